@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.admin.util;
+
+public class CSVUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.asset;
+
+public class ComputerSystemInfo extends Exception
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.asset.discovery;
+
+public class IpUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.authentication.internal;
+
+public class LoginUtil
+{
+}

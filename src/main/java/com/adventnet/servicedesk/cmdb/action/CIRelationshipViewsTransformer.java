@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.cmdb.action;
+
+public class CIRelationshipViewsTransformer
+{
+}

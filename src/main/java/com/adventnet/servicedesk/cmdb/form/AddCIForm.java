@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.cmdb.form;
+
+public class AddCIForm
+{
+}

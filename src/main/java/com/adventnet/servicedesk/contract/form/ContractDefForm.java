@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.contract.form;
+
+public class ContractDefForm
+{
+}

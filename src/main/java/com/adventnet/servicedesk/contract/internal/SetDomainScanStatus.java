@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.contract.internal;
+
+public class SetDomainScanStatus
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.helpdesk.workorder.action;
+
+public class WorkOrderColumnTransformer
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.home.util;
+
+public class LicenseReminderUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.kbase.util;
+
+public class AttachmentUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.mesolutions.sso;
+
+public class SDPAuthenticationUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.orgroles.util;
+
+public class RoleUtils
+{
+}

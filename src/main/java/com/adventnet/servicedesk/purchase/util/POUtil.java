@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.purchase.util;
+
+public class POUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.query.util;
+
+public class AdminSelectQueryUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.reports.action;
+
+public class ReportRequestScheduler
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.reports.utils;
+
+public class ReportUtil
+{
+}

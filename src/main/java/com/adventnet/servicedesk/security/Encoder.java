@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.security;
+
+public class Encoder
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.server.utils;
+
+public class PortCheckerUtil
+{
+}

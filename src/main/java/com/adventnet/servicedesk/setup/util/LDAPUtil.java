@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.setup.util;
+
+public class LDAPUtil
+{
+}

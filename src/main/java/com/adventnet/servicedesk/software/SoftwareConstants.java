@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.software;
+
+public class SoftwareConstants
+{
+}

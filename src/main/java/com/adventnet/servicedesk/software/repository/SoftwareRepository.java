@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.software.repository;
+
+public class SoftwareRepository
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.software.util;
+
+public class ComplianceCalculationUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.task;
+
+public class LicenseExpire
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.tools;
+
+public class ConnectionUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.adventnet.servicedesk.util;
+
+public class AeSdpBridgeInterface
+{
+}

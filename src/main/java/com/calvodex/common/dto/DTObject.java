@@ -1,0 +1,5 @@
+package com.calvodex.common.dto;
+
+public class DTObject
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.common.util;
+
+public class AttachmentSettingsUtil
+{
+}

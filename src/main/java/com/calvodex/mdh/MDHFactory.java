@@ -1,0 +1,5 @@
+package com.calvodex.mdh;
+
+public class MDHFactory
+{
+}

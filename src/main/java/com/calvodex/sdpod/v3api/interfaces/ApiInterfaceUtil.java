@@ -1,0 +1,5 @@
+package com.calvodex.sdpod.v3api.interfaces;
+
+public class ApiInterfaceUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.actionplugin.executor;
+
+public class ExecutorData
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.actionplugin.util;
+
+public class HSKeyGenerator
+{
+}

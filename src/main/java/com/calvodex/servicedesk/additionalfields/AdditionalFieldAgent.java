@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.additionalfields;
+
+public class AdditionalFieldAgent
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.api.cmdb.citype;
+
+public class CIAttribute
+{
+}

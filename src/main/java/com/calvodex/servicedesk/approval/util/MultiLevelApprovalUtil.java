@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.approval.util;
+
+public class MultiLevelApprovalUtil
+{
+}

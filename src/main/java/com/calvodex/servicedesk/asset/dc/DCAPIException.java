@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.asset.dc;
+
+public class DCAPIException extends Exception
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.asset.loan.util;
+
+public class AssetLoanUtil
+{
+}

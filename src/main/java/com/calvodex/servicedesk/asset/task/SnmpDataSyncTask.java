@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.asset.task;
+
+public class SnmpDataSyncTask
+{
+}

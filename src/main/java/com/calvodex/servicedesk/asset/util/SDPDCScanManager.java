@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.asset.util;
+
+public class SDPDCScanManager
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.authentication.oauth.util;
+
+public class OauthMailUtil
+{
+}

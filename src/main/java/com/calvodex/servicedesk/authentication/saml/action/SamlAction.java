@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.authentication.saml.action;
+
+public class SamlAction
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.authentication.util;
+
+public class SDAuthUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.cmdb.util;
+
+public class BusinessViewUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.common;
+
+public class ImageUtil
+{
+}

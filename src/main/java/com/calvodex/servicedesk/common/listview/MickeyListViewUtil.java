@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.common.listview;
+
+public class MickeyListViewUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.common.util;
+
+public class GlobalVariablesUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.compliance.pii;
+
+public class PIIUtil
+{
+}

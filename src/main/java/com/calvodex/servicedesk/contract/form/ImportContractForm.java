@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.contract.form;
+
+public class ImportContractForm
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.customfilter.util;
+
+public class CustomFilterUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.event.util;
+
+public class EventNotificationUtil
+{
+}

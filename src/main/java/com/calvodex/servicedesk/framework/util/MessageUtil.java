@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.framework.util;
+
+public class MessageUtil
+{
+}

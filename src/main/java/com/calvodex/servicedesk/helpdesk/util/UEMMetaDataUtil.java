@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.helpdesk.util;
+
+public class UEMMetaDataUtil
+{
+}

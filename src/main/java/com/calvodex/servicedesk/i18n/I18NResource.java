@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.i18n;
+
+public class I18NResource
+{
+}

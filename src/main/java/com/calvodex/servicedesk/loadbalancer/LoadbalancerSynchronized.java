@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.loadbalancer;
+
+public class LoadbalancerSynchronized
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.lucene.util;
+
+public class LuceneIndexUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.mail.sender;
+
+public class SenderStatistics
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.mailutils;
+
+public class MailAuthType
+{
+}

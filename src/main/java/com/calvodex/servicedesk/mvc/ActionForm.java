@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.mvc;
+
+public class ActionForm
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.notification.realtimenotification.websocket;
+
+public class Message
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.notification.util;
+
+public class TechnicianSpaceUtil
+{
+}

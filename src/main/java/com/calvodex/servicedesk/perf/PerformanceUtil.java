@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.perf;
+
+public class PerformanceUtil
+{
+}

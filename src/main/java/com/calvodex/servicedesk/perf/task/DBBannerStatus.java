@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.perf.task;
+
+public class DBBannerStatus
+{
+}

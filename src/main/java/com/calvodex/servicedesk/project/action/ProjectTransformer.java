@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.project.action;
+
+public class ProjectTransformer
+{
+}

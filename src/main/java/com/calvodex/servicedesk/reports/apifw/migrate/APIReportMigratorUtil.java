@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.reports.apifw.migrate;
+
+public class APIReportMigratorUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.reports.utils;
+
+public class WidgetUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.sdpapi;
+
+public class SDPAPIException extends Exception
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.sdpapi.util;
+
+public class XmlRecordDetails
+{
+}

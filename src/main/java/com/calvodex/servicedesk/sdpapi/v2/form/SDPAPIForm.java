@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.sdpapi.v2.form;
+
+public class SDPAPIForm
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.security;
+
+public class XSSEncoder
+{
+}

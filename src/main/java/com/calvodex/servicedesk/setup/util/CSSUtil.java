@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.setup.util;
+
+public class CSSUtil
+{
+}

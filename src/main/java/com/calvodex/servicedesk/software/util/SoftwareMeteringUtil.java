@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.software.util;
+
+public class SoftwareMeteringUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.ssl.onpremise.webclient.admin.certificate;
+
+public class CertificateUtil
+{
+}

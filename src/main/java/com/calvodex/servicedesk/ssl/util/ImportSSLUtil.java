@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.ssl.util;
+
+public class ImportSSLUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.tools;
+
+public class SystemInfoUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.translation;
+
+public class TranslationUtil
+{
+}

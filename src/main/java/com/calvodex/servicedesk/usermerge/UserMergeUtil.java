@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.usermerge;
+
+public class UserMergeUtil
+{
+}

@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.util;
+
+public class XLSParser
+{
+}

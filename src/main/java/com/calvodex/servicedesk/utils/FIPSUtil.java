@@ -1,0 +1,5 @@
+package com.calvodex.servicedesk.utils;
+
+public class FIPSUtil
+{
+}

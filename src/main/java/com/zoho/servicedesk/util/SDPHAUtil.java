@@ -1,0 +1,5 @@
+package com.zoho.servicedesk.util;
+
+public class SDPHAUtil
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.authentication.util.AuthUtil.
+package com.adventnet.authentication.util;
+
+public class AuthUtil
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.db.api.RelationalAPI.
+package com.adventnet.db.api;
+
+public class RelationalAPI
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.ds.query.util.QueryUtil.
+package com.adventnet.ds.query.util;
+
+public class QueryUtil
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.iam.security.ParameterRule.
+package com.adventnet.iam.security;
+
+public class ParameterRule
+{
+}

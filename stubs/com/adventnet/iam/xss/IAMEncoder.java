@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.iam.xss.IAMEncoder.
+package com.adventnet.iam.xss;
+
+public class IAMEncoder
+{
+}

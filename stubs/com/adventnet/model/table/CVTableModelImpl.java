@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.model.table.CVTableModelImpl.
+package com.adventnet.model.table;
+
+public class CVTableModelImpl
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.persistence.WritableDataObject.
+package com.adventnet.persistence;
+
+public class WritableDataObject
+{
+}

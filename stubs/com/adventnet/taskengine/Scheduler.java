@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.taskengine.Scheduler.
+package com.adventnet.taskengine;
+
+public class Scheduler
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.taskengine.TaskExecutionException.
+package com.adventnet.taskengine;
+
+public class TaskExecutionException extends Exception
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.tools.prevalent.ConsoleOut.
+package com.adventnet.tools.prevalent;
+
+public class ConsoleOut
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.adventnet.tools.prevalent.Wield.
+package com.adventnet.tools.prevalent;
+
+public class Wield
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the outside library class com.calvodex.framework.sqlbuilder.QueryGenerator.
+package com.calvodex.framework.sqlbuilder;
+
+public class QueryGenerator
+{
+}
