@@ -2,4 +2,10 @@ package com.calvodex.mdh;
 
 public class MDHLicense
 {
+	private static final MDHLicense INSTANCE = new MDHLicense();
+
+	public static MDHLicense getInstance()
+	{
+		return INSTANCE;
+	}
 }

@@ -2,4 +2,10 @@ package com.calvodex.mdh;
 
 public class MDHSettings
 {
+	private static final MDHSettings INSTANCE = new MDHSettings();
+
+	public static MDHSettings getInstance()
+	{
+		return INSTANCE;
+	}
 }

@@ -2,4 +2,10 @@ package com.calvodex.mdh;
 
 public class MDHUsers
 {
+	private static final MDHUsers INSTANCE = new MDHUsers();
+
+	public static MDHUsers getInstance()
+	{
+		return INSTANCE;
+	}
 }

@@ -2,4 +2,10 @@ package com.adventnet.servicedesk.common;
 
 public class LocaleUtil
 {
+	private static final LocaleUtil INSTANCE = new LocaleUtil();
+
+	public static LocaleUtil getInstance()
+	{
+		return INSTANCE;
+	}
 }

@@ -2,4 +2,10 @@ package com.adventnet.servicedesk.common;
 
 public class StringUtil
 {
+	private static final StringUtil INSTANCE = new StringUtil();
+
+	public static StringUtil getInstance()
+	{
+		return INSTANCE;
+	}
 }

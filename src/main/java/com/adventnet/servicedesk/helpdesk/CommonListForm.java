@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.helpdesk;
 
-public class CommonListForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class CommonListForm extends ActionForm
 {
 }

@@ -1,5 +1,5 @@
 package com.adventnet.servicedesk.util;
 
-public class AeSdpBridgeInterface
+public interface AeSdpBridgeInterface
 {
 }

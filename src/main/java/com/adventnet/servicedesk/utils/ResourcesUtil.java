@@ -2,4 +2,10 @@ package com.adventnet.servicedesk.utils;
 
 public class ResourcesUtil
 {
+	private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+	public static ResourcesUtil getInstance()
+	{
+		return INSTANCE;
+	}
 }

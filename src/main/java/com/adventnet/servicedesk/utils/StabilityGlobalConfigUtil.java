@@ -2,4 +2,10 @@ package com.adventnet.servicedesk.utils;
 
 public class StabilityGlobalConfigUtil
 {
+	private static final StabilityGlobalConfigUtil INSTANCE = new StabilityGlobalConfigUtil();
+
+	public static StabilityGlobalConfigUtil getInstance()
+	{
+		return INSTANCE;
+	}
 }

@@ -2,4 +2,10 @@ package com.calvodex.common.util;
 
 public class IntegrationKeyUtil
 {
+	private static final IntegrationKeyUtil INSTANCE = new IntegrationKeyUtil();
+
+	public static IntegrationKeyUtil getInstance()
+	{
+		return INSTANCE;
+	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.asset.form;
 
-public class DomainForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class DomainForm extends ActionForm
 {
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.asset.form;
 
-public class NodeDiscoveryForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class NodeDiscoveryForm extends ActionForm
 {
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.asset.form;
 
-public class WsScanSettingsForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class WsScanSettingsForm extends ActionForm
 {
 }

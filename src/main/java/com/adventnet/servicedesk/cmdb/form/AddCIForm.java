@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.cmdb.form;
 
-public class AddCIForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class AddCIForm extends ActionForm
 {
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.contract.form;
 
-public class ContractDefForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class ContractDefForm extends ActionForm
 {
 }

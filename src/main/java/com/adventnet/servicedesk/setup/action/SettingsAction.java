@@ -44,8 +44,39 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.mdh.MDHUsers;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Vector;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import com.adventnet.servicedesk.action.LanguageAction;
+import com.calvodex.servicedesk.authentication.saml.util.SDPSamlUtil;
+import com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
+import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
 
 // Reads and saves the application, self-service and approval settings for the requested mode.
+/**
+ * Applies the admin settings form to GlobalConfig and related services. For each changed setting
+ * it appends a readable line to the supplied StringBuffer.
+ */
 public class SettingsAction {
     private static Logger logger = Logger.getLogger(SettingsAction.class.getName());
     private static final int BUF_LEN = 1024;
@@ -1580,4 +1611,1447 @@ public class SettingsAction {
         }
         return mapping.findForward(returnPage);
     }
+
+    
+   
+  private void modifyFile(File file, String toBeModified, String toBeAddedContent) throws IOException {
+        FileReader fr = null;
+        BufferedReader br = null;
+        BufferedWriter bw = null;
+        FileWriter fw = null;
+       
+            try {
+                String eol = System.getProperty("line.separator");
+                // Open the given file
+                fr = new FileReader(file);
+                br = new BufferedReader(fr);
+
+                String line;
+                // The whole file is held in memory before writing, because opening a FileWriter on
+                // the same file truncates it; the writer is created only after reading ends.
+                StringBuilder newContent = new StringBuilder("");
+                // Replace every line containing toBeModified with toBeModified + toBeAddedContent.
+                while ((line = br.readLine()) != null) {
+                    // Every matching line is replaced, not just the first, and any text around
+                    // toBeModified on that line is dropped. For example, "  key=old" with
+                    // toBeModified "key=" and added "new" becomes "key=new".
+                    if (line.contains(toBeModified)) {
+                        newContent.append(toBeModified + toBeAddedContent);
+                    } else {
+                        newContent.append(line);
+                    }
+                    // Line endings are rewritten with the platform separator, and the last line
+                    // always ends with one.
+                    newContent.append(eol);
+                }
+
+                // Open the given file to write the modified config file.
+                fw = new FileWriter(file);
+                bw = new BufferedWriter(fw);
+                bw.write(newContent.toString());
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                return;
+            }
+            finally
+            {
+                // Closing the buffered reader also closes fr, and closing bw flushes and closes
+                // fw.
+                if(br!=null)
+                {
+                    br.close();
+                }
+                if(bw!=null)
+                {
+                    bw.close();
+                }
+            }
+      
+    }
+
+  
+  
+   private void setShowFreeAnswers(String showFreeAnswers) throws Exception{
+        Criteria crit1 =null, crit2= null, criteria= null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1= new Criteria(column1,"Other_Solutions",0);
+        crit2= new Criteria(column2,"FREEANSWERS_LINK",0);
+        criteria=crit1.and(crit2);
+        
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        logger.log(Level.FINE, "serverDO : {0}", serverDO);
+        // A null value leaves the stored setting as it is. Otherwise the row is inserted when no
+        // row exists yet, else PARAMVALUE is overwritten.
+        if(showFreeAnswers != null){
+            if (serverDO.isEmpty()) {
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","Other_Solutions");
+                nameRow.set("PARAMETER","FREEANSWERS_LINK");
+                nameRow.set("PARAMVALUE",showFreeAnswers);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            } else {
+                serverDO.set("GlobalConfig", "PARAMVALUE" ,showFreeAnswers);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        } 
+    }
+
+    
+    private void setTaskDetails(String showTask) throws Exception 
+    {
+        Criteria crit1 =null, crit2= null, criteria= null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1= new Criteria(column1,"RequesterFeatures",0);
+        crit2= new Criteria(column2,"RequesterTask",0);
+        criteria=crit1.and(crit2);
+
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        logger.log(Level.INFO, "serverDO  of task details : {0}", serverDO);
+        if(showTask != null){
+            if (serverDO.isEmpty()) {
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","RequesterFeatures");
+                nameRow.set("PARAMETER","RequesterTask");
+                nameRow.set("PARAMVALUE",showTask);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            } else {
+                serverDO.set("GlobalConfig", "PARAMVALUE" ,showTask);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        }
+    }
+
+    
+    private void setReqSearchDetails(String reqSearch) throws Exception 
+    {
+        Criteria crit1 =null, crit2= null, criteria= null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1= new Criteria(column1,"RequesterFeatures",0);
+        crit2= new Criteria(column2,"RequesterSearch",0);
+        criteria=crit1.and(crit2);
+
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        // Only "true" maps to "All". Any other non-null value, including "false" or "", is stored
+        // as "RequesterOnly".
+        if(reqSearch != null){
+            if("true".equals(reqSearch))
+            {
+                reqSearch = "All";
+            }
+            else
+            {
+                reqSearch = "RequesterOnly";
+            }
+            if (serverDO.isEmpty()) {
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","RequesterFeatures");
+                nameRow.set("PARAMETER","RequesterSearch");
+                nameRow.set("PARAMVALUE",reqSearch);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            } else {
+                serverDO.set("GlobalConfig", "PARAMVALUE" ,reqSearch);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        }
+    }
+
+    
+    private void setRequesterDetails(String reqdetail, HttpServletRequest request) throws Exception 
+    {
+        logger.log(Level.FINE, "in setRequesterDetails ");
+
+        Criteria crit1 =null, crit2= null, criteria= null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1= new Criteria(column1,"RequesterFeatures",0);
+        crit2= new Criteria(column2,"RequesterDetail",0);
+        criteria=crit1.and(crit2);
+
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        
+        // Unlike the sibling setters, null is a value here and is stored as "Hide". An
+        // unrecognized non-null value is stored as it came in.
+        if(reqdetail != null && reqdetail.equals("showandedit")) //No I18N
+        { 
+            reqdetail = "ShowAndEdit";
+            // The request attribute is set only for the two editable modes, not for "show" or
+            // "Hide".
+            request.setAttribute("reqdetail", "showandedit"); //No I18N
+        }
+        else if(reqdetail != null && reqdetail.equals("show")) //No I18N
+        {
+            reqdetail = "ShowTab";
+        }
+        else if(reqdetail != null && reqdetail.equals("showWithAdditionalFields")) //No I18N
+        {
+            reqdetail = "ShowTabWithAdditionalFields";
+            request.setAttribute("reqdetail","showWithAdditionalFields");
+        }
+        else if(reqdetail == null) 
+        {
+            reqdetail = "Hide";
+        } 
+	  
+        // The row lookup ran before normalization, so the stored value is always the normalized
+        // one.
+        if (serverDO.isEmpty()) {
+            Row nameRow = new Row("GlobalConfig");
+            nameRow.set("CATEGORY","RequesterFeatures");
+            nameRow.set("PARAMETER","RequesterDetail");
+            nameRow.set("PARAMVALUE",reqdetail);
+            serverDO.addRow(nameRow);
+            ResourcesUtil.getInstance().add(serverDO);
+        } else {
+            serverDO.set("GlobalConfig", "PARAMVALUE" ,reqdetail);
+            ResourcesUtil.getInstance().update(serverDO);
+        }
+    }
+
+    
+    /** 
+     * To show only the associated assets for the requester in Requester Portal
+     */
+    private void updateShowOnlyAssociatedAssetsInSSP(SettingsForm settings,StringBuffer selfservBuf,HttpServletRequest request) throws Exception
+    {
+        try{
+            String showAssocWS = settings.getShowAssocWS();
+            if(showAssocWS != null){
+                // No criteria is set on this update of DefaultConfigValue.
+                UpdateQueryImpl newSql = new UpdateQueryImpl("DefaultConfigValue");
+                // "on" is accepted alongside "true", as an HTML checkbox may submit it. Any other
+                // non-null value stores FALSE.
+                if("true".equals(showAssocWS) || "on".equals(showAssocWS)){  //No I18N
+                    newSql.setUpdateColumn("SHOWWSOFREQINSS", Boolean.TRUE);
+                }
+                else{
+                    newSql.setUpdateColumn("SHOWWSOFREQINSS", Boolean.FALSE);
+                }
+                ResourcesUtil.getInstance().update(newSql);
+            }
+            // The audit text is appended even when showAssocWS is null, giving the literal text
+            // "null".
+            selfservBuf.append(",Show WS associated to requester: \""+ showAssocWS + "\"");
+        }
+        catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while saving the settings of Show Only Associated Assets",e);
+            ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+        
+    }
+
+    
+    /* Sets the system language */   
+    private void setSystemLanguage(String language) throws Exception
+    {     
+        Criteria crit1 = null, crit2 = null, criteria = null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1 = new Criteria(column1,"System",0);
+        crit2 = new Criteria(column2,"LANGUAGE",0);
+        criteria = crit1.and(crit2);
+        
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        logger.log(Level.INFO, "serverDO : {0}", serverDO);
+        // A null language leaves the stored one as it is.
+        if(language != null){
+            if (serverDO.isEmpty()) {
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","System");
+                nameRow.set("PARAMETER","LANGUAGE");
+                nameRow.set("PARAMVALUE",language);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            } else {
+                serverDO.set("GlobalConfig", "PARAMVALUE" ,language);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        }
+    }
+
+    public void setSol_SelfApprove(String status) {
+     try 
+     {  
+         SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
+         sql.addSelectColumn(Column.getColumn("GlobalConfig","*"));
+         Criteria c1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SOLUTIONS_APPROVAL",0);
+         Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SOLUTIONSELFAPPROVE",0);
+         Criteria criteria = c1.and(c2);
+         sql.setCriteria(criteria);
+             
+         DataObject pmDO1 = DataAccessUtil.getInstance().get(sql);      
+         // The row is expected to exist already; this method never inserts one.
+         Row row1 = pmDO1.getFirstRow("GlobalConfig");
+         // A status other than "true" or "false" writes the row back unchanged.
+         if(status.equals("true")) 
+             row1.set("PARAMVALUE","true");
+         else if(status.equals("false"))
+             row1.set("PARAMVALUE","false");
+      
+         pmDO1.updateRow(row1);
+         ResourcesUtil.getInstance().update(pmDO1);
+    }  
+    catch(Exception e) 
+    {
+         logger.log(Level.INFO, "ExceptionOccured while updating the Globalconfig"+e);
+    }
+ }
+
+    public String getSol_SelfApprove() throws Exception
+    {
+        SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
+        sql.addSelectColumn(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"));
+        sql.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SOLUTIONS_APPROVAL",0);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SOLUTIONSELFAPPROVE",0);
+        Criteria criteria = c1.and(c2);
+        sql.setCriteria(criteria);
+             
+        DataObject pmDO1 = DataAccessUtil.getInstance().get(sql);
+        // A missing row gives "false". Matching is case-insensitive, but the result is always
+        // lowercase "true" or "false".
+        if(pmDO1.containsTable("GlobalConfig"))
+        {
+             Row row1 = pmDO1.getFirstRow("GlobalConfig");
+             String state = (String)row1.get("PARAMVALUE");
+             if(state.equalsIgnoreCase("true"))
+                 return "true";
+        }
+        return "false";
+    }
+
+    
+    public boolean isAutoAssetSelectEnabled() throws Exception{
+        // Defaults to enabled. Only a PARAMVALUE of "false", in any case, turns the feature off; a
+        // missing row or null value keeps it on.
+        boolean toReturn=true;
+        
+        // This reads the cached GlobalConfig, not the database.
+        DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", 2, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", 2, false);
+        Criteria criteria2 = criteria.and(criteria1);
+        Row row=dObj.getRow("GlobalConfig", criteria2);
+        
+        if (row != null) {
+           String selectAsset= (String)row.get("PARAMVALUE");
+            if(selectAsset!=null && selectAsset.equalsIgnoreCase("false")){
+                toReturn =false;
+            }
+        }
+        return toReturn;
+    }
+
+    
+    public boolean getProcessEmailFromNewUser() throws Exception{
+        // Same default-on rule as isAutoAssetSelectEnabled: only "false" in any case disables it.
+        boolean toReturn=true;
+        
+        DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", 2, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", 2, false);
+        Criteria criteria2 = criteria.and(criteria1);
+        Row row=dObj.getRow("GlobalConfig", criteria2);
+        
+        if (row != null) {
+           String processEmailFromNewUser= (String)row.get("PARAMVALUE");
+            if(processEmailFromNewUser!=null && processEmailFromNewUser.equalsIgnoreCase("false")){
+                toReturn =false;
+            }
+        }
+        return toReturn;
+    }
+
+    public boolean getNotificationPreferences() throws Exception{
+        String notificationPreferenceEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue("ISENABLED", "NOTIFICATION_PREFERENCES");
+        // Unlike the getters above, this defaults to off: Boolean.parseBoolean gives false for
+        // null or any value other than "true" in any case.
+        return Boolean.parseBoolean(notificationPreferenceEnabled);
+    }
+
+    
+    public void setProcessEmailFromNewUser(String value) throws Exception{
+        
+        UpdateQueryImpl uq = new UpdateQueryImpl("GlobalConfig");
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", 2, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", 2, false);
+        Criteria criteria2 = criteria.and(criteria1);
+        // This only updates an existing row. If none matches, nothing is stored and the getter
+        // keeps reporting true.
+        uq.setCriteria(criteria2);
+        uq.setUpdateColumn("PARAMVALUE", value);
+        
+        ResourcesUtil.getInstance().update(uq);
+    }
+
+    
+    public void setAllowNotificationPreferences(String value) throws Exception{
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue("ISENABLED", "NOTIFICATION_PREFERENCES", value);
+    }
+
+    private void setShowSiteDetails(String showSiteDetails) throws Exception
+    {
+
+        Criteria crit1 =null, crit2= null, criteria= null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1= new Criteria(column1,"RequestFeatures",0,false);
+        crit2= new Criteria(column2,"SHOW_SITE_DETAILS",0,false);//Site details.
+        criteria=crit1.and(crit2);
+
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+
+        // A null or empty value leaves the setting alone. Anything other than "true" in any case
+        // is stored as "false".
+        if(showSiteDetails != null && !showSiteDetails.isEmpty()){
+            if(showSiteDetails.equalsIgnoreCase("true"))
+            {
+                showSiteDetails = "true";
+            }
+            else
+            {
+                showSiteDetails = "false";
+            }
+            if (serverDO.isEmpty()) {
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","RequestFeatures");
+                nameRow.set("PARAMETER","SHOW_SITE_DETAILS");
+                nameRow.set("PARAMVALUE",showSiteDetails);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            } else {
+                serverDO.set("GlobalConfig", "PARAMVALUE" ,showSiteDetails);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        }
+    }
+
+    private void setMergeIncidentAndService(String mergeOption) throws Exception{
+        
+        Criteria crit1 = null, crit2 =null, criteria =null;
+        Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
+        crit1 = new Criteria(column1, "SSP",0, false);
+        crit2 =new Criteria(column2,"MERGE_INCIDENT_SERVICE",0,false);
+        criteria=crit1.and(crit2);
+        
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        
+        // A null or empty option is ignored. Other values are normalized to "true" or "false"
+        // before comparing with the stored one.
+        if(mergeOption !=null && !mergeOption.isEmpty()){
+            if(mergeOption.equalsIgnoreCase("true")){
+                mergeOption = "true";
+            }
+            else{
+                mergeOption ="false";
+            }
+            if(serverDO.isEmpty()){
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","SSP");
+                nameRow.set("PARAMETER","MERGE_INCIDENT_SERVICE");
+                nameRow.set("PARAMVALUE",mergeOption);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            }
+            else{
+                // PARAMVALUE is compared with the normalized value, so "TRUE" replacing a stored
+                // "true" counts as unchanged.
+                String oldMergeOption = (String) serverDO.getFirstValue("GlobalConfig","PARAMVALUE");
+                String sortEnabled = GlobalConfigUtil.getInstance().getGlobalConfigValue("Custom_Sort_Enabled","Request_Catalog");
+                // A changed merge option invalidates any custom catalog ordering
+                if(!mergeOption.equals(oldMergeOption)){
+                    // The reorder data is reset before the sort flag is cleared. If the reset
+                    // throws, the flag stays "true" and the new merge option is not saved either,
+                    // because the update below is never reached.
+                    if("true".equals(sortEnabled)){
+                        // The bridge class is loaded by name at run time, so a missing class shows
+                        // up as ClassNotFoundException here, not at compile time.
+                        AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) (Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance());
+                        sdpBridge.resetReorderData();
+                        GlobalConfigUtil.getInstance().updateGlobalConfigValue("Custom_Sort_Enabled","Request_Catalog","false");
+                    }
+                }
+                serverDO.set("GlobalConfig", "PARAMVALUE" ,mergeOption);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        }
+    }
+
+    /**
+     * Method to set the role implied to the parent role -
+     * to make it act like the target role, or to delete the role imply
+     *
+     * @param deleteRole - Set to true to delete role imply and set it to false to insert imply role
+     * @param roleName - Target role
+     * @param parentRoleName - Parent role that implies the target role
+     * @throws Exception 
+     */
+    protected void setRolesToRequester(Boolean deleteRole, String roleName, String parentRoleName) throws Exception {
+        DBUtilities dbUtilities = DBUtilities.getInstance();
+        Criteria guestRoleCrit = new Criteria(new Column("AaaRole", "NAME"), parentRoleName, 0, true);
+        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), roleName, 0, true);
+        // Both roles are fetched in one query, and each id is then picked out with its own
+        // criteria.
+        DataObject rolesDO = dbUtilities.getRows("AaaRole", roleCrit.or(guestRoleCrit));
+        Long guestRoleId = (Long) rolesDO.getValue("AaaRole", "ROLE_ID", guestRoleCrit);
+        Long roleId = (Long) rolesDO.getValue("AaaRole", "ROLE_ID", roleCrit);
+        // The same row serves as the key for delete and as the new row for insert.
+        Row row = new Row("AaaImpliedRole");
+        row.set("ROLE_ID", guestRoleId);
+        row.set("IMPLIEDROLE_ID", roleId);
+        Criteria impliedCriteria = new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), guestRoleId, 0, true);
+        impliedCriteria = impliedCriteria.and(new Criteria(new Column("AaaImpliedRole", "IMPLIEDROLE_ID"), roleId, 0, true));
+        DataObject impliedRolesDO = dbUtilities.getRows("AaaImpliedRole", impliedCriteria);
+        boolean dropCache = false;
+        // deleteRole is unboxed here, so it must not be null.
+        if (deleteRole) {
+            if (!impliedRolesDO.isEmpty()) {
+                dbUtilities.delete(row);
+                dropCache = true;
+            }
+        } else {
+            if (impliedRolesDO.isEmpty()) {
+                impliedRolesDO.addRow(row);
+                ResourcesUtil.getInstance().add(impliedRolesDO);
+                dropCache = true;
+            }
+        }
+        // The cache is dropped only when the link actually changed, so repeating a call leaves the
+        // cache alone.
+        if (dropCache) {
+            MDHUsers.getInstance().dropUserRolesLRUCache();
+        }
+    }
+
+    
+    private  void setSolToRequester(Boolean hideSolutionToRequester) throws Exception{
+        AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) (Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance());
+        sdpBridge.setSolutionToRequester(hideSolutionToRequester);
+    }
+
+    
+    private  void setSolForwardToRequester(Boolean hideForwardSolutionToRequester) throws Exception{
+        AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) (Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance());
+        sdpBridge.setForwardSolutionToRequester(hideForwardSolutionToRequester);
+    }
+
+    
+    public boolean getHideSolutionToReq() throws Exception
+    {
+        AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) (Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance());
+        return ! sdpBridge.canRequesterAccessSolution(); 
+    }
+
+    
+    public boolean getHidePermissionToReq(String roleName,String parentRoleName) throws Exception
+    {
+        Criteria guestRoleCrit = new Criteria(new Column("AaaRole", "NAME"), parentRoleName, 0, true);
+        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), roleName, 0, true);
+        DataObject rolesDO = DBUtilities.getInstance().getRows("AaaRole", roleCrit.or(guestRoleCrit));
+        Long guestRoleId = (Long) rolesDO.getValue("AaaRole", "ROLE_ID", guestRoleCrit);
+        Long roleId = (Long) rolesDO.getValue("AaaRole", "ROLE_ID", roleCrit);
+        Criteria sdGuestCri = new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), guestRoleId, 0);
+        Vector impliedRoles = DBUtilities.getInstance().getResultVector("AaaImpliedRole", sdGuestCri, "IMPLIEDROLE_ID");
+        // True means no implied link from the parent role to the role, which is the state
+        // setRolesToRequester(true, ...) produces.
+        return  !impliedRoles.contains(roleId) ;
+    }
+
+    
+    public boolean getHideForwardSolutionToReq() throws Exception
+    {
+        AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) (Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance());
+        return !sdpBridge.canRequesterAccessForward();
+    }
+
+    private void setDisableDefaultTemplate(String templateDisabled) throws Exception {
+        Criteria crit1 = null;
+        Criteria crit2 = null;
+        Criteria criteria = null;
+        Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
+        Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
+        crit1 = new Criteria(column1, "SSP",0,false);
+        crit2 = new Criteria(column2, "DISABLE_DEFAULT_REQUEST_TEMPLATE",0,false);
+        criteria = crit1.and(crit2);
+        DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
+        // A null or empty value leaves the stored setting untouched. Any value other than a
+        // case-insensitive "true" is stored as "false", so "TRUE" is saved as "true" and "yes" as
+        // "false".
+        if(templateDisabled!=null && !templateDisabled.isEmpty()) {
+            if(templateDisabled.equalsIgnoreCase("true")) {
+                templateDisabled = "true";
+            }
+            else {
+                templateDisabled = "false";
+            }
+            // An empty result means the parameter was never saved, so a row is inserted instead of
+            // updated.
+            if(serverDO.isEmpty()){
+                Row nameRow = new Row("GlobalConfig");
+                nameRow.set("CATEGORY","SSP");
+                nameRow.set("PARAMETER","DISABLE_DEFAULT_REQUEST_TEMPLATE");
+                nameRow.set("PARAMVALUE",templateDisabled);
+                serverDO.addRow(nameRow);
+                ResourcesUtil.getInstance().add(serverDO);
+            } else {
+                serverDO.set("GlobalConfig", "PARAMVALUE", templateDisabled);
+                ResourcesUtil.getInstance().update(serverDO);
+            }
+        }
+    }
+
+    
+    private void setTrashedRequestTimeLimit(int trashedRequestTimeLimit) throws Exception{
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "TRASHED_REQUEST", 0, false);
+        crit= crit.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "DELETION_TIME_LIMIT", 0, false));
+        // The existing row is looked up in the global config cache, not by a database query, and
+        // the insert or update is based on what the cache holds.
+        DataObject dObj=ServiceDeskUtil.getInstance().getGlobalConfigCache();
+        DataObject serverDO = dObj.getDataObject("GlobalConfig", crit);
+        if(serverDO.isEmpty()){
+             Row nameRow = new Row("GlobalConfig");
+             nameRow.set("CATEGORY","TRASHED_REQUEST");
+             nameRow.set("PARAMETER","DELETION_TIME_LIMIT");
+             nameRow.set("PARAMVALUE",trashedRequestTimeLimit);
+             serverDO.addRow(nameRow);
+             ResourcesUtil.getInstance().add(serverDO);
+        }
+        else {
+             serverDO.set("GlobalConfig", "PARAMVALUE", trashedRequestTimeLimit);
+             ResourcesUtil.getInstance().update(serverDO);
+        }
+    }
+
+    
+    private void setOHVersionDeletionLimit(int ohVersionDeletionLimit) throws Exception{
+        // Only updates a row that already exists. If no OPERATIONAL_HOURS /
+        // OH_VERSIONS_DELETION_DURATION row matches, nothing is stored.
+        UpdateQueryImpl updateQuery = new UpdateQueryImpl("GlobalConfig");
+		Criteria criteria =new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"OPERATIONAL_HOURS",0,false);
+		criteria= criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"OH_VERSIONS_DELETION_DURATION",0,false));
+		updateQuery.setCriteria(criteria);
+		updateQuery.setUpdateColumn("PARAMVALUE",ohVersionDeletionLimit);
+		ResourcesUtil.getInstance().update(updateQuery);
+    }
+
+    /**
+     * Fetches the account profile with id PROFILE_ID together with the password profile whose id
+     * equals it. This gives the allowed bad-login count and the password update interval in one
+     * DataObject.
+     */
+    private DataObject getAccountLockedDO () throws Exception{
+    	SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAccAdminProfile"));
+    	sq.addJoin(new Join("AaaAccAdminProfile","AaaPasswordProfile", new String[] {"ACCOUNTPROFILE_ID"}, new String[] {"PASSWDPROFILE_ID"}, 2));
+    	Criteria profileCrit = new Criteria(Column.getColumn("AaaAccAdminProfile","ACCOUNTPROFILE_ID"),PROFILE_ID,0);
+		sq.setCriteria(profileCrit);
+		sq.addSelectColumn(Column.getColumn("AaaAccAdminProfile","ACCOUNTPROFILE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaAccAdminProfile","ALLOWED_BADLOGIN"));
+		sq.addSelectColumn(Column.getColumn("AaaPasswordProfile","PASSWDPROFILE_ID"));
+		sq.addSelectColumn(Column.getColumn("AaaPasswordProfile","UPDATE_INTERVAL"));
+		DataObject dObject = DataAccessUtil.getInstance().get(sq);
+    	return dObject;
+    }
+
+    /**
+     * A failure is logged and shown to the user instead of aborting the rest of the save. The
+     * audit line is appended only after the value was stored.
+     */
+    private void setAddLogin(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception{
+        String addLogin = settings.getAddLogin();
+        logger.log(Level.INFO, "Add Login : {0}", addLogin);
+        try{
+            ServiceDeskUtil.getInstance().setDynamicUserLogin(addLogin);
+            selfservBuf.append("\nUser Login Addition: \""+addLogin+"\"");
+        }catch(Exception e){
+            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while saving the user login addition", e);
+                ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+    }
+
+    /**
+     * Same handling as setAddLogin: the error is reported as a failure message, and the audit text
+     * is written only on success.
+     */
+    private void setLocalAuth(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception{
+        String localAuth = settings.getLocalAuth();
+        logger.log(Level.INFO, "Local Authentication : {0}",localAuth);
+        try{
+            ServiceDeskUtil.getInstance().setLocalAuthentication(localAuth);
+            selfservBuf.append("\nEnable Local Authentication Login: \""+localAuth+"\"");
+        }catch(Exception e){
+            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while saving the Enable Local Authentication ", e);
+                ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+    }
+
+    private void handleAddOrUpdateOperationOfRestrictedFields(SettingsForm settings,HttpServletRequest request) throws Exception{
+        String userRestrictedType = settings.getUserFieldRestrictionType().toLowerCase();
+        String techRestrictedType = settings.getTechFieldRestrictionType().toLowerCase();
+        List<String> allowedRestrictedTypes = Arrays.asList("all","include","exclude");
+        // Both restriction types are checked before anything is written. The field lists are
+        // checked one at a time inside addOrUpdateUserFieldSettingsEntry, so a rejected technician
+        // list leaves the requester entry already saved. A null type from the form throws on
+        // toLowerCase above.
+        if(allowedRestrictedTypes.contains(userRestrictedType) && allowedRestrictedTypes.contains(techRestrictedType)){
+            addOrUpdateUserFieldSettingsEntry(settings.getUserRestrictedFields(), userRestrictedType,"Requester");
+            addOrUpdateUserFieldSettingsEntry(settings.getTechRestrictedFields(),techRestrictedType, "Technician");
+            // Re-reads the stored settings so both restriction types and field lists are put back
+            // on the form and request.
+            handleViewOperationOfRestrictedFields(settings,request, true);
+            handleViewOperationOfRestrictedFields(settings,request, false);
+        }
+        else{
+            throw new SDPAPIException(4001, "RestrictType");
+        }
+
+    }
+
+    private void addOrUpdateUserFieldSettingsEntry(String restrictedFieldsArray, String restrictedType,String userType) throws Exception{
+        JSONArray restrictedFieldJsonArray = new JSONArray(restrictedFieldsArray);
+        // "all" must come with an empty field array, and "include" or "exclude" must come with a
+        // non-empty one. Any other combination is rejected before the database is touched.
+        if(!restrictedType.equals("all") && restrictedFieldJsonArray.length() == 0 ){
+            throw new SDPAPIException(4001, "RestrictedFields");
+        }
+        else if(restrictedType.equals("all") && restrictedFieldJsonArray.length() != 0){
+            throw new SDPAPIException(4001, "RestrictedFields");
+        }
+        else {
+            String isForData = "userRestrictedFields";
+            String subModuleName = "User";
+            if(userType.equals("Technician")){
+                isForData = "techRestrictedFields";
+                subModuleName = "Technician";
+            }
+            Map<String, String> allowedConfigurableFields =UserAPIUtil.getInstance().getConfigurableAPIKeysToDisplayName(isForData);
+            String restrictedFields = null;
+            // For "all", RESTRICTED_FIELDS is stored as null. Otherwise the keys are joined in
+            // order, e.g. ["a","b"] becomes "a,b". Duplicates are kept, and one key that is not
+            // configurable rejects the whole list.
+            if (!restrictedType.equals("all")) {
+                restrictedFields = "";
+                for(int idx=0; idx<restrictedFieldJsonArray.length(); idx++){
+                    String restrictField = restrictedFieldJsonArray.getString(idx);
+                    if(allowedConfigurableFields.containsKey(restrictField)){
+                        if(!restrictedFields.isEmpty()) restrictedFields += ",";
+                        restrictedFields += restrictField;
+                    }
+                    else{
+                        throw new SDPAPIException(4001, "RestrictedFields");
+                    }
+
+                }
+            }
+            Criteria cri = new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null,1);
+            cri = cri.and(new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), userType,0));
+            DataObject dObj = DataAccessUtil.getInstance().get("UserFieldSettings", cri);
+            // With no matching row for this user type a new one is inserted. Otherwise the
+            // existing row is updated by its ID, so each user type keeps a single entry.
+            if(dObj != null && !dObj.containsTable("UserFieldSettings")){
+                Row row = new Row("UserFieldSettings");
+                row.set("RESTRICTED_FIELDS", restrictedFields);
+                row.set("RESTRICTED_TYPE", restrictedType);
+                row.set("USER_TYPE", userType);
+                dObj.addRow(row);
+                ResourcesUtil.getInstance().add(dObj);
+                ServiceDeskUtil.getInstance().populateSystemLog("Admin",subModuleName+ " Field Restriction",subModuleName +" Fields Restriction Added",  "", 2,1);
+            }
+            else {
+                Long userFieldSettingsId = (Long) dObj.getFirstValue("UserFieldSettings", "ID");
+                UpdateQuery qry = new UpdateQueryImpl("UserFieldSettings");
+                qry.setUpdateColumn("RESTRICTED_FIELDS", restrictedFields);
+                qry.setUpdateColumn("RESTRICTED_TYPE", restrictedType);
+                qry.setUpdateColumn("USER_TYPE", userType);
+                qry.setCriteria(new Criteria(Column.getColumn("UserFieldSettings", "ID"), userFieldSettingsId, 0));
+                ResourcesUtil.getInstance().update(qry);
+                ServiceDeskUtil.getInstance().populateSystemLog("Admin",subModuleName+ " Field Restriction",subModuleName +" Fields Restriction Updated","", 2,2);
+            }
+
+        }
+    }
+
+    private void handleViewOperationOfRestrictedFields(SettingsForm settings,HttpServletRequest request, Boolean isRequester) throws Exception{
+        DataObject dObj = UserAPIUtil.getInstance().getUserFieldSettingsCacheDo();
+        String restrictedFieldsAttribute;
+        String restrictionTypeAttribute;
+        Criteria userLoginTypeCriteria;
+        Map<String, String> configurableAPIKeysToDisplayName;
+        if(isRequester){
+            restrictedFieldsAttribute = "userRestrictedFields";
+            restrictionTypeAttribute = "userFieldRestrictionType";
+            userLoginTypeCriteria = new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Requester", 0);
+            configurableAPIKeysToDisplayName = UserAPIUtil.getInstance().getConfigurableAPIKeysToDisplayName("userRestrictedFields");
+        }
+        else{
+            restrictedFieldsAttribute = "techRestrictedFields";
+            restrictionTypeAttribute = "techFieldRestrictionType";
+            userLoginTypeCriteria =  new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", 0);
+            configurableAPIKeysToDisplayName = UserAPIUtil.getInstance().getConfigurableAPIKeysToDisplayName("techRestrictedFields");
+        }
+        // Only the row for this user type is used. If there is none, neither request attribute is
+        // set.
+        dObj = dObj.getDataObject("UserFieldSettings",userLoginTypeCriteria);
+        if( dObj != null && !dObj.isEmpty() && dObj.containsTable("UserFieldSettings")) {
+            String restrictedType = (String) dObj.getFirstValue("UserFieldSettings", "RESTRICTED_TYPE");
+            if(isRequester) {
+                settings.setUserFieldRestrictionType(restrictedType);
+            }
+            else{
+                settings.setTechFieldRestrictionType(restrictedType);
+            }
+            request.setAttribute(restrictionTypeAttribute, restrictedType);
+            String restrictedFields = (String) dObj.getFirstValue("UserFieldSettings", "RESTRICTED_FIELDS");
+            JSONArray userFieldArray = new JSONArray();
+            // A null or empty field list (the "all" case) yields an empty JSON array rather than
+            // no attribute.
+            if (restrictedFields != null && !restrictedFields.isEmpty()) {
+                for(String fieldName : restrictedFields.split(",")){
+                    String fieldDisplayName = configurableAPIKeysToDisplayName.get(fieldName);
+                    // A stored key that is no longer configurable is still listed under its id,
+                    // with the translated deleted-field label in parentheses as its name. For
+                    // example, "a,b" with b removed gives b a name in parentheses.
+                    if(!configurableAPIKeysToDisplayName.containsKey(fieldName)){
+                        fieldDisplayName = "(" + ApiInterfaceUtil.getApiInterfaceImpl().getI18nMsg("sdp.settings.user.restriction.deleted.fields") + ")";
+
+                    }
+                    JSONObject jObj = new JSONObject();
+                    jObj.put("id",fieldName);
+                    jObj.put("name",fieldDisplayName);
+                    userFieldArray.put(jObj);
+                }
+            }
+            request.setAttribute(restrictedFieldsAttribute, userFieldArray);
+
+        }
+    }
+
+    private void updateRequesterAllowed(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+        String reqdetail = settings.getReqDetail();
+        // Set before saving, so the form shows the submitted value even when the save fails.
+        request.setAttribute("reqDetails", reqdetail);
+        try{
+            setRequesterDetails(reqdetail,request);
+            selfservBuf.append("\nRequester profile editing: \"" + reqdetail + "\"");
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Exception while saving the settings of Requester Detail ", e);
+            ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+
+    }
+
+    protected void handleUserAddInPortal(SettingsForm settings,StringBuffer selfservBuf,HttpServletRequest request) throws Exception{
+        // Deletes every allowed-role row that has a HARoleID, across all helpdesks, before the
+        // submitted portal list is written back. A save therefore replaces the whole set instead
+        // of merging into it, and an empty portal list leaves no portal with the create-requester
+        // role.
+        MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("HELPDESKALLOWEDROLES","HARoleID"),null,1));
+        DataObject hepdeskDO = MDHSettings.getInstance().getHelpDeskDetailsDOCache();
+        if(hepdeskDO != null && hepdeskDO.containsTable("HelpDeskDetails")){
+            // Clear the allowed-roles cache of every helpdesk, then restore the current one
+            Long oldHelpdeskID = MDHThreadLocal.getHelpdesk();
+            Iterator itr = hepdeskDO.getRows("HelpDeskDetails");
+            while (itr.hasNext()) {
+                Row row = (Row) itr.next();
+                try {
+                    // Each helpdesk's cache is keyed through the thread-local helpdesk id, so the
+                    // id is switched per row. The finally block restores the caller's helpdesk
+                    // after every row, so a failed removal never leaves the thread pointing at
+                    // another helpdesk.
+                    MDHThreadLocal.setHelpdeskId((Long) row.get("ID"));
+                    CacheManager.getCacheRepository().removeCachedData("HELPDESK_ALLOWED_ROLES");
+                } catch (Exception e) {
+                    logger.log(Level.INFO, "Exception while remove the helpdeskallowedroles cache : " + e.getMessage());
+                    e.printStackTrace();
+                } finally {
+                    MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
+                }
+            }
+        }
+        String[] portalIDs = settings.getPortalList();
+        Long createReqRoleID = UserAPIUtil.getInstance().getRoleId("CreateRequester");
+        Consumer<Exception> action = (e)->{
+            logger.log(Level.INFO, "Exception while saving the settings of Allow technician to create new user ", e.getMessage());
+            e.printStackTrace();
+            try {
+                ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+            }catch(Exception ex){
+                logger.log(Level.INFO, "Exception while setting error message ", ex.getMessage());
+                e.printStackTrace();
+            }
+        };
+        try {
+            DataObject dObj = DataAccessUtil.getInstance().constructDataObject();
+            // A null portal list throws here. That exception is caught below and reported through
+            // action, like any other save failure.
+            Arrays.stream(portalIDs).forEach(portalID -> {
+                Row row = new Row("HelpdeskAllowedRoles");
+                row.set("ROLE_ID", createReqRoleID);
+                row.set("HELPDESKID", portalID);
+                // A failed addRow for one portal is reported, but the loop goes on, so the
+                // remaining portals are still saved.
+                try {
+                    dObj.addRow(row);
+                } catch (Exception e) {
+                    action.accept(e);
+                }
+            });
+            selfservBuf.append("\nAllow technician to create user: \"" + Arrays.toString(portalIDs) + "\"");
+            // Skipping the insert on an empty list matches the deletion above: no portals means no
+            // allowed-role rows at all.
+            if(!dObj.isEmpty()) {
+                MDHSettings.getInstance().addAllHelpdeskData(dObj);
+            }
+            request.setAttribute("portalList",getPortalListForUserAdd());
+        }
+        catch (Exception e){
+            action.accept(e);
+        }
+        // Runs whether or not the save succeeded, because the role rows were already deleted at
+        // the start and cached user roles would otherwise be stale.
+        MDHUsers.getInstance().dropUserRolesLRUCache();
+    }
+
+    private JSONArray getPortalListForUserAdd() throws Exception{
+        JSONArray jArray = new JSONArray();
+        SelectQuery sql =new SelectQueryImpl(Table.getTable("HelpdeskAllowedRoles"));
+        sql.addSelectColumn(Column.getColumn("HelpdeskAllowedRoles", "*"));
+        sql.addSelectColumn(Column.getColumn("HelpDeskDetails", "ID"));
+        sql.addSelectColumn(Column.getColumn("HelpDeskDetails", "NAME"));
+        // The query joins the allowed roles with the helpdesk details, so each portal carries its
+        // id, name and the roles allowed on it.
+        sql.addJoin(new Join("HelpdeskAllowedRoles","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},1));
+        DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
+        if(dObj != null && !dObj.isEmpty()) {
+            Iterator itr  = dObj.getRows("HelpDeskDetails");
+            while(itr.hasNext()) {
+                Row row  = (Row) itr.next();
+                JSONObject portalJSON = new JSONObject();
+                portalJSON.put("id",row.get("ID"));
+                portalJSON.put("name",row.get("NAME"));
+                JSONArray rolesArray = new JSONArray();
+                // Picks only the allowed-role rows of the current portal. Each role is listed with
+                // its id and the name looked up from that id.
+                Iterator haItr = dObj.getRows("HelpdeskAllowedRoles", new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), row.get("ID"), 0));
+                while (haItr.hasNext()) {
+                    Row haRow = (Row) haItr.next();
+                    JSONObject jObj = new JSONObject();
+                    jObj.put("id", haRow.get("ROLE_ID"));
+                    jObj.put("name", UserAdminUtil.getInstance().getRoleName(haRow.get("ROLE_ID").toString()));
+                    rolesArray.put(jObj);
+                }
+                portalJSON.put("roles",rolesArray);
+                jArray.put(portalJSON);
+            }
+        }
+        return jArray;
+    }
+
+    /**
+     * Errors are reported on the request rather than thrown. The audit text is added only after
+     * the setting is stored.
+     */
+    private void setOverrideUserBasedOnEmailId(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception{
+        String emailIDBased = settings.getEmailIDBased();
+        try{
+            ServiceDeskUtil.getInstance().setEmailIDBasedUserImport(emailIDBased);
+            selfservBuf.append("\nOverride User based on Email ID: \""+emailIDBased+"\"");
+        }catch(Exception e){
+            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while saving the Override the user information based on EmailID", e);
+            ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+    }
+
+    private void saveLogoSettings(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception{
+        try{
+            String showLogLogo = settings.getLogCheck();
+            // Each logo flag is saved only when the form sent it. If the first write fails, the
+            // second is not attempted, and the failure is reported once.
+            if(showLogLogo != null){
+                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("LogLogo","SetLoglogo",showLogLogo);
+                selfservBuf.append("\nLogin page logo: \""+showLogLogo+"\"");
+            }
+            String showHeadLogo = settings.getHeadCheck();
+            if(showHeadLogo != null){
+                GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("HeadLogo","SetHeadLogo",showHeadLogo);
+                selfservBuf.append("\nHead logo: \""+showHeadLogo+"\"");
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while saving the settings ", e);
+            ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+
+    }
+
+    private void changeSSPCustomization(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception{
+        try {
+            String sspCustomizationType = settings.getSSPCustomizationType();
+            if (sspCustomizationType != null) {
+                // "basic" maps to "false" and "advanced" to "true". Any other value is ignored
+                // without an error or an audit line.
+                String value = "basic".equals(sspCustomizationType) ? "false" : "advanced".equals(sspCustomizationType) ? "true" : null;
+                if (value != null) {
+                    selfservBuf.append("\nSSP Customization: \"" + sspCustomizationType + "\"");
+                    GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("ZC_BUILDER_ENABLED", "HOMEPAGE_CONFIG", value);
+                    // Drops this helpdesk's entry from zcRequesterHompage, so the previous
+                    // homepage setting is not served from it after the change.
+                    ServiceDeskUtil.zcRequesterHompage.remove(String.valueOf(MDHThreadLocal.getHelpdesk()));
+                }
+            }
+        }
+        catch(Exception ex){
+            ex.printStackTrace();
+            logger.log(Level.SEVERE, "Exception while saving the changeSSPCustomization", ex);
+            ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+        }
+    }
+
+	/**
+	 * Like the other setters, failures are logged and reported as a save-failure message on the
+	 * request rather than thrown to the caller.
+	 */
+	private void updateDynamicUserAddition(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+		String addUser = settings.getAddUser();
+		logger.log(Level.INFO, "Add User : {0}", addUser);
+		try {
+			ServiceDeskUtil.getInstance().setDynamicUserAddition(addUser);
+			selfservBuf.append("\nDynamic User Addition: \"" + addUser + "\"");
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while saving the dynamic user addition ", e);
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+		}
+	}
+
+	private void setDefaultSystemLanguage(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+		String chooseLanguage = settings.getChooseLanguage();
+		logger.log(Level.INFO, "chooseLanguage : {0}", chooseLanguage);
+		try {
+			HashMap languagesMap = ServiceDeskUtil.getInstance().getSelectedLanguages();
+			// An unknown or null language choice falls back to "default" instead of failing.
+			if (!languagesMap.containsKey(chooseLanguage)) {
+				chooseLanguage = "default";
+			}
+			setSystemLanguage(chooseLanguage);
+
+			selfservBuf.append("\nDisplay Language :\"" + chooseLanguage + "\"");
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while saving the system language ", e);
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+		}
+	}
+
+	private void setDefaultTimeZone(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+
+		String appTimeZone = settings.getAppTimeZone();
+		String timezonedb = GlobalConfigUtil.getInstance().getGlobalConfigValue("Server_Timezone", "Server_Properties");
+		if (!appTimeZone.equals(timezonedb)) {
+			String timezone = null;
+			ServiceDeskUtil.getInstance().getAllTimeZones();
+			// This parse sits outside the try, so a non-numeric id throws NumberFormatException to
+			// the caller with no failure message added. A null form value likewise fails at the
+			// equals above.
+			Long timezonecode = Long.parseLong(appTimeZone);
+			timezone = TimeZoneUtil.getInstance().getTimeZoneCode(timezonecode);
+			logger.log(Level.INFO, "app timezone :{0}", timezone);
+			try {
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("Server_Timezone", "Server_Properties", timezone);
+				selfservBuf.append("\nDefault Timezone changed from \"" + timezonedb + "\" to \"" + timezone + "\"");
+			} catch (Exception e) {
+				e.printStackTrace();
+				logger.log(Level.SEVERE, "Exception while saving the application timezone ", e);
+				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+			}
+		}
+
+	}
+
+	private void setDefaultDateFormat(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+		String appDateFormat = settings.getAppDateFormat();
+		String dateFormatDB = ServiceDeskUtil.getInstance().getDefaultDateFormat();
+		// The raw form value is compared here; getValidDateFormat runs only once it differs. The
+		// normalized result is what gets stored and written to the change text. A null form value
+		// throws outside the try.
+		if (!appDateFormat.equals(dateFormatDB)) {
+			try {
+				appDateFormat = LanguageAction.getInstance().getValidDateFormat(appDateFormat);
+				logger.log(Level.INFO, "app dateformat :{0}", appDateFormat);
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("DATE_FORMAT", "DATE_TIME_FORMAT", appDateFormat);
+				selfservBuf.append("\nDefault Date format changed from \"" + dateFormatDB + "\" to \"" + appDateFormat + "\"");
+			} catch (Exception e) {
+				e.printStackTrace();
+				logger.log(Level.SEVERE, "Exception while saving the application dateformat ", e);
+				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+			}
+		}
+
+	}
+
+	private void setDefaultTimeFormat(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+		String appTimeFormat = settings.getAppTimeFormat();
+
+		String timeFormatDB = ServiceDeskUtil.getInstance().getDefaultTimeFormat();
+		// Same rule as the date format: the raw value is compared and the normalized one is
+		// stored.
+		if (!appTimeFormat.equals(timeFormatDB)) {
+			try {
+				appTimeFormat = LanguageAction.getInstance().getValidTimeFormat(appTimeFormat);
+				logger.log(Level.INFO, "app timeformat :{0}", appTimeFormat);
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("TIME_FORMAT", "DATE_TIME_FORMAT", appTimeFormat);
+				selfservBuf.append("\nDefault Time format changed from \"" + timeFormatDB + "\" to \"" + appTimeFormat + "\"");
+			} catch (Exception e) {
+				e.printStackTrace();
+				logger.log(Level.SEVERE, "Exception while saving the application timeformat ", e);
+				ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+			}
+		}
+	}
+
+	private void setPersonalizeConfig(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+		String langOverwrite = "false";
+		String siteTimezoneOverwrite = "false";
+		String personalizeTimezoneOverwrite = "false";
+		String dateFormatOverwrite = "false";
+		String timeFormatOverwrite = "false";
+		// A null checkbox counts as unchecked. Each flag is kept as the string "true" or "false"
+		// because it is compared by equals against the stored strings below.
+		if (settings.getLangOverwrite() != null) {
+			if (settings.getLangOverwrite().booleanValue()) {
+				langOverwrite = "true";
+			}
+		}
+		// With no sites configured, the site timezone overwrite is always stored as "false",
+		// whatever the form sends.
+		if (ServiceDeskUtil.getInstance().getSiteCount() > 0) {
+			if (settings.getSiteTimezoneOverwrite() != null) {
+				if (settings.getSiteTimezoneOverwrite().booleanValue()) {
+					siteTimezoneOverwrite = "true";
+				}
+			}
+		}
+		if (settings.getPersonalizeTimezoneOverwrite() != null) {
+			if (settings.getPersonalizeTimezoneOverwrite().booleanValue()) {
+				personalizeTimezoneOverwrite = "true";
+			}
+		}
+		if (settings.getDateFormatOverwrite() != null) {
+			if (settings.getDateFormatOverwrite().booleanValue()) {
+				dateFormatOverwrite = "true";
+			}
+		}
+		if (settings.getTimeFormatOverwrite() != null) {
+			if (settings.getTimeFormatOverwrite().booleanValue()) {
+				timeFormatOverwrite = "true";
+			}
+		}
+		logger.log(Level.INFO, "langOverwrite :{0} , sitetimezoneoverwrite : {1} , personalizeTimezoneOverwrite:{2},dateFormatOverwrite: {3},timeFormatOverwrite :{4}", new String[]{langOverwrite, siteTimezoneOverwrite, personalizeTimezoneOverwrite, dateFormatOverwrite, timeFormatOverwrite});
+		// Each flag is written only when it differs from its stored string. All five share one
+		// try, so a failure midway leaves earlier flags saved, later ones unchanged and the
+		// request attributes unset.
+		try {
+			String langdb = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_OVERWRITE", "LANGUAGE");
+			if (!langOverwrite.equals(langdb)) {
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_OVERWRITE", "LANGUAGE", langOverwrite);
+				// Dropping the USER_LOCALE cache on every change of this flag keeps entries cached
+				// before the change from being reused.
+				CacheManager.getCacheRepository().removeCachedData("USER_LOCALE");
+				selfservBuf.append("\nDefault Language checkbox changed from \"" + langdb + "\" to \"" + langOverwrite + "\"");
+			}
+
+			String timezonesitedb = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_SITE_OVERWRITE", "TIMEZONE");
+			if (!siteTimezoneOverwrite.equals(timezonesitedb)) {
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_SITE_OVERWRITE", "TIMEZONE", siteTimezoneOverwrite);
+				selfservBuf.append("\nDefault Timezone checkbox for Site changed from \"" + timezonesitedb + "\" to \"" + siteTimezoneOverwrite + "\"");
+			}
+			String timezonepersdb = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_PERSONALIZE_OVERWRITE", "TIMEZONE");
+			if (!personalizeTimezoneOverwrite.equals(timezonepersdb)) {
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_PERSONALIZE_OVERWRITE", "TIMEZONE", personalizeTimezoneOverwrite);
+				selfservBuf.append("\nDefault Timezone checkbox for Personalize changed from \"" + timezonepersdb + "\" to \"" + personalizeTimezoneOverwrite + "\"");
+			}
+			String datedb = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_OVERWRITE", "DATE_FORMAT");
+			if (!dateFormatOverwrite.equals(datedb)) {
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_OVERWRITE", "DATE_FORMAT", dateFormatOverwrite);
+				selfservBuf.append("\nDefault Date format checkbox changed from \"" + datedb + "\" to \"" + dateFormatOverwrite + "\"");
+			}
+			String timedb = GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_OVERWRITE", "TIME_FORMAT");
+			if (!timeFormatOverwrite.equals(timedb)) {
+				GlobalConfigUtil.getInstance().updateGlobalConfigValue("IS_OVERWRITE", "TIME_FORMAT", timeFormatOverwrite);
+				selfservBuf.append("\nDefault Time format checkbox changed from \"" + timedb + "\" to \"" + timeFormatOverwrite + "\"");
+			}
+			request.setAttribute("langOverwrite", langOverwrite);
+			request.setAttribute("siteTimezoneOverwrite", siteTimezoneOverwrite);
+			request.setAttribute("personalizeTimezoneOverwrite", personalizeTimezoneOverwrite);
+			request.setAttribute("dateFormatOverwrite", dateFormatOverwrite);
+			request.setAttribute("timeFormatOverwrite", timeFormatOverwrite);
+			// This runs after the writes so the page attributes reflect the values just saved.
+			setRequestObject(request);
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while saving the personalize config ", e);
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+		}
+
+	}
+
+	/**
+	 * Fills the request with the current defaults and choice lists for the settings page. It reads
+	 * GlobalConfig, so call it after any update that should show.
+	 */
+	private void setRequestObject(HttpServletRequest request) throws Exception {
+		String defaulttimezone = GlobalConfigUtil.getInstance().getGlobalConfigValue("Server_Timezone", "Server_Properties");
+		request.setAttribute("defaulttimezone", defaulttimezone);
+		Long defaulttimezoneid = ServiceDeskUtil.getInstance().getTimeZoneId(defaulttimezone);
+		request.setAttribute("defaulttimezoneid", defaulttimezoneid);
+		Integer sitecount = ServiceDeskUtil.getInstance().getSiteCount();
+		String issiteconfigured = "false";
+		if (sitecount > 0) {
+			issiteconfigured = "true";
+		}
+		request.setAttribute("issiteconfigured", issiteconfigured);
+		Date currDate = new Date();
+		request.setAttribute("currentdate", currDate);
+		String defaultdateformat = GlobalConfigUtil.getInstance().getGlobalConfigValue("DATE_FORMAT", "DATE_TIME_FORMAT");
+		request.setAttribute("defaultdateformat", defaultdateformat);
+		// The stored formats must be valid SimpleDateFormat patterns. An invalid one throws
+		// IllegalArgumentException and a null one NullPointerException, and neither is caught
+		// here.
+		SimpleDateFormat datefmt = new SimpleDateFormat(defaultdateformat);
+		request.setAttribute("selecteddateformat", datefmt.format(currDate));
+		String defaulttimeformat = GlobalConfigUtil.getInstance().getGlobalConfigValue("TIME_FORMAT", "DATE_TIME_FORMAT");
+		request.setAttribute("defaulttimeformat", defaulttimeformat);
+		SimpleDateFormat timefmt = new SimpleDateFormat(defaulttimeformat);
+		request.setAttribute("selectedtimeformat", timefmt.format(currDate));
+
+		// These iterators are single-use, so whatever reads them from the request can walk them
+		// only once.
+		Iterator dateiter = ServiceDeskUtil.getInstance().getAvailableDateFormat();
+		request.setAttribute("dateiter", dateiter);
+
+		Iterator timeiter = ServiceDeskUtil.getInstance().getAvailableTimeFormat();
+		request.setAttribute("timeiter", timeiter);
+		LinkedHashMap timezonemap = new LinkedHashMap();
+		timezonemap = ServiceDeskUtil.getInstance().getAllTimeZones();
+		request.setAttribute("timezonemap", timezonemap);
+	}
+
+	private void setDnsName(SettingsForm settings, StringBuffer selfservBuf, HttpServletRequest request) throws Exception {
+		String dnsName = settings.getDnsName();
+		logger.log(Level.INFO, "dnsName : {0}", dnsName);
+		Criteria crit1 = null;
+		Criteria crit2 = null;
+		Criteria criteria = null;
+		Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
+		Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
+		try {
+			crit1 = new Criteria(column1, "SDDnsName", 0);
+			crit2 = new Criteria(column2, "WEB_URL", 0);
+			criteria = crit1.and(crit2);
+
+			DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+			logger.log(Level.FINE, "serverDO : {0}", serverDO);
+			try {
+				// Validation runs before any GlobalConfig change, so a name that makes an invalid
+				// URI, or a null name, leaves the stored alias untouched. The page is reset to the
+				// current web URL, and the rethrown error becomes the failure message below.
+				URI.create(ServiceDeskUtil.getInstance().getScheme() + "://" + dnsName.toString());
+			} catch (Exception e) {
+				String webUrl = ServiceDeskUtil.getInstance().getSDWebUrl();
+				request.setAttribute("sdDnsName", webUrl);
+				throw e;
+			}
+			// A blank or whitespace-only name removes the alias row. The web URL then replaces it
+			// for the page, the SAML service-provider details and the alias listeners. The load
+			// balancer cache is updated only on the set branch, never when clearing.
+			if ((dnsName != null) && (dnsName.trim().equals("")) ) {
+				if (!serverDO.isEmpty()) {
+					serverDO.deleteRows("GlobalConfig", criteria);
+					ResourcesUtil.getInstance().update(serverDO);
+				}
+				String webUrl = ServiceDeskUtil.getInstance().getSDWebUrl();
+				request.setAttribute("sdDnsName", webUrl);
+
+				SDPSamlUtil.getInstance().updateCorrectSPDetails(webUrl,"SSP");
+				AuthenticationUtil.onAliasUrlChange();
+			} else {
+				// A non-blank name is stored as entered, without trimming.
+				if (serverDO.isEmpty()) {
+					Row nameRow = new Row("GlobalConfig");
+					nameRow.set("CATEGORY", "SDDnsName");
+					nameRow.set("PARAMETER", "WEB_URL");
+					nameRow.set("PARAMVALUE", dnsName);
+					serverDO.addRow(nameRow);
+					ResourcesUtil.getInstance().add(serverDO);
+					request.setAttribute("sdDnsName", dnsName);
+				} else {
+					serverDO.set("GlobalConfig", "PARAMVALUE", dnsName);
+					ResourcesUtil.getInstance().update(serverDO);
+					request.setAttribute("sdDnsName",dnsName);
+				}
+				if(AELoadbalancerUtil.getInstance().isEnabled())
+				{
+					AELoadbalancerUtil.getInstance().updateLoadbalanerServerURLInCache(AELoadbalancerUtil.getInstance().getLoadbalancerConfigValue("loadbalancer_scheme"),dnsName);
+				}
+				SDPSamlUtil.getInstance().updateCorrectSPDetails(dnsName,"SSP");
+				AuthenticationUtil.onAliasUrlChange();
+			}
+			selfservBuf.append("Alias URL: \"" + dnsName + "\"");
+		} catch (Exception e) {
+			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while saving the settings ", e);
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+		}
+	}
+
+	
+	/**
+	 * Puts the self-service GlobalConfig entries (categories matching SSP_*) and their
+	 * values into the request for the self-service approval settings page. Only done
+	 * for MSP/SCP setups with unapproved requesters enabled.
+	 * @param request
+	 * @throws Exception
+	 */
+	private void setGCDataInRequest(HttpServletRequest request) throws Exception{
+		if(ServiceDeskUtil.isMSPOrSCP() && ServiceDeskUtil.isUnapprovedRequesterEnabled()){
+			JSONArray gcInputArr = new JSONArray();			
+			DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP_*", 2);
+			Iterator itr = globalConfigDO.getRows("GlobalConfig", crit);
+			
+			JSONObject groupGCData = new JSONObject();
+			JSONObject independentGCData=new JSONObject();
+			
+			while(itr.hasNext()){
+				Row gcRow = (Row) itr.next();
+				JSONObject itemObj = new JSONObject();		
+				String category = (String) gcRow.get("CATEGORY");
+				String parameter = (String) gcRow.get("PARAMETER");
+				String paramValue = (String) gcRow.get("PARAMVALUE");
+				String uiKey = (String) gcRow.get("DESCRIPTION");
+				
+				String elementType = "ternary";
+				itemObj.put("param_value", paramValue);
+				
+				// Checks run in the order BINARY, TEXT, SELECT, and the first hit wins. A category
+				// with none of these markers keeps element_type "ternary" and its raw string
+				// value. For a name like SSP_BINARY_X, indexOf gives 4, so a marker after the
+				// prefix always passes these tests.
+				if(category.indexOf("BINARY") >1){
+					elementType = "text";
+					// A BINARY value becomes boolean true only for the exact lowercase string
+					// "true"; null, "TRUE" or anything else gives false.
+					itemObj.put("param_value", ("true".equals(paramValue)));
+				}
+				else if(category.indexOf("TEXT") >1){
+					elementType = "text";
+					itemObj.put("param_value", paramValue);
+				}
+				else if(category.indexOf("SELECT") > 0) {
+					elementType = "select";
+					
+					// Only these three option strings are offered. "selected" is set only on an
+					// exact string match, so a stored "8" selects nothing. The loop bound of 3
+					// must follow the array length.
+					String[] multiValArr = {"08","10","12"};
+					JSONArray arr = new JSONArray();
+			        for(int i = 0; i < 3; i++) {
+			        	String val = multiValArr[i];	            
+			        	JSONObject json = new JSONObject();
+			            json.put("text", val);
+			            json.put("id", val);
+			            if(val.equals(paramValue))
+			            json.put("selected", true);		            
+			            arr.put(json);
+			        }	
+			        itemObj.put("param_value", arr);
+				}		
+			   			
+				// ResourceBundle.getString throws when DESCRIPTION names no key or is null. That
+				// aborts the whole method and leaves ssp_gc_view unset.
+				itemObj.put("ui_key", ResourcesUtil.getInstance().getResourceBundle(request).getString(uiKey));
+				itemObj.put("parameter", parameter);
+				itemObj.put("category", category);
+				itemObj.put("element_type", elementType);
+					
+				// DEFAULT_REQUESTER_APPROVAL is pulled out into random_gc, keyed by parameter
+				// name. Every other row goes into group_gc in the order the cached rows are
+				// iterated.
+				if("DEFAULT_REQUESTER_APPROVAL".equals(parameter)){
+					independentGCData.put(parameter, itemObj);
+				}
+				else{
+					gcInputArr.put(itemObj);
+				}
+			}			
+			groupGCData.put("group_gc",gcInputArr);
+			groupGCData.put("random_gc",independentGCData);
+			
+			request.setAttribute("ssp_gc_view", groupGCData);
+		}
+	}
+
+	
+	/**
+	 * A missing row or null value counts as false. The stored value is compared
+	 * case-insensitively, so "TRUE" also hides.
+	 */
+	public boolean getHideGPTIntegrations() throws Exception {
+		DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Integrations", 0, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Hide_ChatGPT_Integrations", 0, false));
+		Row row = dObj.getRow("GlobalConfig", criteria);
+		if (row != null) {
+			String isHideGPTIntegrations = (String) row.get("PARAMVALUE");
+			if(isHideGPTIntegrations!=null && isHideGPTIntegrations.equalsIgnoreCase("true")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	
+	public void fetchAndSetNotificationPreferencesModification(SettingsForm settings) {
+		try {				
+			String notificationPreference = settings.getAllowNotificationPreferencesModification();
+			settings.setAllowNotificationPreferencesModification(notificationPreference);
+			setAllowNotificationPreferences(notificationPreference);
+		}catch (Exception e) {
+			e.printStackTrace();
+			logger.log(Level.SEVERE, "Exception while fetching the notification Preferences Modification Value.",e);
+		}
+	}
+
+	
+	public void setHideGPTIntegrations(boolean isHideGPTIntegrations, HttpServletRequest request, StringBuffer selfservBuf) throws Exception {
+		try {
+			// The change text is appended before the update runs, so it records the option even
+			// when the save fails.
+			selfservBuf.append("\nHide GPT Integrations option is : ").append(isHideGPTIntegrations).append("\n");
+			UpdateQueryImpl updateQuery = new UpdateQueryImpl("GlobalConfig");
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Integrations", 0, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Hide_ChatGPT_Integrations", 0, false));
+			updateQuery.setCriteria(criteria);			
+			updateQuery.setUpdateColumn("PARAMVALUE", String.valueOf(isHideGPTIntegrations));
+			ResourcesUtil.getInstance().update(updateQuery);
+			
+			// The bridge is loaded by class name only when hiding. If loading or the agent check
+			// fails, the stored value is already updated and only a failure message is added.
+			if(isHideGPTIntegrations) {
+				AeSdpBridgeInterface aeSdpBridgeInterface = (AeSdpBridgeInterface) (Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance());
+				aeSdpBridgeInterface.checkAndHandleZiaAgents(null);
+			}
+		} catch(Exception e){
+			logger.log(Level.SEVERE, "Exception while saving the Hide GPT Integrations option ", e);
+			ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.form;
 
-public class AssetDefaultConfigForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class AssetDefaultConfigForm extends ActionForm
 {
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.form;
 
-public class EMailDefForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class EMailDefForm extends ActionForm
 {
 }

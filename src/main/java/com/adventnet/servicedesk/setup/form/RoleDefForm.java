@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.form;
 
-public class RoleDefForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class RoleDefForm extends ActionForm
 {
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.form;
 
-public class SetUpWizardForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class SetUpWizardForm extends ActionForm
 {
 }

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.form;
 
-public class SettingsForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class SettingsForm extends ActionForm
 {
 }

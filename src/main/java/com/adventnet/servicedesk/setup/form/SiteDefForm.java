@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.setup.form;
 
-public class SiteDefForm
+import com.calvodex.servicedesk.mvc.ActionForm;
+
+public class SiteDefForm extends ActionForm
 {
 }

@@ -1,5 +1,25 @@
 package com.calvodex.servicedesk.setup.util;
 
-public class HttpDeleteWithBody
+import java.net.URI;
+
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+
+/**
+ * HTTP DELETE that may carry a request body (HttpDelete of httpclient does not take one).
+ */
+public class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase
 {
+	public static final String METHOD_NAME = "DELETE";
+
+	public HttpDeleteWithBody(URI uri)
+	{
+		super();
+		setURI(uri);
+	}
+
+	@Override
+	public String getMethod()
+	{
+		return METHOD_NAME;
+	}
 }
