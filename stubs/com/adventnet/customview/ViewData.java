@@ -1,6 +1,23 @@
-// Stand-in for the outside library class com.adventnet.customview.ViewData.
+// Stand-in for the custom-view framework's view data: holds the table model built for a request.
 package com.adventnet.customview;
 
 public class ViewData
 {
+	private final Object model;
+
+	ViewData(Object model)
+	{
+		this.model = model;
+	}
+
+	public Object getModel()
+	{
+		return model;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "ViewData[" + model + "]";
+	}
 }

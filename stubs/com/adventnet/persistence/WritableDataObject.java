@@ -1,6 +1,6 @@
-// Stand-in for the outside library class com.adventnet.persistence.WritableDataObject.
+// Stand-in for the persistence framework's WritableDataObject: the DataObject that callers create and fill.
 package com.adventnet.persistence;
 
-public class WritableDataObject
+public class WritableDataObject extends DataObject
 {
 }

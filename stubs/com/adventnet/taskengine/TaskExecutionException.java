@@ -1,4 +1,4 @@
-// Stand-in for the outside library class com.adventnet.taskengine.TaskExecutionException.
+// Stand-in for the task engine's exception for a failed task run.
 package com.adventnet.taskengine;
 
 public class TaskExecutionException extends Exception

@@ -1,6 +1,14 @@
-// Stand-in for the outside library class com.calvodex.jobscheduler.JobInput.
+// Stand-in for a job scheduler job input: the job's JSON data.
 package com.calvodex.jobscheduler;
+
+import org.json.JSONObject;
 
 public class JobInput
 {
+	final JSONObject data;
+
+	public JobInput(JSONObject data)
+	{
+		this.data = data;
+	}
 }

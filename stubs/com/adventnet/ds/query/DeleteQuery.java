@@ -1,6 +1,11 @@
-// Stand-in for the outside library class com.adventnet.ds.query.DeleteQuery.
+// Stand-in for the query framework's DeleteQuery: deletes the rows of one table that match a criteria.
 package com.adventnet.ds.query;
 
-public class DeleteQuery
+public interface DeleteQuery extends Query
 {
+    String getTableName();
+
+    void setCriteria(Criteria criteria);
+
+    Criteria getCriteria();
 }

@@ -1,6 +1,7 @@
-// Stand-in for the outside library class com.adventnet.ds.query.Query.
+// Stand-in for the query framework's Query: the common type of the select, update and delete queries.
 package com.adventnet.ds.query;
 
-public class Query
+public interface Query extends Cloneable, java.io.Serializable
 {
+    Object clone();
 }

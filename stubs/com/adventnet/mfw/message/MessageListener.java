@@ -1,6 +1,7 @@
-// Stand-in for the outside library class com.adventnet.mfw.message.MessageListener.
+// Stand-in for the framework's message listener: receives what is published on a subscribed topic.
 package com.adventnet.mfw.message;
 
-public class MessageListener
+public interface MessageListener
 {
+	void onMessage(Object message);
 }

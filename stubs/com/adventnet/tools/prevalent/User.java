@@ -1,6 +1,15 @@
-// Stand-in for the outside library class com.adventnet.tools.prevalent.User.
+// Stand-in for a licensed user entry: there is none, so it has no company and no expiry date.
 package com.adventnet.tools.prevalent;
 
 public class User
 {
+	public String getCompanyName()
+	{
+		return null;
+	}
+
+	public String getExpiryDate()
+	{
+		return null;
+	}
 }

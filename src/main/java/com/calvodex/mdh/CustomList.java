@@ -1,5 +1,10 @@
 package com.calvodex.mdh;
 
-public class CustomList
+import java.util.ArrayList;
+
+/**
+ * A list of ids read for a helpdesk (e.g. its owners).
+ */
+public class CustomList<T> extends ArrayList<T>
 {
 }

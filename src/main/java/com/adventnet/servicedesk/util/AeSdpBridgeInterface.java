@@ -1,5 +1,132 @@
 package com.adventnet.servicedesk.util;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+
+/**
+ * What asset code asks of the service desk side, loaded by name
+ * (com.adventnet.servicedesk.utils.AeSdpBridgeImpl) where the service desk is present.
+ */
 public interface AeSdpBridgeInterface
 {
+	ArrayList<String> getSearchedIdsList(String module, String searchText) throws Exception;
+	JSONArray getWOSearchObject(ArrayList<String> ids, int rowCount) throws Exception;
+	JSONArray getArcWOSearchObject(ArrayList<String> ids, int rowCount) throws Exception;
+	JSONArray getSolutionSearchObject(ArrayList<String> ids, int rowCount) throws Exception;
+	JSONArray getChangeSearchObject(ArrayList<String> ids, int rowCount) throws Exception;
+	JSONArray getAssetSearchObject(ArrayList<String> ids, int rowCount) throws Exception;
+	JSONArray getUserSearchObject(ArrayList<String> ids, int rowCount) throws Exception;
+	SelectQuery getSelectQuery(String viewName, String searchName, Long userId, HashMap<String, String> searchValues, String sortColumn) throws Exception;
+	SelectQuery getSolutionsSelectQuery();
+	void applyRequesterCriteria(SelectQuery query, Long userId);
+	ArrayList<Long> getAnnouncementIds(String searchText, int limit, Long userId) throws Exception;
+	JSONObject getAnnouncementDetailsAsJSON(ArrayList<Long> ids, boolean withDescription) throws Exception;
+	java.util.Vector getAllRecentItems(Long userId, HttpServletRequest request) throws Exception;
+	boolean isRecentItemsDisabled();
+	void addWorkOrderNotes(long workOrderId, String text, Long userId, String isPublic, String notifyTechnician, boolean isSystemNote) throws Exception;
+	void assoDependentRequests(long parentId, Long[] childIds, Long userId) throws Exception;
+	JSONArray getAssociatedASSETsAsJSON(Long workOrderId) throws Exception;
+	void updateWOTablesOnAssetDeletion(ArrayList assetIds) throws Exception;
+	Long getStatusId(String statusName) throws Exception;
+	HashMap getAllCompletedStatus(boolean activeOnly) throws Exception;
+	Hashtable getAllActiveRequestClosureCodes() throws Exception;
+	String getQueueName(Long queueId) throws Exception;
+	Long getSiteIDForQueueID(Long queueId) throws Exception;
+	void handleGroupDeletion(Long queueId) throws Exception;
+	String getNameForSpace(Long spaceId) throws Exception;
+	Long getTemplateID(String templateName) throws Exception;
+	Long getDefaultTemplateID() throws Exception;
+	JSONObject getTemplateFieldsJSON(Long templateId, String view, String userType) throws Exception;
+	boolean isDefaultRequestTemplateDisabled();
+	boolean isDefaultTemplateAssocToSCategory();
+	boolean isIncidentAndServiceMerged();
+	boolean isRedirectedToNewRequest();
+	boolean isQuickCreateEnabled();
+	boolean isIncidentTemplatesAvailable() throws Exception;
+	boolean isServiceTemplatesAvailable() throws Exception;
+	boolean isServiceCatalogModuleEnabled();
+	boolean isRequestTemplateAssociated(Long siteId) throws Exception;
+	boolean isPMTaskAssociated(Long siteId) throws Exception;
+	boolean canRequesterAccessSolution();
+	void setSolutionToRequester(Boolean hide) throws Exception;
+	boolean canRequesterAccessForward();
+	void setForwardSolutionToRequester(Boolean hide) throws Exception;
+	String showTask();
+	boolean isUserPermittedTo(String permission);
+	boolean toAccessChangeModule();
+	boolean toAccessReleaseModule();
+	boolean isUserAllowedToViewProjectsTab();
+	Long getUserDefaultProjectRole(Long userId) throws Exception;
+	String getUserDefaultProjectRoleString(Long userId) throws Exception;
+	Boolean checkRoleTOPermisson(Long projectRoleId, String permission) throws Exception;
+	boolean canUserAddOrEditProject(Long projectId) throws Exception;
+	boolean isTechAvailabilityMarkingEnabled();
+	boolean isTechnicianOnline(Long userId) throws Exception;
+	boolean isChatEnabled(Long userId, String userType);
+	boolean isTelephonyEnabled(Long userId) throws Exception;
+	boolean isCallActive(Long userId) throws Exception;
+	void handleUserDeleteForTelephony(Long userId) throws Exception;
+	void removeUserFromZohoTelephony(Long userId, String entityName) throws Exception;
+	void deregisterExtension(String sipUser) throws Exception;
+	void handleUserChannels(String entityName, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
+	void handleEntityForIntegration(String action, Long userId, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception;
+	void handleEntityDelete(String entity, Long[] ids) throws Exception;
+	JSONObject getIntegrationService(String serviceName) throws Exception;
+	boolean isSite24x7Integrated() throws Exception;
+	void loadSite24x7Configuration() throws Exception;
+	JSONObject SDPMenuAPIGetResponse(JSONObject filter) throws Exception;
+	void mapSupportGroups(String integration, JSONObject config) throws Exception;
+	JSONArray getSupportGroupsMapping(String integration) throws Exception;
+	void initBotCommands(Long serviceId) throws Exception;
+	boolean isDCMDMPSame() throws Exception;
+	void updateDCMDMPSameParam() throws Exception;
+	boolean isMDMPKeyValid(String appUrl, String apiKey);
+	String testPamConnection(String appName, String protocol, String serverName, Long port, String apiKey);
+	Integer getADMPBuildNumber() throws Exception;
+	JSONObject getAllowedAdmpMenus(HttpServletRequest request) throws Exception;
+	StringBuffer getDCJumpToURL(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl);
+	void setMDMPURLParams(HttpServletRequest request, HttpServletResponse response, StringBuffer jumpUrl);
+	boolean isWindows();
+	boolean showStandardFreeLicenseUrl();
+	void clearMailProcessingErrorFlag() throws Exception;
+	void resetReorderData() throws Exception;
+	boolean isConfigurationReferenced(Long siteId) throws Exception;
+	JSONObject siteReferringEntities(Long siteId) throws Exception;
+	Boolean siteUsedInPortalCriteria(Long siteId) throws Exception;
+	JSONObject inActiveEntityUsedInPortalCriteria() throws Exception;
+	void validatePortalUserCriteria(JSONObject input, HashMap<String, Object> validated) throws Exception;
+	void fetchSiteReferringConfigsSiteForValidation(JSONObject input, HashMap<String, Object> validated, String siteId) throws Exception;
+	JSONObject getValidSiteForConfigEntity(DataObject siteDO) throws Exception;
+	void moveEntityToAnotherSite(String entity, Long fromSiteId, Long toSiteId) throws Exception;
+	void updatePortalUserCriteria(JSONObject moves) throws Exception;
+	boolean isAIConfigurationsInitialized();
+	boolean isMLAPInitialized();
+	boolean isZiaAgentEnabled();
+	boolean isZiaApprovalEnabled();
+	String getApprovalPrediction();
+	void updateApprovalPrediction(String enabled) throws Exception;
+	void updateOnnxJarEnabledProperty(boolean enabled) throws Exception;
+	void disablePlatformAIUsecase(String usecase) throws Exception;
+	void addDefaultAITraining() throws Exception;
+	void addApprovalPredictionTraining() throws Exception;
+	void addVectorSolutionSearchSchedule() throws Exception;
+	void disableApprovalPredictionsAndNotifyUsers() throws Exception;
+	void disableAllPredictionsAndNotifyUsers() throws Exception;
+	void checkAndHandleZiaAgents(JSONObject settings) throws Exception;
+	void loadZiaBotInStartup() throws Exception;
+	void doPlatformAIFolderCorrection();
+	void initializeMCPServers() throws Exception;
+	void clearZiaParserNotificationCache();
+	void testConnectionAndSyncMenus(Boolean isUpdate, JSONObject input, JSONObject output, java.util.List params, com.calvodex.servicedesk.sdpapi.v2.form.SDPAPIForm apiForm, com.calvodex.servicedesk.framework.util.MessageUtil messageUtil, Long entityId) throws Exception;
 }

@@ -1,5 +1,52 @@
 package com.adventnet.servicedesk.util;
 
+import java.util.logging.Logger;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * The "remember me" sign-in: the browser's cookies, the user behind a login name and domain, and
+ * the remembered sign-ins (RememberMeToken) a user holds, which are dropped when the password is
+ * reset.
+ */
 public class RememberMeUtil
 {
+	private static final Logger LOGGER = Logger.getLogger(RememberMeUtil.class.getName());
+
+	public String getCookieValue(HttpServletRequest request, String name)
+	{
+		Cookie[] cookies = request.getCookies();
+		if(cookies != null)
+		{
+			for(Cookie cookie : cookies)
+			{
+				if(cookie.getName().equals(name))
+				{
+					return cookie.getValue();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The user of the login name in the domain (no domain: a local login). */
+	public Long getUserId(String loginName, String domain) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
+		criteria = criteria.and(domain == null || domain.isEmpty() || "-".equals(domain) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 0)) : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, 0, false));
+		Row login = DataAccessUtil.getInstance().get("AaaLogin", criteria).getFirstRow("AaaLogin");
+		return login == null ? null : (Long) login.get("USER_ID");
+	}
+
+	public void removeAllActiveSessions(Long userId) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeToken", "USERID"), userId, 0));
+		LOGGER.info("Remembered sign-ins of user " + userId + " removed");
+	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.start;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.contract.internal.ContractAuditService;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,11 +16,13 @@ import javax.servlet.ServletContextListener;
 
 /**
  * The product's start: creates the schema from schema.sql when its tables are missing (seed rows
- * only into a new database) and starts what the product runs by itself.
+ * only into a new database) and starts what the product runs by itself: ContractAuditService.
  */
 public class SDStartupListener implements ServletContextListener
 {
 	private static Logger logger = Logger.getLogger(SDStartupListener.class.getName());
+
+	private ContractAuditService contractAuditService;
 
 	@Override
 	public void contextInitialized(ServletContextEvent sce)
@@ -27,6 +30,12 @@ public class SDStartupListener implements ServletContextListener
 		try
 		{
 			initSchema();
+			// The product's own service: it schedules the tasks (SynchDCConfigurationTask,
+			// CMDBPostMigrationSchedule, ...) that the task engine then runs.
+			contractAuditService = new ContractAuditService();
+			contractAuditService.create(null);
+			contractAuditService.start();
+			contractAuditService.startService();
 		}
 		catch(Exception e)
 		{
@@ -38,6 +47,18 @@ public class SDStartupListener implements ServletContextListener
 	@Override
 	public void contextDestroyed(ServletContextEvent sce)
 	{
+		try
+		{
+			if(contractAuditService != null)
+			{
+				contractAuditService.stop();
+				contractAuditService.destroy();
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE, "Exception while stopping the service desk", e);
+		}
 	}
 
 	public static void initSchema() throws Exception

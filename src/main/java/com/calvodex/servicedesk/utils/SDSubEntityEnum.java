@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.utils;
 
-public class SDSubEntityEnum
+/**
+ * Sub entities a module can carry (workflow action types name the one they create).
+ */
+public enum SDSubEntityEnum
 {
+	CM_NOTIFICATION
 }

@@ -1,11 +1,10 @@
 package com.adventnet.servicedesk.notification.util;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
+/**
+ * Notification settings read while composing notification text.
+ */
 public class NotificationStringParser
 {
-	private static final Logger LOGGER = Logger.getLogger(NotificationStringParser.class.getName());
 	private static NotificationStringParser instance = null;
 
 	public static synchronized NotificationStringParser getInstance()
@@ -14,5 +13,10 @@ public class NotificationStringParser
 			instance = new NotificationStringParser();
 		}
 		return instance;
+	}
+
+	public boolean isNotificationEnabled(String notificationType) throws Exception
+	{
+		return NotificationFactory.getInstance().isNotificationEnabled(notificationType);
 	}
 }

@@ -1,11 +1,13 @@
 package com.adventnet.servicedesk.setup.util;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
+import com.calvodex.servicedesk.asset.util.DCBundlingUtil;
 
+/**
+ * Whether the DC endpoint-management server is integrated and its plugin mode is on.
+ */
 public class DCPluginUtil
 {
-	private static final Logger LOGGER = Logger.getLogger(DCPluginUtil.class.getName());
 	private static DCPluginUtil instance = null;
 
 	public static synchronized DCPluginUtil getInstance()
@@ -14,5 +16,10 @@ public class DCPluginUtil
 			instance = new DCPluginUtil();
 		}
 		return instance;
+	}
+
+	public boolean isDCSeverAndPluginEnabled() throws Exception
+	{
+		return IntegrationUtil.getInstance().isMEAppIntegrated(DCBundlingUtil.UEM_PRODUCTS) && "true".equals(DCCommonUtil.getInstance().getDCPluginOption());
 	}
 }

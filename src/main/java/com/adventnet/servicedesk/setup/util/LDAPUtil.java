@@ -1,11 +1,12 @@
 package com.adventnet.servicedesk.setup.util;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
+/**
+ * LDAP sign-in settings.
+ */
 public class LDAPUtil
 {
-	private static final Logger LOGGER = Logger.getLogger(LDAPUtil.class.getName());
 	private static LDAPUtil instance = null;
 
 	public static synchronized LDAPUtil getInstance()
@@ -14,5 +15,10 @@ public class LDAPUtil
 			instance = new LDAPUtil();
 		}
 		return instance;
+	}
+
+	public boolean isLDAPAuthenticationEnabled() throws Exception
+	{
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue("LDAP_AUTH_ENABLED", "LDAPConfig", "false"));
 	}
 }

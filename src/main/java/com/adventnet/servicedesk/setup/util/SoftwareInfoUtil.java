@@ -1,5 +1,22 @@
 package com.adventnet.servicedesk.setup.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * Software type and category details for the settings pages.
+ */
 public class SoftwareInfoUtil
 {
+	public DataObject getSwTypeDetails(String softwareTypeId) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SoftwareType", new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPEID"), Long.valueOf(softwareTypeId), 0));
+	}
+
+	public DataObject getSWCategoryDetails(String softwareCategoryId) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("SoftwareCategory", new Criteria(Column.getColumn("SoftwareCategory", "SOFTWARECATEGORYID"), Long.valueOf(softwareCategoryId), 0));
+	}
 }

@@ -1,5 +1,10 @@
 package com.calvodex.sdpod.v3api.bean;
 
-public class AllAssetBean
+import org.json.JSONObject;
+
+public class AllAssetBean extends EntityBeanObject
 {
+	public JSONObject getUdfFields() {
+		return optJSONObject("udf_fields");
+	}
 }

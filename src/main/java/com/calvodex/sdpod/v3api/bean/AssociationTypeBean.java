@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.bean;
 
-public class AssociationTypeBean
+/** A relationship (association) type such as "Depends On"; its rows are read as beans. */
+public class AssociationTypeBean extends EntityBeanObject
 {
 }

@@ -1,5 +1,51 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import org.json.JSONObject;
+
+/** The entities read from the metadata file v3-entities.json on the class path (one set for every portal). */
 public class EntityMetaDataHolder
 {
+	private static final Logger LOGGER = Logger.getLogger(EntityMetaDataHolder.class.getName());
+	static final String METADATA_FILE = "v3-entities.json";
+	private static EntityMetaDataHolder holder;
+
+	public final Map<String, Entity> entityNameMap = new LinkedHashMap<>();
+	public final Map<String, Entity> entityPathMap = new LinkedHashMap<>();
+	public final Map<Long, Entity> entityIdMap = new LinkedHashMap<>();
+
+	public static synchronized EntityMetaDataHolder getHolderForPortal(String portal) {
+		if (holder == null) {
+			EntityMetaDataHolder h = new EntityMetaDataHolder();
+			try (InputStream in = EntityMetaDataHolder.class.getClassLoader().getResourceAsStream(METADATA_FILE)) {
+				if (in == null) {
+					LOGGER.log(Level.SEVERE, "Entity metadata {0} not found", METADATA_FILE);
+					return h;
+				}
+				JSONObject entities = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("entities");
+				for (String name : entities.keySet()) {
+					Entity e = new Entity(name, entities.getJSONObject(name));
+					h.entityNameMap.put(name, e);
+					h.entityPathMap.put(e.getPath(), e);
+					if (e.getId() != null) {
+						h.entityIdMap.put(e.getId(), e);
+					}
+				}
+				holder = h;
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Cannot read entity metadata", e);
+				return h;
+			}
+		}
+		return holder;
+	}
+
+	static EntityMetaDataHolder get() {
+		return getHolderForPortal(null);
+	}
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.listener;
 
-public class EventType
+public enum EventType
 {
+	ADD, UPDATE, DELETE
 }

@@ -1,5 +1,16 @@
 package com.calvodex.sdpod.v3api.message;
 
-public class MessageType
+public enum MessageType
 {
+	SUCCESS(2000), FAILED(4000), INFO(2000);
+
+	private final int statusCode;
+
+	MessageType(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
 }

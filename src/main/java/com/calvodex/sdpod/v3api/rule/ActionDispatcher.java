@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.rule;
 
-public class ActionDispatcher
+/** Carries out one kind of workflow or rule action; the workflow configuration names the classes. */
+public interface ActionDispatcher
 {
 }

@@ -1,5 +1,95 @@
 package com.calvodex.sdpod.v3api.rule;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Reads conditions in the search_criteria form: {"field", "condition", "value", "logical_operator", "children"},
+ * or an array of them; into rules (evaluated on a bean) or query criteria (on the entity's columns).
+ */
 public class RuleParser
 {
+	public static JSONObject getCriteriaObject(String field, Object value, int comparator) {
+		return new JSONObject().put("field", field).put("condition", Operation.Conditions.fromComparator(comparator).getKey()).put("value", value);
+	}
+
+	/** Adds other to base's children with the logical operator; returns base. */
+	public static JSONObject combine(JSONObject base, JSONObject other, String logicalOperator) {
+		if (base == null) {
+			return other;
+		}
+		if (other != null) {
+			base.append("children", new JSONObject(other.toMap()).put("logical_operator", logicalOperator.trim()));
+		}
+		return base;
+	}
+
+	public static Rule getRule(JSONArray conditions) {
+		Rule root = new Rule(null, null, null, "AND");
+		for (int i = 0; conditions != null && i < conditions.length(); i++) {
+			root.children.add(parse(conditions.getJSONObject(i)));
+		}
+		return root;
+	}
+
+	private static Rule parse(JSONObject c) {
+		Operation op = c.has("condition") ? Operation.Conditions.getConditions(c.getString("condition")).createNewInstance() : null;
+		Rule rule = new Rule(c.optString("field", null), op, c.opt("values") != null ? c.opt("values") : c.opt("value"), c.optString("logical_operator", "AND"));
+		JSONArray children = c.optJSONArray("children");
+		for (int i = 0; children != null && i < children.length(); i++) {
+			rule.children.add(parse(children.getJSONObject(i)));
+		}
+		return rule;
+	}
+
+	/** Query criteria for search_criteria on the entity's own columns; unknown fields are 4001. */
+	public static Criteria getCriteria(Entity entity, Object searchCriteria) throws SDPAPIException {
+		if (searchCriteria instanceof JSONArray) {
+			Criteria all = null;
+			JSONArray arr = (JSONArray) searchCriteria;
+			for (int i = 0; i < arr.length(); i++) {
+				all = join(all, getCriteria(entity, arr.getJSONObject(i)), arr.getJSONObject(i).optString("logical_operator", "AND"));
+			}
+			return all;
+		}
+		if (!(searchCriteria instanceof JSONObject)) {
+			return null;
+		}
+		JSONObject c = (JSONObject) searchCriteria;
+		Criteria crit = null;
+		if (c.has("field")) {
+			Field f = entity.getFieldByName(c.getString("field").split("\\.")[0]);
+			if (f == null || f.getColumnName() == null) {
+				throw new SDPAPIException(4001, "search_criteria");
+			}
+			Operation.Conditions cond;
+			try {
+				cond = Operation.Conditions.getConditions(c.optString("condition", "is"));
+			} catch (IllegalArgumentException e) {
+				throw new SDPAPIException(4001, "search_criteria");
+			}
+			Object value = c.has("values") ? c.getJSONArray("values").toList().toArray() : c.opt("value");
+			if (value instanceof JSONObject) {
+				value = ((JSONObject) value).opt("id");
+			}
+			crit = new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), value == JSONObject.NULL ? null : value, cond.getComparator());
+		}
+		JSONArray children = c.optJSONArray("children");
+		for (int i = 0; children != null && i < children.length(); i++) {
+			crit = join(crit, getCriteria(entity, children.getJSONObject(i)), children.getJSONObject(i).optString("logical_operator", "AND"));
+		}
+		return crit;
+	}
+
+	private static Criteria join(Criteria a, Criteria b, String op) {
+		if (a == null || b == null) {
+			return a == null ? b : a;
+		}
+		return "OR".equalsIgnoreCase(op.trim()) ? a.or(b) : a.and(b);
+	}
 }

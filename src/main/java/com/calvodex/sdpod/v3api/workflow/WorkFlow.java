@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow;
 
-public class WorkFlow
+/** A workflow part that the workflow configuration names by class (WorkFlow). */
+public interface WorkFlow
 {
 }

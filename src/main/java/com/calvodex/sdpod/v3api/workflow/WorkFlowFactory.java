@@ -1,5 +1,11 @@
 package com.calvodex.sdpod.v3api.workflow;
 
-public class WorkFlowFactory
+/** Makes the parts of one workflow run; configured classes take the run's WorkFlowExecutionIO. */
+public abstract class WorkFlowFactory
 {
+	protected final WorkFlowExecutionIO workFlowExecutionIO;
+
+	protected WorkFlowFactory(WorkFlowExecutionIO workFlowExecutionIO) {
+		this.workFlowExecutionIO = workFlowExecutionIO;
+	}
 }

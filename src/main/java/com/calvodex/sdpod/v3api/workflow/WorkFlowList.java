@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow;
 
-public class WorkFlowList
+/** A workflow part that the workflow configuration names by class (WorkFlowList). */
+public interface WorkFlowList
 {
 }

@@ -1,8 +1,8 @@
 package com.calvodex.servicedesk.asset.dc;
 
 /**
- * Failure reported by a call to the DC endpoint-management server; the error code is the one the
- * server or the caller attached to it (-1 or 1 when the caller has none of its own).
+ * Failure reported by a call to the DC endpoint-management server, with the error code the server
+ * or the caller attached (-1 or 1 when the caller has none of its own).
  */
 public class DCAPIException extends Exception
 {

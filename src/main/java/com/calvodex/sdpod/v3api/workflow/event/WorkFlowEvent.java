@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.event;
 
-public class WorkFlowEvent
+/** An event a workflow configuration says it supports. */
+public interface WorkFlowEvent
 {
 }

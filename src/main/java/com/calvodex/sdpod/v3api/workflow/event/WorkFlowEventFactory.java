@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.event;
 
-public class WorkFlowEventFactory
+/** Makes the workflow events of a module (class named in the workflow configuration). */
+public interface WorkFlowEventFactory
 {
 }

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.workflow.util;
 
-public class WorkFlowHistory
+/** Records workflow runs (class named in the workflow configuration). */
+public interface WorkFlowHistory
 {
 }
