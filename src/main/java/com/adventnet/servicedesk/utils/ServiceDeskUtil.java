@@ -805,6 +805,35 @@ public class ServiceDeskUtil
 		query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
 	}
 
+	/**
+	 * Limits the query to the site, else (restricted access) to the user's sites, on the module's
+	 * site column: Resources.SITEID for "CI" (assets), the base table's for others. includeNoSite
+	 * also keeps the rows in no site.
+	 */
+	public void addSiteCriteria(SelectQuery query, Long siteId, Long userId, String module, boolean includeNoSite) throws Exception
+	{
+		if(siteId == null && !isRestrictedAccess())
+		{
+			return;
+		}
+		String table = "CI".equalsIgnoreCase(module) ? "Resources" : ((Table) query.getTableList().get(0)).getTableName();
+		Criteria site;
+		if(siteId != null)
+		{
+			site = new Criteria(Column.getColumn(table, "SITEID"), siteId, 0);
+		}
+		else
+		{
+			Vector sites = getSites(userId);
+			site = new Criteria(Column.getColumn(table, "SITEID"), sites.isEmpty() ? new Long[]{-1L} : sites.toArray(), 8);
+			if(includeNoSite)
+			{
+				site = site.or(new Criteria(Column.getColumn(table, "SITEID"), null, 0));
+			}
+		}
+		query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
+	}
+
 	// ---------------------------------------------------------------- licence and build
 
 	/** The licence edition from the licence reader, e.g. Standard, Professional or Enterprise. */
@@ -1540,6 +1569,26 @@ public class ServiceDeskUtil
 	public static String getDateAsString(Long userId, Long time, String defaultValue) throws Exception
 	{
 		return time == null || time <= 0 ? defaultValue : format(userId, time, getDateFormatForUser(userId));
+	}
+
+	/**
+	 * As above; without withTime only the date part of the user's pattern is shown, and inGMT shows
+	 * the day in GMT (dates kept as GMT midnight) instead of the user's zone.
+	 */
+	public static String getDateAsString(Long userId, Long time, String defaultValue, boolean withTime, boolean inGMT) throws Exception
+	{
+		if(time == null || time <= 0)
+		{
+			return defaultValue;
+		}
+		String pattern = getDateFormatForUser(userId);
+		if(!withTime)
+		{
+			pattern = pattern.replaceFirst("[\\s,]*[hHkKmsa].*$", "");
+		}
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(inGMT ? TimeZone.getTimeZone("GMT") : TimeZone.getTimeZone(ResourcesUtil.getInstance().getUserTimeZone(userId)));
+		return format.format(new Date(time));
 	}
 
 	/** The user's date-and-time pattern. */

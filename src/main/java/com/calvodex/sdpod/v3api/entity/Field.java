@@ -21,10 +21,6 @@ public class Field
 		this.entity = entity;
 	}
 
-	public static boolean isDynamicField(Field field) {
-		return field != null && field.isDynamicField();
-	}
-
 	public String getName() {
 		return meta.getString("name");
 	}

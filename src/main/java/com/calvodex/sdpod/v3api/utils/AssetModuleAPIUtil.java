@@ -5,8 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.AssetModuleBean;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -15,7 +13,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Asset modules as v3 "module" beans, and entity api names by entity id.
+ * Asset modules as beans, and entity api names by entity id.
  */
 public class AssetModuleAPIUtil {
 	private static final Logger LOGGER = Logger.getLogger(AssetModuleAPIUtil.class.getName());
@@ -48,15 +46,14 @@ public class AssetModuleAPIUtil {
 	}
 
 	/**
-	 * Every asset module, inactive ones included, as a "module" bean holding id, name (api name),
+	 * Every asset module, inactive ones included, as a bean holding id, name (api name),
 	 * display_name, api_plural_name, display_plural_name, icon_url, inactive, parent,
 	 * asset_category and asset_type.
 	 */
 	public Collection<AssetModuleBean> getAssetModulesForNavigation(Long userID) throws Exception {
 		Collection<AssetModuleBean> beans = new ArrayList<AssetModuleBean>();
-		Entity moduleEntity = Entity.getByName("module");
 		for (AssetModuleEntityUtil.ProductType type : AssetModuleEntityUtil.getInstance().getProductTypes().values()) {
-			EntityBeanObject bean = EntityBeanObject.getNewBeanObject(moduleEntity);
+			AssetModuleBean bean = new AssetModuleBean();
 			bean.put("id", type.id);
 			bean.put("name", type.apiName);
 			bean.put("display_name", type.displayName);
@@ -73,7 +70,7 @@ public class AssetModuleAPIUtil {
 			if (type.assetTypeID != null) {
 				bean.put("asset_type", new JSONObject().put("id", type.assetTypeID));
 			}
-			beans.add((AssetModuleBean) bean);
+			beans.add(bean);
 		}
 		LOGGER.log(Level.FINE, "{0} asset modules for user {1}", new Object[] { beans.size(), userID });
 		return beans;

@@ -2660,4 +2660,16 @@ public class ScanUtil {
         return allowed;
     }
 
+  /**
+   * Removes the domains (DomainInfo rows and their AD server rows) and drops the cached domain
+   * lists, so the next read sees the change.
+   */
+  public void deleteDomains(ArrayList domainIds) throws Exception {
+    Object[] ids = domainIds.toArray();
+    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDActiveDirectoryInfo", "DOMAIN_ID"), ids, 8));
+    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), ids, 8));
+    CacheManager.getCacheRepository().removeCachedData("ALL_DOMAINS");
+    CacheManager.getCacheRepository().removeCachedData("DOMAINS_CONF");
+    logger.log(Level.INFO, "Domains deleted: {0}", domainIds);
+  }
 }

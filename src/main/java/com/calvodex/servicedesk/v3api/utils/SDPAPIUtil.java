@@ -28,11 +28,13 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FileResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.V3APIServlet;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Constraint;
@@ -49,6 +51,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.operation.Operation;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIConstants;
 import com.calvodex.servicedesk.utils.SDQueryExecutor;
@@ -57,6 +60,7 @@ import com.zoho.framework.utils.crypto.EnDecryptAESImpl;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
@@ -2119,5 +2123,109 @@ public class SDPAPIUtil extends CommonAPIUtil {
             return !strObj1.equals(strObj2);
         }
         return false;
+    }
+
+    public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport) throws Exception {
+        return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, false);
+    }
+
+    public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport) throws Exception {
+        return invokeAPICall(entityName, entityID, operationName, inputData, navInfo, convenienceOperation, convenienceOperationParam, skipAuthorization, skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, isRetrospectiveImport, null, null, false);
+    }
+
+    /**
+     * Runs one API call on the same path as the servlet. A retrospective import is handed to the
+     * handler as the transient value "isRetrospectiveImport"; the first token of the path is taken
+     * from reqPath again by the servlet's invoke.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport, String reqPath, String firstTokenInPath, Boolean validationNeeded) throws Exception {
+        if (Boolean.TRUE.equals(isRetrospectiveImport)) {
+            transientObj = transientObj == null ? new HashMap() : new HashMap(transientObj);
+            transientObj.put("isRetrospectiveImport", Boolean.TRUE);
+        }
+        return invokeBulkOperation(entityName, entityID == null ? null : new Long[]{entityID}, operationName, inputData, navInfo, reqPath, firstTokenInPath, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport, validationNeeded);
+    }
+
+    public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, String reqPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+        return invokeBulkOperation(entityName, entityIDs, operationName, inputData, null, reqPath, null, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport, validationNeeded);
+    }
+
+    /**
+     * inputData is a JSONObject (one record, or the same data for all entityIDs) or a JSONArray (a
+     * record each). The outcome is in the request's er and result.
+     */
+    public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, NavigationInfo navInfo, String reqPath, String firstTokenInPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+        if (!Entity.isInitialized()) {
+            LOGGER.log(Level.WARNING, "Entity is not initialized");
+            throw new SDPAPIException(12000);
+        }
+        return V3APIServlet.invoke(entityName, entityIDs, operationName, inputData, navInfo, reqPath, convenienceOperation, convenienceOperationParam, userId, Boolean.TRUE.equals(skipAuthorization), Boolean.TRUE.equals(skipBasicValidation),
+                Boolean.TRUE.equals(fromClient), Boolean.TRUE.equals(trackKeys), Boolean.TRUE.equals(isImport), Boolean.TRUE.equals(validationNeeded), transientObj, null);
+    }
+
+    /** Both criteria with AND; a null side gives the other. */
+    public static Criteria mergeCriteria(Criteria criteria, Criteria otherCriteria) {
+        return APIFrameworkUtil.mergeCriteria(criteria, otherCriteria);
+    }
+
+    /** Both criteria with AND (isAnd) or OR; a null side gives the other. */
+    public static Criteria mergeCriteria(Criteria criteria, Criteria otherCriteria, boolean isAnd) {
+        return APIFrameworkUtil.mergeCriteria(criteria, otherCriteria, isAnd);
+    }
+
+    /** The HTTP status an API error code is sent with. */
+    public static int getHttpStatusCode(int errorCode) {
+        switch (errorCode) {
+            case 4002:
+                return HttpServletResponse.SC_FORBIDDEN;
+            case 4004:
+                return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            case 4007:
+                return HttpServletResponse.SC_NOT_FOUND;
+            case 4009:
+                return HttpServletResponse.SC_METHOD_NOT_ALLOWED;
+            default:
+                return HttpServletResponse.SC_BAD_REQUEST;
+        }
+    }
+
+    public static void writeResponse(HttpServletResponse response, String body, String contentType, int httpStatusCode) {
+        try {
+            APIFrameworkUtil.writeResponse(response, body, contentType, httpStatusCode);
+        } catch (IOException e) {
+            LOGGER.log(Level.SEVERE, "Cannot write the response", e);
+        }
+    }
+
+    /** The navigation (parent entity, id and field) of an API path such as "requests/5/notes". */
+    public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException {
+        return EntityLocator.getURIParseResult(path).navigationInfo;
+    }
+
+    /** The field at a dotted path from the entity, such as "requester.site"; null when a step is missing. */
+    public static Field getFieldForXPath(Entity entity, String xPath) {
+        return APIFrameworkUtil.getFieldForXPath(entity, xPath);
+    }
+
+    /** The id and name of the record as a partial bean of the entity; null when there is no such record. */
+    public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
+        JSONObject data = APIFrameworkUtil.getRefEntityPartialData(entity, id);
+        if (data == null) {
+            return null;
+        }
+        EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity, data);
+        bean.setPartialObject(Boolean.TRUE);
+        return bean;
+    }
+
+    /** Authorization details for a named operation, reached through the navigation's parent when there is one. */
+    public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navInfo, String operationName, boolean fromLinks) {
+        AuthInfo authInfo = new AuthInfo(entity, operation, fromLinks);
+        authInfo.operationName = operationName;
+        if (navInfo != null) {
+            authInfo.parentInfo = navInfo;
+            authInfo.referringField = navInfo.getRefField();
+        }
+        return authInfo;
     }
 }

@@ -81,5 +81,10 @@ public class InternalAPICallDetail
 		public boolean isAPICallSuccessfull() {
 			return apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
 		}
+
+		/** The call's response as the API would send it (data and response_status). */
+		public JSONObject getResultJSON() {
+			return apiRequest.er.getResultJSON(apiRequest.operation);
+		}
 	}
 }

@@ -1,0 +1,1 @@
+var customI18N = {};
