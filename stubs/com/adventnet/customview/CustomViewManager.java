@@ -2,9 +2,9 @@
 package com.adventnet.customview;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,10 +19,9 @@ public class CustomViewManager
 	/** Each row maps the query's select Column (by position) to its value. */
 	public ViewData getData(CustomViewRequest request) throws Exception
 	{
-		String sql = RelationalAPI.getInstance().getSelectSQL(request.query);
 		List selectColumns = request.query.getSelectColumns();
 		List<Map<Column, Object>> rows = new ArrayList<>();
-		try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql))
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = RelationalAPI.getInstance().prepareStatement(con, request.query); ResultSet rs = ps.executeQuery())
 		{
 			ResultSetMetaData md = rs.getMetaData();
 			int n = md.getColumnCount();

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -14,6 +15,17 @@ import javax.servlet.http.HttpServletRequest;
 
 public class SecurityFilter implements Filter
 {
+	// the container's javax.servlet 3.1 Filter has no default init/destroy
+	@Override
+	public void init(FilterConfig config)
+	{
+	}
+
+	@Override
+	public void destroy()
+	{
+	}
+
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException
 	{

@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Join;
@@ -365,6 +367,20 @@ public class AuthenticationUtil
 				}
 			}
 		}
+		// the signed-in user's Credential is kept in the HTTP session for the calls that follow
+		Long loginId = null;
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ? AND LOWER(NAME) = LOWER(?)")) {
+			ps.setLong(1, userId);
+			ps.setString(2, username);
+			try (ResultSet rs = ps.executeQuery()) {
+				loginId = rs.next() ? rs.getLong(1) : null;
+			}
+		}
+		ArrayList<String> roleNames = new ArrayList<String>();
+		for (int i = 0; i < roles.length(); i++) {
+			roleNames.add(roles.getString(i));
+		}
+		request.getSession().setAttribute(AuthUtil.CREDENTIAL, new Credential(userId, loginId, username, roleNames));
 		JSONObject result = new JSONObject();
 		result.put("technician_key", MobileAuthKeyUtil.addMobileAuthKey(userId, callFromMobileApp ? getDeviceUid(request) : null));
 		result.put("user_id", userId);
