@@ -34,6 +34,10 @@ public class InputData
 			if (data == null) {
 				data = input.opt(entity.getPluralName());
 			}
+			// calls made inside the server pass the record itself, not wrapped in the entity's name
+			if (data == null && !input.isEmpty() && !(input.length() == 1 && input.has("list_info"))) {
+				data = input;
+			}
 			if (data instanceof JSONObject) {
 				beans = new EntityBeanObject[]{EntityBeanObject.getNewBeanObject(entity, (JSONObject) data)};
 			} else if (data instanceof JSONArray) {

@@ -64,6 +64,13 @@ public class SecurityUtil
 		return rsaPrivateKey;
 	}
 
+	/** The server's RSA public key, Base64 X.509 encoded, for the pages that encrypt secrets. */
+	public String getRSAPublicKey() throws Exception
+	{
+		getRSAPrivateKey();
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("RSA_PUBLIC_KEY", "SECURITY");
+	}
+
 	/** Decrypts a Base64 value encrypted with the server's RSA public key (PKCS#1 v1.5 padding). */
 	public String decryptDataWithRSA(String encrypted) throws Exception
 	{

@@ -206,6 +206,8 @@ public class AuthenticationUtil
 		props.put("only_saml_enabled", isOnlySamlEnabled());
 		props.put("hide_login_form", canCollapseLoginForm());
 		props.put("server_url", replaceDefaultPorts(request.getScheme(), request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()));
+		// The client encrypts the password of the authenticate call with this key.
+		props.put("public_key", SecurityUtil.getInstance().getRSAPublicKey());
 		return props;
 	}
 

@@ -81,8 +81,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 			if (apiRequest.convenienceOperationName != null) {
 				apiRequest.result = handleOperation(apiRequest);
+				apiRequest.er = apiRequest.result.er;
 			} else if (apiRequest.operation == EntityOperation.GET) {
 				apiRequest.result = apiRequest.entityId != null ? getEntity(apiRequest.entityId, apiRequest) : new APIResult(getList(apiRequest.inputData.getListInfo(), apiRequest));
+				// callers inside the server read the outcome from the request's er
+				apiRequest.er = apiRequest.result.er;
 			} else if (apiRequest.operation == EntityOperation.ADD) {
 				add(apiRequest);
 			} else if (apiRequest.operation == EntityOperation.UPDATE) {
