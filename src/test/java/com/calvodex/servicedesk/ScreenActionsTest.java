@@ -1,0 +1,33 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The *.do screen actions through the MVC dispatcher. */
+public class ScreenActionsTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+	}
+
+	@Test
+	public void domainScreenForAdministrator() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		String res = ServiceDeskServer.call("GET", "/EditDomain.do", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("<h1>domainPage</h1>"));
+	}
+
+	@Test
+	public void domainScreenRefusedWithoutSignIn() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.call("GET", "/EditDomain.do", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("<h1>AuthError</h1>"));
+	}
+}

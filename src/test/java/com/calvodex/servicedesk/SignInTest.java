@@ -1,0 +1,36 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sign-in through AuthenticationServlet, and the /api/v3 calls that need it. */
+public class SignInTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+	}
+
+	@Test
+	public void administratorSignsInAndReadsCustomModules() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.signIn("administrator", "administrator");
+		assertTrue(res, res.startsWith("200 ") && res.contains("technician_key") && res.contains("SDAdmin"));
+		res = ServiceDeskServer.call("GET", "/api/v3/custom_modules", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"custom_modules\""));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.signIn("administrator", "wrong");
+		assertTrue(res, !res.startsWith("200 ") && res.contains("4002"));
+		res = ServiceDeskServer.call("GET", "/api/v3/custom_modules", null);
+		assertTrue(res, res.startsWith("401 ") && res.contains("4002"));
+	}
+}

@@ -1,0 +1,40 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The start: schema, ContractAuditService's schedules, and the build information call. */
+public class StartTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+	}
+
+	@Test
+	public void buildInfoAnswersWithoutSignIn() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/build_info", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"build_number\""));
+	}
+
+	@Test
+	public void contractAuditServiceSchedulesTheDCSync() throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection();
+			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'SynchDCConfigurationTask'"))
+		{
+			rs.next();
+			assertTrue(rs.getInt(1) > 0);
+		}
+	}
+}
