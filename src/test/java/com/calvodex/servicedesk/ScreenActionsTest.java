@@ -24,10 +24,15 @@ public class ScreenActionsTest
 	}
 
 	@Test
-	public void domainScreenRefusedWithoutSignIn() throws Exception
+	public void domainScreenRefusedWithoutTheAdminRole() throws Exception
 	{
 		ServiceDeskServer.newSession();
 		String res = ServiceDeskServer.call("GET", "/EditDomain.do", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("<h1>AuthError</h1>"));
+		ServiceDeskServer.addLoginWithoutRole("requester1", "secret");
+		res = ServiceDeskServer.signIn("requester1", "secret");
+		assertTrue(res, res.startsWith("200 "));
+		res = ServiceDeskServer.call("GET", "/EditDomain.do", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("<h1>AuthError</h1>"));
 	}
 }

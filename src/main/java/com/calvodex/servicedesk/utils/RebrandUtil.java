@@ -20,7 +20,7 @@ public class RebrandUtil
 {
 	private static final Logger logger = Logger.getLogger(RebrandUtil.class.getName());
 	private static final RebrandUtil INSTANCE = new RebrandUtil();
-	private static final String PRODUCT_NAME = "ServiceDesk Plus";
+	private static final String PRODUCT_NAME = SDDataManager.getInstance().getProductName();
 
 	public static RebrandUtil getInstance()
 	{
