@@ -22,6 +22,8 @@ public class SignInTest
 		assertTrue(res, res.startsWith("200 ") && res.contains("technician_key") && res.contains("SDAdmin"));
 		res = ServiceDeskServer.call("GET", "/api/v3/custom_modules", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"custom_modules\""));
+		res = ServiceDeskServer.call("GET", "/api/v3/custom_modules/987654321", null);
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"id\""));
 	}
 
 	@Test

@@ -25,6 +25,8 @@ public class StartTest
 		ServiceDeskServer.newSession();
 		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/build_info", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"build_number\""));
+		// The licence reader answers unpaid: the free edition.
+		assertTrue(res, res.contains("\"license_type\":\"Free Edition\""));
 	}
 
 	@Test
