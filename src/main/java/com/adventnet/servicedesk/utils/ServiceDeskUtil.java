@@ -1181,7 +1181,12 @@ public class ServiceDeskUtil
 	public void setMandateApprovalComments(boolean value) throws Exception { setSetting("MandateApprovalComments", String.valueOf(value)); }
 	public String getReqDetailOption() { return getSetting("ReqDetailOption", "Conversation"); }
 	public String getReqSearchOption() { return getSetting("ReqSearchOption", "All"); }
-	public String getWeekStartDay() { return getSetting("WeekStartDay", "Sunday"); }
+	/** The week start day that the settings screen saves (GlobalConfig CONFIGURED_WEEK_START_DAY). */
+	public String getWeekStartDay()
+	{
+		String value = getGlobalConfigParamValue("CONFIGURED_WEEK_START_DAY", "WEEK_START_DAY");
+		return value == null ? "Sunday" : value;
+	}
 	public boolean showFreeAnswers() { return Boolean.parseBoolean(getSetting("ShowFreeAnswers", "true")); }
 	public String showTask() { return getSetting("ShowTask", "true"); }
 	public Boolean showProjAssociationtoRequester() { return Boolean.valueOf(getSetting("ShowProjAssociationToRequester", "false")); }

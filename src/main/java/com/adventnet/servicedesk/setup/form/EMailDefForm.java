@@ -11,8 +11,8 @@ public class EMailDefForm extends ActionForm
 	private String outgoingEmailType = null;
 	private String incJavaOauthProto = null;
 	private String outJavaOauthProto = null;
-	private String incAuthType = null;
-	private String outAuthType = null;
+	private String incAuthType = "";
+	private String outAuthType = "";
 	private String incEwsOauthGrantType = null;
 	private String incGraphOauthGrantType = null;
 	private String incJavaOauthGrantType = null;

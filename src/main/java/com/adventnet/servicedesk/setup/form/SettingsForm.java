@@ -74,7 +74,7 @@ public class SettingsForm extends ActionForm
 	private String moveStatus = null;
 	private String moveClosureCode = null;
 	private boolean allowCancelRequestDirectly = false;
-	private Boolean openNotificationAsNewTab = null;
+	private Boolean openNotificationAsNewTab = Boolean.FALSE;
 	private boolean mandateApprovalComments = false;
 	private String actionNameForMandateComments = null;
 	private String logCheck = null;
