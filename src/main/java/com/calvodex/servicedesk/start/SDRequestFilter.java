@@ -1,0 +1,51 @@
+package com.calvodex.servicedesk.start;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+/**
+ * Each request works in the default helpdesk, for its signed-in user (MDHThreadLocal); the
+ * thread's context is cleared when the request ends, as the server reuses its threads.
+ */
+public class SDRequestFilter implements Filter
+{
+	@Override
+	public void init(FilterConfig config)
+	{
+	}
+
+	@Override
+	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException
+	{
+		try
+		{
+			MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
+			Credential cred = AuthUtil.getUserCredential();
+			if(cred != null)
+			{
+				MDHThreadLocal.setUserId(cred.getUserId());
+			}
+			chain.doFilter(req, res);
+		}
+		finally
+		{
+			MDHThreadLocal.remove();
+		}
+	}
+
+	@Override
+	public void destroy()
+	{
+	}
+}
