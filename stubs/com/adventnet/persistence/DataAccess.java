@@ -133,6 +133,7 @@ public class DataAccess
         } catch (SQLException e) {
             throw new DataAccessException("Select failed: " + e.getMessage() + " [" + api.getSelectSQL(query) + "]", e, query.getTableList().get(0).getTableName());
         }
+        result.setQueryJoins(query.getJoins());
         return result;
     }
 

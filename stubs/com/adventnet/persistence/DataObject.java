@@ -22,6 +22,8 @@ public abstract class DataObject implements java.io.Serializable, Cloneable
     private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<>();
     /** Pending row operations (insert, update, delete) in the order they were made. */
     private ArrayList<ActionInfo> operations = new ArrayList<>();
+    /** The joins of the select that read the rows (DataAccess.get). */
+    private transient List<Join> queryJoins = new ArrayList<>();
 
     private List<Row> rows(String tableName)
     {
@@ -179,11 +181,39 @@ public abstract class DataObject implements java.io.Serializable, Cloneable
     public Row getRow(String tableName, Row condition) throws DataAccessException
     {
         for (Row r : rows(tableName)) {
-            if (related(r, condition)) {
+            if (related(r, condition) || joinedBy(r, condition)) {
                 return r;
             }
         }
         return null;
+    }
+
+    void setQueryJoins(List<Join> joins)
+    {
+        queryJoins = joins == null ? new ArrayList<>() : new ArrayList<>(joins);
+    }
+
+    /** Rows of two tables that the select which read them joined on equal column values. */
+    private boolean joinedBy(Row row, Row other)
+    {
+        for (Join join : queryJoins == null ? new ArrayList<Join>() : queryJoins) {
+            String base = join.getBaseTable().getTableAlias();
+            String ref = join.getReferencedTable().getTableAlias();
+            Row b = base.equalsIgnoreCase(row.getTableName()) && ref.equalsIgnoreCase(other.getTableName()) ? row
+                : base.equalsIgnoreCase(other.getTableName()) && ref.equalsIgnoreCase(row.getTableName()) ? other : null;
+            if (b == null || join.getBaseColumns() == null) {
+                continue;
+            }
+            Row r = b == row ? other : row;
+            boolean match = true;
+            for (int i = 0; i < join.getBaseColumns().length; i++) {
+                match &= b.get(join.getBaseColumns()[i]) != null && same(b.get(join.getBaseColumns()[i]), r.get(join.getReferencedColumns()[i]));
+            }
+            if (match) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The rows of the table joined (by the join's columns) to a row of the join's other table that matches the criteria. */
@@ -294,6 +324,9 @@ public abstract class DataObject implements java.io.Serializable, Cloneable
     public DataObject getDataObject(List tableNames, Row condition) throws DataAccessException
     {
         DataObject result = new WritableDataObject();
+        if (condition == null) {
+            return result;
+        }
         List<Row> picked = new ArrayList<>();
         for (Row r : rows(condition.getTableName())) {
             if (related(r, condition)) {

@@ -103,15 +103,28 @@ public class MailUtilities
 		}
 	}
 
-	/** Which incoming server kind is in use: java (POP/IMAP), ews or graph. */
+	/** Which incoming server kind is in use (the enabled one): javamail (POP/IMAP), ews or graph; null when none is. */
 	public String getSelectedIncomingServer() throws Exception
 	{
-		return config("MailServer", "SELECTED_INCOMING", "java");
+		return selectedServer("IncomingMailServer", "IncomingEWSServer", Boolean.TRUE);
 	}
 
 	public String getSelectedOutgoingServer() throws Exception
 	{
-		return config("MailServer", "SELECTED_OUTGOING", "java");
+		return selectedServer("OutgoingMailServer", "OutgoingEWSServer", Boolean.FALSE);
+	}
+
+	private static String selectedServer(String javaTable, String ewsTable, Boolean incoming) throws Exception
+	{
+		if(!DataAccessUtil.getInstance().get(javaTable, eq(javaTable, "ISENABLED", Boolean.TRUE)).isEmpty())
+		{
+			return "javamail";
+		}
+		if(!DataAccessUtil.getInstance().get(ewsTable, eq(ewsTable, "ISENABLED", Boolean.TRUE)).isEmpty())
+		{
+			return "ews";
+		}
+		return DataAccessUtil.getInstance().get("GraphMailServer", eq("GraphMailServer", "ISINCOMING", incoming).and(eq("GraphMailServer", "ISENABLED", Boolean.TRUE))).isEmpty() ? null : "graph";
 	}
 
 	private static final String[][] COMMON_DEFAULTS = {{"fetchinterval", "1"}, {"disablenewrequest", "false"}, {"exceptionlist", ""}, {"maildebug", "false"}, {"MAIL_DEBUG_PERIOD_DAYS", "1"}, {"ERRORFOLDERENABLED", "false"}, {"ERRORFOLDERNAME", "SDP_ERROR_MAILS"}, {"ERRORMAILSTHRESHOLD", "100"}, {"ERRORMAILNOTIFICATIONENABLED", "false"}};
@@ -436,11 +449,11 @@ public class MailUtilities
 	/** Fails with a MailException when the form lacks what its server kind needs. */
 	public void validateEmailForm(EMailDefForm form) throws MailException, ServiceDeskException
 	{
-		if("incoming".equals(form.getMailType()) && "java".equals(form.getIncomingMailOption()))
+		if("incoming".equals(form.getMailType()) && "javamail".equals(form.getIncomingMailOption()))
 		{
 			requireHost(form.getIncomingHost(), form.getIncomingPort());
 		}
-		else if("outgoing".equals(form.getMailType()) && "java".equals(form.getOutgoingMailOption()))
+		else if("outgoing".equals(form.getMailType()) && "javamail".equals(form.getOutgoingMailOption()))
 		{
 			requireHost(form.getOutgoingHost(), form.getOutgoingPort());
 			if(form.getFromEmail() != null && !form.getFromEmail().isEmpty() && !ServiceDeskUtil.getInstance().validateEmailID(form.getFromEmail()))
@@ -480,7 +493,7 @@ public class MailUtilities
 	public JSONObject checkIncomingConnectivity(HttpServletRequest request, String mailOption) throws Exception
 	{
 		Row server = DataAccessUtil.getInstance().get("IncomingMailServer", eq("IncomingMailServer", "ISENABLED", Boolean.TRUE)).getFirstRow("IncomingMailServer");
-		if(!"java".equals(mailOption) || server == null)
+		if(!"javamail".equals(mailOption) || server == null)
 		{
 			return new JSONObject().put("status", "info").put("message", "No incoming mail server to check");
 		}

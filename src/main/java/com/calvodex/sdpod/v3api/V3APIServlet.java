@@ -117,6 +117,11 @@ public class V3APIServlet extends HttpServlet
 			request.requestPolicy.includeValidation(APIRequestValidator.ValidationType.INPUT_VALIDATION);
 			request.requestPolicy.includeValidation(APIRequestValidator.ValidationType.ROLE_CHECK);
 		}
+		APIRequest outer = APIContext.getAPIRequest();
+		if (fromClient && outer != null && outer.isFromWebClient()) {
+			// made for the web client whose request is being served
+			request.setTransientValue("fromWebClient", Boolean.TRUE);
+		}
 		if (transientObj != null) {
 			for (Map.Entry<?, ?> e : transientObj.entrySet()) {
 				request.setTransientValue(e.getKey().toString(), e.getValue());

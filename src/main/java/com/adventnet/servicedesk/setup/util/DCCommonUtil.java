@@ -159,10 +159,11 @@ public class DCCommonUtil
 		return fetchRemoteGetResponse(protocol, host, port, url, headers, 0, null);
 	}
 
-	// A timeout of 0 takes the default; the failure reason also goes into exactError when given
+	// A timeout of 0 takes the default; no host means the configured server; the failure reason also goes into exactError when given
 	public String fetchRemoteGetResponse(String protocol, String host, String port, String url, HashMap<String, String> headers, int timeout, StringBuilder exactError) throws Exception
 	{
-		return execute(new HttpGet(protocol + "://" + host + ":" + port + url), headers, timeout > 0 ? timeout : DEFAULT_TIMEOUT, exactError);
+		String base = host == null ? getDCAppURL() : protocol + "://" + host + ":" + port;
+		return execute(new HttpGet(base + url), headers, timeout > 0 ? timeout : DEFAULT_TIMEOUT, exactError);
 	}
 
 	private String execute(HttpRequestBase request, Map<String, String> headers, int timeout, StringBuilder exactError) throws Exception
@@ -190,10 +191,8 @@ public class DCCommonUtil
 			if (exactError != null) {
 				exactError.append(e.getMessage());
 			}
-			if (e instanceof DCAPIException) {
-				throw e;
-			}
-			throw new DCAPIException("The DC server could not be reached: " + e.getMessage(), -1L);
+			// A refused or failed connection is thrown as it is, so callers can tell "not reachable" from an error answer
+			throw e;
 		}
 	}
 
@@ -227,9 +226,14 @@ public class DCCommonUtil
 		}
 	}
 
-	// The build reported at the last contact must be one this help desk works with
+	// The build the DC server reports now (else the one of the last contact) must be one this help desk works with
 	public boolean checkDCBuildCompatability() throws Exception
 	{
+		JSONObject productMeta = DCAPIChannel.getInstance().getProductMeta(getDCApiKey());
+		if (productMeta != null && productMeta.has("buildNumber")) {
+			UEMMetaDataUtil.setBuildNumber(productMeta.optInt("buildNumber"));
+			return checkDCBuildCompatability(productMeta);
+		}
 		boolean compatible = UEMMetaDataUtil.isUEMCompatible();
 		DCBundlingUtil.getInstance().setDCParameter("IS_DC_COMPATIBLE", String.valueOf(compatible));
 		return compatible;

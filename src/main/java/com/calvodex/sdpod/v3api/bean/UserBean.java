@@ -1,11 +1,20 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** A user, technician or requester as the user entities send it. */
 public class UserBean extends EntityBeanObject
 {
+	/** The bean's id, else (an edit's input carries none) the id of the user the current call works on. */
+	public Long getId() {
+		Long id = super.getId();
+		APIRequest request = APIContext.getAPIRequest();
+		return id != null || request == null || request.inputData == null ? id : request.inputData.getCurrentEntityID();
+	}
+
 	public String getName() {
 		return optString("name", null);
 	}

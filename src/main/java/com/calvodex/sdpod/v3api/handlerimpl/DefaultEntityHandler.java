@@ -21,6 +21,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
@@ -379,6 +380,23 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return crit;
 	}
 
+	/** Whether the referred row refId is one the field of row id (null for a new row) may take. */
+	public boolean isAllowedValue(Field referringField, Long id, Object refId, APIRequest apiRequest) throws Exception {
+		ArrayList<Join> joins = new ArrayList<>();
+		Entity referEnt = referringField.getRefEntity();
+		DefaultEntityHandler referred = (DefaultEntityHandler) referEnt.getHandlerInstance();
+		Criteria crit = referred.getBaseCriteriaForAllowedValues(null, entity, referringField, id, null, null, joins, apiRequest);
+		crit = modifyCriteriaForReferEntityAllowedValues(crit, referEnt, id, referringField, null, null, joins, apiRequest);
+		String table = referred.getTableName();
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+		sq.addSelectColumn(Column.getColumn(table, "*"));
+		for (Join j : joins) {
+			sq.addJoin(j);
+		}
+		sq.setCriteria(and(crit, new Criteria(Column.getColumn(table, referred.getKeyColumn()), refId, QueryConstants.EQUAL)));
+		return !DataAccess.get(sq).isEmpty();
+	}
+
 	private APIResult getAllowedValues(APIRequest apiRequest) throws Exception {
 		NavigationInfo nav = apiRequest.navigationInfo;
 		ListInfo li = apiRequest.inputData.getListInfo() != null ? apiRequest.inputData.getListInfo() : new ListInfo();
@@ -452,6 +470,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					apiRequest.entityId = id;
 				}
 				addToParentMapping(apiRequest, id);
+				queueStandaloneCollectionRows(apiRequest, bean);
 				runSubRequests(apiRequest, id);
 				addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
 				apiRequest.appendEvent(event);
@@ -763,6 +782,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		DataObject d = new WritableDataObject();
 		d.addRow(r);
 		DataAccess.add(d);
+	}
+
+	/** Rows given in the input for a standalone collection field (e.g. a sync rule's field_relationship) are added under the new row, unless a listener queued that field already. */
+	private void queueStandaloneCollectionRows(APIRequest apiRequest, EntityBeanObject bean) {
+		for (Field f : entity.getFields()) {
+			JSONArray rows = f.isCollection() && f.isStandaloneCRUD() && f.getRefEntity() != null ? bean.optJSONArray(f.getName()) : null;
+			boolean queued = apiRequest.subRequest != null && apiRequest.subRequest.stream().anyMatch(s -> s.parentField == f);
+			if (rows != null && rows.length() > 0 && !queued) {
+				apiRequest.addSubRequest(f, new InputData(rows, f.getRefEntity(), null, apiRequest.requestPolicy.trackInputKeys), false).operation = EntityOperation.ADD;
+			}
+		}
 	}
 
 	/** Runs the requests queued for referred entities (e.g. by a listener) under the new or edited row. */

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.rulevalidator;
 
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -8,13 +10,17 @@ import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import org.json.JSONObject;
 
-/** Checks a reference field's value: it must name an existing row of the referred entity. */
+/** Checks a reference field's value: it must name a row of the referred entity that the field's allowed values hold. */
 public class RuleValidator
 {
+	private final Entity entity;
 	private final Field field;
+	private final EntityBeanObject currentBean;
 
 	public RuleValidator(Entity entity, Field field, EntityBeanObject currentBean, String ruleContext) {
+		this.entity = entity;
 		this.field = field;
+		this.currentBean = currentBean;
 	}
 
 	public void validate(Object value) throws SDPAPIException {
@@ -27,8 +33,15 @@ public class RuleValidator
 			return;
 		}
 		APIHandler h = ref.getHandlerInstance();
+		APIHandler referring = entity != null ? entity.getHandlerInstance() : null;
 		try {
-			if (h instanceof DefaultEntityHandler && ((DefaultEntityHandler) h).getEntityDO(Long.valueOf(id.toString())).isEmpty()) {
+			Long refId = Long.valueOf(id.toString());
+			if (h instanceof DefaultEntityHandler && ((DefaultEntityHandler) h).getEntityDO(refId).isEmpty()) {
+				throw new SDPAPIException(4001, field.getName());
+			}
+			APIRequest apiRequest = APIContext.getAPIRequest();
+			if (h instanceof DefaultEntityHandler && referring instanceof DefaultEntityHandler && apiRequest != null
+					&& !((DefaultEntityHandler) referring).isAllowedValue(field, currentBean != null ? currentBean.getId() : null, refId, apiRequest)) {
 				throw new SDPAPIException(4001, field.getName());
 			}
 		} catch (NumberFormatException e) {

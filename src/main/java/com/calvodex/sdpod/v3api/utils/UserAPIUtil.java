@@ -128,12 +128,14 @@ public class UserAPIUtil {
 		}
 		DataObject settings = getUserFieldSettingsCacheDo();
 		Row row = settings == null || !settings.containsTable("UserFieldSettings") ? null : settings.getRow("UserFieldSettings", new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), isRequester ? "Requester" : "Technician", QueryConstants.EQUAL));
-		if (row != null) {
-			if ("all".equals(row.get("RESTRICTED_TYPE"))) {
-				allowed.clear();
+		// "all" shows every field, "include" only the listed ones, "exclude" all but the listed ones
+		if (row != null && row.get("RESTRICTED_FIELDS") != null) {
+			List<String> listed = Arrays.asList(((String) row.get("RESTRICTED_FIELDS")).split(","));
+			if ("include".equals(row.get("RESTRICTED_TYPE"))) {
+				allowed.retainAll(listed);
 			}
-			else if (row.get("RESTRICTED_FIELDS") != null) {
-				allowed.removeAll(Arrays.asList(((String) row.get("RESTRICTED_FIELDS")).split(",")));
+			else if ("exclude".equals(row.get("RESTRICTED_TYPE"))) {
+				allowed.removeAll(listed);
 			}
 		}
 		return allowed;
@@ -393,12 +395,13 @@ public class UserAPIUtil {
 
 	/**
 	 * A login name is taken when a login of that name (any case) exists in the domain (or with no
-	 * domain, when none is given).
+	 * domain, stored as "-" or empty, when none is given).
 	 */
 	public boolean checkExistingLoginName(String loginName, String domainName) throws Exception {
 		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
 		boolean noDomain = domainName == null || domainName.isEmpty() || "-".equals(domainName);
-		criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), noDomain ? null : domainName, QueryConstants.EQUAL, false));
+		Criteria domainCriteria = noDomain ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL)) : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(domainCriteria);
 		DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("AaaLogin", criteria);
 		return dataObject != null && dataObject.containsTable("AaaLogin");
 	}

@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityMetaDataHolder;
@@ -11,6 +13,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -25,16 +28,17 @@ import org.json.JSONObject;
 /**
  * Looks up the product's modules. A module is an SDModule from the entity metadata file, or one defined at
  * run time by its EntityDefinition row (custom modules, CI types, product types); the rows are read once and
- * kept until a module is reset.
+ * kept until a module is reset or their tables change.
  */
 public class SDModuleUtil
 {
 	private static final Logger logger = Logger.getLogger(SDModuleUtil.class.getName());
-	private static volatile Map<Long, SDModule> dbModules;
+	private static final String CACHE_KEY = "SD_MODULES";
+	private static final List<String> MODULE_TABLES = Arrays.asList("EntityDefinition", "EntityCategories", "EntityStatusDefinition");
 
 	private static Map<Long, SDModule> getAllModules()
 	{
-		Map<Long, SDModule> loaded = dbModules;
+		Map<Long, SDModule> loaded = (Map<Long, SDModule>) CacheUtil.getFromCache(CACHE_KEY);
 		if (loaded == null) {
 			try {
 				loaded = loadModulesFromDB();
@@ -42,7 +46,7 @@ public class SDModuleUtil
 			catch (Exception e) {
 				throw new IllegalStateException("Cannot read the module definitions", e);
 			}
-			dbModules = loaded;
+			CacheUtil.addToCache(CACHE_KEY, loaded, MODULE_TABLES);
 		}
 		Map<Long, SDModule> all = new LinkedHashMap<Long, SDModule>(loaded);
 		for (Map.Entry<Long, Entity> entry : EntityMetaDataHolder.getHolderForPortal(APIFrameworkUtil.getCurrentPortal()).entityIdMap.entrySet()) {
@@ -225,7 +229,7 @@ public class SDModuleUtil
 	public static void resetSDModule(String moduleName)
 	{
 		logger.log(Level.INFO, "Resetting module {0}", moduleName);
-		dbModules = null;
+		CacheManager.getCacheRepository().removeCachedData(CACHE_KEY);
 	}
 
 	/** The same reset for the module moved to every helpdesk (ESM); the modules are shared by all portals. */

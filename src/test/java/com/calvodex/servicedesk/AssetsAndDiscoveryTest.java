@@ -1,0 +1,208 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The asset and discovery jobs: credentials library, node and domain scans, the scan schedule, software licences and compliance. */
+public class AssetsAndDiscoveryTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+		ServiceDeskServer.addLoginWithoutRole("assetsnorole", "secret");
+		// No endpoint-management server: the administrator removes one that an earlier test class set up
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		ServiceDeskServer.call("POST", "/DCActions.do?action=remove_server_settings", "");
+	}
+
+	@Before
+	public void signIn() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+	}
+
+	private static long first(String sql, Object... values) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+		{
+			for(int i = 0; i < values.length; i++)
+			{
+				ps.setObject(i + 1, values[i]);
+			}
+			try(ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
+	}
+
+	/** The password as the login page sends it: RSA with the public key of the login properties. */
+	private static String encrypt(String password) throws Exception
+	{
+		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
+		String key = props.replaceAll("(?s).*\"public_key\":\"([^\"]+)\".*", "$1");
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+		return URLEncoder.encode(Base64.getEncoder().encodeToString(rsa.doFinal(password.getBytes(StandardCharsets.UTF_8))), "UTF-8");
+	}
+
+	private static String body(String res)
+	{
+		return res.substring(res.indexOf(' ') + 1);
+	}
+
+	@Test
+	public void credentialIsSavedAndReadBack() throws Exception
+	{
+		String res = ServiceDeskServer.call("GET", "/CredentialsLibrary.do?action=getProtocols", null);
+		String windows = res.replaceAll("(?s).*ProtocolId=\"(\\d+)\" ProtocolName=\"Windows\".*", "$1");
+		res = ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", "popUp=true&protocolId=" + windows + "&name=assetsWinCred&userName=scanadmin&password=" + encrypt("s3cret"));
+		JSONObject saved = new JSONObject(body(res));
+		assertEquals(res, "SUCCESS", saved.getString("STATUS"));
+		assertEquals("ADD", saved.getString("ACTION"));
+		JSONObject cred = new JSONObject(body(ServiceDeskServer.call("GET", "/CredentialsLibrary.do?action=editCredential&credentialId=" + saved.getLong("CREDENTIALID"), null)));
+		assertEquals("assetsWinCred", cred.getString("NAME"));
+		assertEquals("scanadmin", cred.getString("USERNAME"));
+		assertTrue(cred.toString(), cred.getBoolean("HASPWD") && cred.getBoolean("WINDOWS"));
+		assertEquals(0, first("SELECT 0 FROM Credentials c JOIN PasswordInfo p ON p.PASSWORDID = c.PASSWORDID WHERE c.NAME = ? AND p.DOMAINPASSWORD = ?", "assetsWinCred", "s3cret"));
+	}
+
+	@Test
+	public void credentialRules() throws Exception
+	{
+		String form = "protocolId=1&name=assetsDupCred&userName=u";
+		assertTrue(ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", form).contains("\"SUCCESS\""));
+		String res = ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", form);
+		assertTrue(res, res.contains("\"FAILED\"") && res.contains("already exists"));
+		res = ServiceDeskServer.call("GET", "/CredentialsLibrary.do?action=saveCredential&protocolId=1&name=assetsGetCred", null);
+		assertTrue(res, res.contains("<h1>AuthError</h1>"));
+		assertEquals(-1, first("SELECT CREDENTIALID FROM Credentials WHERE NAME = ?", "assetsGetCred"));
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("assetsnorole", "secret");
+		res = ServiceDeskServer.call("GET", "/CredentialsLibrary.do?action=getProtocols", null);
+		assertTrue(res, res.contains("<h1>AuthError</h1>"));
+	}
+
+	@Test
+	public void nodeScanOfThisMachineAnswersTheServerIsNotConfigured() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/NodeDiscovery.do", "startScanButton=Scan&name=127.0.0.1&devicetype=1&isWorkstation=true");
+		assertTrue(res, res.contains("<td>operation_failed</td><td>The endpoint management server is not configured.</td>"));
+		res = ServiceDeskServer.call("POST", "/NodeDiscovery.do", "startScanButton=Scan&name=127.0.0.1");
+		assertTrue(res, res.contains("<td>operation_failed</td><td>Discovery failed</td>"));
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("assetsnorole", "secret");
+		res = ServiceDeskServer.call("POST", "/NodeDiscovery.do", "startScanButton=Scan&name=127.0.0.1&devicetype=1");
+		assertTrue(res, res.contains("<h1>AuthError</h1>"));
+	}
+
+	@Test
+	public void domainScanAnswersTheServerIsNotConfigured() throws Exception
+	{
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=assets.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&isPublicDomain=true&addButton=Save");
+		long id = first("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "assets.example.test");
+		String res = ServiceDeskServer.call("GET", "/DomainScan.do?scanType=domain&domain=" + id, null);
+		assertTrue(res, res.contains("<td>discovering</td><td>assets.example.test</td>") && res.contains("<td>errorMessage</td><td>UEM Product has not been configured.</td>"));
+		res = ServiceDeskServer.call("GET", "/DomainScan.do?scanType=domain&domain=987654", null);
+		assertTrue(res, res.contains("The domain does not exist."));
+	}
+
+	@Test
+	public void scanScheduleIsSavedAndReadBack() throws Exception
+	{
+		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":true,\"rediscoveryInterval\":2},\"auditCleanupSettings\":{\"enableAuditCleanup\":true,\"auditCleanupInterval\":30},"
+			+ "\"scheduleSettings\":{\"isEnabled\":true,\"scheduleType\":\"Periodic\",\"scheduleInterval\":3}}";
+		String res = ServiceDeskServer.call("POST", "/ScheduleScan.do?action=save&input_data=" + URLEncoder.encode(input, "UTF-8"), null);
+		JSONObject saved = new JSONObject(body(res));
+		assertEquals(res, "success", saved.getString("rediscovery_save_status"));
+		assertEquals("success", saved.getString("audit_cleanup_save_status"));
+		JSONObject details = new JSONObject(body(ServiceDeskServer.call("GET", "/ScheduleScan.do?action=getDetails", null)));
+		JSONObject schedule = details.getJSONObject("scheduleSettings");
+		assertTrue(details.toString(), schedule.getBoolean("isEnabled") && "Periodic".equals(schedule.getString("scheduleType")) && "3".equals(schedule.getString("scheduleInterval")));
+		assertTrue(details.toString(), details.getJSONObject("rediscoverySettings").getBoolean("enableRediscovery") && "2".equals(details.getJSONObject("rediscoverySettings").getString("rediscoveryInterval")));
+		assertTrue(details.toString(), details.getJSONObject("auditCleanupSettings").getBoolean("enableAuditCleanup") && "30".equals(details.getJSONObject("auditCleanupSettings").getString("auditCleanupInterval")));
+		assertEquals(false, details.getJSONObject("uemScheduleSettings").optBoolean("is_reachable", false));
+	}
+
+	@Test
+	public void scanScheduleRules() throws Exception
+	{
+		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":true,\"rediscoveryInterval\":0},\"auditCleanupSettings\":{\"enableAuditCleanup\":true,\"auditCleanupInterval\":-1}}";
+		String res = ServiceDeskServer.call("POST", "/ScheduleScan.do?action=save&input_data=" + URLEncoder.encode(input, "UTF-8"), null);
+		assertTrue(res, res.contains("\"rediscovery_save_status\":\"failure\"") && res.contains("\"audit_cleanup_save_status\":\"failure\""));
+		res = ServiceDeskServer.call("GET", "/ScheduleScan.do?action=save&input_data=" + URLEncoder.encode(input, "UTF-8"), null);
+		assertTrue(res, res.contains("<h1>AuthError</h1>"));
+		res = ServiceDeskServer.call("POST", "/ScheduleScan.do?action=save&input_data=%7B%7D", null);
+		assertTrue(res, res.contains("\"status\":\"failure\""));
+	}
+
+	@Test
+	public void softwareLicenseTypeIsAddedForAManufacturer() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=add_sw_mfg", "name=AssetsSoftCo&swvendor=1&description=d");
+		String mfg = res.replaceAll("(?s).*<SoftwareManufacturer SWMANUFACTURERID=\"(\\d+)\" NAME=\"AssetsSoftCo\".*", "$1");
+		res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=fetchLicenseTypes&swManufacturer=" + mfg, null);
+		assertTrue(res, res.contains("No license types found for this manufacturer."));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=add_software_license_type", "mode=add&licenseType=AssetsSiteLicense&swManufacturer=" + mfg + "&swInstallationType=1&swComplianceType=1&isPerpetual=on");
+		assertTrue(res, res.contains("LICENSETYPE=\"AssetsSiteLicense\"") && res.contains("ISPERPETUAL=\"true\"") && res.contains("ISFREE=\"false\""));
+		res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=fetchLicenseTypes&swManufacturer=" + mfg, null);
+		assertTrue(res, res.contains("LICENSETYPE=\"AssetsSiteLicense\""));
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("assetsnorole", "secret");
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=add_software_license_type", "mode=add&licenseType=AssetsNoRoleLicense&swManufacturer=" + mfg + "&swInstallationType=1&swComplianceType=1");
+		assertEquals(-1, first("SELECT LICENSETYPEID FROM SoftwareLicenseTypes WHERE LICENSETYPE = ?", "AssetsNoRoleLicense"));
+	}
+
+	@Test
+	public void softwareComplianceIsCalculated() throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+		{
+			st.executeUpdate("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('AssetsEditor')");
+			st.executeUpdate("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID) SELECT 9001, SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = 'AssetsEditor'");
+		}
+		long sw = first("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", "AssetsEditor");
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=calculateSoftwareCompliance", "softwareId=" + sw);
+		assertEquals("200 started", res);
+		assertEquals("200 1", ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=getSoftwareComplianceProgress", null));
+		assertEquals(1, first("SELECT INSTALLED FROM SWComplianceDetails WHERE SOFTWAREID = ? AND PURCHASED = 0 AND COMPLIANCESTATUS = 'Under Licensed'", sw));
+	}
+
+	@Test
+	public void assetUserDepartmentIsAnswered() throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+		{
+			st.executeUpdate("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES ('AssetsDept')");
+			st.executeUpdate("INSERT INTO UserDepartment (USERID, DEPTID) SELECT u.USER_ID, d.DEPTID FROM AaaUser u, DepartmentDefinition d WHERE u.FIRST_NAME = 'assetsnorole' AND d.DEPTNAME = 'AssetsDept'");
+		}
+		long user = first("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", "assetsnorole");
+		JSONObject res = new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=get_associated_user_dept_for_assets", "userId=" + user)));
+		assertEquals(res.toString(), "AssetsDept", res.getJSONObject("department").getString("name"));
+		assertEquals(first("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ?", "AssetsDept"), res.getJSONObject("department").getLong("id"));
+		res = new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=get_associated_user_dept_for_assets", "userId=987654")));
+		assertTrue(res.toString(), res.getJSONObject("department").isEmpty() && res.getBoolean("isLoggedUserAllowedForUser"));
+	}
+}

@@ -1,0 +1,178 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.dcserver.DCServerStandIn;
+
+/** The integration with the DC endpoint-management server, against its stand-in on a loopback port. */
+public class DCServerTest
+{
+	private static final String KEY = "dcserver-test-key";
+	private static DCServerStandIn dc;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+		dc = new DCServerStandIn(0, KEY);
+		dc.setServerInfo("productCode", "DCEE");
+		dc.setServerInfo("buildNumber", "114253000");
+		dc.setServerInfo("productEdition", "Enterprise");
+		dc.setServerInfo("licenseType", "Professional");
+		dc.setServerInfo("isFIPSModeEnabled", false);
+		dc.setServerInfo("isDefaultCredActive", true);
+		dc.setServerInfo("updateMsg", "Security update 11.4 is available");
+		dc.setServerInfo("updateUrl", "http://127.0.0.1/dcserver-test-patch");
+		dc.start();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		dc.stop();
+	}
+
+	@Test
+	public void serverSettingsAreSavedOnlyForARunningServerWithAValidKey() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("failure-invalidapikey", saveServerSettings(dc.getPort(), "not-the-key"));
+		int closedPort;
+		try(ServerSocket socket = new ServerSocket(0))
+		{
+			closedPort = socket.getLocalPort();
+		}
+		assertEquals("failure-noconnect", saveServerSettings(closedPort, KEY));
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		assertEquals("true", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_PLUGIN_MODE'"));
+		String res = ServiceDeskServer.call("GET", "/DCActions.do?action=getDcHttpsStatus", null);
+		assertTrue(res, res.contains("\"isDCHttps\":0") && res.contains("\"call_status\":\"success\""));
+	}
+
+	@Test
+	public void serverDownIsAnsweredAsNotReachable() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		DCServerStandIn other = new DCServerStandIn(0, KEY);
+		other.start();
+		try
+		{
+			assertEquals("success", saveServerSettings(other.getPort(), KEY));
+		}
+		finally
+		{
+			other.stop();
+		}
+		String res = ServiceDeskServer.call("GET", "/DCActions.do?action=getDcHttpsStatus", null);
+		assertTrue(res, res.contains("\"isDCHttps\":-1"));
+		res = ServiceDeskServer.call("GET", "/DCActions.do?action=get_agent_settings", null);
+		assertTrue(res, res.contains("\"call_status\":\"failure\"") && res.contains("not running or cannot be reached"));
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+	}
+
+	@Test
+	public void synchTaskPullsTheServerConfiguration() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		long contacted = System.currentTimeMillis() / 60000 * 60000 - 3600000;
+		dc.addComputer(9101, "dcserver-ws-1", contacted);
+		dc.addComputer(9102, "dcserver-ws-2", contacted);
+		update("INSERT INTO ResourceState (DISPLAYSTATE, ISSCANENABLED) VALUES (?, TRUE)", "dcserver-state");
+		update("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT ?, MAX(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'dcserver-state'", "dcserver-ws-1");
+		update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME) SELECT RESOURCEID, RESOURCENAME FROM Resources WHERE RESOURCENAME = ?", "dcserver-ws-1");
+		update("INSERT INTO Resources_OtherAppsMap (RESOURCEID, OTHERAPPID, SCANTYPE) SELECT RESOURCEID, 9101, (SELECT TYPEID FROM DiscoveryTypeConstants WHERE TYPENAME = 'UEM Agent') FROM Resources WHERE RESOURCENAME = ?", "dcserver-ws-1");
+		update("INSERT INTO UEMDeleteQueue (DCRESOURCEID) VALUES (CAST(? AS BIGINT))", "9102");
+		// As the task engine does when the task's time comes
+		update("UPDATE Task_Input SET SCHEDULE_TIME = CAST(? AS TIMESTAMP) WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'SynchDCConfigurationTask')", new Timestamp(System.currentTimeMillis() - 1000).toString());
+		long end = System.currentTimeMillis() + 60000;
+		while(dc.hasComputer(9102) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(500);
+		}
+		assertFalse("the queued computer was not removed from the DC server", dc.hasComputer(9102));
+		assertTrue(dc.hasComputer(9101));
+		assertEquals(null, query("SELECT DCRESOURCEID FROM UEMDeleteQueue WHERE DCRESOURCEID = 9102"));
+		assertEquals("http://127.0.0.1/dcserver-test-patch", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_PATCH_URL'"));
+		assertEquals("true", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'SHOW_DC_SECURITY_UPDATE_MSG'"));
+		assertEquals("0", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_EOS_MSG'"));
+		assertEquals("true", query("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'SHOW_PWD_RESET_MSG'"));
+		assertEquals("true", query("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'IS_DC_COMPATIBLE'"));
+		assertEquals(String.valueOf(contacted), query("SELECT s.LASTCONTACTTIME FROM SystemInfo s JOIN Resources r ON r.RESOURCEID = s.WORKSTATIONID WHERE r.RESOURCENAME = 'dcserver-ws-1'"));
+	}
+
+	/** Saves the DC server settings as the settings screen does; returns the answer's status. */
+	private static String saveServerSettings(int port, String apiKey) throws Exception
+	{
+		JSONObject settings = new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(port)).put("is_https", "false").put("api_key", encrypt(apiKey));
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + "/DCActions.do?action=modify_server_settings").openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/json");
+		try(OutputStream out = con.getOutputStream())
+		{
+			out.write(settings.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try(InputStream in = con.getInputStream())
+		{
+			in.transferTo(body);
+		}
+		return new JSONObject(body.toString(StandardCharsets.UTF_8)).getString("status");
+	}
+
+	/** Encrypts as the settings screen does, with the public key of the login properties. */
+	private static String encrypt(String text) throws Exception
+	{
+		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
+		String key = props.replaceAll("(?s).*\"public_key\":\"([^\"]+)\".*", "$1");
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+		return Base64.getEncoder().encodeToString(rsa.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static void update(String sql, String value) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+		{
+			ps.setString(1, value);
+			ps.executeUpdate();
+		}
+	}
+
+	private static String query(String sql) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery(sql))
+		{
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+}
