@@ -87,6 +87,9 @@ public class AssetsAndDiscoveryTest
 		assertEquals("scanadmin", cred.getString("USERNAME"));
 		assertTrue(cred.toString(), cred.getBoolean("HASPWD") && cred.getBoolean("WINDOWS"));
 		assertEquals(0, first("SELECT 0 FROM Credentials c JOIN PasswordInfo p ON p.PASSWORDID = c.PASSWORDID WHERE c.NAME = ? AND p.DOMAINPASSWORD = ?", "assetsWinCred", "s3cret"));
+		long windowsType = first("SELECT DEVICETYPEID FROM DeviceTypes WHERE DEVICETYPE = ?", "Windows");
+		res = ServiceDeskServer.call("GET", "/NodeDiscovery.do?action=getCredentialsList&deviceTypeId=" + windowsType, null);
+		assertTrue(res, res.contains("<CredentialList1>") && res.contains("CredentialId=\"" + saved.getLong("CREDENTIALID") + "\" CredentialName=\"assetsWinCred\""));
 	}
 
 	@Test

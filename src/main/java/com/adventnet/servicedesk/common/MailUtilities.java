@@ -458,7 +458,7 @@ public class MailUtilities
 			requireHost(form.getOutgoingHost(), form.getOutgoingPort());
 			if(form.getFromEmail() != null && !form.getFromEmail().isEmpty() && !ServiceDeskUtil.getInstance().validateEmailID(form.getFromEmail()))
 			{
-				throw new MailException(1, "Invalid sender address " + form.getFromEmail());
+				throw new MailException(417, "Invalid sender address " + form.getFromEmail());
 			}
 		}
 	}
@@ -467,11 +467,11 @@ public class MailUtilities
 	{
 		if(host == null || String.valueOf(host).trim().isEmpty())
 		{
-			throw new MailException(1, "The mail server name is missing");
+			throw new MailException(417, "The mail server name is missing");
 		}
 		if(port != null && !String.valueOf(port).trim().isEmpty() && !String.valueOf(port).trim().matches("\\d{1,5}"))
 		{
-			throw new MailException(1, "Invalid port " + port);
+			throw new MailException(417, "Invalid port " + port);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 import java.io.IOException;
 
@@ -13,6 +14,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Each request works in the default helpdesk, for its signed-in user (MDHThreadLocal); the
@@ -32,6 +34,20 @@ public class SDRequestFilter implements Filter
 		{
 			MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 			Credential cred = AuthUtil.getUserCredential();
+			// the app signs its calls with the device key it was given at sign-in
+			String key = ((HttpServletRequest) req).getHeader("AUTHTOKEN");
+			if(cred == null && key != null)
+			{
+				try
+				{
+					cred = AuthenticationUtil.getCredentialForKey(key);
+				}
+				catch(Exception e)
+				{
+					throw new ServletException(e);
+				}
+				AuthUtil.setUserCredential(cred);
+			}
 			if(cred != null)
 			{
 				MDHThreadLocal.setUserId(cred.getUserId());

@@ -390,6 +390,28 @@ public class AuthenticationUtil
 		return result;
 	}
 
+	/** The Credential of the user a device key (issued at the app's sign-in, AUTHTOKEN) belongs to; null once the key is gone. */
+	public static Credential getCredentialForKey(String key) throws Exception
+	{
+		String sql = "SELECT l.USER_ID, l.LOGIN_ID, l.NAME, r.NAME FROM MobileAuthKey k JOIN AaaLogin l ON l.USER_ID = k.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID LEFT JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID LEFT JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE k.AUTH_KEY = ?";
+		Object[] login = null;
+		ArrayList<String> roleNames = new ArrayList<String>();
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setString(1, key);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					if (login == null) {
+						login = new Object[]{rs.getLong(1), rs.getLong(2), rs.getString(3)};
+					}
+					if (rs.getString(4) != null && !roleNames.contains(rs.getString(4))) {
+						roleNames.add(rs.getString(4));
+					}
+				}
+			}
+		}
+		return login == null ? null : new Credential((Long) login[0], (Long) login[1], (String) login[2], roleNames);
+	}
+
 	/** Marks the technician as signed in to the app now (TechnicianStatus). */
 	public static void addTechnicianStatus(Long userId) throws Exception
 	{
