@@ -1,0 +1,375 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The settings screens, the mail servers, the asset notification defaults, the setup wizard and the sign-in options. */
+public class SettingsAndMailTest
+{
+	/** What the application settings page posts, with the values of a fresh install. */
+	private static final String SETTINGS = "save=Save&weekStartDay=Sunday&taskShow=true&localAuth=true&emailIDBased=false&addLogin=false&addUser=false&quickCreate=true"
+		+ "&selectAsset=true&processEmailFromNewUser=true&allowNotificationPreferencesModification=false&currency=1&currencySymbol=%24&reqSearch=true&reqReOpenOption=true"
+		+ "&stopTimer=false&stopTimerStatus=0&showApprovalTab=true&advancedApprovalRestriction=false&approvalRestrictionType=sysusers&approvalRequiresLogin=false"
+		+ "&reqGlobalReOpenOption=Always&reopenAge=0&reqCloseOption=false&onholdOption=false&reqDetail=show&userFieldRestrictionType=all&userRestrictedFields=%5B%5D"
+		+ "&techFieldRestrictionType=all&techRestrictedFields=%5B%5D&showAssocWS=false&reqProjectOption=false&showSiteDetails=false&mergeTemplates=false"
+		+ "&disableDefaultTemplate=false&trashTimeLimit=1&ohVersionDeleteLimit=2&historyRecordsLimit=3&autoSuggestForRequesters=true&statusCommentForRequest=false"
+		+ "&Enable_Resolved=false&backupApprover=false&approvalReminder=false&approvalClarifReminder=false&cleanClosedWOSystemNotificationEnabled=false"
+		+ "&approvalReplyActionEnabled=false&enableAcknowledgeNotification=false&allowMobileAppsForRequester=false&dnsName=localhost%3A8080&chooseLanguage=default"
+		+ "&appTimeZone=1&appDateFormat=dd%2FMM%2Fyyyy&appTimeFormat=hh%3Amm+a&showFreeAnswers=true&solSelfApprove=false&inc_nonOperationalHours=false"
+		+ "&autoFillStartEndTime=false&backupTechConfiguration=DueBy&allowNonLoginSolutionView=false&allowTechCreateReplyTemplate=true&allowLoginClose=true"
+		+ "&moveConfiguration=Retain&allowCancelRequestDirectly=false&openNotificationAsNewTab=false&mandateApprovalComments=false";
+
+	private static final String OUTGOING = "mailType=outgoing&outgoingMailOption=javamail&outAuthType=basic&outgoingHost=127.0.0.1&outgoingEmailType=SMTP"
+		+ "&senderName=Help+Desk&fromEmail=helpdesk%40settings.example.test&requireAuthentication=false&outgoingTlsEnabled=false";
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+	}
+
+	@Before
+	public void signInAsAdministrator() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+	}
+
+	/** The posted settings with some fields replaced, e.g. with("historyRecordsLimit", "4"). */
+	private static String settings(String... fields)
+	{
+		String form = SETTINGS;
+		for(int i = 0; i < fields.length; i += 2)
+		{
+			form = form.replaceFirst("(^|&)" + fields[i] + "=[^&]*", "$1" + fields[i] + "=" + fields[i + 1]);
+		}
+		return form;
+	}
+
+	private static String row(String name, String value)
+	{
+		return "<tr><td>" + name + "</td><td>" + value + "</td></tr>";
+	}
+
+	private static String value(String sql, Object param) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+		{
+			ps.setObject(1, param);
+			try(ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/** Saves the outgoing server as the page does: the add form the first time, the edit form once one is saved. */
+	private static String saveMailServer(String table, String form) throws Exception
+	{
+		boolean saved = Integer.parseInt(value("SELECT COUNT(*) FROM " + table + " WHERE ISENABLED = ?", Boolean.TRUE)) > 0;
+		return ServiceDeskServer.call("POST", "/EMailDef.do?mode=" + (saved ? "update" : "add"), form + (saved ? "&editEmailSetting=Save" : "&addEmailSetting=Save"));
+	}
+
+	private static String saveOutgoing(String host, int port) throws Exception
+	{
+		return saveMailServer("OutgoingMailServer", OUTGOING.replace("outgoingHost=127.0.0.1", "outgoingHost=" + host) + "&outgoingPort=" + port);
+	}
+
+	/** The value encrypted with the public key of the login properties, as the pages send passwords. */
+	private static String encrypted(String value) throws Exception
+	{
+		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(props.replaceAll("(?s).*\"public_key\":\"([^\"]+)\".*", "$1")))));
+		return Base64.getEncoder().encodeToString(rsa.doFinal(value.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** A loopback SMTP server answering every command as accepted, enough for the connection check and a mail. */
+	private static ServerSocket smtpServer() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while(!server.isClosed())
+			{
+				try(Socket socket = server.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)); PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
+				{
+					out.print("220 localhost SMTP\r\n");
+					out.flush();
+					boolean data = false;
+					for(String line; (line = in.readLine()) != null;)
+					{
+						String reply = data ? (".".equals(line) ? "250 queued" : null) : line.toUpperCase().startsWith("DATA") ? "354 go ahead" : line.toUpperCase().startsWith("QUIT") ? "221 bye" : "250 ok";
+						data = data ? !".".equals(line) : reply.startsWith("354");
+						if(reply != null)
+						{
+							out.print(reply + "\r\n");
+							out.flush();
+						}
+						if(reply != null && reply.startsWith("221"))
+						{
+							break;
+						}
+					}
+				}
+				catch(Exception e)
+				{
+					// the next client, or the server was closed
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
+	}
+
+	/** A call of the mobile app: its client type, the device and the key it was given at sign-in. */
+	private static String mobileCall(String url, String device, String key, String form) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("client-type", "mobile_app");
+		if(device != null)
+		{
+			con.setRequestProperty("device-uid", device);
+		}
+		if(key != null)
+		{
+			con.setRequestProperty("AUTHTOKEN", key);
+		}
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try(OutputStream out = con.getOutputStream())
+		{
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = con.getResponseCode();
+		try(InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream())
+		{
+			return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	private static String keyCall(String url, String key) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setRequestProperty("AUTHTOKEN", key);
+		int status = con.getResponseCode();
+		try(InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream())
+		{
+			return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void settingIsSavedAndShownOnTheView() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings("weekStartDay", "Monday", "historyRecordsLimit", "4"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("<tr><td>operation_success</td>") && !res.contains("operation_failed"));
+		res = ServiceDeskServer.call("GET", "/Settings.do?mode=view", null);
+		assertTrue(res, res.contains(row("weekStartDay", "Monday")) && res.contains(row("historyRecordsLimit", "4")));
+		// the admin history limit keeps only 3 to 6 months
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings("weekStartDay", "Monday", "historyRecordsLimit", "7"));
+		res = ServiceDeskServer.call("GET", "/Settings.do?mode=view", null);
+		assertTrue(res, res.contains(row("historyRecordsLimit", "4")));
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings());
+	}
+
+	@Test
+	public void fieldRestrictionNeedsFieldsUnlessAll() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings("userFieldRestrictionType", "exclude", "userRestrictedFields", URLEncoder.encode("[\"mobile\"]", "UTF-8")));
+		assertTrue(res, res.startsWith("200 ") && res.contains(row("userFieldRestrictionType", "exclude")));
+		assertEquals("mobile", value("SELECT RESTRICTED_FIELDS FROM UserFieldSettings WHERE USER_TYPE = ?", "Requester"));
+		// include or exclude without fields, an unknown field and an unknown type are refused; the stored restriction stays
+		for(String[] bad : new String[][]{{"include", "[]"}, {"exclude", "[\"no_such_field\"]"}, {"some", "[]"}})
+		{
+			res = ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings("userFieldRestrictionType", bad[0], "userRestrictedFields", URLEncoder.encode(bad[1], "UTF-8")));
+			assertTrue(res, !res.startsWith("200 "));
+		}
+		assertEquals("exclude", value("SELECT RESTRICTED_TYPE FROM UserFieldSettings WHERE USER_TYPE = ?", "Requester"));
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings());
+		res = ServiceDeskServer.call("GET", "/Settings.do?mode=view", null);
+		assertTrue(res, res.contains(row("userFieldRestrictionType", "all")) && res.contains(row("userRestrictedFields", "[]")));
+	}
+
+	@Test
+	public void outgoingMailServerIsSavedCheckedAndShown() throws Exception
+	{
+		try(ServerSocket smtp = smtpServer())
+		{
+			String res = saveOutgoing("127.0.0.1", smtp.getLocalPort());
+			assertTrue(res, res.startsWith("200 ") && res.contains("Outgoing server 127.0.0.1:" + smtp.getLocalPort() + " is reachable") && !res.contains("operation_failed"));
+			assertEquals("1", value("SELECT COUNT(*) FROM OutgoingMailServer WHERE ISENABLED = ?", Boolean.TRUE));
+			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=outgoing", null);
+			assertTrue(res, res.contains(row("outgoingHost", "127.0.0.1")) && res.contains(row("outgoingPort", String.valueOf(smtp.getLocalPort())))
+				&& res.contains(row("fromEmail", "helpdesk@settings.example.test")) && res.contains(row("outgoingMailOption", "javamail")));
+		}
+	}
+
+	@Test
+	public void incomingMailServerIsSavedCheckedAndShown() throws Exception
+	{
+		try(ServerSocket pop = smtpServer())
+		{
+			String res = saveMailServer("IncomingMailServer", "mailType=incoming&incomingMailOption=javamail&incAuthType=basic&incomingHost=127.0.0.1&incomingEmailType=pop&incomingPort=" + pop.getLocalPort()
+				+ "&userName=helpdesk&toEmail=helpdesk%40settings.example.test&userPwd=" + URLEncoder.encode(encrypted("Mailbox#1"), "UTF-8"));
+			assertTrue(res, res.startsWith("200 ") && res.contains("Incoming server 127.0.0.1:" + pop.getLocalPort() + " is reachable") && !res.contains("operation_failed"));
+			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=incoming", null);
+			assertTrue(res, res.contains(row("incomingHost", "127.0.0.1")) && res.contains(row("userName", "helpdesk")) && res.contains(row("incomingPort", String.valueOf(pop.getLocalPort()))));
+		}
+	}
+
+	@Test
+	public void unreachableMailServerIsReported() throws Exception
+	{
+		int port;
+		try(ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			port = closed.getLocalPort();
+		}
+		String res = saveOutgoing("127.0.0.1", port);
+		assertTrue(res, res.contains(row("operation_failed", "Outgoing server 127.0.0.1:" + port + " is not reachable: Connection refused")));
+		// a server without a name is refused before anything is saved
+		res = saveOutgoing("", 25);
+		assertTrue(res, res.contains("operation_failed"));
+		assertEquals("0", value("SELECT COUNT(*) FROM OutgoingMailServer WHERE HOSTNAME = ''  OR PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = ?)", 25L));
+	}
+
+	@Test
+	public void purchaseNotificationIsSavedAndShown() throws Exception
+	{
+		String data = "{\"notifyPOOverdue\":false,\"notifyPORejectedForSrt\":false,\"notifyPOReceivedForSrt\":false,\"notifyPartiallyReceivedSrt\":false,\"notifyPOCanceledForSrt\":false,"
+			+ "\"PRPendingApprovalNotification\":true,\"PRApprovedNotification\":false,\"PRRejectedNotification\":true,\"PRCloseNotification\":false,\"PRCancelNotification\":false,"
+			+ "\"PRReceivedNotification\":false,\"PRPartiallyReceivedNotification\":false,\"PROverdueNotification\":false}";
+		String res = ServiceDeskServer.call("POST", "/AssetDefaultConfig.do", "isAjaxSubmit=ajaxSubmit&formName=purchaseForm&data=" + URLEncoder.encode(data, "UTF-8"));
+		assertEquals("200 success", res);
+		res = ServiceDeskServer.call("GET", "/AssetDefaultConfig.do", null);
+		assertTrue(res, res.contains(row("pendingPRApproval", "on")) && res.contains(row("rejectedPR", "on")) && res.contains(row("approvedPR", "")));
+	}
+
+	@Test
+	public void assetNotificationNeedsTechnicians() throws Exception
+	{
+		for(String list : new String[]{"", "abc", "987654321"})
+		{
+			String data = "{\"notifyAssetExpiry\":true,\"selectedNotifyAssetExpiry_TechList\":\"" + list + "\"}";
+			String res = ServiceDeskServer.call("POST", "/AssetDefaultConfig.do", "isAjaxSubmit=ajaxSubmit&formName=assetForm&data=" + URLEncoder.encode(data, "UTF-8"));
+			assertTrue(list + ": " + res, res.startsWith("400 Invalid or missing technician IDs for fields: [selectedNotifyAssetExpiry_TechList]"));
+		}
+	}
+
+	@Test
+	public void wizardMovesThroughItsSteps() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/SetUpWizard.do", "setUpModule=site&nextButton=Next");
+		assertTrue(res, res.contains("<h1>SetUpWizard</h1>") && res.contains(row("setUpModule", "department")));
+		res = ServiceDeskServer.call("POST", "/SetUpWizard.do", "setUpModule=site&previousButton=Previous");
+		assertTrue(res, res.contains(row("setUpModule", "home")));
+		res = ServiceDeskServer.call("POST", "/SetUpWizard.do", "setUpModule=site&exitButton=Exit");
+		assertTrue(res, res.contains(row("setUpModule", "exitWizard")) && res.contains(row("showWizard", "false")));
+		// the first sign-in starts at the home step; a step that is a screen of its own shows that screen
+		res = ServiceDeskServer.call("GET", "/SetUpWizard.do?isFirstLogin=true&forwardTo=site", null);
+		assertTrue(res, res.contains(row("setUpModule", "home")) && res.contains(row("isFirstLogin", "true")));
+		res = ServiceDeskServer.call("GET", "/SetUpWizard.do?forwardTo=settings", null);
+		assertTrue(res, res.contains("<h1>showSettingsPage</h1>") && res.contains(row("setUpModule", "settings")));
+	}
+
+	@Test
+	public void wizardUserStepsNeedAnAdministrator() throws Exception
+	{
+		ServiceDeskServer.addLoginWithoutRole("settings.norole", "Norole#1");
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.signIn("settings.norole", "Norole#1");
+		assertTrue(res, res.startsWith("200 "));
+		res = ServiceDeskServer.call("GET", "/SetUpWizard.do?forwardTo=technician", null);
+		assertTrue(res, res.contains("<h1>AuthError</h1>"));
+		res = ServiceDeskServer.call("GET", "/EMailDef.do", null);
+		assertTrue(res, res.contains("<h1>AuthError</h1>"));
+	}
+
+	@Test
+	public void signInOptionsAndDomains() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"forgot_password_enabled\":true") && res.contains("\"domain_dropdown_enabled\":true") && res.contains("\"public_key\":\""));
+		res = ServiceDeskServer.call("GET", "/api/v3/app_resources/domains?input_data=" + URLEncoder.encode("{\"username\":\"administrator\",\"auth_type\":\"local_auth\"}", "UTF-8"), null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"domains_list\":[\"Not in Domain\""));
+		res = ServiceDeskServer.call("GET", "/api/v3/app_resources/domains?input_data=" + URLEncoder.encode("{\"username\":\"administrator\",\"auth_type\":\"other\"}", "UTF-8"), null);
+		assertTrue(res, res.startsWith("400 ") && res.contains("4001"));
+	}
+
+	@Test
+	public void mobileLogoutEndsTheDeviceKey() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
+		assertTrue(props, props.startsWith("200 "));
+		String base = props.replaceAll("(?s).*\"server_url\":\"([^\"]+)\".*", "$1");
+		String password = encrypted("administrator");
+		String login = mobileCall(base + "/api/v3/app_resources/authenticate", "settings-device-1", null, "input_data=" + URLEncoder.encode("{\"username\":\"administrator\",\"password\":\"" + password + "\"}", "UTF-8"));
+		assertTrue(login, login.startsWith("200 ") && login.contains("technician_key"));
+		String key = login.replaceAll("(?s).*\"technician_key\":\"([^\"]+)\".*", "$1");
+		assertEquals("settings-device-1", value("SELECT DEVICE_UID FROM MobileAuthKey WHERE AUTH_KEY = ?", key));
+		// the app's calls carry the key instead of a session
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.call("GET", "/api/v3/custom_modules", null);
+		assertTrue(res, res.startsWith("401 "));
+		res = keyCall(base + "/api/v3/custom_modules", key);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"custom_modules\""));
+		res = mobileCall(base + "/api/v3/app_resources/logout", "settings-device-1", key, "");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"logout_status\":\"success\""));
+		assertEquals(null, value("SELECT DEVICE_UID FROM MobileAuthKey WHERE AUTH_KEY = ?", key));
+		res = keyCall(base + "/api/v3/custom_modules", key);
+		assertTrue(res, res.startsWith("401 "));
+		// the key is gone: a second logout fails, and a logout without the device is refused
+		res = mobileCall(base + "/api/v3/app_resources/logout", "settings-device-1", key, "");
+		assertTrue(res, res.contains("\"logout_status\":\"failure\""));
+		res = mobileCall(base + "/api/v3/app_resources/logout", null, key, "");
+		assertTrue(res, res.startsWith("400 ") && res.contains("device-uid is missing"));
+	}
+
+	@Test
+	public void passwordResetLinkIsIssuedForAKnownUser() throws Exception
+	{
+		try(ServerSocket smtp = smtpServer())
+		{
+			assertTrue(saveOutgoing("127.0.0.1", smtp.getLocalPort()).contains(" is reachable"));
+			ServiceDeskServer.newSession();
+			String before = value("SELECT COUNT(*) FROM PasswordResetToken WHERE USER_ID = ?", 2L);
+			String res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=administrator&domain=Not+in+Domain");
+			assertTrue(res, res.startsWith("200 ") && res.contains("message"));
+			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(value("SELECT COUNT(*) FROM PasswordResetToken WHERE USER_ID = ?", 2L)));
+			// an unknown user gets the same answer, so a reply never tells whether an account exists
+			String unknown = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=nobody.settings&domain=Not+in+Domain");
+			assertEquals(res, unknown);
+		}
+	}
+}
