@@ -85,7 +85,7 @@ public class AzureADSyncUtil
 		return details;
 	}
 
-	/** An app token for the domain's Graph endpoint: "accessToken" and "expiresIn" (seconds). */
+	/** An app token for the domain's Graph endpoint: "accessToken" and "expiresIn" (seconds); a refusal throws with the login server's error body. */
 	public HashMap getLatestAccessToken(JSONObject domainConfig) throws Exception
 	{
 		String graph = new URL(domainConfig.getString("graphEndPoint")).toURI().resolve("/").toString();
@@ -102,7 +102,7 @@ public class AzureADSyncUtil
 		JSONObject token = new JSONObject(read(con));
 		if(con.getResponseCode() != 200)
 		{
-			throw new Exception("Token request failed: " + token.optString("error_description", token.toString()));
+			throw new Exception(token.toString());
 		}
 		HashMap result = new HashMap();
 		result.put("accessToken", token.getString("access_token"));
@@ -216,7 +216,7 @@ public class AzureADSyncUtil
 				settings.load(in);
 			}
 		}
-		String value = settings.getProperty(key, "").trim();
+		String value = System.getProperty(key, settings.getProperty(key, "")).trim();
 		if(value.isEmpty())
 		{
 			throw new Exception(key + " is not set in servicedesk.properties");

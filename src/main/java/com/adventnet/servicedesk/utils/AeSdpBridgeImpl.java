@@ -539,16 +539,23 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 
 	// ---------------------------------------------------------------- integrations
 
-	/** The integration service's details: enabled flag, url and id (IntegrationService). */
+	/** The integration service's details: enabled flag, url, id and its actions (IntegrationService; no service, no actions). */
 	public JSONObject getIntegrationService(String serviceName) throws Exception
 	{
 		Row row = rows("Services", eq("Services", "SERVICENAME", serviceName)).getFirstRow("Services");
 		JSONObject details = new JSONObject().put("isEnabled", row != null && Boolean.TRUE.equals(row.get("ISENABLED")));
+		JSONArray actions = new JSONArray();
 		if(row != null)
 		{
 			details.put("id", row.get("SERVICEID")).put("url", row.get("SERVERURL") == null ? "" : row.get("SERVERURL"));
+			Class<?> integrationUtil = Class.forName("com.calvodex.sdpod.v3api.integrations.IntegrationUtil");
+			JSONObject service = (JSONObject) integrationUtil.getMethod("getIntegrationService", String.class).invoke(integrationUtil.getMethod("getInstance").invoke(null), serviceName);
+			if(service != null && service.optJSONArray("actions") != null)
+			{
+				actions = service.getJSONArray("actions");
+			}
 		}
-		return details;
+		return details.put("actions", actions);
 	}
 
 	public boolean isSite24x7Integrated() throws Exception

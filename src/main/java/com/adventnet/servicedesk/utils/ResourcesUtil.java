@@ -172,7 +172,12 @@ public class ResourcesUtil
 		{
 			lang = ServiceDeskUtil.getInstance().getSystemLanguage();
 		}
-		return lang == null || "default".equals(lang) ? Locale.getDefault().toString() : lang;
+		if(lang == null || "default".equals(lang))
+		{
+			// callers split the locale on "_": language_country, the base bundle's en_US when the JVM's has no country
+			lang = Locale.getDefault().getCountry().isEmpty() ? Locale.US.toString() : Locale.getDefault().toString();
+		}
+		return lang;
 	}
 
 	public Locale getLocale(Long userId)

@@ -1264,7 +1264,7 @@ public class ServiceDeskUtil
 
 	public String getSystemLanguage()
 	{
-		return getGlobalConfigParamValue("LANGUAGE", "SYSTEM_LANGUAGE");
+		return getGlobalConfigParamValue("System", "LANGUAGE");
 	}
 
 	public HashMap getSelectedLanguages()

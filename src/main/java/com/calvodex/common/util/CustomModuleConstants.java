@@ -8,10 +8,10 @@ import java.util.Map;
  */
 public class CustomModuleConstants
 {
-	/** How a custom module is shown: its own tab, a configuration list, a sub form, a sub entity, hidden, or an association. */
+	/** How a module is shown: its own tab, a configuration list, a sub form, a sub entity, hidden, an association, or a built-in (system) module. */
 	public enum CustomEntityType
 	{
-		WEB_TAB, CONFIGURATION, SUB_FORM, SUB_ENTITY, HIDDEN, ASSOCIATION
+		WEB_TAB, CONFIGURATION, SUB_FORM, SUB_ENTITY, HIDDEN, ASSOCIATION, SYSTEM
 	}
 
 	/**

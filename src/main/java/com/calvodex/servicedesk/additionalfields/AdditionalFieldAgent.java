@@ -4,21 +4,24 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The rules of additional fields (UDFs) for one field category, taken from the category's UDF
- * configuration: supported_field_types (entries "type" or "type|max"; supported_field_types_for may give
- * other lists per context), max_fields, max_options (a number, or a number per field type),
- * entities_to_refer and report_entry_for_refer_fields. The configuration's "agent" names a subclass for a
- * category with rules of its own.
+ * configuration (AdditionalFieldUtil.getConfig): field_types (entries "type" or "type|max";
+ * field_types_for may give other lists per context), max_fields, the option limits that each
+ * selectable type's max_options constraint names (e.g. $(picklist_options_limit)), entities_to_refer
+ * and report_entry_for_refer_fields. The configuration's "agent" names a subclass for a category with
+ * rules of its own.
  */
 public class AdditionalFieldAgent
 {
@@ -41,11 +44,11 @@ public class AdditionalFieldAgent
 
 	public JSONArray getSupportedFieldTypes(EntityBeanObject fieldBean, String context)
 	{
-		Object byContext = getConfig("supported_field_types_for");
+		Object byContext = getConfig("field_types_for");
 		if (context != null && byContext instanceof JSONObject && ((JSONObject) byContext).optJSONArray(context) != null) {
 			return ((JSONObject) byContext).getJSONArray(context);
 		}
-		Object types = getConfig("supported_field_types");
+		Object types = getConfig("field_types");
 		return types instanceof JSONArray ? (JSONArray) types : null;
 	}
 
@@ -85,13 +88,12 @@ public class AdditionalFieldAgent
 		return !(needed instanceof Boolean) || (Boolean) needed;
 	}
 
-	/** The most options a field of the type may have; no configured limit leaves only the global one. */
+	/** The most options a field of the type may have: the configured limit that the type's max_options constraint names. */
 	public int getMaxOptionsAllowedLimit(CustomModuleConstants.CustomFieldType fieldType)
 	{
-		Object max = getConfig("max_options");
-		if (max instanceof JSONObject && fieldType != null) {
-			max = ((JSONObject) max).opt(fieldType.toString().toLowerCase());
-		}
-		return max instanceof Number ? ((Number) max).intValue() : Integer.MAX_VALUE;
+		Map<String, String> constraints = fieldType == null ? null : fieldType.getConstraints();
+		String limit = constraints == null ? null : constraints.get("max_options");
+		Object max = PlaceHolderUtil.isPlaceholder(limit) ? getConfig(PlaceHolderUtil.getPlaceholderVariable(limit)) : limit;
+		return max == null ? Integer.MAX_VALUE : Integer.parseInt(max.toString());
 	}
 }

@@ -383,6 +383,7 @@ public class AuthenticationUtil
 			roleNames.add(roles.getString(i));
 		}
 		request.getSession().setAttribute(AuthUtil.CREDENTIAL, new Credential(userId, loginId, username, roleNames));
+		request.getSession().setAttribute("userID", userId);
 		JSONObject result = new JSONObject();
 		result.put("technician_key", MobileAuthKeyUtil.addMobileAuthKey(userId, callFromMobileApp ? getDeviceUid(request) : null));
 		result.put("user_id", userId);

@@ -20,16 +20,29 @@ public class LicenseAgreementRepository
 		return statusDO.containsTable("AgreementStatus") ? (Long) statusDO.getFirstValue("AgreementStatus", "STATUSID") : null;
 	}
 
-	// The agreement with its status; withLicenses adds the licences it covers
-	public DataObject getLicenseAgreementDetails(Long agreementId, boolean withLicenses) throws Exception
+	// The agreement with its status; unless summaryOnly, also its manufacturer, vendor and the licences it covers (type, option, software, cost)
+	public DataObject getLicenseAgreementDetails(Long agreementId, boolean summaryOnly) throws Exception
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("LicenseAgreement"));
 		sq.addSelectColumn(Column.getColumn("LicenseAgreement", "*"));
 		sq.addSelectColumn(Column.getColumn("AgreementStatus", "*"));
-		sq.addJoin(new Join("LicenseAgreement", "AgreementStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 1));
-		if (withLicenses) {
-			sq.addSelectColumn(Column.getColumn("LAAssociation", "*"));
-			sq.addJoin(new Join("LicenseAgreement", "LAAssociation", new String[]{"AGREEMENTID"}, new String[]{"AGREEMENTID"}, 1));
+		sq.addJoin(new Join("LicenseAgreement", "AgreementStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN));
+		if (!summaryOnly) {
+			String[][] joins = {
+				{"LicenseAgreement", "SoftwareManufacturer", "SWMANUFACTURERID", "SWMANUFACTURERID"},
+				{"LicenseAgreement", "VendorDefinition", "VENDORID", "VENDORID"},
+				{"LicenseAgreement", "LAAssociation", "AGREEMENTID", "AGREEMENTID"},
+				{"LAAssociation", "SoftwareLicenses", "LICENSEID", "RESOURCEID"},
+				{"SoftwareLicenses", "SoftwareLicenseTypes", "LICENSETYPEID", "LICENSETYPEID"},
+				{"SoftwareLicenses", "SoftwareLicenseOptions", "LICENSEOPTIONID", "LICENSEOPTIONID"},
+				{"SoftwareLicenses", "Resources", "RESOURCEID", "RESOURCEID"},
+				{"Resources", "ComponentDefinitionSoftware", "COMPONENTID", "COMPONENTID"},
+				{"ComponentDefinitionSoftware", "SoftwareList", "SOFTWAREID", "SOFTWAREID"},
+				{"SoftwareLicenses", "ResourceCost", "RESOURCEID", "RESOURCEID"}};
+			for (String[] join : joins) {
+				sq.addSelectColumn(Column.getColumn(join[1], "*"));
+				sq.addJoin(new Join(join[0], join[1], new String[]{join[2]}, new String[]{join[3]}, Join.LEFT_JOIN));
+			}
 		}
 		sq.setCriteria(new Criteria(Column.getColumn("LicenseAgreement", "AGREEMENTID"), agreementId, 0));
 		return DataAccessUtil.getInstance().get(sq);

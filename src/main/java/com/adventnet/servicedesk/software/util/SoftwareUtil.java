@@ -141,7 +141,7 @@ public class SoftwareUtil
 		for (java.util.Iterator it = optionDO.getRows("SoftwareLicenseOptions"); it.hasNext();) {
 			Row option = (Row) it.next();
 			if (inUse.contains((Long) option.get("LICENSEOPTIONID"))) {
-				kept.add((String) option.get("LICENSEOPTION"));
+				kept.add((String) option.get("OPTIONNAME"));
 			}
 			else {
 				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), option.get("LICENSEOPTIONID"), 0));
@@ -179,7 +179,7 @@ public class SoftwareUtil
 		for (String option : options) {
 			Row row = new Row("SoftwareLicenseOptions");
 			row.set("LICENSETYPEID", licenseTypeId);
-			row.set("LICENSEOPTION", option);
+			row.set("OPTIONNAME", option);
 			optionDO.addRow(row);
 		}
 		DataAccessUtil.getInstance().add(optionDO);
@@ -203,7 +203,7 @@ public class SoftwareUtil
 	public String getLicenseOptionName(Long licenseOptionId) throws Exception
 	{
 		DataObject optionDO = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), licenseOptionId, 0));
-		return optionDO.containsTable("SoftwareLicenseOptions") ? (String) optionDO.getFirstValue("SoftwareLicenseOptions", "LICENSEOPTION") : null;
+		return optionDO.containsTable("SoftwareLicenseOptions") ? (String) optionDO.getFirstValue("SoftwareLicenseOptions", "OPTIONNAME") : null;
 	}
 
 	// Types with licences cannot go; the others are removed with their options

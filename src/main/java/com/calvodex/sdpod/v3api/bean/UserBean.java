@@ -48,8 +48,9 @@ public class UserBean extends EntityBeanObject
 		put("cost_per_hour", cost == null ? NULL : cost);
 	}
 
+	/** The roles given, or an empty list that callers add to. */
 	public JSONArray getAssociatedRoles() {
-		return optJSONArray("associated_roles");
+		return has("associated_roles") && !isNull("associated_roles") ? getJSONArray("associated_roles") : new JSONArray();
 	}
 
 	public void setAssociatedRoles(JSONArray roles) {

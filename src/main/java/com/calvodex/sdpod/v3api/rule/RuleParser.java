@@ -73,7 +73,7 @@ public class RuleParser
 			} catch (IllegalArgumentException e) {
 				throw new SDPAPIException(4001, "search_criteria");
 			}
-			Object value = c.has("values") ? c.getJSONArray("values").toList().toArray() : c.opt("value");
+			Object value = c.optJSONArray("values") != null ? c.getJSONArray("values").toList().toArray() : c.has("values") ? c.get("values") : c.opt("value");
 			if (value instanceof JSONObject) {
 				value = ((JSONObject) value).opt("id");
 			}

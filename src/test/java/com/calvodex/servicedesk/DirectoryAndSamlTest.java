@@ -1,0 +1,225 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ResourceBundle;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.azuread.AzureADStandIn;
+
+/** The SAML service provider made at start and moved with the alias URL, the Azure AD one-time user import, the Office 365 domain link. */
+public class DirectoryAndSamlTest
+{
+	private static final String DOMAIN = "idpsync.example.test";
+	private static AzureADStandIn azure;
+
+	/** What the application settings page posts, with the values of a fresh install (dnsName last, to be replaced). */
+	private static final String SETTINGS = "save=Save&weekStartDay=Sunday&taskShow=true&localAuth=true&emailIDBased=false&addLogin=false&addUser=false&quickCreate=true"
+		+ "&selectAsset=true&processEmailFromNewUser=true&allowNotificationPreferencesModification=false&currency=1&currencySymbol=%24&reqSearch=true&reqReOpenOption=true"
+		+ "&stopTimer=false&stopTimerStatus=0&showApprovalTab=true&advancedApprovalRestriction=false&approvalRestrictionType=sysusers&approvalRequiresLogin=false"
+		+ "&reqGlobalReOpenOption=Always&reopenAge=0&reqCloseOption=false&onholdOption=false&reqDetail=show&userFieldRestrictionType=all&userRestrictedFields=%5B%5D"
+		+ "&techFieldRestrictionType=all&techRestrictedFields=%5B%5D&showAssocWS=false&reqProjectOption=false&showSiteDetails=false&mergeTemplates=false"
+		+ "&disableDefaultTemplate=false&trashTimeLimit=1&ohVersionDeleteLimit=2&historyRecordsLimit=3&autoSuggestForRequesters=true&statusCommentForRequest=false"
+		+ "&Enable_Resolved=false&backupApprover=false&approvalReminder=false&approvalClarifReminder=false&cleanClosedWOSystemNotificationEnabled=false"
+		+ "&approvalReplyActionEnabled=false&enableAcknowledgeNotification=false&allowMobileAppsForRequester=false&chooseLanguage=default"
+		+ "&appTimeZone=1&appDateFormat=dd%2FMM%2Fyyyy&appTimeFormat=hh%3Amm+a&showFreeAnswers=true&solSelfApprove=false&inc_nonOperationalHours=false"
+		+ "&autoFillStartEndTime=false&backupTechConfiguration=DueBy&allowNonLoginSolutionView=false&allowTechCreateReplyTemplate=true&allowLoginClose=true"
+		+ "&moveConfiguration=Retain&allowCancelRequestDirectly=false&openNotificationAsNewTab=false&mandateApprovalComments=false&dnsName=";
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+		azure = new AzureADStandIn(0, "idp-tenant", "idp-client", "idp-secret");
+		azure.start();
+		// the login server the sync framework asks for tokens: the stand-in on this machine
+		System.setProperty("azure.login.url", "http://127.0.0.1:" + azure.getPort());
+		azure.addUser(new JSONObject().put("id", "obj-ann").put("userPrincipalName", "ann@" + DOMAIN).put("displayName", "Idp Ann").put("givenName", "Ann")
+			.put("surname", "Idp").put("mail", "ann@" + DOMAIN).put("jobTitle", "Engineer"));
+		azure.addUser(new JSONObject().put("id", "obj-bob").put("userPrincipalName", "bob@" + DOMAIN).put("displayName", "Idp Bob").put("mail", "bob@" + DOMAIN));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		azure.stop();
+		System.clearProperty("azure.login.url");
+	}
+
+	@Before
+	public void signIn() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+	}
+
+	private static String[] spRow() throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery("SELECT ACS_URL, SLS_URL, ENTITY_ID, CERTIFICATE, PRIVATE_KEY FROM SAMLSP"))
+		{
+			assertTrue("one SP row", rs.next());
+			return new String[]{rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5)};
+		}
+	}
+
+	private static String query(String sql, Object... args) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+		{
+			for(int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			if(!sql.startsWith("SELECT"))
+			{
+				ps.executeUpdate();
+				return null;
+			}
+			try(ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	@Test
+	public void serviceProviderIsMadeAtStartAndFollowsTheAliasUrl() throws Exception
+	{
+		String[] sp = spRow();
+		assertTrue(sp[0], sp[0].endsWith("/SamlResponseServlet"));
+		assertTrue(sp[1], sp[1].endsWith("/SamlLogoutResponseServlet"));
+		assertTrue(sp[2], sp[2].length() > 10);
+		// the start gives the SP a self-signed certificate and its private key
+		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(sp[3].getBytes(StandardCharsets.UTF_8)));
+		assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
+		assertTrue(sp[4].length() > 100);
+		String history = query("SELECT COUNT(*) FROM AdminAuditHistory WHERE MODULE = 'saml_auth'");
+		query("UPDATE AUTHCONFIG SET AUTH_MODE = 'SAML'");
+		query("INSERT INTO AUTHCONFIG (AUTH_MODE) SELECT 'SAML' WHERE NOT EXISTS (SELECT 1 FROM AUTHCONFIG)");
+
+		// a new alias URL moves the ACS and logout URLs, turns SAML off and drops the SP certificate
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A8443");
+		sp = spRow();
+		assertEquals("saml-alias.example.test:8443/SamlResponseServlet", sp[0]);
+		assertEquals("saml-alias.example.test:8443/SamlLogoutResponseServlet", sp[1]);
+		assertNull(sp[3]);
+		assertNull(sp[4]);
+		assertEquals("GENERAL", query("SELECT AUTH_MODE FROM AUTHCONFIG"));
+		assertTrue(Integer.parseInt(query("SELECT COUNT(*) FROM AdminAuditHistory WHERE MODULE = 'saml_auth'")) > Integer.parseInt(history));
+
+		// the same alias again leaves the SP row as it is
+		query("UPDATE AUTHCONFIG SET AUTH_MODE = 'SAML'");
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A8443");
+		assertEquals("SAML", query("SELECT AUTH_MODE FROM AUTHCONFIG"));
+		query("UPDATE AUTHCONFIG SET AUTH_MODE = 'GENERAL'");
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "localhost%3A8080");
+	}
+
+	private static long addAzureDomain(String name, String secret) throws Exception
+	{
+		JSONObject domain = new JSONObject().put("name", name).put("tenant_id", "idp-tenant").put("client_id", "idp-client").put("client_secret", secret)
+			.put("graph_endpoint", azure.getGraphEndPoint());
+		String res = ServiceDeskServer.call("POST", "/api/v3/azure_domains", "input_data=" + URLEncoder.encode(new JSONObject().put("azure_domain", domain).toString(), "UTF-8"));
+		assertTrue(res, res.startsWith("20"));
+		long id = new JSONObject(res.substring(4)).getJSONObject("azure_domain").getLong("id");
+		// attributes read from Graph (1 displayName, 2 givenName, 3 surname, 4 mail, 5 userPrincipalName, 6 jobTitle) and the user fields they fill
+		String[][] map = {{"name", "1"}, {"first_name", "2"}, {"last_name", "3"}, {"email_id", "4"}, {"login_name", "5"}, {"jobtitle", "6"}};
+		for(String[] m : map)
+		{
+			query("INSERT INTO SDAzureSelectedField (DOMAINID, AZURE_FIELD_ID) VALUES (?, ?)", id, Long.valueOf(m[1]));
+			query("INSERT INTO SDAzureFieldMap (DOMAINID, SDFIELDNAME, AZURE_FIELD_ID) VALUES (?, ?, ?)", id, m[0], Long.valueOf(m[1]));
+		}
+		return id;
+	}
+
+	private static JSONObject oneTimeImport(long domainID, String names) throws Exception
+	{
+		String input = new JSONObject().put("userPrincipalNames", names).put("domainID", domainID).toString();
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=azureOneTimeImport", "input_data=" + URLEncoder.encode(input, "UTF-8"));
+		assertTrue(res, res.startsWith("200 "));
+		return new JSONObject(res.substring(4));
+	}
+
+	@Test
+	public void azureUsersAreImportedOnceThenUpdated() throws Exception
+	{
+		long domainID = addAzureDomain(DOMAIN, "idp-secret");
+		JSONObject status = oneTimeImport(domainID, "ann@" + DOMAIN + ", ghost@" + DOMAIN);
+		assertEquals(status.toString(), "success", status.getString("status"));
+		assertEquals(2, status.getInt("totalUsersCount"));
+		assertEquals(1, status.getInt("addedUsersCount"));
+		assertEquals(1, status.getInt("failedUsersCount"));
+		String userID = query("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ann'");
+		assertNotNull(userID);
+		assertEquals("Idp Ann", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(userID)));
+
+		assertEquals("ann@" + DOMAIN, query("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ann'"));
+
+		// a user that an earlier sync linked to its Azure object id is found by that id and updated, not added again
+		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('idpcarol')");
+		String carol = query("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'idpcarol'");
+		query("INSERT INTO SDUser (USERID, STATUS) VALUES (?, 'ACTIVE')", Long.valueOf(carol));
+		query("INSERT INTO AzureUserIdMap (USERID, OBJECT_ID, USERPRINCIPALNAME) VALUES (?, 'obj-carol', 'old-carol@idpsync.example.test')", Long.valueOf(carol));
+		azure.addUser(new JSONObject().put("id", "obj-carol").put("userPrincipalName", "carol@" + DOMAIN).put("displayName", "Idp Carol").put("mail", "carol@" + DOMAIN));
+		status = oneTimeImport(domainID, "carol@" + DOMAIN);
+		assertEquals(status.toString(), 1, status.getInt("updatedUsersCount"));
+		assertEquals(0, status.getInt("addedUsersCount"));
+		assertEquals("Idp Carol", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(carol)));
+		assertEquals("carol@" + DOMAIN, query("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-carol'"));
+	}
+
+	@Test
+	public void azureImportRefusesTooManyNamesAndAWrongSecret() throws Exception
+	{
+		long domainID = addAzureDomain("wrongsecret." + DOMAIN, "not-the-secret");
+		StringBuilder names = new StringBuilder("u0@" + DOMAIN);
+		for(int i = 1; i < 16; i++)
+		{
+			names.append(",u").append(i).append('@').append(DOMAIN);
+		}
+		// at most 15 names per one-time import, counted before anything is asked of Azure
+		JSONObject status = oneTimeImport(domainID, names.toString());
+		assertEquals("failure", status.getString("status"));
+		assertEquals("INTERNAL_ERROR", status.getString("errorCause"));
+		assertTrue(status.toString(), status.getString("errorMessage").contains("15"));
+
+		// the login server refuses the secret: a domain error naming the client secret, no user made
+		status = oneTimeImport(domainID, "bob@" + DOMAIN);
+		assertEquals(status.toString(), "DOMAIN_ERROR", status.getString("errorCause"));
+		assertTrue(status.toString(), status.getString("errorMessage").contains(ResourceBundle.getBundle("ApplicationResources").getString("auth.oauth.common.clientsecret")));
+		assertNull(query("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-bob'"));
+	}
+
+	@Test
+	public void domainLinkedToOffice365IsKeptOnDelete() throws Exception
+	{
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=o365link.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&isPublicDomain=false&addButton=Save");
+		String id = query("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "o365link.example.test");
+		query("INSERT INTO O365AccountDomain (ACCOUNTID, DOMAINID) VALUES (1, ?)", Long.valueOf(id));
+		// the Office 365 account's domain cannot go: the page says why
+		String res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=delete&id=" + id, "");
+		assertTrue(res, res.contains(ResourceBundle.getBundle("ApplicationResources").getString("o365.domain.delete.msg")));
+		assertEquals(id, query("SELECT DOMAINID FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(id)));
+		// once the account lets it go, the domain is deleted
+		query("DELETE FROM O365AccountDomain WHERE DOMAINID = ?", Long.valueOf(id));
+		res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=delete&id=" + id, "");
+		assertNull(res, query("SELECT DOMAINID FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(id)));
+	}
+}
