@@ -1,0 +1,162 @@
+package com.calvodex.servicedesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** CMDB: the post-migration task as the task engine runs it, and CIs linked to software installations. */
+public class CmdbTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+	}
+
+	private static long update(String sql, Object... args) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS))
+		{
+			for(int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			ps.executeUpdate();
+			try(ResultSet rs = ps.getGeneratedKeys())
+			{
+				return rs.next() ? rs.getLong(1) : -1;
+			}
+		}
+	}
+
+	private static String value(String sql, Object... args) throws Exception
+	{
+		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
+		{
+			for(int i = 0; i < args.length; i++)
+			{
+				ps.setObject(i + 1, args[i]);
+			}
+			try(ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	private static String migrationSetting(String name) throws Exception
+	{
+		return value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'CMDB' AND PARAMETER = ?", name);
+	}
+
+	/** Stores a one-time input of the task for the task engine, and waits until the run leaves the status at an end. */
+	private static String runPostMigrationTask() throws Exception
+	{
+		update("UPDATE GlobalConfig SET PARAMVALUE = 'Not started' WHERE CATEGORY = 'CMDB' AND PARAMETER = 'CMDB_POST_MIGRATION_SCHEDULE_STATUS'");
+		update("INSERT INTO Task_Input (TASK_ID, SCHEDULE_TIME) SELECT TASK_ID, CURRENT_TIMESTAMP FROM TaskEngine_Task WHERE TASK_NAME = 'CMDBPostMigrationSchedule'");
+		for(int i = 0; i < 100; i++)
+		{
+			String status = migrationSetting("CMDB_POST_MIGRATION_SCHEDULE_STATUS");
+			if("success".equals(status) || "failed".equals(status))
+			{
+				return status;
+			}
+			Thread.sleep(200);
+		}
+		return migrationSetting("CMDB_POST_MIGRATION_SCHEDULE_STATUS");
+	}
+
+	@Test
+	public void postMigrationTaskStopsAtABadConfigAndCompletesOnceNoneIsPending() throws Exception
+	{
+		// A new database has no migration configured, so the start did not run the task.
+		assertEquals("false", migrationSetting("CMDB_POST_MIGRATION_CONFIGURED"));
+		assertEquals("false", migrationSetting("CMDB_POST_MIGRATION_SCHEDULE_COMPLETED"));
+		long admin = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
+		long config = update("INSERT INTO CMDBMigrationConfig (SOURCE_CITYPE_ID, TARGET_PRODUCT_TYPE, COPY_WHOLE_HIERARCHY, STATUS, CONFIGED_BY) VALUES (987654321, 987654322, FALSE, FALSE, ?)", admin);
+		update("INSERT INTO CMDBConfigAttributes (CONFIG_ID, FIELD_NAME) VALUES (?, 'cmdbtest_field')", config);
+		try
+		{
+			// The config names no CI type: the run fails, logs why, tells the configuring user and leaves the config pending.
+			assertEquals("failed", runPostMigrationTask());
+			assertEquals("false", value("SELECT STATUS FROM CMDBMigrationConfig WHERE CONFIG_ID = ?", config).toLowerCase());
+			assertEquals("false", migrationSetting("CMDB_POST_MIGRATION_SCHEDULE_COMPLETED"));
+			assertTrue(value("SELECT MESSAGE FROM SystemLog WHERE SUBMODULE = 'CMDBPostMigrationSchedule' AND LOGTYPE = 1 ORDER BY LOGID DESC").startsWith("CMDB Post Migration Schedule is failed"));
+			assertEquals("cmdb-post-migration-failed", value("SELECT d.NOTIFY_TYPE FROM DynamicNotifications d JOIN UserNotifications u ON u.DYNAMICNOTIFICATIONID = d.DYNAMICNOTIFICATIONID WHERE d.MODULE = 'cmdb' AND u.USERID = ? ORDER BY d.DYNAMICNOTIFICATIONID DESC", admin));
+
+			// With the config done, the next run has nothing pending and marks the migration completed.
+			update("UPDATE CMDBMigrationConfig SET STATUS = TRUE WHERE CONFIG_ID = ?", config);
+			assertEquals("success", runPostMigrationTask());
+			assertEquals("true", migrationSetting("CMDB_POST_MIGRATION_SCHEDULE_COMPLETED"));
+			assertEquals("CMDBPostMigrationSchedule schedule is completed", value("SELECT MESSAGE FROM SystemLog WHERE SUBMODULE = 'CMDBPostMigrationSchedule' ORDER BY LOGID DESC"));
+			assertEquals("cmdb-post-migration-completed", value("SELECT d.NOTIFY_TYPE FROM DynamicNotifications d JOIN UserNotifications u ON u.DYNAMICNOTIFICATIONID = d.DYNAMICNOTIFICATIONID WHERE d.MODULE = 'cmdb' AND u.USERID = ? ORDER BY d.DYNAMICNOTIFICATIONID DESC", admin));
+		}
+		finally
+		{
+			// The database is shared by the other test classes: back to a new database's settings.
+			update("DELETE FROM CMDBConfigAttributes WHERE CONFIG_ID = ?", config);
+			update("DELETE FROM CMDBMigrationConfig WHERE CONFIG_ID = ?", config);
+			update("UPDATE GlobalConfig SET PARAMVALUE = CASE PARAMETER WHEN 'CMDB_POST_MIGRATION_SCHEDULE_STATUS' THEN 'Not started' ELSE 'false' END WHERE CATEGORY = 'CMDB'");
+		}
+	}
+
+	private static String addCI(String input) throws Exception
+	{
+		return ServiceDeskServer.call("POST", "/api/v3/cis", "input_data=" + URLEncoder.encode(input, "UTF-8"));
+	}
+
+	@Test
+	public void ciLinkedToASoftwareInstallationTakesItsWorkstationsSite() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		long module = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'software_installation'"));
+		long workstation = update("INSERT INTO Resources (RESOURCENAME, SITEID) VALUES ('cmdbtest-ws', 5151)");
+		long installation = update("INSERT INTO SoftwareInfo (WORKSTATIONID) VALUES (?)", workstation);
+		String res = addCI("{\"ci\":{\"name\":\"cmdbtest-install\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":" + installation + "}}}");
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"site\":{\"id\":5151}"));
+		assertEquals("5151", value("SELECT SITEID FROM CI WHERE CINAME = 'cmdbtest-install'"));
+
+		// An installation without a workstation gives no site; an unknown installation is refused.
+		long loose = update("INSERT INTO SoftwareInfo (WORKSTATIONID) VALUES (NULL)");
+		res = addCI("{\"ci\":{\"name\":\"cmdbtest-loose\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":" + loose + "}}}");
+		assertTrue(res, res.startsWith("201 "));
+		assertEquals(null, value("SELECT SITEID FROM CI WHERE CINAME = 'cmdbtest-loose'"));
+		res = addCI("{\"ci\":{\"name\":\"cmdbtest-none\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":987654}}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"linked_instance\""));
+		assertEquals(null, value("SELECT CIID FROM CI WHERE CINAME = 'cmdbtest-none'"));
+	}
+
+	@Test
+	public void deletingARoleRecordsItInTheHistoryOfTechniciansLeftWithAnotherRole() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		for(String role : new String[]{"CmdbTestKept", "CmdbTestGone"})
+		{
+			String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=" + role + "&description=cmdbtest&addButton=Save&wsControl=Scan+Now&showAssignedRequests=All");
+			assertTrue(res, res.startsWith("200 "));
+		}
+		ServiceDeskServer.addLoginWithoutRole("cmdbtest.tech", "Secret-123");
+		long user = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'cmdbtest.tech'"));
+		update("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = 'cmdbtest.tech' AND r.NAME LIKE 'CmdbTest%'");
+		update("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ACCOUNT_ID, ROLE_ID FROM AaaAuthorizedRole WHERE ROLE_ID IN (SELECT ROLE_ID FROM AaaRole WHERE NAME LIKE 'CmdbTest%')");
+		String gone = value("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'CmdbTestGone'");
+
+		String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=delete&id=" + gone + "&confirm_delete=true", "");
+		assertTrue(res, res.startsWith("200 "));
+		assertEquals(null, value("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'CmdbTestGone'"));
+		assertEquals("sdp.history.manual", value("SELECT EDITMODE FROM UserDeptHistory WHERE USERID = ?", user));
+		assertEquals("CmdbTestGone", value("SELECT d.ADDITIONALINFO FROM UserDeptHistoryDetails d JOIN UserDeptHistory h ON h.HISTORYID = d.HISTORYID WHERE h.USERID = ? AND d.TABLENAME = 'SDAuthorizedRole' AND d.OPERATION = 3", user));
+	}
+}
