@@ -1,12 +1,12 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.workflow.config.WorkFlowConfig;
@@ -15,8 +15,6 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,16 +88,9 @@ public class AdditionalFieldsTest
 
 	private static void options(long fieldId, int count, boolean deleted) throws Exception
 	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("INSERT INTO UDF_PickListValues (FIELD_ID, VALUE, VALUE_INDEX, IS_DELETED) VALUES (?, ?, ?, ?)"))
+		for(int i = 0; i < count; i++)
 		{
-			for(int i = 0; i < count; i++)
-			{
-				ps.setLong(1, fieldId);
-				ps.setString(2, "udf_opt_" + i);
-				ps.setInt(3, i + 1);
-				ps.setBoolean(4, deleted);
-				ps.executeUpdate();
-			}
+			update("INSERT INTO UDF_PickListValues (FIELD_ID, VALUE, VALUE_INDEX, IS_DELETED) VALUES (?, ?, ?, ?)", fieldId, "udf_opt_" + i, i + 1, deleted);
 		}
 	}
 

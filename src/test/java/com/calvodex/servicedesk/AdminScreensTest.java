@@ -1,13 +1,8 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,18 +16,6 @@ public class AdminScreensTest
 		ServiceDeskServer.start();
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
-	private static long first(String sql, String value) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			ps.setString(1, value);
-			try(ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-		}
 	}
 
 	@Test

@@ -1,21 +1,12 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,31 +34,6 @@ public class AssetsAndDiscoveryTest
 		ServiceDeskServer.signIn("administrator", "administrator");
 	}
 
-	private static long first(String sql, Object... values) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			for(int i = 0; i < values.length; i++)
-			{
-				ps.setObject(i + 1, values[i]);
-			}
-			try(ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-		}
-	}
-
-	/** The password as the login page sends it: RSA with the public key of the login properties. */
-	private static String encrypt(String password) throws Exception
-	{
-		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
-		String key = props.replaceAll("(?s).*\"public_key\":\"([^\"]+)\".*", "$1");
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
-		return URLEncoder.encode(Base64.getEncoder().encodeToString(rsa.doFinal(password.getBytes(StandardCharsets.UTF_8))), "UTF-8");
-	}
-
 	private static String body(String res)
 	{
 		return res.substring(res.indexOf(' ') + 1);
@@ -78,7 +44,7 @@ public class AssetsAndDiscoveryTest
 	{
 		String res = ServiceDeskServer.call("GET", "/CredentialsLibrary.do?action=getProtocols", null);
 		String windows = res.replaceAll("(?s).*ProtocolId=\"(\\d+)\" ProtocolName=\"Windows\".*", "$1");
-		res = ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", "popUp=true&protocolId=" + windows + "&name=assetsWinCred&userName=scanadmin&password=" + encrypt("s3cret"));
+		res = ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", "popUp=true&protocolId=" + windows + "&name=assetsWinCred&userName=scanadmin&password=" + URLEncoder.encode(encrypted("s3cret"), "UTF-8"));
 		JSONObject saved = new JSONObject(body(res));
 		assertEquals(res, "SUCCESS", saved.getString("STATUS"));
 		assertEquals("ADD", saved.getString("ACTION"));
@@ -181,11 +147,8 @@ public class AssetsAndDiscoveryTest
 	@Test
 	public void softwareComplianceIsCalculated() throws Exception
 	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
-		{
-			st.executeUpdate("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('AssetsEditor')");
-			st.executeUpdate("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID) SELECT 9001, SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = 'AssetsEditor'");
-		}
+		update("INSERT INTO SoftwareList (SOFTWARENAME) VALUES ('AssetsEditor')");
+		update("INSERT INTO SoftwareInfo (WORKSTATIONID, SOFTWAREID) SELECT 9001, SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = 'AssetsEditor'");
 		long sw = first("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = ?", "AssetsEditor");
 		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=calculateSoftwareCompliance", "softwareId=" + sw);
 		assertEquals("200 started", res);
@@ -196,11 +159,8 @@ public class AssetsAndDiscoveryTest
 	@Test
 	public void assetUserDepartmentIsAnswered() throws Exception
 	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
-		{
-			st.executeUpdate("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES ('AssetsDept')");
-			st.executeUpdate("INSERT INTO UserDepartment (USERID, DEPTID) SELECT u.USER_ID, d.DEPTID FROM AaaUser u, DepartmentDefinition d WHERE u.FIRST_NAME = 'assetsnorole' AND d.DEPTNAME = 'AssetsDept'");
-		}
+		update("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES ('AssetsDept')");
+		update("INSERT INTO UserDepartment (USERID, DEPTID) SELECT u.USER_ID, d.DEPTID FROM AaaUser u, DepartmentDefinition d WHERE u.FIRST_NAME = 'assetsnorole' AND d.DEPTNAME = 'AssetsDept'");
 		long user = first("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", "assetsnorole");
 		JSONObject res = new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=get_associated_user_dept_for_assets", "userId=" + user)));
 		assertEquals(res.toString(), "AssetsDept", res.getJSONObject("department").getString("name"));

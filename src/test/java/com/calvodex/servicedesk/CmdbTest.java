@@ -1,16 +1,11 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,37 +16,6 @@ public class CmdbTest
 	public static void start() throws Exception
 	{
 		ServiceDeskServer.start();
-	}
-
-	private static long update(String sql, Object... args) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS))
-		{
-			for(int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			ps.executeUpdate();
-			try(ResultSet rs = ps.getGeneratedKeys())
-			{
-				return rs.next() ? rs.getLong(1) : -1;
-			}
-		}
-	}
-
-	private static String value(String sql, Object... args) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			for(int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			try(ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
 	}
 
 	private static String migrationSetting(String name) throws Exception
@@ -110,11 +74,6 @@ public class CmdbTest
 		}
 	}
 
-	private static String addCI(String input) throws Exception
-	{
-		return ServiceDeskServer.call("POST", "/api/v3/cis", "input_data=" + URLEncoder.encode(input, "UTF-8"));
-	}
-
 	@Test
 	public void ciLinkedToASoftwareInstallationTakesItsWorkstationsSite() throws Exception
 	{
@@ -123,16 +82,16 @@ public class CmdbTest
 		long module = Long.parseLong(value("SELECT ENTITY_ID FROM EntityDefinition WHERE API_NAME = 'software_installation'"));
 		long workstation = update("INSERT INTO Resources (RESOURCENAME, SITEID) VALUES ('cmdbtest-ws', 5151)");
 		long installation = update("INSERT INTO SoftwareInfo (WORKSTATIONID) VALUES (?)", workstation);
-		String res = addCI("{\"ci\":{\"name\":\"cmdbtest-install\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":" + installation + "}}}");
+		String res = api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"cmdbtest-install\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":" + installation + "}}}");
 		assertTrue(res, res.startsWith("201 ") && res.contains("\"site\":{\"id\":5151}"));
 		assertEquals("5151", value("SELECT SITEID FROM CI WHERE CINAME = 'cmdbtest-install'"));
 
 		// An installation without a workstation gives no site; an unknown installation is refused.
 		long loose = update("INSERT INTO SoftwareInfo (WORKSTATIONID) VALUES (NULL)");
-		res = addCI("{\"ci\":{\"name\":\"cmdbtest-loose\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":" + loose + "}}}");
+		res = api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"cmdbtest-loose\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":" + loose + "}}}");
 		assertTrue(res, res.startsWith("201 "));
 		assertEquals(null, value("SELECT SITEID FROM CI WHERE CINAME = 'cmdbtest-loose'"));
-		res = addCI("{\"ci\":{\"name\":\"cmdbtest-none\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":987654}}}");
+		res = api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"cmdbtest-none\",\"linked_entity\":{\"id\":" + module + "},\"linked_instance\":{\"id\":987654}}}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"linked_instance\""));
 		assertEquals(null, value("SELECT CIID FROM CI WHERE CINAME = 'cmdbtest-none'"));
 	}

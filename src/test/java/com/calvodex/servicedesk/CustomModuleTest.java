@@ -1,16 +1,12 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static com.calvodex.servicedesk.ServiceDeskServer.id;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,32 +21,9 @@ public class CustomModuleTest
 		ServiceDeskServer.signIn("administrator", "administrator");
 	}
 
-	private static String send(String method, String path, String input) throws Exception
-	{
-		return ServiceDeskServer.call(method, path, input == null ? null : "input_data=" + URLEncoder.encode(input, "UTF-8"));
-	}
-
 	private static String module(String name, String displayName, String type) throws Exception
 	{
-		return send("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"" + name + "\",\"display_name\":\"" + displayName + "\",\"api_plural_name\":\"" + name + "s\",\"entity_type\":\"" + type + "\"}}");
-	}
-
-	private static long idOf(String res)
-	{
-		return new JSONObject(res.substring(4)).getJSONObject("custom_module").getLong("id");
-	}
-
-	private static long first(String sql, Object value) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			ps.setObject(1, value);
-			try(ResultSet rs = ps.executeQuery())
-			{
-				rs.next();
-				return rs.getLong(1);
-			}
-		}
+		return api("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"" + name + "\",\"display_name\":\"" + displayName + "\",\"api_plural_name\":\"" + name + "s\",\"entity_type\":\"" + type + "\"}}");
 	}
 
 	private static long tables(String prefix) throws Exception
@@ -63,15 +36,15 @@ public class CustomModuleTest
 	{
 		String res = module("cm_laptop", "Laptops", "web_tab");
 		assertTrue(res, res.startsWith("201 ") && res.contains("\"status\":{\"name\":\"draft\""));
-		long id = idOf(res);
+		long id = id(res, "custom_module");
 		assertEquals(4, tables("CMLAPTOP"));
 		assertEquals(10, first("SELECT COUNT(*) FROM EntityOperation WHERE ENTITY_ID = ?", id));
-		res = send("GET", "/api/v3/custom_modules/" + id, null);
+		res = api("GET", "/api/v3/custom_modules/" + id, null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"display_name\":\"Laptops\"") && !res.contains("history_table"));
-		res = send("GET", "/api/v3/custom_modules", null);
+		res = api("GET", "/api/v3/custom_modules", null);
 		assertTrue(res, res.contains("\"name\":\"cm_laptop\""));
-		assertTrue(send("DELETE", "/api/v3/custom_modules/" + id, null).startsWith("200 "));
-		assertTrue(send("GET", "/api/v3/custom_modules/" + id, null).startsWith("400 "));
+		assertTrue(api("DELETE", "/api/v3/custom_modules/" + id, null).startsWith("200 "));
+		assertTrue(api("GET", "/api/v3/custom_modules/" + id, null).startsWith("400 "));
 		assertEquals(0, tables("CMLAPTOP"));
 		assertEquals(0, first("SELECT COUNT(*) FROM EntityOperation WHERE ENTITY_ID = ?", id));
 	}
@@ -79,35 +52,31 @@ public class CustomModuleTest
 	@Test
 	public void moduleLeavesDraftOnlyWithLayoutAndPermissionAndRetiredIsFinal() throws Exception
 	{
-		long id = idOf(module("cm_visit", "Visits", "web_tab"));
-		String res = send("PUT", "/api/v3/custom_modules/" + id + "/publish", null);
+		long id = id(module("cm_visit", "Visits", "web_tab"), "custom_module");
+		String res = api("PUT", "/api/v3/custom_modules/" + id + "/publish", null);
 		assertTrue(res, res.contains("\"status_code\":4001") && res.contains("default layout"));
-		res = send("PUT", "/api/v3/custom_modules/" + id, "{\"custom_module\":{\"status\":{\"id\":" + first("SELECT STATUS_ID FROM EntityStatusDefinition WHERE INTERNAL_NAME = ?", "published") + "}}}");
+		res = api("PUT", "/api/v3/custom_modules/" + id, "{\"custom_module\":{\"status\":{\"id\":" + first("SELECT STATUS_ID FROM EntityStatusDefinition WHERE INTERNAL_NAME = ?", "published") + "}}}");
 		assertTrue(res, res.contains("\"status_code\":4001") && res.contains("\"field\":\"status\""));
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("INSERT INTO ModuleLayout (MODULE_ID, NAME, IS_DEFAULT, LAYOUT_JSON) VALUES (?, 'Default', TRUE, '{\"sections\":[]}')"))
-		{
-			ps.setLong(1, id);
-			ps.executeUpdate();
-		}
-		res = send("PUT", "/api/v3/custom_modules/" + id + "/publish", null);
+		update("INSERT INTO ModuleLayout (MODULE_ID, NAME, IS_DEFAULT, LAYOUT_JSON) VALUES (?, 'Default', TRUE, '{\"sections\":[]}')", id);
+		res = api("PUT", "/api/v3/custom_modules/" + id + "/publish", null);
 		assertTrue(res, res.contains("\"status_code\":4001") && res.contains("default layout"));
-		assertTrue(send("PUT", "/api/v3/custom_modules/" + id, "{\"custom_module\":{\"module_permission\":\"SDAdmin\"}}").startsWith("200 "));
-		assertTrue(send("PUT", "/api/v3/custom_modules/" + id + "/publish", null).startsWith("200 "));
-		assertTrue(send("GET", "/api/v3/custom_modules/" + id, null).contains("\"name\":\"published\""));
-		assertTrue(send("PUT", "/api/v3/custom_modules/" + id + "/retire", null).startsWith("200 "));
-		res = send("PUT", "/api/v3/custom_modules/" + id + "/draft", null);
+		assertTrue(api("PUT", "/api/v3/custom_modules/" + id, "{\"custom_module\":{\"module_permission\":\"SDAdmin\"}}").startsWith("200 "));
+		assertTrue(api("PUT", "/api/v3/custom_modules/" + id + "/publish", null).startsWith("200 "));
+		assertTrue(api("GET", "/api/v3/custom_modules/" + id, null).contains("\"name\":\"published\""));
+		assertTrue(api("PUT", "/api/v3/custom_modules/" + id + "/retire", null).startsWith("200 "));
+		res = api("PUT", "/api/v3/custom_modules/" + id + "/draft", null);
 		assertTrue(res, res.contains("\"status_code\":4001") && res.contains("retired"));
 	}
 
 	@Test
 	public void newModuleNeedsItsMandatoryFieldsAUniqueNameAndTheDraftStatus() throws Exception
 	{
-		String res = send("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"cm_nodisplay\",\"entity_type\":\"web_tab\"}}");
+		String res = api("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"cm_nodisplay\",\"entity_type\":\"web_tab\"}}");
 		assertTrue(res, res.contains("\"status_code\":4012") && res.contains("\"field\":\"display_name\""));
 		module("cm_unique", "Unique", "web_tab");
 		res = module("cm_unique", "Again", "web_tab");
 		assertTrue(res, res.contains("\"status_code\":4008") && res.contains("\"field\":\"name\""));
-		res = send("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"cm_published\",\"display_name\":\"P\",\"entity_type\":\"web_tab\",\"status\":{\"id\":" + first("SELECT STATUS_ID FROM EntityStatusDefinition WHERE INTERNAL_NAME = ?", "published") + "}}}");
+		res = api("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"cm_published\",\"display_name\":\"P\",\"entity_type\":\"web_tab\",\"status\":{\"id\":" + first("SELECT STATUS_ID FROM EntityStatusDefinition WHERE INTERNAL_NAME = ?", "published") + "}}}");
 		assertTrue(res, res.contains("\"status_code\":4001") && res.contains("\"field\":\"status\""));
 		assertEquals(0, first("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME IN (?, 'cm_published')", "cm_nodisplay"));
 	}
@@ -133,7 +102,7 @@ public class CustomModuleTest
 		ServiceDeskServer.signIn("cm_norole", "cm_norole_pw");
 		try
 		{
-			assertTrue(send("GET", "/api/v3/custom_modules", null).startsWith("403 "));
+			assertTrue(api("GET", "/api/v3/custom_modules", null).startsWith("403 "));
 			assertTrue(module("cm_norole_mod", "No", "web_tab").startsWith("403 "));
 		}
 		finally

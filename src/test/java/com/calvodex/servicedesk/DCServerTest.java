@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,22 +14,13 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.dcserver.DCServerStandIn;
 
 /** The integration with the DC endpoint-management server, against its stand-in on a loopback port. */
@@ -70,7 +64,7 @@ public class DCServerTest
 		}
 		assertEquals("failure-noconnect", saveServerSettings(closedPort, KEY));
 		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
-		assertEquals("true", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_PLUGIN_MODE'"));
+		assertEquals("true", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_PLUGIN_MODE'"));
 		String res = ServiceDeskServer.call("GET", "/DCActions.do?action=getDcHttpsStatus", null);
 		assertTrue(res, res.contains("\"isDCHttps\":0") && res.contains("\"call_status\":\"success\""));
 	}
@@ -120,19 +114,19 @@ public class DCServerTest
 		}
 		assertFalse("the queued computer was not removed from the DC server", dc.hasComputer(9102));
 		assertTrue(dc.hasComputer(9101));
-		assertEquals(null, query("SELECT DCRESOURCEID FROM UEMDeleteQueue WHERE DCRESOURCEID = 9102"));
-		assertEquals("http://127.0.0.1/dcserver-test-patch", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_PATCH_URL'"));
-		assertEquals("true", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'SHOW_DC_SECURITY_UPDATE_MSG'"));
-		assertEquals("0", query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_EOS_MSG'"));
-		assertEquals("true", query("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'SHOW_PWD_RESET_MSG'"));
-		assertEquals("true", query("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'IS_DC_COMPATIBLE'"));
-		assertEquals(String.valueOf(contacted), query("SELECT s.LASTCONTACTTIME FROM SystemInfo s JOIN Resources r ON r.RESOURCEID = s.WORKSTATIONID WHERE r.RESOURCENAME = 'dcserver-ws-1'"));
+		assertEquals(null, value("SELECT DCRESOURCEID FROM UEMDeleteQueue WHERE DCRESOURCEID = 9102"));
+		assertEquals("http://127.0.0.1/dcserver-test-patch", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_PATCH_URL'"));
+		assertEquals("true", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'SHOW_DC_SECURITY_UPDATE_MSG'"));
+		assertEquals("0", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DC_EOS_MSG'"));
+		assertEquals("true", value("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'SHOW_PWD_RESET_MSG'"));
+		assertEquals("true", value("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'IS_DC_COMPATIBLE'"));
+		assertEquals(String.valueOf(contacted), value("SELECT s.LASTCONTACTTIME FROM SystemInfo s JOIN Resources r ON r.RESOURCEID = s.WORKSTATIONID WHERE r.RESOURCENAME = 'dcserver-ws-1'"));
 	}
 
 	/** Saves the DC server settings as the settings screen does; returns the answer's status. */
 	private static String saveServerSettings(int port, String apiKey) throws Exception
 	{
-		JSONObject settings = new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(port)).put("is_https", "false").put("api_key", encrypt(apiKey));
+		JSONObject settings = new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(port)).put("is_https", "false").put("api_key", encrypted(apiKey));
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + "/DCActions.do?action=modify_server_settings").openConnection();
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
@@ -147,32 +141,5 @@ public class DCServerTest
 			in.transferTo(body);
 		}
 		return new JSONObject(body.toString(StandardCharsets.UTF_8)).getString("status");
-	}
-
-	/** Encrypts as the settings screen does, with the public key of the login properties. */
-	private static String encrypt(String text) throws Exception
-	{
-		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
-		String key = props.replaceAll("(?s).*\"public_key\":\"([^\"]+)\".*", "$1");
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
-		return Base64.getEncoder().encodeToString(rsa.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static void update(String sql, String value) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			ps.setString(1, value);
-			ps.executeUpdate();
-		}
-	}
-
-	private static String query(String sql) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery(sql))
-		{
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 }

@@ -1,17 +1,18 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ResourceBundle;
 
@@ -79,26 +80,6 @@ public class DirectoryAndSamlTest
 		}
 	}
 
-	private static String query(String sql, Object... args) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			for(int i = 0; i < args.length; i++)
-			{
-				ps.setObject(i + 1, args[i]);
-			}
-			if(!sql.startsWith("SELECT"))
-			{
-				ps.executeUpdate();
-				return null;
-			}
-			try(ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
-
 	@Test
 	public void serviceProviderIsMadeAtStartAndFollowsTheAliasUrl() throws Exception
 	{
@@ -110,9 +91,9 @@ public class DirectoryAndSamlTest
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(sp[3].getBytes(StandardCharsets.UTF_8)));
 		assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
 		assertTrue(sp[4].length() > 100);
-		String history = query("SELECT COUNT(*) FROM AdminAuditHistory WHERE MODULE = 'saml_auth'");
-		query("UPDATE AUTHCONFIG SET AUTH_MODE = 'SAML'");
-		query("INSERT INTO AUTHCONFIG (AUTH_MODE) SELECT 'SAML' WHERE NOT EXISTS (SELECT 1 FROM AUTHCONFIG)");
+		String history = value("SELECT COUNT(*) FROM AdminAuditHistory WHERE MODULE = 'saml_auth'");
+		update("UPDATE AUTHCONFIG SET AUTH_MODE = 'SAML'");
+		update("INSERT INTO AUTHCONFIG (AUTH_MODE) SELECT 'SAML' WHERE NOT EXISTS (SELECT 1 FROM AUTHCONFIG)");
 
 		// a new alias URL moves the ACS and logout URLs, turns SAML off and drops the SP certificate
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A8443");
@@ -121,14 +102,14 @@ public class DirectoryAndSamlTest
 		assertEquals("saml-alias.example.test:8443/SamlLogoutResponseServlet", sp[1]);
 		assertNull(sp[3]);
 		assertNull(sp[4]);
-		assertEquals("GENERAL", query("SELECT AUTH_MODE FROM AUTHCONFIG"));
-		assertTrue(Integer.parseInt(query("SELECT COUNT(*) FROM AdminAuditHistory WHERE MODULE = 'saml_auth'")) > Integer.parseInt(history));
+		assertEquals("GENERAL", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
+		assertTrue(Integer.parseInt(value("SELECT COUNT(*) FROM AdminAuditHistory WHERE MODULE = 'saml_auth'")) > Integer.parseInt(history));
 
 		// the same alias again leaves the SP row as it is
-		query("UPDATE AUTHCONFIG SET AUTH_MODE = 'SAML'");
+		update("UPDATE AUTHCONFIG SET AUTH_MODE = 'SAML'");
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A8443");
-		assertEquals("SAML", query("SELECT AUTH_MODE FROM AUTHCONFIG"));
-		query("UPDATE AUTHCONFIG SET AUTH_MODE = 'GENERAL'");
+		assertEquals("SAML", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
+		update("UPDATE AUTHCONFIG SET AUTH_MODE = 'GENERAL'");
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "localhost%3A8080");
 	}
 
@@ -136,15 +117,15 @@ public class DirectoryAndSamlTest
 	{
 		JSONObject domain = new JSONObject().put("name", name).put("tenant_id", "idp-tenant").put("client_id", "idp-client").put("client_secret", secret)
 			.put("graph_endpoint", azure.getGraphEndPoint());
-		String res = ServiceDeskServer.call("POST", "/api/v3/azure_domains", "input_data=" + URLEncoder.encode(new JSONObject().put("azure_domain", domain).toString(), "UTF-8"));
+		String res = api("POST", "/api/v3/azure_domains", new JSONObject().put("azure_domain", domain).toString());
 		assertTrue(res, res.startsWith("20"));
 		long id = new JSONObject(res.substring(4)).getJSONObject("azure_domain").getLong("id");
 		// attributes read from Graph (1 displayName, 2 givenName, 3 surname, 4 mail, 5 userPrincipalName, 6 jobTitle) and the user fields they fill
 		String[][] map = {{"name", "1"}, {"first_name", "2"}, {"last_name", "3"}, {"email_id", "4"}, {"login_name", "5"}, {"jobtitle", "6"}};
 		for(String[] m : map)
 		{
-			query("INSERT INTO SDAzureSelectedField (DOMAINID, AZURE_FIELD_ID) VALUES (?, ?)", id, Long.valueOf(m[1]));
-			query("INSERT INTO SDAzureFieldMap (DOMAINID, SDFIELDNAME, AZURE_FIELD_ID) VALUES (?, ?, ?)", id, m[0], Long.valueOf(m[1]));
+			update("INSERT INTO SDAzureSelectedField (DOMAINID, AZURE_FIELD_ID) VALUES (?, ?)", id, Long.valueOf(m[1]));
+			update("INSERT INTO SDAzureFieldMap (DOMAINID, SDFIELDNAME, AZURE_FIELD_ID) VALUES (?, ?, ?)", id, m[0], Long.valueOf(m[1]));
 		}
 		return id;
 	}
@@ -152,7 +133,7 @@ public class DirectoryAndSamlTest
 	private static JSONObject oneTimeImport(long domainID, String names) throws Exception
 	{
 		String input = new JSONObject().put("userPrincipalNames", names).put("domainID", domainID).toString();
-		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet?action=azureOneTimeImport", "input_data=" + URLEncoder.encode(input, "UTF-8"));
+		String res = api("POST", "/servlet/AJaxServlet?action=azureOneTimeImport", input);
 		assertTrue(res, res.startsWith("200 "));
 		return new JSONObject(res.substring(4));
 	}
@@ -166,23 +147,23 @@ public class DirectoryAndSamlTest
 		assertEquals(2, status.getInt("totalUsersCount"));
 		assertEquals(1, status.getInt("addedUsersCount"));
 		assertEquals(1, status.getInt("failedUsersCount"));
-		String userID = query("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ann'");
+		String userID = value("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ann'");
 		assertNotNull(userID);
-		assertEquals("Idp Ann", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(userID)));
+		assertEquals("Idp Ann", value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(userID)));
 
-		assertEquals("ann@" + DOMAIN, query("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ann'"));
+		assertEquals("ann@" + DOMAIN, value("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ann'"));
 
 		// a user that an earlier sync linked to its Azure object id is found by that id and updated, not added again
-		query("INSERT INTO AaaUser (FIRST_NAME) VALUES ('idpcarol')");
-		String carol = query("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'idpcarol'");
-		query("INSERT INTO SDUser (USERID, STATUS) VALUES (?, 'ACTIVE')", Long.valueOf(carol));
-		query("INSERT INTO AzureUserIdMap (USERID, OBJECT_ID, USERPRINCIPALNAME) VALUES (?, 'obj-carol', 'old-carol@idpsync.example.test')", Long.valueOf(carol));
+		update("INSERT INTO AaaUser (FIRST_NAME) VALUES ('idpcarol')");
+		String carol = value("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'idpcarol'");
+		update("INSERT INTO SDUser (USERID, STATUS) VALUES (?, 'ACTIVE')", Long.valueOf(carol));
+		update("INSERT INTO AzureUserIdMap (USERID, OBJECT_ID, USERPRINCIPALNAME) VALUES (?, 'obj-carol', 'old-carol@idpsync.example.test')", Long.valueOf(carol));
 		azure.addUser(new JSONObject().put("id", "obj-carol").put("userPrincipalName", "carol@" + DOMAIN).put("displayName", "Idp Carol").put("mail", "carol@" + DOMAIN));
 		status = oneTimeImport(domainID, "carol@" + DOMAIN);
 		assertEquals(status.toString(), 1, status.getInt("updatedUsersCount"));
 		assertEquals(0, status.getInt("addedUsersCount"));
-		assertEquals("Idp Carol", query("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(carol)));
-		assertEquals("carol@" + DOMAIN, query("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-carol'"));
+		assertEquals("Idp Carol", value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(carol)));
+		assertEquals("carol@" + DOMAIN, value("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-carol'"));
 	}
 
 	@Test
@@ -204,22 +185,22 @@ public class DirectoryAndSamlTest
 		status = oneTimeImport(domainID, "bob@" + DOMAIN);
 		assertEquals(status.toString(), "DOMAIN_ERROR", status.getString("errorCause"));
 		assertTrue(status.toString(), status.getString("errorMessage").contains(ResourceBundle.getBundle("ApplicationResources").getString("auth.oauth.common.clientsecret")));
-		assertNull(query("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-bob'"));
+		assertNull(value("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-bob'"));
 	}
 
 	@Test
 	public void domainLinkedToOffice365IsKeptOnDelete() throws Exception
 	{
 		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=o365link.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&isPublicDomain=false&addButton=Save");
-		String id = query("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "o365link.example.test");
-		query("INSERT INTO O365AccountDomain (ACCOUNTID, DOMAINID) VALUES (1, ?)", Long.valueOf(id));
+		String id = value("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "o365link.example.test");
+		update("INSERT INTO O365AccountDomain (ACCOUNTID, DOMAINID) VALUES (1, ?)", Long.valueOf(id));
 		// the Office 365 account's domain cannot go: the page says why
 		String res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=delete&id=" + id, "");
 		assertTrue(res, res.contains(ResourceBundle.getBundle("ApplicationResources").getString("o365.domain.delete.msg")));
-		assertEquals(id, query("SELECT DOMAINID FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(id)));
+		assertEquals(id, value("SELECT DOMAINID FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(id)));
 		// once the account lets it go, the domain is deleted
-		query("DELETE FROM O365AccountDomain WHERE DOMAINID = ?", Long.valueOf(id));
+		update("DELETE FROM O365AccountDomain WHERE DOMAINID = ?", Long.valueOf(id));
 		res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=delete&id=" + id, "");
-		assertNull(res, query("SELECT DOMAINID FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(id)));
+		assertNull(res, value("SELECT DOMAINID FROM DomainInfo WHERE DOMAINID = ?", Long.valueOf(id)));
 	}
 }

@@ -1,18 +1,14 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.adventnet.db.api.RelationalAPI;
 
 /** The page header (AJaxServlet GetHeaderDetails, GetTemplateSettings, GetRecentItems) and its banners. */
 public class HeaderAndAdminTest
@@ -90,36 +86,19 @@ public class HeaderAndAdminTest
 		assertTrue(security.toString(), security.getBoolean("allowLoginUsersForApprovalAction"));
 		assertEquals("IT Services", security.getString("allowLoginUsersForApprovalAction_instances"));
 		assertEquals(60, security.getInt("inActiveSessionTimeoutDefaultValue"));
-		try(Connection con = RelationalAPI.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("INSERT INTO UserPersonalization (USER_ID, NAME, PERSONALIZATION) SELECT USER_ID, 'SECURITYBANNER_PREFERENCE', ? FROM AaaLogin WHERE NAME = 'administrator'"))
-		{
-			ps.setString(1, new JSONObject().put("endtime", System.currentTimeMillis() + 86400000L).toString());
-			ps.executeUpdate();
-		}
+		update("INSERT INTO UserPersonalization (USER_ID, NAME, PERSONALIZATION) SELECT USER_ID, 'SECURITYBANNER_PREFERENCE', ? FROM AaaLogin WHERE NAME = 'administrator'", new JSONObject().put("endtime", System.currentTimeMillis() + 86400000L).toString());
 		security = header("administrator", "administrator").getJSONArray("security_banner").getJSONObject(0);
 		assertEquals("false", security.getString("isShowBanner"));
-		try(Connection con = RelationalAPI.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("DELETE FROM UserPersonalization WHERE NAME = 'SECURITYBANNER_PREFERENCE'"))
-		{
-			ps.executeUpdate();
-		}
+		update("DELETE FROM UserPersonalization WHERE NAME = 'SECURITYBANNER_PREFERENCE'");
 	}
 
 	@Test
 	public void recentItemsComeNewestFirstWithTheirNumber() throws Exception
 	{
-		try(Connection con = RelationalAPI.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("INSERT INTO RecentItems (USERID, MODULE, DETAILID, TITLE, URL, IMAGE, ACCESSEDTIME) SELECT USER_ID, ?, ?, ?, ?, ?, ? FROM AaaLogin WHERE NAME = 'headerplain'"))
+		Object[][] rows = {{"Request", 41L, "Header printer jam", "/WorkOrder.do?woID=41", "req.png", 1000L}, {"Change", 7L, "Header firewall", "/ui/changes?id=7", "chg.png", 2000L}};
+		for(Object[] row : rows)
 		{
-			Object[][] rows = {{"Request", 41L, "Header printer jam", "/WorkOrder.do?woID=41", "req.png", 1000L}, {"Change", 7L, "Header firewall", "/ui/changes?id=7", "chg.png", 2000L}};
-			for(Object[] row : rows)
-			{
-				for(int i = 0; i < row.length; i++)
-				{
-					ps.setObject(i + 1, row[i]);
-				}
-				ps.executeUpdate();
-			}
+			update("INSERT INTO RecentItems (USERID, MODULE, DETAILID, TITLE, URL, IMAGE, ACCESSEDTIME) SELECT USER_ID, ?, ?, ?, ?, ?, ? FROM AaaLogin WHERE NAME = 'headerplain'", row);
 		}
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("headerplain", "headerplain1");
@@ -142,11 +121,7 @@ public class HeaderAndAdminTest
 	{
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
-		try(Connection con = RelationalAPI.getInstance().getConnection();
-			PreparedStatement ps = con.prepareStatement("INSERT INTO RequestTemplate_List (TEMPLATENAME, ISSERVICETEMPLATE) VALUES ('Header service template', TRUE)"))
-		{
-			ps.executeUpdate();
-		}
+		update("INSERT INTO RequestTemplate_List (TEMPLATENAME, ISSERVICETEMPLATE) VALUES ('Header service template', TRUE)");
 		String res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=GetTemplateSettings", null);
 		JSONObject settings = new JSONObject(res.substring(4));
 		assertTrue(res, settings.getBoolean("is_service_templates_available"));

@@ -1,20 +1,15 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.saveOutgoing;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,8 +26,6 @@ import com.adventnet.db.api.RelationalAPI;
 public class LicenseExpiryTest
 {
 	private static final long DAY = 24L * 60 * 60 * 1000;
-	private static final String OUTGOING = "mailType=outgoing&outgoingMailOption=javamail&outAuthType=basic&outgoingHost=127.0.0.1&outgoingEmailType=SMTP"
-		+ "&senderName=Lexp+Desk&fromEmail=helpdesk%40lexp.example.test&requireAuthentication=false&outgoingTlsEnabled=false";
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -45,38 +38,38 @@ public class LicenseExpiryTest
 	{
 		long now = System.currentTimeMillis();
 		// the notice recipients: an escalation id's user with a mail address, as the user screens store it
-		long userId = insert("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "lexp.owner");
-		long contactId = insert("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", "owner@lexp.example.test");
-		insert("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
+		long userId = update("INSERT INTO AaaUser (FIRST_NAME) VALUES (?)", "lexp.owner");
+		long contactId = update("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", "owner@lexp.example.test");
+		update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
 		long escalateToId = 970001L;
-		insert("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, ?)", escalateToId, userId);
-		long vendorId = insert("INSERT INTO VendorDefinition (NAME) VALUES (?)", "Lexp Vendor");
-		long mfgId = insert("INSERT INTO SoftwareManufacturer (NAME, VENDORID) VALUES (?, ?)", "LexpSoft Inc", vendorId);
+		update("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, ?)", escalateToId, userId);
+		long vendorId = update("INSERT INTO VendorDefinition (NAME) VALUES (?)", "Lexp Vendor");
+		long mfgId = update("INSERT INTO SoftwareManufacturer (NAME, VENDORID) VALUES (?, ?)", "LexpSoft Inc", vendorId);
 		// a software licence covered by the agreement, and one whose own expiry date has passed
-		long softwareId = insert("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID) VALUES (?, ?)", "Lexp Office", mfgId);
-		long componentId = insert("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES (?)", "Lexp Office");
-		insert("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", componentId, softwareId);
-		long typeId = insert("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, SWMANUFACTURERID) VALUES (?, ?, ?)", "Lexp Volume", "Lexp Volume", mfgId);
-		long optionId = insert("INSERT INTO SoftwareLicenseOptions (LICENSETYPEID, OPTIONNAME) VALUES (?, ?)", typeId, "Lexp Full");
+		long softwareId = update("INSERT INTO SoftwareList (SOFTWARENAME, SWMANUFACTURERID) VALUES (?, ?)", "Lexp Office", mfgId);
+		long componentId = update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES (?)", "Lexp Office");
+		update("INSERT INTO ComponentDefinitionSoftware (COMPONENTID, SOFTWAREID) VALUES (?, ?)", componentId, softwareId);
+		long typeId = update("INSERT INTO SoftwareLicenseTypes (LICENSETYPE, DISPLAYNAME, SWMANUFACTURERID) VALUES (?, ?, ?)", "Lexp Volume", "Lexp Volume", mfgId);
+		long optionId = update("INSERT INTO SoftwareLicenseOptions (LICENSETYPEID, OPTIONNAME) VALUES (?, ?)", typeId, "Lexp Full");
 		long active = Long.parseLong(value("SELECT STATUSID FROM LicenseStatus WHERE STATUSNAME = ?", "Active"));
-		long licenceId = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, EXPIRYDATE) VALUES (?, ?, ?)", "Lexp Office licence", componentId, now + 60 * DAY);
-		insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID, LICENSEOPTIONID, INSTALLATIONSCOUNT, LICENSEKEY, STATUSID) VALUES (?, ?, ?, ?, ?, ?)", licenceId, typeId, optionId, 25L, "LEXP-KEY-0001", active);
-		insert("INSERT INTO ResourceCost (RESOURCEID, COST) VALUES (?, ?)", licenceId, 120.5);
-		long pastId = insert("INSERT INTO Resources (RESOURCENAME, COMPONENTID, EXPIRYDATE) VALUES (?, ?, ?)", "Lexp old licence", componentId, now - 2 * DAY);
-		insert("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID, LICENSEOPTIONID, INSTALLATIONSCOUNT, STATUSID) VALUES (?, ?, ?, ?, ?)", pastId, typeId, optionId, 5L, active);
+		long licenceId = update("INSERT INTO Resources (RESOURCENAME, COMPONENTID, EXPIRYDATE) VALUES (?, ?, ?)", "Lexp Office licence", componentId, now + 60 * DAY);
+		update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID, LICENSEOPTIONID, INSTALLATIONSCOUNT, LICENSEKEY, STATUSID) VALUES (?, ?, ?, ?, ?, ?)", licenceId, typeId, optionId, 25L, "LEXP-KEY-0001", active);
+		update("INSERT INTO ResourceCost (RESOURCEID, COST) VALUES (?, ?)", licenceId, 120.5);
+		long pastId = update("INSERT INTO Resources (RESOURCENAME, COMPONENTID, EXPIRYDATE) VALUES (?, ?, ?)", "Lexp old licence", componentId, now - 2 * DAY);
+		update("INSERT INTO SoftwareLicenses (RESOURCEID, LICENSETYPEID, LICENSEOPTIONID, INSTALLATIONSCOUNT, STATUSID) VALUES (?, ?, ?, ?, ?)", pastId, typeId, optionId, 5L, active);
 		// agreements: expiring in 3 days with a 7-day notice, one already notified, one outside its notice window
 		String activeAgreement = value("SELECT STATUSID FROM AgreementStatus WHERE STATUSNAME = ?", "Active");
 		long soon = insertAgreement("LEXP-AG-SOON", vendorId, mfgId, activeAgreement, now + 3 * DAY + 3600000, escalateToId, userId, false);
-		insert("INSERT INTO LAAssociation (AGREEMENTID, LICENSEID) VALUES (?, ?)", soon, licenceId);
+		update("INSERT INTO LAAssociation (AGREEMENTID, LICENSEID) VALUES (?, ?)", soon, licenceId);
 		long notified = insertAgreement("LEXP-AG-NOTIFIED", vendorId, mfgId, activeAgreement, now + 2 * DAY, escalateToId, userId, true);
 		long later = insertAgreement("LEXP-AG-LATER", vendorId, mfgId, activeAgreement, now + 30 * DAY, escalateToId, userId, false);
 
 		List<String> mails = new CopyOnWriteArrayList<>();
-		try(ServerSocket smtp = smtpServer(mails))
+		try(ServerSocket smtp = LoopbackSmtp.start(mails))
 		{
 			ServiceDeskServer.newSession();
 			ServiceDeskServer.signIn("administrator", "administrator");
-			String res = saveOutgoing(smtp.getLocalPort());
+			String res = saveOutgoing("Lexp Desk", "helpdesk@lexp.example.test", "127.0.0.1", smtp.getLocalPort());
 			assertTrue(res, res.contains(" is reachable"));
 			mails.clear();
 			runTaskUntilLicenceExpired(pastId);
@@ -97,12 +90,7 @@ public class LicenseExpiryTest
 			assertEquals(String.valueOf(active), value("SELECT STATUSID FROM SoftwareLicenses WHERE RESOURCEID = ?", licenceId));
 
 			// the next day's run mails no agreement a second time
-			try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement("UPDATE SoftwareLicenses SET STATUSID = ? WHERE RESOURCEID = ?"))
-			{
-				ps.setLong(1, active);
-				ps.setLong(2, pastId);
-				ps.executeUpdate();
-			}
+			update("UPDATE SoftwareLicenses SET STATUSID = ? WHERE RESOURCEID = ?", active, pastId);
 			runTaskUntilLicenceExpired(pastId);
 			assertEquals(mails.toString(), 1, mails.size());
 			assertEquals(activeAgreement, value("SELECT STATUSID FROM LicenseAgreement WHERE AGREEMENTID = ?", notified));
@@ -128,88 +116,7 @@ public class LicenseExpiryTest
 
 	private static long insertAgreement(String number, long vendorId, long mfgId, String statusId, long expiry, long notifyToId, long createdBy, boolean escalated) throws Exception
 	{
-		return insert("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, VENDORID, SWMANUFACTURERID, STATUSID, EXPIRYDATE, NOTIFYBEFORE, NOTIFYTOID, CREATEDBY, ISESCALATED, DESCRIPTION) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+		return update("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, VENDORID, SWMANUFACTURERID, STATUSID, EXPIRYDATE, NOTIFYBEFORE, NOTIFYTOID, CREATEDBY, ISESCALATED, DESCRIPTION) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 			number, vendorId, mfgId, Long.parseLong(statusId), expiry, 7L, notifyToId, createdBy, escalated, "Site licence for " + number);
-	}
-
-	/** Runs the insert and returns its generated key (0 when none). */
-	private static long insert(String sql, Object... params) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
-		{
-			for(int i = 0; i < params.length; i++)
-			{
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.executeUpdate();
-			try(ResultSet rs = ps.getGeneratedKeys())
-			{
-				return rs.next() ? rs.getLong(1) : 0;
-			}
-		}
-	}
-
-	private static String value(String sql, Object param) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			ps.setObject(1, param);
-			try(ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
-
-	/** Saves the outgoing server as the mail settings page does: the add form the first time, the edit form once one is saved. */
-	private static String saveOutgoing(int port) throws Exception
-	{
-		boolean saved = Integer.parseInt(value("SELECT COUNT(*) FROM OutgoingMailServer WHERE ISENABLED = ?", Boolean.TRUE)) > 0;
-		return ServiceDeskServer.call("POST", "/EMailDef.do?mode=" + (saved ? "update" : "add"), OUTGOING + "&outgoingPort=" + port + (saved ? "&editEmailSetting=Save" : "&addEmailSetting=Save"));
-	}
-
-	/** A loopback SMTP listener that accepts every command and keeps each mail's envelope and data. */
-	private static ServerSocket smtpServer(List<String> mails) throws Exception
-	{
-		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(() -> {
-			while(!server.isClosed())
-			{
-				try(Socket socket = server.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)); PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
-				{
-					out.print("220 localhost SMTP\r\n");
-					out.flush();
-					StringBuilder mail = new StringBuilder();
-					boolean data = false;
-					for(String line; (line = in.readLine()) != null;)
-					{
-						mail.append(line).append('\n');
-						String reply = data ? (".".equals(line) ? "250 queued" : null) : line.toUpperCase().startsWith("DATA") ? "354 go ahead" : line.toUpperCase().startsWith("QUIT") ? "221 bye" : "250 ok";
-						if(data && ".".equals(line))
-						{
-							mails.add(mail.toString());
-							mail.setLength(0);
-						}
-						data = data ? !".".equals(line) : reply.startsWith("354");
-						if(reply != null)
-						{
-							out.print(reply + "\r\n");
-							out.flush();
-						}
-						if(reply != null && reply.startsWith("221"))
-						{
-							break;
-						}
-					}
-				}
-				catch(Exception e)
-				{
-					// the next client, or the listener was closed
-				}
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-		return server;
 	}
 }

@@ -1,30 +1,22 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
+import static com.calvodex.servicedesk.ServiceDeskServer.saveMailServer;
+import static com.calvodex.servicedesk.ServiceDeskServer.saveOutgoing;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
-
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,9 +37,6 @@ public class SettingsAndMailTest
 		+ "&appTimeZone=1&appDateFormat=dd%2FMM%2Fyyyy&appTimeFormat=hh%3Amm+a&showFreeAnswers=true&solSelfApprove=false&inc_nonOperationalHours=false"
 		+ "&autoFillStartEndTime=false&backupTechConfiguration=DueBy&allowNonLoginSolutionView=false&allowTechCreateReplyTemplate=true&allowLoginClose=true"
 		+ "&moveConfiguration=Retain&allowCancelRequestDirectly=false&openNotificationAsNewTab=false&mandateApprovalComments=false";
-
-	private static final String OUTGOING = "mailType=outgoing&outgoingMailOption=javamail&outAuthType=basic&outgoingHost=127.0.0.1&outgoingEmailType=SMTP"
-		+ "&senderName=Help+Desk&fromEmail=helpdesk%40settings.example.test&requireAuthentication=false&outgoingTlsEnabled=false";
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -76,77 +65,6 @@ public class SettingsAndMailTest
 	private static String row(String name, String value)
 	{
 		return "<tr><td>" + name + "</td><td>" + value + "</td></tr>";
-	}
-
-	private static String value(String sql, Object param) throws Exception
-	{
-		try(Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql))
-		{
-			ps.setObject(1, param);
-			try(ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
-	}
-
-	/** Saves the outgoing server as the page does: the add form the first time, the edit form once one is saved. */
-	private static String saveMailServer(String table, String form) throws Exception
-	{
-		boolean saved = Integer.parseInt(value("SELECT COUNT(*) FROM " + table + " WHERE ISENABLED = ?", Boolean.TRUE)) > 0;
-		return ServiceDeskServer.call("POST", "/EMailDef.do?mode=" + (saved ? "update" : "add"), form + (saved ? "&editEmailSetting=Save" : "&addEmailSetting=Save"));
-	}
-
-	private static String saveOutgoing(String host, int port) throws Exception
-	{
-		return saveMailServer("OutgoingMailServer", OUTGOING.replace("outgoingHost=127.0.0.1", "outgoingHost=" + host) + "&outgoingPort=" + port);
-	}
-
-	/** The value encrypted with the public key of the login properties, as the pages send passwords. */
-	private static String encrypted(String value) throws Exception
-	{
-		String props = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
-		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(props.replaceAll("(?s).*\"public_key\":\"([^\"]+)\".*", "$1")))));
-		return Base64.getEncoder().encodeToString(rsa.doFinal(value.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	/** A loopback SMTP server answering every command as accepted, enough for the connection check and a mail. */
-	private static ServerSocket smtpServer() throws Exception
-	{
-		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(() -> {
-			while(!server.isClosed())
-			{
-				try(Socket socket = server.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII)); PrintWriter out = new PrintWriter(socket.getOutputStream(), true))
-				{
-					out.print("220 localhost SMTP\r\n");
-					out.flush();
-					boolean data = false;
-					for(String line; (line = in.readLine()) != null;)
-					{
-						String reply = data ? (".".equals(line) ? "250 queued" : null) : line.toUpperCase().startsWith("DATA") ? "354 go ahead" : line.toUpperCase().startsWith("QUIT") ? "221 bye" : "250 ok";
-						data = data ? !".".equals(line) : reply.startsWith("354");
-						if(reply != null)
-						{
-							out.print(reply + "\r\n");
-							out.flush();
-						}
-						if(reply != null && reply.startsWith("221"))
-						{
-							break;
-						}
-					}
-				}
-				catch(Exception e)
-				{
-					// the next client, or the server was closed
-				}
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-		return server;
 	}
 
 	/** A call of the mobile app: its client type, the device and the key it was given at sign-in. */
@@ -222,9 +140,9 @@ public class SettingsAndMailTest
 	@Test
 	public void outgoingMailServerIsSavedCheckedAndShown() throws Exception
 	{
-		try(ServerSocket smtp = smtpServer())
+		try(ServerSocket smtp = LoopbackSmtp.start(new CopyOnWriteArrayList<>()))
 		{
-			String res = saveOutgoing("127.0.0.1", smtp.getLocalPort());
+			String res = saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", smtp.getLocalPort());
 			assertTrue(res, res.startsWith("200 ") && res.contains("Outgoing server 127.0.0.1:" + smtp.getLocalPort() + " is reachable") && !res.contains("operation_failed"));
 			assertEquals("1", value("SELECT COUNT(*) FROM OutgoingMailServer WHERE ISENABLED = ?", Boolean.TRUE));
 			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=outgoing", null);
@@ -236,7 +154,7 @@ public class SettingsAndMailTest
 	@Test
 	public void incomingMailServerIsSavedCheckedAndShown() throws Exception
 	{
-		try(ServerSocket pop = smtpServer())
+		try(ServerSocket pop = LoopbackSmtp.start(new CopyOnWriteArrayList<>()))
 		{
 			String res = saveMailServer("IncomingMailServer", "mailType=incoming&incomingMailOption=javamail&incAuthType=basic&incomingHost=127.0.0.1&incomingEmailType=pop&incomingPort=" + pop.getLocalPort()
 				+ "&userName=helpdesk&toEmail=helpdesk%40settings.example.test&userPwd=" + URLEncoder.encode(encrypted("Mailbox#1"), "UTF-8"));
@@ -254,10 +172,10 @@ public class SettingsAndMailTest
 		{
 			port = closed.getLocalPort();
 		}
-		String res = saveOutgoing("127.0.0.1", port);
+		String res = saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", port);
 		assertTrue(res, res.contains(row("operation_failed", "Outgoing server 127.0.0.1:" + port + " is not reachable: Connection refused")));
 		// a server without a name is refused before anything is saved
-		res = saveOutgoing("", 25);
+		res = saveOutgoing("Help Desk", "helpdesk@settings.example.test", "", 25);
 		assertTrue(res, res.contains("operation_failed"));
 		assertEquals("0", value("SELECT COUNT(*) FROM OutgoingMailServer WHERE HOSTNAME = ''  OR PORTID IN (SELECT PORTID FROM MailPortDetails WHERE PORT = ?)", 25L));
 	}
@@ -320,9 +238,9 @@ public class SettingsAndMailTest
 		ServiceDeskServer.newSession();
 		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/properties", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"forgot_password_enabled\":true") && res.contains("\"domain_dropdown_enabled\":true") && res.contains("\"public_key\":\""));
-		res = ServiceDeskServer.call("GET", "/api/v3/app_resources/domains?input_data=" + URLEncoder.encode("{\"username\":\"administrator\",\"auth_type\":\"local_auth\"}", "UTF-8"), null);
+		res = api("GET", "/api/v3/app_resources/domains", "{\"username\":\"administrator\",\"auth_type\":\"local_auth\"}");
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"domains_list\":[\"Not in Domain\""));
-		res = ServiceDeskServer.call("GET", "/api/v3/app_resources/domains?input_data=" + URLEncoder.encode("{\"username\":\"administrator\",\"auth_type\":\"other\"}", "UTF-8"), null);
+		res = api("GET", "/api/v3/app_resources/domains", "{\"username\":\"administrator\",\"auth_type\":\"other\"}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("4001"));
 	}
 
@@ -359,9 +277,9 @@ public class SettingsAndMailTest
 	@Test
 	public void passwordResetLinkIsIssuedForAKnownUser() throws Exception
 	{
-		try(ServerSocket smtp = smtpServer())
+		try(ServerSocket smtp = LoopbackSmtp.start(new CopyOnWriteArrayList<>()))
 		{
-			assertTrue(saveOutgoing("127.0.0.1", smtp.getLocalPort()).contains(" is reachable"));
+			assertTrue(saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", smtp.getLocalPort()).contains(" is reachable"));
 			ServiceDeskServer.newSession();
 			String before = value("SELECT COUNT(*) FROM PasswordResetToken WHERE USER_ID = ?", 2L);
 			String res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=administrator&domain=Not+in+Domain");

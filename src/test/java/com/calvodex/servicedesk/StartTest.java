@@ -1,11 +1,7 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static org.junit.Assert.assertTrue;
-
-import com.adventnet.db.api.RelationalAPI;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,11 +28,6 @@ public class StartTest
 	@Test
 	public void contractAuditServiceSchedulesTheDCSync() throws Exception
 	{
-		try(Connection con = RelationalAPI.getInstance().getConnection();
-			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'SynchDCConfigurationTask'"))
-		{
-			rs.next();
-			assertTrue(rs.getInt(1) > 0);
-		}
+		assertTrue(first("SELECT COUNT(*) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'SynchDCConfigurationTask'") > 0);
 	}
 }

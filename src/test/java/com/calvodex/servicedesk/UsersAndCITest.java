@@ -1,9 +1,9 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,12 +26,6 @@ public class UsersAndCITest
 		ServiceDeskServer.signIn("administrator", "administrator");
 	}
 
-	private static String call(String method, String path, String input) throws Exception
-	{
-		String data = input == null ? null : "input_data=" + URLEncoder.encode(input, "UTF-8");
-		return "GET".equals(method) && data != null ? ServiceDeskServer.call(method, path + "?" + data, null) : ServiceDeskServer.call(method, path, data);
-	}
-
 	private static JSONObject body(String res)
 	{
 		return new JSONObject(res.substring(4));
@@ -45,75 +39,72 @@ public class UsersAndCITest
 	@Test
 	public void requesterIsAddedReadEditedAndDeleted() throws Exception
 	{
-		String res = call("POST", "/api/v3/users", "{\"user\":{\"name\":\"  UsersCI   Ann \",\"email_id\":\"ann@usersci.example\"}}");
+		String res = api("POST", "/api/v3/users", "{\"user\":{\"name\":\"  UsersCI   Ann \",\"email_id\":\"ann@usersci.example\"}}");
 		assertTrue(res, res.startsWith("201 "));
 		long id = body(res).getJSONObject("user").getLong("id");
-		res = call("GET", "/api/v3/users/" + id, null);
+		res = api("GET", "/api/v3/users/" + id, null);
 		JSONObject user = body(res).getJSONObject("user");
 		assertEquals(res, "UsersCI Ann", user.getString("name"));
 		assertEquals(res, "ann@usersci.example", user.getString("email_id"));
-		res = call("PUT", "/api/v3/users/" + id, "{\"user\":{\"name\":\"UsersCI Bea\",\"email_id\":\"bea@usersci.example\"}}");
+		res = api("PUT", "/api/v3/users/" + id, "{\"user\":{\"name\":\"UsersCI Bea\",\"email_id\":\"bea@usersci.example\"}}");
 		assertTrue(res, res.startsWith("200 "));
-		res = call("GET", "/api/v3/users/" + id, null);
+		res = api("GET", "/api/v3/users/" + id, null);
 		assertTrue(res, res.contains("\"name\":\"UsersCI Bea\"") && res.contains("bea@usersci.example"));
-		res = call("DELETE", "/api/v3/users/" + id, null);
+		res = api("DELETE", "/api/v3/users/" + id, null);
 		assertTrue(res, res.startsWith("200 "));
-		assertRefused(call("GET", "/api/v3/users/" + id, null), 4001, "id");
+		assertRefused(api("GET", "/api/v3/users/" + id, null), 4001, "id");
 	}
 
 	@Test
 	public void userAddRefusesBadEmailTakenLoginAndPasswordWithoutLogin() throws Exception
 	{
-		assertRefused(call("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Bad\",\"email_id\":\"not-an-email\"}}"), 4001, "email_id");
-		assertRefused(call("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Dup\",\"login_name\":\"Administrator\",\"password\":\"Secret-123\"}}"), 4008, "login_name");
-		assertRefused(call("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI NoLogin\",\"password\":\"Secret-123\"}}"), 4012, "login_name");
-		assertRefused(call("POST", "/api/v3/users", "{\"user\":{\"email_id\":\"noname@usersci.example\"}}"), 4012, "name");
+		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Bad\",\"email_id\":\"not-an-email\"}}"), 4001, "email_id");
+		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Dup\",\"login_name\":\"Administrator\",\"password\":\"Secret-123\"}}"), 4008, "login_name");
+		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI NoLogin\",\"password\":\"Secret-123\"}}"), 4012, "login_name");
+		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"email_id\":\"noname@usersci.example\"}}"), 4012, "name");
 	}
 
 	@Test
 	public void userEditRefusesBadEmail() throws Exception
 	{
-		long id = body(call("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Edit\"}}")).getJSONObject("user").getLong("id");
-		assertRefused(call("PUT", "/api/v3/users/" + id, "{\"user\":{\"email_id\":\"bad@\"}}"), 4001, "email_id");
-		assertTrue(call("GET", "/api/v3/users/" + id, null).contains("\"email_id\":null"));
+		long id = body(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Edit\"}}")).getJSONObject("user").getLong("id");
+		assertRefused(api("PUT", "/api/v3/users/" + id, "{\"user\":{\"email_id\":\"bad@\"}}"), 4001, "email_id");
+		assertTrue(api("GET", "/api/v3/users/" + id, null).contains("\"email_id\":null"));
 	}
 
 	@Test
 	public void technicianWithLoginIsRefusedForLackOfLicence() throws Exception
 	{
-		String res = call("POST", "/api/v3/technicians", "{\"technician\":{\"name\":\"UsersCI Tech\",\"login_name\":\"usersci.tech\",\"password\":\"Secret-123\"}}");
+		String res = api("POST", "/api/v3/technicians", "{\"technician\":{\"name\":\"UsersCI Tech\",\"login_name\":\"usersci.tech\",\"password\":\"Secret-123\"}}");
 		assertRefused(res, 7001, "Technician add");
-		res = call("GET", "/api/v3/technicians", "{\"list_info\":{\"row_count\":100}}");
+		res = api("GET", "/api/v3/technicians", "{\"list_info\":{\"row_count\":100}}");
 		assertTrue(res, res.startsWith("200 ") && !res.contains("UsersCI Tech"));
 	}
 
 	@Test
 	public void ciIsAddedAndRead() throws Exception
 	{
-		String res = call("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-server\"}}");
+		String res = api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-server\"}}");
 		assertTrue(res, res.startsWith("201 "));
 		long id = body(res).getJSONObject("ci").getLong("id");
-		res = call("GET", "/api/v3/cis/" + id, null);
+		res = api("GET", "/api/v3/cis/" + id, null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"usersci-server\""));
-		res = call("GET", "/api/v3/cis", "{\"list_info\":{\"row_count\":100}}");
+		res = api("GET", "/api/v3/cis", "{\"list_info\":{\"row_count\":100}}");
 		assertTrue(res, res.startsWith("200 ") && res.contains("usersci-server"));
 	}
 
 	@Test
 	public void ciChecksNameAndLinkedInstanceAndTakesTheLinkedUsersSite() throws Exception
 	{
-		assertRefused(call("POST", "/api/v3/cis", "{\"ci\":{\"inactive\":true}}"), 4012, "name");
-		String res = call("GET", "/api/v3/modules", "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"condition\":\"is\",\"value\":\"user\"}}}");
+		assertRefused(api("POST", "/api/v3/cis", "{\"ci\":{\"inactive\":true}}"), 4012, "name");
+		String res = api("GET", "/api/v3/modules", "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"condition\":\"is\",\"value\":\"user\"}}}");
 		long userModule = body(res).getJSONArray("modules").getJSONObject(0).getLong("id");
-		assertRefused(call("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-a\",\"linked_entity\":{\"id\":" + userModule + "}}}"), 4012, "linked_instance");
-		assertRefused(call("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-b\",\"linked_entity\":{\"id\":" + userModule + "},\"linked_instance\":{\"id\":987654}}}"), 4001, "linked_instance");
-		long userId = body(call("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Owner\"}}")).getJSONObject("user").getLong("id");
-		try(java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.Statement st = con.createStatement())
-		{
-			st.executeUpdate("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('UsersCI Dept', 4242)");
-			st.executeUpdate("INSERT INTO UserDepartment (USERID, DEPTID) SELECT " + userId + ", DEPTID FROM DepartmentDefinition WHERE DEPTNAME = 'UsersCI Dept'");
-		}
-		res = call("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-c\",\"linked_entity\":{\"id\":" + userModule + "},\"linked_instance\":{\"id\":" + userId + "}}}");
+		assertRefused(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-a\",\"linked_entity\":{\"id\":" + userModule + "}}}"), 4012, "linked_instance");
+		assertRefused(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-b\",\"linked_entity\":{\"id\":" + userModule + "},\"linked_instance\":{\"id\":987654}}}"), 4001, "linked_instance");
+		long userId = body(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Owner\"}}")).getJSONObject("user").getLong("id");
+		update("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES ('UsersCI Dept', 4242)");
+		update("INSERT INTO UserDepartment (USERID, DEPTID) SELECT " + userId + ", DEPTID FROM DepartmentDefinition WHERE DEPTNAME = 'UsersCI Dept'");
+		res = api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-c\",\"linked_entity\":{\"id\":" + userModule + "},\"linked_instance\":{\"id\":" + userId + "}}}");
 		assertTrue(res, res.startsWith("201 ") && res.contains("\"site\":{\"id\":4242}") && res.contains("\"linked_instance\":{\"id\":" + userId + "}"));
 	}
 }

@@ -1,11 +1,13 @@
 package com.calvodex.servicedesk;
 
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.id;
+import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
+import static com.calvodex.servicedesk.ServiceDeskServer.object;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,73 +29,31 @@ public class V3HandlersTest
 		ServiceDeskServer.signIn("administrator", "administrator");
 	}
 
-	private static String call(String method, String path, String input) throws Exception
-	{
-		return ServiceDeskServer.call(method, path, input == null ? null : "input_data=" + URLEncoder.encode(input, "UTF-8"));
-	}
-
-	private static long moduleId(String name) throws Exception
-	{
-		JSONArray modules = new JSONObject(call("GET", "/api/v3/modules", null).substring(4)).getJSONArray("modules");
-		for(int i = 0; i < modules.length(); i++)
-		{
-			if(name.equals(modules.getJSONObject(i).getString("name")))
-			{
-				return modules.getJSONObject(i).getLong("id");
-			}
-		}
-		throw new AssertionError("no module " + name);
-	}
-
 	private static String syncRule(long source, long destination, String extra)
 	{
 		return "{\"sync_rule\":{\"source_module\":{\"id\":" + source + "},\"destination_module\":{\"id\":" + destination + "}" + extra + "}}";
 	}
 
-	private static long id(String res, String key)
-	{
-		return new JSONObject(res.substring(4)).getJSONObject(key).getLong("id");
-	}
-
-	private static Object sql(String query, Object... params) throws Exception
-	{
-		try(java.sql.Connection con = com.adventnet.db.api.RelationalAPI.getInstance().getConnection(); java.sql.PreparedStatement ps = con.prepareStatement(query))
-		{
-			for(int i = 0; i < params.length; i++)
-			{
-				ps.setObject(i + 1, params[i]);
-			}
-			if(!ps.execute())
-			{
-				return null;
-			}
-			try(java.sql.ResultSet rs = ps.getResultSet())
-			{
-				return rs.next() ? rs.getObject(1) : null;
-			}
-		}
-	}
-
 	@Test
 	public void syncRuleIsNamedByItsModulesAndReadBack() throws Exception
 	{
-		String res = call("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("department"), ""));
+		String res = api("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("department"), ""));
 		assertTrue(res, res.startsWith("201 ") && res.contains("\"name\":\"User to Department\""));
 		// a rule from the user module always deletes the linked instances
 		assertTrue(res, res.contains("\"delete_linked_instance\":true"));
 		long rule = id(res, "sync_rule");
-		res = call("GET", "/api/v3/sync_rules/" + rule, null);
+		res = api("GET", "/api/v3/sync_rules/" + rule, null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"source_module\":{\"name\":\"user\""));
-		res = call("GET", "/api/v3/sync_rules", null);
+		res = api("GET", "/api/v3/sync_rules", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"id\":" + rule + ","));
 	}
 
 	@Test
 	public void syncRuleValidatorRefusesSameCategoryAndAssetWithoutSubModule() throws Exception
 	{
-		String res = call("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("user"), ""));
+		String res = api("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("user"), ""));
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"source_module\""));
-		res = call("POST", "/api/v3/sync_rules", syncRule(moduleId("asset_asset"), moduleId("department"), ""));
+		res = api("POST", "/api/v3/sync_rules", syncRule(moduleId("asset_asset"), moduleId("department"), ""));
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4012") && res.contains("\"field\":\"sub_module\""));
 	}
 
@@ -101,90 +61,90 @@ public class V3HandlersTest
 	public void syncRuleRunsThroughFilterOnceAndIsReordered() throws Exception
 	{
 		long dept = moduleId("department"), user = moduleId("user");
-		long first = id(call("POST", "/api/v3/sync_rules", syncRule(dept, user, "")), "sync_rule");
-		long second = id(call("POST", "/api/v3/sync_rules", syncRule(dept, user, "")), "sync_rule");
-		assertEquals(2L, ((Number) sql("SELECT \"INDEX\" FROM DataSync WHERE DATASYNC_ID = ?", second)).longValue());
-		String res = call("POST", "/api/v3/sync_rules/" + first + "/run_through_filter", null);
+		long first = id(api("POST", "/api/v3/sync_rules", syncRule(dept, user, "")), "sync_rule");
+		long second = id(api("POST", "/api/v3/sync_rules", syncRule(dept, user, "")), "sync_rule");
+		assertEquals(2L, ((Number) object("SELECT \"INDEX\" FROM DataSync WHERE DATASYNC_ID = ?", second)).longValue());
+		String res = api("POST", "/api/v3/sync_rules/" + first + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("201 "));
-		res = call("POST", "/api/v3/sync_rules/" + first + "/run_through_filter", null);
+		res = api("POST", "/api/v3/sync_rules/" + first + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("400 ") && res.contains("sdp.admin.cmdb.datasync.syncjob.error"));
-		res = call("POST", "/api/v3/sync_rules/987654/run_through_filter", null);
+		res = api("POST", "/api/v3/sync_rules/987654/run_through_filter", null);
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"id\""));
-		res = call("PUT", "/api/v3/sync_rules/" + second, syncRule(dept, user, ",\"is_enabled\":false"));
+		res = api("PUT", "/api/v3/sync_rules/" + second, syncRule(dept, user, ",\"is_enabled\":false"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"is_enabled\":false"));
-		res = call("POST", "/api/v3/sync_rules/" + second + "/run_through_filter", null);
+		res = api("POST", "/api/v3/sync_rules/" + second + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"is_enabled\""));
 		// every rule of the source module must be listed
-		res = call("PUT", "/api/v3/sync_rules/reorder", "{\"reorder\":{\"source_module\":{\"id\":" + dept + "},\"index\":[" + second + "]}}");
+		res = api("PUT", "/api/v3/sync_rules/reorder", "{\"reorder\":{\"source_module\":{\"id\":" + dept + "},\"index\":[" + second + "]}}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("4001"));
-		res = call("PUT", "/api/v3/sync_rules/reorder", "{\"reorder\":{\"source_module\":{\"id\":" + dept + "},\"index\":[" + second + "," + first + "]}}");
+		res = api("PUT", "/api/v3/sync_rules/reorder", "{\"reorder\":{\"source_module\":{\"id\":" + dept + "},\"index\":[" + second + "," + first + "]}}");
 		assertTrue(res, res.startsWith("200 "));
-		assertEquals(1L, ((Number) sql("SELECT \"INDEX\" FROM DataSync WHERE DATASYNC_ID = ?", second)).longValue());
-		assertEquals(2L, ((Number) sql("SELECT \"INDEX\" FROM DataSync WHERE DATASYNC_ID = ?", first)).longValue());
+		assertEquals(1L, ((Number) object("SELECT \"INDEX\" FROM DataSync WHERE DATASYNC_ID = ?", second)).longValue());
+		assertEquals(2L, ((Number) object("SELECT \"INDEX\" FROM DataSync WHERE DATASYNC_ID = ?", first)).longValue());
 	}
 
 	@Test
 	public void fieldRelationshipOnAFieldTheSourceLacksIsRefused() throws Exception
 	{
-		String res = call("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("department"), ",\"field_relationship\":[{\"source_field\":\"v3h_no_such_field\"}]"));
+		String res = api("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("department"), ",\"field_relationship\":[{\"source_field\":\"v3h_no_such_field\"}]"));
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"field_relationship\""));
 	}
 
 	@Test
 	public void integrationSyncRuleChecksIdentifierRulesAndConditions() throws Exception
 	{
-		sql("INSERT INTO IntegrationDeviceType (NAME, META_INFO) VALUES (?, ?)", "v3h Laptop", "{\"fields\":{\"hostname\":{\"type\":\"string\"},\"ram\":{\"type\":\"long\"}}}");
-		long type = ((Number) sql("SELECT TYPE_ID FROM IntegrationDeviceType WHERE NAME = ?", "v3h Laptop")).longValue();
+		update("INSERT INTO IntegrationDeviceType (NAME, META_INFO) VALUES (?, ?)", "v3h Laptop", "{\"fields\":{\"hostname\":{\"type\":\"string\"},\"ram\":{\"type\":\"long\"}}}");
+		long type = ((Number) object("SELECT TYPE_ID FROM IntegrationDeviceType WHERE NAME = ?", "v3h Laptop")).longValue();
 		String rule = "{\"integration_sync_rule\":{\"source_module\":" + type + ",\"destination_module\":{\"id\":" + moduleId("user") + "},";
-		String res = call("POST", "/api/v3/integration_sync_rules", rule + "\"identifier_rule\":[{\"source_field\":\"hostname\",\"destination_field\":\"name\",\"condition\":\"is\"}],\"condition\":[{\"field\":\"ram\",\"condition\":\"gt\",\"value\":\"4\"}]}}");
+		String res = api("POST", "/api/v3/integration_sync_rules", rule + "\"identifier_rule\":[{\"source_field\":\"hostname\",\"destination_field\":\"name\",\"condition\":\"is\"}],\"condition\":[{\"field\":\"ram\",\"condition\":\"gt\",\"value\":\"4\"}]}}");
 		assertTrue(res, res.startsWith("201 ") && res.contains("\"name\":\"v3h Laptop to User\""));
-		res = call("GET", "/api/v3/integration_sync_rules/" + id(res, "integration_sync_rule"), null);
+		res = api("GET", "/api/v3/integration_sync_rules/" + id(res, "integration_sync_rule"), null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"source_field\":\"hostname\""));
-		res = call("POST", "/api/v3/integration_sync_rules", rule + "\"identifier_rule\":[{\"source_field\":\"serial\",\"destination_field\":\"name\",\"condition\":\"is\"}]}}");
+		res = api("POST", "/api/v3/integration_sync_rules", rule + "\"identifier_rule\":[{\"source_field\":\"serial\",\"destination_field\":\"name\",\"condition\":\"is\"}]}}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"identifier_rule\""));
 		// "greater than" is no operator for a text field
-		res = call("POST", "/api/v3/integration_sync_rules", rule + "\"condition\":[{\"field\":\"hostname\",\"condition\":\"gt\",\"value\":\"a\"}]}}");
+		res = api("POST", "/api/v3/integration_sync_rules", rule + "\"condition\":[{\"field\":\"hostname\",\"condition\":\"gt\",\"value\":\"a\"}]}}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"condition\""));
 	}
 
 	@Test
 	public void serviceActionsAreListedWithTheirModulesAndLimits() throws Exception
 	{
-		String res = call("POST", "/api/v3/app_service_actions", "{\"app_service_action\":{\"name\":\"v3h change hook\",\"module\":\"change\"}}");
+		String res = api("POST", "/api/v3/app_service_actions", "{\"app_service_action\":{\"name\":\"v3h change hook\",\"module\":\"change\"}}");
 		assertTrue(res, res.startsWith("201 "));
-		res = call("GET", "/api/v3/app_service_actions", null);
+		res = api("GET", "/api/v3/app_service_actions", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"v3h change hook\""));
-		res = call("GET", "/api/v3/app_service_actions/metadata", null);
+		res = api("GET", "/api/v3/app_service_actions/metadata", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"key\":\"request\"") && res.contains("\"key\":\"change\""));
-		res = call("GET", "/api/v3/app_service_actions/metainfo", null);
+		res = api("GET", "/api/v3/app_service_actions/metainfo", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"payload\":{\"max_count\":4194304"));
 	}
 
 	@Test
 	public void thePortalIsListedAndEditedButNoSecondOneInTheFreeEdition() throws Exception
 	{
-		String res = call("GET", "/api/v3/portals", null);
+		String res = api("GET", "/api/v3/portals", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"IT Services\""));
 		long portal = new JSONObject(res.substring(4)).getJSONArray("portals").getJSONObject(0).getLong("id");
-		res = call("PUT", "/api/v3/portals/" + portal, "{\"portal\":{\"description\":\"v3h desk\"}}");
+		res = api("PUT", "/api/v3/portals/" + portal, "{\"portal\":{\"description\":\"v3h desk\"}}");
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"description\":\"v3h desk\""));
-		Object hr = sql("SELECT ID FROM HelpDeskTypeDefinition WHERE INTERNAL_NAME = 'HR'");
-		res = call("POST", "/api/v3/portals", "{\"portal\":{\"name\":\"v3h portal\",\"display_name\":\"V3H\",\"type\":{\"id\":" + hr + "}}}");
+		Object hr = object("SELECT ID FROM HelpDeskTypeDefinition WHERE INTERNAL_NAME = 'HR'");
+		res = api("POST", "/api/v3/portals", "{\"portal\":{\"name\":\"v3h portal\",\"display_name\":\"V3H\",\"type\":{\"id\":" + hr + "}}}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("11031"));
-		res = call("PUT", "/api/v3/portals/" + portal + "/toggle_default", null);
+		res = api("PUT", "/api/v3/portals/" + portal + "/toggle_default", null);
 		assertTrue(res, res.contains("mdh.unsupported.operation"));
 	}
 
 	@Test
 	public void attachmentsAreListedAndTheirSettingsRead() throws Exception
 	{
-		sql("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, ATTACHEDBY, MODULE) SELECT ?, ?, 3, USER_ID, 'request' FROM AaaUser WHERE FIRST_NAME = 'administrator'", "v3h-note.txt", "v3h/v3h-note.txt");
-		String res = call("GET", "/api/v3/attachments", null);
+		update("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, ATTACHEDBY, MODULE) SELECT ?, ?, 3, USER_ID, 'request' FROM AaaUser WHERE FIRST_NAME = 'administrator'", "v3h-note.txt", "v3h/v3h-note.txt");
+		String res = api("GET", "/api/v3/attachments", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"v3h-note.txt\""));
-		long att = ((Number) sql("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3h-note.txt")).longValue();
-		res = call("GET", "/api/v3/attachments/" + att, null);
+		long att = ((Number) object("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3h-note.txt")).longValue();
+		res = api("GET", "/api/v3/attachments/" + att, null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"attached_by\":{\"name\":\"administrator\""));
-		res = call("GET", "/api/v3/attachments/get_config", null);
+		res = api("GET", "/api/v3/attachments/get_config", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"attachment_settings\""));
 	}
 }
