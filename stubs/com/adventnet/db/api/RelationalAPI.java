@@ -42,6 +42,8 @@ public class RelationalAPI
     /** Product column names that H2 would otherwise read as keywords (FROM cannot be one: generated SQL quotes every name). */
     private static final String NON_KEYWORDS = ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND";
     private static RelationalAPI instance;
+    /** The connection of the thread's open transaction (beginTransaction); none when no transaction is open. */
+    private static final ThreadLocal<Connection> TRANSACTION = new ThreadLocal<>();
 
     private String url;
     private JdbcConnectionPool pool;
@@ -58,6 +60,10 @@ public class RelationalAPI
     /** A pooled connection to the database named by sd.db.url (a new URL there opens the new database). Close it after use. */
     public synchronized Connection getConnection() throws SQLException
     {
+        Connection tx = TRANSACTION.get();
+        if (tx != null) {
+            return inTransaction(tx);
+        }
         String wanted = System.getProperty("sd.db.url", DEFAULT_URL);
         if (pool == null || !wanted.equals(url)) {
             if (pool != null) {
@@ -73,6 +79,73 @@ public class RelationalAPI
             LOGGER.log(Level.INFO, "Database {0} opened, cold start: {1}", new Object[]{url, coldStart});
         }
         return pool.getConnection();
+    }
+
+    /**
+     * Opens a transaction on this thread: until it ends, getConnection() gives its one connection, on
+     * which commit, rollback and close wait for the end of the transaction.
+     */
+    public void beginTransaction() throws SQLException
+    {
+        Connection con = getConnection();
+        con.setAutoCommit(false);
+        TRANSACTION.set(con);
+    }
+
+    /** Ends the thread's transaction, keeping (commit) or undoing its changes. */
+    public void endTransaction(boolean commit) throws SQLException
+    {
+        Connection con = TRANSACTION.get();
+        TRANSACTION.remove();
+        if (con == null) {
+            return;
+        }
+        try {
+            if (commit) {
+                con.commit();
+            } else {
+                con.rollback();
+            }
+        } finally {
+            con.setAutoCommit(true);
+            con.close();
+        }
+    }
+
+    /** Takes the thread's transaction off it, to be resumed later; null when none is open. */
+    public Connection suspendTransaction()
+    {
+        Connection con = TRANSACTION.get();
+        TRANSACTION.remove();
+        return con;
+    }
+
+    public void resumeTransaction(Connection con)
+    {
+        if (con == null) {
+            TRANSACTION.remove();
+        } else {
+            TRANSACTION.set(con);
+        }
+    }
+
+    private static Connection inTransaction(Connection con)
+    {
+        return (Connection) java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "close":
+                case "commit":
+                case "rollback":
+                case "setAutoCommit":
+                    return null;
+                default:
+                    try {
+                        return method.invoke(con, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+            }
+        });
     }
 
     /** True when the database held no table when this process first opened it. */

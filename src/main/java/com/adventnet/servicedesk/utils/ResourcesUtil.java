@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import java.io.File;
+import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -15,6 +16,7 @@ import javax.transaction.TransactionManager;
 import javax.transaction.xa.XAResource;
 
 import com.adventnet.customview.CustomViewManager;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -252,18 +254,26 @@ public class ResourcesUtil
 
 	/**
 	 * Keeps the transaction of each request thread: begin, commit, rollback, suspend and resume with
-	 * their JTA status. The data layer writes each call through its own JDBC statement, so a
-	 * transaction here groups the calls by status only.
+	 * their JTA status. The data layer's calls between begin and commit run on one database
+	 * transaction (RelationalAPI), which commit keeps and rollback undoes.
 	 */
 	private static class TxManager implements TransactionManager
 	{
 		private final ThreadLocal<Tx> current = new ThreadLocal<>();
 
-		public void begin() throws javax.transaction.NotSupportedException
+		public void begin() throws javax.transaction.NotSupportedException, javax.transaction.SystemException
 		{
 			if(current.get() != null)
 			{
 				throw new javax.transaction.NotSupportedException("A transaction is already active on this thread");
+			}
+			try
+			{
+				RelationalAPI.getInstance().beginTransaction();
+			}
+			catch(SQLException e)
+			{
+				throw (javax.transaction.SystemException) new javax.transaction.SystemException(e.getMessage()).initCause(e);
 			}
 			current.set(new Tx());
 		}
@@ -319,6 +329,10 @@ public class ResourcesUtil
 		{
 			Tx tx = current.get();
 			current.remove();
+			if(tx != null)
+			{
+				tx.connection = RelationalAPI.getInstance().suspendTransaction();
+			}
 			return tx;
 		}
 
@@ -329,6 +343,10 @@ public class ResourcesUtil
 				throw new javax.transaction.InvalidTransactionException("Unknown transaction");
 			}
 			current.set((Tx) tx);
+			if(tx != null)
+			{
+				RelationalAPI.getInstance().resumeTransaction(((Tx) tx).connection);
+			}
 		}
 	}
 
@@ -336,8 +354,10 @@ public class ResourcesUtil
 	{
 		private int status = Status.STATUS_ACTIVE;
 		private final java.util.List<Synchronization> syncs = new java.util.ArrayList<>();
+		/** The database transaction while this one is suspended. */
+		private java.sql.Connection connection;
 
-		public void commit() throws javax.transaction.RollbackException
+		public void commit() throws javax.transaction.RollbackException, javax.transaction.SystemException
 		{
 			if(status == Status.STATUS_MARKED_ROLLBACK)
 			{
@@ -345,14 +365,28 @@ public class ResourcesUtil
 				throw new javax.transaction.RollbackException("Transaction was marked for rollback");
 			}
 			syncs.forEach(Synchronization::beforeCompletion);
+			end(true);
 			status = Status.STATUS_COMMITTED;
 			syncs.forEach(s -> s.afterCompletion(status));
 		}
 
-		public void rollback()
+		public void rollback() throws javax.transaction.SystemException
 		{
+			end(false);
 			status = Status.STATUS_ROLLEDBACK;
 			syncs.forEach(s -> s.afterCompletion(status));
+		}
+
+		private void end(boolean commit) throws javax.transaction.SystemException
+		{
+			try
+			{
+				RelationalAPI.getInstance().endTransaction(commit);
+			}
+			catch(SQLException e)
+			{
+				throw (javax.transaction.SystemException) new javax.transaction.SystemException(e.getMessage()).initCause(e);
+			}
 		}
 
 		public void setRollbackOnly()
