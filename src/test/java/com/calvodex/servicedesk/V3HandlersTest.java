@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.id;
 import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
 import static com.calvodex.servicedesk.ServiceDeskServer.object;
@@ -86,8 +87,11 @@ public class V3HandlersTest
 	@Test
 	public void fieldRelationshipOnAFieldTheSourceLacksIsRefused() throws Exception
 	{
+		long rules = first("SELECT COUNT(*) FROM DataSync");
 		String res = api("POST", "/api/v3/sync_rules", syncRule(moduleId("user"), moduleId("department"), ",\"field_relationship\":[{\"source_field\":\"v3h_no_such_field\"}]"));
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"field_relationship\""));
+		// the refused relationship undoes the rule it came with
+		assertEquals(rules, first("SELECT COUNT(*) FROM DataSync"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -18,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
 
 /**
  * One /api/v3 call (from the servlet or from inside the server): what to do on which entity, with what input,
@@ -46,6 +49,8 @@ public class APIRequest
 	private final Map<String, Object> transientValues = new HashMap<>();
 	private final List<EntityEvent> events = new ArrayList<>();
 	private int txnDepth;
+	/** True while this request holds the thread's database transaction, begun at its outermost beginTxn. */
+	private boolean ownsTxn;
 
 	/** What the caller allows and asks for. */
 	public static class RequestPolicy
@@ -175,12 +180,26 @@ public class APIRequest
 	}
 
 	public void beginTxn() {
+		TransactionManager tm = ResourcesUtil.getInstance().getUserTransaction();
+		try {
+			if (txnDepth == 0 && tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
+				tm.begin();
+				ownsTxn = true;
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		txnDepth++;
 	}
 
+	/** Commits the writes of the outermost transaction, then tells the listeners of its events. */
 	public void commitTxn() throws Exception {
 		if (txnDepth > 1) {
 			return;
+		}
+		if (ownsTxn) {
+			ownsTxn = false;
+			ResourcesUtil.getInstance().getUserTransaction().commit();
 		}
 		List<EntityEvent> toFire = new ArrayList<>(events);
 		events.clear();
@@ -197,6 +216,15 @@ public class APIRequest
 		}
 		if (txnDepth == 0) {
 			events.clear();
+			if (ownsTxn) {
+				// Ended without commitTxn: the writes of the failed operation are undone.
+				ownsTxn = false;
+				try {
+					ResourcesUtil.getInstance().getUserTransaction().rollback();
+				} catch (Exception e) {
+					LOGGER.log(Level.SEVERE, "Rollback failed", e);
+				}
+			}
 		}
 	}
 }
