@@ -56,6 +56,26 @@ public class UsersAndCITest
 	}
 
 	@Test
+	public void requesterAddedWithLoginSignsInUntilDeleted() throws Exception
+	{
+		String res = api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Login\",\"email_id\":\"login@usersci.example\",\"login_name\":\"usersci.login\",\"password\":\"Secret-123\"}}");
+		assertTrue(res, res.startsWith("201 "));
+		long id = body(res).getJSONObject("user").getLong("id");
+		assertEquals(id, ServiceDeskServer.first("SELECT uc.USER_ID FROM AaaUserContactInfo uc JOIN AaaContactInfo c ON c.CONTACTINFO_ID = uc.CONTACTINFO_ID WHERE c.EMAILID = ?", "login@usersci.example"));
+		assertEquals("ACTIVE", ServiceDeskServer.value("SELECT STATUS FROM SDUser WHERE USERID = ?", id));
+		ServiceDeskServer.newSession();
+		res = ServiceDeskServer.signIn("usersci.login", "Secret-123");
+		assertTrue(res, res.startsWith("200 "));
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertTrue(api("DELETE", "/api/v3/users/" + id, null).startsWith("200 "));
+		assertEquals(-1, ServiceDeskServer.first("SELECT CONTACTINFO_ID FROM AaaContactInfo WHERE EMAILID = ?", "login@usersci.example"));
+		ServiceDeskServer.newSession();
+		res = ServiceDeskServer.signIn("usersci.login", "Secret-123");
+		assertTrue(res, !res.startsWith("200 ") && res.contains("Invalid username or password"));
+	}
+
+	@Test
 	public void userAddRefusesBadEmailTakenLoginAndPasswordWithoutLogin() throws Exception
 	{
 		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Bad\",\"email_id\":\"not-an-email\"}}"), 4001, "email_id");

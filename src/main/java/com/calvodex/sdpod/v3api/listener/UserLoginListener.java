@@ -1,0 +1,156 @@
+package com.calvodex.sdpod.v3api.listener;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.sdpod.v3api.bean.UserBean;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
+/**
+ * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE), the e-mail in
+ * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
+ * AaaPassword and AaaAccPassword. All of them go with the user on delete.
+ */
+public class UserLoginListener implements EntityListener
+{
+	private static final Logger LOGGER = Logger.getLogger(UserLoginListener.class.getName());
+
+	@Override
+	public void beforeDBEvent(EntityEvent event) throws Exception
+	{
+		if (event.getType() == EventType.DELETE) {
+			Long userId = event.old_ro_beanobj.getId();
+			deleteLogin(userId);
+			deleteContactInfo(userId);
+			DataAccess.delete(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
+		}
+	}
+
+	@Override
+	public void afterDBEvent(EntityEvent event) throws Exception
+	{
+		if (event.getType() == EventType.DELETE) {
+			return;
+		}
+		UserBean bean = (UserBean) event.new_beanobj;
+		Long userId = bean.getId();
+		if (event.getType() == EventType.ADD) {
+			Row sdUser = new Row("SDUser");
+			sdUser.set("USERID", userId);
+			sdUser.set("STATUS", "ACTIVE");
+			addRow(sdUser, null);
+		}
+		if (event.getType() == EventType.ADD || event.differingValues.containsKey("email_id")) {
+			deleteContactInfo(userId);
+			String email = bean.getEmail();
+			if (!email.trim().isEmpty()) {
+				Row contact = new Row("AaaContactInfo");
+				contact.set("EMAILID", email.trim());
+				Long contactId = addRow(contact, "CONTACTINFO_ID");
+				Row userContact = new Row("AaaUserContactInfo");
+				userContact.set("USER_ID", userId);
+				userContact.set("CONTACTINFO_ID", contactId);
+				addRow(userContact, null);
+			}
+		}
+		Long accountId = getAccountId(userId);
+		if ((bean.isLoginEnabled() || accountId != null) && bean.has("password") && !bean.isNull("password")) {
+			if (accountId == null) {
+				String domain = bean.getDomainName();
+				Row login = new Row("AaaLogin");
+				login.set("USER_ID", userId);
+				login.set("NAME", bean.getString("login_name"));
+				login.set("DOMAINNAME", domain == null || domain.isEmpty() ? "-" : domain);
+				Row account = new Row("AaaAccount");
+				account.set("LOGIN_ID", addRow(login, "LOGIN_ID"));
+				accountId = addRow(account, "ACCOUNT_ID");
+			}
+			else {
+				deletePasswords(accountId);
+			}
+			byte[] saltBytes = new byte[16];
+			new SecureRandom().nextBytes(saltBytes);
+			String salt = Hex.encodeHexString(saltBytes);
+			Row password = new Row("AaaPassword");
+			password.set("PASSWORD", DigestUtils.sha256Hex(salt + bean.get("password").toString()));
+			password.set("SALT", salt);
+			password.set("ALGORITHM", "SHA-256");
+			password.set("CREATEDTIME", System.currentTimeMillis());
+			Row accPassword = new Row("AaaAccPassword");
+			accPassword.set("ACCOUNT_ID", accountId);
+			accPassword.set("PASSWORD_ID", addRow(password, "PASSWORD_ID"));
+			addRow(accPassword, null);
+			LOGGER.fine("Login stored for user " + userId);
+		}
+	}
+
+	/** Adds the row alone and gives back its generated key (keyColumn), or null when none is asked. */
+	private static Long addRow(Row row, String keyColumn) throws Exception
+	{
+		DataObject dobj = new WritableDataObject();
+		dobj.addRow(row);
+		DataAccess.add(dobj);
+		return keyColumn == null ? null : Long.valueOf(dobj.getFirstValue(row.getTableName(), keyColumn).toString());
+	}
+
+	private static List<Object> values(String table, String column, String keyColumn, Object key) throws Exception
+	{
+		List<Object> list = new ArrayList<>();
+		DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, keyColumn), key, QueryConstants.EQUAL));
+		for (Iterator it = dobj.getRows(table); it.hasNext();) {
+			list.add(((Row) it.next()).get(column));
+		}
+		return list;
+	}
+
+	private static Long getAccountId(Long userId) throws Exception
+	{
+		for (Object loginId : values("AaaLogin", "LOGIN_ID", "USER_ID", userId)) {
+			for (Object accountId : values("AaaAccount", "ACCOUNT_ID", "LOGIN_ID", loginId)) {
+				return Long.valueOf(accountId.toString());
+			}
+		}
+		return null;
+	}
+
+	private static void deletePasswords(Object accountId) throws Exception
+	{
+		for (Object passwordId : values("AaaAccPassword", "PASSWORD_ID", "ACCOUNT_ID", accountId)) {
+			DataAccess.delete(new Criteria(Column.getColumn("AaaPassword", "PASSWORD_ID"), passwordId, QueryConstants.EQUAL));
+		}
+		DataAccess.delete(new Criteria(Column.getColumn("AaaAccPassword", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+	}
+
+	private static void deleteLogin(Long userId) throws Exception
+	{
+		for (Object loginId : values("AaaLogin", "LOGIN_ID", "USER_ID", userId)) {
+			for (Object accountId : values("AaaAccount", "ACCOUNT_ID", "LOGIN_ID", loginId)) {
+				deletePasswords(accountId);
+				DataAccess.delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+				DataAccess.delete(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			}
+			DataAccess.delete(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		}
+		DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+	}
+
+	private static void deleteContactInfo(Long userId) throws Exception
+	{
+		for (Object contactId : values("AaaUserContactInfo", "CONTACTINFO_ID", "USER_ID", userId)) {
+			DataAccess.delete(new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, QueryConstants.EQUAL));
+		}
+		DataAccess.delete(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
+	}
+}
