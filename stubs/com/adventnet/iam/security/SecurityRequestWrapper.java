@@ -1,5 +1,8 @@
-// Stand-in for the request-security library's request wrapper: validates the path, makes the request current, and saves multipart files as UploadedFileItems.
+// Stand-in for the request-security library's request wrapper: validates the path, makes the request current, saves multipart files as UploadedFileItems and answers roles from the signed-in Credential.
 package com.adventnet.iam.security;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,5 +63,13 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	public String getValidatedRequestPath()
 	{
 		return validatedRequestPath;
+	}
+
+	/** Whether the signed-in user's Credential holds the role. */
+	@Override
+	public boolean isUserInRole(String role)
+	{
+		Credential cred = AuthUtil.getUserCredential();
+		return cred != null && cred.getRoles().contains(role);
 	}
 }

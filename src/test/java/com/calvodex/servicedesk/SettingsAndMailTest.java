@@ -222,9 +222,11 @@ public class SettingsAndMailTest
 	@Test
 	public void wizardUserStepsNeedAnAdministrator() throws Exception
 	{
+		String res = ServiceDeskServer.call("GET", "/SetUpWizard.do?forwardTo=technician", null);
+		assertTrue(res, res.contains("<h1>SetUpWizard</h1>") && res.contains(row("setUpModule", "technician")));
 		ServiceDeskServer.addLoginWithoutRole("settings.norole", "Norole#1");
 		ServiceDeskServer.newSession();
-		String res = ServiceDeskServer.signIn("settings.norole", "Norole#1");
+		res = ServiceDeskServer.signIn("settings.norole", "Norole#1");
 		assertTrue(res, res.startsWith("200 "));
 		res = ServiceDeskServer.call("GET", "/SetUpWizard.do?forwardTo=technician", null);
 		assertTrue(res, res.contains("<h1>AuthError</h1>"));
