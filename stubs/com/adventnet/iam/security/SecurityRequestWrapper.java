@@ -4,14 +4,21 @@ package com.adventnet.iam.security;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.Part;
@@ -20,6 +27,8 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 {
 	private static final Logger LOGGER = Logger.getLogger(SecurityRequestWrapper.class.getName());
 	private final String validatedRequestPath;
+	/** Whether the body was parsed as form fields; the body can then be read no more. */
+	private boolean formRead;
 
 	/**
 	 * Wraps the request and makes it the thread's current request. A multipart request's file parts
@@ -71,5 +80,76 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	{
 		Credential cred = AuthUtil.getUserCredential();
 		return cred != null && cred.getRoles().contains(role);
+	}
+
+	@Override
+	public String getParameter(String name)
+	{
+		markForm();
+		return super.getParameter(name);
+	}
+
+	@Override
+	public Map<String, String[]> getParameterMap()
+	{
+		markForm();
+		return super.getParameterMap();
+	}
+
+	@Override
+	public Enumeration<String> getParameterNames()
+	{
+		markForm();
+		return super.getParameterNames();
+	}
+
+	@Override
+	public String[] getParameterValues(String name)
+	{
+		markForm();
+		return super.getParameterValues(name);
+	}
+
+	private void markForm()
+	{
+		String type = getContentType();
+		formRead = formRead || (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"));
+	}
+
+	/** Once the form was read from the body, the body answers empty, as servlet containers commonly do. */
+	@Override
+	public BufferedReader getReader() throws IOException
+	{
+		return formRead ? new BufferedReader(new StringReader("")) : super.getReader();
+	}
+
+	@Override
+	public ServletInputStream getInputStream() throws IOException
+	{
+		if(!formRead)
+		{
+			return super.getInputStream();
+		}
+		return new ServletInputStream()
+		{
+			public int read()
+			{
+				return -1;
+			}
+
+			public boolean isFinished()
+			{
+				return true;
+			}
+
+			public boolean isReady()
+			{
+				return true;
+			}
+
+			public void setReadListener(ReadListener listener)
+			{
+			}
+		};
 	}
 }

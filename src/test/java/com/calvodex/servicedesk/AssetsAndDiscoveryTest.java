@@ -103,7 +103,8 @@ public class AssetsAndDiscoveryTest
 	{
 		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":true,\"rediscoveryInterval\":2},\"auditCleanupSettings\":{\"enableAuditCleanup\":true,\"auditCleanupInterval\":30},"
 			+ "\"scheduleSettings\":{\"isEnabled\":true,\"scheduleType\":\"Periodic\",\"scheduleInterval\":3}}";
-		String res = ServiceDeskServer.call("POST", "/ScheduleScan.do?action=save&input_data=" + URLEncoder.encode(input, "UTF-8"), null);
+		// as the browser posts it: the fields in the form body
+		String res = ServiceDeskServer.call("POST", "/ScheduleScan.do", "action=save&input_data=" + URLEncoder.encode(input, "UTF-8"));
 		JSONObject saved = new JSONObject(body(res));
 		assertEquals(res, "success", saved.getString("rediscovery_save_status"));
 		assertEquals("success", saved.getString("audit_cleanup_save_status"));
