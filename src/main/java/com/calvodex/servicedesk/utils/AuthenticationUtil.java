@@ -383,7 +383,9 @@ public class AuthenticationUtil
 			roleNames.add(roles.getString(i));
 		}
 		request.getSession().setAttribute(AuthUtil.CREDENTIAL, new Credential(userId, loginId, username, roleNames));
+		// the pages read the signed-in user's id under both names
 		request.getSession().setAttribute("userID", userId);
+		request.getSession().setAttribute("LoggedUserId", userId);
 		JSONObject result = new JSONObject();
 		result.put("technician_key", MobileAuthKeyUtil.addMobileAuthKey(userId, callFromMobileApp ? getDeviceUid(request) : null));
 		result.put("user_id", userId);
