@@ -502,7 +502,7 @@ public class AuthenticationUtil
 	{
 		URI uri = redirectUri;
 		if (uri == null) {
-			uri = new URI(replaceDefaultPorts(ServiceDeskUtil.getInstance().getScheme(), ServiceDeskUtil.getInstance().getSDWebUrl()) + "/servlet/AuthenticationServlet?action=oauthEndpoint");
+			uri = new URI(replaceDefaultPorts(ServiceDeskUtil.getInstance().getScheme(), ServiceDeskUtil.getInstance().getSDWebUrlWithProtocol()) + "/servlet/AuthenticationServlet?action=oauthEndpoint");
 			redirectUri = uri;
 		}
 		return uri;
