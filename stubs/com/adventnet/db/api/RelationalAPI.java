@@ -37,8 +37,8 @@ import org.h2.jdbcx.JdbcConnectionPool;
 public class RelationalAPI
 {
     private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
-    /** Used when the system property sd.db.url is not set. */
-    private static final String DEFAULT_URL = "jdbc:h2:./target/sd-db/servicedesk";
+    /** Used when the system property sd.db.url is not set; the database stays open until close(), not closed by H2 when the JVM exits. */
+    private static final String DEFAULT_URL = "jdbc:h2:./target/sd-db/servicedesk;DB_CLOSE_ON_EXIT=FALSE";
     /** Product column names that H2 would otherwise read as keywords (FROM cannot be one: generated SQL quotes every name). */
     private static final String NON_KEYWORDS = ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND";
     private static RelationalAPI instance;
@@ -79,6 +79,16 @@ public class RelationalAPI
             LOGGER.log(Level.INFO, "Database {0} opened, cold start: {1}", new Object[]{url, coldStart});
         }
         return pool.getConnection();
+    }
+
+    /** Closes the pooled connections, so the database closes once the last connection in use is given back; the next getConnection() opens it again. */
+    public synchronized void close()
+    {
+        if (pool != null) {
+            pool.dispose();
+            pool = null;
+            LOGGER.log(Level.INFO, "Database {0} closed", url);
+        }
     }
 
     /**

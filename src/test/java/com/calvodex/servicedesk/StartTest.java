@@ -1,12 +1,13 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start: schema, ContractAuditService's schedules, and the build information call. */
+/** The start: schema, ContractAuditService's schedules, the build information call, and the stop. */
 public class StartTest
 {
 	@BeforeClass
@@ -29,5 +30,19 @@ public class StartTest
 	public void contractAuditServiceSchedulesTheDCSync() throws Exception
 	{
 		assertTrue(first("SELECT COUNT(*) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE t.TASK_NAME = 'SynchDCConfigurationTask'") > 0);
+	}
+
+	@Test
+	public void startIsAnnouncedAndStopIsRecorded() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		String res = ServiceDeskServer.call("GET", "/servlet/AuthenticationServlet?action=isServiceStarted", null);
+		assertTrue(res, res.contains("\"is_service_started\":true"));
+		long starts = first("SELECT COUNT(*) FROM ApplicationStatus");
+		ServiceDeskServer.context().stop();
+		// the service stopped while the database was open: each start's row carries its shutdown time
+		assertEquals(0, first("SELECT COUNT(*) FROM ApplicationStatus WHERE SHUTDOWNTIME IS NULL"));
+		ServiceDeskServer.context().start();
+		assertEquals(starts + 1, first("SELECT COUNT(*) FROM ApplicationStatus"));
 	}
 }

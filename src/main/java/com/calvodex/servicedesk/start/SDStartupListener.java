@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.start;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.message.Messenger;
 import com.adventnet.servicedesk.contract.internal.ContractAuditService;
 
 import java.io.InputStream;
@@ -16,7 +17,9 @@ import javax.servlet.ServletContextListener;
 
 /**
  * The product's start: creates the schema from schema.sql when its tables are missing (seed rows
- * only into a new database) and starts what the product runs by itself: ContractAuditService.
+ * only into a new database) and starts what the product runs by itself: ContractAuditService, then
+ * tells the product that the start is done ("startupNotification"). On stop the service stops while
+ * the database is still open; the database closes after it.
  */
 public class SDStartupListener implements ServletContextListener
 {
@@ -35,7 +38,7 @@ public class SDStartupListener implements ServletContextListener
 			contractAuditService = new ContractAuditService();
 			contractAuditService.create(null);
 			contractAuditService.start();
-			contractAuditService.startService();
+			Messenger.publish("startupNotification", Boolean.TRUE);
 		}
 		catch(Exception e)
 		{
@@ -59,6 +62,7 @@ public class SDStartupListener implements ServletContextListener
 		{
 			logger.log(Level.SEVERE, "Exception while stopping the service desk", e);
 		}
+		RelationalAPI.getInstance().close();
 	}
 
 	public static void initSchema() throws Exception
