@@ -17,6 +17,8 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('SynchDCConfiguratio
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('CMDBPostMigrationSchedule', 'com.calvodex.servicedesk.asset.task.CMDBPostMigrationSchedule');
 INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('SynchDCConfigurationSchedule');
 INSERT INTO Periodic (SCHEDULE_ID, START_DATE, TIME_PERIOD, UNIT_OF_TIME) SELECT SCHEDULE_ID, NULL, 1, 'Days' FROM Schedule WHERE SCHEDULE_NAME = 'SynchDCConfigurationSchedule';
+-- sign-in: the task that mails the password reset link and the confirmation (AuthenticationServlet)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('PasswordResetNotificationTemplate', 'com.calvodex.servicedesk.authentication.task.PasswordResetNotificationTask');
 -- own calvodex modules (asset, mail, oauth, sdpapi, setup, reports, notification, purchase ...)
 CREATE TABLE IF NOT EXISTS SCCMScanAudit (SCCMAUDITID BIGINT AUTO_INCREMENT, SCCMID BIGINT, AUDITTOKEN VARCHAR(255), PRIMARY KEY(SCCMAUDITID));
 CREATE TABLE IF NOT EXISTS SNMPInventoryType (SNMPINVENTORYTYPEID BIGINT AUTO_INCREMENT, COMPONENTTYPEID BIGINT, VENDORID BIGINT, PRIMARY KEY(SNMPINVENTORYTYPEID));

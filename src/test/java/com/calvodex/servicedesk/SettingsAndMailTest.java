@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -277,19 +278,31 @@ public class SettingsAndMailTest
 	}
 
 	@Test
-	public void passwordResetLinkIsIssuedForAKnownUser() throws Exception
+	public void passwordResetLinkIsMailedAndTheResetConfirmed() throws Exception
 	{
-		try(ServerSocket smtp = LoopbackSmtp.start(new CopyOnWriteArrayList<>()))
+		List<String> mails = new CopyOnWriteArrayList<>();
+		try(ServerSocket smtp = LoopbackSmtp.start(mails))
 		{
 			assertTrue(saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", smtp.getLocalPort()).contains(" is reachable"));
 			ServiceDeskServer.newSession();
-			String before = value("SELECT COUNT(*) FROM PasswordResetToken WHERE USER_ID = ?", 2L);
 			String res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=administrator&domain=Not+in+Domain");
 			assertTrue(res, res.startsWith("200 ") && res.contains("message"));
-			assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(value("SELECT COUNT(*) FROM PasswordResetToken WHERE USER_ID = ?", 2L)));
+			String token = value("SELECT TOKEN FROM PasswordResetToken WHERE USER_ID = ? ORDER BY CREATED_TIME DESC", 2L);
 			// an unknown user gets the same answer, so a reply never tells whether an account exists
 			String unknown = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=nobody.settings&domain=Not+in+Domain");
 			assertEquals(res, unknown);
+			// the link's page, and the reset that it posts: one answer
+			assertTrue(ServiceDeskServer.call("GET", "/ResetPassword?token=" + token, null).startsWith("302 "));
+			String pwd = URLEncoder.encode(encrypted("administrator"), "UTF-8");
+			res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=resetPassword", "token=" + token + "&newPwd=" + pwd + "&confirmNewPwd=" + pwd);
+			assertEquals("200 {\"message\":\"Pwdupdated\"}", res.trim());
+			// the task mails the link, then the confirmation
+			for(int i = 0; i < 60 && mails.size() < 2; i++)
+			{
+				Thread.sleep(500);
+			}
+			assertEquals(mails.toString(), 2, mails.size());
+			assertTrue(mails.toString(), String.join("", mails).contains("/ResetPassword?token=" + token) && String.join("", mails).contains("password of your account was changed"));
 		}
 	}
 }
