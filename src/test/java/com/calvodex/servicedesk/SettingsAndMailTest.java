@@ -267,6 +267,7 @@ public class SettingsAndMailTest
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"custom_modules\""));
 		res = mobileCall(base + "/api/v3/app_resources/logout", "settings-device-1", key, "");
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"logout_status\":\"success\""));
+		assertEquals("Success 200", value("SELECT NAME || ' ' || MODE FROM UserAuditLog WHERE ACTION = ? ORDER BY AUDIT_ID DESC", "logout"));
 		assertEquals(null, value("SELECT DEVICE_UID FROM MobileAuthKey WHERE AUTH_KEY = ?", key));
 		res = keyCall(base + "/api/v3/custom_modules", key);
 		assertTrue(res, res.startsWith("401 "));

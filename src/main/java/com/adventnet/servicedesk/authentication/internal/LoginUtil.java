@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.authentication.internal;
 
+import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
@@ -13,7 +14,8 @@ import org.json.JSONObject;
 /**
  * Sign-in auditing: details of a sign-in or sign-out (message, status_code...) are collected
  * while it is handled and then written as one user audit entry. Without a request (sign-out)
- * they are kept for the current thread.
+ * they are kept on the request being served, where the servlet's check finds them, else for the
+ * current thread.
  */
 public class LoginUtil
 {
@@ -31,6 +33,9 @@ public class LoginUtil
 
 	public Map<String, String> getUserAuditKeys(HttpServletRequest request)
 	{
+		if (request == null) {
+			request = SecurityUtil.getCurrentRequest();
+		}
 		if (request == null) {
 			return THREAD_KEYS.get();
 		}
