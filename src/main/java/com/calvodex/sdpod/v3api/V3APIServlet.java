@@ -4,9 +4,11 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +106,8 @@ public class V3APIServlet extends HttpServlet
 			input = new InputData(inputData == null ? new JSONObject() : (JSONObject) inputData, entity, entityIds == null || entityIds.length == 0 ? null : entityIds[0]);
 		}
 		input.setParams(params);
-		APIRequest request = APIRequest.getInstance(input, navInfo, skipBasicValidation, operation, fromClient, userId);
+		APIRequest request = navInfo != null && navInfo.getParentId() != null && operation != EntityOperation.GET ? getRequestUnderParent(input, navInfo, skipBasicValidation, operation, fromClient, userId)
+				: APIRequest.getInstance(input, navInfo, skipBasicValidation, operation, fromClient, userId);
 		request.reqPath = reqPath;
 		request.firstTokenInPath = firstToken;
 		request.convenienceOperationName = convenienceOperation;
@@ -127,7 +130,33 @@ public class V3APIServlet extends HttpServlet
 				request.setTransientValue(e.getKey().toString(), e.getValue());
 			}
 		}
+		if (request.isSubRequest()) {
+			// the user must be allowed to edit the parent
+			APIRequest parent = ((APIRequest.SubApiRequest) request).getParentRequest();
+			if (!((DefaultEntityHandler) parent.entity.getHandlerInstance()).isAuthorized(parent.authInfo, null, parent.authInfo.oldBean, parent)) {
+				throw new SDPAPIException(4002);
+			}
+		}
 		entity.getHandlerInstance().handleAPICall(request);
+		return request;
+	}
+
+	/**
+	 * A write on a child path (e.g. sync_rules/5/field_relationship) runs as a sub-request of an edit of the parent:
+	 * the parent request holds the stored parent row.
+	 */
+	private static APIRequest getRequestUnderParent(InputData input, NavigationInfo navInfo, boolean skipBasicValidation, EntityOperation operation, boolean fromClient, Long userId) throws Exception {
+		Entity parentEntity = navInfo.getParentEntity();
+		DefaultEntityHandler parentHandler = (DefaultEntityHandler) parentEntity.getHandlerInstance();
+		APIRequest parent = APIRequest.getInstance(new InputData(new JSONObject(), parentEntity, navInfo.getParentId()), navInfo.getGrandParentInfo(), skipBasicValidation, EntityOperation.UPDATE, fromClient, userId);
+		EntityBeanObject parentBean = parentHandler.get(navInfo.getParentId());
+		parent.inputData.setCurrentBeanObject(parentBean);
+		parent.authInfo = new AuthInfo(parentEntity, EntityOperation.UPDATE, parentBean);
+		parent.authInfo.parentInfo = navInfo.getGrandParentInfo();
+		APIRequest.SubApiRequest request = new APIRequest.SubApiRequest(parent, navInfo.getRefField(), input);
+		request.operation = operation;
+		request.navigationInfo = navInfo;
+		request.setTransientValue("isInternalCall", !fromClient);
 		return request;
 	}
 

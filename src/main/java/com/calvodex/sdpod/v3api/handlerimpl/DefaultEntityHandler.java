@@ -208,11 +208,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
 		sq.addSelectColumn(Column.getColumn(getTableName(), "*"));
-		Criteria crit = getFilterCriteria(sq, li, apiRequest.navigationInfo);
+		applyScopingRulesForSelectQuery(sq, apiRequest);
+		// the search still applies when the handler's scoping set criteria of its own
+		Criteria crit = and(sq.getCriteria(), getFilterCriteria(sq, li, apiRequest.navigationInfo));
 		if (crit != null) {
 			sq.setCriteria(crit);
 		}
-		applyScopingRulesForSelectQuery(sq, apiRequest);
 		Field sortField = li.getSortField() != null ? entity.getFieldByName(li.getSortField()) : entity.getIdentifierField();
 		if (sortField == null || sortField.getColumnName() == null || isMappedCollection(sortField)) {
 			throw new SDPAPIException(4001, "sort_field");
@@ -450,6 +451,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				}
 				apiRequest.inputData.setCurrentBeanObject(bean);
 				DefaultEntityValidator validator = entity.getValidatorInstance();
+				validator.preValidate(apiRequest.operation, bean);
 				if (isBasicValidationNeeded(apiRequest)) {
 					validator.validateAndPreProcess(null, bean);
 				}
@@ -515,17 +517,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					throw new SDPAPIException(4001, "id");
 				}
 				apiRequest.inputData.setCurrentEntityID(id);
-				apiRequest.inputData.setCurrentBeanObject(input);
 				EntityBeanObject oldBean = convertToJSON(apiRequest, oldDO);
 				oldBean.markreadonly(true);
 				input.remove("id");
 				DefaultEntityValidator validator = entity.getValidatorInstance();
-				if (isBasicValidationNeeded(apiRequest)) {
-					validator.validateAndPreProcess(oldBean, input);
-				}
+				validator.preValidate(apiRequest.operation, input);
+				// the validator sees the stored record with the changes on it
 				EntityBeanObject withChanges = (EntityBeanObject) oldBean.clone();
 				withChanges.merge(input);
-				Map<String, FieldDiff> diff = getDiffMap(oldBean, input);
+				apiRequest.inputData.setCurrentBeanObject(withChanges);
+				if (isBasicValidationNeeded(apiRequest)) {
+					validator.validateAndPreProcess(oldBean, withChanges);
+				}
+				Map<String, FieldDiff> diff = getDiffMap(oldBean, withChanges);
 				validator.preProcess(diff, withChanges);
 				validator.validate(diff, withChanges, apiRequest);
 				AuthInfo info = apiRequest.authInfo != null ? apiRequest.authInfo : newAuthInfo(EntityOperation.UPDATE, oldBean, apiRequest);
@@ -536,7 +540,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				EntityEvent event = EntityListenerUtil.getEntityEvent(apiRequest, oldBean, withChanges, diff, messages);
 				EntityListenerUtil.fireBeforeDBEvent(event);
 				DataObject newDO = (DataObject) oldDO.clone();
-				apiRequest.inputData.setCurrentBeanObject(withChanges);
 				updateDOForEdit(apiRequest, newDO);
 				DataAccess.update(newDO);
 				runSubRequests(apiRequest, id);
@@ -728,7 +731,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		JSONArray arr = value instanceof JSONArray ? (JSONArray) value : new JSONArray();
 		for (int i = 0; i < arr.length(); i++) {
 			Object o = arr.get(i);
-			ids.add(String.valueOf(o instanceof JSONObject ? ((JSONObject) o).get("id") : o));
+			ids.add(String.valueOf(o instanceof JSONObject && ((JSONObject) o).has("id") ? ((JSONObject) o).get("id") : o));
 		}
 		return ids;
 	}

@@ -73,15 +73,46 @@ public class DefaultEntityValidator
 	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
 	}
 
+	/** A referred row given by its name ({"name": ...}) stands for its id; no such row is 4001. */
+	private Object getIdByName(Field field, Object name) throws Exception {
+		Entity ref = field.getRefEntity();
+		Field nameField = ref.getFieldByName("name");
+		DataObject dobj = nameField == null || nameField.getColumnName() == null ? null : DataAccess.get(nameField.getTableName(), new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), name, QueryConstants.EQUAL));
+		if (dobj == null || dobj.isEmpty()) {
+			throw new SDPAPIException(4001, field.getName());
+		}
+		Field id = ref.getIdentifierField();
+		return dobj.getFirstValue(id.getTableName(), id.getColumnName());
+	}
+
+	/** A mandatory field missing from an add, or emptied by an edit, is 4012. */
+	public void checkMandatoryFields(EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException {
+		for (Field field : entity.getFields()) {
+			if (field != entity.getIdentifierField() && !doNullableCheck(field, oper, currentBean)) {
+				throw new SDPAPIException(4012, field.getName());
+			}
+		}
+	}
+
+	/** Runs on the input before the entity's own rules read it: mandatory fields, and referred rows given by name get their ids. */
+	public void preValidate(EntityOperation oper, EntityBeanObject input) throws Exception {
+		checkMandatoryFields(oper, input);
+		for (String key : input.keySet()) {
+			Field field = entity.getFieldByName(key);
+			Object value = input.get(key);
+			if (field != null && field.getRefEntity() != null && value instanceof JSONObject && !((JSONObject) value).has("id") && ((JSONObject) value).has("name")) {
+				((JSONObject) value).put("id", getIdByName(field, ((JSONObject) value).get("name")));
+			}
+		}
+	}
+
 	/** Mandatory, unique and reference checks of every field; a failure throws. */
 	public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
 		EntityOperation oper = apiRequest.operation;
+		checkMandatoryFields(oper, currentBean);
 		for (Field field : entity.getFields()) {
 			if (field == entity.getIdentifierField()) {
 				continue;
-			}
-			if (!doNullableCheck(field, oper, currentBean)) {
-				throw new SDPAPIException(4012, field.getName());
 			}
 			if (field.isUnique() && !doIndividualUniqueCheck(field, oper, diff, currentBean)) {
 				throw new SDPAPIException(4008, field.getName());
