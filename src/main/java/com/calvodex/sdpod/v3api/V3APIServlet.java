@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -10,11 +11,13 @@ import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -50,7 +53,13 @@ public class V3APIServlet extends HttpServlet
 			String client = req.getHeader("X-Forwarded-For");
 			APIContext.init(uri, client != null ? client.split(",")[0] : req.getRemoteAddr(), req.getHeader("User-Agent"));
 			Long[] ids = uri.entityId != null ? new Long[]{uri.entityId} : parseIds(req.getParameter("ids"));
-			APIRequest apiRequest = invoke(uri.entity.getName(), ids, operation, readInput(req), uri.navigationInfo, path, uri.convenienceOperationName, uri.convenienceOperationParam,
+			Object input = readInput(req);
+			List<UploadedFileItem> files = (List<UploadedFileItem>) req.getAttribute("MULTIPART_FORM_REQUEST");
+			if (files != null && !files.isEmpty() && "attachment".equals(uri.entity.getName())) {
+				// each uploaded file is a new attachment
+				input = AttachmentAPIUtil.getInstance().getUploadedAttachments(files, input instanceof JSONObject ? (JSONObject) input : null, uri.navigationInfo, cred.getUserId());
+			}
+			APIRequest apiRequest = invoke(uri.entity.getName(), ids, operation, input, uri.navigationInfo, path, uri.convenienceOperationName, uri.convenienceOperationParam,
 					cred.getUserId(), false, false, true, false, false, false, Map.of("fromWebClient", Boolean.TRUE), req.getParameterMap());
 			APIResult result = apiRequest.result;
 			if (result.er instanceof FileResponse && result.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS) {

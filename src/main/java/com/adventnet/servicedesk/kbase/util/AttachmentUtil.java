@@ -154,14 +154,12 @@ public class AttachmentUtil
 			Row source = (Row) it.next();
 			try {
 				String name = (String) source.get("ATTACHMENTNAME");
-				File dir = new File(getAbsolutePath(folder + File.separator + System.currentTimeMillis()));
-				dir.mkdirs();
-				File copy = new File(dir, checkAndUpdateFileName(dir.getPath(), name));
-				Files.copy(new File(getAbsolutePath((String) source.get("ATTACHMENTPATH"))).toPath(), copy.toPath());
+				String path = saveFile(folder, name, new File(getAbsolutePath((String) source.get("ATTACHMENTPATH"))));
+				File copy = new File(getAbsolutePath(path));
 				DataObject copyDO = DataAccessUtil.getInstance().constructDataObject();
 				Row row = new Row("SDeskAttachment");
 				row.set("ATTACHMENTNAME", name);
-				row.set("ATTACHMENTPATH", folder + File.separator + dir.getName() + File.separator + copy.getName());
+				row.set("ATTACHMENTPATH", path);
 				row.set("ATTACHMENTSIZE", copy.length());
 				row.set("ATTACHEDBY", userId);
 				row.set("ATTACHEDTIME", System.currentTimeMillis());
@@ -193,11 +191,24 @@ public class AttachmentUtil
 		return new APIResult(er);
 	}
 
+	/** Copies the file into a new folder under the module's folder; the path it is kept under, relative to the attachment folder. */
+	public String saveFile(String folder, String name, File source) throws IOException
+	{
+		File dir = new File(getAbsolutePath(folder + File.separator + System.currentTimeMillis()));
+		dir.mkdirs();
+		File copy = new File(dir, checkAndUpdateFileName(dir.getPath(), name));
+		Files.copy(source.toPath(), copy.toPath());
+		return folder + File.separator + dir.getName() + File.separator + copy.getName();
+	}
+
 	// The attachment is mapped to this parent in the field's table
 	public boolean isAssociatedToParent(Long attachmentId, EntityBeanObject parentBean, Field referField) throws Exception
 	{
+		if (parentBean == null || referField == null) {
+			return false;
+		}
 		DataObject mapDO = DataAccessUtil.getInstance().get(referField.getTableName(), new Criteria(Column.getColumn(referField.getTableName(), referField.getColumnName()), attachmentId, 0));
-		if (parentBean == null || !mapDO.containsTable(referField.getTableName())) {
+		if (!mapDO.containsTable(referField.getTableName())) {
 			return false;
 		}
 		Object parentId = parentBean.getId();
@@ -212,9 +223,12 @@ public class AttachmentUtil
 		return false;
 	}
 
-	// A free attachment may only be tied by the user who uploaded it, and only while it exists
+	// A free attachment may only be tied to a parent record, by the user who uploaded it, and only while it exists
 	public void isValidAssociation(NavigationInfo navigation, EntityBeanObject attachmentBean, Long userId) throws Exception
 	{
+		if (navigation == null || navigation.getParentId() == null) {
+			throw new SDPAPIException(4001, "id");
+		}
 		DataObject attachDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentBean.getId(), 0));
 		if (!attachDO.containsTable("SDeskAttachment")) {
 			throw new SDPAPIException(4001, "id");

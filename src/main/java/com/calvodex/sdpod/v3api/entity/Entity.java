@@ -49,6 +49,10 @@ public class Entity
 		return EntityMetaDataHolder.get().entityIdMap.get(id);
 	}
 
+	public static List<Entity> getAll() {
+		return new ArrayList<>(EntityMetaDataHolder.get().entityNameMap.values());
+	}
+
 	public static Entity getByPath(String path) {
 		return EntityMetaDataHolder.get().entityPathMap.get(path);
 	}

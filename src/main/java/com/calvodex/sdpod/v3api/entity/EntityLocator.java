@@ -56,7 +56,8 @@ public class EntityLocator
 		}
 		res.entity = entity;
 		res.entityId = id;
-		res.navigationInfo = nav;
+		// a row reached at the top level has a navigation without a parent
+		res.navigationInfo = nav == null && id != null ? new NavigationInfo(null, null, null, null) : nav;
 		return res;
 	}
 }

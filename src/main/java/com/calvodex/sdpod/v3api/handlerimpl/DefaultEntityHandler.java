@@ -146,7 +146,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		if ("history".equals(apiRequest.convenienceOperationName) && entity.getHistoryTable() != null) {
 			return getHistory(apiRequest);
 		}
-		if ("allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.navigationInfo != null) {
+		if ("allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
 			return getAllowedValues(apiRequest);
 		}
 		throw new SDPAPIException(4007);
@@ -577,6 +577,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				EntityEvent event = EntityListenerUtil.getEntityEvent(apiRequest, oldBean, null, null, messages);
 				EntityListenerUtil.fireBeforeDBEvent(event);
 				handleDelete(entityDO, apiRequest, oldBean);
+				deleteRow(id);
 				if (isHistoryToBeCapturedForDelete()) {
 					addHistoryForOperation(id, "delete", null, null, entityDO, apiRequest.navigationInfo, oldBean, null);
 				}
@@ -591,12 +592,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 	}
 
-	/** Deletes the row and its mapping-table rows. */
+	/** The handler's own work before the framework deletes the row (the handler's delete hook). */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
-		Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+	}
+
+	/** Deletes the row, its mapping-table rows and the mapping rows of the collection fields that refer to it. */
+	private void deleteRow(Long id) throws Exception {
 		for (Field f : entity.getFields()) {
 			if (isMappedCollection(f)) {
 				DataAccess.delete(new Criteria(Column.getColumn(f.getTableName(), getReferringColumnName(f)), id, QueryConstants.EQUAL));
+			}
+		}
+		for (Entity referring : Entity.getAll()) {
+			for (Field f : referring.getFields()) {
+				if (f.getRefEntity() == entity && referring.getHandlerInstance() instanceof DefaultEntityHandler && ((DefaultEntityHandler) referring.getHandlerInstance()).isMappedCollection(f)) {
+					DataAccess.delete(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL));
+				}
 			}
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
@@ -909,7 +920,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	protected Map<String, Long> getEntityIDMap(NavigationInfo info, Object id) {
 		Map<String, Long> ids = new HashMap<>();
-		for (NavigationInfo n = info; n != null; n = n.getGrandParentInfo()) {
+		for (NavigationInfo n = info; n != null && n.getParentEntity() != null; n = n.getGrandParentInfo()) {
 			ids.put(n.getParentEntity().getName(), n.getParentId());
 		}
 		ids.put(entity.getName(), id == null ? null : Long.valueOf(id.toString()));

@@ -4,6 +4,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -16,8 +18,10 @@ import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -60,6 +64,32 @@ public class AttachmentAPIUtil
 		upload.addRow(link);
 		DataAccessUtil.getInstance().update(upload);
 		logger.log(Level.INFO, "Attachment {0} associated to {1} {2} by {3}", new Object[]{attachmentId, entity.getName(), recordId, userId});
+	}
+
+	/**
+	 * The uploaded files as new attachment rows, with the values given in input_data: each file is kept under its
+	 * module's folder. Under a parent's path the upload is the parent's (its module, associated); at the top level it
+	 * waits until a record takes it.
+	 */
+	public JSONArray getUploadedAttachments(List<UploadedFileItem> files, JSONObject input, NavigationInfo navigationInfo, Long userId) throws Exception
+	{
+		JSONObject given = input == null ? new JSONObject() : input.optJSONObject("attachment") != null ? input.getJSONObject("attachment") : input;
+		boolean underParent = navigationInfo != null && navigationInfo.getParentId() != null;
+		String module = underParent ? getModuleName(navigationInfo.getParentEntity(), navigationInfo) : given.optString("module", null);
+		String folder = AttachmentUtil.getInstance().getFolderNameForModule(module != null ? module : "attachment");
+		JSONArray attachments = new JSONArray();
+		for (UploadedFileItem file : files) {
+			String name = file.getUploadedFile().getName();
+			JSONObject attachment = new JSONObject(given.toString());
+			attachment.put("name", name);
+			attachment.put("path", AttachmentUtil.getInstance().saveFile(folder, name, file.getUploadedFile()));
+			attachment.put("attachmentsize", file.getUploadedFile().length());
+			attachment.put("attached_by", new JSONObject().put("id", userId));
+			attachment.put("module", module == null ? JSONObject.NULL : module);
+			attachment.put("is_entity_associated", underParent);
+			attachments.put(attachment);
+		}
+		return attachments;
 	}
 
 	/** The folder under the attachments directory where the module's files are kept. */
