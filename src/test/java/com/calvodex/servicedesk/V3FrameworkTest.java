@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** What the /api/v3 framework hands the handlers and validators: edits, child paths, uploads and searches. */
+/** What the /api/v3 framework hands the handlers and validators: edits, child paths, uploads, searches and custom modules' records. */
 public class V3FrameworkTest
 {
 	@BeforeClass
@@ -122,5 +122,23 @@ public class V3FrameworkTest
 		String res = api("GET", "/api/v3/app_service_actions", "{\"list_info\":{\"search_criteria\":{\"field\":\"id\",\"condition\":\"is\",\"value\":" + a + "}}}");
 		assertEquals(res, 1, new JSONObject(res.substring(4)).getJSONArray("app_service_actions").length());
 		assertTrue(res, res.contains("\"name\":\"v3f asset hook\""));
+	}
+
+	@Test
+	public void aCustomModulesRecordsAreAddedListedEditedAndDeleted() throws Exception
+	{
+		long module = id(api("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"v3f_kit\",\"display_name\":\"Kits\",\"api_plural_name\":\"v3f_kits\",\"entity_type\":\"web_tab\"}}"), "custom_module");
+		long kit = id(api("POST", "/api/v3/v3f_kits", "{\"v3f_kit\":{}}"), "v3f_kit");
+		String res = api("POST", "/api/v3/v3f_kits", "{\"v3f_kit\":{}}");
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"created_by\":{\"name\":\"administrator\""));
+		res = api("GET", "/api/v3/v3f_kits", null);
+		assertEquals(res, 2, new JSONObject(res.substring(4)).getJSONArray("v3f_kits").length());
+		res = api("PUT", "/api/v3/v3f_kits/" + kit, "{\"v3f_kit\":{}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"updated_by\":{\"name\":\"administrator\""));
+		assertTrue(api("GET", "/api/v3/v3f_kits/" + kit + "/_history", null).contains("\"operation\":\"edit\""));
+		assertTrue(api("DELETE", "/api/v3/v3f_kits/" + kit, null).startsWith("200 "));
+		assertEquals(1, first("SELECT COUNT(*) FROM V3fKit"));
+		assertTrue(api("DELETE", "/api/v3/custom_modules/" + module, null).startsWith("200 "));
+		assertTrue(api("GET", "/api/v3/v3f_kits", null).startsWith("404 "));
 	}
 }

@@ -42,11 +42,13 @@ public class Entity
 	}
 
 	public static Entity getByName(String name) {
-		return EntityMetaDataHolder.get().entityNameMap.get(name);
+		Entity entity = EntityMetaDataHolder.get().entityNameMap.get(name);
+		return entity != null ? entity : EntityMetaDataHolder.getStoredEntity(m -> m.getName().equals(name));
 	}
 
 	public static Entity getById(Long id) {
-		return EntityMetaDataHolder.get().entityIdMap.get(id);
+		Entity entity = EntityMetaDataHolder.get().entityIdMap.get(id);
+		return entity != null ? entity : EntityMetaDataHolder.getStoredEntity(m -> m.getId().equals(id));
 	}
 
 	public static List<Entity> getAll() {
@@ -54,7 +56,8 @@ public class Entity
 	}
 
 	public static Entity getByPath(String path) {
-		return EntityMetaDataHolder.get().entityPathMap.get(path);
+		Entity entity = EntityMetaDataHolder.get().entityPathMap.get(path);
+		return entity != null ? entity : EntityMetaDataHolder.getStoredEntity(m -> m.getPluralName().equals(path));
 	}
 
 	public String getName() {

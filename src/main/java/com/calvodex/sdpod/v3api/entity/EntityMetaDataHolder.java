@@ -1,14 +1,18 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.servicedesk.v3api.entity.SDModule;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.json.JSONObject;
 
-/** The entities read from the metadata file v3-entities.json on the class path (one set for every portal). */
+/** The entities read from the metadata file v3-entities.json on the class path (one set for every portal), and the custom modules stored in EntityDefinition. */
 public class EntityMetaDataHolder
 {
 	private static final Logger LOGGER = Logger.getLogger(EntityMetaDataHolder.class.getName());
@@ -43,6 +47,12 @@ public class EntityMetaDataHolder
 			}
 		}
 		return holder;
+	}
+
+	/** An entity defined at run time by its EntityDefinition row and served like those of the metadata file (a custom module). */
+	static Entity getStoredEntity(Predicate<SDModule> predicate) {
+		List<SDModule> found = SDModuleUtil.getAllModuleListByPredicate(predicate.and(SDModule::isServed));
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	static EntityMetaDataHolder get() {

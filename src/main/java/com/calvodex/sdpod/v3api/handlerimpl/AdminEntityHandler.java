@@ -14,7 +14,12 @@ public class AdminEntityHandler extends DefaultEntityHandler
 	}
 
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject beanObj, APIRequest apiRequest) throws Exception {
+		return super.isAuthorized(info, getAdminRoles(info, definedRoles, apiRequest), beanObj, apiRequest);
+	}
+
+	/** The roles given, else those of the metadata, else SDAdmin. */
+	static JSONArray getAdminRoles(AuthInfo info, JSONArray definedRoles, APIRequest apiRequest) {
 		JSONArray roles = definedRoles != null ? definedRoles : info.entity.getRoles(info.originalEntityOperation != null ? info.originalEntityOperation : apiRequest.operation);
-		return super.isAuthorized(info, roles != null ? roles : new JSONArray().put("SDAdmin"), beanObj, apiRequest);
+		return roles != null ? roles : new JSONArray().put("SDAdmin");
 	}
 }

@@ -29,6 +29,12 @@ public class SDModule extends Entity
 		this.meta = meta;
 	}
 
+	/** Served through /api/v3 like the entities of the metadata file: its EntityDefinition row names a handler. */
+	public boolean isServed()
+	{
+		return meta.has("handler");
+	}
+
 	public String getApiPluralName()
 	{
 		return meta.optString("api_plural_name", getPluralName());

@@ -34,7 +34,7 @@ public class SDModuleUtil
 {
 	private static final Logger logger = Logger.getLogger(SDModuleUtil.class.getName());
 	private static final String CACHE_KEY = "SD_MODULES";
-	private static final List<String> MODULE_TABLES = Arrays.asList("EntityDefinition", "EntityCategories", "EntityStatusDefinition");
+	private static final List<String> MODULE_TABLES = Arrays.asList("EntityDefinition", "EntityCategories", "EntityStatusDefinition", "EntityCategoryConfig", "EntityFieldMapping", "ColumnAliases");
 
 	private static Map<Long, SDModule> getAllModules()
 	{
@@ -103,9 +103,49 @@ public class SDModuleUtil
 			meta.put("table", row.getString("TABLE_NAME"));
 			meta.put("history_table", row.getString("HISTORY_TABLE"));
 			meta.put("dynamic", true);
+			if (row.getString("HANDLER") != null) {
+				addServedMetaData(meta, row, names);
+			}
 			modules.put(row.getLong("ENTITY_ID"), new SDModule(row.getString("API_NAME"), meta));
 		}
 		return modules;
+	}
+
+	/**
+	 * A module whose row names its handler (a custom module) is served through /api/v3: its table (the category
+	 * configuration's current table), history tables, handler class and the fields mapped to it in ColumnAliases.
+	 */
+	private static void addServedMetaData(JSONObject meta, Row row, Map<Long, String> names) throws Exception
+	{
+		Long id = row.getLong("ENTITY_ID");
+		DataObject config = DataAccessUtil.getInstance().get("EntityCategoryConfig", new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), id, 0));
+		if (meta.isNull("table") && config.containsTable("EntityCategoryConfig")) {
+			meta.put("table", config.getFirstValue("EntityCategoryConfig", "CURRENT_TABLE"));
+		}
+		meta.put("history_diff_table", row.getString("HISTORY_DIFF_TABLE"));
+		meta.put("history_fkcolumn", row.getString("HISTORY_FKCOLUMN"));
+		String handler = row.getString("HANDLER");
+		meta.put("handler", handler.contains(".") ? handler : "com.calvodex.sdpod.v3api.handlerimpl." + handler);
+		DataObject mappings = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), id, 0));
+		List<Object> fieldIds = new ArrayList<Object>();
+		for (Iterator it = mappings.containsTable("EntityFieldMapping") ? mappings.getRows("EntityFieldMapping") : null; it != null && it.hasNext();) {
+			fieldIds.add(((Row) it.next()).get("FIELD_ID"));
+		}
+		JSONObject fields = new JSONObject();
+		DataObject aliases = fieldIds.isEmpty() ? null : DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), 8));
+		for (Iterator it = aliases != null && aliases.containsTable("ColumnAliases") ? aliases.getRows("ColumnAliases") : null; it != null && it.hasNext();) {
+			Row alias = (Row) it.next();
+			Long refId = alias.getLong("REFERENCE_ENTITY_ID");
+			JSONObject field = new JSONObject().put("column", alias.getString("COLUMNNAME")).put("table", alias.getString("TABLENAME"))
+					.put("nullable", !Boolean.TRUE.equals(alias.get("IS_MANDATORY"))).put("unique", Boolean.TRUE.equals(alias.get("IS_UNIQUE")));
+			field.put("type", refId != null ? "refered_field" : alias.getString("FIELD_TYPE"));
+			field.put("ref_entity", refId != null ? names.get(refId) : null);
+			fields.put(alias.getString("API_NAME"), field);
+			if (Boolean.TRUE.equals(alias.get("IDENTIFIER"))) {
+				meta.put("identifier", alias.getString("API_NAME"));
+			}
+		}
+		meta.put("fields", fields);
 	}
 
 	public static SDModule getModuleDetails(Long moduleId)
