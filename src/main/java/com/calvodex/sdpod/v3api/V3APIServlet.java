@@ -3,16 +3,21 @@ package com.calvodex.sdpod.v3api;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -48,7 +53,13 @@ public class V3APIServlet extends HttpServlet
 			String client = req.getHeader("X-Forwarded-For");
 			APIContext.init(uri, client != null ? client.split(",")[0] : req.getRemoteAddr(), req.getHeader("User-Agent"));
 			Long[] ids = uri.entityId != null ? new Long[]{uri.entityId} : parseIds(req.getParameter("ids"));
-			APIRequest apiRequest = invoke(uri.entity.getName(), ids, operation, readInput(req), uri.navigationInfo, path, uri.convenienceOperationName, uri.convenienceOperationParam,
+			Object input = readInput(req);
+			List<UploadedFileItem> files = (List<UploadedFileItem>) req.getAttribute("MULTIPART_FORM_REQUEST");
+			if (files != null && !files.isEmpty() && "attachment".equals(uri.entity.getName())) {
+				// each uploaded file is a new attachment
+				input = AttachmentAPIUtil.getInstance().getUploadedAttachments(files, input instanceof JSONObject ? (JSONObject) input : null, uri.navigationInfo, cred.getUserId());
+			}
+			APIRequest apiRequest = invoke(uri.entity.getName(), ids, operation, input, uri.navigationInfo, path, uri.convenienceOperationName, uri.convenienceOperationParam,
 					cred.getUserId(), false, false, true, false, false, false, Map.of("fromWebClient", Boolean.TRUE), req.getParameterMap());
 			APIResult result = apiRequest.result;
 			if (result.er instanceof FileResponse && result.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS) {
@@ -104,7 +115,8 @@ public class V3APIServlet extends HttpServlet
 			input = new InputData(inputData == null ? new JSONObject() : (JSONObject) inputData, entity, entityIds == null || entityIds.length == 0 ? null : entityIds[0]);
 		}
 		input.setParams(params);
-		APIRequest request = APIRequest.getInstance(input, navInfo, skipBasicValidation, operation, fromClient, userId);
+		APIRequest request = navInfo != null && navInfo.getParentId() != null && operation != EntityOperation.GET ? getRequestUnderParent(input, navInfo, skipBasicValidation, operation, fromClient, userId)
+				: APIRequest.getInstance(input, navInfo, skipBasicValidation, operation, fromClient, userId);
 		request.reqPath = reqPath;
 		request.firstTokenInPath = firstToken;
 		request.convenienceOperationName = convenienceOperation;
@@ -127,7 +139,33 @@ public class V3APIServlet extends HttpServlet
 				request.setTransientValue(e.getKey().toString(), e.getValue());
 			}
 		}
+		if (request.isSubRequest()) {
+			// the user must be allowed to edit the parent
+			APIRequest parent = ((APIRequest.SubApiRequest) request).getParentRequest();
+			if (!((DefaultEntityHandler) parent.entity.getHandlerInstance()).isAuthorized(parent.authInfo, null, parent.authInfo.oldBean, parent)) {
+				throw new SDPAPIException(4002);
+			}
+		}
 		entity.getHandlerInstance().handleAPICall(request);
+		return request;
+	}
+
+	/**
+	 * A write on a child path (e.g. sync_rules/5/field_relationship) runs as a sub-request of an edit of the parent:
+	 * the parent request holds the stored parent row.
+	 */
+	private static APIRequest getRequestUnderParent(InputData input, NavigationInfo navInfo, boolean skipBasicValidation, EntityOperation operation, boolean fromClient, Long userId) throws Exception {
+		Entity parentEntity = navInfo.getParentEntity();
+		DefaultEntityHandler parentHandler = (DefaultEntityHandler) parentEntity.getHandlerInstance();
+		APIRequest parent = APIRequest.getInstance(new InputData(new JSONObject(), parentEntity, navInfo.getParentId()), navInfo.getGrandParentInfo(), skipBasicValidation, EntityOperation.UPDATE, fromClient, userId);
+		EntityBeanObject parentBean = parentHandler.get(navInfo.getParentId());
+		parent.inputData.setCurrentBeanObject(parentBean);
+		parent.authInfo = new AuthInfo(parentEntity, EntityOperation.UPDATE, parentBean);
+		parent.authInfo.parentInfo = navInfo.getGrandParentInfo();
+		APIRequest.SubApiRequest request = new APIRequest.SubApiRequest(parent, navInfo.getRefField(), input);
+		request.operation = operation;
+		request.navigationInfo = navInfo;
+		request.setTransientValue("isInternalCall", !fromClient);
 		return request;
 	}
 

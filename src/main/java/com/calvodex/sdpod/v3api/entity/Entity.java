@@ -42,15 +42,22 @@ public class Entity
 	}
 
 	public static Entity getByName(String name) {
-		return EntityMetaDataHolder.get().entityNameMap.get(name);
+		Entity entity = EntityMetaDataHolder.get().entityNameMap.get(name);
+		return entity != null ? entity : EntityMetaDataHolder.getStoredEntity(m -> m.getName().equals(name));
 	}
 
 	public static Entity getById(Long id) {
-		return EntityMetaDataHolder.get().entityIdMap.get(id);
+		Entity entity = EntityMetaDataHolder.get().entityIdMap.get(id);
+		return entity != null ? entity : EntityMetaDataHolder.getStoredEntity(m -> m.getId().equals(id));
+	}
+
+	public static List<Entity> getAll() {
+		return new ArrayList<>(EntityMetaDataHolder.get().entityNameMap.values());
 	}
 
 	public static Entity getByPath(String path) {
-		return EntityMetaDataHolder.get().entityPathMap.get(path);
+		Entity entity = EntityMetaDataHolder.get().entityPathMap.get(path);
+		return entity != null ? entity : EntityMetaDataHolder.getStoredEntity(m -> m.getPluralName().equals(path));
 	}
 
 	public String getName() {

@@ -146,7 +146,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		if ("history".equals(apiRequest.convenienceOperationName) && entity.getHistoryTable() != null) {
 			return getHistory(apiRequest);
 		}
-		if ("allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.navigationInfo != null) {
+		if ("allowed_values".equals(apiRequest.convenienceOperationName) && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getRefField() != null) {
 			return getAllowedValues(apiRequest);
 		}
 		throw new SDPAPIException(4007);
@@ -208,11 +208,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
 		sq.addSelectColumn(Column.getColumn(getTableName(), "*"));
-		Criteria crit = getFilterCriteria(sq, li, apiRequest.navigationInfo);
+		applyScopingRulesForSelectQuery(sq, apiRequest);
+		// the search still applies when the handler's scoping set criteria of its own
+		Criteria crit = and(sq.getCriteria(), getFilterCriteria(sq, li, apiRequest.navigationInfo));
 		if (crit != null) {
 			sq.setCriteria(crit);
 		}
-		applyScopingRulesForSelectQuery(sq, apiRequest);
 		Field sortField = li.getSortField() != null ? entity.getFieldByName(li.getSortField()) : entity.getIdentifierField();
 		if (sortField == null || sortField.getColumnName() == null || isMappedCollection(sortField)) {
 			throw new SDPAPIException(4001, "sort_field");
@@ -450,6 +451,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				}
 				apiRequest.inputData.setCurrentBeanObject(bean);
 				DefaultEntityValidator validator = entity.getValidatorInstance();
+				validator.preValidate(apiRequest.operation, bean);
 				if (isBasicValidationNeeded(apiRequest)) {
 					validator.validateAndPreProcess(null, bean);
 				}
@@ -515,17 +517,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					throw new SDPAPIException(4001, "id");
 				}
 				apiRequest.inputData.setCurrentEntityID(id);
-				apiRequest.inputData.setCurrentBeanObject(input);
 				EntityBeanObject oldBean = convertToJSON(apiRequest, oldDO);
 				oldBean.markreadonly(true);
 				input.remove("id");
 				DefaultEntityValidator validator = entity.getValidatorInstance();
-				if (isBasicValidationNeeded(apiRequest)) {
-					validator.validateAndPreProcess(oldBean, input);
-				}
+				validator.preValidate(apiRequest.operation, input);
+				// the validator sees the stored record with the changes on it
 				EntityBeanObject withChanges = (EntityBeanObject) oldBean.clone();
 				withChanges.merge(input);
-				Map<String, FieldDiff> diff = getDiffMap(oldBean, input);
+				apiRequest.inputData.setCurrentBeanObject(withChanges);
+				if (isBasicValidationNeeded(apiRequest)) {
+					validator.validateAndPreProcess(oldBean, withChanges);
+				}
+				Map<String, FieldDiff> diff = getDiffMap(oldBean, withChanges);
 				validator.preProcess(diff, withChanges);
 				validator.validate(diff, withChanges, apiRequest);
 				AuthInfo info = apiRequest.authInfo != null ? apiRequest.authInfo : newAuthInfo(EntityOperation.UPDATE, oldBean, apiRequest);
@@ -536,7 +540,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				EntityEvent event = EntityListenerUtil.getEntityEvent(apiRequest, oldBean, withChanges, diff, messages);
 				EntityListenerUtil.fireBeforeDBEvent(event);
 				DataObject newDO = (DataObject) oldDO.clone();
-				apiRequest.inputData.setCurrentBeanObject(withChanges);
 				updateDOForEdit(apiRequest, newDO);
 				DataAccess.update(newDO);
 				runSubRequests(apiRequest, id);
@@ -574,6 +577,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				EntityEvent event = EntityListenerUtil.getEntityEvent(apiRequest, oldBean, null, null, messages);
 				EntityListenerUtil.fireBeforeDBEvent(event);
 				handleDelete(entityDO, apiRequest, oldBean);
+				deleteRow(id);
 				if (isHistoryToBeCapturedForDelete()) {
 					addHistoryForOperation(id, "delete", null, null, entityDO, apiRequest.navigationInfo, oldBean, null);
 				}
@@ -588,12 +592,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 	}
 
-	/** Deletes the row and its mapping-table rows. */
+	/** The handler's own work before the framework deletes the row (the handler's delete hook). */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
-		Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+	}
+
+	/** Deletes the row, its mapping-table rows and the mapping rows of the collection fields that refer to it. */
+	private void deleteRow(Long id) throws Exception {
 		for (Field f : entity.getFields()) {
 			if (isMappedCollection(f)) {
 				DataAccess.delete(new Criteria(Column.getColumn(f.getTableName(), getReferringColumnName(f)), id, QueryConstants.EQUAL));
+			}
+		}
+		for (Entity referring : Entity.getAll()) {
+			for (Field f : referring.getFields()) {
+				if (f.getRefEntity() == entity && referring.getHandlerInstance() instanceof DefaultEntityHandler && ((DefaultEntityHandler) referring.getHandlerInstance()).isMappedCollection(f)) {
+					DataAccess.delete(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL));
+				}
 			}
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
@@ -728,7 +742,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		JSONArray arr = value instanceof JSONArray ? (JSONArray) value : new JSONArray();
 		for (int i = 0; i < arr.length(); i++) {
 			Object o = arr.get(i);
-			ids.add(String.valueOf(o instanceof JSONObject ? ((JSONObject) o).get("id") : o));
+			ids.add(String.valueOf(o instanceof JSONObject && ((JSONObject) o).has("id") ? ((JSONObject) o).get("id") : o));
 		}
 		return ids;
 	}
@@ -906,7 +920,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 
 	protected Map<String, Long> getEntityIDMap(NavigationInfo info, Object id) {
 		Map<String, Long> ids = new HashMap<>();
-		for (NavigationInfo n = info; n != null; n = n.getGrandParentInfo()) {
+		for (NavigationInfo n = info; n != null && n.getParentEntity() != null; n = n.getGrandParentInfo()) {
 			ids.put(n.getParentEntity().getName(), n.getParentId());
 		}
 		ids.put(entity.getName(), id == null ? null : Long.valueOf(id.toString()));

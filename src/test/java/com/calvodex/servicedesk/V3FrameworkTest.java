@@ -1,0 +1,144 @@
+package com.calvodex.servicedesk;
+
+import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static com.calvodex.servicedesk.ServiceDeskServer.id;
+import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** What the /api/v3 framework hands the handlers and validators: edits, child paths, uploads, searches and custom modules' records. */
+public class V3FrameworkTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		ServiceDeskServer.start();
+	}
+
+	@Before
+	public void signIn() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+	}
+
+	/** Posts the files (name, content pairs) as a multipart form and returns "status body". */
+	private static String upload(String path, String... files) throws Exception
+	{
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + path).openConnection();
+		con.setRequestMethod("POST");
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=v3fboundary");
+		StringBuilder body = new StringBuilder();
+		for(int i = 0; i + 1 < files.length; i += 2)
+		{
+			body.append("--v3fboundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(files[i]).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(files[i + 1]).append("\r\n");
+		}
+		try(OutputStream out = con.getOutputStream())
+		{
+			out.write(body.append("--v3fboundary--\r\n").toString().getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayOutputStream res = new ByteArrayOutputStream();
+		try(InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream())
+		{
+			in.transferTo(res);
+		}
+		return con.getResponseCode() + " " + res.toString(StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void anEditKeepsWhatItDoesNotName() throws Exception
+	{
+		long user = id(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"v3f Ann\",\"email_id\":\"ann@v3f.example\"}}"), "user");
+		String res = api("PUT", "/api/v3/users/" + user, "{\"user\":{\"name\":\"v3f Anna\"}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"email_id\":\"ann@v3f.example\""));
+		long rule = id(api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"source_module\":{\"id\":" + moduleId("user") + "},\"destination_module\":{\"id\":" + moduleId("department") + "}}}"), "sync_rule");
+		// mappings without ids, and the modules the validator reads stay as stored
+		res = api("PUT", "/api/v3/sync_rules/" + rule, "{\"sync_rule\":{\"field_mapping\":[{\"source_field\":\"name\",\"destination_field\":\"name\"}]}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"destination_field\":\"name\"") && res.contains("\"source_module\":{\"name\":\"user\""));
+		res = api("PUT", "/api/v3/sync_rules/" + rule, "{\"sync_rule\":{\"field_mapping\":[{\"source_field\":\"name\",\"destination_field\":\"name\"},{\"source_field\":\"email_id\",\"destination_field\":\"name\"}]}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("sync.duplicate.destination.field.error"));
+	}
+
+	@Test
+	public void syncRuleModulesGoByNameAfterTheMandatoryCheckAndItsChildPathRunsUnderIt() throws Exception
+	{
+		String res = api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"destination_module\":{\"name\":\"department\"}}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4012") && res.contains("\"field\":\"source_module\""));
+		res = api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"source_module\":{\"name\":\"v3f_none\"},\"destination_module\":{\"name\":\"department\"}}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"source_module\""));
+		res = api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"source_module\":{\"name\":\"user\"},\"destination_module\":{\"name\":\"department\"},\"field_mapping\":[{\"source_field\":\"name\",\"destination_field\":\"name\"}]}}");
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"destination_module\":{\"name\":\"department\",\"id\":" + moduleId("department")));
+		long rule = id(res, "sync_rule");
+		// the relationship's validator reads the rule it is added under
+		res = api("POST", "/api/v3/sync_rules/" + rule + "/field_relationship", "{\"field_relationship\":{\"source_field\":\"v3f_no_such_field\"}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"source_field\"") && res.contains("sdp.cmdb.datasync.sourcefield.error"));
+		res = api("POST", "/api/v3/sync_rules/987654/field_relationship", "{\"field_relationship\":{\"source_field\":\"name\"}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"id\""));
+	}
+
+	@Test
+	public void uploadedAttachmentsAreReadTiedToACiAndDeleted() throws Exception
+	{
+		String res = upload("/api/v3/attachments", "v3f-one.txt", "first file", "v3f-two.txt", "second");
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"name\":\"v3f-one.txt\"") && res.contains("\"attachmentsize\":6"));
+		long one = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-one.txt");
+		long two = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-two.txt");
+		assertEquals("200 first file", ServiceDeskServer.call("GET", "/api/v3/attachments/" + one + "/_download", null));
+		// a free upload is tied to a record only through the record's path
+		res = api("PUT", "/api/v3/attachments/" + one, "{\"attachment\":{}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"field\":\"id\""));
+		long ci = id(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"v3f-server\"}}"), "ci");
+		res = api("PUT", "/api/v3/cis/" + ci + "/attachments/" + one, "{\"attachment\":{}}");
+		assertTrue(res, res.startsWith("200 "));
+		assertTrue(upload("/api/v3/cis/" + ci + "/attachments", "v3f-three.txt", "third").startsWith("201 "));
+		res = api("GET", "/api/v3/cis/" + ci + "/attachments", null);
+		assertTrue(res, res.contains("v3f-one.txt") && res.contains("v3f-three.txt") && !res.contains("v3f-two.txt"));
+		assertTrue(api("DELETE", "/api/v3/attachments/" + two, null).startsWith("200 "));
+		assertTrue(api("DELETE", "/api/v3/cis/" + ci + "/attachments/" + one, null).startsWith("200 "));
+		assertEquals(0, first("SELECT COUNT(*) FROM SDeskAttachment WHERE ATTACHMENTID IN (?, ?)", one, two));
+		assertEquals(1, first("SELECT COUNT(*) FROM CIAttachment WHERE CIID = ?", ci));
+	}
+
+	@Test
+	public void aServiceActionSearchHoldsWithinTheHandlersModules() throws Exception
+	{
+		long a = update("INSERT INTO ServiceAction (ACTIONNAME, MODULE) VALUES (?, 'asset')", "v3f asset hook");
+		update("INSERT INTO ServiceAction (ACTIONNAME) VALUES (?)", "v3f hook");
+		String res = api("GET", "/api/v3/app_service_actions", "{\"list_info\":{\"search_criteria\":{\"field\":\"id\",\"condition\":\"is\",\"value\":" + a + "}}}");
+		assertEquals(res, 1, new JSONObject(res.substring(4)).getJSONArray("app_service_actions").length());
+		assertTrue(res, res.contains("\"name\":\"v3f asset hook\""));
+	}
+
+	@Test
+	public void aCustomModulesRecordsAreAddedListedEditedAndDeleted() throws Exception
+	{
+		long module = id(api("POST", "/api/v3/custom_modules", "{\"custom_module\":{\"name\":\"v3f_kit\",\"display_name\":\"Kits\",\"api_plural_name\":\"v3f_kits\",\"entity_type\":\"web_tab\"}}"), "custom_module");
+		long kit = id(api("POST", "/api/v3/v3f_kits", "{\"v3f_kit\":{}}"), "v3f_kit");
+		String res = api("POST", "/api/v3/v3f_kits", "{\"v3f_kit\":{}}");
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"created_by\":{\"name\":\"administrator\""));
+		res = api("GET", "/api/v3/v3f_kits", null);
+		assertEquals(res, 2, new JSONObject(res.substring(4)).getJSONArray("v3f_kits").length());
+		res = api("PUT", "/api/v3/v3f_kits/" + kit, "{\"v3f_kit\":{}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"updated_by\":{\"name\":\"administrator\""));
+		assertTrue(api("GET", "/api/v3/v3f_kits/" + kit + "/_history", null).contains("\"operation\":\"edit\""));
+		assertTrue(api("DELETE", "/api/v3/v3f_kits/" + kit, null).startsWith("200 "));
+		assertEquals(1, first("SELECT COUNT(*) FROM V3fKit"));
+		assertTrue(api("DELETE", "/api/v3/custom_modules/" + module, null).startsWith("200 "));
+		assertTrue(api("GET", "/api/v3/v3f_kits", null).startsWith("404 "));
+	}
+}
