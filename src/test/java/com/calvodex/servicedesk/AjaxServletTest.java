@@ -24,4 +24,11 @@ public class AjaxServletTest
 		res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=checkUser&search=nobody", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"USER_PRESENT\": \"false\""));
 	}
+
+	@Test
+	public void mobileClientReadsTheSignedInUsersProperties() throws Exception
+	{
+		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/post_login_props", null, "APICLIENT", "sdp_mobile");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"is_technician\":true") && res.contains("\"department\":null") && res.contains("\"name\":\"administrator\""));
+	}
 }

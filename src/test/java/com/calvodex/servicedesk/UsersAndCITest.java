@@ -102,6 +102,13 @@ public class UsersAndCITest
 	}
 
 	@Test
+	public void technicianIsReadWithTheRolesOfItsLogin() throws Exception
+	{
+		String res = api("GET", "/api/v3/technicians/" + ServiceDeskServer.first("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"), null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"SDAdmin\"") && res.contains("\"name\":\"SDOrgAdmin\""));
+	}
+
+	@Test
 	public void ciIsAddedAndRead() throws Exception
 	{
 		String res = api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"usersci-server\"}}");
