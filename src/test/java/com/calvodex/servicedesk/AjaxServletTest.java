@@ -26,6 +26,27 @@ public class AjaxServletTest
 	}
 
 	@Test
+	public void userAddedThroughTheApiIsInTheSiteAndFoundForPurchase() throws Exception
+	{
+		String res = ServiceDeskServer.api("POST", "/api/v3/users", "{\"user\":{\"name\":\"Ajax Buyer\"}}");
+		assertTrue(res, res.startsWith("201 "));
+		res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=checkUser&search=Ajax%20Buyer", null);
+		assertTrue(res, res.contains("\"IN_SITE\": \"true\""));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=searchUserForPurchase&search=Ajax");
+		assertTrue(res, res.startsWith("200 ") && res.contains(">Ajax Buyer<"));
+	}
+
+	@Test
+	public void assetUserDetailsShowTheDepartmentGivenThroughTheApi() throws Exception
+	{
+		long dept = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/departments", "{\"department\":{\"name\":\"Ajax Finance\"}}"), "department");
+		String res = ServiceDeskServer.api("POST", "/api/v3/users", "{\"user\":{\"name\":\"Ajax Owner\",\"department\":{\"id\":" + dept + "}}}");
+		assertTrue(res, res.startsWith("201 "));
+		res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=getUserDetailsForAsset&search=Ajax%20Owner&mappedId=1", null);
+		assertTrue(res, res.contains("<div class='hide' id='deptDiv'>Ajax Finance</div>"));
+	}
+
+	@Test
 	public void mobileClientReadsTheSignedInUsersProperties() throws Exception
 	{
 		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/post_login_props", null, "APICLIENT", "sdp_mobile");

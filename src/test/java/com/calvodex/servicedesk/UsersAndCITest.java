@@ -42,6 +42,7 @@ public class UsersAndCITest
 		String res = api("POST", "/api/v3/users", "{\"user\":{\"name\":\"  UsersCI   Ann \",\"email_id\":\"ann@usersci.example\"}}");
 		assertTrue(res, res.startsWith("201 "));
 		long id = body(res).getJSONObject("user").getLong("id");
+		assertEquals("insert", ServiceDeskServer.value("SELECT q.OPERATION FROM SearchIndexQueue q JOIN SearchModule m ON m.MODULE_ID = q.MODULE_ID WHERE m.NAME = 'User' AND q.RECORD_ID = ?", id));
 		res = api("GET", "/api/v3/users/" + id, null);
 		JSONObject user = body(res).getJSONObject("user");
 		assertEquals(res, "UsersCI Ann", user.getString("name"));
@@ -50,8 +51,10 @@ public class UsersAndCITest
 		assertTrue(res, res.startsWith("200 "));
 		res = api("GET", "/api/v3/users/" + id, null);
 		assertTrue(res, res.contains("\"name\":\"UsersCI Bea\"") && res.contains("bea@usersci.example"));
+		update("INSERT INTO IntegrationKeyDefinition (NAME, OWNERID, STATUS) VALUES ('UsersCI key', ?, 'active')", id);
 		res = api("DELETE", "/api/v3/users/" + id, null);
 		assertTrue(res, res.startsWith("200 "));
+		assertEquals("deleted", ServiceDeskServer.value("SELECT STATUS FROM IntegrationKeyDefinition WHERE NAME = 'UsersCI key'"));
 		assertRefused(api("GET", "/api/v3/users/" + id, null), 4001, "id");
 	}
 
@@ -68,10 +71,17 @@ public class UsersAndCITest
 		assertTrue(res, res.startsWith("200 "));
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
+		res = api("PUT", "/api/v3/users/" + id, "{\"user\":{\"login_name\":\"usersci.renamed\"}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"login_name\":\"usersci.renamed\""));
+		ServiceDeskServer.newSession();
+		res = ServiceDeskServer.signIn("usersci.renamed", "Secret-123");
+		assertTrue(res, res.startsWith("200 "));
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
 		assertTrue(api("DELETE", "/api/v3/users/" + id, null).startsWith("200 "));
 		assertEquals(-1, ServiceDeskServer.first("SELECT CONTACTINFO_ID FROM AaaContactInfo WHERE EMAILID = ?", "login@usersci.example"));
 		ServiceDeskServer.newSession();
-		res = ServiceDeskServer.signIn("usersci.login", "Secret-123");
+		res = ServiceDeskServer.signIn("usersci.renamed", "Secret-123");
 		assertTrue(res, !res.startsWith("200 ") && res.contains("Invalid username or password"));
 	}
 

@@ -7,7 +7,12 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.UserBean;
+import com.calvodex.sdpod.v3api.utils.UserUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -22,6 +27,9 @@ import org.apache.commons.codec.digest.DigestUtils;
  * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE), the e-mail in
  * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
  * AaaPassword and AaaAccPassword. All of them go with the user on delete.
+ * Also the user's active PortalUsers row in the helpdesk it is added in and its department (UserDepartment);
+ * a changed login name renames the login, none removes it. UserUtil does the rest of the follow-up of each
+ * add, edit and delete.
  */
 public class UserLoginListener implements EntityListener
 {
@@ -32,8 +40,11 @@ public class UserLoginListener implements EntityListener
 	{
 		if (event.getType() == EventType.DELETE) {
 			Long userId = event.old_ro_beanobj.getId();
+			UserUtil.getInstance().beforeDeleteUserFromApp(userId);
 			deleteLogin(userId);
 			deleteContactInfo(userId);
+			DataAccess.delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL));
 			DataAccess.delete(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
 		}
 	}
@@ -41,16 +52,35 @@ public class UserLoginListener implements EntityListener
 	@Override
 	public void afterDBEvent(EntityEvent event) throws Exception
 	{
+		String entityName = event.getEntity().getName();
 		if (event.getType() == EventType.DELETE) {
+			UserUtil.getInstance().deleteUserFromApplication(new Long[]{event.old_ro_beanobj.getId()});
 			return;
 		}
 		UserBean bean = (UserBean) event.new_beanobj;
 		Long userId = bean.getId();
+		Long helpdeskId = null;
 		if (event.getType() == EventType.ADD) {
 			Row sdUser = new Row("SDUser");
 			sdUser.set("USERID", userId);
 			sdUser.set("STATUS", "ACTIVE");
 			addRow(sdUser, null);
+			helpdeskId = MDHThreadLocal.getHelpdesk() == null || MDHThreadLocal.isESMDirectory() ? MDHSettings.getInstance().getDefaultHelpdeskId() : MDHThreadLocal.getHelpdesk();
+			Row portalUser = new Row("PortalUsers");
+			portalUser.set("USERID", userId);
+			portalUser.set("HELPDESKID", helpdeskId);
+			portalUser.set("STATUS", "ACTIVE");
+			addRow(portalUser, null);
+		}
+		if (event.differingValues.containsKey("department")) {
+			DataAccess.delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
+			EntityBeanObject department = bean.getEntityBeanObject("department");
+			if (department != null && department.getId() != null) {
+				Row userDepartment = new Row("UserDepartment");
+				userDepartment.set("USERID", userId);
+				userDepartment.set("DEPTID", department.getId());
+				addRow(userDepartment, null);
+			}
 		}
 		if (event.getType() == EventType.ADD || event.differingValues.containsKey("email_id")) {
 			deleteContactInfo(userId);
@@ -65,7 +95,20 @@ public class UserLoginListener implements EntityListener
 				addRow(userContact, null);
 			}
 		}
-		Long accountId = getAccountId(userId);
+		Long accountId = MDHUsers.getInstance().getAccountId(userId);
+		if (accountId != null && event.differingValues.containsKey("login_name")) {
+			if (bean.isLoginEnabled()) {
+				DataObject login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+				Row row = login.getFirstRow("AaaLogin");
+				row.set("NAME", bean.getString("login_name"));
+				login.updateRow(row);
+				DataAccess.update(login);
+			}
+			else {
+				deleteLogin(userId);
+				accountId = null;
+			}
+		}
 		if ((bean.isLoginEnabled() || accountId != null) && bean.has("password") && !bean.isNull("password")) {
 			if (accountId == null) {
 				String domain = bean.getDomainName();
@@ -94,6 +137,13 @@ public class UserLoginListener implements EntityListener
 			addRow(accPassword, null);
 			LOGGER.fine("Login stored for user " + userId);
 		}
+		if (event.getType() == EventType.ADD) {
+			UserUtil.getInstance().addUser(bean, entityName, userId);
+			UserUtil.getInstance().addUserToPortal(userId, helpdeskId);
+		}
+		else {
+			UserUtil.getInstance().updateUser(bean, event.old_ro_beanobj, entityName, userId);
+		}
 	}
 
 	/** Adds the row alone and gives back its generated key (keyColumn), or null when none is asked. */
@@ -113,16 +163,6 @@ public class UserLoginListener implements EntityListener
 			list.add(((Row) it.next()).get(column));
 		}
 		return list;
-	}
-
-	private static Long getAccountId(Long userId) throws Exception
-	{
-		for (Object loginId : values("AaaLogin", "LOGIN_ID", "USER_ID", userId)) {
-			for (Object accountId : values("AaaAccount", "ACCOUNT_ID", "LOGIN_ID", loginId)) {
-				return Long.valueOf(accountId.toString());
-			}
-		}
-		return null;
 	}
 
 	private static void deletePasswords(Object accountId) throws Exception
