@@ -129,11 +129,15 @@ public class V3HandlersTest
 	{
 		String res = api("GET", "/api/v3/portals", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"IT Services\""));
-		long portal = new JSONObject(res.substring(4)).getJSONArray("portals").getJSONObject(0).getLong("id");
+		JSONObject listed = new JSONObject(res.substring(4)).getJSONArray("portals").getJSONObject(0);
+		assertEquals(res, "administrator", listed.getJSONArray("owners").getJSONObject(0).getString("name"));
+		long portal = listed.getLong("id");
 		res = api("PUT", "/api/v3/portals/" + portal, "{\"portal\":{\"description\":\"v3h desk\"}}");
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"description\":\"v3h desk\""));
 		Object hr = object("SELECT ID FROM HelpDeskTypeDefinition WHERE INTERNAL_NAME = 'HR'");
 		res = api("POST", "/api/v3/portals", "{\"portal\":{\"name\":\"v3h portal\",\"display_name\":\"V3H\",\"type\":{\"id\":" + hr + "}}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("11031"));
+		res = api("POST", "/api/v3/portals", "{\"portal\":{\"name\":\"v3h portal\",\"type\":{\"internal_name\":\"HR\"}}}");
 		assertTrue(res, res.startsWith("400 ") && res.contains("11031"));
 		res = api("PUT", "/api/v3/portals/" + portal + "/toggle_default", null);
 		assertTrue(res, res.contains("mdh.unsupported.operation"));
