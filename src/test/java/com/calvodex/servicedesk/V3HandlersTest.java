@@ -115,7 +115,9 @@ public class V3HandlersTest
 	public void serviceActionsAreListedWithTheirModulesAndLimits() throws Exception
 	{
 		String res = api("POST", "/api/v3/app_service_actions", "{\"app_service_action\":{\"name\":\"v3h change hook\",\"module\":\"change\"}}");
-		assertTrue(res, res.startsWith("201 "));
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"is_active\":true"));
+		res = api("PUT", "/api/v3/app_service_actions/" + id(res, "app_service_action") + "/_execute", "{\"custom_function\":{\"param_details\":{\"payload\":\"{}\"}}}");
+		assertTrue(res, res.contains("\"execute\":{\"response\":{\"message\""));
 		res = api("GET", "/api/v3/app_service_actions", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"v3h change hook\""));
 		res = api("GET", "/api/v3/app_service_actions/metadata", null);
