@@ -164,6 +164,10 @@ public class DirectoryAndSamlTest
 		assertEquals(0, status.getInt("addedUsersCount"));
 		assertEquals("Idp Carol", value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", Long.valueOf(carol)));
 		assertEquals("carol@" + DOMAIN, value("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-carol'"));
+
+		// Ann got her login at the first import; importing her again updates her and keeps that login
+		status = oneTimeImport(domainID, "ann@" + DOMAIN);
+		assertEquals(status.toString(), 1, status.getInt("updatedUsersCount"));
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -14,8 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Handler of the user entities (user, technician, orguser): the AaaUser row with what is kept beside it, for the
- * fields the entity declares: login_name (AaaLogin), department (UserDepartment), is_technician (PortalTechnicians)
- * and associated_roles (the roles of the user's account).
+ * fields the entity declares: login_name (AaaLogin), domain (SDUser), department (UserDepartment), is_technician
+ * (PortalTechnicians) and associated_roles (the roles of the user's account).
  */
 public class UserHandler extends DefaultEntityHandler
 {
@@ -30,6 +34,10 @@ public class UserHandler extends DefaultEntityHandler
 		if (entity.getFieldByName("login_name") != null) {
 			String login = sdUtil.getLoginNameFor(id);
 			bean.put("login_name", login == null ? JSONObject.NULL : login);
+		}
+		if (entity.getFieldByName("domain") != null) {
+			DataObject sdUser = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), id, QueryConstants.EQUAL));
+			bean.put("domain", toJSONValue(entity.getFieldByName("domain"), sdUser.isEmpty() ? null : sdUser.getFirstValue("SDUser", "DOMAIN_ID")));
 		}
 		if (entity.getFieldByName("department") != null) {
 			bean.put("department", toJSONValue(entity.getFieldByName("department"), UserAPIUtil.getInstance().getDeptIDForUser(id)));

@@ -27,9 +27,9 @@ import org.apache.commons.codec.digest.DigestUtils;
  * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE), the e-mail in
  * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
  * AaaPassword and AaaAccPassword. All of them go with the user on delete.
- * Also the user's active PortalUsers row in the helpdesk it is added in and its department (UserDepartment);
- * a changed login name renames the login, none removes it. UserUtil does the rest of the follow-up of each
- * add, edit and delete.
+ * Also the user's active PortalUsers row in the helpdesk it is added in, its domain (SDUser) and department
+ * (UserDepartment); a changed login name renames the login, none removes it. UserUtil does the rest of the
+ * follow-up of each add, edit and delete.
  */
 public class UserLoginListener implements EntityListener
 {
@@ -72,6 +72,10 @@ public class UserLoginListener implements EntityListener
 			portalUser.set("STATUS", "ACTIVE");
 			addRow(portalUser, null);
 		}
+		if (event.differingValues.containsKey("domain")) {
+			EntityBeanObject domain = bean.getEntityBeanObject("domain");
+			setColumn("SDUser", "USERID", userId, "DOMAIN_ID", domain == null ? null : domain.getId());
+		}
 		if (event.differingValues.containsKey("department")) {
 			DataAccess.delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
 			EntityBeanObject department = bean.getEntityBeanObject("department");
@@ -98,11 +102,7 @@ public class UserLoginListener implements EntityListener
 		Long accountId = MDHUsers.getInstance().getAccountId(userId);
 		if (accountId != null && event.differingValues.containsKey("login_name")) {
 			if (bean.isLoginEnabled()) {
-				DataObject login = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
-				Row row = login.getFirstRow("AaaLogin");
-				row.set("NAME", bean.getString("login_name"));
-				login.updateRow(row);
-				DataAccess.update(login);
+				setColumn("AaaLogin", "USER_ID", userId, "NAME", bean.getString("login_name"));
 			}
 			else {
 				deleteLogin(userId);
@@ -153,6 +153,18 @@ public class UserLoginListener implements EntityListener
 		dobj.addRow(row);
 		DataAccess.add(dobj);
 		return keyColumn == null ? null : Long.valueOf(dobj.getFirstValue(row.getTableName(), keyColumn).toString());
+	}
+
+	/** Sets the column of the table's rows that belong to the user (userColumn holds the user's id). */
+	private static void setColumn(String table, String userColumn, Long userId, String column, Object value) throws Exception
+	{
+		DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, userColumn), userId, QueryConstants.EQUAL));
+		for (Iterator it = dobj.getRows(table); it.hasNext();) {
+			Row row = (Row) it.next();
+			row.set(column, value);
+			dobj.updateRow(row);
+		}
+		DataAccess.update(dobj);
 	}
 
 	private static List<Object> values(String table, String column, String keyColumn, Object key) throws Exception
