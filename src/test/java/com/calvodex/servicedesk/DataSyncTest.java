@@ -5,6 +5,7 @@ import static com.calvodex.servicedesk.ServiceDeskServer.id;
 import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
 import static com.calvodex.servicedesk.ServiceDeskServer.object;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,20 +27,6 @@ public class DataSyncTest
 	{
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
-	private static Object waitFor(String query, Object... params) throws Exception
-	{
-		for(int i = 0; i < 100; i++)
-		{
-			Object value = object(query, params);
-			if(value != null)
-			{
-				return value;
-			}
-			Thread.sleep(100);
-		}
-		return null;
 	}
 
 	@Test

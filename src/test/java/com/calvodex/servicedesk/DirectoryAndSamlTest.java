@@ -3,6 +3,7 @@ package com.calvodex.servicedesk;
 import static com.calvodex.servicedesk.ServiceDeskServer.api;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
+import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ResourceBundle;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -113,10 +115,10 @@ public class DirectoryAndSamlTest
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "localhost%3A8080");
 	}
 
-	private static long addAzureDomain(String name, String secret) throws Exception
+	private static long addAzureDomain(AzureADStandIn tenant, String name, String secret) throws Exception
 	{
 		JSONObject domain = new JSONObject().put("name", name).put("tenant_id", "idp-tenant").put("client_id", "idp-client").put("client_secret", secret)
-			.put("graph_endpoint", azure.getGraphEndPoint());
+			.put("graph_endpoint", tenant.getGraphEndPoint());
 		String res = api("POST", "/api/v3/azure_domains", new JSONObject().put("azure_domain", domain).toString());
 		assertTrue(res, res.startsWith("20"));
 		long id = new JSONObject(res.substring(4)).getJSONObject("azure_domain").getLong("id");
@@ -141,7 +143,7 @@ public class DirectoryAndSamlTest
 	@Test
 	public void azureUsersAreImportedOnceThenUpdated() throws Exception
 	{
-		long domainID = addAzureDomain(DOMAIN, "idp-secret");
+		long domainID = addAzureDomain(azure, DOMAIN, "idp-secret");
 		JSONObject status = oneTimeImport(domainID, "ann@" + DOMAIN + ", ghost@" + DOMAIN);
 		assertEquals(status.toString(), "success", status.getString("status"));
 		assertEquals(2, status.getInt("totalUsersCount"));
@@ -166,10 +168,69 @@ public class DirectoryAndSamlTest
 		assertEquals("carol@" + DOMAIN, value("SELECT USERPRINCIPALNAME FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-carol'"));
 	}
 
+	private static JSONObject tenantUser(String name, String displayName)
+	{
+		return new JSONObject().put("id", "obj-" + name).put("userPrincipalName", name + "@sync.example.test").put("displayName", displayName).put("mail", name + "@sync.example.test");
+	}
+
+	@Test
+	public void savedAzureScheduleAddsUpdatesAndRemovesTheTenantsUsers() throws Exception
+	{
+		// a tenant of its own, so that the sync of every Azure domain finds only these users
+		AzureADStandIn tenant = new AzureADStandIn(0, "idp-tenant", "idp-client", "idp-secret");
+		tenant.start();
+		System.setProperty("azure.login.url", "http://127.0.0.1:" + tenant.getPort());
+		try
+		{
+			long domainID = addAzureDomain(tenant, "sync.example.test", "idp-secret");
+			update("INSERT INTO AzureCriteria (DOMAINID, CRITERIA_JSON) VALUES (?, '[]')", domainID);
+			update("INSERT INTO AzureConfig (PARAMETER, PARAM_VALUE) VALUES ('DELETE_USER_TYPE', 'automatic')");
+			tenant.addUser(tenantUser("dan", "Sync Dan"));
+			tenant.addUser(tenantUser("eve", "Sync Eve"));
+			// Fay was linked to her Azure object by an earlier sync
+			long fay = update("INSERT INTO AaaUser (FIRST_NAME) VALUES ('syncfay')");
+			update("INSERT INTO SDUser (USERID, STATUS) VALUES (?, 'ACTIVE')", fay);
+			update("INSERT INTO AzureUserIdMap (USERID, OBJECT_ID, USERPRINCIPALNAME) VALUES (?, 'obj-fay', 'fay@sync.example.test')", fay);
+			tenant.addUser(tenantUser("fay", "Sync Fay"));
+			tenant.addGroup(new JSONObject().put("id", "grp-staff").put("displayName", "Sync Staff").put("members", new JSONArray().put("obj-dan")));
+			JSONObject config = new JSONObject().put("enabled", true).put("repeat_every", 1).put("start_time", new JSONObject().put("value", System.currentTimeMillis() + 2000));
+			String res = api("POST", "/servlet/AJaxServlet?action=saveAzureSchedule", new JSONObject().put("azureScheduleConfig", config).toString());
+			assertTrue(res, res.startsWith("200 ") && res.contains("\"status\":\"Success\""));
+
+			// the task engine runs the full sync at the start time: Dan and Eve are added, Fay is updated
+			Object dan = waitFor("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-dan'");
+			Object eve = waitFor("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-eve'");
+			assertEquals("Sync Dan", value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", dan));
+			assertEquals("Sync Fay", waitFor("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ? AND FIRST_NAME <> 'syncfay'", fay));
+			assertEquals("Sync Staff", value("SELECT NAME FROM AzureGroups WHERE OBJECT_ID = 'grp-staff' AND DOMAINID = ?", domainID));
+
+			// the groups sync of the settings page takes a renamed group
+			tenant.addGroup(new JSONObject().put("id", "grp-staff").put("displayName", "Sync Crew"));
+			res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=syncAzureGroups&domainID=" + domainID, null);
+			assertTrue(res, res.startsWith("200 "));
+			assertEquals("Sync Crew", value("SELECT NAME FROM AzureGroups WHERE OBJECT_ID = 'grp-staff'"));
+
+			// Eve leaves the tenant, and a user never imported comes and goes; the hourly delta sync's time comes
+			tenant.remove("eve@sync.example.test");
+			tenant.addUser(tenantUser("ghost", "Sync Ghost"));
+			tenant.remove("ghost@sync.example.test");
+			update("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'AzureDeltaUserSyncSchedule')");
+			assertEquals(eve, waitFor("SELECT USERID FROM SDUser WHERE USERID = ? AND STATUS = 'INACTIVE'", eve));
+			assertEquals("FALSE", value("SELECT IS_IN_AZURE FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-eve'"));
+			assertEquals("ACTIVE", value("SELECT STATUS FROM SDUser WHERE USERID = ?", dan));
+			assertNull(value("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ghost'"));
+		}
+		finally
+		{
+			tenant.stop();
+			System.setProperty("azure.login.url", "http://127.0.0.1:" + azure.getPort());
+		}
+	}
+
 	@Test
 	public void azureImportRefusesTooManyNamesAndAWrongSecret() throws Exception
 	{
-		long domainID = addAzureDomain("wrongsecret." + DOMAIN, "not-the-secret");
+		long domainID = addAzureDomain(azure, "wrongsecret." + DOMAIN, "not-the-secret");
 		StringBuilder names = new StringBuilder("u0@" + DOMAIN);
 		for(int i = 1; i < 16; i++)
 		{

@@ -177,12 +177,13 @@ public class ADUtil
 		}
 	}
 
-	// Full sync runs every `days` days from startDate; the delta sync (days null) runs hourly
+	// Full sync runs every `days` days from startDate; the delta sync (days null) runs hourly, the first time an hour
+	// after it is saved, so that it goes on from the full sync instead of importing the same users beside it
 	public JSONObject updateSchedule(Boolean schedule, Long days, String startDate, HttpServletRequest request, String templateName, String scheduleName) throws Exception
 	{
 		JSONObject result = new JSONObject();
 		if (days == null) {
-			savePeriodicSchedule(scheduleName, templateName, Boolean.TRUE.equals(schedule), 1L, "Hours", null);
+			savePeriodicSchedule(scheduleName, templateName, Boolean.TRUE.equals(schedule), 1L, "Hours", String.valueOf(System.currentTimeMillis() + 3600000L));
 		}
 		else {
 			savePeriodicSchedule(scheduleName, templateName, Boolean.TRUE.equals(schedule), days, "Days", startDate);

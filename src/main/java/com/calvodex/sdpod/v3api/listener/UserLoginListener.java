@@ -17,9 +17,10 @@ import java.util.logging.Logger;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONObject;
 
 /**
- * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE), the e-mail in
+ * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE, the user's domain), the e-mail in
  * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
  * AaaPassword and AaaAccPassword. All of them go with the user on delete.
  */
@@ -50,6 +51,9 @@ public class UserLoginListener implements EntityListener
 			Row sdUser = new Row("SDUser");
 			sdUser.set("USERID", userId);
 			sdUser.set("STATUS", "ACTIVE");
+			if (bean.getDomain() instanceof JSONObject && ((JSONObject) bean.getDomain()).has("id")) {
+				sdUser.set("DOMAIN_ID", ((JSONObject) bean.getDomain()).getLong("id"));
+			}
 			addRow(sdUser, null);
 		}
 		if (event.getType() == EventType.ADD || event.differingValues.containsKey("email_id")) {

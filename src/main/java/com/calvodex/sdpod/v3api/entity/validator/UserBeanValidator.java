@@ -459,9 +459,9 @@ public class UserBeanValidator extends DefaultEntityValidator {
         // and only to technicians who may not view cost.
         Boolean isCPHFieldInvalid = ServiceDeskUtil.getInstance().isServiceDeskBuild() && !"orguser".equals(entityName) && !UserAPIUtil.getInstance().isTechAllowedToViewCost(APIContext.getLoggedInUserId());
         if (apiRequest.operation == EntityOperation.ADD) {
-            // On add any non-zero cost counts. On update only a change counts, so diffKeys must be
-            // non-null for update calls.
-            isCPHFieldInvalid = isCPHFieldInvalid && (Double.compare(0D, newBean.optDouble("cost_per_hour")) != 0);
+            // On add any non-zero cost counts, and no cost counts as zero. On update only a change
+            // counts, so diffKeys must be non-null for update calls.
+            isCPHFieldInvalid = isCPHFieldInvalid && (Double.compare(0D, newBean.optDouble("cost_per_hour", 0D)) != 0);
         } else {
             isCPHFieldInvalid = isCPHFieldInvalid && (diffKeys.containsKey("cost_per_hour"));
         }
