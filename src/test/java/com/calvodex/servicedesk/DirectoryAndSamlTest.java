@@ -115,6 +115,41 @@ public class DirectoryAndSamlTest
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "localhost%3A8080");
 	}
 
+	@Test
+	public void samlScreenAddsTheIdentityProviderTurnsSamlOnAndOffAndGivesTheCertificateAndMetadata() throws Exception
+	{
+		String page = ServiceDeskServer.call("GET", "/Saml.do", null);
+		assertTrue(page, page.startsWith("200 ") && page.contains("samlProperties") && page.contains("acs_url"));
+		// a new SP certificate, downloaded as the screen's link gives it
+		String old = spRow()[3];
+		assertTrue(ServiceDeskServer.call("GET", "/Saml.do?method=generateCertificate", null).startsWith("200 "));
+		String certificate = spRow()[3];
+		assertTrue(certificate.contains("BEGIN CERTIFICATE") && !certificate.equals(old));
+		assertEquals("200 " + certificate, ServiceDeskServer.call("GET", "/Saml.do?method=getCertificate", null));
+
+		// the identity provider, its certificate uploaded (here the SP's own)
+		String[][] idp = {{"loginurl", "https://idp.saml.example.test/sso"}, {"logouturl", "https://idp.saml.example.test/slo"}, {"algorithm", "RSA_SHA256"},
+			{"name_id_format", "urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress"}, {"defaultFields", "[]"}, {"additionalFields", "[]"}};
+		String res = ServiceDeskServer.multipart("/Saml.do?method=addIdP", idp, "certificateFile", "idp.cer", certificate);
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"status\":\"success\""));
+		assertEquals("https://idp.saml.example.test/sso", value("SELECT SSO_URL FROM SAMLIDP"));
+		res = ServiceDeskServer.multipart("/Saml.do?method=addIdP", new String[][]{{"loginurl", "not a url"}, {"algorithm", "RSA_SHA256"}, {"name_id_format", idp[3][1]},
+			{"defaultFields", "[]"}, {"additionalFields", "[]"}}, "certificateFile", "idp.cer", certificate);
+		assertTrue(res, res.contains("\"status\":\"failure\""));
+
+		res = ServiceDeskServer.call("POST", "/Saml.do?method=enableSaml", "");
+		assertTrue(res, res.contains("\"status\":\"success\""));
+		assertEquals("SAML", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
+		// the metadata an identity provider reads: entity id, signing certificate, logout and ACS URLs
+		String[] sp = spRow();
+		res = ServiceDeskServer.call("GET", "/servlet/SamlMetaServlet", null);
+		assertTrue(res, res.startsWith("200 ") && res.contains("entityID=\"" + sp[2] + "\"") && res.contains("Location=\"" + sp[0] + "\"") && res.contains("Location=\"" + sp[1] + "\""));
+		assertTrue(res, res.contains(certificate.replaceAll("-----[A-Z ]+-----|\\s", "")) && res.contains(idp[3][1]));
+		res = ServiceDeskServer.call("POST", "/Saml.do?method=disableSaml", "");
+		assertTrue(res, res.contains("\"status\":\"success\""));
+		assertEquals("GENERAL", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
+	}
+
 	private static long addAzureDomain(AzureADStandIn tenant, String name, String secret) throws Exception
 	{
 		JSONObject domain = new JSONObject().put("name", name).put("tenant_id", "idp-tenant").put("client_id", "idp-client").put("client_secret", secret)

@@ -110,10 +110,13 @@ public class SecurityUtil
 
 	/**
 	 * The SameSite attribute for the product's cookies: the setting SameSite (category SECURITY, default Lax);
-	 * None needs a secure cookie, so plain http gets Lax instead.
+	 * None needs a secure cookie, so cookies over plain http carry no SameSite attribute (null).
 	 */
 	public String getSameSiteValue(boolean isHttpRequest)
 	{
+		if (isHttpRequest) {
+			return null;
+		}
 		String value = null;
 		try {
 			value = GlobalConfigUtil.getInstance().getGlobalConfigValue("SameSite", "SECURITY");
@@ -124,7 +127,7 @@ public class SecurityUtil
 		if (value == null || value.isEmpty()) {
 			value = "Lax";
 		}
-		return isHttpRequest && "None".equalsIgnoreCase(value) ? "Lax" : value;
+		return value;
 	}
 
 	public String getMaskedContent(String content)
