@@ -6,10 +6,12 @@ import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** CMDB: the post-migration task as the task engine runs it, and CIs linked to software installations. */
+/** CMDB: the post-migration task as the task engine runs it, CIs linked to software installations, and the CMDB XML API. */
 public class CmdbTest
 {
 	@BeforeClass
@@ -117,5 +119,53 @@ public class CmdbTest
 		assertEquals(null, value("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'CmdbTestGone'"));
 		assertEquals("sdp.history.manual", value("SELECT EDITMODE FROM UserDeptHistory WHERE USERID = ?", user));
 		assertEquals("CmdbTestGone", value("SELECT d.ADDITIONALINFO FROM UserDeptHistoryDetails d JOIN UserDeptHistory h ON h.HISTORYID = d.HISTORYID WHERE h.USERID = ? AND d.TABLENAME = 'SDAuthorizedRole' AND d.OPERATION = 3", user));
+	}
+	/** The CMDB XML API's operation on the XML input (none: no input_data). */
+	private static String ciApi(String operation, String xml) throws Exception
+	{
+		return ServiceDeskServer.call("POST", "/api/cmdb/ci", "operation=" + operation + (xml == null ? "" : "&input_data=" + URLEncoder.encode(xml, "UTF-8")));
+	}
+
+	/** A request on the CIs of type Configuration Item whose name is one of the names, with the records given. */
+	private static String ciRequest(String records, String... names)
+	{
+		StringBuilder values = new StringBuilder();
+		for(String name : names)
+		{
+			values.append("<value>").append(name).append("</value>");
+		}
+		return "<API version=\"1.0\"><citype><name>Configuration Item</name><criterias><criteria><parameter><name compOperator=\"IS\">CI Name</name>" + values
+			+ "</parameter></criteria></criterias></citype>" + (records == null ? "" : "<records>" + records + "</records>") + "</API>";
+	}
+
+	private static String ciRecord(String name)
+	{
+		return "<record><parameter><name>CI Name</name><value>" + name + "</value></parameter><parameter><name>CI Type</name><value>Configuration Item</value></parameter></record>";
+	}
+
+	@Test
+	public void xmlApiAddsReadsUpdatesCountsAndDeletesCIs() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		String res = ciApi("add", "<API version=\"1.0\"><records>" + ciRecord("cmdbxml-one") + ciRecord("cmdbxml-two") + "</records></API>");
+		assertTrue(res, res.startsWith("200 ") && res.contains("success=\"2\"") && res.contains("<statuscode>200</statuscode>"));
+		String one = value("SELECT CIID FROM CI WHERE CINAME = 'cmdbxml-one'");
+		assertTrue(res, res.contains("<ci id=\"" + one + "\">cmdbxml-one</ci>"));
+
+		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-one</value>") && !res.contains("cmdbxml-two") && res.contains("totalRecords=\"1\""));
+		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-2b</value></parameter></record>", "cmdbxml-two"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\""));
+		assertEquals("cmdbxml-2b", value("SELECT CINAME FROM CI WHERE CINAME LIKE 'cmdbxml-2%'"));
+		res = ciApi("getCount", null);
+		assertTrue(res, res.contains("value=\"" + value("SELECT COUNT(*) FROM CI") + "\""));
+
+		res = ciApi("delete", ciRequest(null, "cmdbxml-one", "cmdbxml-2b"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("deleted=\"2\""));
+		assertEquals("0", value("SELECT COUNT(*) FROM CI WHERE CINAME LIKE 'cmdbxml-%'"));
+		// a read of a CI that is not there gets the executor's own error
+		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
+		assertTrue(res, res.startsWith("400 ") && res.contains("No rows found for the specified criteria"));
 	}
 }

@@ -17,6 +17,8 @@ public class EntityOrRelationshipResponse
 	protected final boolean isEntity;
 	protected Object data;
 	private String eTag;
+	/** A call on a list of ids: its response_status is given per entity, even for one. */
+	private boolean bulk;
 	protected final List<EntityMessages> messages = new ArrayList<>();
 
 	public EntityOrRelationshipResponse(String name) {
@@ -42,6 +44,10 @@ public class EntityOrRelationshipResponse
 
 	public void setETag(String eTag) {
 		this.eTag = eTag;
+	}
+
+	public void setBulk(boolean bulk) {
+		this.bulk = bulk;
 	}
 
 	public String getETag() {
@@ -103,7 +109,7 @@ public class EntityOrRelationshipResponse
 		return m == null ? 0 : m.getErrorCode();
 	}
 
-	/** {"name": data, "response_status": {...}}; many rows give an array of data and of response_status. */
+	/** {"name": data, "response_status": {...}}; many rows, or a call on a list of ids, give an array of response_status. */
 	public JSONObject getResultJSON(EntityOperation operation) {
 		JSONObject json = new JSONObject();
 		if (data instanceof JSONObject[]) {
@@ -111,7 +117,7 @@ public class EntityOrRelationshipResponse
 		} else if (data != null) {
 			json.put(name, data);
 		}
-		json.put("response_status", getResponseStatus(data instanceof JSONObject[] && messages.size() > 1));
+		json.put("response_status", getResponseStatus(bulk || (data instanceof JSONObject[] && messages.size() > 1)));
 		return json;
 	}
 

@@ -137,6 +137,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				if (!f.isInternal()) {
 					fields.put(f.getName(), new JSONObject().put("type", f.getFieldType().name().toLowerCase()).put("display_name", f.getDisplayValue())
 							.put("ref_entity", f.getRefEntityName() == null ? JSONObject.NULL : f.getRefEntityName()).put("mandatory", !f.isNullable()));
+					if (f.isUDFFieldHolder()) {
+						// the additional fields the holder groups (none declared)
+						fields.getJSONObject(f.getName()).put("fields", new JSONObject());
+					}
 				}
 			}
 			apiRequest.er.setData(new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields));
@@ -218,6 +222,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			throw new SDPAPIException(4001, "sort_field");
 		}
 		sq.addSortColumn(new SortColumn(Column.getColumn(getTableName(), sortField.getColumnName()), li.isAscending()));
+		if (li.getListInfo().optBoolean("get_total_count")) {
+			DataObject all = DataAccess.get(sq);
+			int total = 0;
+			for (Iterator it = all.isEmpty() ? null : all.getRows(getTableName()); it != null && it.hasNext(); it.next()) {
+				total++;
+			}
+			li.getListInfo().put("total_count", total);
+		}
 		sq.setRange(new Range(li.getStartIndex(), li.getRowCount() + 1));
 		JSONArray rows = converToJSONArray(apiRequest, sq, li);
 		boolean hasMore = rows.length() > li.getRowCount();
@@ -492,6 +504,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Long[] ids = getInputIds(apiRequest);
 		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
 		List<JSONObject> updated = new ArrayList<>();
+		apiRequest.er.setBulk(apiRequest.inputData.getEntityIDs() != null);
 		if (ids == null || ids.length == 0) {
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(4012, "id");
