@@ -24,7 +24,7 @@ import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE), the e-mail in
+ * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE, the user's domain), the e-mail in
  * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
  * AaaPassword and AaaAccPassword. All of them go with the user on delete.
  * Also the user's active PortalUsers row in the helpdesk it is added in, its domain (SDUser) and department
