@@ -302,16 +302,20 @@ public class DataAccess
         }
     }
 
-    /** Inserts the waiting rows whose referenced generated keys are known, until none is left that can go in. */
-    private static void insertReady(Connection con, List<Row> waiting, List<Row> explicitKeys) throws SQLException
+    /** Inserts the waiting rows whose referenced generated keys are known, until none is left that can go in; a failed insert names its row's table. */
+    private static void insertReady(Connection con, List<Row> waiting, List<Row> explicitKeys) throws DataAccessException
     {
         boolean progress = true;
         while (progress) {
             progress = false;
             for (Row row : new ArrayList<>(waiting)) {
                 if (ready(row)) {
-                    if (insert(con, row)) {
-                        explicitKeys.add(row);
+                    try {
+                        if (insert(con, row)) {
+                            explicitKeys.add(row);
+                        }
+                    } catch (SQLException e) {
+                        throw new DataAccessException("Storing " + row.getRealTableName() + " failed: " + e.getMessage(), e, row.getRealTableName());
                     }
                     waiting.remove(row);
                     progress = true;

@@ -117,9 +117,18 @@ public abstract class DataObject implements java.io.Serializable, Cloneable
         return result;
     }
 
+    /** The pending operations, then an update for each stored row held here that was changed with set alone. */
     public List getOperations()
     {
-        return new ArrayList<>(operations);
+        List<ActionInfo> result = new ArrayList<>(operations);
+        for (List<Row> rows : tables.values()) {
+            for (Row r : rows) {
+                if (r.isStored() && operationOf(r) == 0 && !r.getChangedColumns().isEmpty()) {
+                    result.add(new ActionInfo(ActionInfo.UPDATE, r));
+                }
+            }
+        }
+        return result;
     }
 
     /** Forgets the pending operations once they are stored. */

@@ -61,7 +61,7 @@ public class AssetsAndDiscoveryTest
 	@Test
 	public void credentialRules() throws Exception
 	{
-		String form = "protocolId=1&name=assetsDupCred&userName=u";
+		String form = "protocolId=1&name=assetsDupCred&userName=u&password=" + URLEncoder.encode(encrypted("p"), "UTF-8");
 		assertTrue(ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", form).contains("\"SUCCESS\""));
 		String res = ServiceDeskServer.call("POST", "/CredentialsLibrary.do?action=saveCredential", form);
 		assertTrue(res, res.contains("\"FAILED\"") && res.contains("already exists"));

@@ -161,6 +161,11 @@ public class SettingsAndMailTest
 			assertTrue(res, res.startsWith("200 ") && res.contains("Incoming server 127.0.0.1:" + pop.getLocalPort() + " is reachable") && !res.contains("operation_failed"));
 			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=incoming", null);
 			assertTrue(res, res.contains(row("incomingHost", "127.0.0.1")) && res.contains(row("userName", "helpdesk")) && res.contains(row("incomingPort", String.valueOf(pop.getLocalPort()))));
+			// an edit keeps what is entered
+			saveMailServer("IncomingMailServer", "mailType=incoming&incomingMailOption=javamail&incAuthType=basic&incomingHost=127.0.0.1&incomingEmailType=pop&incomingPort=" + pop.getLocalPort()
+				+ "&userName=helpdesk2&toEmail=helpdesk%40settings.example.test&retainMailOnServer=true");
+			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=incoming", null);
+			assertTrue(res, res.contains(row("userName", "helpdesk2")) && res.contains(row("retainMailOnServer", "true")));
 		}
 	}
 

@@ -1678,7 +1678,7 @@ public class SDPSamlUtil {
 				Row r = authconfigDO.getFirstRow("AUTHCONFIG");
 				String samlStatus = String.valueOf(r.get("AUTH_MODE"));
 				if(!"GENERAL".equals(samlStatus)) {
-					r.set("AUTH_MODE", "GENERAL"); authconfigDO.updateRow(r);
+					r.set("AUTH_MODE", "GENERAL");
 					ResourcesUtil.getInstance().update(authconfigDO);
 					logger.log(Level.INFO, "SAML disabled successfully");
 					HashMap<String,Object> paramMap = new HashMap<>();
