@@ -20,6 +20,12 @@ public class DataAccessException extends Exception
             errorCode = se.getErrorCode();
             // SQLState class 23 is an integrity violation; 23505 a duplicate key
             errorString = "23505".equals(se.getSQLState()) ? "ER_DUP_ENTRY" : se.getSQLState() != null && se.getSQLState().startsWith("23") ? "ER_CONSTRAINT" : "ER_SQL";
+            // the framework's number of that error where the loaded error codes name it
+            for (ErrorCodes.AdventNetErrorCode code : ErrorCodes.getErrorCodeMap("AdventNetErrorCode").values()) {
+                if (code.getErrorString().equals(errorString)) {
+                    errorCode = code.getErrorCode();
+                }
+            }
         }
     }
 

@@ -60,7 +60,7 @@ public class MDHFactory
 			{
 				Row ownerRow = new Row("HelpDeskOwners");
 				ownerRow.set("HELPDESKID", helpdeskId);
-				ownerRow.set("USERID", owner.getLong("id"));
+				ownerRow.set("OWNEDBY", owner.getLong("id"));
 				details.addRow(ownerRow);
 			}
 			if(custom)

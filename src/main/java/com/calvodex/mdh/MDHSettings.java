@@ -37,7 +37,7 @@ public class MDHSettings
 	public static final String STATUS_PRODUCTION = "Production";
 	public static final String STATUS_RETIRED = "Retired";
 	public static final String STATUS_IN_CREATION = "Creation_In_Progress";
-	private static final List<String> HELPDESK_TABLES = Arrays.asList("HelpDeskDetails", "HelpDeskTypeDefinition");
+	private static final List<String> HELPDESK_TABLES = Arrays.asList("HelpDeskDetails", "HelpDeskTypeDefinition", "HelpDeskOwners");
 	private volatile boolean helpdeskCreationInProcess = false;
 	private final Map<Long, Long> userDefaultCache = new ConcurrentHashMap<>();
 
@@ -81,7 +81,7 @@ public class MDHSettings
 		});
 	}
 
-	/** All helpdesks with their types, in REORDERED_INDEX order; cached until either table changes. */
+	/** All helpdesks with their types and owners, in REORDERED_INDEX order; cached until one of these tables changes. */
 	public DataObject getHelpDeskDetailsDOCache()
 	{
 		return read(() -> {
@@ -92,6 +92,8 @@ public class MDHSettings
 				query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
 				query.addSelectColumn(Column.getColumn("HelpDeskTypeDefinition", "*"));
 				query.addJoin(new com.adventnet.ds.query.Join("HelpDeskDetails", "HelpDeskTypeDefinition", new String[]{"TYPEID"}, new String[]{"ID"}, 1));
+				query.addSelectColumn(Column.getColumn("HelpDeskOwners", "*"));
+				query.addJoin(new com.adventnet.ds.query.Join("HelpDeskDetails", "HelpDeskOwners", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1));
 				query.addSortColumn(new SortColumn(Column.getColumn("HelpDeskDetails", "REORDERED_INDEX"), true));
 				dataObject = DataAccessUtil.getInstance().get(query);
 				CacheUtil.addToCache("HELPDESK_DETAILS_DO", dataObject, HELPDESK_TABLES);
@@ -461,7 +463,7 @@ public class MDHSettings
 			Iterator it = DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0)).getRows("HelpDeskOwners");
 			while(it.hasNext())
 			{
-				owners.add((Long) ((Row) it.next()).get("USERID"));
+				owners.add((Long) ((Row) it.next()).get("OWNEDBY"));
 			}
 			return owners;
 		});
@@ -498,7 +500,7 @@ public class MDHSettings
 
 	public boolean isPortalOwnerInAnyPortal(Long userId)
 	{
-		return read(() -> !DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "USERID"), userId, 0)).isEmpty());
+		return read(() -> !DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userId, 0)).isEmpty());
 	}
 
 	/** Retired, or an extra helpdesk that the licence (no ESM module) does not cover. */

@@ -21,7 +21,7 @@ import com.adventnet.db.api.RelationalAPI;
 
 /**
  * The daily licence expiry task (LicenseNotificationTemplate, scheduled at start): expiry notices of licence
- * agreements mailed through the saved outgoing mail server to a loopback SMTP listener, expired licences marked.
+ * agreements mailed through the saved outgoing mail server to a loopback SMTP listener, expired licences and quotes marked.
  */
 public class LicenseExpiryTest
 {
@@ -63,6 +63,8 @@ public class LicenseExpiryTest
 		update("INSERT INTO LAAssociation (AGREEMENTID, LICENSEID) VALUES (?, ?)", soon, licenceId);
 		long notified = insertAgreement("LEXP-AG-NOTIFIED", vendorId, mfgId, activeAgreement, now + 2 * DAY, escalateToId, userId, true);
 		long later = insertAgreement("LEXP-AG-LATER", vendorId, mfgId, activeAgreement, now + 30 * DAY, escalateToId, userId, false);
+		// an open purchase quote whose validity has passed
+		long quote = update("INSERT INTO PurchaseQuotes (QUOTEVALIDITY, STATUSID) SELECT ?, STATUSID FROM PurchaseQuoteStatus WHERE STATUSNAME = 'Open'", now - DAY);
 
 		List<String> mails = new CopyOnWriteArrayList<>();
 		try(ServerSocket smtp = LoopbackSmtp.start(mails))
@@ -88,6 +90,12 @@ public class LicenseExpiryTest
 			assertEquals("AGREEMENTEXPIRY", value("SELECT NOTIFICATIONTYPE FROM Notification WHERE NOTIFICATIONID = ?", Long.parseLong(notificationId)));
 			assertEquals("FALSE", value("SELECT ISESCALATED FROM LicenseAgreement WHERE AGREEMENTID = ?", later));
 			assertEquals(String.valueOf(active), value("SELECT STATUSID FROM SoftwareLicenses WHERE RESOURCEID = ?", licenceId));
+			String expiredQuote = value("SELECT STATUSID FROM PurchaseQuoteStatus WHERE STATUSNAME = 'Expired'");
+			for(int i = 0; i < 50 && !expiredQuote.equals(value("SELECT STATUSID FROM PurchaseQuotes WHERE QUOTEID = ?", quote)); i++)
+			{
+				Thread.sleep(200);
+			}
+			assertEquals(expiredQuote, value("SELECT STATUSID FROM PurchaseQuotes WHERE QUOTEID = ?", quote));
 
 			// the next day's run mails no agreement a second time
 			update("UPDATE SoftwareLicenses SET STATUSID = ? WHERE RESOURCEID = ?", active, pastId);

@@ -120,6 +120,23 @@ public class SettingsAndMailTest
 	}
 
 	@Test
+	public void settingsAreReadBackUnderTheNamesTheyAreSavedWith() throws Exception
+	{
+		// the page posts back the time zone it shows
+		String zone = ServiceDeskServer.call("GET", "/Settings.do?mode=view", null).replaceAll("(?s).*<tr><td>appTimeZone</td><td>([^<]*)</td>.*", "$1");
+		String res = ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings("appTimeZone", URLEncoder.encode(zone, "UTF-8"), "ohVersionDeleteLimit", "5", "processEmailFromNewUser", "false", "taskShow", "false",
+			"reqSearch", "false", "showFreeAnswers", "false", "reqProjectOption", "true", "dnsName", "alias.settings.example.test%3A8443") + "&hideGPTConfigurations=true");
+		assertTrue(res, res.startsWith("200 ") && !res.contains("operation_failed"));
+		res = ServiceDeskServer.call("GET", "/Settings.do?mode=view", null);
+		for(String[] field : new String[][]{{"appTimeZone", zone}, {"ohVersionDeleteLimit", "5"}, {"processEmailFromNewUser", "false"}, {"hideGPTConfigurations", "true"}, {"taskShow", "false"},
+			{"reqSearch", "false"}, {"showFreeAnswers", "false"}, {"reqProjectOption", "true"}, {"sdDnsName", "alias.settings.example.test:8443"}})
+		{
+			assertTrue(field[0] + ": " + res, res.contains(row(field[0], field[1])));
+		}
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings());
+	}
+
+	@Test
 	public void fieldRestrictionNeedsFieldsUnlessAll() throws Exception
 	{
 		String res = ServiceDeskServer.call("POST", "/Settings.do?mode=update", settings("userFieldRestrictionType", "exclude", "userRestrictedFields", URLEncoder.encode("[\"mobile\"]", "UTF-8")));

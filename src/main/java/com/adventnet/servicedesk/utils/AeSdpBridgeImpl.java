@@ -395,7 +395,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public void setSolutionToRequester(Boolean hide) throws Exception { setConfig("RequesterFeatures", "HIDE_SOLUTION_TO_REQUESTER", String.valueOf(Boolean.TRUE.equals(hide))); }
 	public boolean canRequesterAccessForward() { return !flag("RequesterFeatures", "HIDE_FORWARD_SOLUTION_TO_REQUESTER", false); }
 	public void setForwardSolutionToRequester(Boolean hide) throws Exception { setConfig("RequesterFeatures", "HIDE_FORWARD_SOLUTION_TO_REQUESTER", String.valueOf(Boolean.TRUE.equals(hide))); }
-	public String showTask() { return config("RequestSettings", "ShowTask", "true"); }
+	public String showTask() { return ServiceDeskUtil.getInstance().showTask(); }
 
 	// ---------------------------------------------------------------- projects and permissions
 

@@ -1048,7 +1048,7 @@ public class ServiceDeskUtil
 	/** host:port this server is reached at (the configured DNS name, else server.host). */
 	public String getSDWebUrl()
 	{
-		String host = getGlobalConfigParamValue("Server_Properties", "DNS_NAME");
+		String host = getGlobalConfigParamValue("SDDnsName", "WEB_URL");
 		if(host == null || host.isEmpty())
 		{
 			host = SDDataManager.getInstance().getProperty("server.host");
@@ -1148,7 +1148,12 @@ public class ServiceDeskUtil
 
 	private String getSetting(String parameter, String defaultValue)
 	{
-		String value = getGlobalConfigParamValue("RequestSettings", parameter);
+		return getSetting("RequestSettings", parameter, defaultValue);
+	}
+
+	private String getSetting(String category, String parameter, String defaultValue)
+	{
+		String value = getGlobalConfigParamValue(category, parameter);
 		return value == null ? defaultValue : value;
 	}
 
@@ -1180,16 +1185,16 @@ public class ServiceDeskUtil
 	public boolean isMandateApprovalComments() { return Boolean.parseBoolean(getSetting("MandateApprovalComments", "false")); }
 	public void setMandateApprovalComments(boolean value) throws Exception { setSetting("MandateApprovalComments", String.valueOf(value)); }
 	public String getReqDetailOption() { return getSetting("ReqDetailOption", "Conversation"); }
-	public String getReqSearchOption() { return getSetting("ReqSearchOption", "All"); }
+	public String getReqSearchOption() { return getSetting("RequesterFeatures", "RequesterSearch", "All"); }
 	/** The week start day that the settings screen saves (GlobalConfig CONFIGURED_WEEK_START_DAY). */
 	public String getWeekStartDay()
 	{
 		String value = getGlobalConfigParamValue("CONFIGURED_WEEK_START_DAY", "WEEK_START_DAY");
 		return value == null ? "Sunday" : value;
 	}
-	public boolean showFreeAnswers() { return Boolean.parseBoolean(getSetting("ShowFreeAnswers", "true")); }
-	public String showTask() { return getSetting("ShowTask", "true"); }
-	public Boolean showProjAssociationtoRequester() { return Boolean.valueOf(getSetting("ShowProjAssociationToRequester", "false")); }
+	public boolean showFreeAnswers() { return Boolean.parseBoolean(getSetting("Other_Solutions", "FREEANSWERS_LINK", "true")); }
+	public String showTask() { return getSetting("RequesterFeatures", "RequesterTask", "true"); }
+	public Boolean showProjAssociationtoRequester() { return Boolean.valueOf(getSetting("ProjectAssociation", "ShowtoRequester", "false")); }
 	public boolean showInvalidRequestRulesInfo() { return Boolean.parseBoolean(getSetting("ShowInvalidRequestRulesInfo", "false")); }
 
 	public static boolean isUnapprovedRequesterEnabled()

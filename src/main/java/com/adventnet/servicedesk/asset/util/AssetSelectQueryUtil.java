@@ -44,7 +44,7 @@ public class AssetSelectQueryUtil
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DomainInfo"));
 		sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINID"));
 		sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINNAME"));
-		sq.addSelectColumn(Column.getColumn("DomainInfo", "DESCRIPTION"));
+		sq.addSelectColumn(Column.getColumn("DomainInfo", "COMMENTS"));
 		sq.addSelectColumn(Column.getColumn("DomainInfo", "DISCOVERYSTATUS"));
 		sq.addSelectColumn(Column.getColumn("SDActiveDirectoryInfo", "SERVER_NAME"));
 		sq.addJoin(new Join("DomainInfo", "SDActiveDirectoryInfo", new String[]{"DOMAINID"}, new String[]{"DOMAIN_ID"}, Join.LEFT_JOIN));
