@@ -9,11 +9,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.calvodex.dcserver.DCServerStandIn;
 
 /** The screens and ajax calls that read what other screens, the seed rows and the data files hold. */
 public class SavedDataTest
@@ -115,5 +121,41 @@ public class SavedDataTest
 			+ "\"notifyAssetExpiryEmailIDs\":\"assets@saved.example.test\",\"notifyAssetExpiryBefore\":\"10\",\"notifyAssetExpiryAfter\":\"\",\"notifyAssetExpiryFrequency\":\"\"}";
 		call("POST", "/AssetDefaultConfig.do", "isAjaxSubmit=ajaxSubmit&formName=assetForm&data=" + URLEncoder.encode(data, "UTF-8"));
 		assertEquals(admin, first("SELECT e.USERID FROM NotificationContent n JOIN EscalateToMediator m ON m.ESCALATETOID = n.ESCALATETOID JOIN EscalateToN e ON e.ESCALATETOID = m.ESCALATETOID WHERE n.NOTIFICATIONTYPE = 'Notify_Asset_Expiry'"));
+	}
+
+	@Test
+	public void dataFilesAndMessagesAreServed() throws Exception
+	{
+		String res = call("GET", "/servlet/AJaxServlet?action=whats_new&version=14500", null);
+		String slide = res.replaceAll("(?s).*?\"id\":\"([^\"]+)\".*", "$1");
+		assertTrue(res, res.startsWith("200 {") && !slide.equals(res));
+		assertTrue(call("POST", "/servlet/AJaxServlet", "action=whatsnew_lastslide&version=14500&slide=" + slide).contains("success"));
+		res = call("GET", "/servlet/AJaxServlet?action=whats_new&version=14500", null);
+		assertTrue(res, !res.contains("\"id\":\"" + slide + "\""));
+		assertEquals("200 {}", call("GET", "/servlet/AJaxServlet?action=getSMSConfigJSON", null));
+		res = call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=1&resource2=2&assetType=asset_asset");
+		assertTrue(res, res.contains("<status>500</status>") && !res.contains("asset.actions.reconcile"));
+
+		// the DC deployment page's licence agreement and download link, from the shipped details file pointed at a stand-in's port
+		DCServerStandIn dc = new DCServerStandIn(0, "saved-key");
+		dc.setDownload("license-agreement.html", "Saved agreement text");
+		dc.start();
+		Path home = Files.createTempDirectory("sd-home");
+		Files.createDirectories(home.resolve("conf"));
+		String details = new String(Files.readAllBytes(Paths.get("conf", "dcpluginUpdateDetails.json")), StandardCharsets.UTF_8);
+		Files.write(home.resolve("conf").resolve("dcpluginUpdateDetails.json"), details.replace("127.0.0.1:8392", "127.0.0.1:" + dc.getPort()).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("server.home", home.toString());
+		try
+		{
+			res = call("GET", "/DCActions.do?action=show_dc_license_agreement", null);
+			assertTrue(res, res.contains("<td>agreement_content</td><td>Saved agreement text</td>"));
+			res = call("GET", "/DCActions.do?action=get_dc_download_link", null);
+			assertTrue(res, res.contains("\"dc_download_link\":\"http://127.0.0.1:" + dc.getPort() + "/downloads/dc_setup.exe\""));
+		}
+		finally
+		{
+			System.clearProperty("server.home");
+			dc.stop();
+		}
 	}
 }

@@ -54,9 +54,10 @@ public class CommonUtil
 		return String.join(keepNewLines ? "\n" : "", lines);
 	}
 
+	/** The file's JSON object; null when there is no such file. */
 	public JSONObject readJSONFile(String filePath) throws Exception
 	{
-		return new JSONObject(readFile(filePath));
+		return new File(filePath).isFile() ? new JSONObject(readFile(filePath)) : null;
 	}
 
 	public JSONArray readJSONArrayFile(String filePath) throws Exception

@@ -28,7 +28,7 @@ public class WhatsNewUtil
 
 	private Long getUserId(HttpSession session)
 	{
-		Object userId = session.getAttribute("LoggedUserId");
+		Object userId = session.getAttribute("userID");
 		return userId == null ? null : Long.valueOf(userId.toString());
 	}
 
