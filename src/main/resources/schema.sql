@@ -461,6 +461,8 @@ INSERT INTO EntityDefinition (API_NAME, DISPLAY_NAME, API_PLURAL_NAME, DISPLAY_P
 -- header: the per-helpdesk settings that the security banner lists by helpdesk belong to the default helpdesk
 UPDATE GlobalConfig SET HELPDESKID = (SELECT MIN(ID) FROM HelpDeskDetails WHERE IS_DEFAULT = TRUE) WHERE HELPDESKID IS NULL AND (CATEGORY, PARAMETER) IN (('ApprovalAction', 'RequiresLogin'), ('SOLUTIONS_NONLOGIN', 'SOLUTION_VIEW_NONLOGIN'), ('SECURITY_SETTINGS', 'LOCAL_IP_DISABLED'));
 INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) SELECT s.P, s.V FROM (VALUES ('SHOW_SDP_CONNECTION_MESSAGE', '-'), ('SDP_SUCCESSFULLY_INTEGRATED', 'false')) AS s(P, V) WHERE NOT EXISTS (SELECT 1 FROM DCParameters WHERE PARAMNAME = s.P);
+-- no trust store of its own for the DC server until one is accepted: its https is checked against the server home's jre/lib/security store (DCAPIChannel.setSSLHandshakeToHttpClient)
+INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) SELECT 'IS_CUSTOM_TRUSTSTORE', 'false' WHERE NOT EXISTS (SELECT 1 FROM DCParameters WHERE PARAMNAME = 'IS_CUSTOM_TRUSTSTORE');
 CREATE TABLE IF NOT EXISTS MenuAction (MENUACTIONID BIGINT AUTO_INCREMENT, NAME VARCHAR(250), INTERNAL_NAME VARCHAR(250), SERVICEID BIGINT, ISENABLED BOOLEAN DEFAULT TRUE, PRIMARY KEY(MENUACTIONID));
 -- cmdb: a user's history (CMDBUtil.constructDOForUserDeptHistory / constructRowForCIHistory): one row per change, its details (e.g. a role taken away when RoleDefAction deletes the role)
 CREATE TABLE IF NOT EXISTS UserDeptHistory (HISTORYID BIGINT AUTO_INCREMENT, USERID BIGINT, DEPTID BIGINT, EDITMODE VARCHAR(250), OPERATIONTIME BIGINT, UPDATEDBY BIGINT, PRIMARY KEY(HISTORYID));
