@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
@@ -121,6 +122,51 @@ public class DCServerTest
 		assertEquals("true", value("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'SHOW_PWD_RESET_MSG'"));
 		assertEquals("true", value("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'IS_DC_COMPATIBLE'"));
 		assertEquals(String.valueOf(contacted), value("SELECT s.LASTCONTACTTIME FROM SystemInfo s JOIN Resources r ON r.RESOURCEID = s.WORKSTATIONID WHERE r.RESOURCENAME = 'dcserver-ws-1'"));
+	}
+
+	@Test
+	public void groupScanOfAnAgentComputerIsScannedThroughTheServer() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		dc.addComputer(9201, "dcserver-agent-1.corp.local", "127.0.0.1", System.currentTimeMillis());
+		update("INSERT INTO ResourceState (DISPLAYSTATE, ISSCANENABLED) VALUES (?, TRUE)", "dcserver-scan-state");
+		long wsId = update("INSERT INTO Resources (RESOURCENAME, RESOURCESTATEID) SELECT ?, MAX(RESOURCESTATEID) FROM ResourceState WHERE DISPLAYSTATE = 'dcserver-scan-state'", "dcserver-agent-1");
+		String res = ServiceDeskServer.call("POST", "/DomainScan.do", "isgroupScan=true&ciId=" + wsId);
+		assertTrue(res, res.startsWith("200 "));
+		long end = System.currentTimeMillis() + 30000;
+		while(first("SELECT DCJOBID FROM SDPJobsInfo WHERE DCRESOURCEID = 9201") == -1 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(500);
+		}
+		assertTrue("the server started no scan of the computer", dc.lastJob(9201, "scan") != 0);
+		assertEquals(dc.lastJob(9201, "scan"), first("SELECT DCJOBID FROM SDPJobsInfo WHERE DCRESOURCEID = 9201"));
+		assertEquals("ONGOING", value("SELECT s.STATUS FROM SDPJobsInfo j JOIN ScanJobStatuses s ON s.STATUSID = j.STATUSID WHERE j.DCRESOURCEID = 9201"));
+	}
+
+	@Test
+	public void serverInfoSyncReachesTheServerOverHttps() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		DCServerStandIn secure = new DCServerStandIn(0, KEY);
+		secure.setServerInfo("buildNumber", "114253000");
+		secure.setServerInfo("isFIPSModeEnabled", false);
+		secure.start();
+		try
+		{
+			secure.startHttps(0);
+			String res = ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY);
+			assertTrue(res, res.contains("<Result>Success</Result>"));
+			res = ServiceDeskServer.call("GET", "/DCActions.do?action=getDcHttpsStatus", null);
+			assertTrue(res, res.contains("\"isDCHttps\":1"));
+		}
+		finally
+		{
+			secure.stop();
+		}
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
 	}
 
 	/** Saves the DC server settings as the settings screen does; returns the answer's status. */
