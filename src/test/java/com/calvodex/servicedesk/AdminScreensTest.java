@@ -29,6 +29,16 @@ public class AdminScreensTest
 	}
 
 	@Test
+	public void domainEditIsStoredAndAudited() throws Exception
+	{
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=edit.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&description=old&isPublicDomain=true&addButton=Save");
+		long id = first("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "edit.example.test");
+		String res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=save&id=" + id, "id=" + id + "&name=edit.example.test&domainController=127.0.0.1&loginName=scanner&description=new&isPublicDomain=true&updateButton=Save");
+		assertTrue(res, !res.contains("operation_failed"));
+		assertTrue(first("SELECT d.HISTORYDIFFID FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITY = 'domain' AND h.ENTITYID = ? AND h.OPERATION = 'edit' AND d.CURRENT_VALUE = 'new'", id) > 0);
+	}
+
+	@Test
 	public void domainSaveNeedsAPost() throws Exception
 	{
 		String res = ServiceDeskServer.call("GET", "/EditDomain.do?mode=save&name=other.example.test", null);

@@ -1,4 +1,4 @@
-// Stand-in for the directory framework's domain store: reads a Windows domain's controller and login from the product's DomainInfo, SDActiveDirectoryInfo, DomainLoginInfo and PasswordInfo tables.
+// Stand-in for the directory framework's domain store: reads a Windows domain's controller and login from the product's DomainInfo, SDActiveDirectoryInfo, DomainLoginInfo and PasswordInfo tables; it holds the domains stored in ADSDomainConfiguration.
 package com.calvodex.ads.fw.common.domain;
 
 import java.sql.Connection;
@@ -17,9 +17,10 @@ import com.adventnet.persistence.Row;
 
 public class ADSDomainHandler
 {
+	/** The framework holds a domain once its connection is stored in its table (ADUtil.addOrUpdateDomainDetailsInFWTable). */
 	public static boolean checkDomainExists(String domainName) throws Exception
 	{
-		return getRow("DomainInfo", "DOMAINNAME", domainName) != null;
+		return getRow("ADSDomainConfiguration", "DOMAIN_NAME", domainName) != null;
 	}
 
 	/** DOMAIN_ID, DOMAIN_NAME, DEFAULT_NAMING_CONTEXT and IS_LDAP_SSL_ENABLED (this stand-in uses plain LDAP). */
