@@ -99,6 +99,22 @@ public class AssetsAndDiscoveryTest
 	}
 
 	@Test
+	public void domainScreenScanAsksTheDomainController() throws Exception
+	{
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=screen.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&isPublicDomain=true&addButton=Save");
+		long id = first("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "screen.example.test");
+		String res = ServiceDeskServer.call("GET", "/EditDomain.do?mode=scan&id=" + id, null);
+		assertTrue(res, res.contains("Windows domain scan started."));
+		String logged = "screen.example.test : Problem while fetching workstations in the domain.";
+		for(int i = 0; i < 50 && first("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE ?", logged + "%") == 0; i++)
+		{
+			Thread.sleep(200);
+		}
+		assertEquals(1, first("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Inventory' AND MESSAGE LIKE ?", logged + "%"));
+		assertEquals(0, first("SELECT TOTALCOUNT FROM AuditTokens WHERE AUDITTOKEN = ? AND DESCRIPTION = 'Domain scan initiated'", "DOMAIN_" + id));
+	}
+
+	@Test
 	public void scanScheduleIsSavedAndReadBack() throws Exception
 	{
 		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":true,\"rediscoveryInterval\":2},\"auditCleanupSettings\":{\"enableAuditCleanup\":true,\"auditCleanupInterval\":30},"

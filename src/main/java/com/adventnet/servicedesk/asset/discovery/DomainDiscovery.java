@@ -64,6 +64,18 @@ public class DomainDiscovery extends Thread {
 		this.dcAPIKey = dcAPIkeyStr;
 		this.userID = userID;
 		this.cred=cred;
+		// The domain screen starts its scan with no type, counter or token of its own: it is a
+		// whole-domain scan, registered as the scan page registers one
+		if (auditTokenArg == null && scanObjects != null && scanObjects.length > 0) {
+			this.scanType = "domain";
+			this.auditToken = "DOMAIN_" + scanObjects[0];
+			try {
+				this.scu = new DomainScanner(scanObjects, this.scanType, domainIDArg, site, this.auditToken, userID).getCounter(null);
+			}
+			catch (Exception e) {
+				logger.log(Level.SEVERE, "Unable to register the scan " + this.auditToken, e);
+			}
+		}
 	}
 
 	@Override

@@ -65,15 +65,23 @@ public class DomainScanner
 		this.dcAPIKey = dcAPIKey;
 	}
 
-	// The counter is kept in the session under the scan key so the progress page can read it
+	// The counter is kept in the session under the scan key so the progress page can read it, and
+	// the scan is marked as running
+	public ScanCountUpdater getCounter(HttpSession session) throws Exception
+	{
+		ScanCountUpdater scu = new ScanCountUpdater(auditToken, auditId);
+		if (session != null) {
+			session.setAttribute(auditToken, scu);
+		}
+		CommonAssetUtil.getInstance().addRunningScanDetail(auditToken, String.valueOf(System.currentTimeMillis()));
+		return scu;
+	}
+
 	public void startScan(HttpSession session)
 	{
 		ScanCountUpdater scu = new ScanCountUpdater(auditToken, auditId);
 		try {
-			if (session != null) {
-				session.setAttribute(auditToken, scu);
-			}
-			CommonAssetUtil.getInstance().addRunningScanDetail(auditToken, String.valueOf(System.currentTimeMillis()));
+			scu = getCounter(session);
 			Thread worker;
 			if (networkId != null) {
 				worker = new NetworkDiscoveryThread(scanObjects, scu, auditToken, site, networkId, userId, AuthUtil.getUserCredential());
