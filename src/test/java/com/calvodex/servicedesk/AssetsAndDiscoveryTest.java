@@ -3,10 +3,13 @@ package com.calvodex.servicedesk;
 import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,6 +115,42 @@ public class AssetsAndDiscoveryTest
 		}
 		assertEquals(1, first("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Inventory' AND MESSAGE LIKE ?", logged + "%"));
 		assertEquals(0, first("SELECT TOTALCOUNT FROM AuditTokens WHERE AUDITTOKEN = ? AND DESCRIPTION = 'Domain scan initiated'", "DOMAIN_" + id));
+	}
+
+	private static Map<String, Long> loopbackHosts;
+
+	/** The loopback hosts 127.0.0.1-127.0.0.3 scanned once as a network, unknown hosts recorded: asset id by address. */
+	private static synchronized Map<String, Long> scanLoopbackNetwork() throws Exception
+	{
+		if(loopbackHosts == null)
+		{
+			update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SCAN', 'ADD_UNKNOWN_WORKSTATION', 'true')");
+			long network = update("INSERT INTO DiscoveryConfiguration (NETWORKADDRESS, FROMIPADDRESS, TOIPADDRESS, ISRANGESCAN, WINDOWSAGENTSCAN) VALUES ('127.0.0.0', '127.0.0.1', '127.0.0.3', TRUE, TRUE)");
+			String res = ServiceDeskServer.call("POST", "/DomainScan.do", "scanType=network&subScanType=network&action=startnetworkscan&network=" + network);
+			assertTrue(res, res.contains("<td>audit_token_id</td>"));
+			String hosts = "SELECT COUNT(*) FROM NetworkInfo n JOIN LastAuditInfo l ON l.WORKSTATIONID = n.WORKSTATIONID WHERE n.IPADDRESS IN ('127.0.0.1', '127.0.0.2', '127.0.0.3')";
+			for(int i = 0; i < 150 && first(hosts) < 3; i++)
+			{
+				Thread.sleep(200);
+			}
+			loopbackHosts = new HashMap<String, Long>();
+			for(int i = 1; i <= 3; i++)
+			{
+				loopbackHosts.put("127.0.0." + i, first("SELECT WORKSTATIONID FROM NetworkInfo WHERE IPADDRESS = ?", "127.0.0." + i));
+			}
+		}
+		return loopbackHosts;
+	}
+
+	@Test
+	public void networkScanRecordsEachLoopbackHost() throws Exception
+	{
+		Map<String, Long> hosts = scanLoopbackNetwork();
+		for(Map.Entry<String, Long> host : hosts.entrySet())
+		{
+			assertEquals(host.getKey(), "ERROR network_scan", value("SELECT g.OPERATION_STATUS || ' ' || g.OPERATION_TRIGGER FROM AssetHistory h JOIN AssetHistoryGroup g ON g.HISTORYID = h.GROUP_ID WHERE h.RESOURCEID = ? AND h.OPERATION = 'add' AND h.DESCRIPTION = ?", host.getValue(), "The endpoint management server is not configured."));
+		}
+		assertEquals(1, first("SELECT COUNT(*) FROM AuditTokens WHERE AUDITTOKEN LIKE 'NETWORK_%' AND TOTALCOUNT = 3 AND DC_STATUS = FALSE"));
 	}
 
 	@Test
