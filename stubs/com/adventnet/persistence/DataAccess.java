@@ -117,7 +117,9 @@ public class DataAccess
                     }
                     Table t = tables.get(alias.toUpperCase());
                     Row row = rows.computeIfAbsent(alias.toUpperCase(), k -> t == null ? new Row(alias, alias) : new Row(t.getTableAlias(), t.getTableName()));
-                    row.setRaw(name, DataSet.plain(rs.getObject(i)));
+                    Object value = DataSet.plain(rs.getObject(i));
+                    // a count comes back as the framework's INTEGER
+                    row.setRaw(name, col != null && "COUNT".equals(col.getFunction()) && value instanceof Long ? Integer.valueOf(((Long) value).intValue()) : value);
                 }
                 for (Row row : rows.values()) {
                     if (row.getValues().values().stream().allMatch(v -> v == null)) {

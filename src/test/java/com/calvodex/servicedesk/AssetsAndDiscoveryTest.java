@@ -142,6 +142,14 @@ public class AssetsAndDiscoveryTest
 		return loopbackHosts;
 	}
 
+	private static String scanDocument(String name, String serviceTag, String ip, String software)
+	{
+		return "<ScanData><Computer><Computer_Info Name=\"" + name + "\" Manufacturer=\"Dell Inc.\" Model=\"OptiPlex 7090\" ServiceTag=\"" + serviceTag + "\"/></Computer>"
+			+ "<OperatingSystem><OS_Info Name=\"Windows 10 Pro\" Version=\"10.0.19045\"/></OperatingSystem>"
+			+ "<Network><Adapter Name=\"Ethernet\" MACAddress=\"00:11:22:33:44:55\" IpAddress=\"" + ip + "\" Subnet=\"255.255.255.0\"/></Network>"
+			+ "<InstalledProgramsList><Program Name=\"" + software + "\" Version=\"1.0\"/></InstalledProgramsList></ScanData>";
+	}
+
 	@Test
 	public void networkScanRecordsEachLoopbackHost() throws Exception
 	{
@@ -151,6 +159,25 @@ public class AssetsAndDiscoveryTest
 			assertEquals(host.getKey(), "ERROR network_scan", value("SELECT g.OPERATION_STATUS || ' ' || g.OPERATION_TRIGGER FROM AssetHistory h JOIN AssetHistoryGroup g ON g.HISTORYID = h.GROUP_ID WHERE h.RESOURCEID = ? AND h.OPERATION = 'add' AND h.DESCRIPTION = ?", host.getValue(), "The endpoint management server is not configured."));
 		}
 		assertEquals(1, first("SELECT COUNT(*) FROM AuditTokens WHERE AUDITTOKEN LIKE 'NETWORK_%' AND TOTALCOUNT = 3 AND DC_STATUS = FALSE"));
+	}
+
+	@Test
+	public void agentScanDocumentsFillTheirWorkstations() throws Exception
+	{
+		Map<String, Long> hosts = scanLoopbackNetwork();
+		for(int i = 2; i <= 3; i++)
+		{
+			long id = hosts.get("127.0.0." + i);
+			String name = value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", id);
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument(name, "ST-SCAN-" + i, "10.0.0." + i, "Editor " + i));
+			assertEquals(res, id, new JSONObject(body(res)).getLong("id"));
+			assertEquals(name, "ST-SCAN-" + i + " OptiPlex 7090 Windows 10 Pro 10.0.0." + i, value("SELECT s.SERVICETAG || ' ' || s.MODEL || ' ' || o.OSNAME || ' ' || n.IPADDRESS FROM SystemInfo s JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID JOIN NetworkInfo n ON n.WORKSTATIONID = s.WORKSTATIONID WHERE s.WORKSTATIONID = ?", id));
+			res = ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + id + "/softwares", null);
+			assertTrue(res, res.contains("\"name\":\"Editor " + i + "\"") && res.contains("\"name\":\"Windows 10 Pro\""));
+		}
+		String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("new-computer", "ST-NEW", "10.0.0.9", "Editor"));
+		assertEquals(res, "The licence does not allow more workstations.", new JSONObject(body(res)).getString("message"));
+		assertEquals(-1, first("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = 'new-computer'"));
 	}
 
 	@Test

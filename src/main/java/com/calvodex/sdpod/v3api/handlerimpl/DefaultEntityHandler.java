@@ -728,7 +728,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		JSONArray arr = value instanceof JSONArray ? (JSONArray) value : new JSONArray();
 		for (int i = 0; i < arr.length(); i++) {
 			Object o = arr.get(i);
-			ids.add(String.valueOf(o instanceof JSONObject ? ((JSONObject) o).get("id") : o));
+			ids.add(String.valueOf(o instanceof JSONObject ? ((JSONObject) o).opt("id") : o));
 		}
 		return ids;
 	}

@@ -34,8 +34,11 @@ public class Operation
 			return comparator;
 		}
 
-		/** By key ("starts with"), symbol ("sw") or name ("SW"); unknown text is an IllegalArgumentException. */
+		/** By key ("starts with"), symbol ("sw") or name ("SW"), "eq" being "is"; unknown text is an IllegalArgumentException. */
 		public static Conditions getConditions(String text) {
+			if ("eq".equalsIgnoreCase(text)) {
+				return IS;
+			}
 			for (Conditions c : values()) {
 				if (c.key.equalsIgnoreCase(text) || c.symbol.equalsIgnoreCase(text) || c.name().equalsIgnoreCase(text)) {
 					return c;
