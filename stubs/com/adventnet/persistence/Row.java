@@ -91,7 +91,7 @@ public class Row implements java.io.Serializable, Cloneable
     public Boolean getBoolean(String columnName)
     {
         Object v = get(columnName);
-        return v == null || v instanceof Boolean ? (Boolean) v : v instanceof Number ? ((Number) v).intValue() != 0 : Boolean.valueOf(v.toString().trim());
+        return v == null || v instanceof Boolean ? (Boolean) v : v instanceof Number ? Boolean.valueOf(((Number) v).intValue() != 0) : Boolean.valueOf(v.toString().trim());
     }
 
     /** Sets a value, turned into the column's type when the schema knows the column. */
