@@ -181,6 +181,21 @@ public class AssetsAndDiscoveryTest
 	}
 
 	@Test
+	public void referenceFieldsOfAScannedWorkstation() throws Exception
+	{
+		long id = scanLoopbackNetwork().get("127.0.0.1");
+		String res = ServiceDeskServer.call("GET", "/api/v3/assets/" + id + "/product_type/allowed_values", null);
+		assertTrue(res, new JSONObject(body(res)).getJSONArray("product_type").toList().contains(Map.of("name", "Workstation", "id", (int) first("SELECT ENTITY_ID FROM Resources WHERE RESOURCEID = ?", id))));
+		long product = first("SELECT COMPONENTID FROM Resources WHERE RESOURCEID = ?", id);
+		res = ServiceDeskServer.call("GET", "/api/v3/assets/" + id + "/product/allowed_values/" + product, null);
+		assertEquals(res, "Unknown Workstation", new JSONObject(body(res)).getJSONObject("product").getString("name"));
+		String name = value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", id);
+		ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument(name, "ST-SCAN-1", "10.0.0.1", "Viewer"));
+		res = ServiceDeskServer.call("GET", "/api/v3/workstations/" + id + "/software", null);
+		assertEquals(res, "Viewer", new JSONObject(body(res)).getJSONArray("software").getJSONObject(0).getJSONObject("software").getString("name"));
+	}
+
+	@Test
 	public void scanScheduleIsSavedAndReadBack() throws Exception
 	{
 		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":true,\"rediscoveryInterval\":2},\"auditCleanupSettings\":{\"enableAuditCleanup\":true,\"auditCleanupInterval\":30},"

@@ -54,6 +54,13 @@ public class EntityLocator
 				res.convenienceOperationParam = t;
 			}
 		}
+		// A path that ends at a single reference field, as in "assets/5/product" or
+		// "assets/5/product/7", concerns the values the field may take
+		if (nav != null && !nav.getRefField().isCollection() && res.convenienceOperationName == null) {
+			res.convenienceOperationName = "allowed_values";
+			res.convenienceOperationParam = id == null ? null : id.toString();
+			id = null;
+		}
 		res.entity = entity;
 		res.entityId = id;
 		res.navigationInfo = nav;
