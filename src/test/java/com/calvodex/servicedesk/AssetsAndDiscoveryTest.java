@@ -3,10 +3,13 @@ package com.calvodex.servicedesk;
 import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,6 +99,100 @@ public class AssetsAndDiscoveryTest
 		assertTrue(res, res.contains("<td>discovering</td><td>assets.example.test</td>") && res.contains("<td>errorMessage</td><td>UEM Product has not been configured.</td>"));
 		res = ServiceDeskServer.call("GET", "/DomainScan.do?scanType=domain&domain=987654", null);
 		assertTrue(res, res.contains("The domain does not exist."));
+	}
+
+	@Test
+	public void domainScreenScanAsksTheDomainController() throws Exception
+	{
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=screen.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&isPublicDomain=true&addButton=Save");
+		long id = first("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "screen.example.test");
+		String res = ServiceDeskServer.call("GET", "/EditDomain.do?mode=scan&id=" + id, null);
+		assertTrue(res, res.contains("Windows domain scan started."));
+		String logged = "screen.example.test : Problem while fetching workstations in the domain.";
+		for(int i = 0; i < 50 && first("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE ?", logged + "%") == 0; i++)
+		{
+			Thread.sleep(200);
+		}
+		assertEquals(1, first("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Inventory' AND MESSAGE LIKE ?", logged + "%"));
+		assertEquals(0, first("SELECT TOTALCOUNT FROM AuditTokens WHERE AUDITTOKEN = ? AND DESCRIPTION = 'Domain scan initiated'", "DOMAIN_" + id));
+	}
+
+	private static Map<String, Long> loopbackHosts;
+
+	/** The loopback hosts 127.0.0.1-127.0.0.3 scanned once as a network, unknown hosts recorded: asset id by address. */
+	private static synchronized Map<String, Long> scanLoopbackNetwork() throws Exception
+	{
+		if(loopbackHosts == null)
+		{
+			update("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SCAN', 'ADD_UNKNOWN_WORKSTATION', 'true')");
+			long network = update("INSERT INTO DiscoveryConfiguration (NETWORKADDRESS, FROMIPADDRESS, TOIPADDRESS, ISRANGESCAN, WINDOWSAGENTSCAN) VALUES ('127.0.0.0', '127.0.0.1', '127.0.0.3', TRUE, TRUE)");
+			String res = ServiceDeskServer.call("POST", "/DomainScan.do", "scanType=network&subScanType=network&action=startnetworkscan&network=" + network);
+			assertTrue(res, res.contains("<td>audit_token_id</td>"));
+			String hosts = "SELECT COUNT(*) FROM NetworkInfo n JOIN LastAuditInfo l ON l.WORKSTATIONID = n.WORKSTATIONID WHERE n.IPADDRESS IN ('127.0.0.1', '127.0.0.2', '127.0.0.3')";
+			for(int i = 0; i < 150 && first(hosts) < 3; i++)
+			{
+				Thread.sleep(200);
+			}
+			loopbackHosts = new HashMap<String, Long>();
+			for(int i = 1; i <= 3; i++)
+			{
+				loopbackHosts.put("127.0.0." + i, first("SELECT WORKSTATIONID FROM NetworkInfo WHERE IPADDRESS = ?", "127.0.0." + i));
+			}
+		}
+		return loopbackHosts;
+	}
+
+	private static String scanDocument(String name, String serviceTag, String ip, String software)
+	{
+		return "<ScanData><Computer><Computer_Info Name=\"" + name + "\" Manufacturer=\"Dell Inc.\" Model=\"OptiPlex 7090\" ServiceTag=\"" + serviceTag + "\"/></Computer>"
+			+ "<OperatingSystem><OS_Info Name=\"Windows 10 Pro\" Version=\"10.0.19045\"/></OperatingSystem>"
+			+ "<Network><Adapter Name=\"Ethernet\" MACAddress=\"00:11:22:33:44:55\" IpAddress=\"" + ip + "\" Subnet=\"255.255.255.0\"/></Network>"
+			+ "<InstalledProgramsList><Program Name=\"" + software + "\" Version=\"1.0\"/></InstalledProgramsList></ScanData>";
+	}
+
+	@Test
+	public void networkScanRecordsEachLoopbackHost() throws Exception
+	{
+		Map<String, Long> hosts = scanLoopbackNetwork();
+		for(Map.Entry<String, Long> host : hosts.entrySet())
+		{
+			assertEquals(host.getKey(), "ERROR network_scan", value("SELECT g.OPERATION_STATUS || ' ' || g.OPERATION_TRIGGER FROM AssetHistory h JOIN AssetHistoryGroup g ON g.HISTORYID = h.GROUP_ID WHERE h.RESOURCEID = ? AND h.OPERATION = 'add' AND h.DESCRIPTION = ?", host.getValue(), "The endpoint management server is not configured."));
+		}
+		assertEquals(1, first("SELECT COUNT(*) FROM AuditTokens WHERE AUDITTOKEN LIKE 'NETWORK_%' AND TOTALCOUNT = 3 AND DC_STATUS = FALSE"));
+	}
+
+	@Test
+	public void agentScanDocumentsFillTheirWorkstations() throws Exception
+	{
+		Map<String, Long> hosts = scanLoopbackNetwork();
+		for(int i = 2; i <= 3; i++)
+		{
+			long id = hosts.get("127.0.0." + i);
+			String name = value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", id);
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument(name, "ST-SCAN-" + i, "10.0.0." + i, "Editor " + i));
+			assertEquals(res, id, new JSONObject(body(res)).getLong("id"));
+			assertEquals(name, "ST-SCAN-" + i + " OptiPlex 7090 Windows 10 Pro 10.0.0." + i, value("SELECT s.SERVICETAG || ' ' || s.MODEL || ' ' || o.OSNAME || ' ' || n.IPADDRESS FROM SystemInfo s JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID JOIN NetworkInfo n ON n.WORKSTATIONID = s.WORKSTATIONID WHERE s.WORKSTATIONID = ?", id));
+			res = ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + id + "/softwares", null);
+			assertTrue(res, res.contains("\"name\":\"Editor " + i + "\"") && res.contains("\"name\":\"Windows 10 Pro\""));
+		}
+		String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("new-computer", "ST-NEW", "10.0.0.9", "Editor"));
+		assertEquals(res, "The licence does not allow more workstations.", new JSONObject(body(res)).getString("message"));
+		assertEquals(-1, first("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = 'new-computer'"));
+	}
+
+	@Test
+	public void referenceFieldsOfAScannedWorkstation() throws Exception
+	{
+		long id = scanLoopbackNetwork().get("127.0.0.1");
+		String res = ServiceDeskServer.call("GET", "/api/v3/assets/" + id + "/product_type/allowed_values", null);
+		assertTrue(res, new JSONObject(body(res)).getJSONArray("product_type").toList().contains(Map.of("name", "Workstation", "id", (int) first("SELECT ENTITY_ID FROM Resources WHERE RESOURCEID = ?", id))));
+		long product = first("SELECT COMPONENTID FROM Resources WHERE RESOURCEID = ?", id);
+		res = ServiceDeskServer.call("GET", "/api/v3/assets/" + id + "/product/allowed_values/" + product, null);
+		assertEquals(res, "Unknown Workstation", new JSONObject(body(res)).getJSONObject("product").getString("name"));
+		String name = value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", id);
+		ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument(name, "ST-SCAN-1", "10.0.0.1", "Viewer"));
+		res = ServiceDeskServer.call("GET", "/api/v3/workstations/" + id + "/software", null);
+		assertEquals(res, "Viewer", new JSONObject(body(res)).getJSONArray("software").getJSONObject(0).getJSONObject("software").getString("name"));
 	}
 
 	@Test
