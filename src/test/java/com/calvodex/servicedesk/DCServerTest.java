@@ -109,7 +109,7 @@ public class DCServerTest
 		// As the task engine does when the task's time comes
 		update("UPDATE Task_Input SET SCHEDULE_TIME = CAST(? AS TIMESTAMP) WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'SynchDCConfigurationTask')", new Timestamp(System.currentTimeMillis() - 1000).toString());
 		long end = System.currentTimeMillis() + 60000;
-		while(dc.hasComputer(9102) && System.currentTimeMillis() < end)
+		while((dc.hasComputer(9102) || value("SELECT DCRESOURCEID FROM UEMDeleteQueue WHERE DCRESOURCEID = 9102") != null) && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(500);
 		}
