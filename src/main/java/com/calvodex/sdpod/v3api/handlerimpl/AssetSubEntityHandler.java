@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import org.json.JSONObject;
 
@@ -39,11 +40,34 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 	}
 
 	@Override
-	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		JSONObject software = apiRequest.inputData.getCurrentBeanObject().optJSONObject("software");
-		if (software != null && !software.has("id") && software.optString("name", null) != null) {
-			software.put("id", getOrAddSoftware(software.getString("name")));
+	public void add(APIRequest apiRequest) {
+		addSoftwareByName(apiRequest);
+		super.add(apiRequest);
+	}
+
+	@Override
+	public void edit(APIRequest apiRequest) {
+		addSoftwareByName(apiRequest);
+		super.edit(apiRequest);
+	}
+
+	/** Software given by name gets its id before the input is validated. */
+	private void addSoftwareByName(APIRequest apiRequest) {
+		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
+		for (int i = 0; beans != null && i < beans.length; i++) {
+			JSONObject software = beans[i] == null ? null : beans[i].optJSONObject("software");
+			if (software != null && !software.has("id") && software.optString("name", null) != null) {
+				try {
+					software.put("id", getOrAddSoftware(software.getString("name")));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
 		}
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = super.convertToDO(apiRequest);
 		NavigationInfo nav = apiRequest.navigationInfo;
 		if (nav != null && nav.getParentId() != null && isHeldThrough(nav.getRefField())) {

@@ -77,8 +77,8 @@ public class DefaultEntityValidator
 	private Object getIdByName(Field field, Object name) throws Exception {
 		Entity ref = field.getRefEntity();
 		Field nameField = ref.getFieldByName("name");
-		DataObject dobj = nameField == null || nameField.getColumnName() == null ? null : DataAccess.get(nameField.getTableName(), new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), name, QueryConstants.EQUAL));
-		if (dobj == null || dobj.isEmpty()) {
+		DataObject dobj = DataAccess.get(nameField.getTableName(), new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), name, QueryConstants.EQUAL));
+		if (dobj.isEmpty()) {
 			throw new SDPAPIException(4001, field.getName());
 		}
 		Field id = ref.getIdentifierField();
@@ -94,13 +94,14 @@ public class DefaultEntityValidator
 		}
 	}
 
-	/** Runs on the input before the entity's own rules read it: mandatory fields, and referred rows given by name get their ids. */
+	/** Runs on the input before the entity's own rules read it: mandatory fields, and referred rows given by name get their ids (where the referred entity stores its names: a value-only entity keeps the name). */
 	public void preValidate(EntityOperation oper, EntityBeanObject input) throws Exception {
 		checkMandatoryFields(oper, input);
 		for (String key : input.keySet()) {
 			Field field = entity.getFieldByName(key);
 			Object value = input.get(key);
-			if (field != null && field.getRefEntity() != null && value instanceof JSONObject && !((JSONObject) value).has("id") && ((JSONObject) value).has("name")) {
+			Field nameField = field == null || field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName("name");
+			if (nameField != null && nameField.getColumnName() != null && value instanceof JSONObject && !((JSONObject) value).has("id") && ((JSONObject) value).has("name")) {
 				((JSONObject) value).put("id", getIdByName(field, ((JSONObject) value).get("name")));
 			}
 		}
