@@ -147,7 +147,8 @@ public class AssetsAndDiscoveryTest
 		return "<ScanData><Computer><Computer_Info Name=\"" + name + "\" Manufacturer=\"Dell Inc.\" Model=\"OptiPlex 7090\" ServiceTag=\"" + serviceTag + "\"/></Computer>"
 			+ "<OperatingSystem><OS_Info Name=\"Windows 10 Pro\" Version=\"10.0.19045\"/></OperatingSystem>"
 			+ "<Network><Adapter Name=\"Ethernet\" MACAddress=\"00:11:22:33:44:55\" IpAddress=\"" + ip + "\" Subnet=\"255.255.255.0\"/></Network>"
-			+ "<InstalledProgramsList><Program Name=\"" + software + "\" Version=\"1.0\"/></InstalledProgramsList></ScanData>";
+			+ "<InstalledProgramsList><Program Name=\"" + software + "\" Version=\"1.0\"/></InstalledProgramsList>"
+			+ "<HotFix><HotFix_Info HotFixID=\"KB-" + serviceTag + "\" Description=\"Security Update\" InstalledBy=\"admin\" InstalledOn=\"9/15/2021\"/></HotFix></ScanData>";
 	}
 
 	@Test
@@ -174,6 +175,8 @@ public class AssetsAndDiscoveryTest
 			assertEquals(name, "ST-SCAN-" + i + " OptiPlex 7090 Windows 10 Pro 10.0.0." + i, value("SELECT s.SERVICETAG || ' ' || s.MODEL || ' ' || o.OSNAME || ' ' || n.IPADDRESS FROM SystemInfo s JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID JOIN NetworkInfo n ON n.WORKSTATIONID = s.WORKSTATIONID WHERE s.WORKSTATIONID = ?", id));
 			res = ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + id + "/softwares", null);
 			assertTrue(res, res.contains("\"name\":\"Editor " + i + "\"") && res.contains("\"name\":\"Windows 10 Pro\""));
+			res = ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + id + "/service_packs", null);
+			assertTrue(res, res.contains("\"name\":\"KB-ST-SCAN-" + i + "\"") && res.contains("\"installed_by\":\"admin\""));
 		}
 		String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("new-computer", "ST-NEW", "10.0.0.9", "Editor"));
 		assertEquals(res, "The licence does not allow more workstations.", new JSONObject(body(res)).getString("message"));

@@ -18,8 +18,9 @@ import org.json.JSONObject;
 
 /**
  * Handler of the rows an asset holds through a field of its own (software installations, virtual
- * machines): the field's column is the row's column that holds the asset's id. Software given by
- * name is the software list's row of that name, added when the name is new.
+ * machines, service packs): the field's column is the row's column that holds the asset's id. A
+ * referred row given by name (software, service pack) is the row of that name, added when the
+ * name is new.
  */
 public class AssetSubEntityHandler extends DefaultEntityHandler
 {
@@ -41,26 +42,28 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 
 	@Override
 	public void add(APIRequest apiRequest) {
-		addSoftwareByName(apiRequest);
+		addReferredByName(apiRequest);
 		super.add(apiRequest);
 	}
 
 	@Override
 	public void edit(APIRequest apiRequest) {
-		addSoftwareByName(apiRequest);
+		addReferredByName(apiRequest);
 		super.edit(apiRequest);
 	}
 
-	/** Software given by name gets its id before the input is validated. */
-	private void addSoftwareByName(APIRequest apiRequest) {
+	/** Referred rows given by name get their ids before the input is validated. */
+	private void addReferredByName(APIRequest apiRequest) {
 		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
 		for (int i = 0; beans != null && i < beans.length; i++) {
-			JSONObject software = beans[i] == null ? null : beans[i].optJSONObject("software");
-			if (software != null && !software.has("id") && software.optString("name", null) != null) {
-				try {
-					software.put("id", getOrAddSoftware(software.getString("name")));
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
+			for (Field field : entity.getFields()) {
+				JSONObject value = beans[i] == null ? null : beans[i].optJSONObject(field.getName());
+				if (field.getRefEntity() != null && value != null && !value.has("id") && value.optString("name", null) != null) {
+					try {
+						value.put("id", getOrAddByName(field.getRefEntity(), value));
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
 				}
 			}
 		}
@@ -76,16 +79,22 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 		return dobj;
 	}
 
-	private Object getOrAddSoftware(String name) throws Exception {
-		DataObject dobj = DataAccess.get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), name, QueryConstants.EQUAL, false));
+	private Object getOrAddByName(Entity ref, JSONObject value) throws Exception {
+		String table = ref.getTableName();
+		DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, ref.getFieldByName("name").getColumnName()), value.get("name"), QueryConstants.EQUAL, false));
 		if (!dobj.isEmpty()) {
-			return dobj.getFirstValue("SoftwareList", "SOFTWAREID");
+			return dobj.getFirstValue(table, ref.getIdentifierField().getColumnName());
 		}
-		Row row = new Row("SoftwareList");
-		row.set("SOFTWARENAME", name);
+		Row row = new Row(table);
+		for (String key : value.keySet()) {
+			Field field = ref.getFieldByName(key);
+			if (field != null && field.getColumnName() != null) {
+				row.set(field.getColumnName(), value.get(key));
+			}
+		}
 		dobj = new WritableDataObject();
 		dobj.addRow(row);
 		DataAccess.add(dobj);
-		return row.get("SOFTWAREID");
+		return row.get(ref.getIdentifierField().getColumnName());
 	}
 }
