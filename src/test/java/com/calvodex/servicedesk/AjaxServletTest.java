@@ -3,11 +3,6 @@ package com.calvodex.servicedesk;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
@@ -42,20 +37,8 @@ public class AjaxServletTest
 			workbook.createSheet("Assets").createRow(0).createCell(0).setCellValue("laptop-7");
 			workbook.write(xls);
 		}
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + "/servlet/AJaxServlet?action=convertExcelToJson").openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=XLS");
-		try(OutputStream out = con.getOutputStream())
-		{
-			out.write("--XLS\r\nContent-Disposition: form-data; name=\"file\"; filename=\"assets.xls\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			out.write(xls.toByteArray());
-			out.write("\r\n--XLS--\r\n".getBytes(StandardCharsets.US_ASCII));
-		}
-		try(InputStream in = con.getInputStream())
-		{
-			String res = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(res, res.contains("\"name\":\"Assets\"") && res.contains("[[\"laptop-7\"]]"));
-		}
+		String res = ServiceDeskServer.multipart("/servlet/AJaxServlet?action=convertExcelToJson", new String[0][], "file", "assets.xls", xls.toByteArray());
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"Assets\"") && res.contains("[[\"laptop-7\"]]"));
 	}
 
 	@Test

@@ -8,12 +8,6 @@ import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,30 +28,6 @@ public class V3FrameworkTest
 	{
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
-	/** Posts the files (name, content pairs) as a multipart form and returns "status body". */
-	private static String upload(String path, String... files) throws Exception
-	{
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + path).openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "multipart/form-data; boundary=v3fboundary");
-		StringBuilder body = new StringBuilder();
-		for(int i = 0; i + 1 < files.length; i += 2)
-		{
-			body.append("--v3fboundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(files[i]).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(files[i + 1]).append("\r\n");
-		}
-		try(OutputStream out = con.getOutputStream())
-		{
-			out.write(body.append("--v3fboundary--\r\n").toString().getBytes(StandardCharsets.UTF_8));
-		}
-		ByteArrayOutputStream res = new ByteArrayOutputStream();
-		try(InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream())
-		{
-			in.transferTo(res);
-		}
-		return con.getResponseCode() + " " + res.toString(StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -94,7 +64,7 @@ public class V3FrameworkTest
 	@Test
 	public void uploadedAttachmentsAreReadTiedToACiAndDeleted() throws Exception
 	{
-		String res = upload("/api/v3/attachments", "v3f-one.txt", "first file", "v3f-two.txt", "second");
+		String res = ServiceDeskServer.multipart("/api/v3/attachments", new String[0][], "file", "v3f-one.txt", "first file", "v3f-two.txt", "second");
 		assertTrue(res, res.startsWith("201 ") && res.contains("\"name\":\"v3f-one.txt\"") && res.contains("\"attachmentsize\":6"));
 		long one = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-one.txt");
 		long two = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-two.txt");
@@ -105,7 +75,7 @@ public class V3FrameworkTest
 		long ci = id(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"v3f-server\"}}"), "ci");
 		res = api("PUT", "/api/v3/cis/" + ci + "/attachments/" + one, "{\"attachment\":{}}");
 		assertTrue(res, res.startsWith("200 "));
-		assertTrue(upload("/api/v3/cis/" + ci + "/attachments", "v3f-three.txt", "third").startsWith("201 "));
+		assertTrue(ServiceDeskServer.multipart("/api/v3/cis/" + ci + "/attachments", new String[0][], "file", "v3f-three.txt", "third").startsWith("201 "));
 		res = api("GET", "/api/v3/cis/" + ci + "/attachments", null);
 		assertTrue(res, res.contains("v3f-one.txt") && res.contains("v3f-three.txt") && !res.contains("v3f-two.txt"));
 		assertTrue(api("DELETE", "/api/v3/attachments/" + two, null).startsWith("200 "));
