@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -301,22 +302,40 @@ public class SettingsAndMailTest
 	}
 
 	@Test
-	public void passwordResetLinkIsMailedAndTheResetConfirmed() throws Exception
+	public void passwordResetLinkIsMailedAndTheResetEndsTheUsersSessions() throws Exception
 	{
+		String res = api("POST", "/api/v3/users", "{\"user\":{\"name\":\"Settings Reset\",\"email_id\":\"reset@settings.example.test\",\"login_name\":\"settings.reset\",\"password\":\"Secret-123\"}}");
+		long user = ServiceDeskServer.id(res, "user");
+		CookieHandler admin = CookieHandler.getDefault();
+		// two browsers of the user, the second sign-in's key as a device's
+		CookieHandler[] browsers = new CookieHandler[2];
+		String key = null;
+		for(int i = 0; i < 2; i++)
+		{
+			ServiceDeskServer.newSession();
+			browsers[i] = CookieHandler.getDefault();
+			res = ServiceDeskServer.signIn("settings.reset", "Secret-123");
+			key = res.replaceAll("(?s).*\"technician_key\":\"([^\"]+)\".*", "$1");
+			assertTrue(res, ServiceDeskServer.call("GET", "/api/v3/users/" + user, null).startsWith("200 "));
+		}
+		String keyUrl = "http://127.0.0.1:" + ServiceDeskServer.port() + "/api/v3/users/" + user;
+		ServiceDeskServer.newSession();
+		assertTrue(keyCall(keyUrl, key).startsWith("200 "));
 		List<String> mails = new CopyOnWriteArrayList<>();
 		try(ServerSocket smtp = LoopbackSmtp.start(mails))
 		{
+			CookieHandler.setDefault(admin);
 			assertTrue(saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", smtp.getLocalPort()).contains(" is reachable"));
 			ServiceDeskServer.newSession();
-			String res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=administrator&domain=Not+in+Domain");
+			res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=settings.reset&domain=Not+in+Domain");
 			assertTrue(res, res.startsWith("200 ") && res.contains("message"));
-			String token = value("SELECT TOKEN FROM PasswordResetToken WHERE USER_ID = ? ORDER BY CREATED_TIME DESC", 2L);
+			String token = value("SELECT TOKEN FROM PasswordResetToken WHERE USER_ID = ? ORDER BY CREATED_TIME DESC", user);
 			// an unknown user gets the same answer, so a reply never tells whether an account exists
 			String unknown = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=sendPasswordResetLink", "username=nobody.settings&domain=Not+in+Domain");
 			assertEquals(res, unknown);
 			// the link's page, and the reset that it posts: one answer
 			assertTrue(ServiceDeskServer.call("GET", "/ResetPassword?token=" + token, null).startsWith("302 "));
-			String pwd = URLEncoder.encode(encrypted("administrator"), "UTF-8");
+			String pwd = URLEncoder.encode(encrypted("Renewed-456"), "UTF-8");
 			res = ServiceDeskServer.call("POST", "/servlet/AuthenticationServlet?action=resetPassword", "token=" + token + "&newPwd=" + pwd + "&confirmNewPwd=" + pwd);
 			assertEquals("200 {\"message\":\"Pwdupdated\"}", res.trim());
 			// the task mails the link, then the confirmation
@@ -327,5 +346,20 @@ public class SettingsAndMailTest
 			assertEquals(mails.toString(), 2, mails.size());
 			assertTrue(mails.toString(), String.join("", mails).contains("/ResetPassword?token=" + token) && String.join("", mails).contains("password of your account was changed"));
 		}
+		// the user's sessions and device key are ended; the administrator's session goes on
+		for(CookieHandler browser : browsers)
+		{
+			CookieHandler.setDefault(browser);
+			res = ServiceDeskServer.call("GET", "/api/v3/users/" + user, null);
+			assertTrue(res, res.startsWith("401 "));
+		}
+		ServiceDeskServer.newSession();
+		res = keyCall(keyUrl, key);
+		assertTrue(res, res.startsWith("401 "));
+		CookieHandler.setDefault(admin);
+		res = ServiceDeskServer.call("GET", "/api/v3/users/" + user, null);
+		assertTrue(res, res.startsWith("200 "));
+		ServiceDeskServer.newSession();
+		assertTrue(ServiceDeskServer.signIn("settings.reset", "Renewed-456").startsWith("200 "));
 	}
 }

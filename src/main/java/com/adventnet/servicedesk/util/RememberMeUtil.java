@@ -8,12 +8,13 @@ import javax.servlet.http.HttpServletRequest;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * The "remember me" sign-in: the browser's cookies, the user behind a login name and domain, and
- * the remembered sign-ins (RememberMeToken) a user holds, which are dropped when the password is
- * reset.
+ * the remembered sign-ins (RememberMeToken), signed-in sessions and mobile keys a user holds, which
+ * are all ended when the password is reset.
  */
 public class RememberMeUtil
 {
@@ -44,9 +45,12 @@ public class RememberMeUtil
 		return login == null ? null : (Long) login.get("USER_ID");
 	}
 
+	/** Ends the user's remembered sign-ins, signed-in sessions and mobile device keys. */
 	public void removeAllActiveSessions(Long userId) throws Exception
 	{
 		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeToken", "USERID"), userId, 0));
-		LOGGER.info("Remembered sign-ins of user " + userId + " removed");
+		UserAdminUtil.getInstance().invalidateUserSessions(userId);
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MobileAuthKey", "USER_ID"), userId, 0));
+		LOGGER.info("Sessions, remembered sign-ins and mobile keys of user " + userId + " removed");
 	}
 }

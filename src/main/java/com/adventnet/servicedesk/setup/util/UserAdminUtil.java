@@ -100,7 +100,15 @@ public class UserAdminUtil
 	public void invalidateSessions(Long accountId) throws Exception
 	{
 		Long userId = queryLong("SELECT l.USER_ID FROM AaaAccount a JOIN AaaLogin l ON a.LOGIN_ID = l.LOGIN_ID WHERE a.ACCOUNT_ID = ?", accountId);
-		Set<HttpSession> sessions = userId == null ? null : SESSIONS.remove(userId);
+		if (userId != null) {
+			invalidateUserSessions(userId);
+		}
+	}
+
+	// Ends every signed-in session of the user
+	public void invalidateUserSessions(Long userId)
+	{
+		Set<HttpSession> sessions = SESSIONS.remove(userId);
 		if (sessions != null) {
 			for (HttpSession session : sessions) {
 				try {
