@@ -100,8 +100,8 @@ public class DirectoryAndSamlTest
 		// a new alias URL moves the ACS and logout URLs, turns SAML off and drops the SP certificate
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A8443");
 		sp = spRow();
-		assertEquals("saml-alias.example.test:8443/SamlResponseServlet", sp[0]);
-		assertEquals("saml-alias.example.test:8443/SamlLogoutResponseServlet", sp[1]);
+		assertEquals("http://saml-alias.example.test:8443/SamlResponseServlet", sp[0]);
+		assertEquals("http://saml-alias.example.test:8443/SamlLogoutResponseServlet", sp[1]);
 		assertNull(sp[3]);
 		assertNull(sp[4]);
 		assertEquals("GENERAL", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
@@ -112,6 +112,11 @@ public class DirectoryAndSamlTest
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A8443");
 		assertEquals("SAML", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
 		update("UPDATE AUTHCONFIG SET AUTH_MODE = 'GENERAL'");
+		// served over https, the default port is left out
+		System.setProperty("server.scheme", "https");
+		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "saml-alias.example.test%3A443");
+		System.clearProperty("server.scheme");
+		assertEquals("https://saml-alias.example.test/SamlResponseServlet", spRow()[0]);
 		ServiceDeskServer.call("POST", "/Settings.do?mode=update", SETTINGS + "localhost%3A8080");
 	}
 
@@ -142,6 +147,7 @@ public class DirectoryAndSamlTest
 		assertEquals("SAML", value("SELECT AUTH_MODE FROM AUTHCONFIG"));
 		// the metadata an identity provider reads: entity id, signing certificate, logout and ACS URLs
 		String[] sp = spRow();
+		assertTrue(sp[0], sp[0].startsWith("http://"));
 		res = ServiceDeskServer.call("GET", "/servlet/SamlMetaServlet", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("entityID=\"" + sp[2] + "\"") && res.contains("Location=\"" + sp[0] + "\"") && res.contains("Location=\"" + sp[1] + "\""));
 		assertTrue(res, res.contains(certificate.replaceAll("-----[A-Z ]+-----|\\s", "")) && res.contains(idp[3][1]));

@@ -484,11 +484,17 @@ public class AuthenticationUtil
 		}
 	}
 
-	/** http://host:80 and https://host:443 lose the default port. */
+	/** scheme://host[:port] of a host:port (a URL that carries a scheme keeps it); http://host:80 and https://host:443 lose the default port. */
 	public static String replaceDefaultPorts(String scheme, String url)
 	{
 		if (url == null) {
 			return null;
+		}
+		int schemeEnd = url.indexOf("://");
+		if (schemeEnd < 0) {
+			url = scheme + "://" + url;
+		} else {
+			scheme = url.substring(0, schemeEnd);
 		}
 		String port = "https".equalsIgnoreCase(scheme) ? ":443" : ":80";
 		if (url.endsWith(port)) {
