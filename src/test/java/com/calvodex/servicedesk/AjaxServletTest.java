@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,16 +32,21 @@ public class AjaxServletTest
 	}
 
 	@Test
-	public void uploadedWorkbookIsReadAsJson() throws Exception
+	public void uploadedWorkbooksAreReadAsJson() throws Exception
 	{
-		ByteArrayOutputStream xls = new ByteArrayOutputStream();
-		try(HSSFWorkbook workbook = new HSSFWorkbook())
+		// the old binary workbook and the OOXML one that newer Excel saves
+		for(Workbook workbook : new Workbook[]{new HSSFWorkbook(), new XSSFWorkbook()})
 		{
-			workbook.createSheet("Assets").createRow(0).createCell(0).setCellValue("laptop-7");
-			workbook.write(xls);
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			Sheet sheet = workbook.createSheet("Assets");
+			sheet.createRow(0).createCell(0).setCellValue("laptop-7");
+			sheet.createRow(1).createCell(0).setCellValue("printer-2");
+			workbook.write(file);
+			workbook.close();
+			String name = workbook instanceof XSSFWorkbook ? "assets.xlsx" : "assets.xls";
+			String res = ServiceDeskServer.multipart("/servlet/AJaxServlet?action=convertExcelToJson", new String[0][], "file", name, file.toByteArray());
+			assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"Assets\"") && res.contains("[[\"laptop-7\"],[\"printer-2\"]]"));
 		}
-		String res = ServiceDeskServer.multipart("/servlet/AJaxServlet?action=convertExcelToJson", new String[0][], "file", "assets.xls", xls.toByteArray());
-		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"Assets\"") && res.contains("[[\"laptop-7\"]]"));
 	}
 
 	@Test
