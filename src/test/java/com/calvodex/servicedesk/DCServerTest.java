@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
+import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -23,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvodex.dcserver.DCServerStandIn;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 /** The integration with the DC endpoint-management server, against its stand-in on a loopback port. */
 public class DCServerTest
@@ -161,12 +168,35 @@ public class DCServerTest
 			assertTrue(res, res.contains("<Result>Success</Result>"));
 			res = ServiceDeskServer.call("GET", "/DCActions.do?action=getDcHttpsStatus", null);
 			assertTrue(res, res.contains("\"isDCHttps\":1"));
+			// the first sync makes the help desk's integration key (stored encrypted, no expiry) and hands it to the server (after its answer)
+			String key = CryptoUtil.decrypt(String.valueOf(waitFor("SELECT KEY FROM IntegrationKeyDefinition WHERE NAME = 'UEMS SERVER SILENT INSTALLATION INTEGRATION KEY' AND VALIDITY = -1")));
+			assertEquals(key, helpDeskKey(secure, key));
+			// the server is given another key for the help desk; the next sync hands it the stored key again
+			JSONObject stale = new JSONObject().put("serverProtocol", "http").put("serverName", "127.0.0.1").put("serverPort", ServiceDeskServer.port()).put("sdpAuthKey", Base64.getEncoder().encodeToString("stale".getBytes()));
+			HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + secure.getPort() + "/dcapi/integrations/connection/configure?application=SDP")).header("Authorization", KEY)
+				.POST(HttpRequest.BodyPublishers.ofString(stale.toString())).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals("stale", secure.getHelpDeskKey("ServiceDeskPlus"));
+			res = ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY);
+			assertTrue(res, res.contains("<Result>Success</Result>"));
+			assertEquals(key, helpDeskKey(secure, key));
+			assertEquals("1", value("SELECT COUNT(*) FROM IntegrationKeyDefinition WHERE NAME = 'UEMS SERVER SILENT INSTALLATION INTEGRATION KEY'"));
 		}
 		finally
 		{
 			secure.stop();
 		}
 		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+	}
+
+	/** The key the server holds for the help desk, once it is the expected one (or after 30 seconds). */
+	private static String helpDeskKey(DCServerStandIn server, String expected) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while(!expected.equals(server.getHelpDeskKey("ServiceDeskPlus")) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+		}
+		return server.getHelpDeskKey("ServiceDeskPlus");
 	}
 
 	/** Saves the DC server settings as the settings screen does; returns the answer's status. */

@@ -1,0 +1,61 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceUtil;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Integration keys (integration_key): a new key gets a generated secret, stored encrypted and answered once in the
+ * clear by the add; gets and lists give it as stored. A validity of 0 (or none) is a key that never expires (-1).
+ * The key acts as its technician (technician_id) with its roles (IntegrationKeyRoles).
+ */
+public class IntegrationKeyHandler extends DefaultEntityHandler
+{
+	public IntegrationKeyHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	public void add(APIRequest apiRequest) {
+		super.add(apiRequest);
+		Object data = apiRequest.er.getData();
+		JSONObject[] added = data instanceof JSONObject[] ? (JSONObject[]) data : data instanceof JSONObject ? new JSONObject[]{(JSONObject) data} : new JSONObject[0];
+		for (JSONObject key : added) {
+			if (key.opt("key") instanceof String) {
+				key.put("key", CryptoUtil.decrypt(key.getString("key")));
+			}
+		}
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		Row key = dobj.getFirstRow(getTableName());
+		key.set("KEY", CryptoUtil.encrypt(PersistenceUtil.generateRandomValue(32)));
+		Object validity = key.get("VALIDITY");
+		if (validity == null || ((Number) validity).longValue() <= 0) {
+			key.set("VALIDITY", -1L);
+		}
+		JSONArray roles = apiRequest.inputData.getCurrentBeanObject().optJSONArray("roles");
+		for (int i = 0; roles != null && i < roles.length(); i++) {
+			Object role = roles.get(i);
+			Row roleRow = new Row("IntegrationKeyRoles");
+			roleRow.set("INTEGRATIONKEYID", key.get("ID"));
+			roleRow.set("ROLEID", Long.valueOf(String.valueOf(role instanceof JSONObject ? ((JSONObject) role).get("id") : role)));
+			dobj.addRow(roleRow);
+		}
+		return dobj;
+	}
+
+	/** The roles' rows refer to the key by INTEGRATIONKEYID. */
+	@Override
+	public String getReferringColumnName(Field field) {
+		return isMappedCollection(field) ? "INTEGRATIONKEYID" : super.getReferringColumnName(field);
+	}
+}
