@@ -154,17 +154,16 @@ public class DirectoryAndSamlTest
 	{
 		JSONObject domain = new JSONObject().put("name", name).put("tenant_id", "idp-tenant").put("client_id", "idp-client").put("client_secret", secret)
 			.put("graph_endpoint", tenant.getGraphEndPoint());
-		String res = api("POST", "/api/v3/azure_domains", new JSONObject().put("azure_domain", domain).toString());
-		assertTrue(res, res.startsWith("20"));
-		long id = new JSONObject(res.substring(4)).getJSONObject("azure_domain").getLong("id");
 		// attributes read from Graph (1 displayName, 2 givenName, 3 surname, 4 mail, 5 userPrincipalName, 6 jobTitle) and the user fields they fill
 		String[][] map = {{"name", "1"}, {"first_name", "2"}, {"last_name", "3"}, {"email_id", "4"}, {"login_name", "5"}, {"jobtitle", "6"}};
 		for(String[] m : map)
 		{
-			update("INSERT INTO SDAzureSelectedField (DOMAINID, AZURE_FIELD_ID) VALUES (?, ?)", id, Long.valueOf(m[1]));
-			update("INSERT INTO SDAzureFieldMap (DOMAINID, SDFIELDNAME, AZURE_FIELD_ID) VALUES (?, ?, ?)", id, m[0], Long.valueOf(m[1]));
+			domain.append("azure_selected_field", new JSONObject().put("azure_field_id", m[1]));
+			domain.append("azure_field_map", new JSONObject().put("sd_field_name", m[0]).put("azure_field_id", m[1]));
 		}
-		return id;
+		String res = api("POST", "/api/v3/azure_domains", new JSONObject().put("azure_domain", domain).toString());
+		assertTrue(res, res.startsWith("20"));
+		return new JSONObject(res.substring(4)).getJSONObject("azure_domain").getLong("id");
 	}
 
 	private static JSONObject oneTimeImport(long domainID, String names) throws Exception
@@ -222,10 +221,14 @@ public class DirectoryAndSamlTest
 		try
 		{
 			long domainID = addAzureDomain(tenant, "sync.example.test", "idp-secret");
-			update("INSERT INTO AzureCriteria (DOMAINID, CRITERIA_JSON) VALUES (?, '[]')", domainID);
+			// the domain's sync imports the users whose mail is in the domain
+			JSONObject criteria = new JSONObject().put("criteria", new JSONArray().put(new JSONObject().put("field", "mail").put("condition", "ends with").put("value", "@sync.example.test")));
+			String res = api("POST", "/api/v3/azure_domains/" + domainID + "/azure_criteria", new JSONObject().put("azure_criteria", criteria).toString());
+			assertTrue(res, res.startsWith("20"));
 			update("INSERT INTO AzureConfig (PARAMETER, PARAM_VALUE) VALUES ('DELETE_USER_TYPE', 'automatic')");
 			tenant.addUser(tenantUser("dan", "Sync Dan"));
 			tenant.addUser(tenantUser("eve", "Sync Eve"));
+			tenant.addUser(tenantUser("gus", "Sync Gus").put("mail", "gus@elsewhere.example.test"));
 			// Fay was linked to her Azure object by an earlier sync
 			long fay = update("INSERT INTO AaaUser (FIRST_NAME) VALUES ('syncfay')");
 			update("INSERT INTO SDUser (USERID, STATUS) VALUES (?, 'ACTIVE')", fay);
@@ -233,7 +236,7 @@ public class DirectoryAndSamlTest
 			tenant.addUser(tenantUser("fay", "Sync Fay"));
 			tenant.addGroup(new JSONObject().put("id", "grp-staff").put("displayName", "Sync Staff").put("members", new JSONArray().put("obj-dan")));
 			JSONObject config = new JSONObject().put("enabled", true).put("repeat_every", 1).put("start_time", new JSONObject().put("value", System.currentTimeMillis() + 2000));
-			String res = api("POST", "/servlet/AJaxServlet?action=saveAzureSchedule", new JSONObject().put("azureScheduleConfig", config).toString());
+			res = api("POST", "/servlet/AJaxServlet?action=saveAzureSchedule", new JSONObject().put("azureScheduleConfig", config).toString());
 			assertTrue(res, res.startsWith("200 ") && res.contains("\"status\":\"Success\""));
 
 			// the task engine runs the full sync at the start time: Dan and Eve are added, Fay is updated
@@ -258,6 +261,8 @@ public class DirectoryAndSamlTest
 			assertEquals("FALSE", value("SELECT IS_IN_AZURE FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-eve'"));
 			assertEquals("ACTIVE", value("SELECT STATUS FROM SDUser WHERE USERID = ?", dan));
 			assertNull(value("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-ghost'"));
+			// the criteria left Gus out
+			assertNull(value("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-gus'"));
 		}
 		finally
 		{
