@@ -108,13 +108,27 @@ public abstract class DataObject implements java.io.Serializable, Cloneable
 
     private List<Row> matching(String tableName, Criteria criteria)
     {
+        // a criteria on another table held here picks the rows related or joined to that table's matching rows
+        String other = criteria == null ? null : otherTable(tableName, criteria);
+        List<Row> partners = other == null || !containsTable(other) ? null : matching(other, criteria);
         List<Row> result = new ArrayList<>();
         for (Row r : rows(tableName)) {
-            if (criteria == null || criteria.matches(r)) {
+            if (partners == null ? criteria == null || criteria.matches(r) : partners.stream().anyMatch(p -> related(r, p) || joinedBy(r, p))) {
                 result.add(r);
             }
         }
         return result;
+    }
+
+    /** The one table other than the given one that every column of the criteria names, else null. */
+    private static String otherTable(String tableName, Criteria c)
+    {
+        if (c.getOperator() != null) {
+            String left = otherTable(tableName, c.getLeftCriteria());
+            return left != null && left.equalsIgnoreCase(otherTable(tableName, c.getRightCriteria())) ? left : null;
+        }
+        String table = c.getColumn() == null ? null : c.getColumn().getTableAlias();
+        return table != null && !table.equalsIgnoreCase(tableName) ? table : null;
     }
 
     /** The pending operations, then an update for each stored row held here that was changed with set alone. */

@@ -184,6 +184,30 @@ public class AssetsAndDiscoveryTest
 	}
 
 	@Test
+	public void twoScannedWorkstationsReconcileIntoTheLaterScannedOne() throws Exception
+	{
+		long[] ids = new long[2];
+		for(int i = 0; i < 2; i++)
+		{
+			ids[i] = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"reconcile-" + i + "\"}}"), "asset_workstation");
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("reconcile-" + i, "ST-REC-" + i, "10.0.1." + i, "Editor"));
+			assertEquals(res, ids[i], new JSONObject(body(res)).getLong("id"));
+		}
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[0] + "&resource2=" + ids[1] + "&assetType=asset_workstation");
+		assertTrue(res, res.contains("<status>200</status>"));
+		assertEquals("reconcile-1", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'reconcile-%'"));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[1] + "&resource2=" + ids[0] + "&assetType=asset_workstation");
+		assertTrue(res, res.contains("<error>The assets to reconcile do not exist.</error>"));
+	}
+
+	@Test
+	public void productTypesOfComputersAreAssets() throws Exception
+	{
+		long workstation = first("SELECT COMPONENTTYPEID FROM ComponentType WHERE COMPONENTTYPENAME = 'Workstation'");
+		assertEquals("200 Asset", ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=fetchComponentTypeDetails&componentTypeId=" + workstation, null));
+	}
+
+	@Test
 	public void referenceFieldsOfAScannedWorkstation() throws Exception
 	{
 		long id = scanLoopbackNetwork().get("127.0.0.1");

@@ -255,7 +255,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 		Iterator it = rows("WorkOrderToAsset", eq("WorkOrderToAsset", "WORKORDERID", workOrderId)).getRows("WorkOrderToAsset");
 		while(it.hasNext())
 		{
-			Object name = value("Resources", "RESOURCENAME", eq("Resources", "RESOURCEID", ((Row) it.next()).get("RESOURCEID")));
+			Object name = value("Resources", "RESOURCENAME", eq("Resources", "RESOURCEID", ((Row) it.next()).get("ASSETID")));
 			if(name != null)
 			{
 				assets.put(name);
@@ -269,7 +269,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		if(!assetIds.isEmpty())
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderToAsset", "RESOURCEID"), assetIds.toArray(), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderToAsset", "ASSETID"), assetIds.toArray(), 8));
 		}
 	}
 
