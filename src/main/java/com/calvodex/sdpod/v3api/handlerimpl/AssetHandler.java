@@ -163,12 +163,14 @@ public class AssetHandler extends DefaultEntityHandler
 		return row;
 	}
 
-	/** A scan that changed no column of the asset is still an operation on it, and has its history entry. */
+	/** A scan that changed no column of the asset is still an operation on it, and has its history entry; so has an edit that only describes itself (a reconcile's history_description). */
 	@Override
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
 		if ("edit".equals(operation) && diffs.isEmpty() && getOperation() != null) {
 			super.addHistoryForOperation(id, "scan", desc, newdo, olddo, info, oldBean, newBean);
+		} else if ("edit".equals(operation) && diffs.isEmpty() && getHistoryDescription() != null) {
+			super.addHistoryForOperation(id, operation, getHistoryDescription(), newdo, olddo, info, oldBean, newBean);
 		}
 		return diffs;
 	}
@@ -180,9 +182,17 @@ public class AssetHandler extends DefaultEntityHandler
 		return bean != null && bean.has("operation_identifier") ? bean : null;
 	}
 
+	/** The history_description that the request's bean carries; null when none. */
+	private String getHistoryDescription() {
+		APIRequest req = APIContext.getAPIRequest();
+		EntityBeanObject bean = req == null ? null : req.inputData.getCurrentBeanObject();
+		return bean != null && bean.opt("history_description") instanceof String ? bean.getString("history_description") : null;
+	}
+
 	@Override
 	protected void fillHistoryRow(Row historyRow, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj, Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
 		super.fillHistoryRow(historyRow, operation, userId, desc, currentOrChildEntityDO, partialChildObj, entityIDMap, additionalInfo);
+		historyRow.set("DESCRIPTION", getHistoryDescription());
 		EntityBeanObject bean = getOperation();
 		if (bean == null) {
 			return;
@@ -198,6 +208,5 @@ public class AssetHandler extends DefaultEntityHandler
 		gdo.addRow(group);
 		DataAccess.add(gdo);
 		historyRow.set("GROUP_ID", group.get("HISTORYID"));
-		historyRow.set("DESCRIPTION", bean.opt("history_description") instanceof String ? bean.getString("history_description") : null);
 	}
 }

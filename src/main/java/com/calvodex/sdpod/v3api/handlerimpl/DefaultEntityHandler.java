@@ -943,7 +943,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	/** Writes the history of an add, edit or delete: on the row, or for a child row, on its parent. */
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
 		List<FieldDiff> diffs = "edit".equals(operation) ? getDiff(olddo, newdo) : new ArrayList<>();
-		if ("edit".equals(operation) && diffs.isEmpty()) {
+		if ("edit".equals(operation) && diffs.isEmpty() && desc == null) {
 			return diffs;
 		}
 		Map<String, Long> ids = getEntityIDMap(info, id);
