@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
@@ -71,6 +72,37 @@ public class CmdbTest
 		{
 			// The database is shared by the other test classes: back to a new database's settings.
 			update("DELETE FROM CMDBConfigAttributes WHERE CONFIG_ID = ?", config);
+			update("DELETE FROM CMDBMigrationConfig WHERE CONFIG_ID = ?", config);
+			update("UPDATE GlobalConfig SET PARAMVALUE = CASE PARAMETER WHEN 'CMDB_POST_MIGRATION_SCHEDULE_STATUS' THEN 'Not started' ELSE 'false' END WHERE CATEGORY = 'CMDB'");
+		}
+	}
+
+	@Test
+	public void postMigrationOfTheCITypeOntoWorkstationsCreatesItsTwoSyncRules() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		long admin = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
+		long ci = moduleId("ci"), workstation = moduleId("asset_workstation");
+		long config = update("INSERT INTO CMDBMigrationConfig (SOURCE_CITYPE_ID, TARGET_PRODUCT_TYPE, COPY_WHOLE_HIERARCHY, STATUS, CONFIGED_BY) VALUES (?, ?, FALSE, FALSE, ?)", ci, workstation, admin);
+		try
+		{
+			assertEquals("success", runPostMigrationTask());
+			assertEquals("true", value("SELECT STATUS FROM CMDBMigrationConfig WHERE CONFIG_ID = ?", config).toLowerCase());
+			// workstations to CIs, the asset's user linked to a People CI as Uses / Used by; and back
+			String res = api("GET", "/api/v3/ci_sync_rules/" + value("SELECT DATASYNC_ID FROM DataSync WHERE SUB_MODULE = ? AND DESTINATION_ENTITY_ID = ?", workstation, ci), null);
+			assertTrue(res, res.startsWith("200 ") && res.contains("\"source_module\":{\"name\":\"asset_asset\"") && res.contains("\"destination_field\":{\"name\":\"product\"}"));
+			assertEquals("user Uses", value("SELECT CONCAT(r.SOURCE_FIELD, ' ', t.TYPE_NAME) FROM DataSyncFieldRelationship r JOIN AssociationType t ON t.ASSOCIATION_TYPEID = r.RELATIONSHIP_TYPE JOIN EntityDefinition e ON e.ENTITY_ID = r.DESTINATION_MODULE WHERE e.API_NAME = 'cmdb_people'"));
+			String back = value("SELECT DATASYNC_ID FROM DataSync WHERE SUB_MODULE = ? AND DESTINATION_ENTITY_ID = ?", ci, workstation);
+			res = api("GET", "/api/v3/asset_sync_rules/" + back, null);
+			assertTrue(res, res.startsWith("200 ") && res.contains("\"source_module\":{\"name\":\"cmdb\""));
+			assertEquals(back, value("SELECT Reverse_Sync_Id FROM CMDBModifyCiType WHERE CiType = ? AND ProductType = ? AND Scheduled_Reverse_Sync_Id = TRUE", ci, workstation));
+		}
+		finally
+		{
+			update("DELETE FROM DataSyncFieldRelationship");
+			update("DELETE FROM DataSync WHERE ? IN (SUB_MODULE, DESTINATION_ENTITY_ID)", ci);
+			update("DELETE FROM CMDBModifyCiType");
 			update("DELETE FROM CMDBMigrationConfig WHERE CONFIG_ID = ?", config);
 			update("UPDATE GlobalConfig SET PARAMVALUE = CASE PARAMETER WHEN 'CMDB_POST_MIGRATION_SCHEDULE_STATUS' THEN 'Not started' ELSE 'false' END WHERE CATEGORY = 'CMDB'");
 		}

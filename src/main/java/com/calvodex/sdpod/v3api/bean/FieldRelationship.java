@@ -1,10 +1,14 @@
 package com.calvodex.sdpod.v3api.bean;
 
+import org.json.JSONObject;
+
 /** A relationship a sync rule creates from a source field through a module relationship. */
 public class FieldRelationship extends EntityBeanObject
 {
+	/** The source field's name, given as the name or as {"name": ...}. */
 	public String getSourceField() {
-		return optString("source_field", null);
+		JSONObject field = optJSONObject("source_field");
+		return field != null ? field.optString("name", null) : optString("source_field", null);
 	}
 
 	public Long getRelationshipID() {
@@ -27,8 +31,9 @@ public class FieldRelationship extends EntityBeanObject
 		return refId("destination_module");
 	}
 
+	/** The destination module the request gives (the validator checks it when destination_module changes). */
 	public Long getFieldMappingDestinationModuleID() {
-		return refId("destination_ci_type");
+		return refId("destination_module");
 	}
 
 	public void setDestinationModule(Long id) {

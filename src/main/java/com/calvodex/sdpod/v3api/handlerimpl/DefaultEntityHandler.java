@@ -776,7 +776,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		if (value instanceof JSONObject && !f.isJSON()) {
 			JSONObject o = (JSONObject) value;
-			value = o.has("id") ? o.get("id") : o.has("value") ? o.get("value") : o.toString();
+			value = o.has("id") ? o.get("id") : o.has("value") ? o.get("value") : o.has("name") ? o.get("name") : o.toString();
 		}
 		switch (f.getFieldType()) {
 			case BOOLEAN: return Boolean.valueOf(value.toString());
