@@ -58,6 +58,28 @@ public class AssetNotificationUtil
 		return rows.isEmpty() ? null : (String) rows.get(0)[0];
 	}
 
+	// A notice's configured addresses (comma separated) and its listed technicians' addresses
+	private static List<String> getRecipients(Connection con, String configured, Object escalateToId) throws Exception
+	{
+		List<String> to = new ArrayList<String>();
+		if (configured != null) {
+			for (String address : configured.split(",")) {
+				if (!address.trim().isEmpty()) {
+					to.add(address.trim());
+				}
+			}
+		}
+		if (escalateToId != null) {
+			for (Object[] tech : query(con, "SELECT USERID FROM EscalateToN WHERE ESCALATETOID = ?", escalateToId)) {
+				String email = getEmail(con, ((Number) tech[0]).longValue());
+				if (email != null && !to.contains(email)) {
+					to.add(email);
+				}
+			}
+		}
+		return to;
+	}
+
 	// The lead days were shortened: assets already told about are told again at the new time
 	public static void updateAssetNotifStatus(String notificationType) throws Exception
 	{
@@ -82,11 +104,11 @@ public class AssetNotificationUtil
 	}
 
 	// Open loans ending within the configured lead days are told about once, to the configured
-	// addresses and the borrower
+	// addresses and technicians and the borrower
 	public void checkAndSendLoanExpiryNotification() throws Exception
 	{
 		try (Connection con = RelationalAPI.getInstance().getConnection()) {
-			List<Object[]> config = query(con, "SELECT ISENABLED, ESCALATEBEFORE, EMAILIDS FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "LoanExpiryNotification");
+			List<Object[]> config = query(con, "SELECT ISENABLED, ESCALATEBEFORE, EMAILIDS, ESCALATETOID FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", "LoanExpiryNotification");
 			if (config.isEmpty() || !Boolean.TRUE.equals(config.get(0)[0])) {
 				return;
 			}
@@ -102,12 +124,9 @@ public class AssetNotificationUtil
 				for (Object[] asset : query(con, "SELECT r.RESOURCENAME FROM LoanAssets la JOIN Resources r ON r.RESOURCEID = la.RESOURCEID WHERE la.LOANID = ? AND la.ISRETURNED = FALSE", loan.getKey())) {
 					assets.append("<li>").append(asset[0]).append("</li>");
 				}
-				List<String> to = new ArrayList<String>();
-				if (configured != null && !configured.trim().isEmpty()) {
-					to.add(configured.trim());
-				}
+				List<String> to = getRecipients(con, configured, config.get(0)[3]);
 				String borrower = loan.getValue()[1] == null ? null : getEmail(con, ((Number) loan.getValue()[1]).longValue());
-				if (borrower != null) {
+				if (borrower != null && !to.contains(borrower)) {
 					to.add(borrower);
 				}
 				if (!to.isEmpty() && assets.length() > 0) {
@@ -115,6 +134,53 @@ public class AssetNotificationUtil
 				}
 				try (PreparedStatement ps = con.prepareStatement("UPDATE Loan SET EXPIRYNOTIFIED = TRUE WHERE LOANID = ?")) {
 					ps.setLong(1, loan.getKey());
+					ps.executeUpdate();
+				}
+			}
+		}
+	}
+
+	// Assets whose warranty ends within the configured lead days are told about once
+	public void checkAndSendWarrantyExpiryNotification() throws Exception
+	{
+		sendAssetExpiryNotification("Notify_Asset_Warranty_Expiry", "WARRANTYEXPIRY", "warranty");
+	}
+
+	// Assets that expire within the configured lead days are told about once
+	public void checkAndSendAssetExpiryNotification() throws Exception
+	{
+		sendAssetExpiryNotification("Notify_Asset_Expiry", "EXPIRYDATE", "expiry date");
+	}
+
+	// One mail to the notice's addresses and technicians lists the assets (software licences have
+	// notices of their own) whose date column falls within its lead days and that it has not told
+	// about yet; AssetNotificationStatus then records them
+	private void sendAssetExpiryNotification(String notificationType, String dateColumn, String what) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection()) {
+			List<Object[]> config = query(con, "SELECT ISENABLED, ESCALATEBEFORE, EMAILIDS, ESCALATETOID FROM NotificationContent WHERE NOTIFICATIONTYPE = ?", notificationType);
+			if (config.isEmpty() || !Boolean.TRUE.equals(config.get(0)[0])) {
+				return;
+			}
+			long leadDays = config.get(0)[1] == null ? 0 : ((Number) config.get(0)[1]).longValue();
+			long now = System.currentTimeMillis();
+			List<Long> notified = new ArrayList<Long>();
+			StringBuilder assets = new StringBuilder();
+			for (Object[] asset : query(con, "SELECT RESOURCEID, RESOURCENAME, " + dateColumn + " FROM Resources WHERE " + dateColumn + " BETWEEN ? AND ? AND RESOURCEID NOT IN (SELECT RESOURCEID FROM SoftwareLicenses) AND RESOURCEID NOT IN (SELECT RESOURCEID FROM AssetNotificationStatus WHERE NOTIFICATIONTYPE = ?) ORDER BY " + dateColumn, now, now + leadDays * DAY_MILLIS, notificationType)) {
+				notified.add(((Number) asset[0]).longValue());
+				assets.append("<li>").append(asset[1]).append(" (").append(new java.util.Date(((Number) asset[2]).longValue())).append(")</li>");
+			}
+			if (notified.isEmpty()) {
+				return;
+			}
+			List<String> to = getRecipients(con, (String) config.get(0)[2], config.get(0)[3]);
+			if (!to.isEmpty()) {
+				NotificationFactory.getInstance().sendMailNotification(String.join(",", to), notified.size() + " assets reach their " + what + " within " + leadDays + " days", "The " + what + " of these assets comes soon:<ul>" + assets + "</ul>");
+			}
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO AssetNotificationStatus (RESOURCEID, NOTIFICATIONTYPE) VALUES (?, ?)")) {
+				for (Long resourceId : notified) {
+					ps.setLong(1, resourceId);
+					ps.setString(2, notificationType);
 					ps.executeUpdate();
 				}
 			}
