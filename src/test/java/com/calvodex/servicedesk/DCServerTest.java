@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
@@ -167,6 +168,39 @@ public class DCServerTest
 			secure.stop();
 		}
 		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+	}
+
+	@Test
+	public void remoteControlConnectsKnownComputersThroughTheServer() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		dc.addComputer(9301, "dcserver-rc-1.corp.local", "127.0.0.31", System.currentTimeMillis());
+		dc.addComputer(9302, "dcserver-rc-2.corp.local", "127.0.0.32", System.currentTimeMillis());
+		long request = update("INSERT INTO WorkOrder (TITLE) VALUES ('dcserver remote help')");
+		for(long id = 9301; id <= 9302; id++)
+		{
+			String name = "dcserver-rc-" + (id - 9300);
+			JSONObject res = invokeTool(new JSONObject().put("action", "remotecontrol").put("computerName", name + ".corp.local").put("requestId", String.valueOf(request)).put("reasonMessage", "Printer setup"));
+			assertEquals(res.toString(), "success", res.getString("sdp_status"));
+			String uri = res.getString("rds_uri");
+			assertTrue(uri, uri.startsWith("http://127.0.0.1:" + dc.getPort() + "/htmlViewer?resourceId=" + id + "&connectReason=Printer setup&connectTo=Desktop&displayname=" + name + "&viewerkey="));
+			assertTrue(uri, uri.contains("&osName=Windows&") && uri.contains("&agent_ipaddress=127.0.0." + (id - 9270) + "&") && uri.contains("&viewOnlyMode=false&") && uri.contains("&authticket=") && uri.contains("&integrationMode=true"));
+			// the history of the connection made becomes a note of the request
+			invokeTool(new JSONObject().put("action", "getRemoteControlHistory").put("connectionid", res.get("connection_id")).put("requestId", String.valueOf(request)));
+			assertEquals("1", value("SELECT COUNT(*) FROM Notes WHERE WORKORDERID = ? AND NOTESTEXT LIKE ?", request, "%Remote Control Successfully Initiated%ComputerName </b></td><td>: " + name + "</td>%"));
+		}
+		JSONObject res = invokeTool(new JSONObject().put("action", "remotecontrol").put("computerName", "dcserver-rc-9.corp.local").put("reasonMessage", "Printer setup"));
+		assertEquals(res.toString(), "computernotavailable", res.getString("sdp_status"));
+	}
+
+	/** Runs a DC tool as the asset screens do (DCToolsActions.do, action InvokeTools); returns the answer. */
+	private static JSONObject invokeTool(JSONObject data) throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/DCToolsActions.do", "action=InvokeTools&data=" + URLEncoder.encode(data.toString(), "UTF-8"));
+		assertTrue(res, res.startsWith("200 "));
+		return new JSONObject(res.substring(4));
 	}
 
 	/** Saves the DC server settings as the settings screen does; returns the answer's status. */
