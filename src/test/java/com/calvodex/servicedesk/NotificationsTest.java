@@ -115,7 +115,7 @@ public class NotificationsTest
 				assertTrue(mail, mail.contains("Expiry Asset 1") && mail.contains("Expiry Asset 2") && !mail.contains("Expiry Asset 3"));
 			}
 			String all = String.join("", mails);
-			assertTrue(all, all.contains("Subject: Loan " + soonLoan + " ends on") && all.contains("warranty within 10 days") && all.contains("expiry date within 10 days"));
+			assertTrue(all, all.contains("Subject: Loan " + soonLoan + " ends on") && all.contains("warranty end within 10 days") && all.contains("expiry date within 10 days"));
 		}
 	}
 }

@@ -143,7 +143,7 @@ public class AssetNotificationUtil
 	// Assets whose warranty ends within the configured lead days are told about once
 	public void checkAndSendWarrantyExpiryNotification() throws Exception
 	{
-		sendAssetExpiryNotification("Notify_Asset_Warranty_Expiry", "WARRANTYEXPIRY", "warranty");
+		sendAssetExpiryNotification("Notify_Asset_Warranty_Expiry", "WARRANTYEXPIRY", "warranty end");
 	}
 
 	// Assets that expire within the configured lead days are told about once
