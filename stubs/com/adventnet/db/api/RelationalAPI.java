@@ -362,11 +362,11 @@ public class RelationalAPI
         }
         Range range = query.getRange();
         if (range != null) {
-            if (range.getNumberOfObjects() > 0) {
-                sql.add(" LIMIT ").add(String.valueOf(range.getNumberOfObjects()));
-            }
             if (range.getStartIndex() > 1) {
                 sql.add(" OFFSET ").add(String.valueOf(range.getStartIndex() - 1)).add(" ROWS");
+            }
+            if (range.getNumberOfObjects() > 0) {
+                sql.add(" FETCH FIRST ").add(String.valueOf(range.getNumberOfObjects())).add(" ROWS ONLY");
             }
         }
     }
