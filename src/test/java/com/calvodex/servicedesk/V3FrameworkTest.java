@@ -85,6 +85,44 @@ public class V3FrameworkTest
 	}
 
 	@Test
+	public void aListIsReadPageByPage() throws Exception
+	{
+		for(int i = 10; i < 25; i++)
+		{
+			api("POST", "/api/v3/users", "{\"user\":{\"name\":\"v3fpage " + i + "\"}}");
+		}
+		String search = "\"search_criteria\":{\"field\":\"name\",\"condition\":\"starts with\",\"value\":\"v3fpage\"},\"sort_field\":\"name\"";
+		JSONObject first = new JSONObject(api("GET", "/api/v3/users", "{\"list_info\":{\"row_count\":10," + search + "}}").substring(4));
+		JSONObject second = new JSONObject(api("GET", "/api/v3/users", "{\"list_info\":{\"row_count\":10,\"start_index\":11," + search + "}}").substring(4));
+		assertEquals(10, first.getJSONArray("users").length());
+		assertEquals("v3fpage 10", first.getJSONArray("users").getJSONObject(0).getString("name"));
+		assertTrue(first.toString(), first.getJSONObject("list_info").getBoolean("has_more_rows"));
+		assertEquals(5, second.getJSONArray("users").length());
+		assertEquals("v3fpage 20", second.getJSONArray("users").getJSONObject(0).getString("name"));
+		assertTrue(second.toString(), !second.getJSONObject("list_info").getBoolean("has_more_rows"));
+	}
+
+	@Test
+	public void aCisAttachmentsAreSetListedRemovedAndGoWithTheCi() throws Exception
+	{
+		ServiceDeskServer.multipart("/api/v3/attachments", new String[0][], "file", "v3f-four.txt", "four", "v3f-five.txt", "five");
+		long four = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-four.txt");
+		long five = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-five.txt");
+		long ci = id(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"v3f-router\"}}"), "ci");
+		String res = api("PUT", "/api/v3/cis/" + ci, "{\"ci\":{\"attachments\":[{\"id\":" + four + "},{\"id\":" + five + "}]}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("v3f-five.txt"));
+		assertEquals("TRUE FALSE", ServiceDeskServer.value("SELECT IS_ENTITY_ASSOCIATED || ' ' || ISDELETED FROM SDeskAttachment WHERE ATTACHMENTID = ?", four));
+		res = api("GET", "/api/v3/cis", "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"condition\":\"is\",\"value\":\"v3f-router\"}}}");
+		assertEquals(res, 2, new JSONObject(res.substring(4)).getJSONArray("cis").getJSONObject(0).getJSONArray("attachments").length());
+		res = api("PUT", "/api/v3/cis/" + ci, "{\"ci\":{\"attachments\":[{\"id\":" + five + "}]}}");
+		assertTrue(res, res.startsWith("200 ") && !res.contains("v3f-four.txt"));
+		assertEquals("TRUE", ServiceDeskServer.value("SELECT ISDELETED FROM SDeskAttachment WHERE ATTACHMENTID = ?", four));
+		assertTrue(api("DELETE", "/api/v3/cis/" + ci, null).startsWith("200 "));
+		assertEquals("TRUE", ServiceDeskServer.value("SELECT ISDELETED FROM SDeskAttachment WHERE ATTACHMENTID = ?", five));
+		assertEquals(0, first("SELECT COUNT(*) FROM CIAttachment WHERE CIID = ?", ci));
+	}
+
+	@Test
 	public void aServiceActionSearchHoldsWithinTheHandlersModules() throws Exception
 	{
 		long a = update("INSERT INTO ServiceAction (ACTIONNAME, MODULE) VALUES (?, 'asset')", "v3f asset hook");

@@ -61,7 +61,7 @@ public class V3APIServlet extends HttpServlet
 			}
 			APIRequest apiRequest = invoke(uri.entity.getName(), ids, operation, input, uri.navigationInfo, path, uri.convenienceOperationName, uri.convenienceOperationParam,
 					cred.getUserId(), false, false, true, false, false, false, Map.of("fromWebClient", Boolean.TRUE), req.getParameterMap());
-			APIResult result = apiRequest.result;
+			APIResult result = apiRequest.result != null ? apiRequest.result : new APIResult(apiRequest.er);
 			if (result.er instanceof FileResponse && result.er.getFinalStatus() == com.calvodex.sdpod.v3api.message.MessageType.SUCCESS) {
 				writeFile(response, (FileResponse) result.er);
 				return;

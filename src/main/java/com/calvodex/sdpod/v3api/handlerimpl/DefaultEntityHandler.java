@@ -102,7 +102,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			messages.addFailure(e);
 			apiRequest.er.addMessages(messages);
 		} finally {
-			if (apiRequest.result == null) {
+			// a failed read leaves no result, which callers (AssetReferEntityBCHandler) take for the failure; a write always has one
+			if (apiRequest.result == null && apiRequest.operation != EntityOperation.GET) {
 				apiRequest.result = new APIResult(apiRequest.er);
 			}
 			APIContext.setAPIRequest(outer);
@@ -289,7 +290,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Iterator it = dobj.isEmpty() ? null : dobj.getRows(getTableName());
 		while (it != null && it.hasNext()) {
 			DataObject one = new WritableDataObject();
-			one.addRow((Row) it.next());
+			Row row = (Row) it.next();
+			one.addRow(row);
+			// a list row carries its collection fields as a single get does
+			fillDOForCollectionFields(one, Long.valueOf(row.get(getKeyColumn()).toString()));
 			arr.put(convertToJSON(apiRequest, one));
 		}
 		return arr;
@@ -484,6 +488,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					apiRequest.entityId = id;
 				}
 				addToParentMapping(apiRequest, id);
+				DataObject collections = new WritableDataObject();
+				setCollections(bean, collections, id);
+				DataAccess.update(collections);
 				queueStandaloneCollectionRows(apiRequest, bean);
 				runSubRequests(apiRequest, id);
 				addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
@@ -590,6 +597,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				EntityEvent event = EntityListenerUtil.getEntityEvent(apiRequest, oldBean, null, null, messages);
 				EntityListenerUtil.fireBeforeDBEvent(event);
 				handleDelete(entityDO, apiRequest, oldBean);
+				setCollections(null, entityDO, id);
 				deleteRow(id);
 				if (isHistoryToBeCapturedForDelete()) {
 					addHistoryForOperation(id, "delete", null, null, entityDO, apiRequest.navigationInfo, oldBean, null);
@@ -708,9 +716,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Row row = dobj.getFirstRow(getTableName());
 		setRowValues(row, bean);
 		dobj.updateRow(row);
+		setCollections(bean, dobj, row.get(getKeyColumn()));
+	}
+
+	/**
+	 * The collection fields that the bean names (all of them, emptied, for a null bean of a deleted row) go from the
+	 * ids of their mapping rows in dobj to the bean's: the mapping rows change in dobj, and the referred entity's
+	 * handler does its own part of the change in modifyReferEntityData.
+	 */
+	private void setCollections(EntityBeanObject bean, DataObject dobj, Object id) throws Exception {
 		for (Field f : entity.getFields()) {
-			if (isMappedCollection(f) && bean.has(f.getName())) {
-				modifyReferEntityData(f, collectionOf(dobj, f, row.get(getKeyColumn())), bean.get(f.getName()), dobj);
+			if (isMappedCollection(f) && (bean == null || bean.has(f.getName()))) {
+				JSONArray old = collectionOf(dobj, f, id);
+				Object now = bean == null ? new JSONArray() : bean.get(f.getName());
+				updateMappingRows(f, old, now, dobj);
+				APIHandler refHandler = f.getRefEntity() != null ? f.getRefEntity().getHandlerInstance() : null;
+				if (refHandler instanceof DefaultEntityHandler) {
+					((DefaultEntityHandler) refHandler).modifyReferEntityData(f, old, now, dobj);
+				}
 			}
 		}
 	}
@@ -727,8 +750,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return arr;
 	}
 
-	/** Brings the mapping rows of a collection field in dataObject from the old ids to the new ones. */
+	/**
+	 * Hook of the referred entity's handler: its own part when a collection field of a referring row (the current
+	 * entity id) changes from oldValue to newValue; dataObject holds the referring row and its mapping rows.
+	 */
 	public void modifyReferEntityData(Field field, Object oldValue, Object newValue, DataObject dataObject) throws Exception {
+	}
+
+	/** Brings the mapping rows of a collection field in dataObject from the old ids to the new ones. */
+	private void updateMappingRows(Field field, Object oldValue, Object newValue, DataObject dataObject) throws Exception {
 		List<String> oldIds = idsOf(oldValue);
 		List<String> newIds = idsOf(newValue);
 		Long parentId = APIContext.getAPIRequest().inputData.getCurrentEntityID();
