@@ -192,6 +192,11 @@ public class AssetsAndDiscoveryTest
 		long product = first("SELECT COMPONENTID FROM Resources WHERE RESOURCEID = ?", id);
 		res = ServiceDeskServer.call("GET", "/api/v3/assets/" + id + "/product/allowed_values/" + product, null);
 		assertEquals(res, "Unknown Workstation", new JSONObject(body(res)).getJSONObject("product").getString("name"));
+		// an unknown asset answers the sub-call's own error
+		res = ServiceDeskServer.call("GET", "/api/v3/assets/987654/product_type/allowed_values", null);
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001"));
+		res = ServiceDeskServer.call("GET", "/api/v3/assets/987654/product/allowed_values", null);
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001"));
 		String name = value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", id);
 		ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument(name, "ST-SCAN-1", "10.0.0.1", "Viewer"));
 		res = ServiceDeskServer.call("GET", "/api/v3/workstations/" + id + "/software", null);
@@ -214,6 +219,20 @@ public class AssetsAndDiscoveryTest
 		assertTrue(details.toString(), details.getJSONObject("rediscoverySettings").getBoolean("enableRediscovery") && "2".equals(details.getJSONObject("rediscoverySettings").getString("rediscoveryInterval")));
 		assertTrue(details.toString(), details.getJSONObject("auditCleanupSettings").getBoolean("enableAuditCleanup") && "30".equals(details.getJSONObject("auditCleanupSettings").getString("auditCleanupInterval")));
 		assertEquals(false, details.getJSONObject("uemScheduleSettings").optBoolean("is_reachable", false));
+	}
+
+	@Test
+	public void scheduledScanUpdatesTheWorkstationsLastScan() throws Exception
+	{
+		// a workstation with no address: the scan records that it does not answer
+		String res = ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"assets-offline-ws\",\"computer_system\":{\"service_tag\":\"ST-OFF\"}}}");
+		long id = ServiceDeskServer.id(res, "asset_workstation");
+		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":false},\"auditCleanupSettings\":{\"enableAuditCleanup\":false},"
+			+ "\"scheduleSettings\":{\"isEnabled\":true,\"scheduleType\":\"Periodic\",\"scheduleInterval\":1}}";
+		ServiceDeskServer.call("POST", "/ScheduleScan.do", "action=save&input_data=" + URLEncoder.encode(input, "UTF-8"));
+		update("UPDATE Task_Input SET SCHEDULE_TIME = CURRENT_TIMESTAMP WHERE TASK_ID = (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ScheduleWorkstation')");
+		Object scanned = ServiceDeskServer.waitFor("SELECT g.OPERATION_TRIGGER FROM LastAuditInfo l JOIN AssetHistory h ON h.HISTORYID = l.LAST_AUDITID JOIN AssetHistoryGroup g ON g.HISTORYID = h.GROUP_ID WHERE l.WORKSTATIONID = ?", id);
+		assertEquals("schedule_scan", scanned);
 	}
 
 	@Test

@@ -19,6 +19,8 @@ public class EntityOrRelationshipResponse
 	private String eTag;
 	/** A call on a list of ids: its response_status is given per entity, even for one. */
 	private boolean bulk;
+	/** A second name that one row's data is also given under (a product type's asset under asset_asset). */
+	private String alsoNamed;
 	protected final List<EntityMessages> messages = new ArrayList<>();
 
 	public EntityOrRelationshipResponse(String name) {
@@ -48,6 +50,10 @@ public class EntityOrRelationshipResponse
 
 	public void setBulk(boolean bulk) {
 		this.bulk = bulk;
+	}
+
+	public void setAlsoNamed(String alsoNamed) {
+		this.alsoNamed = alsoNamed;
 	}
 
 	public String getETag() {
@@ -116,6 +122,9 @@ public class EntityOrRelationshipResponse
 			json.put(name, new JSONArray((Object) data));
 		} else if (data != null) {
 			json.put(name, data);
+			if (alsoNamed != null) {
+				json.put(alsoNamed, data);
+			}
 		}
 		json.put("response_status", getResponseStatus(bulk || (data instanceof JSONObject[] && messages.size() > 1)));
 		return json;

@@ -38,6 +38,15 @@ public class AssetHandler extends DefaultEntityHandler
 		super(entity);
 	}
 
+	/** A product type's asset (asset_computer, asset_workstation, ...) is also answered under asset_asset, where readers such as a scan's last-scan update read it. */
+	@Override
+	public void handleAPICall(APIRequest apiRequest) throws Exception {
+		if (!"asset_asset".equals(entity.getName())) {
+			apiRequest.er.setAlsoNamed("asset_asset");
+		}
+		super.handleAPICall(apiRequest);
+	}
+
 	/** A field kept in a detail table of the asset. */
 	private boolean isDetailField(Field f) {
 		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName());
