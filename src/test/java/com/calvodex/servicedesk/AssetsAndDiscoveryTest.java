@@ -196,6 +196,7 @@ public class AssetsAndDiscoveryTest
 		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[0] + "&resource2=" + ids[1] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<status>200</status>"));
 		assertEquals("reconcile-1", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'reconcile-%'"));
+		assertEquals("0", value("SELECT COUNT(*) FROM SystemInfo WHERE WORKSTATIONID = ?", ids[0]));
 		assertEquals("The reconcile-0 is reconciled with reconcile-1", value("SELECT DESCRIPTION FROM AssetHistory WHERE RESOURCEID = ? AND OPERATION = 'edit' AND GROUP_ID IS NULL", ids[1]));
 		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[1] + "&resource2=" + ids[0] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<error>The assets to reconcile do not exist.</error>"));

@@ -162,6 +162,21 @@ public class AssetHandler extends DefaultEntityHandler
 		}
 	}
 
+	/** The asset's detail, hardware, software and service pack rows (all holding its id as WORKSTATIONID) go with it, so a later scan of its name finds none. */
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		Object assetId = entityDO.getFirstValue(getTableName(), getKeyColumn());
+		Set<String> tables = getDetailTables();
+		for (Field f : entity.getFields()) {
+			if (f.isCollection() && f.getRefEntity() != null && ASSET_KEY.equalsIgnoreCase(f.getColumnName())) {
+				tables.add(f.getRefEntity().getTableName());
+			}
+		}
+		for (String table : tables) {
+			DataAccess.delete(new Criteria(Column.getColumn(table, ASSET_KEY), assetId, QueryConstants.EQUAL));
+		}
+	}
+
 	private Row getDetailRow(DataObject dobj, String table, Object assetId) throws Exception {
 		Row row = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
 		if (row == null) {
