@@ -63,6 +63,18 @@ public class AjaxServletTest
 	}
 
 	@Test
+	public void userDetailsShowTheDepartmentGivenThroughTheApi() throws Exception
+	{
+		long dept = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/departments", "{\"department\":{\"name\":\"Ajax Sales\"}}"), "department");
+		long user = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/users", "{\"user\":{\"name\":\"Ajax Seller\",\"department\":{\"id\":" + dept + "}}}"), "user");
+		for(String action : new String[]{"getUserDetails", "getOBOUserDetails"})
+		{
+			String res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=" + action + "&search=Ajax%20Seller&reqId=" + user, null);
+			assertTrue(action + ": " + res, res.startsWith("200 ") && res.contains("USER_DEPT: \"Ajax Sales\""));
+		}
+	}
+
+	@Test
 	public void mobileClientReadsTheSignedInUsersProperties() throws Exception
 	{
 		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/post_login_props", null, "APICLIENT", "sdp_mobile");

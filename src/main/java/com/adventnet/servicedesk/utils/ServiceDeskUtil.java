@@ -252,10 +252,10 @@ public class ServiceDeskUtil
 		return row == null ? null : (Long) row.get("USER_ID");
 	}
 
-	/** The user with SDUser, login and contact rows, kept in the LRU cache until these tables change. */
+	/** The user with SDUser, login, contact and department rows, kept in the LRU cache until these tables change. */
 	public DataObject getUserFromLRUCache(Long userId) throws Exception
 	{
-		List<String> tables = Arrays.asList("AaaUser", "SDUser", "AaaLogin", "AaaUserContactInfo", "AaaContactInfo");
+		List<String> tables = Arrays.asList("AaaUser", "SDUser", "AaaLogin", "AaaUserContactInfo", "AaaContactInfo", "UserDepartment", "DepartmentDefinition");
 		DataObject user = (DataObject) CacheUtil.getFromCache("USER_DO", userId);
 		if(user == null)
 		{
@@ -268,6 +268,8 @@ public class ServiceDeskUtil
 			query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
 			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
 			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+			query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
+			query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
 			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
 			user = DataAccessUtil.getInstance().get(query);
 			CacheUtil.addToCache("USER_DO", userId, user, tables);
