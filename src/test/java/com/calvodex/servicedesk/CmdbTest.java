@@ -152,6 +152,11 @@ public class CmdbTest
 		assertTrue(res, res.startsWith("200 ") && res.contains("success=\"2\"") && res.contains("<statuscode>200</statuscode>"));
 		String one = value("SELECT CIID FROM CI WHERE CINAME = 'cmdbxml-one'");
 		assertTrue(res, res.contains("<ci id=\"" + one + "\">cmdbxml-one</ci>"));
+		assertEquals("2", value("SELECT COUNT(*) FROM CI c JOIN EntityDefinition e ON e.ENTITY_ID = c.ENTITY_ID WHERE e.DISPLAY_NAME = 'Configuration Item' AND c.CINAME LIKE 'cmdbxml-%'"));
+		// an unknown CI type gets the executor's own error, and no CI
+		res = ciApi("add", "<API version=\"1.0\"><records>" + ciRecord("cmdbxml-odd").replace("Configuration Item", "No Such Type") + "</records></API>");
+		assertTrue(res, res.startsWith("200 ") && res.contains("failed=\"1\"") && res.contains("<statuscode>3016</statuscode>") && res.contains("<error>Unknown</error>"));
+		assertEquals(null, value("SELECT CIID FROM CI WHERE CINAME = 'cmdbxml-odd'"));
 
 		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-one</value>") && !res.contains("cmdbxml-two") && res.contains("totalRecords=\"1\""));

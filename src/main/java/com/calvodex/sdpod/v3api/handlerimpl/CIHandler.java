@@ -1,5 +1,12 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
@@ -18,5 +25,18 @@ public class CIHandler extends DefaultEntityHandler
 			return new JSONObject().put("id", value);
 		}
 		return super.toJSONValue(f, value);
+	}
+
+	/** A new CI is of the CI type its entity is (the EntityDefinition row of the entity's API name), unless a type is given. */
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		Row row = dobj.getFirstRow(getTableName());
+		if (row.get("ENTITY_ID") == null) {
+			DataObject definition = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entity.getName(), QueryConstants.EQUAL));
+			if (!definition.isEmpty()) {
+				row.set("ENTITY_ID", definition.getFirstValue("EntityDefinition", "ENTITY_ID"));
+			}
+		}
+		return dobj;
 	}
 }
