@@ -112,6 +112,45 @@ public class UsersAndCITest
 	}
 
 	@Test
+	public void techniciansAreTechniciansToTheScreensEditedListedAloneAndDeleted() throws Exception
+	{
+		long site = update("INSERT INTO SDOrganization (NAME) VALUES ('UsersCI Site')");
+		update("INSERT INTO SiteDefinition (SITEID) VALUES (?)", site);
+		String res = api("POST", "/api/v3/technicians", "{\"technician\":{\"name\":\"UsersCI Agent One\",\"email_id\":\"one@usersci.example\",\"associated_sites\":[{\"id\":" + site + "}]}}");
+		assertTrue(res, res.startsWith("201 ") && res.contains("\"associated_sites\":[{\"id\":" + site + "}]"));
+		long one = body(res).getJSONObject("technician").getLong("id");
+		long two = body(api("POST", "/api/v3/technicians", "{\"technician\":{\"name\":\"UsersCI Agent Two\"}}")).getJSONObject("technician").getLong("id");
+		long requester = body(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Agent Requester\"}}")).getJSONObject("user").getLong("id");
+		String bySite = "action=filterTechnicianBySite&siteId=";
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", bySite + site);
+		assertTrue(res, res.contains("value='" + one + "'") && !res.contains("value='" + two + "'"));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", bySite + "-2");
+		assertTrue(res, res.contains("value='" + one + "'") && res.contains("value='" + two + "'") && !res.contains("value='" + requester + "'"));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=searchUserForPurchase&search=UsersCI%20Agent");
+		assertTrue(res, res.contains(">UsersCI Agent One<") && res.contains(">UsersCI Agent Two<"));
+		assertTrue(api("GET", "/api/v3/users/" + two, null).contains("\"is_technician\":true"));
+
+		res = api("PUT", "/api/v3/technicians/" + two, "{\"technician\":{\"name\":\"UsersCI Agent Twin\",\"associated_sites\":[{\"id\":" + site + "}]}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"name\":\"UsersCI Agent Twin\""));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", bySite + site);
+		assertTrue(res, res.contains("value='" + one + "'") && res.contains("value='" + two + "'"));
+		// a login beyond the free edition's technicians is refused
+		assertRefused(api("PUT", "/api/v3/technicians/" + two, "{\"technician\":{\"login_name\":\"usersci.twin\",\"password\":\"Secret-123\"}}"), 7001, "Technician add");
+
+		res = api("GET", "/api/v3/technicians", "{\"list_info\":{\"row_count\":100}}");
+		assertTrue(res, res.contains("UsersCI Agent One") && res.contains("UsersCI Agent Twin") && !res.contains("UsersCI Agent Requester") && !res.contains("\"System\""));
+		assertRefused(api("GET", "/api/v3/technicians/" + requester, null), 4001, "id");
+
+		for(long id : new long[]{one, two})
+		{
+			assertTrue(api("DELETE", "/api/v3/technicians/" + id, null).startsWith("200 "));
+			assertEquals("delete", ServiceDeskServer.value("SELECT q.OPERATION FROM SearchIndexQueue q JOIN SearchModule m ON m.MODULE_ID = q.MODULE_ID WHERE m.NAME = 'User' AND q.RECORD_ID = ? ORDER BY q.QUEUE_ID DESC", id));
+		}
+		assertEquals("0", ServiceDeskServer.value("SELECT COUNT(*) FROM UserSiteMapping WHERE USERID IN (?, ?)", one, two));
+		assertTrue(ServiceDeskServer.call("POST", "/servlet/AJaxServlet", bySite + "-2").indexOf("UsersCI Agent") < 0);
+	}
+
+	@Test
 	public void technicianIsReadWithTheRolesOfItsLogin() throws Exception
 	{
 		String res = api("GET", "/api/v3/technicians/" + ServiceDeskServer.first("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"), null);

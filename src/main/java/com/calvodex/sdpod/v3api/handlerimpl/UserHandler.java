@@ -2,15 +2,24 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 import org.json.JSONArray;
@@ -19,7 +28,8 @@ import org.json.JSONObject;
 /**
  * Handler of the user entities (user, technician, orguser): the AaaUser row with what is kept beside it, for the
  * fields the entity declares: login_name (AaaLogin), domain (SDUser), department (UserDepartment), is_technician
- * (PortalTechnicians) and associated_roles (the roles of the user's account).
+ * (PortalTechnicians), associated_sites (UserSiteMapping, -1 for "not in any site") and associated_roles (the roles of
+ * the user's account). The technician entity answers the technicians (PortalTechnicians) alone.
  */
 public class UserHandler extends DefaultEntityHandler
 {
@@ -45,6 +55,19 @@ public class UserHandler extends DefaultEntityHandler
 		if (entity.getFieldByName("is_technician") != null) {
 			bean.put("is_technician", sdUtil.isTechnicianCheck(id));
 		}
+		if (entity.getFieldByName("associated_sites") != null) {
+			SelectQuery sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
+			sq.addSelectColumn(Column.getColumn("UserSiteMapping", "*"));
+			sq.setCriteria(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), id, QueryConstants.EQUAL));
+			sq.addSortColumn(new SortColumn(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"), true));
+			DataObject mapping = DataAccess.get(sq);
+			JSONArray sites = new JSONArray();
+			for (Iterator it = mapping.isEmpty() ? null : mapping.getRows("UserSiteMapping"); it != null && it.hasNext();) {
+				Object site = ((Row) it.next()).get("SITEID");
+				sites.put(EntityBeanUtil.getTempObject("site", site == null ? -1L : (Long) site));
+			}
+			bean.put("associated_sites", sites);
+		}
 		if (entity.getFieldByName("associated_roles") != null) {
 			JSONArray roles = new JSONArray();
 			for (Map.Entry<Long, String> role : new TreeMap<>(sdUtil.getAssociatedRolesForUser(id)).entrySet()) {
@@ -53,5 +76,30 @@ public class UserHandler extends DefaultEntityHandler
 			bean.put("associated_roles", roles);
 		}
 		return bean;
+	}
+
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+		SelectQuery sq = super.getSelectQueryForEntityGet(id);
+		if ("technician".equals(entity.getName())) {
+			sq.setCriteria(sq.getCriteria().and(getTechnicianCriteria()));
+		}
+		return sq;
+	}
+
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		if ("technician".equals(entity.getName())) {
+			query.setCriteria(query.getCriteria() == null ? getTechnicianCriteria() : query.getCriteria().and(getTechnicianCriteria()));
+		}
+	}
+
+	/** Users with a PortalTechnicians row (of the current helpdesk in an MDH setup, as MDHUsers.isPortalTechnician tells). */
+	private Criteria getTechnicianCriteria() throws Exception {
+		SelectQuery technicians = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
+		technicians.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
+		if (helpdeskId != null && !MDHThreadLocal.isESMDirectory() && MDHSettings.getInstance().isMDHSetup()) {
+			technicians.setCriteria(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
+		}
+		return new Criteria(Column.getColumn(getTableName(), getKeyColumn()), new DerivedColumn("USERID", technicians), QueryConstants.IN);
 	}
 }

@@ -12,24 +12,31 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.UserBean;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE, the user's domain), the e-mail in
  * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
  * AaaPassword and AaaAccPassword. All of them go with the user on delete.
  * Also the user's active PortalUsers row in the helpdesk it is added in, its domain (SDUser) and department
- * (UserDepartment); a changed login name renames the login, none removes it. UserUtil does the rest of the
- * follow-up of each add, edit and delete.
+ * (UserDepartment); a changed login name renames the login, none removes it. A technician also gets its
+ * PortalTechnicians row, its sites (UserSiteMapping, none for site -1) and the roles of its account (SDAuthorizedRole,
+ * AaaAuthorizedRole). UserUtil does the rest of the follow-up of each add, edit and delete.
  */
 public class UserLoginListener implements EntityListener
 {
@@ -44,6 +51,8 @@ public class UserLoginListener implements EntityListener
 			deleteLogin(userId);
 			deleteContactInfo(userId);
 			DataAccess.delete(new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL));
 			DataAccess.delete(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL));
 			DataAccess.delete(new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL));
 		}
@@ -70,7 +79,24 @@ public class UserLoginListener implements EntityListener
 			portalUser.set("USERID", userId);
 			portalUser.set("HELPDESKID", helpdeskId);
 			portalUser.set("STATUS", "ACTIVE");
-			addRow(portalUser, null);
+			Long portalUserId = addRow(portalUser, "ID");
+			if ("technician".equals(entityName)) {
+				Row portalTechnician = new Row("PortalTechnicians");
+				portalTechnician.set("ID", portalUserId);
+				portalTechnician.set("USERID", userId);
+				portalTechnician.set("HELPDESKID", helpdeskId);
+				addRow(portalTechnician, null);
+			}
+		}
+		if ("technician".equals(entityName) && event.differingValues.containsKey("associated_sites")) {
+			DataAccess.delete(new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
+			DataObject sites = new WritableDataObject();
+			for (Object siteId : ids(bean.getAssociatedSites(), false)) {
+				sites.addRow(TechSiteMappingUtil.getInstance().setAndReturnUserSitemappingRow(userId, Long.valueOf(-1L).equals(siteId) ? null : (Long) siteId, null));
+			}
+			if (!sites.isEmpty()) {
+				DataAccess.add(sites);
+			}
 		}
 		if (event.differingValues.containsKey("domain")) {
 			EntityBeanObject domain = bean.getEntityBeanObject("domain");
@@ -137,6 +163,19 @@ public class UserLoginListener implements EntityListener
 			addRow(accPassword, null);
 			LOGGER.fine("Login stored for user " + userId);
 		}
+		if ("technician".equals(entityName) && accountId != null && event.differingValues.containsKey("associated_roles")) {
+			DataAccess.delete(new Criteria(Column.getColumn("AaaAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			DataAccess.delete(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+			for (Object roleId : ids(bean.getAssociatedRoles(), true)) {
+				for (String table : new String[]{"AaaAuthorizedRole", "SDAuthorizedRole"}) {
+					Row role = new Row(table);
+					role.set("ACCOUNT_ID", accountId);
+					role.set("ROLE_ID", roleId);
+					addRow(role, null);
+				}
+			}
+			MDHUsers.getInstance().removeAccountIdCache(userId);
+		}
 		if (event.getType() == EventType.ADD) {
 			UserUtil.getInstance().addUser(bean, entityName, userId);
 			UserUtil.getInstance().addUserToPortal(userId, helpdeskId);
@@ -153,6 +192,23 @@ public class UserLoginListener implements EntityListener
 		dobj.addRow(row);
 		DataAccess.add(dobj);
 		return keyColumn == null ? null : Long.valueOf(dobj.getFirstValue(row.getTableName(), keyColumn).toString());
+	}
+
+	/** The distinct ids of a list of {"id": ...} objects (a role may be named instead: {"name": ...}). */
+	private static Set<Long> ids(JSONArray list, boolean roles) throws Exception
+	{
+		Set<Long> ids = new LinkedHashSet<>();
+		for (int i = 0; list != null && i < list.length(); i++) {
+			JSONObject item = list.optJSONObject(i);
+			Object id = item == null ? null : item.opt("id");
+			if ((id == null || id == JSONObject.NULL) && roles && item != null && item.has("name")) {
+				id = UserAPIUtil.getInstance().getRoleId(item.getString("name"));
+			}
+			if (id != null && id != JSONObject.NULL) {
+				ids.add(Long.valueOf(id.toString()));
+			}
+		}
+		return ids;
 	}
 
 	/** Sets the column of the table's rows that belong to the user (userColumn holds the user's id). */
