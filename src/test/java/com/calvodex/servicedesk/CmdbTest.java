@@ -159,7 +159,7 @@ public class CmdbTest
 		assertEquals(null, value("SELECT CIID FROM CI WHERE CINAME = 'cmdbxml-odd'"));
 
 		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
-		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-one</value>") && !res.contains("cmdbxml-two") && res.contains("totalRecords=\"1\""));
+		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-one</value>") && !res.contains("cmdbxml-two") && res.contains("totalRecords=\"1\"") && res.contains("<value>Configuration Item</value>"));
 		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-2b</value></parameter></record>", "cmdbxml-two"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\""));
 		assertEquals("cmdbxml-2b", value("SELECT CINAME FROM CI WHERE CINAME LIKE 'cmdbxml-2%'"));

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
@@ -19,12 +20,34 @@ public class CIHandler extends DefaultEntityHandler
 		super(entity);
 	}
 
-	/** Site and linked instance refer to rows of no fixed entity; they read back as {"id": ...}, as Ci reads them. */
+	/**
+	 * Site and linked instance refer to rows of no fixed entity; they read back as {"id": ...}, as Ci reads them. The CI
+	 * type also carries its display name, which the CMDB XML API shows.
+	 */
 	protected Object toJSONValue(Field f, Object value) throws Exception {
 		if (value != null && f.getFieldType() == FieldType.REFERED_FIELD && f.getRefEntity() == null) {
 			return new JSONObject().put("id", value);
 		}
-		return super.toJSONValue(f, value);
+		Object json = super.toJSONValue(f, value);
+		if (value != null && "ci_type".equals(f.getName())) {
+			DataObject definition = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), value, QueryConstants.EQUAL));
+			((JSONObject) json).put("display_name", definition.isEmpty() ? JSONObject.NULL : definition.getFirstValue("EntityDefinition", "DISPLAY_NAME"));
+		}
+		return json;
+	}
+
+	/** In the metainfo a single reference to an entity is a lookup of that entity (lookup_entity), as the CMDB XML API reads it. */
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		APIResult result = super.handleOperation(apiRequest);
+		if ("metainfo".equals(apiRequest.convenienceOperationName)) {
+			JSONObject fields = ((JSONObject) result.er.getData()).getJSONObject("fields");
+			for (Field f : entity.getFields()) {
+				if (fields.has(f.getName()) && f.getRefEntity() != null && !f.isCollection()) {
+					fields.getJSONObject(f.getName()).put("type", "lookup").put("lookup_entity", f.getRefEntityName());
+				}
+			}
+		}
+		return result;
 	}
 
 	/** A new CI is of the CI type its entity is (the EntityDefinition row of the entity's API name), unless a type is given. */
