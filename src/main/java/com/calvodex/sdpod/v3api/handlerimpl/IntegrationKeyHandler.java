@@ -7,13 +7,12 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.zoho.framework.utils.crypto.CryptoUtil;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Integration keys (integration_key): a new key gets a generated secret, stored encrypted and answered once in the
  * clear by the add; gets and lists give it as stored. A validity of 0 (or none) is a key that never expires (-1).
- * The key acts as its technician (technician_id) with its roles (IntegrationKeyRoles).
+ * The key acts as its technician (technician_id) with its roles (IntegrationKeyRoles, stored as the framework stores a collection).
  */
 public class IntegrationKeyHandler extends DefaultEntityHandler
 {
@@ -41,14 +40,6 @@ public class IntegrationKeyHandler extends DefaultEntityHandler
 		Object validity = key.get("VALIDITY");
 		if (validity == null || ((Number) validity).longValue() <= 0) {
 			key.set("VALIDITY", -1L);
-		}
-		JSONArray roles = apiRequest.inputData.getCurrentBeanObject().optJSONArray("roles");
-		for (int i = 0; roles != null && i < roles.length(); i++) {
-			Object role = roles.get(i);
-			Row roleRow = new Row("IntegrationKeyRoles");
-			roleRow.set("INTEGRATIONKEYID", key.get("ID"));
-			roleRow.set("ROLEID", Long.valueOf(String.valueOf(role instanceof JSONObject ? ((JSONObject) role).get("id") : role)));
-			dobj.addRow(roleRow);
 		}
 		return dobj;
 	}
