@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.ServiceDeskServer.api;
 import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
+import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,9 @@ public class CmdbTest
 		long admin = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
 		long ci = moduleId("ci"), workstation = moduleId("asset_workstation");
 		long config = update("INSERT INTO CMDBMigrationConfig (SOURCE_CITYPE_ID, TARGET_PRODUCT_TYPE, COPY_WHOLE_HIERARCHY, STATUS, CONFIGED_BY) VALUES (?, ?, FALSE, FALSE, ?)", ci, workstation, admin);
+		assertTrue(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"cmdbtest-sync-ci\"}}").startsWith("201 "));
+		long product = update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('cmdbtest-product')");
+		assertTrue(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"cmdbtest-sync-ws\",\"product\":{\"id\":" + product + "}}}").startsWith("201 "));
 		try
 		{
 			assertEquals("success", runPostMigrationTask());
@@ -97,6 +101,11 @@ public class CmdbTest
 			res = api("GET", "/api/v3/asset_sync_rules/" + back, null);
 			assertTrue(res, res.startsWith("200 ") && res.contains("\"source_module\":{\"name\":\"cmdb\""));
 			assertEquals(back, value("SELECT Reverse_Sync_Id FROM CMDBModifyCiType WHERE CiType = ? AND ProductType = ? AND Scheduled_Reverse_Sync_Id = TRUE", ci, workstation));
+			// the reverse rule's queued run syncs the CI into a workstation and ends; a run of the other rule syncs the workstation into a CI
+			String ended = " AND NOT EXISTS (SELECT 1 FROM SyncRunThroughJobDetails j JOIN DataSync d ON d.DATASYNC_ID = j.DATASYNC_ID WHERE ? IN (d.SUB_MODULE, d.DESTINATION_ENTITY_ID))";
+			assertTrue(waitFor("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = 'cmdbtest-sync-ci'" + ended, ci) != null);
+			res = api("POST", "/api/v3/ci_sync_rules/" + value("SELECT DATASYNC_ID FROM DataSync WHERE SUB_MODULE = ?", workstation) + "/_run_through_filter", null);
+			assertTrue(res, res.startsWith("201 ") && waitFor("SELECT CIID FROM CI WHERE CINAME = 'cmdbtest-sync-ws' AND COMPONENTID = ?" + ended, product, ci) != null);
 		}
 		finally
 		{

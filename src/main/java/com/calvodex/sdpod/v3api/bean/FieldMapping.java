@@ -1,13 +1,20 @@
 package com.calvodex.sdpod.v3api.bean;
 
-/** One field mapping of a sync rule: source field name to destination field name. */
+import org.json.JSONObject;
+
+/** One field mapping of a sync rule: source field name to destination field name, each given as the name or as {"name": ...}. */
 public class FieldMapping extends EntityBeanObject
 {
 	public String getSourceField() {
-		return optString("source_field", null);
+		return name("source_field");
 	}
 
 	public String getDestinationField() {
-		return optString("destination_field", null);
+		return name("destination_field");
+	}
+
+	private String name(String key) {
+		JSONObject field = optJSONObject(key);
+		return field != null ? field.optString("name", null) : optString(key, null);
 	}
 }

@@ -1494,9 +1494,9 @@ public class DataSyncUtil {
 						Boolean.valueOf(false)).result;
 		JSONObject resultJSON = result.getResultJSON(EntityOperation.GET);
 		JSONArray resultArray = (JSONArray) resultJSON.get(refFieldName);
-		// Only the first match by name is used; its ID is returned as a string and parsed.
+		// Only the first match by name is used; its ID, a string or a number, is parsed.
 		if (resultArray.length() > 0) {
-			refEntityId = Long.parseLong((String) resultArray.getJSONObject(0).get("id"));
+			refEntityId = Long.parseLong(String.valueOf(resultArray.getJSONObject(0).get("id")));
 		}
 		return refEntityId;
 	}
@@ -1551,7 +1551,7 @@ public class DataSyncUtil {
 			response.remove("response_status");
 
 			refEntityId = Long.parseLong(
-					(String) response.getJSONObject((String) response.keys().next()).get("id"));
+					String.valueOf(response.getJSONObject((String) response.keys().next()).get("id")));
 		}
 
 		return refEntityId;

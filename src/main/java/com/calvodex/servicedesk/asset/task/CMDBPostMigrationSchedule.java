@@ -67,8 +67,11 @@ public class CMDBPostMigrationSchedule implements Task
     public void executeTask(TaskContext context) throws TaskExecutionException
     {
         Long currentHelpdeskID = MDHThreadLocal.getHelpdesk();
+        Long currentUserID = MDHThreadLocal.getUserId();
         try 
         {
+            // Scheduled work is done as the System user, who then starts the queued sync rule runs.
+            MDHThreadLocal.setUserId(ServiceDeskUtil.getInstance().getSystemUser());
             for (Entry<Long, String> entry : MDHSettings.getInstance().getHelpdeskDetails().entrySet()) 
             {
                 // Set before isITHelpdesk so that the check and every query below apply to this
@@ -116,6 +119,7 @@ public class CMDBPostMigrationSchedule implements Task
         } finally {
             // Restores the helpdesk the thread had before the loop, whether or not the run failed.
             MDHThreadLocal.setHelpdeskId(currentHelpdeskID);
+            MDHThreadLocal.setUserId(currentUserID);
         }
     }
 
