@@ -129,6 +129,12 @@ public class EntityBeanObject extends JSONObject
 		return v == null || v == JSONObject.NULL || v.toString().isEmpty() ? null : Long.valueOf(v.toString());
 	}
 
+	/** A field's name, given as the name or as {"name": ...}. */
+	protected String refName(String key) {
+		JSONObject field = optJSONObject(key);
+		return field != null ? field.optString("name", null) : optString(key, null);
+	}
+
 	protected Boolean bool(String key) {
 		return has(key) && !isNull(key) ? optBoolean(key) : null;
 	}

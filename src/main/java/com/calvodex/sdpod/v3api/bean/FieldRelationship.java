@@ -1,14 +1,11 @@
 package com.calvodex.sdpod.v3api.bean;
 
-import org.json.JSONObject;
-
 /** A relationship a sync rule creates from a source field through a module relationship. */
 public class FieldRelationship extends EntityBeanObject
 {
 	/** The source field's name, given as the name or as {"name": ...}. */
 	public String getSourceField() {
-		JSONObject field = optJSONObject("source_field");
-		return field != null ? field.optString("name", null) : optString("source_field", null);
+		return refName("source_field");
 	}
 
 	public Long getRelationshipID() {

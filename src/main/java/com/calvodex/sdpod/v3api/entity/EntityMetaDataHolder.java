@@ -33,7 +33,16 @@ public class EntityMetaDataHolder
 				}
 				JSONObject entities = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("entities");
 				for (String name : entities.keySet()) {
-					Entity e = new Entity(name, entities.getJSONObject(name));
+					JSONObject meta = entities.getJSONObject(name);
+					if (meta.has("like")) {
+						// an entity declared like another takes the other's metadata, with its own keys (name, plural name) over it
+						JSONObject like = new JSONObject(entities.getJSONObject(meta.getString("like")).toMap());
+						for (String key : meta.keySet()) {
+							like.put(key, meta.get(key));
+						}
+						meta = like;
+					}
+					Entity e = new Entity(name, meta);
 					h.entityNameMap.put(name, e);
 					h.entityPathMap.put(e.getPath(), e);
 					if (e.getId() != null) {
