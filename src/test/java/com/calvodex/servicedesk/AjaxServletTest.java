@@ -3,6 +3,11 @@ package com.calvodex.servicedesk;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.security.KeyStore;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -10,6 +15,8 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.calvodex.solarwinds.SolarwindsStandIn;
 
 /** AJaxServlet's ajax calls for a signed-in technician. */
 public class AjaxServletTest
@@ -87,5 +94,48 @@ public class AjaxServletTest
 	{
 		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/post_login_props", null, "APICLIENT", "sdp_mobile");
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"is_technician\":true") && res.contains("\"department\":null") && res.contains("\"name\":\"administrator\""));
+	}
+
+	@Test
+	public void solarwindsServerIsSavedOnlyWhenItsInformationServiceTakesTheLogin() throws Exception
+	{
+		// the server's key, made with keytool as its administrator makes it; the program's JVM trusts its certificate
+		File keys = new File("target/solarwinds-test.p12");
+		keys.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "solarwinds", "-keyalg", "RSA", "-dname", "CN=localhost",
+			"-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "changeit").inheritIO().start();
+		assertTrue(keytool.waitFor() == 0);
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try(InputStream in = new FileInputStream(keys))
+		{
+			store.load(in, "changeit".toCharArray());
+		}
+		SolarwindsStandIn solarwinds = new SolarwindsStandIn(17778, store, "changeit".toCharArray(), "orion-admin", "orion-pass");
+		solarwinds.addNode("orion-node-1", "127.0.0.1", "Windows");
+		solarwinds.start();
+		System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		try
+		{
+			String form = "action=testAndSaveSolarwindsServerDetails&serverName=localhost&userName=orion-admin&password=";
+			String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", form + URLEncoder.encode(ServiceDeskServer.encrypted("wrong"), "UTF-8"));
+			assertTrue(res, res.contains("\"msg\":\"Invalid user name or password\""));
+			res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=getSolarwindsServerDetails", null);
+			assertTrue(res, res.contains("\"configured\":false"));
+			res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", form + URLEncoder.encode(ServiceDeskServer.encrypted("orion-pass"), "UTF-8"));
+			assertTrue(res, res.contains("\"status\":\"Success\""));
+			res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=getSolarwindsServerDetails", null);
+			assertTrue(res, res.contains("\"configured\":true") && res.contains("\"serverName\":\"localhost\"") && res.contains("\"userName\":\"orion-admin\""));
+			res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=removeSolarwindsSettings");
+			assertTrue(res, res.contains("\"status\":true") && !res.contains("msg"));
+			res = ServiceDeskServer.call("GET", "/servlet/AJaxServlet?action=getSolarwindsServerDetails", null);
+			assertTrue(res, res.contains("\"configured\":false"));
+		}
+		finally
+		{
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			solarwinds.stop();
+		}
 	}
 }

@@ -225,6 +225,26 @@ public class DCServerTest
 		assertEquals(res.toString(), "computernotavailable", res.getString("sdp_status"));
 	}
 
+	@Test
+	public void warrantyOfAKnownDellWorkstationIsScannedByTheServer() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		dc.addComputer(9401, "dcserver-dell-1", System.currentTimeMillis());
+		long[] ids = new long[2];
+		for(int i = 0; i < 2; i++)
+		{
+			ids[i] = update("INSERT INTO Resources (RESOURCENAME) VALUES (?)", "dcserver-dell-" + (i + 1));
+			update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, MANUFACTURER, SERVICETAG) VALUES (?, ?, 'Dell Inc.', ?)", ids[i], "dcserver-dell-" + (i + 1), "ST-DELL-" + i);
+		}
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=getDCWarranty&entityId=" + ids[0]);
+		assertEquals("200 {\"dcResourceId\":9401}", res);
+		assertTrue("the server ran no warranty scan", dc.lastJob(9401, "warranty") != 0);
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=getDCWarranty&entityId=" + ids[1]);
+		assertEquals("200 {\"errorMessage\":\"Unavailable\"}", res);
+	}
+
 	/** Runs a DC tool as the asset screens do (DCToolsActions.do, action InvokeTools); returns the answer. */
 	private static JSONObject invokeTool(JSONObject data) throws Exception
 	{
