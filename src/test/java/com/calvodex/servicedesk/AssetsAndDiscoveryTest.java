@@ -190,15 +190,19 @@ public class AssetsAndDiscoveryTest
 		for(int i = 0; i < 2; i++)
 		{
 			ids[i] = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"reconcile-" + i + "\"}}"), "asset_workstation");
+		}
+		// the lower id is scanned last, so it is the one kept
+		for(int i = 1; i >= 0; i--)
+		{
 			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("reconcile-" + i, "ST-REC-" + i, "10.0.1." + i, "Editor"));
 			assertEquals(res, ids[i], new JSONObject(body(res)).getLong("id"));
 		}
 		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[0] + "&resource2=" + ids[1] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<status>200</status>"));
-		assertEquals("reconcile-1", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'reconcile-%'"));
-		assertEquals("0", value("SELECT COUNT(*) FROM SystemInfo WHERE WORKSTATIONID = ?", ids[0]));
-		assertEquals("The reconcile-0 is reconciled with reconcile-1", value("SELECT DESCRIPTION FROM AssetHistory WHERE RESOURCEID = ? AND OPERATION = 'edit' AND GROUP_ID IS NULL", ids[1]));
-		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[1] + "&resource2=" + ids[0] + "&assetType=asset_workstation");
+		assertEquals("reconcile-0", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'reconcile-%'"));
+		assertEquals("0", value("SELECT COUNT(*) FROM SystemInfo WHERE WORKSTATIONID = ?", ids[1]));
+		assertEquals("The reconcile-1 is reconciled with reconcile-0", value("SELECT DESCRIPTION FROM AssetHistory WHERE RESOURCEID = ? AND OPERATION = 'edit' AND GROUP_ID IS NULL", ids[0]));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[0] + "&resource2=" + ids[1] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<error>The assets to reconcile do not exist.</error>"));
 	}
 
