@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -87,5 +88,16 @@ public class AjaxServletTest
 	{
 		String res = ServiceDeskServer.call("GET", "/api/v3/app_resources/post_login_props", null, "APICLIENT", "sdp_mobile");
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"is_technician\":true") && res.contains("\"department\":null") && res.contains("\"name\":\"administrator\""));
+	}
+
+	@Test
+	public void mapsSwitchIsSaved() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=saveMapsConfiguration&isEnabled=true&isGmapsEnabled=true&apikey=maps-key");
+		assertTrue(res, res.contains("\"statusmessage\":\"success\""));
+		assertEquals("true true", ServiceDeskServer.value("SELECT LISTAGG(PARAMVALUE, ' ') WITHIN GROUP (ORDER BY CATEGORY DESC) FROM GlobalConfig WHERE PARAMETER = 'Enabled' AND CATEGORY IN ('Maps', 'Google_Maps')"));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=saveMapsConfiguration&isEnabled=false");
+		assertTrue(res, res.contains("\"statusmessage\":\"success\""));
+		assertEquals("false", ServiceDeskServer.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Maps' AND PARAMETER = 'Enabled'"));
 	}
 }
