@@ -160,8 +160,8 @@ public class DirectoryAndSamlTest
 	{
 		JSONObject domain = new JSONObject().put("name", name).put("tenant_id", "idp-tenant").put("client_id", "idp-client").put("client_secret", secret)
 			.put("graph_endpoint", tenant.getGraphEndPoint());
-		// attributes read from Graph (1 displayName, 2 givenName, 3 surname, 4 mail, 5 userPrincipalName, 6 jobTitle) and the user fields they fill
-		String[][] map = {{"name", "1"}, {"first_name", "2"}, {"last_name", "3"}, {"email_id", "4"}, {"login_name", "5"}, {"jobtitle", "6"}};
+		// attributes read from Graph (1 displayName, 2 givenName, 3 surname, 4 mail, 5 userPrincipalName, 6 jobTitle, 9 businessPhones, 18 manager) and the user fields they fill
+		String[][] map = {{"name", "1"}, {"first_name", "2"}, {"last_name", "3"}, {"email_id", "4"}, {"login_name", "5"}, {"jobtitle", "6"}, {"phone", "9"}, {"reporting_to", "18"}};
 		for(String[] m : map)
 		{
 			domain.append("azure_selected_field", new JSONObject().put("azure_field_id", m[1]));
@@ -210,6 +210,24 @@ public class DirectoryAndSamlTest
 		// Ann got her login at the first import; importing her again updates her and keeps that login
 		status = oneTimeImport(domainID, "ann@" + DOMAIN);
 		assertEquals(status.toString(), 1, status.getInt("updatedUsersCount"));
+	}
+
+	@Test
+	public void azureImportStoresJobTitlePhoneAndManager() throws Exception
+	{
+		long domainID = addAzureDomain(azure, "fields." + DOMAIN, "idp-secret");
+		azure.addUser(new JSONObject().put("id", "obj-kim").put("userPrincipalName", "kim@" + DOMAIN).put("displayName", "Idp Kim").put("mail", "kim@" + DOMAIN));
+		azure.addUser(new JSONObject().put("id", "obj-joe").put("userPrincipalName", "joe@" + DOMAIN).put("displayName", "Idp Joe").put("mail", "joe@" + DOMAIN)
+			.put("jobTitle", "Buyer").put("businessPhones", new JSONArray().put("555-0101")).put("manager", new JSONObject().put("id", "obj-kim")));
+		JSONObject status = oneTimeImport(domainID, "joe@" + DOMAIN + ",kim@" + DOMAIN);
+		assertEquals(status.toString(), 2, status.getInt("addedUsersCount"));
+		String joe = value("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-joe'");
+		JSONObject user = new JSONObject(api("GET", "/api/v3/users/" + joe, null).substring(4)).getJSONObject("user");
+		assertEquals(user.toString(), "Buyer 555-0101 Idp Kim", user.get("jobtitle") + " " + user.get("phone") + " " + user.getJSONObject("reporting_to").get("name"));
+		// an edit through the API changes them
+		String res = api("PUT", "/api/v3/users/" + joe, "{\"user\":{\"jobtitle\":\"Lead Buyer\",\"phone\":\"555-0199\",\"reporting_to\":null}}");
+		user = new JSONObject(api("GET", "/api/v3/users/" + joe, null).substring(4)).getJSONObject("user");
+		assertEquals(res, "Lead Buyer 555-0199 true", user.get("jobtitle") + " " + user.get("phone") + " " + user.isNull("reporting_to"));
 	}
 
 	private static JSONObject tenantUser(String name, String displayName)

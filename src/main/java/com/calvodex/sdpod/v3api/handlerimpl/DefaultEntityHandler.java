@@ -757,7 +757,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	public void modifyReferEntityData(Field field, Object oldValue, Object newValue, DataObject dataObject) throws Exception {
 	}
 
-	/** Brings the mapping rows of a collection field in dataObject from the old ids to the new ones. */
+	/** Brings the mapping rows of a collection field in dataObject from the old ids (values, for a collection of plain values) to the new ones. */
 	private void updateMappingRows(Field field, Object oldValue, Object newValue, DataObject dataObject) throws Exception {
 		List<String> oldIds = idsOf(oldValue);
 		List<String> newIds = idsOf(newValue);
@@ -765,7 +765,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		String parentCol = ((PreDefaultEntityHandler) field.getEntity().getHandlerInstance()).getReferringColumnName(field);
 		for (String old : oldIds) {
 			if (!newIds.contains(old)) {
-				Criteria c = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), Long.valueOf(old), QueryConstants.EQUAL)
+				Criteria c = new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), field.isReferField() ? Long.valueOf(old) : old, QueryConstants.EQUAL)
 						.and(new Criteria(Column.getColumn(field.getTableName(), parentCol), parentId, QueryConstants.EQUAL));
 				dataObject.deleteRows(field.getTableName(), c);
 			}
@@ -774,7 +774,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (!oldIds.contains(id)) {
 				Row r = new Row(field.getTableName());
 				r.set(parentCol, parentId);
-				r.set(field.getColumnName(), Long.valueOf(id));
+				r.set(field.getColumnName(), field.isReferField() ? Long.valueOf(id) : id);
 				dataObject.addRow(r);
 			}
 		}

@@ -17,6 +17,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import java.util.Iterator;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Handler of the user entities (user, technician, orguser): the AaaUser row with what is kept beside it, for the
  * fields the entity declares: login_name (AaaLogin), domain (SDUser), department (UserDepartment), is_technician
- * (PortalTechnicians), associated_sites (UserSiteMapping, -1 for "not in any site") and associated_roles (the roles of
+ * (PortalTechnicians), the fields declared in SDUser and AaaContactInfo (names, job title, reporting_to, phone, mobile), associated_sites (UserSiteMapping, -1 for "not in any site") and associated_roles (the roles of
  * the user's account). The technician entity answers the technicians (PortalTechnicians) alone.
  */
 public class UserHandler extends DefaultEntityHandler
@@ -54,6 +55,13 @@ public class UserHandler extends DefaultEntityHandler
 		}
 		if (entity.getFieldByName("is_technician") != null) {
 			bean.put("is_technician", sdUtil.isTechnicianCheck(id));
+		}
+		// the fields kept in SDUser and in the user's contact row (AaaContactInfo), as getUserFromLRUCache reads them
+		DataObject user = sdUtil.getUserFromLRUCache(id);
+		for (Field f : entity.getFields()) {
+			if (f.getColumnName() != null && !f.isCollection() && !f.getTableName().equalsIgnoreCase(getTableName())) {
+				bean.put(f.getName(), toJSONValue(f, user.containsTable(f.getTableName()) ? user.getFirstValue(f.getTableName(), f.getColumnName()) : null));
+			}
 		}
 		if (entity.getFieldByName("associated_sites") != null) {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("UserSiteMapping"));

@@ -12,6 +12,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.UserBean;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
@@ -30,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE, the user's domain), the e-mail in
- * AaaContactInfo/AaaUserContactInfo and, for a login name with a password, AaaLogin, AaaAccount,
+ * Listener for users. Keeps the rows beside AaaUser in step with it: SDUser (ACTIVE, the user's domain and the fields
+ * the entity keeps in SDUser), the e-mail and the fields kept in AaaContactInfo (with AaaUserContactInfo) and, for a login name with a password, AaaLogin, AaaAccount,
  * AaaPassword and AaaAccPassword. All of them go with the user on delete.
  * Also the user's active PortalUsers row in the helpdesk it is added in, its domain (SDUser) and department
  * (UserDepartment); a changed login name renames the login, none removes it. A technician also gets its
@@ -112,12 +113,30 @@ public class UserLoginListener implements EntityListener
 				addRow(userDepartment, null);
 			}
 		}
-		if (event.getType() == EventType.ADD || event.differingValues.containsKey("email_id")) {
+		boolean contactChanged = event.getType() == EventType.ADD || event.differingValues.containsKey("email_id");
+		Row contact = new Row("AaaContactInfo");
+		String email = bean.getEmail().trim();
+		contact.set("EMAILID", email.isEmpty() ? null : email);
+		boolean hasContact = !email.isEmpty();
+		for (Field f : event.getEntity().getFields()) {
+			if (f.getColumnName() == null || f.isCollection() || !("SDUser".equals(f.getTableName()) || "AaaContactInfo".equals(f.getTableName()))) {
+				continue;
+			}
+			Object value = bean.opt(f.getName());
+			value = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+			value = value == JSONObject.NULL || "".equals(value) ? null : value;
+			if ("SDUser".equals(f.getTableName()) && event.differingValues.containsKey(f.getName())) {
+				setColumn("SDUser", "USERID", userId, f.getColumnName(), value);
+			}
+			else if ("AaaContactInfo".equals(f.getTableName())) {
+				contact.set(f.getColumnName(), value);
+				hasContact |= value != null;
+				contactChanged |= event.differingValues.containsKey(f.getName());
+			}
+		}
+		if (contactChanged) {
 			deleteContactInfo(userId);
-			String email = bean.getEmail();
-			if (!email.trim().isEmpty()) {
-				Row contact = new Row("AaaContactInfo");
-				contact.set("EMAILID", email.trim());
+			if (hasContact) {
 				Long contactId = addRow(contact, "CONTACTINFO_ID");
 				Row userContact = new Row("AaaUserContactInfo");
 				userContact.set("USER_ID", userId);
