@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * POST /{tenant}/oauth2/v2.0/token (client credentials) gives a bearer token; GET {graph}/users?$filter=userPrincipalName
  * in ("upn",...)&$select=... gives the matching users with the selected attributes and id. GET {graph}/users/delta and
- * {graph}/groups/delta give every user (group) and an @odata.deltaLink; that link gives the ones added or changed since,
+ * {graph}/groups/delta give every user (group, a user's manager under manager@delta) and an @odata.deltaLink; that link gives the ones added or changed since,
  * and the removed ones as {"id", "@removed"}. GET {graph}/users/{id}/memberOf/microsoft.graph.group gives the groups
  * whose "members" hold the user's id. A plain socket server, so the unencoded quotes of the filter are read as Graph
  * reads them. main(port, tenant, clientId, clientSecret) starts it by hand; each line of standard input then changes the
@@ -266,7 +266,13 @@ public class AzureADStandIn
 		{
 			if(changes.getOrDefault(object.getString("id"), 0L) > since)
 			{
-				value.put(select(object, q.get("$select")));
+				JSONObject selected = select(object, q.get("$select"));
+				// a user's manager comes as Graph's delta gives it: a list under manager@delta
+				if(selected.has("manager"))
+				{
+					selected.put("manager@delta", new JSONArray().put(selected.remove("manager")));
+				}
+				value.put(selected);
 			}
 		}
 		for(String id : removed)

@@ -250,7 +250,7 @@ public class DirectoryAndSamlTest
 			String res = api("POST", "/api/v3/azure_domains/" + domainID + "/azure_criteria", new JSONObject().put("azure_criteria", criteria).toString());
 			assertTrue(res, res.startsWith("20"));
 			update("INSERT INTO AzureConfig (PARAMETER, PARAM_VALUE) VALUES ('DELETE_USER_TYPE', 'automatic')");
-			tenant.addUser(tenantUser("dan", "Sync Dan"));
+			tenant.addUser(tenantUser("dan", "Sync Dan").put("jobTitle", "Clerk").put("manager", new JSONObject().put("id", "obj-fay")));
 			tenant.addUser(tenantUser("eve", "Sync Eve"));
 			tenant.addUser(tenantUser("gus", "Sync Gus").put("mail", "gus@elsewhere.example.test"));
 			// Fay was linked to her Azure object by an earlier sync
@@ -267,6 +267,7 @@ public class DirectoryAndSamlTest
 			Object dan = waitFor("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-dan'");
 			Object eve = waitFor("SELECT USERID FROM AzureUserIdMap WHERE OBJECT_ID = 'obj-eve'");
 			assertEquals("Sync Dan", value("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ?", dan));
+			assertEquals("Clerk " + fay, value("SELECT JOBTITLE || ' ' || REPORTINGTO FROM SDUser WHERE USERID = ?", dan));
 			assertEquals("Sync Fay", waitFor("SELECT FIRST_NAME FROM AaaUser WHERE USER_ID = ? AND FIRST_NAME <> 'syncfay'", fay));
 			assertEquals("Sync Staff", value("SELECT NAME FROM AzureGroups WHERE OBJECT_ID = 'grp-staff' AND DOMAINID = ?", domainID));
 
