@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -137,5 +138,16 @@ public class AjaxServletTest
 			System.clearProperty("javax.net.ssl.trustStorePassword");
 			solarwinds.stop();
 		}
+	}
+
+	@Test
+	public void mapsSwitchIsSaved() throws Exception
+	{
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=saveMapsConfiguration&isEnabled=true&isGmapsEnabled=true&apikey=maps-key");
+		assertTrue(res, res.contains("\"statusmessage\":\"success\""));
+		assertEquals("true true", ServiceDeskServer.value("SELECT LISTAGG(PARAMVALUE, ' ') WITHIN GROUP (ORDER BY CATEGORY DESC) FROM GlobalConfig WHERE PARAMETER = 'Enabled' AND CATEGORY IN ('Maps', 'Google_Maps')"));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=saveMapsConfiguration&isEnabled=false");
+		assertTrue(res, res.contains("\"statusmessage\":\"success\""));
+		assertEquals("false", ServiceDeskServer.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'Maps' AND PARAMETER = 'Enabled'"));
 	}
 }
