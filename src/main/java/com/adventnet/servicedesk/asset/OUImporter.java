@@ -44,7 +44,7 @@ public class OUImporter
 	// Missing connection values are taken from the domain's stored details
 	public String startOUImport() throws Exception
 	{
-		Properties details = ADSDomainHandler.checkDomainExists(domainName) ? ADSDomainHandler.getDomainCredentialValues(domainName) : new Properties();
+		Properties details = ADSDomainHandler.getDomainCredentialValues(domainName);
 		details.setProperty("DOMAIN_NAME", domainName);
 		putIfSet(details, "SERVER_NAME", serverName);
 		putIfSet(details, "USER_NAME", userName);
