@@ -40,6 +40,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -341,7 +342,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		FieldType type = f.getFieldType();
 		if (type == FieldType.DATE || type == FieldType.DATETIME) {
-			return new JSONObject().put("value", String.valueOf(value));
+			return SDPAPIUtil.getDateOrDateTimeObject(value, f);
 		}
 		return value;
 	}
