@@ -7,9 +7,12 @@ import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -200,6 +203,45 @@ public class AssetsAndDiscoveryTest
 		assertEquals("The reconcile-0 is reconciled with reconcile-1", value("SELECT DESCRIPTION FROM AssetHistory WHERE RESOURCEID = ? AND OPERATION = 'edit' AND GROUP_ID IS NULL", ids[1]));
 		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[1] + "&resource2=" + ids[0] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<error>The assets to reconcile do not exist.</error>"));
+	}
+
+	@Test
+	public void warrantyAndExpiryDatesFromTheApiAndAScanReachTheirNotices() throws Exception
+	{
+		long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();
+		String res = ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dated-api\",\"warranty_expiry\":{\"value\":\"" + (now + 3 * day) + "\"},\"expiry_date\":{\"value\":\"" + (now + 4 * day) + "\"}}}");
+		long[] ids = {ServiceDeskServer.id(res, "asset_workstation"), ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dated-scan\"}}"), "asset_workstation")};
+		String scan = scanDocument("dated-scan", "ST-DATED", "10.0.2.1", "Editor").replace("</ScanData>", "<Resources_Info><Resource WarrantyExpiry=\"" + (now + 5 * day) + "\" ExpiryDate=\"" + (now + 6 * day) + "\"/></Resources_Info></ScanData>");
+		assertEquals(ids[1], new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scan))).getLong("id"));
+		for(int i = 0; i < 2; i++)
+		{
+			JSONObject ws = new JSONObject(body(ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + ids[i], null))).getJSONObject("asset_workstation");
+			assertEquals(ws.toString(), (now + (3 + 2 * i) * day) + " " + (now + (4 + 2 * i) * day), ws.getJSONObject("warranty_expiry").getString("value") + " " + ws.getJSONObject("expiry_date").getString("value"));
+		}
+		List<String> mails = new CopyOnWriteArrayList<>();
+		try(ServerSocket smtp = LoopbackSmtp.start(mails))
+		{
+			ServiceDeskServer.saveOutgoing("Dated Desk", "helpdesk@dated.example.test", "127.0.0.1", smtp.getLocalPort());
+			mails.clear();
+			long admin = first("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'administrator'");
+			StringBuilder data = new StringBuilder("{\"notifyAuditChanges\":false,\"notifySWUnderCompliance\":false,\"notifyProhibitedSoftware\":false,\"notifyProhibitedSWToUsers\":false,\"notifyThresholdCountCrossover\":false,\"notifyLeaseExpiry\":false");
+			for(String notice : new String[]{"notifyAssetWarrantyExpiry", "notifyAssetExpiry"})
+			{
+				data.append(",\"").append(notice).append("\":true,\"selected").append(notice.substring(0, 1).toUpperCase()).append(notice.substring(1)).append("_TechList\":\"").append(admin).append("\",\"").append(notice)
+					.append("EmailIDs\":\"assets@dated.example.test\",\"").append(notice).append("Before\":\"10\",\"").append(notice).append("After\":\"\",\"").append(notice).append("Frequency\":\"\"");
+			}
+			assertEquals("200 success", ServiceDeskServer.call("POST", "/AssetDefaultConfig.do", "isAjaxSubmit=ajaxSubmit&formName=assetForm&data=" + URLEncoder.encode(data + "}", "UTF-8")));
+			for(int i = 0; i < 300 && mails.size() < 2; i++)
+			{
+				Thread.sleep(100);
+			}
+			String all = String.join("", mails);
+			assertTrue(all, mails.size() == 2 && all.contains("warranty end within 10 days") && all.contains("expiry date within 10 days"));
+			for(String mail : mails)
+			{
+				assertTrue(mail, mail.contains("dated-api") && mail.contains("dated-scan"));
+			}
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -213,5 +214,36 @@ public class CmdbTest
 		// a read of a CI that is not there gets the executor's own error
 		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
 		assertTrue(res, res.startsWith("400 ") && res.contains("No rows found for the specified criteria"));
+	}
+
+	@Test
+	public void xmlApiReadsAllAssetsAndAddsThroughAnAssetBackedCIType() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		String[] warranty = new String[2];
+		for(int i = 0; i < 2; i++)
+		{
+			String res = api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"cmdbxml-ws-" + i + "\",\"warranty_expiry\":{\"value\":\"" + (1893456000000L + i * 86400000L) + "\"}}}");
+			warranty[i] = new JSONObject(res.substring(4)).getJSONObject("asset_workstation").getJSONObject("warranty_expiry").getString("display_value");
+		}
+		String res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">name</name><value>cmdbxml-ws-0</value><value>cmdbxml-ws-1</value></parameter></criteria></criterias></citype></API>");
+		assertTrue(res, res.startsWith("200 ") && res.contains("<name content=\"warranty_expiry\" type=\"date\"/>") && res.split("<record>").length == 3);
+		assertTrue(res, res.contains("<value>" + warranty[0] + "</value>") && res.contains("<value>" + warranty[1] + "</value>"));
+
+		// a CI type named as the Workstation product type: the add makes the workstation, finds no CI that a sync rule made for it, and takes the workstation back
+		res = api("POST", "/api/v3/modules", "{\"module\":{\"name\":\"ci\",\"display_name\":\"Workstation\",\"api_plural_name\":\"cis\",\"category\":" + value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'") + "}}");
+		long type = new JSONObject(res.substring(4)).getJSONObject("module").getLong("id");
+		try
+		{
+			res = ciApi("add", "<API version=\"1.0\"><records>" + ciRecord("cmdbxml-typed").replace("Configuration Item", "Workstation") + "</records></API>");
+			assertTrue(res, res.contains("failed=\"1\"") && res.contains("<error>Ci is not created via sync rule</error>"));
+			assertEquals("add delete", value("SELECT LISTAGG(OPERATION, ' ') WITHIN GROUP (ORDER BY HISTORYID) FROM AssetHistory WHERE RESOURCEID = (SELECT MAX(RESOURCEID) FROM AssetHistory)"));
+			assertEquals("0", value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'cmdbxml-typed'"));
+		}
+		finally
+		{
+			assertTrue(api("DELETE", "/api/v3/modules/" + type, null).startsWith("200 "));
+		}
 	}
 }
