@@ -236,9 +236,10 @@ public class CmdbTest
 		long type = new JSONObject(res.substring(4)).getJSONObject("module").getLong("id");
 		try
 		{
+			String history = value("SELECT COALESCE(MAX(HISTORYID), 0) FROM AssetHistory");
 			res = ciApi("add", "<API version=\"1.0\"><records>" + ciRecord("cmdbxml-typed").replace("Configuration Item", "Workstation") + "</records></API>");
 			assertTrue(res, res.contains("failed=\"1\"") && res.contains("<error>Ci is not created via sync rule</error>"));
-			assertEquals("add delete", value("SELECT LISTAGG(OPERATION, ' ') WITHIN GROUP (ORDER BY HISTORYID) FROM AssetHistory WHERE RESOURCEID = (SELECT MAX(RESOURCEID) FROM AssetHistory)"));
+			assertEquals("add delete", value("SELECT LISTAGG(OPERATION, ' ') WITHIN GROUP (ORDER BY HISTORYID) FROM AssetHistory WHERE HISTORYID > ?", history));
 			assertEquals("0", value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'cmdbxml-typed'"));
 		}
 		finally
