@@ -11,6 +11,9 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.QEvent;
+import com.calvodex.sdpod.v3api.utils.DataSyncUtil;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -207,7 +210,27 @@ public class APIRequest
 			for (EntityListener l : ev.getEntity().getListeners()) {
 				l.afterDBEvent(ev);
 			}
+			// kept for work after the request (a scan runs the sync rules of its events once the scan commits)
+			if (qEvents == null) {
+				qEvents = new ArrayList<>();
+			}
+			qEvents.add(new QEvent(ev.getEntity(), ev.old_ro_beanobj, ev.new_beanobj));
+			try {
+				if (isSyncRuleModule(ev.getEntity())) {
+					DataSyncUtil.getInstance().handleModuleCRUDListener(ev);
+				}
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Sync rules of " + ev.getEntity() + " not queued", e);
+			}
 		}
+	}
+
+	/** The modules whose add, update and delete the sync rules follow: getAllowedEntites and any asset or CMDB module. */
+	private static boolean isSyncRuleModule(Entity entity) throws Exception {
+		String name = "orguser".equals(entity.getName()) || "technician".equals(entity.getName()) ? "user" : entity.getName();
+		SDModule module = SDModuleUtil.getModuleDetails(name);
+		return module != null && (DataSyncUtil.getInstance().getAllowedEntites().contains(name)
+				|| "asset".equals(module.getCategoryName()) || "cmdb".equals(module.getCategoryName()));
 	}
 
 	public void endTxn() {

@@ -33,12 +33,19 @@ public class SyncConsumer implements MessageListener {
 				if (syncObject.has("userid") && !syncObject.isNull("userid")) {
 					MDHThreadLocal.setUserId(syncObject.getLong("userid"));
 				}
+				// the sync context (rule, operation, instance) that the triggers set and an error log row reads
+				DataSyncUtil.getInstance().initCurrentSyncObject();
+				DataSyncUtil.getInstance().setSourceModuleID(syncObject.getLong("source_module"));
+				DataSyncUtil.getInstance().setHelpdeskID(MDHThreadLocal.getHelpdesk());
+				DataSyncUtil.getInstance().setUserID(MDHThreadLocal.getUserId());
+				DataSyncUtil.getInstance().setInstanceID(syncObject.getJSONObject("currentbean").optLong("id"));
 				DataSyncUtil.getInstance().consumeMQueueData(syncObject);
 			}
 			catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Unable to sync " + syncObject.opt("source_module") + " " + syncObject.opt("operation"), e);
 			}
 			finally {
+				DataSyncUtil.getInstance().resetCurrentSyncObject();
 				MDHThreadLocal.setHelpdeskId(oldHelpdeskID);
 				MDHThreadLocal.setUserId(oldUserID);
 			}
