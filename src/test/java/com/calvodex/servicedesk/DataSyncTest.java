@@ -52,6 +52,48 @@ public class DataSyncTest
 		assertTrue(res, res.startsWith("201 "));
 	}
 
+	/** An enabled rule copying workstations into CIs by name. */
+	private static long workstationToCIRule() throws Exception
+	{
+		String res = api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_workstation")
+			+ "},\"destination_module\":{\"id\":" + moduleId("ci") + "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}");
+		assertTrue(res, res.startsWith("201 "));
+		return id(res, "ci_sync_rule");
+	}
+
+	@Test
+	public void aWorkstationAddedThroughTheAPIGetsItsCI() throws Exception
+	{
+		long rule = workstationToCIRule();
+		try
+		{
+			String res = api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-api-ws\"}}");
+			assertTrue(res, res.startsWith("201 ") && waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-ws") != null);
+		}
+		finally
+		{
+			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
+		}
+	}
+
+	@Test
+	public void aScannedWorkstationGetsItsCI() throws Exception
+	{
+		// the free edition's licence lets a scan fill a known workstation only
+		assertTrue(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-scanned-ws\"}}").startsWith("201 "));
+		long rule = workstationToCIRule();
+		try
+		{
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-ws\"/></Computer></ScanData>");
+			assertTrue(res, res.contains("\"status\":\"success\""));
+			assertTrue(waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-scanned-ws") != null);
+		}
+		finally
+		{
+			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
+		}
+	}
+
 	@Test
 	public void anIntegrationActionIsRemovedThroughTheOlderAPIExecutor() throws Exception
 	{
