@@ -40,9 +40,10 @@ public class DataSyncTest
 		long rule = id(res, "sync_rule");
 		res = api("POST", "/api/v3/sync_rules/" + rule + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("201 "));
-		Object linked = waitFor("SELECT LINKED_INSTANCE_ID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync copied user");
+		String link = " FROM EntityInstanceAssociation l JOIN DepartmentDefinition d ON d.DEPTID = l.ASSOCIATED_INSTANCE_ID WHERE d.DEPTNAME = ?";
+		Object linked = waitFor("SELECT l.INSTANCE_ID" + link, "dsync copied user");
 		assertEquals(object("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", "dsync copied user"), linked);
-		assertEquals(user, ((Number) object("SELECT LINKED_ENTITY_ID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync copied user")).longValue());
+		assertEquals(user, ((Number) object("SELECT l.ENTITY_ID" + link, "dsync copied user")).longValue());
 		// a finished run no longer marks the rule running
 		assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM SyncRunThroughJobDetails WHERE DATASYNC_ID = ?", rule)).longValue());
 		// only the users that meet the rule's condition are copied

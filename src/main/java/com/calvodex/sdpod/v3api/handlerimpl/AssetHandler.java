@@ -49,7 +49,7 @@ public class AssetHandler extends DefaultEntityHandler
 
 	/** A field kept in a detail table of the asset. */
 	private boolean isDetailField(Field f) {
-		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName());
+		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName()) && !isLinkField(f);
 	}
 
 	/** A collection of rows the asset holds in its sub-entity's table. */

@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -40,6 +41,8 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.utils.CMDBApiUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,6 +63,8 @@ import org.json.JSONObject;
 public class DefaultEntityHandler extends PreDefaultEntityHandler
 {
 	private static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+	/** Where a record's link to its copy or source (linked_instance, linked_entity) is kept, as the sync rules read it. */
+	private static final String LINK_TABLE = "EntityInstanceAssociation";
 
 	public DefaultEntityHandler(Entity entity) {
 		super(entity);
@@ -193,13 +198,59 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return sq;
 	}
 
-	/** Adds the mapping-table rows of the entity's collection fields to dobj. */
+	/** Adds the mapping-table rows of the entity's collection fields to dobj, and the record's link row. */
 	protected void fillDOForCollectionFields(DataObject dobj, Long id) throws Exception {
 		for (Field f : entity.getFields()) {
 			if (isMappedCollection(f)) {
 				dobj.merge(DataAccess.get(f.getTableName(), new Criteria(Column.getColumn(f.getTableName(), getReferringColumnName(f)), id, QueryConstants.EQUAL)));
 			}
 		}
+		if (isLinkField(entity.getFieldByName("linked_instance"))) {
+			SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+			sq.addSelectColumn(Column.getColumn(LINK_TABLE, "*"));
+			sq.setCriteria(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
+			CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
+			dobj.merge(DataAccess.get(sq));
+		}
+	}
+
+	/**
+	 * A field of the record's link to its copy or source: one EntityInstanceAssociation row per link, holding a CMDB
+	 * record (a CI) on its INSTANCE_ID/ENTITY_ID side and any other record on its ASSOCIATED_ side, the field's column
+	 * on the other side.
+	 */
+	protected boolean isLinkField(Field f) {
+		return f != null && !f.isCollection() && LINK_TABLE.equalsIgnoreCase(f.getTableName());
+	}
+
+	private boolean isCMDB() {
+		return "cmdb".equals(SDModuleUtil.getModuleDetails(entity.getName()).getCategoryName());
+	}
+
+	/** The bean's linked_instance and linked_entity rewrite the record's link row in dobj, add it, or remove it when the link is emptied. */
+	private void setLink(EntityBeanObject bean, Row record, DataObject dobj, Object id) throws Exception {
+		Field instanceField = entity.getFieldByName("linked_instance");
+		if (!isLinkField(instanceField) || !bean.has(instanceField.getName())) {
+			return;
+		}
+		Field entityField = entity.getFieldByName("linked_entity");
+		Row link = dobj.containsTable(LINK_TABLE) ? dobj.getFirstRow(LINK_TABLE) : null;
+		Object instance = toDBValue(instanceField, bean.get(instanceField.getName()));
+		Object linkedEntity = bean.has(entityField.getName()) ? toDBValue(entityField, bean.get(entityField.getName())) : link == null ? null : link.get(entityField.getColumnName());
+		if (instance == null) {
+			if (link != null) {
+				dobj.deleteRow(link);
+			}
+			return;
+		}
+		if (link == null) {
+			link = new Row(LINK_TABLE);
+			link.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+			dobj.addRow(link);
+		}
+		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : SDModuleUtil.getEntityID(entity.getName());
+		boolean cmdb = isCMDB();
+		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, cmdb ? id : instance, cmdb ? own : linkedEntity, cmdb ? instance : id, cmdb ? linkedEntity : own);
 	}
 
 	protected boolean isMappedCollection(Field f) {
@@ -321,6 +372,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				bean.put(f.getName(), refHandler instanceof DefaultEntityHandler ? ((DefaultEntityHandler) refHandler).getPartialData(ids.toArray(), f.getName()) : new JSONArray(ids));
 			} else if (f.getTableName().equalsIgnoreCase(getTableName())) {
 				bean.put(f.getName(), toJSONValue(f, row.get(f.getColumnName())));
+			} else if (isLinkField(f)) {
+				bean.put(f.getName(), toJSONValue(f, dobj.containsTable(LINK_TABLE) ? dobj.getFirstValue(LINK_TABLE, f.getColumnName()) : null));
 			}
 		}
 		return bean;
@@ -330,7 +383,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		if (value == null) {
 			return JSONObject.NULL;
 		}
-		if (f.getRefEntity() != null) {
+		if (f.getRefEntity() != null || f.getFieldType() == FieldType.REFERED_FIELD) {
 			JSONObject ref = new JSONObject().put("id", value);
 			Object name = getNameForReferEntity(value, f);
 			return name != null ? ref.put("name", name) : ref;
@@ -490,6 +543,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				addToParentMapping(apiRequest, id);
 				DataObject collections = new WritableDataObject();
 				setCollections(bean, collections, id);
+				setLink(bean, dobj.getFirstRow(getTableName()), collections, id);
 				DataAccess.update(collections);
 				queueStandaloneCollectionRows(apiRequest, bean);
 				runSubRequests(apiRequest, id);
@@ -617,7 +671,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 	}
 
-	/** Deletes the row, its mapping-table rows and the mapping rows of the collection fields that refer to it. */
+	/** Deletes the row, its mapping-table rows, its link row and the mapping rows of the collection fields that refer to it. */
 	private void deleteRow(Long id) throws Exception {
 		for (Field f : entity.getFields()) {
 			if (isMappedCollection(f)) {
@@ -630,6 +684,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					DataAccess.delete(new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), id, QueryConstants.EQUAL));
 				}
 			}
+		}
+		if (isLinkField(entity.getFieldByName("linked_instance"))) {
+			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, SDModuleUtil.getEntityID(entity.getName()), isCMDB());
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
 	}
@@ -717,6 +774,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		setRowValues(row, bean);
 		dobj.updateRow(row);
 		setCollections(bean, dobj, row.get(getKeyColumn()));
+		setLink(bean, row, dobj, row.get(getKeyColumn()));
 	}
 
 	/**
