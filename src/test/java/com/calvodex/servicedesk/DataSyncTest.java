@@ -63,13 +63,20 @@ public class DataSyncTest
 	}
 
 	@Test
-	public void aWorkstationAddedThroughTheAPIGetsItsCI() throws Exception
+	public void aWorkstationAddedRenamedAndDeletedThroughTheAPIDoesSoToItsCI() throws Exception
 	{
 		long rule = workstationToCIRule();
 		try
 		{
 			String res = api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-api-ws\"}}");
-			assertTrue(res, res.startsWith("201 ") && waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-ws") != null);
+			Object ci = waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-ws");
+			assertTrue(res, res.startsWith("201 ") && ci != null);
+			long ws = id(res, "asset_workstation");
+			assertTrue(api("PUT", "/api/v3/asset_workstations/" + ws, "{\"asset_workstation\":{\"name\":\"dsync-api-renamed\"}}").startsWith("200 "));
+			assertEquals(ci, waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-renamed"));
+			// the rule deletes the linked CI with its workstation
+			assertTrue(api("DELETE", "/api/v3/asset_workstations/" + ws, null).startsWith("200 "));
+			assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM CI WHERE CIID = ?", ci)).longValue());
 		}
 		finally
 		{
@@ -81,7 +88,7 @@ public class DataSyncTest
 	public void aScannedWorkstationGetsItsCI() throws Exception
 	{
 		// the free edition's licence lets a scan fill a known workstation only
-		assertTrue(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-scanned-ws\"}}").startsWith("201 "));
+		long ws = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-scanned-ws\"}}"), "asset_workstation");
 		long rule = workstationToCIRule();
 		try
 		{
@@ -91,6 +98,7 @@ public class DataSyncTest
 		}
 		finally
 		{
+			api("DELETE", "/api/v3/asset_workstations/" + ws, null);
 			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
 		}
 	}

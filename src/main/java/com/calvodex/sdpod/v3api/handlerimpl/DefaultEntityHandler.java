@@ -384,7 +384,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			return JSONObject.NULL;
 		}
 		if (f.getRefEntity() != null || f.getFieldType() == FieldType.REFERED_FIELD) {
-			JSONObject ref = new JSONObject().put("id", value);
+			// a bean of the referred entity, as the listeners read it (the sync rules' update trigger)
+			JSONObject ref = (f.getRefEntity() != null ? EntityBeanObject.getNewBeanObject(f.getRefEntity()) : new JSONObject()).put("id", value);
 			Object name = getNameForReferEntity(value, f);
 			return name != null ? ref.put("name", name) : ref;
 		}
