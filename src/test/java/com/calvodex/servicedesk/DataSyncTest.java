@@ -40,9 +40,10 @@ public class DataSyncTest
 		long rule = id(res, "sync_rule");
 		res = api("POST", "/api/v3/sync_rules/" + rule + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("201 "));
-		Object linked = waitFor("SELECT LINKED_INSTANCE_ID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync copied user");
+		String link = " FROM EntityInstanceAssociation l JOIN DepartmentDefinition d ON d.DEPTID = l.ASSOCIATED_INSTANCE_ID WHERE d.DEPTNAME = ?";
+		Object linked = waitFor("SELECT l.INSTANCE_ID" + link, "dsync copied user");
 		assertEquals(object("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", "dsync copied user"), linked);
-		assertEquals(user, ((Number) object("SELECT LINKED_ENTITY_ID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync copied user")).longValue());
+		assertEquals(user, ((Number) object("SELECT l.ENTITY_ID" + link, "dsync copied user")).longValue());
 		// a finished run no longer marks the rule running
 		assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM SyncRunThroughJobDetails WHERE DATASYNC_ID = ?", rule)).longValue());
 		// only the users that meet the rule's condition are copied
@@ -50,6 +51,56 @@ public class DataSyncTest
 		// so it may run again
 		res = api("POST", "/api/v3/sync_rules/" + rule + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("201 "));
+	}
+
+	/** An enabled rule copying workstations into CIs by name. */
+	private static long workstationToCIRule() throws Exception
+	{
+		String res = api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_workstation")
+			+ "},\"destination_module\":{\"id\":" + moduleId("ci") + "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}");
+		assertTrue(res, res.startsWith("201 "));
+		return id(res, "ci_sync_rule");
+	}
+
+	@Test
+	public void aWorkstationAddedRenamedAndDeletedThroughTheAPIDoesSoToItsCI() throws Exception
+	{
+		long rule = workstationToCIRule();
+		try
+		{
+			String res = api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-api-ws\"}}");
+			Object ci = waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-ws");
+			assertTrue(res, res.startsWith("201 ") && ci != null);
+			long ws = id(res, "asset_workstation");
+			assertTrue(api("PUT", "/api/v3/asset_workstations/" + ws, "{\"asset_workstation\":{\"name\":\"dsync-api-renamed\"}}").startsWith("200 "));
+			assertEquals(ci, waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-renamed"));
+			// the rule deletes the linked CI with its workstation
+			assertTrue(api("DELETE", "/api/v3/asset_workstations/" + ws, null).startsWith("200 "));
+			assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM CI WHERE CIID = ?", ci)).longValue());
+		}
+		finally
+		{
+			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
+		}
+	}
+
+	@Test
+	public void aScannedWorkstationGetsItsCI() throws Exception
+	{
+		// the free edition's licence lets a scan fill a known workstation only
+		long ws = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-scanned-ws\"}}"), "asset_workstation");
+		long rule = workstationToCIRule();
+		try
+		{
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-ws\"/></Computer></ScanData>");
+			assertTrue(res, res.contains("\"status\":\"success\""));
+			assertTrue(waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-scanned-ws") != null);
+		}
+		finally
+		{
+			api("DELETE", "/api/v3/asset_workstations/" + ws, null);
+			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
+		}
 	}
 
 	@Test
