@@ -1,14 +1,17 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.api;
+import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.id;
 import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
 import static com.calvodex.servicedesk.ServiceDeskServer.object;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +43,8 @@ public class DataSyncTest
 		long rule = id(res, "sync_rule");
 		res = api("POST", "/api/v3/sync_rules/" + rule + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("201 "));
-		String link = " FROM EntityInstanceAssociation l JOIN DepartmentDefinition d ON d.DEPTID = l.ASSOCIATED_INSTANCE_ID WHERE d.DEPTNAME = ?";
+		String link = " FROM EntityInstanceAssociation l JOIN DepartmentDefinition d ON d.DEPTID = l.ASSOCIATED_INSTANCE_ID JOIN EntityDefinition e ON e.ENTITY_ID = l.ASSOCIATED_ENTITY_ID"
+			+ " WHERE e.API_NAME = 'department' AND d.DEPTNAME = ?";
 		Object linked = waitFor("SELECT l.INSTANCE_ID" + link, "dsync copied user");
 		assertEquals(object("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = ?", "dsync copied user"), linked);
 		assertEquals(user, ((Number) object("SELECT l.ENTITY_ID" + link, "dsync copied user")).longValue());
@@ -51,6 +55,75 @@ public class DataSyncTest
 		// so it may run again
 		res = api("POST", "/api/v3/sync_rules/" + rule + "/run_through_filter", null);
 		assertTrue(res, res.startsWith("201 "));
+	}
+
+	/** A rule of the asset or CMDB sub module onto the destination, for the records of that name. */
+	private static String rule(String key, String source, String sub, String destination, String recordName, String extra) throws Exception
+	{
+		return "{\"" + key + "\":{\"source_module\":{\"id\":" + moduleId(source) + "},\"sub_module\":{\"id\":" + moduleId(sub) + "},\"destination_module\":{\"id\":" + moduleId(destination)
+			+ "},\"condition\":[{\"field\":\"name\",\"condition\":\"is\",\"value\":\"" + recordName + "\"}]" + extra + "}}";
+	}
+
+	/** Runs the rule over its records and waits until the run is over. */
+	private static void runThrough(String rules, long rule) throws Exception
+	{
+		String res = api("POST", "/api/v3/" + rules + "/" + rule + "/_run_through_filter", null);
+		assertTrue(res, res.startsWith("201 "));
+		assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM SyncRunThroughJobDetails WHERE DATASYNC_ID = ?", rule)).longValue());
+	}
+
+	private static JSONObject get(String path, String key) throws Exception
+	{
+		return new JSONObject(api("GET", path, null).substring(4)).getJSONObject(key);
+	}
+
+	@Test
+	public void aCopyIsLinkedBothWaysSoARunAgainAndTheReverseRuleUpdateIt() throws Exception
+	{
+		long station = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-ws\"}}"), "asset_workstation");
+		long toCI = id(api("POST", "/api/v3/ci_sync_rules", rule("ci_sync_rule", "asset_asset", "asset_workstation", "ci", "dsync-ws", "")), "ci_sync_rule");
+		long back = id(api("POST", "/api/v3/asset_sync_rules", rule("asset_sync_rule", "cmdb", "ci", "asset_workstation", "dsync-ws-ci", "")), "asset_sync_rule");
+		try
+		{
+			runThrough("ci_sync_rules", toCI);
+			runThrough("ci_sync_rules", toCI);
+			assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME = 'dsync-ws'"));
+			long copy = first("SELECT CIID FROM CI WHERE CINAME = 'dsync-ws'");
+			JSONObject ci = get("/api/v3/cis/" + copy, "ci"), workstation = get("/api/v3/asset_workstations/" + station, "asset_workstation");
+			assertEquals(station, ci.getJSONObject("linked_instance").getLong("id"));
+			assertEquals(moduleId("asset_workstation"), ci.getJSONObject("linked_entity").getLong("id"));
+			assertEquals(copy, workstation.getJSONObject("linked_instance").getLong("id"));
+			assertEquals(moduleId("ci"), workstation.getJSONObject("linked_entity").getLong("id"));
+			// the reverse rule takes the CI's new name into its linked workstation instead of adding one
+			update("UPDATE CI SET CINAME = 'dsync-ws-ci' WHERE CIID = ?", copy);
+			runThrough("asset_sync_rules", back);
+			assertEquals("dsync-ws-ci", value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", station));
+			assertEquals("1", value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'dsync-ws-ci'"));
+		}
+		finally
+		{
+			update("DELETE FROM DataSync WHERE DATASYNC_ID IN (?, ?)", toCI, back);
+		}
+	}
+
+	@Test
+	public void aSyncThatFailsLeavesItsErrorLogRow() throws Exception
+	{
+		long station = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-failing-ws\"}}"), "asset_workstation");
+		// the CI's product would be the product of the workstation's name, which there is not
+		long rule = id(api("POST", "/api/v3/ci_sync_rules", rule("ci_sync_rule", "asset_asset", "asset_workstation", "ci", "dsync-failing-ws",
+			",\"field_mapping\":[{\"source_field\":\"name\",\"destination_field\":\"product\"}]")), "ci_sync_rule");
+		try
+		{
+			runThrough("ci_sync_rules", rule);
+			assertEquals(null, object("SELECT CIID FROM CI WHERE CINAME = 'dsync-failing-ws'"));
+			assertEquals("ADD", value("SELECT OPERATION FROM SyncRuleErrorLog WHERE DATASYNC_ID = ? AND INSTANCE_ID = ?", rule, station));
+			assertTrue(value("SELECT MESSAGE FROM SyncRuleErrorLog WHERE DATASYNC_ID = ?", rule).contains("\"field\":\"product\""));
+		}
+		finally
+		{
+			update("DELETE FROM DataSync WHERE DATASYNC_ID = ?", rule);
+		}
 	}
 
 	@Test
