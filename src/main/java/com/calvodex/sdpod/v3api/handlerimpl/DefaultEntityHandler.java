@@ -248,6 +248,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			link.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
 			dobj.addRow(link);
 		}
+		// the record's own module: the type its row holds (a CI's type, an asset's product type), else the entity's
 		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : SDModuleUtil.getEntityID(entity.getName());
 		boolean cmdb = isCMDB();
 		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, cmdb ? id : instance, cmdb ? own : linkedEntity, cmdb ? instance : id, cmdb ? linkedEntity : own);
