@@ -181,6 +181,25 @@ public class DCServerTest
 			assertTrue(res, res.contains("<Result>Success</Result>"));
 			assertEquals(key, helpDeskKey(secure, key));
 			assertEquals("1", value("SELECT COUNT(*) FROM IntegrationKeyDefinition WHERE NAME = 'UEMS SERVER SILENT INSTALLATION INTEGRATION KEY'"));
+			// the key signs the server in: it uploads the logs it collects to the help desk's address (this test server's) with it
+			update("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('SDDnsName', 'WEB_URL', ?)", "127.0.0.1:" + ServiceDeskServer.port());
+			assertTrue(ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY).contains("<Result>Success</Result>"));
+			assertTrue(ServiceDeskServer.call("POST", "/DCActions.do", "action=ec_logs_download").contains("\"dc_logs_download_status\":\"initiated\""));
+			for(long end = System.currentTimeMillis() + 30000; !res.contains("\"isFileDownloaded\":true") && System.currentTimeMillis() < end; Thread.sleep(300))
+			{
+				res = ServiceDeskServer.call("POST", "/DCActions.do", "action=ec_logs_download_status");
+			}
+			assertTrue(res, res.contains("\"isFileDownloaded\":true"));
+			long keyId = first("SELECT ID FROM IntegrationKeyDefinition WHERE NAME = 'UEMS SERVER SILENT INSTALLATION INTEGRATION KEY'");
+			ServiceDeskServer.newSession();
+			assertTrue(ServiceDeskServer.call("GET", "/api/v3/integration_keys/" + keyId, null, "AUTHTOKEN", key).startsWith("200 "));
+			assertTrue(ServiceDeskServer.call("POST", "/servlet/DCIntegrationServlet", "operation=uploadLogs", "AUTHTOKEN", "not-a-key").startsWith("401 "));
+			// a deleted key signs nobody in
+			ServiceDeskServer.signIn("administrator", "administrator");
+			assertTrue(ServiceDeskServer.call("DELETE", "/api/v3/integration_keys/" + keyId, null).startsWith("200 "));
+			ServiceDeskServer.newSession();
+			assertTrue(ServiceDeskServer.call("POST", "/servlet/DCIntegrationServlet", "operation=uploadLogs", "AUTHTOKEN", key).startsWith("401 "));
+			ServiceDeskServer.signIn("administrator", "administrator");
 		}
 		finally
 		{

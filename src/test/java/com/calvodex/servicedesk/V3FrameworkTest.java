@@ -105,7 +105,7 @@ public class V3FrameworkTest
 	@Test
 	public void aCisAttachmentsAreSetListedRemovedAndGoWithTheCi() throws Exception
 	{
-		ServiceDeskServer.multipart("/api/v3/attachments", new String[0][], "file", "v3f-four.txt", "four", "v3f-five.txt", "five");
+		ServiceDeskServer.multipart("/api/v3/attachments", new String[][]{{"input_data", "{\"attachment\":{\"module\":\"ci\"}}"}}, "file", "v3f-four.txt", "four", "v3f-five.txt", "five");
 		long four = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-four.txt");
 		long five = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-five.txt");
 		long ci = id(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"v3f-router\"}}"), "ci");
@@ -120,6 +120,34 @@ public class V3FrameworkTest
 		assertTrue(api("DELETE", "/api/v3/cis/" + ci, null).startsWith("200 "));
 		assertEquals("TRUE", ServiceDeskServer.value("SELECT ISDELETED FROM SDeskAttachment WHERE ATTACHMENTID = ?", five));
 		assertEquals(0, first("SELECT COUNT(*) FROM CIAttachment WHERE CIID = ?", ci));
+	}
+
+	@Test
+	public void collectionValuesAndChildPathsAreCheckedAndAnEditStoresACollection() throws Exception
+	{
+		ServiceDeskServer.multipart("/api/v3/attachments", new String[][]{{"input_data", "{\"attachment\":{\"module\":\"ci\"}}"}}, "file", "v3f-six.txt", "six");
+		long six = first("SELECT ATTACHMENTID FROM SDeskAttachment WHERE ATTACHMENTNAME = ?", "v3f-six.txt");
+		assertTrue(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"v3f-switch\",\"attachments\":[{\"id\":" + six + "}]}}").startsWith("201 "));
+		long hub = id(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"v3f-hub\"}}"), "ci");
+		// an unknown attachment and another CI's are refused
+		for(long attachment : new long[]{987654, six})
+		{
+			String res = api("PUT", "/api/v3/cis/" + hub, "{\"ci\":{\"attachments\":[{\"id\":" + attachment + "}]}}");
+			assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"attachments\""));
+		}
+		assertEquals(0, first("SELECT COUNT(*) FROM CIAttachment WHERE CIID = ?", hub));
+		// a child row is reached only under its own parent
+		long ws = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"v3f-ws-1\",\"softwares\":[{\"software\":{\"name\":\"v3f editor\"}}]}}"), "asset_workstation");
+		long other = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"v3f-ws-2\"}}"), "asset_workstation");
+		long installation = first("SELECT SOFTWAREINFOID FROM SoftwareInfo WHERE WORKSTATIONID = ?", ws);
+		String res = api("DELETE", "/api/v3/asset_workstations/" + other + "/softwares/" + installation, null);
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001"));
+		assertEquals(1, first("SELECT COUNT(*) FROM SoftwareInfo WHERE SOFTWAREINFOID = ?", installation));
+		// an edit stores the collection's rows as the add does: the given ones stay or are added, the others go
+		res = api("PUT", "/api/v3/asset_workstations/" + ws, "{\"asset_workstation\":{\"softwares\":[{\"software\":{\"name\":\"v3f viewer\"}}]}}");
+		assertTrue(res, res.startsWith("200 "));
+		res = api("GET", "/api/v3/asset_workstations/" + ws + "/softwares", null);
+		assertTrue(res, res.contains("\"name\":\"v3f viewer\"") && !res.contains("v3f editor"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Each request works in the default helpdesk, for its signed-in user (MDHThreadLocal); the
@@ -34,7 +35,7 @@ public class SDRequestFilter implements Filter
 		{
 			MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 			Credential cred = AuthUtil.getUserCredential();
-			// the app signs its calls with the device key it was given at sign-in
+			// the app signs its calls with the device key it was given at sign-in, the DC server with the integration key it was handed
 			String key = ((HttpServletRequest) req).getHeader("AUTHTOKEN");
 			if(cred == null && key != null)
 			{
@@ -47,6 +48,12 @@ public class SDRequestFilter implements Filter
 					throw new ServletException(e);
 				}
 				AuthUtil.setUserCredential(cred);
+				// a key that is gone or never was is refused; the sign-in paths (a logout with the key) answer for themselves
+				if(cred == null && !((HttpServletRequest) req).getServletPath().startsWith("/api/v3/app_resources"))
+				{
+					((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED);
+					return;
+				}
 			}
 			if(cred != null)
 			{

@@ -17,6 +17,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 import java.io.PrintWriter;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -27,6 +28,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -412,7 +414,25 @@ public class AuthenticationUtil
 				}
 			}
 		}
-		return login == null ? null : new Credential((Long) login[0], (Long) login[1], (String) login[2], roleNames);
+		return login == null ? getCredentialForIntegrationKey(key) : new Credential((Long) login[0], (Long) login[1], (String) login[2], roleNames);
+	}
+
+	/** The Credential an active, unexpired integration key (kept encrypted, IntegrationKeyDefinition) acts with: its technician, with the key's roles; null for no such key. */
+	private static Credential getCredentialForIntegrationKey(String key) throws Exception
+	{
+		String sql = "SELECT k.KEY, k.OWNERID, l.LOGIN_ID, l.NAME, (SELECT LISTAGG(r.NAME, ',') FROM IntegrationKeyRoles kr JOIN AaaRole r ON r.ROLE_ID = kr.ROLEID WHERE kr.INTEGRATIONKEYID = k.ID) FROM IntegrationKeyDefinition k LEFT JOIN AaaLogin l ON l.USER_ID = k.OWNERID WHERE k.STATUS = 'active' AND k.KEY IS NOT NULL AND (k.VALIDITY = -1 OR k.VALIDITY > ?)";
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setLong(1, System.currentTimeMillis());
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					if (key.equals(CryptoUtil.decrypt(rs.getString(1)))) {
+						String roles = rs.getString(5);
+						return new Credential(rs.getLong(2), (Long) rs.getObject(3, Long.class), rs.getString(4), roles == null ? null : Arrays.asList(roles.split(",")));
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Marks the technician as signed in to the app now (TechnicianStatus). */

@@ -168,6 +168,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	public APIResult getEntity(Long id, APIRequest apiRequest) throws Exception {
+		if (!isUnderParent(id, apiRequest)) {
+			throw new SDPAPIException(4001, "id");
+		}
 		EntityBeanObject bean = get(id);
 		AuthInfo info = newAuthInfo(EntityOperation.GET, bean, apiRequest);
 		if (!isAuthorized(info, null, bean, apiRequest)) {
@@ -191,6 +194,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		sq.addSelectColumn(Column.getColumn(getTableName(), "*"));
 		sq.setCriteria(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
 		return sq;
+	}
+
+	/** Whether row id lies under the parent that the request's path goes through (any row, for a path without one). */
+	private boolean isUnderParent(Long id, APIRequest apiRequest) throws Exception {
+		NavigationInfo nav = apiRequest.navigationInfo;
+		if (nav == null || nav.getParentId() == null || nav.getRefField() == null) {
+			return true;
+		}
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+		sq.addSelectColumn(Column.getColumn(getTableName(), "*"));
+		sq.setCriteria(and(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL), getCriteriaForRelationship(sq, nav.getParentEntity(), nav.getParentId(), nav.getRefField())));
+		return !DataAccess.get(sq).isEmpty();
 	}
 
 	/** Adds the mapping-table rows of the entity's collection fields to dobj. */
@@ -491,7 +506,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				DataObject collections = new WritableDataObject();
 				setCollections(bean, collections, id);
 				DataAccess.update(collections);
-				queueStandaloneCollectionRows(apiRequest, bean);
+				queueStandaloneCollectionRows(apiRequest, bean, null);
 				runSubRequests(apiRequest, id);
 				addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, bean);
 				apiRequest.appendEvent(event);
@@ -533,7 +548,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					input = (EntityBeanObject) input.clone();
 				}
 				DataObject oldDO = getEntityDO(id);
-				if (oldDO.isEmpty()) {
+				if (oldDO.isEmpty() || !isUnderParent(id, apiRequest)) {
 					throw new SDPAPIException(4001, "id");
 				}
 				apiRequest.inputData.setCurrentEntityID(id);
@@ -562,6 +577,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				DataObject newDO = (DataObject) oldDO.clone();
 				updateDOForEdit(apiRequest, newDO);
 				DataAccess.update(newDO);
+				queueStandaloneCollectionRows(apiRequest, input, id);
 				runSubRequests(apiRequest, id);
 				addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, withChanges);
 				apiRequest.appendEvent(event);
@@ -585,7 +601,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			try {
 				apiRequest.beginTxn();
 				DataObject entityDO = getEntityDO(id);
-				if (entityDO.isEmpty()) {
+				if (entityDO.isEmpty() || !isUnderParent(id, apiRequest)) {
 					throw new SDPAPIException(4001, "id");
 				}
 				apiRequest.inputData.setCurrentEntityID(id);
@@ -841,11 +857,39 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		DataAccess.add(d);
 	}
 
-	/** Rows given in the input for a standalone collection field (e.g. a sync rule's field_relationship) are added under the new row, unless a listener queued that field already. */
-	private void queueStandaloneCollectionRows(APIRequest apiRequest, EntityBeanObject bean) {
+	/**
+	 * Rows given in the input for a standalone collection field (e.g. a sync rule's field_relationship) are added under
+	 * the new row, unless a listener queued that field already. On an edit of row id they replace the rows stored under
+	 * it: rows given with an id stay, the other stored rows are deleted and rows without an id are added.
+	 */
+	private void queueStandaloneCollectionRows(APIRequest apiRequest, EntityBeanObject bean, Long id) throws Exception {
 		for (Field f : entity.getFields()) {
 			JSONArray rows = f.isCollection() && f.isStandaloneCRUD() && f.getRefEntity() != null ? bean.optJSONArray(f.getName()) : null;
 			boolean queued = apiRequest.subRequest != null && apiRequest.subRequest.stream().anyMatch(s -> s.parentField == f);
+			if (rows != null && id != null && !queued) {
+				DefaultEntityHandler child = (DefaultEntityHandler) f.getRefEntity().getHandlerInstance();
+				SelectQuery sq = new SelectQueryImpl(Table.getTable(child.getTableName()));
+				sq.addSelectColumn(Column.getColumn(child.getTableName(), "*"));
+				sq.setCriteria(child.getCriteriaForRelationship(sq, entity, id, f));
+				List<String> kept = idsOf(rows);
+				List<Long> stale = new ArrayList<>();
+				JSONArray added = new JSONArray();
+				for (Iterator it = DataAccess.get(sq).getRows(child.getTableName()); it.hasNext(); ) {
+					Object stored = ((Row) it.next()).get(child.getKeyColumn());
+					if (!kept.contains(String.valueOf(stored))) {
+						stale.add(Long.valueOf(stored.toString()));
+					}
+				}
+				for (int i = 0; i < rows.length(); i++) {
+					if (!(rows.get(i) instanceof JSONObject) || !rows.getJSONObject(i).has("id")) {
+						added.put(rows.get(i));
+					}
+				}
+				if (!stale.isEmpty()) {
+					apiRequest.addSubRequest(f, new InputData((JSONArray) null, f.getRefEntity(), stale.toArray(new Long[0])), false).operation = EntityOperation.DELETE;
+				}
+				rows = added;
+			}
 			if (rows != null && rows.length() > 0 && !queued) {
 				apiRequest.addSubRequest(f, new InputData(rows, f.getRefEntity(), null, apiRequest.requestPolicy.trackInputKeys), false).operation = EntityOperation.ADD;
 			}

@@ -16,7 +16,10 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -118,10 +121,23 @@ public class DefaultEntityValidator
 			if (field.isUnique() && !doIndividualUniqueCheck(field, oper, diff, currentBean)) {
 				throw new SDPAPIException(4008, field.getName());
 			}
-			if (field.getRefEntity() != null && !field.isCollection() && currentBean.has(field.getName()) && (diff == null || diff.containsKey(field.getName()))) {
+			if (field.getRefEntity() != null && currentBean.has(field.getName()) && (diff == null || diff.containsKey(field.getName()))) {
 				RuleValidator rv = ((DefaultEntityHandler) entity.getHandlerInstance()).getRuleValidatorInstance(entity, field, currentBean, "validation");
-				if (rv != null) {
-					rv.validate(currentBean.opt(field.getName()));
+				Object value = currentBean.opt(field.getName());
+				if (rv != null && field.isCollection() && value instanceof JSONArray) {
+					// each value of a collection is checked, but for those it held before (an edit's)
+					Object old = diff == null || diff.get(field.getName()) == null ? null : diff.get(field.getName()).getOldValue();
+					Set<String> held = new HashSet<>();
+					for (Object one : old instanceof JSONArray ? (JSONArray) old : new JSONArray()) {
+						held.add(String.valueOf(one instanceof JSONObject ? ((JSONObject) one).opt("id") : one));
+					}
+					for (Object one : (JSONArray) value) {
+						if (!held.contains(String.valueOf(one instanceof JSONObject ? ((JSONObject) one).opt("id") : one))) {
+							rv.validate(one);
+						}
+					}
+				} else if (rv != null && !field.isCollection()) {
+					rv.validate(value);
 				}
 			}
 		}
