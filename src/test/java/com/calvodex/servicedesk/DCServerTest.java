@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -24,11 +25,13 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.Base64;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.dcserver.DCServerStandIn;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -184,12 +187,14 @@ public class DCServerTest
 			// the key signs the server in: it uploads the logs it collects to the help desk's address (this test server's) with it
 			update("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('SDDnsName', 'WEB_URL', ?)", "127.0.0.1:" + ServiceDeskServer.port());
 			assertTrue(ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY).contains("<Result>Success</Result>"));
+			File logs = new File(SDDataManager.getInstance().getRootDir(), "logs/UEM logs");
+			FileUtils.deleteDirectory(logs);
 			assertTrue(ServiceDeskServer.call("POST", "/DCActions.do", "action=ec_logs_download").contains("\"dc_logs_download_status\":\"initiated\""));
-			for(long end = System.currentTimeMillis() + 30000; !res.contains("\"isFileDownloaded\":true") && System.currentTimeMillis() < end; Thread.sleep(300))
+			for(long end = System.currentTimeMillis() + 30000; logs.list() == null && System.currentTimeMillis() < end; )
 			{
-				res = ServiceDeskServer.call("POST", "/DCActions.do", "action=ec_logs_download_status");
+				Thread.sleep(300);
 			}
-			assertTrue(res, res.contains("\"isFileDownloaded\":true"));
+			assertTrue(logs.list()[0], logs.list()[0].endsWith("_logs_1.zip"));
 			long keyId = first("SELECT ID FROM IntegrationKeyDefinition WHERE NAME = 'UEMS SERVER SILENT INSTALLATION INTEGRATION KEY'");
 			ServiceDeskServer.newSession();
 			assertTrue(ServiceDeskServer.call("GET", "/api/v3/integration_keys/" + keyId, null, "AUTHTOKEN", key).startsWith("200 "));
