@@ -106,6 +106,7 @@ public class DomainControllerTest
 		{
 			assertTrue(res, res.contains("name=\"selectedOUs\" value=\"" + ou + BASE + "\""));
 		}
+		assertTrue(res, res.startsWith("200 <ul><li>dc.example.test<ul><li><input") && res.contains("Sales<ul><li><input") && !res.contains("<ul></li>"));
 	}
 
 	/** The scan's job status of each computer, by name, once the domain is marked discovered after since. */

@@ -68,6 +68,7 @@ public class OUImporter
 		int rootDepth = baseDN.split(",").length;
 		for (String dn : tree.values()) {
 			int level = dn.split(",").length - rootDepth;
+			boolean opened = depth < level;
 			for (; depth < level; depth++) {
 				html.append("<ul>");
 			}
@@ -75,7 +76,7 @@ public class OUImporter
 				html.append("</li></ul>");
 			}
 			String name = dn.split(",")[0].replaceFirst("(?i)^OU=", "");
-			html.append("</li><li><input type=\"checkbox\" name=\"selectedOUs\" value=\"").append(StringEscapeUtils.escapeHtml4(dn)).append("\"/>").append(StringEscapeUtils.escapeHtml4(name));
+			html.append(opened ? "<li>" : "</li><li>").append("<input type=\"checkbox\" name=\"selectedOUs\" value=\"").append(StringEscapeUtils.escapeHtml4(dn)).append("\"/>").append(StringEscapeUtils.escapeHtml4(name));
 		}
 		for (; depth > 0; depth--) {
 			html.append("</li></ul>");
