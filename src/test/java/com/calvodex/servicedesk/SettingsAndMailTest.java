@@ -294,6 +294,7 @@ public class SettingsAndMailTest
 		assertEquals(null, value("SELECT DEVICE_UID FROM MobileAuthKey WHERE AUTH_KEY = ?", key));
 		res = keyCall(base + "/api/v3/custom_modules", key);
 		assertTrue(res, res.startsWith("401 "));
+		assertTrue(keyCall(base + "/servlet/AuthenticationServlet?action=isServiceStarted", key).startsWith("200 "));
 		// the key is gone: a second logout fails, and a logout without the device is refused
 		res = mobileCall(base + "/api/v3/app_resources/logout", "settings-device-1", key, "");
 		assertTrue(res, res.contains("\"logout_status\":\"failure\""));

@@ -48,8 +48,9 @@ public class SDRequestFilter implements Filter
 					throw new ServletException(e);
 				}
 				AuthUtil.setUserCredential(cred);
-				// a key that is gone or never was is refused; the sign-in paths (a logout with the key) answer for themselves
-				if(cred == null && !((HttpServletRequest) req).getServletPath().startsWith("/api/v3/app_resources"))
+				// a key that is gone or never was is refused; the sign-in paths (AuthenticationServlet's, a logout with the key) answer for themselves
+				String path = ((HttpServletRequest) req).getServletPath();
+				if(cred == null && !path.startsWith("/api/v3/app_resources") && !path.equals("/servlet/AuthenticationServlet") && !path.equals("/ResetPassword"))
 				{
 					((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED);
 					return;
