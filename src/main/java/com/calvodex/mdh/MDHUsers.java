@@ -41,6 +41,8 @@ public class MDHUsers
 		}
 	});
 	private final Map<Long, Long> accountIdCache = new ConcurrentHashMap<>();
+	/** The roles the thread's user acts with when its request signed in with an integration key, else null. */
+	private static final ThreadLocal<Set<String>> KEY_ROLES = new ThreadLocal<>();
 
 	public static MDHUsers getInstance()
 	{
@@ -86,6 +88,10 @@ public class MDHUsers
 		{
 			return Collections.emptySet();
 		}
+		if(KEY_ROLES.get() != null && userId.equals(getUserId()))
+		{
+			return KEY_ROLES.get();
+		}
 		Set<String> roles = roleCache.get(userId);
 		if(roles == null)
 		{
@@ -115,6 +121,37 @@ public class MDHUsers
 				roleIds.add((Long) ((Row) it.next()).get("ROLE_ID"));
 			}
 		}
+		return withImplied(roleIds);
+	}
+
+	/** Makes the thread's user act with the given roles (an integration key's) and those they imply instead of its own; null ends that. */
+	public void setKeyRoles(List<String> roles)
+	{
+		if(roles == null)
+		{
+			KEY_ROLES.remove();
+			return;
+		}
+		Set<Long> roleIds = new HashSet<>();
+		try
+		{
+			Iterator it = roles.isEmpty() ? Collections.emptyIterator() : DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roles.toArray(new String[0]), 8)).getRows("AaaRole");
+			while(it.hasNext())
+			{
+				roleIds.add((Long) ((Row) it.next()).get("ROLE_ID"));
+			}
+			KEY_ROLES.set(withImplied(roleIds));
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE, "Unable to read the roles of an integration key", e);
+			KEY_ROLES.set(Collections.emptySet());
+		}
+	}
+
+	/** The names of the roles and of all the roles they imply. */
+	private Set<String> withImplied(Set<Long> roleIds) throws Exception
+	{
 		List<Long> pending = new ArrayList<>(roleIds);
 		while(!pending.isEmpty())
 		{

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 import java.io.IOException;
@@ -65,6 +66,7 @@ public class SDRequestFilter implements Filter
 		finally
 		{
 			MDHThreadLocal.remove();
+			MDHUsers.getInstance().setKeyRoles(null);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.authentication.util.RSAUtil;
 import com.calvodex.servicedesk.security.SecurityUtil;
@@ -29,6 +30,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -426,8 +428,10 @@ public class AuthenticationUtil
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
 					if (key.equals(CryptoUtil.decrypt(rs.getString(1)))) {
-						String roles = rs.getString(5);
-						return new Credential(rs.getLong(2), (Long) rs.getObject(3, Long.class), rs.getString(4), roles == null ? null : Arrays.asList(roles.split(",")));
+						List<String> roles = rs.getString(5) == null ? new ArrayList<String>() : Arrays.asList(rs.getString(5).split(","));
+						// the request's role checks read the key's roles, not all of its technician's
+						MDHUsers.getInstance().setKeyRoles(roles);
+						return new Credential(rs.getLong(2), (Long) rs.getObject(3, Long.class), rs.getString(4), roles);
 					}
 				}
 			}
