@@ -205,9 +205,9 @@ public class DCServerTest
 			ServiceDeskServer.newSession();
 			assertTrue(ServiceDeskServer.call("POST", "/servlet/DCIntegrationServlet", "operation=uploadLogs", "AUTHTOKEN", key).startsWith("401 "));
 			ServiceDeskServer.signIn("administrator", "administrator");
-			// a key acts with its own roles: the administrator's key that holds SDGuest alone may not upload (SDAdmin)
+			// a key acts with its own roles: the administrator's key that holds CommonRole alone may not upload (SDAdmin)
 			String res2 = ServiceDeskServer.api("POST", "/api/v3/integration_keys", "{\"integration_key\":{\"name\":\"guest\",\"status\":\"active\",\"technician_id\":" + value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'")
-				+ ",\"roles\":[" + value("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'SDGuest'") + "]}}");
+				+ ",\"roles\":[" + value("SELECT ROLE_ID FROM AaaRole WHERE NAME = 'CommonRole'") + "]}}");
 			String guest = new JSONObject(res2.substring(4)).getJSONObject("integration_key").getString("key");
 			ServiceDeskServer.newSession();
 			assertEquals("200 ", ServiceDeskServer.call("POST", "/servlet/DCIntegrationServlet", "operation=uploadLogs", "AUTHTOKEN", guest));
