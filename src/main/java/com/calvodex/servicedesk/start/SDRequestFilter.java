@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 
 import java.io.IOException;
@@ -48,8 +49,9 @@ public class SDRequestFilter implements Filter
 					throw new ServletException(e);
 				}
 				AuthUtil.setUserCredential(cred);
-				// a key that is gone or never was is refused; the sign-in paths (a logout with the key) answer for themselves
-				if(cred == null && !((HttpServletRequest) req).getServletPath().startsWith("/api/v3/app_resources"))
+				// a key that is gone or never was is refused; the sign-in paths (AuthenticationServlet's, a logout with the key) answer for themselves
+				String path = ((HttpServletRequest) req).getServletPath();
+				if(cred == null && !path.startsWith("/api/v3/app_resources") && !path.equals("/servlet/AuthenticationServlet") && !path.equals("/ResetPassword"))
 				{
 					((HttpServletResponse) res).sendError(HttpServletResponse.SC_UNAUTHORIZED);
 					return;
@@ -64,6 +66,7 @@ public class SDRequestFilter implements Filter
 		finally
 		{
 			MDHThreadLocal.remove();
+			MDHUsers.getInstance().setKeyRoles(null);
 		}
 	}
 
