@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -37,6 +38,7 @@ public class IntegrationKeyHandler extends DefaultEntityHandler
 		DataObject dobj = super.convertToDO(apiRequest);
 		Row key = dobj.getFirstRow(getTableName());
 		key.set("KEY", CryptoUtil.encrypt(PersistenceUtil.generateRandomValue(32)));
+		key.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
 		Object validity = key.get("VALIDITY");
 		if (validity == null || ((Number) validity).longValue() <= 0) {
 			key.set("VALIDITY", -1L);
