@@ -162,13 +162,17 @@ public class DataSyncTest
 		long station = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-failing-ws\"}}"), "asset_workstation");
 		// the CI's product would be the product of the workstation's name, which there is not
 		long rule = id(api("POST", "/api/v3/ci_sync_rules", rule("ci_sync_rule", "asset_asset", "asset_workstation", "ci", "dsync-failing-ws",
-			",\"field_mapping\":[{\"source_field\":\"name\",\"destination_field\":\"product\"}]")), "ci_sync_rule");
+			",\"is_enabled\":true,\"field_mapping\":[{\"source_field\":\"name\",\"destination_field\":\"product\"}]")), "ci_sync_rule");
 		try
 		{
 			runThrough("ci_sync_rules", rule);
 			assertEquals(null, object("SELECT CIID FROM CI WHERE CINAME = 'dsync-failing-ws'"));
 			assertEquals("ADD", value("SELECT OPERATION FROM SyncRuleErrorLog WHERE DATASYNC_ID = ? AND INSTANCE_ID = ?", rule, station));
 			assertTrue(value("SELECT MESSAGE FROM SyncRuleErrorLog WHERE DATASYNC_ID = ?", rule).contains("\"field\":\"product\""));
+			// a linked CI that the edit of its workstation fails to update leaves its row too
+			assertTrue(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"dsync-failing-ci\",\"linked_entity\":{\"id\":" + moduleId("asset_workstation") + "},\"linked_instance\":{\"id\":" + station + "}}}").startsWith("201 "));
+			assertTrue(api("PUT", "/api/v3/asset_workstations/" + station, "{\"asset_workstation\":{\"name\":\"dsync-failing-ws2\"}}").startsWith("200 "));
+			assertEquals(station, ((Number) waitFor("SELECT INSTANCE_ID FROM SyncRuleErrorLog WHERE DATASYNC_ID = ? AND OPERATION = 'UPDATE'", rule)).longValue());
 		}
 		finally
 		{

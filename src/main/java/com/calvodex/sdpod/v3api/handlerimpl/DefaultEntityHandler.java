@@ -585,7 +585,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Long[] ids = getInputIds(apiRequest);
 		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
 		List<JSONObject> updated = new ArrayList<>();
-		apiRequest.er.setBulk(apiRequest.inputData.getEntityIDs() != null);
 		if (ids == null || ids.length == 0) {
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(4012, "id");

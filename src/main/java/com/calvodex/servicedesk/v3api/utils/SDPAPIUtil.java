@@ -2147,7 +2147,10 @@ public class SDPAPIUtil extends CommonAPIUtil {
     }
 
     public static APIRequest invokeBulkOperation(String entityName, Long[] entityIDs, EntityOperation operationName, Object inputData, String reqPath, Boolean skipAuthorization, Boolean skipBasicValidation, String convenienceOperation, String convenienceOperationParam, Long userId, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
-        return invokeBulkOperation(entityName, entityIDs, operationName, inputData, null, reqPath, null, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport, validationNeeded);
+        APIRequest request = invokeBulkOperation(entityName, entityIDs, operationName, inputData, null, reqPath, null, skipAuthorization, skipBasicValidation, convenienceOperation, convenienceOperationParam, userId, trackKeys, fromClient, transientObj, isImport, validationNeeded);
+        // an edit of a list of ids answers a response_status per id, even for one; an edit of one id answers one
+        request.er.setBulk(operationName == EntityOperation.UPDATE && convenienceOperation == null && entityIDs != null);
+        return request;
     }
 
     /**
