@@ -205,10 +205,13 @@ public class CmdbTest
 		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-2b</value></parameter></record>", "cmdbxml-two"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\""));
 		assertEquals("cmdbxml-2b", value("SELECT CINAME FROM CI WHERE CINAME LIKE 'cmdbxml-2%'"));
+		// one record for two CIs updates both
+		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-both</value></parameter></record>", "cmdbxml-one", "cmdbxml-2b"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"2\""));
 		res = ciApi("getCount", null);
 		assertTrue(res, res.contains("value=\"" + value("SELECT COUNT(*) FROM CI") + "\""));
 
-		res = ciApi("delete", ciRequest(null, "cmdbxml-one", "cmdbxml-2b"));
+		res = ciApi("delete", ciRequest(null, "cmdbxml-both"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("deleted=\"2\""));
 		assertEquals("0", value("SELECT COUNT(*) FROM CI WHERE CINAME LIKE 'cmdbxml-%'"));
 		// a read of a CI that is not there gets the executor's own error

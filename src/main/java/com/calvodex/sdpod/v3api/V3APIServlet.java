@@ -110,6 +110,8 @@ public class V3APIServlet extends HttpServlet
 		} else if (entityIds != null && entityIds.length > 1) {
 			JSONObject json = inputData == null ? new JSONObject() : (JSONObject) inputData;
 			Object one = json.opt(entity.getName());
+			// calls made inside the server pass the record itself, as for one id
+			one = one == null && !json.isEmpty() && !json.has("list_info") ? json : one;
 			input = new InputData(one == null ? null : new JSONArray().put(one), entity, entityIds, trackKeys);
 		} else {
 			input = new InputData(inputData == null ? new JSONObject() : (JSONObject) inputData, entity, entityIds == null || entityIds.length == 0 ? null : entityIds[0]);
