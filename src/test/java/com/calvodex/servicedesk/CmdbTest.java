@@ -233,6 +233,9 @@ public class CmdbTest
 		String res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">name</name><value>cmdbxml-ws-0</value><value>cmdbxml-ws-1</value></parameter></criteria></criterias></citype></API>");
 		assertTrue(res, res.startsWith("200 ") && res.contains("<name content=\"warranty_expiry\" type=\"date\"/>") && res.split("<record>").length == 3);
 		assertTrue(res, res.contains("<value>" + warranty[0] + "</value>") && res.contains("<value>" + warranty[1] + "</value>"));
+		// a value for each column named, the product type by its name
+		assertEquals(res, res.split("<name content=").length, res.substring(res.indexOf("<record>"), res.indexOf("</record>")).split("<value>").length);
+		assertTrue(res, res.contains("<value>Workstation</value>"));
 
 		// a CI type named as the Workstation product type: the add makes the workstation, finds no CI that a sync rule made for it, and takes the workstation back
 		res = api("POST", "/api/v3/modules", "{\"module\":{\"name\":\"ci\",\"display_name\":\"Workstation\",\"api_plural_name\":\"cis\",\"category\":" + value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'") + "}}");

@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -36,6 +37,20 @@ public class AssetHandler extends DefaultEntityHandler
 
 	public AssetHandler(Entity entity) {
 		super(entity);
+	}
+
+	/** In the metainfo a single reference to an entity is a lookup of that entity, as the CMDB XML API reads an asset's columns. */
+	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+		APIResult result = super.handleOperation(apiRequest);
+		if ("metainfo".equals(apiRequest.convenienceOperationName)) {
+			JSONObject fields = ((JSONObject) result.er.getData()).getJSONObject("fields");
+			for (Field f : entity.getFields()) {
+				if (fields.has(f.getName()) && f.getRefEntity() != null && !f.isCollection()) {
+					fields.getJSONObject(f.getName()).put("type", "lookup").put("lookup_entity", f.getRefEntityName());
+				}
+			}
+		}
+		return result;
 	}
 
 	/** A product type's asset (asset_computer, asset_workstation, ...) is also answered under asset_asset, where readers such as a scan's last-scan update read it. */

@@ -148,6 +148,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						// the additional fields the holder groups (none declared)
 						fields.getJSONObject(f.getName()).put("fields", new JSONObject());
 					}
+					if ("id".equals(f.getName())) {
+						// the record's own id is no field of its form
+						fields.getJSONObject(f.getName()).put("form_field", false);
+					}
 				}
 			}
 			apiRequest.er.setData(new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields));
