@@ -148,6 +148,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 						// the additional fields the holder groups (none declared)
 						fields.getJSONObject(f.getName()).put("fields", new JSONObject());
 					}
+					if ("id".equals(f.getName())) {
+						// the record's own id is no field of its form
+						fields.getJSONObject(f.getName()).put("form_field", false);
+					}
 				}
 			}
 			apiRequest.er.setData(new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields));
@@ -585,7 +589,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Long[] ids = getInputIds(apiRequest);
 		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
 		List<JSONObject> updated = new ArrayList<>();
-		apiRequest.er.setBulk(apiRequest.inputData.getEntityIDs() != null);
 		if (ids == null || ids.length == 0) {
 			EntityMessages messages = new EntityMessages();
 			messages.addFailure(4012, "id");
