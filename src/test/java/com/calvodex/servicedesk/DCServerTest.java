@@ -285,7 +285,7 @@ public class DCServerTest
 	}
 
 	/** Saves the DC server settings as the settings screen does; returns the answer's status. */
-	private static String saveServerSettings(int port, String apiKey) throws Exception
+	static String saveServerSettings(int port, String apiKey) throws Exception
 	{
 		JSONObject settings = new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(port)).put("is_https", "false").put("api_key", encrypted(apiKey));
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + "/DCActions.do?action=modify_server_settings").openConnection();

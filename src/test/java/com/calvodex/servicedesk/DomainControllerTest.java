@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk;
 
-import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
@@ -8,13 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,16 +65,7 @@ public class DomainControllerTest
 	{
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
-		JSONObject settings = new JSONObject().put("server_name", "127.0.0.1").put("server_port", String.valueOf(dc.getPort())).put("is_https", "false").put("api_key", encrypted("dc-test-key"));
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + ServiceDeskServer.port() + "/DCActions.do?action=modify_server_settings").openConnection();
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/json");
-		try(OutputStream out = con.getOutputStream())
-		{
-			out.write(settings.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, con.getResponseCode());
+		assertEquals("success", DCServerTest.saveServerSettings(dc.getPort(), "dc-test-key"));
 	}
 
 	private static String verifyDC(String password) throws Exception

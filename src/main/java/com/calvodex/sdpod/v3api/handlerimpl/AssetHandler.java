@@ -39,18 +39,9 @@ public class AssetHandler extends DefaultEntityHandler
 		super(entity);
 	}
 
-	/** In the metainfo a single reference to an entity is a lookup of that entity, as the CMDB XML API reads an asset's columns. */
+	/** In the metainfo a single reference to an entity is a lookup of that entity, as the CMDB XML API reads it. */
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		APIResult result = super.handleOperation(apiRequest);
-		if ("metainfo".equals(apiRequest.convenienceOperationName)) {
-			JSONObject fields = ((JSONObject) result.er.getData()).getJSONObject("fields");
-			for (Field f : entity.getFields()) {
-				if (fields.has(f.getName()) && f.getRefEntity() != null && !f.isCollection()) {
-					fields.getJSONObject(f.getName()).put("type", "lookup").put("lookup_entity", f.getRefEntityName());
-				}
-			}
-		}
-		return result;
+		return withLookups(super.handleOperation(apiRequest), apiRequest);
 	}
 
 	/** A product type's asset (asset_computer, asset_workstation, ...) is also answered under asset_asset, where readers such as a scan's last-scan update read it. */

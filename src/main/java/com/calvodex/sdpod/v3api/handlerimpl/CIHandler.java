@@ -36,18 +36,9 @@ public class CIHandler extends DefaultEntityHandler
 		return json;
 	}
 
-	/** In the metainfo a single reference to an entity is a lookup of that entity (lookup_entity), as the CMDB XML API reads it. */
+	/** In the metainfo a single reference to an entity is a lookup of that entity, as the CMDB XML API reads it. */
 	public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-		APIResult result = super.handleOperation(apiRequest);
-		if ("metainfo".equals(apiRequest.convenienceOperationName)) {
-			JSONObject fields = ((JSONObject) result.er.getData()).getJSONObject("fields");
-			for (Field f : entity.getFields()) {
-				if (fields.has(f.getName()) && f.getRefEntity() != null && !f.isCollection()) {
-					fields.getJSONObject(f.getName()).put("type", "lookup").put("lookup_entity", f.getRefEntityName());
-				}
-			}
-		}
-		return result;
+		return withLookups(super.handleOperation(apiRequest), apiRequest);
 	}
 
 	/** A new CI is of the CI type its entity is (the EntityDefinition row of the entity's API name), unless a type is given. */

@@ -167,6 +167,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		throw new SDPAPIException(4007);
 	}
 
+	/** A metainfo answer with each single reference to an entity given as a lookup of that entity (lookup_entity), as the CMDB XML API reads it. */
+	protected APIResult withLookups(APIResult result, APIRequest apiRequest) throws Exception {
+		if ("metainfo".equals(apiRequest.convenienceOperationName)) {
+			JSONObject fields = ((JSONObject) result.er.getData()).getJSONObject("fields");
+			for (Field f : entity.getFields()) {
+				if (fields.has(f.getName()) && f.getRefEntity() != null && !f.isCollection()) {
+					fields.getJSONObject(f.getName()).put("type", "lookup").put("lookup_entity", f.getRefEntityName());
+				}
+			}
+		}
+		return result;
+	}
+
 	// ---- read ----
 
 	public EntityBeanObject get(Long id) throws Exception {
