@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,14 +24,8 @@ import org.junit.Test;
  * ContractAuditService loads at start (WorkFlowConfig.initialize). No servlet, action or v3 entity of the first commit
  * calls AdditionalFieldUtil, so its rules are called directly in the running program.
  */
-public class AdditionalFieldsTest
+public class AdditionalFieldsTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	@AfterClass
 	public static void restoreWorkflows()
 	{

@@ -15,12 +15,11 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The asset and discovery jobs: credentials library, node and domain scans, the scan schedule, software licences and compliance. */
-public class AssetsAndDiscoveryTest
+public class AssetsAndDiscoveryTest extends SignedInTest
 {
 	@BeforeClass
 	public static void start() throws Exception
@@ -31,13 +30,6 @@ public class AssetsAndDiscoveryTest
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
 		ServiceDeskServer.call("POST", "/DCActions.do?action=remove_server_settings", "");
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
 	}
 
 	private static String body(String res)

@@ -11,18 +11,11 @@ import static org.junit.Assert.assertTrue;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** CMDB: the post-migration task as the task engine runs it, CIs linked to software installations, and the CMDB XML API. */
-public class CmdbTest
+public class CmdbTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	private static String migrationSetting(String name) throws Exception
 	{
 		return value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'CMDB' AND PARAMETER = ?", name);

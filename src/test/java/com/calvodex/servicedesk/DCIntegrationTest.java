@@ -3,18 +3,11 @@ package com.calvodex.servicedesk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The endpoint-management server's callbacks (DCIntegrationServlet, SDPAERequestHandler). */
-public class DCIntegrationTest
+public class DCIntegrationTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	@Test
 	public void serviceStatusIsTakenOnlyFromAnAdministrator() throws Exception
 	{

@@ -12,26 +12,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Sync rules run over a module's records, and integration actions removed through the older API's executor. */
-public class DataSyncTest
+public class DataSyncTest extends SignedInTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
 	@Test
 	public void runThroughFilterCopiesTheMatchingUsersIntoLinkedDepartments() throws Exception
 	{

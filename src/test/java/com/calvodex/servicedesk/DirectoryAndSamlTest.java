@@ -20,7 +20,6 @@ import java.util.ResourceBundle;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,7 +27,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.azuread.AzureADStandIn;
 
 /** The SAML service provider made at start and moved with the alias URL, the Azure AD one-time user import, the Office 365 domain link. */
-public class DirectoryAndSamlTest
+public class DirectoryAndSamlTest extends SignedInTest
 {
 	private static final String DOMAIN = "idpsync.example.test";
 	private static AzureADStandIn azure;
@@ -64,13 +63,6 @@ public class DirectoryAndSamlTest
 	{
 		azure.stop();
 		System.clearProperty("azure.login.url");
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
 	}
 
 	private static String[] spRow() throws Exception

@@ -14,7 +14,6 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -23,15 +22,9 @@ import com.adventnet.db.api.RelationalAPI;
  * The daily licence expiry task (LicenseNotificationTemplate, scheduled at start): expiry notices of licence
  * agreements mailed through the saved outgoing mail server to a loopback SMTP listener, expired licences and quotes marked.
  */
-public class LicenseExpiryTest
+public class LicenseExpiryTest extends ServerTest
 {
 	private static final long DAY = 24L * 60 * 60 * 1000;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
 
 	@Test
 	public void expiringAgreementIsMailedOnceAndExpiredLicenceIsMarked() throws Exception

@@ -11,18 +11,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Notification mails: sent through the outgoing mail server of the mail settings to a loopback SMTP listener. */
-public class NotificationsTest
+public class NotificationsTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	@Before
 	public void signInAsAdministrator() throws Exception
 	{

@@ -15,28 +15,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calvodex.dcserver.DCServerStandIn;
 
 /** The screens and ajax calls that read what other screens, the seed rows and the data files hold. */
-public class SavedDataTest
+public class SavedDataTest extends SignedInTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
 	@Test
 	public void assetCallsReadWhatIsStored() throws Exception
 	{

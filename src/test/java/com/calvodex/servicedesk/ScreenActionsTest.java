@@ -2,18 +2,11 @@ package com.calvodex.servicedesk;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The *.do screen actions through the MVC dispatcher. */
-public class ScreenActionsTest
+public class ScreenActionsTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	@Test
 	public void domainScreenForAdministrator() throws Exception
 	{

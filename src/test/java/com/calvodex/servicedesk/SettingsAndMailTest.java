@@ -21,11 +21,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The settings screens, the mail servers, the asset notification defaults, the setup wizard and the sign-in options. */
-public class SettingsAndMailTest
+public class SettingsAndMailTest extends ServerTest
 {
 	/** What the application settings page posts, with the values of a fresh install. */
 	private static final String SETTINGS = "save=Save&weekStartDay=Sunday&taskShow=true&localAuth=true&emailIDBased=false&addLogin=false&addUser=false&quickCreate=true"
@@ -39,12 +38,6 @@ public class SettingsAndMailTest
 		+ "&appTimeZone=1&appDateFormat=dd%2FMM%2Fyyyy&appTimeFormat=hh%3Amm+a&showFreeAnswers=true&solSelfApprove=false&inc_nonOperationalHours=false"
 		+ "&autoFillStartEndTime=false&backupTechConfiguration=DueBy&allowNonLoginSolutionView=false&allowTechCreateReplyTemplate=true&allowLoginClose=true"
 		+ "&moveConfiguration=Retain&allowCancelRequestDirectly=false&openNotificationAsNewTab=false&mandateApprovalComments=false";
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
 
 	@Before
 	public void signInAsAdministrator() throws Exception

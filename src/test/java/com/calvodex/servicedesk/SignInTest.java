@@ -2,18 +2,11 @@ package com.calvodex.servicedesk;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Sign-in through AuthenticationServlet, and the /api/v3 calls that need it. */
-public class SignInTest
+public class SignInTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	@Test
 	public void administratorSignsInAndReadsCustomModules() throws Exception
 	{

@@ -4,18 +4,11 @@ import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start: schema, ContractAuditService's schedules, the build information call, and the stop. */
-public class StartTest
+public class StartTest extends ServerTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
 	@Test
 	public void buildInfoAnswersWithoutSignIn() throws Exception
 	{

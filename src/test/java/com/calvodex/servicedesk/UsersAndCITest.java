@@ -6,26 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Users, technicians and CIs through /api/v3 (UserBeanValidator, CIValidator), signed in as the administrator. */
-public class UsersAndCITest
+public class UsersAndCITest extends SignedInTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
 	private static JSONObject body(String res)
 	{
 		return new JSONObject(res.substring(4));

@@ -8,28 +8,12 @@ import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** What the /api/v3 framework hands the handlers and validators: edits, child paths, uploads, searches and custom modules' records. */
-public class V3FrameworkTest
+public class V3FrameworkTest extends SignedInTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
 	@Test
 	public void anEditKeepsWhatItDoesNotName() throws Exception
 	{

@@ -10,26 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The /api/v3 admin handlers and validators: sync rules, field relationships, integration sync rules, service actions, portals, attachments. */
-public class V3HandlersTest
+public class V3HandlersTest extends SignedInTest
 {
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		ServiceDeskServer.start();
-	}
-
-	@Before
-	public void signIn() throws Exception
-	{
-		ServiceDeskServer.newSession();
-		ServiceDeskServer.signIn("administrator", "administrator");
-	}
-
 	private static String syncRule(long source, long destination, String extra)
 	{
 		return "{\"sync_rule\":{\"source_module\":{\"id\":" + source + "},\"destination_module\":{\"id\":" + destination + "}" + extra + "}}";
