@@ -211,6 +211,17 @@ public class DCServerTest
 			String guest = new JSONObject(res2.substring(4)).getJSONObject("integration_key").getString("key");
 			ServiceDeskServer.newSession();
 			assertEquals("200 ", ServiceDeskServer.call("POST", "/servlet/DCIntegrationServlet", "operation=uploadLogs", "AUTHTOKEN", guest));
+			// only SDAdmin makes, edits and deletes keys: neither that key nor a requester (no roles) may
+			String input = "input_data=" + URLEncoder.encode("{\"integration_key\":{\"name\":\"guest2\"}}", "UTF-8");
+			assertTrue(ServiceDeskServer.call("POST", "/api/v3/integration_keys", input, "AUTHTOKEN", guest).contains("\"status_code\":4002"));
+			ServiceDeskServer.addLoginWithoutRole("dcserver.requester", "Secret-123");
+			ServiceDeskServer.signIn("dcserver.requester", "Secret-123");
+			String guestKey = "/api/v3/integration_keys/" + first("SELECT ID FROM IntegrationKeyDefinition WHERE NAME = 'guest'");
+			for(String[] call : new String[][]{{"POST", "/api/v3/integration_keys", input}, {"PUT", guestKey, input}, {"DELETE", guestKey, null}})
+			{
+				assertTrue(call[0], ServiceDeskServer.call(call[0], call[1], call[2]).contains("\"status_code\":4002"));
+			}
+			ServiceDeskServer.newSession();
 			ServiceDeskServer.signIn("administrator", "administrator");
 		}
 		finally

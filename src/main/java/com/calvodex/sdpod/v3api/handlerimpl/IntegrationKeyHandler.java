@@ -14,8 +14,9 @@ import org.json.JSONObject;
  * Integration keys (integration_key): a new key gets a generated secret, stored encrypted and answered once in the
  * clear by the add; gets and lists give it as stored. A validity of 0 (or none) is a key that never expires (-1).
  * The key acts as its technician (technician_id) with its roles (IntegrationKeyRoles, stored as the framework stores a collection).
+ * Keys are administration settings: only SDAdmin may use them.
  */
-public class IntegrationKeyHandler extends DefaultEntityHandler
+public class IntegrationKeyHandler extends AdminEntityHandler
 {
 	public IntegrationKeyHandler(Entity entity) {
 		super(entity);
