@@ -202,6 +202,22 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 	}
 
 	@Test
+	public void aWorkstationAddedWithOnlyItsOsReconcilesWithAScannedOne() throws Exception
+	{
+		long added = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"os-added\",\"operating_system\":{\"os_name\":\"Windows 8\",\"os_version\":\"6.2.9200\"}}}"), "asset_workstation");
+		long scanned = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"os-scanned\"}}"), "asset_workstation");
+		JSONObject os = new JSONObject(body(ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + added, null))).getJSONObject("asset_workstation").getJSONObject("operating_system");
+		assertEquals(os.toString(), "Windows 8 6.2.9200", os.getString("os_name") + " " + os.getString("os_version"));
+		// the scan gives no OS version: the kept (scanned) workstation takes the added one's
+		String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("os-scanned", "ST-OS", "10.0.3.1", "Editor").replace(" Version=\"10.0.19045\"", ""));
+		assertEquals(res, scanned, new JSONObject(body(res)).getLong("id"));
+		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + added + "&resource2=" + scanned + "&assetType=asset_workstation");
+		assertTrue(res, res.contains("<status>200</status>"));
+		assertEquals("os-scanned", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'os-%'"));
+		assertEquals("ST-OS Windows 10 Pro 6.2.9200", value("SELECT s.SERVICETAG || ' ' || o.OSNAME || ' ' || o.OSVERSION FROM SystemInfo s JOIN OsInfo o ON o.WORKSTATIONID = s.WORKSTATIONID WHERE s.WORKSTATIONID = ?", scanned));
+	}
+
+	@Test
 	public void warrantyAndExpiryDatesFromTheApiAndAScanReachTheirNotices() throws Exception
 	{
 		long day = 24L * 60 * 60 * 1000, now = System.currentTimeMillis();

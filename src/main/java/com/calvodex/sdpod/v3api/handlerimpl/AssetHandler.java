@@ -131,8 +131,9 @@ public class AssetHandler extends DefaultEntityHandler
 
 	/**
 	 * The detail rows take the values the bean holds (a grouped field under its group); each hardware
-	 * collection the bean holds replaces the asset's rows of its table. A computer's SystemInfo row
-	 * carries its name.
+	 * collection the bean holds replaces the asset's rows of its table. An asset with SystemInfo fields
+	 * (a workstation) gets its SystemInfo row with its name, as a scan writes it, even without a
+	 * computer_system value: the readers of its details (AssetUtil.getHWInfo) start from that row.
 	 */
 	private void writeDetails(EntityBeanObject bean, Object assetId, DataObject dobj) throws Exception {
 		for (Field f : entity.getFields()) {
@@ -161,7 +162,7 @@ public class AssetHandler extends DefaultEntityHandler
 				}
 			}
 		}
-		if (dobj.containsTable("SystemInfo") && bean.has("name")) {
+		if (getDetailTables().contains("SystemInfo") && bean.has("name")) {
 			Row row = getDetailRow(dobj, "SystemInfo", assetId);
 			row.set("WORKSTATIONNAME", bean.get("name"));
 			dobj.updateRow(row);
