@@ -42,11 +42,11 @@ public class DataSyncTest extends SignedInTest
 		assertTrue(res, res.startsWith("201 "));
 	}
 
-	/** An enabled rule copying workstations into CIs by name. */
+	/** An enabled rule copying workstations into CIs by name and product. */
 	private static long workstationToCIRule() throws Exception
 	{
 		String res = api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_workstation")
-			+ "},\"destination_module\":{\"id\":" + moduleId("ci") + "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}");
+			+ "},\"destination_module\":{\"id\":" + moduleId("ci") + "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}},{\"source_field\":{\"name\":\"product\"},\"destination_field\":{\"name\":\"product\"}}]}}");
 		assertTrue(res, res.startsWith("201 "));
 		return id(res, "ci_sync_rule");
 	}
@@ -55,14 +55,20 @@ public class DataSyncTest extends SignedInTest
 	public void aWorkstationAddedRenamedAndDeletedThroughTheAPIDoesSoToItsCI() throws Exception
 	{
 		long rule = workstationToCIRule();
+		long laptop = update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('dsync-laptop')"), desktop = update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('dsync-desktop')");
 		try
 		{
 			String res = api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-api-ws\"}}");
 			Object ci = waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-ws");
 			assertTrue(res, res.startsWith("201 ") && ci != null);
+			// the CI takes the stored product, whether the workstation's was given by id or by name
+			api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-api-by-id\",\"product\":{\"id\":" + laptop + "}}}");
+			api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-api-by-name\",\"product\":{\"name\":\"dsync-laptop\"}}}");
+			assertEquals(laptop, ((Number) waitFor("SELECT COMPONENTID FROM CI WHERE CINAME = ?", "dsync-api-by-id")).longValue());
+			assertEquals(laptop, ((Number) waitFor("SELECT COMPONENTID FROM CI WHERE CINAME = ?", "dsync-api-by-name")).longValue());
 			long ws = id(res, "asset_workstation");
-			assertTrue(api("PUT", "/api/v3/asset_workstations/" + ws, "{\"asset_workstation\":{\"name\":\"dsync-api-renamed\"}}").startsWith("200 "));
-			assertEquals(ci, waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-api-renamed"));
+			assertTrue(api("PUT", "/api/v3/asset_workstations/" + ws, "{\"asset_workstation\":{\"name\":\"dsync-api-renamed\",\"product\":{\"id\":" + desktop + "}}}").startsWith("200 "));
+			assertEquals(ci, waitFor("SELECT CIID FROM CI WHERE CINAME = ? AND COMPONENTID = ?", "dsync-api-renamed", desktop));
 			// the rule deletes the linked CI with its workstation
 			assertTrue(api("DELETE", "/api/v3/asset_workstations/" + ws, null).startsWith("200 "));
 			assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM CI WHERE CIID = ?", ci)).longValue());
@@ -130,9 +136,11 @@ public class DataSyncTest extends SignedInTest
 		long rule = workstationToCIRule();
 		try
 		{
-			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-ws\"/></Computer></ScanData>");
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-ws\" Manufacturer=\"Dell Inc.\" Model=\"dsync-scanned-model\"/></Computer>"
+				+ "<OperatingSystem><OS_Info Name=\"Windows 10 Pro\"/></OperatingSystem></ScanData>");
 			assertTrue(res, res.contains("\"status\":\"success\""));
-			assertTrue(waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-scanned-ws") != null);
+			// with the product the scan found for its model
+			assertEquals("dsync-scanned-model", waitFor("SELECT p.COMPONENTNAME FROM CI c JOIN ComponentDefinition p ON p.COMPONENTID = c.COMPONENTID WHERE c.CINAME = ?", "dsync-scanned-ws"));
 		}
 		finally
 		{

@@ -7,9 +7,12 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.api.validator.APIRequestValidator;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EntityListenerUtil;
 import com.calvodex.sdpod.v3api.listener.QEvent;
 import com.calvodex.sdpod.v3api.utils.DataSyncUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
@@ -210,18 +213,33 @@ public class APIRequest
 			for (EntityListener l : ev.getEntity().getListeners()) {
 				l.afterDBEvent(ev);
 			}
+			EntityEvent stored = asStored(ev);
 			// kept for work after the request (a scan runs the sync rules of its events once the scan commits)
 			if (qEvents == null) {
 				qEvents = new ArrayList<>();
 			}
-			qEvents.add(new QEvent(ev.getEntity(), ev.old_ro_beanobj, ev.new_beanobj));
+			qEvents.add(new QEvent(ev.getEntity(), stored.old_ro_beanobj, stored.new_beanobj));
 			try {
 				if (isSyncRuleModule(ev.getEntity())) {
-					DataSyncUtil.getInstance().handleModuleCRUDListener(ev);
+					DataSyncUtil.getInstance().handleModuleCRUDListener(stored);
 				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Sync rules of " + ev.getEntity() + " not queued", e);
 			}
+		}
+	}
+
+	/** The event with the record as it is stored after the change, as a GET of it answers (the old record of an update or delete is read so before the change). */
+	private static EntityEvent asStored(EntityEvent ev) {
+		APIHandler handler = ev.getEntity().getHandlerInstance();
+		if (ev.new_beanobj == null || ev.new_beanobj.getId() == null || !(handler instanceof DefaultEntityHandler)) {
+			return ev;
+		}
+		try {
+			return EntityListenerUtil.getEntityEvent(ev.request, ev.old_ro_beanobj, ((DefaultEntityHandler) handler).get(ev.new_beanobj.getId()), ev.differingValues, ev.messages);
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Stored record of " + ev.getEntity() + " not read", e);
+			return ev;
 		}
 	}
 
