@@ -179,6 +179,28 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 	}
 
 	@Test
+	public void scannedSoftwareKeepsWhatTheScanSaysAndAnOsUpgradeReplacesTheOs() throws Exception
+	{
+		long id = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"sw-kinds\"}}"), "asset_workstation");
+		String scan = scanDocument("sw-kinds", "ST-KINDS", "10.0.4.1", "Kinds Editor").replace("Version=\"10.0.19045\"", "Version=\"10.0.19045\" ProductKey=\"AAAAA-BBBBB\" ProductID=\"00330-AA1\"")
+			.replace("Version=\"1.0\"/>", "Version=\"1.0\" Vendor=\"Kinds Soft\"/><Program Name=\"Kinds Viewer\"/>");
+		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scan))).getLong("id"));
+		String installed = "SELECT LISTAGG(l.SOFTWARENAME || '/' || COALESCE(t.SOFTWARETYPE, '-') || '/' || COALESCE(c.SOFTWARECATEGORY, '-') || '/' || COALESCE(m.NAME, '-') || '/' || COALESCE(u.TYPENAME, '-') || '/' || COALESCE(k.PRODUCTKEY, '-'), ', ') WITHIN GROUP (ORDER BY l.SOFTWARENAME)"
+			+ " FROM SoftwareInfo i JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID LEFT JOIN SoftwareType t ON t.SOFTWARETYPEID = l.SOFTWARETYPEID LEFT JOIN SoftwareCategory c ON c.SOFTWARECATEGORYID = l.SOFTWARECATEGORYID"
+			+ " LEFT JOIN SoftwareManufacturer m ON m.SWMANUFACTURERID = l.SWMANUFACTURERID LEFT JOIN SWUsageInfo ui ON ui.SOFTWAREINFOID = i.SOFTWAREINFOID LEFT JOIN SWUsageTypes u ON u.TYPEID = ui.SOFTWAREUSAGETYPEID"
+			+ " LEFT JOIN SWInstallationKeyInfo k ON k.SOFTWAREINFOID = i.SOFTWAREINFOID WHERE i.WORKSTATIONID = ?";
+		assertEquals("Kinds Editor/-/-/Kinds Soft/-/-, Kinds Viewer/-/-/-/-/-, Windows 10 Pro/Managed/Operating System/Microsoft Corporation/Frequently/AAAAA-BBBBB", value(installed, id));
+		long os = first("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = 'Windows 10 Pro'");
+		JSONObject software = new JSONObject(body(ServiceDeskServer.call("GET", "/api/v3/softwares/" + os, null))).getJSONObject("software");
+		assertEquals(software.toString(), "Managed Operating System Microsoft Corporation", software.getJSONObject("type").getString("name") + " " + software.getJSONObject("category").getString("name") + " " + software.getJSONObject("manufacturer").getString("name"));
+		// a delta scan with a new OS: the recorded OS, found by its category, gives way to the new one
+		String delta = "<ScanData><DELTASCAN><Computer><UPDATED><Computer_Info Name=\"sw-kinds\" ServiceTag=\"ST-KINDS\"/></UPDATED></Computer>"
+			+ "<OperatingSystem><UPDATED><OS_Info Name=\"Windows 11 Pro\" Version=\"10.0.22631\"/></UPDATED></OperatingSystem></DELTASCAN></ScanData>";
+		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", delta))).getLong("id"));
+		assertEquals("Kinds Editor/-/-/Kinds Soft/-/-, Kinds Viewer/-/-/-/-/-, Windows 11 Pro/Managed/Operating System/Microsoft Corporation/Frequently/-", value(installed, id));
+	}
+
+	@Test
 	public void twoScannedWorkstationsReconcileIntoTheLaterScannedOne() throws Exception
 	{
 		long[] ids = new long[2];

@@ -14,13 +14,17 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import org.json.JSONObject;
 
 /**
  * Handler of the rows an asset holds through a field of its own (software installations, virtual
  * machines, service packs): the field's column is the row's column that holds the asset's id. A
  * referred row given by name (software, service pack) is the row of that name, added when the
- * name is new.
+ * name is new, with the rows it refers to by name (a software's type, category and manufacturer).
+ * A field kept in another table (an installation's usage and product key) is that table's row
+ * holding the record's id.
  */
 public class AssetSubEntityHandler extends DefaultEntityHandler
 {
@@ -76,7 +80,73 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 		if (nav != null && nav.getParentId() != null && isHeldThrough(nav.getRefField())) {
 			dobj.getFirstRow(getTableName()).set(nav.getRefField().getColumnName(), nav.getParentId());
 		}
+		writeDetails(apiRequest.inputData.getCurrentBeanObject(), dobj);
 		return dobj;
+	}
+
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		super.updateDOForEdit(apiRequest, dobj);
+		writeDetails(apiRequest.inputData.getCurrentBeanObject(), dobj);
+	}
+
+	/** A field kept in a table of its own, one row a record. */
+	private boolean isDetailField(Field f) {
+		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName()) && !isLinkField(f);
+	}
+
+	private Set<String> getDetailTables() {
+		Set<String> tables = new LinkedHashSet<>();
+		for (Field f : entity.getFields()) {
+			if (isDetailField(f)) {
+				tables.add(f.getTableName());
+			}
+		}
+		return tables;
+	}
+
+	@Override
+	protected void fillDOForCollectionFields(DataObject dobj, Long id) throws Exception {
+		super.fillDOForCollectionFields(dobj, id);
+		for (String table : getDetailTables()) {
+			dobj.merge(DataAccess.get(table, new Criteria(Column.getColumn(table, getKeyColumn()), id, QueryConstants.EQUAL)));
+		}
+	}
+
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+		for (Field f : entity.getFields()) {
+			if (isDetailField(f) && dobj.containsTable(f.getTableName())) {
+				bean.put(f.getName(), toJSONValue(f, dobj.getFirstValue(f.getTableName(), f.getColumnName())));
+			}
+		}
+		return bean;
+	}
+
+	/** The detail rows take the values the bean holds. */
+	private void writeDetails(EntityBeanObject bean, DataObject dobj) throws Exception {
+		Object id = dobj.getFirstRow(getTableName()).get(getKeyColumn());
+		for (Field f : entity.getFields()) {
+			if (isDetailField(f) && bean.has(f.getName())) {
+				Row row = dobj.containsTable(f.getTableName()) ? dobj.getFirstRow(f.getTableName()) : null;
+				if (row == null) {
+					row = new Row(f.getTableName());
+					row.set(getKeyColumn(), id);
+					dobj.addRow(row);
+				}
+				row.set(f.getColumnName(), toDBValue(f, bean.get(f.getName())));
+				dobj.updateRow(row);
+			}
+		}
+	}
+
+	@Override
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		Object id = entityDO.getFirstValue(getTableName(), getKeyColumn());
+		for (String table : getDetailTables()) {
+			DataAccess.delete(new Criteria(Column.getColumn(table, getKeyColumn()), id, QueryConstants.EQUAL));
+		}
 	}
 
 	private Object getOrAddByName(Entity ref, JSONObject value) throws Exception {
@@ -88,8 +158,12 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 		Row row = new Row(table);
 		for (String key : value.keySet()) {
 			Field field = ref.getFieldByName(key);
+			Object v = value.get(key);
+			if (field != null && field.getRefEntity() != null && v instanceof JSONObject && !((JSONObject) v).has("id") && ((JSONObject) v).optString("name", null) != null) {
+				v = getOrAddByName(field.getRefEntity(), (JSONObject) v);
+			}
 			if (field != null && field.getColumnName() != null) {
-				row.set(field.getColumnName(), value.get(key));
+				row.set(field.getColumnName(), toDBValue(field, v));
 			}
 		}
 		dobj = new WritableDataObject();
