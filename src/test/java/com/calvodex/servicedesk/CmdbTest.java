@@ -195,6 +195,10 @@ public class CmdbTest extends ServerTest
 
 		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-one</value>") && !res.contains("cmdbxml-two") && res.contains("totalRecords=\"1\"") && res.contains("<value>Configuration Item</value>"));
+		// a lookup criterion is on the referred row's name: the CIs of that product
+		update("UPDATE CI SET COMPONENTID = ? WHERE CINAME = 'cmdbxml-two'", update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('cmdbxml-product')"));
+		res = ciApi("read", ciRequest(null, "cmdbxml-product").replace("CI Name", "product"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-two</value>") && res.contains("totalRecords=\"1\""));
 		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-2b</value></parameter></record>", "cmdbxml-two"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\""));
 		assertEquals("cmdbxml-2b", value("SELECT CINAME FROM CI WHERE CINAME LIKE 'cmdbxml-2%'"));
@@ -229,6 +233,10 @@ public class CmdbTest extends ServerTest
 		// a value for each column named, the product type by its name
 		assertEquals(res, res.split("<name content=").length, res.substring(res.indexOf("<record>"), res.indexOf("</record>")).split("<value>").length);
 		assertTrue(res, res.contains("<value>Workstation</value>"));
+		// a product type criterion (by the type's name): just the assets of that type
+		assertTrue(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"cmdbxml-pc\"}}").startsWith("201 "));
+		res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">product_type</name><value>Computer</value></parameter></criteria></criterias></citype></API>");
+		assertTrue(res, res.startsWith("200 ") && res.contains("<value>Computer</value>") && !res.contains("<value>Workstation</value>"));
 
 		// a CI type named as the Workstation product type: the add makes the workstation, finds no CI that a sync rule made for it, and takes the workstation back
 		res = api("POST", "/api/v3/modules", "{\"module\":{\"name\":\"ci\",\"display_name\":\"Workstation\",\"api_plural_name\":\"cis\",\"category\":" + value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'") + "}}");
@@ -236,9 +244,15 @@ public class CmdbTest extends ServerTest
 		try
 		{
 			String history = value("SELECT COALESCE(MAX(HISTORYID), 0) FROM AssetHistory");
-			res = ciApi("add", "<API version=\"1.0\"><records>" + ciRecord("cmdbxml-typed").replace("Configuration Item", "Workstation") + "</records></API>");
-			assertTrue(res, res.contains("failed=\"1\"") && res.contains("<error>Ci is not created via sync rule</error>"));
-			assertEquals("add delete", value("SELECT LISTAGG(OPERATION, ' ') WITHIN GROUP (ORDER BY HISTORYID) FROM AssetHistory WHERE HISTORYID > ?", history));
+			// the product named is added for the type once, and found by the next add
+			String record = ciRecord("cmdbxml-typed").replace("Configuration Item", "Workstation").replace("</record>", "<parameter><name>Product name</name><value>cmdbxml-new-product</value></parameter></record>");
+			for(int i = 0; i < 2; i++)
+			{
+				res = ciApi("add", "<API version=\"1.0\"><records>" + record + "</records></API>");
+				assertTrue(res, res.contains("failed=\"1\"") && res.contains("<error>Ci is not created via sync rule</error>"));
+				assertEquals("1", value("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = 'cmdbxml-new-product' AND COMPONENTTYPEID = ?", moduleId("asset_workstation")));
+			}
+			assertEquals("add delete add delete", value("SELECT LISTAGG(OPERATION, ' ') WITHIN GROUP (ORDER BY HISTORYID) FROM AssetHistory WHERE HISTORYID > ?", history));
 			assertEquals("0", value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'cmdbxml-typed'"));
 		}
 		finally

@@ -2,6 +2,10 @@ package com.calvodex.sdpod.v3api.rule;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
@@ -47,7 +51,7 @@ public class RuleParser
 		return rule;
 	}
 
-	/** Query criteria for search_criteria on the entity's own columns; unknown fields are 4001. */
+	/** Query criteria for search_criteria on the entity's own columns (a field "ref.sub" on the referred entity's sub); unknown fields are 4001. */
 	public static Criteria getCriteria(Entity entity, Object searchCriteria) throws SDPAPIException {
 		if (searchCriteria instanceof JSONArray) {
 			Criteria all = null;
@@ -63,7 +67,8 @@ public class RuleParser
 		JSONObject c = (JSONObject) searchCriteria;
 		Criteria crit = null;
 		if (c.has("field")) {
-			Field f = entity.getFieldByName(c.getString("field").split("\\.")[0]);
+			String[] path = c.getString("field").split("\\.");
+			Field f = entity.getFieldByName(path[0]);
 			if (f == null || f.getColumnName() == null) {
 				throw new SDPAPIException(4001, "search_criteria");
 			}
@@ -77,7 +82,17 @@ public class RuleParser
 			if (value instanceof JSONObject) {
 				value = ((JSONObject) value).opt("id");
 			}
-			crit = new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), value == JSONObject.NULL ? null : value, cond.getComparator());
+			Field sub = path.length > 1 && f.getRefEntity() != null ? f.getRefEntity().getFieldByName(path[1]) : null;
+			Field on = sub != null && sub.getColumnName() != null ? sub : f;
+			crit = new Criteria(Column.getColumn(on.getTableName(), on.getColumnName()), value == JSONObject.NULL ? null : value, cond.getComparator());
+			if (on != f) {
+				// "ref.sub": the records whose reference is one of the referred rows whose sub matches
+				Field refId = f.getRefEntity().getIdentifierField();
+				SelectQueryImpl refRows = new SelectQueryImpl(Table.getTable(on.getTableName()));
+				refRows.addSelectColumn(Column.getColumn(refId.getTableName(), refId.getColumnName()));
+				refRows.setCriteria(crit);
+				crit = new Criteria(Column.getColumn(f.getTableName(), f.getColumnName()), new DerivedColumn(refId.getColumnName(), refRows), QueryConstants.IN);
+			}
 		}
 		JSONArray children = c.optJSONArray("children");
 		for (int i = 0; children != null && i < children.length(); i++) {
