@@ -234,9 +234,11 @@ public class CmdbTest extends ServerTest
 		assertEquals(res, res.split("<name content=").length, res.substring(res.indexOf("<record>"), res.indexOf("</record>")).split("<value>").length);
 		assertTrue(res, res.contains("<value>Workstation</value>"));
 		// a product type criterion (by the type's name): just the assets of that type
-		assertTrue(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"cmdbxml-pc\"}}").startsWith("201 "));
+		res = api("POST", "/api/v3/products", "{\"product\":{\"name\":\"cmdbxml-pc-product\",\"all_product_type\":{\"name\":\"asset_computer\"}}}");
+		long product = new JSONObject(res.substring(4)).getJSONObject("product").getLong("id");
+		assertTrue(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"cmdbxml-pc\",\"product\":{\"id\":" + product + "}}}").startsWith("201 "));
 		res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">product_type</name><value>Computer</value></parameter></criteria></criterias></citype></API>");
-		assertTrue(res, res.startsWith("200 ") && res.contains("<value>Computer</value>") && !res.contains("<value>Workstation</value>"));
+		assertTrue(res, res.startsWith("200 ") && res.contains("<value>Computer</value>") && res.contains("<value>cmdbxml-pc-product</value>") && !res.contains("<value>Workstation</value>"));
 
 		// a CI type named as the Workstation product type: the add makes the workstation, finds no CI that a sync rule made for it, and takes the workstation back
 		res = api("POST", "/api/v3/modules", "{\"module\":{\"name\":\"ci\",\"display_name\":\"Workstation\",\"api_plural_name\":\"cis\",\"category\":" + value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'") + "}}");
