@@ -195,6 +195,8 @@ public class CmdbTest extends ServerTest
 
 		res = ciApi("read", ciRequest(null, "cmdbxml-one"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-one</value>") && !res.contains("cmdbxml-two") && res.contains("totalRecords=\"1\"") && res.contains("<value>Configuration Item</value>"));
+		res = ciApi("read", ciRequest(null, "xml-tw").replace("\"IS\"", "\"CONTAINS\""));
+		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-two</value>") && !res.contains("cmdbxml-one"));
 		// a lookup criterion is on the referred row's name: the CIs of that product
 		update("UPDATE CI SET COMPONENTID = ? WHERE CINAME = 'cmdbxml-two'", update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('cmdbxml-product')"));
 		res = ciApi("read", ciRequest(null, "cmdbxml-product").replace("CI Name", "product"));

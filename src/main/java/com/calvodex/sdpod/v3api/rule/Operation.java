@@ -10,8 +10,8 @@ public class Operation
 {
 	public enum Conditions
 	{
-		IS("is", "=", QueryConstants.EQUAL), IS_NOT("is not", "!=", QueryConstants.NOT_EQUAL), LIKE("like", "like", QueryConstants.CONTAINS),
-		NOT_LIKE("not like", "nl", QueryConstants.NOT_CONTAINS), SW("starts with", "sw", QueryConstants.STARTS_WITH), EW("ends with", "ew", QueryConstants.ENDS_WITH),
+		IS("is", "=", QueryConstants.EQUAL), IS_NOT("is not", "!=", QueryConstants.NOT_EQUAL), LIKE("contains", "like", QueryConstants.CONTAINS),
+		NOT_LIKE("not contains", "nl", QueryConstants.NOT_CONTAINS), SW("starts with", "sw", QueryConstants.STARTS_WITH), EW("ends with", "ew", QueryConstants.ENDS_WITH),
 		GT("greater than", "gt", QueryConstants.GREATER_THAN), LT("lesser than", "lt", QueryConstants.LESS_THAN), GE("greater or equal", ">=", QueryConstants.GREATER_EQUAL),
 		LE("lesser or equal", "<=", QueryConstants.LESS_EQUAL), BETWEEN("between", "between", QueryConstants.BETWEEN), NOT_BETWEEN("not between", "not between", QueryConstants.NOT_BETWEEN),
 		IN("in", "in", QueryConstants.IN), NOT_IN("not in", "not in", QueryConstants.NOT_IN);
