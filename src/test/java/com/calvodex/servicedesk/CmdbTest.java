@@ -238,25 +238,27 @@ public class CmdbTest extends ServerTest
 		res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">product_type</name><value>Computer</value></parameter></criteria></criterias></citype></API>");
 		assertTrue(res, res.startsWith("200 ") && res.contains("<value>Computer</value>") && !res.contains("<value>Workstation</value>"));
 
-		// a CI type named as the Workstation product type: the add makes the workstation, finds no CI that a sync rule made for it, and takes the workstation back
+		// a CI type named as the Workstation product type, and a rule copying workstations into it: the add makes the workstation and fills in the CI the rule linked to it
 		res = api("POST", "/api/v3/modules", "{\"module\":{\"name\":\"ci\",\"display_name\":\"Workstation\",\"api_plural_name\":\"cis\",\"category\":" + value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'") + "}}");
 		long type = new JSONObject(res.substring(4)).getJSONObject("module").getLong("id");
+		res = api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_workstation")
+			+ "},\"destination_module\":{\"id\":" + type + "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}");
+		long rule = new JSONObject(res.substring(4)).getJSONObject("ci_sync_rule").getLong("id");
 		try
 		{
-			String history = value("SELECT COALESCE(MAX(HISTORYID), 0) FROM AssetHistory");
 			// the product named is added for the type once, and found by the next add
-			String record = ciRecord("cmdbxml-typed").replace("Configuration Item", "Workstation").replace("</record>", "<parameter><name>Product name</name><value>cmdbxml-new-product</value></parameter></record>");
 			for(int i = 0; i < 2; i++)
 			{
+				String record = ciRecord("xmlasset-" + i).replace("Configuration Item", "Workstation").replace("</record>", "<parameter><name>Product name</name><value>cmdbxml-new-product</value></parameter></record>");
 				res = ciApi("add", "<API version=\"1.0\"><records>" + record + "</records></API>");
-				assertTrue(res, res.contains("failed=\"1\"") && res.contains("<error>Ci is not created via sync rule</error>"));
+				String ci = value("SELECT a.INSTANCE_ID FROM EntityInstanceAssociation a JOIN Resources r ON r.RESOURCEID = a.ASSOCIATED_INSTANCE_ID JOIN CI c ON c.CIID = a.INSTANCE_ID AND c.ENTITY_ID = a.ENTITY_ID WHERE r.RESOURCENAME = ? AND c.CINAME = ? AND a.ENTITY_ID = ?", "xmlasset-" + i, "xmlasset-" + i, type);
+				assertTrue(res, ci != null && res.contains("success=\"1\"") && res.contains("<ci id=\"" + ci + "\">xmlasset-" + i + "</ci>"));
 				assertEquals("1", value("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = 'cmdbxml-new-product' AND COMPONENTTYPEID = ?", moduleId("asset_workstation")));
 			}
-			assertEquals("add delete add delete", value("SELECT LISTAGG(OPERATION, ' ') WITHIN GROUP (ORDER BY HISTORYID) FROM AssetHistory WHERE HISTORYID > ?", history));
-			assertEquals("0", value("SELECT COUNT(*) FROM Resources WHERE RESOURCENAME = 'cmdbxml-typed'"));
 		}
 		finally
 		{
+			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
 			assertTrue(api("DELETE", "/api/v3/modules/" + type, null).startsWith("200 "));
 		}
 	}

@@ -11,6 +11,9 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.utils.DataSyncUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import java.util.Iterator;
 import org.json.JSONObject;
 
 /** Handler of configuration items (CI entities); rows are read as Ci beans. */
@@ -41,14 +44,21 @@ public class CIHandler extends DefaultEntityHandler
 		return withLookups(super.handleOperation(apiRequest), apiRequest);
 	}
 
-	/** A new CI is of the CI type its entity is (the EntityDefinition row of the entity's API name), unless a type is given. */
+	/**
+	 * A new CI is of the CI type its entity is (the EntityDefinition row of the entity's API name), unless a type is given;
+	 * of several types of that name, a copy that a sync rule makes is of the type the rule copies its source into.
+	 */
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = super.convertToDO(apiRequest);
 		Row row = dobj.getFirstRow(getTableName());
 		if (row.get("ENTITY_ID") == null) {
 			DataObject definition = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entity.getName(), QueryConstants.EQUAL));
-			if (!definition.isEmpty()) {
-				row.set("ENTITY_ID", definition.getFirstValue("EntityDefinition", "ENTITY_ID"));
+			JSONObject source = apiRequest.getTransientValue("fromSyncRule") != null ? apiRequest.inputData.getCurrentBeanObject().optJSONObject("linked_entity") : null;
+			for (Iterator<?> types = definition.getRows("EntityDefinition"); types.hasNext();) {
+				Long type = ((Row) types.next()).getLong("ENTITY_ID");
+				if (row.get("ENTITY_ID") == null || source != null && DataSyncUtil.getInstance().isRuleConfigured(SDModuleUtil.getModuleDetails(source.getLong("id")), type)) {
+					row.set("ENTITY_ID", type);
+				}
 			}
 		}
 		return dobj;
