@@ -53,11 +53,6 @@ public class AssetHandler extends DefaultEntityHandler
 		super.handleAPICall(apiRequest);
 	}
 
-	/** A field kept in a detail table of the asset. */
-	private boolean isDetailField(Field f) {
-		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName()) && !isLinkField(f);
-	}
-
 	/** A collection of rows the asset holds in its sub-entity's table. */
 	private boolean isHardwareCollection(Field f) {
 		return f.isCollection() && !f.isStandaloneCRUD() && f.getColumnName() == null && f.getRefEntity() != null;
@@ -139,7 +134,7 @@ public class AssetHandler extends DefaultEntityHandler
 		for (Field f : entity.getFields()) {
 			JSONObject holder = f.getGroup() == null ? bean : bean.optJSONObject(f.getGroup());
 			if (isDetailField(f) && holder != null && holder.has(f.getName())) {
-				Row row = getDetailRow(dobj, f.getTableName(), assetId);
+				Row row = getDetailRow(dobj, f.getTableName(), ASSET_KEY, assetId);
 				row.set(f.getColumnName(), toDBValue(f, holder.get(f.getName())));
 				dobj.updateRow(row);
 			} else if (isHardwareCollection(f) && bean.optJSONArray(f.getName()) != null) {
@@ -163,7 +158,7 @@ public class AssetHandler extends DefaultEntityHandler
 			}
 		}
 		if (getDetailTables().contains("SystemInfo") && bean.has("name")) {
-			Row row = getDetailRow(dobj, "SystemInfo", assetId);
+			Row row = getDetailRow(dobj, "SystemInfo", ASSET_KEY, assetId);
 			row.set("WORKSTATIONNAME", bean.get("name"));
 			dobj.updateRow(row);
 		}
@@ -182,16 +177,6 @@ public class AssetHandler extends DefaultEntityHandler
 		for (String table : tables) {
 			DataAccess.delete(new Criteria(Column.getColumn(table, ASSET_KEY), assetId, QueryConstants.EQUAL));
 		}
-	}
-
-	private Row getDetailRow(DataObject dobj, String table, Object assetId) throws Exception {
-		Row row = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
-		if (row == null) {
-			row = new Row(table);
-			row.set(ASSET_KEY, assetId);
-			dobj.addRow(row);
-		}
-		return row;
 	}
 
 	/** A scan that changed no column of the asset is still an operation on it, and has its history entry; so has an edit that only describes itself (a reconcile's history_description). */

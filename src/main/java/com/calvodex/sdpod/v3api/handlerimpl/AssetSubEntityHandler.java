@@ -90,11 +90,6 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 		writeDetails(apiRequest.inputData.getCurrentBeanObject(), dobj);
 	}
 
-	/** A field kept in a table of its own, one row a record. */
-	private boolean isDetailField(Field f) {
-		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName()) && !isLinkField(f);
-	}
-
 	private Set<String> getDetailTables() {
 		Set<String> tables = new LinkedHashSet<>();
 		for (Field f : entity.getFields()) {
@@ -129,12 +124,7 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 		Object id = dobj.getFirstRow(getTableName()).get(getKeyColumn());
 		for (Field f : entity.getFields()) {
 			if (isDetailField(f) && bean.has(f.getName())) {
-				Row row = dobj.containsTable(f.getTableName()) ? dobj.getFirstRow(f.getTableName()) : null;
-				if (row == null) {
-					row = new Row(f.getTableName());
-					row.set(getKeyColumn(), id);
-					dobj.addRow(row);
-				}
+				Row row = getDetailRow(dobj, f.getTableName(), getKeyColumn(), id);
 				row.set(f.getColumnName(), toDBValue(f, bean.get(f.getName())));
 				dobj.updateRow(row);
 			}

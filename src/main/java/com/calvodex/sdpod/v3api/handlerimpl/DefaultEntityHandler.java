@@ -256,6 +256,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return f != null && !f.isCollection() && LINK_TABLE.equalsIgnoreCase(f.getTableName());
 	}
 
+	/** A field kept in a detail table of the record: one row a record, keyed by the record's id (not a link field). */
+	protected boolean isDetailField(Field f) {
+		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName()) && !isLinkField(f);
+	}
+
+	/** The record's row of a detail table in dobj, added with keyColumn = id when there is none. */
+	protected Row getDetailRow(DataObject dobj, String table, String keyColumn, Object id) throws Exception {
+		Row row = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
+		if (row == null) {
+			row = new Row(table);
+			row.set(keyColumn, id);
+			dobj.addRow(row);
+		}
+		return row;
+	}
+
 	private boolean isCMDB() {
 		return "cmdb".equals(SDModuleUtil.getModuleDetails(entity.getName()).getCategoryName());
 	}
