@@ -201,6 +201,8 @@ public class CmdbTest extends ServerTest
 		update("UPDATE CI SET COMPONENTID = ? WHERE CINAME = 'cmdbxml-two'", update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('cmdbxml-product')"));
 		res = ciApi("read", ciRequest(null, "cmdbxml-product").replace("CI Name", "product"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("<value>cmdbxml-two</value>") && res.contains("totalRecords=\"1\""));
+		res = api("GET", "/api/v3/cis", "{\"list_info\":{\"search_criteria\":{\"field\":\"product.nosuch\",\"condition\":\"is\",\"value\":\"x\"}}}");
+		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001") && res.contains("\"field\":\"search_criteria\""));
 		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-2b</value></parameter></record>", "cmdbxml-two"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\""));
 		assertEquals("cmdbxml-2b", value("SELECT CINAME FROM CI WHERE CINAME LIKE 'cmdbxml-2%'"));

@@ -83,6 +83,9 @@ public class RuleParser
 				value = ((JSONObject) value).opt("id");
 			}
 			Field sub = path.length > 1 && f.getRefEntity() != null ? f.getRefEntity().getFieldByName(path[1]) : null;
+			if (path.length > 1 && f.getRefEntity() != null && sub == null) {
+				throw new SDPAPIException(4001, "search_criteria");
+			}
 			Field on = sub != null && sub.getColumnName() != null ? sub : f;
 			crit = new Criteria(Column.getColumn(on.getTableName(), on.getColumnName()), value == JSONObject.NULL ? null : value, cond.getComparator());
 			if (on != f) {
