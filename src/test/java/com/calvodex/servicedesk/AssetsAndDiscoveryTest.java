@@ -301,8 +301,13 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 		assertTrue(res, res.startsWith("400 ") && res.contains("\"status_code\":4001"));
 		String name = value("SELECT RESOURCENAME FROM Resources WHERE RESOURCEID = ?", id);
 		ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument(name, "ST-SCAN-1", "10.0.0.1", "Viewer"));
+		ServiceDeskServer.api("PUT", "/api/v3/softwares/" + first("SELECT SOFTWAREID FROM SoftwareList WHERE SOFTWARENAME = 'Viewer'"), "{\"software\":{\"type\":{\"name\":\"Freeware\"}}}");
 		res = ServiceDeskServer.call("GET", "/api/v3/workstations/" + id + "/software", null);
 		assertEquals(res, "Viewer", new JSONObject(body(res)).getJSONArray("software").getJSONObject(0).getJSONObject("software").getString("name"));
+		// each installation carries its software's kinds: the one given through /api/v3/softwares, and the scanned OS's
+		assertEquals(res, "Freeware", new JSONObject(body(res)).getJSONArray("software").getJSONObject(0).getJSONObject("software_type").getString("name"));
+		JSONObject os = new JSONObject(body(res)).getJSONArray("software").getJSONObject(1);
+		assertEquals(res, "Managed Operating System", os.getJSONObject("software_type").getString("name") + " " + os.getJSONObject("software_category").getString("name"));
 	}
 
 	@Test

@@ -116,6 +116,12 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 				bean.put(f.getName(), toJSONValue(f, dobj.getFirstValue(f.getTableName(), f.getColumnName())));
 			}
 		}
+		// an installation's software carries the software's type and category
+		JSONObject software = entity.getFieldByName("software") != null ? bean.optJSONObject("software") : null;
+		if (software != null) {
+			EntityBeanObject stored = ((DefaultEntityHandler) entity.getFieldByName("software").getRefEntity().getHandlerInstance()).get(software.getLong("id"));
+			software.put("type", stored.get("type")).put("category", stored.get("category"));
+		}
 		return bean;
 	}
 
