@@ -231,8 +231,10 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 		JSONObject os = new JSONObject(body(ServiceDeskServer.call("GET", "/api/v3/asset_workstations/" + added, null))).getJSONObject("asset_workstation").getJSONObject("operating_system");
 		assertEquals(os.toString(), "Windows 8 6.2.9200", os.getString("os_name") + " " + os.getString("os_version"));
 		// the scan gives no OS version: the kept (scanned) workstation takes the added one's
-		String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("os-scanned", "ST-OS", "10.0.3.1", "Editor").replace(" Version=\"10.0.19045\"", ""));
+		// nor a program list: the OS is stored with its key all the same
+		String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("os-scanned", "ST-OS", "10.0.3.1", "Editor").replace(" Version=\"10.0.19045\"", " ProductKey=\"GGGGG-HHHHH\" ProductID=\"00330-GG1\"").replaceAll("<InstalledProgramsList>.*</InstalledProgramsList>", ""));
 		assertEquals(res, scanned, new JSONObject(body(res)).getLong("id"));
+		assertEquals("Windows 10 Pro GGGGG-HHHHH", value("SELECT l.SOFTWARENAME || ' ' || k.PRODUCTKEY FROM SoftwareInfo i JOIN SoftwareList l ON l.SOFTWAREID = i.SOFTWAREID JOIN SWInstallationKeyInfo k ON k.SOFTWAREINFOID = i.SOFTWAREINFOID WHERE i.WORKSTATIONID = ?", scanned));
 		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + added + "&resource2=" + scanned + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<status>200</status>"));
 		assertEquals("os-scanned", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'os-%'"));

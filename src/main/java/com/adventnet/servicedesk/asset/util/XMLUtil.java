@@ -251,11 +251,11 @@ public class XMLUtil
 	// Installed programs; osProp gets the operating system's values
 	public ArrayList getSoftwareInfo(Document doc, Properties osProp) throws ServiceDeskException
 	{
+		osProp.putAll(getSectionEntry(doc, "OperatingSystem"));
 		Element programs = first(doc, "InstalledProgramsList");
 		if (programs == null) {
 			throw new ServiceDeskException("The scan data has no software details.");
 		}
-		osProp.putAll(getSectionEntry(doc, "OperatingSystem"));
 		return getInfoList(programs);
 	}
 }
