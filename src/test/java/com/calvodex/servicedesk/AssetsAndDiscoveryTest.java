@@ -195,9 +195,13 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 		assertEquals(software.toString(), "Managed Operating System Microsoft Corporation", software.getJSONObject("type").getString("name") + " " + software.getJSONObject("category").getString("name") + " " + software.getJSONObject("manufacturer").getString("name"));
 		// a delta scan with a new OS: the recorded OS, found by its category, gives way to the new one
 		String delta = "<ScanData><DELTASCAN><Computer><UPDATED><Computer_Info Name=\"sw-kinds\" ServiceTag=\"ST-KINDS\"/></UPDATED></Computer>"
-			+ "<OperatingSystem><UPDATED><OS_Info Name=\"Windows 11 Pro\" Version=\"10.0.22631\"/></UPDATED></OperatingSystem></DELTASCAN></ScanData>";
+			+ "<OperatingSystem><UPDATED><OS_Info Name=\"Windows 11 Pro\" Version=\"10.0.22631\"/></UPDATED></OperatingSystem>"
+			+ "<WindowsKey><UPDATED><Key ProductKey=\"CCCCC-DDDDD\" ProductID=\"00330-CC1\"/></UPDATED></WindowsKey></DELTASCAN></ScanData>";
 		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", delta))).getLong("id"));
-		assertEquals("Kinds Editor/-/-/Kinds Soft/-/-, Kinds Viewer/-/-/-/-/-, Windows 11 Pro/Managed/Operating System/Microsoft Corporation/Frequently/-", value(installed, id));
+		assertEquals("Kinds Editor/-/-/Kinds Soft/-/-, Kinds Viewer/-/-/-/-/-, Windows 11 Pro/Managed/Operating System/Microsoft Corporation/Frequently/CCCCC-DDDDD", value(installed, id));
+		// a delta scan with only a new key for the same OS
+		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", delta.replace("CCCCC-DDDDD", "EEEEE-FFFFF")))).getLong("id"));
+		assertEquals("EEEEE-FFFFF", value("SELECT k.PRODUCTKEY FROM SWInstallationKeyInfo k JOIN SoftwareInfo i ON i.SOFTWAREINFOID = k.SOFTWAREINFOID WHERE i.WORKSTATIONID = ?", id));
 	}
 
 	@Test

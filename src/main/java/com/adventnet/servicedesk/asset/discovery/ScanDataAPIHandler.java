@@ -1064,7 +1064,7 @@ public class ScanDataAPIHandler
 					osPropFromXML.put("Version",osVersionFromXML);
 				}	
 				if(osKeyInfo!=null && !osKeyInfo.isEmpty()) {
-					if(osKeyInfo.containsKey("ProductKey") && osKeyInfo.containsKey("ProductID")) {
+					if(osKeyProp!=null && osKeyProp.containsKey("ProductKey") && osKeyProp.containsKey("ProductID")) {
 						osPropFromXML.put("ProductKey", osKeyProp.get("ProductKey"));
 						osPropFromXML.put("ProductID", osKeyProp.get("ProductID"));
 					}
