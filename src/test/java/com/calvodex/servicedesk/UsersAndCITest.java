@@ -97,6 +97,17 @@ public class UsersAndCITest extends SignedInTest
 	}
 
 	@Test
+	public void userEditGivesARequesterALoginButNoTechnicianBeyondTheLicence() throws Exception
+	{
+		long tech = body(api("POST", "/api/v3/technicians", "{\"technician\":{\"name\":\"UsersCI Staff Edit\"}}")).getJSONObject("technician").getLong("id");
+		assertRefused(api("PUT", "/api/v3/users/" + tech, "{\"user\":{\"login_name\":\"usersci.agent\",\"password\":\"Secret-123\"}}"), 7001, "login_name");
+		assertEquals(-1, ServiceDeskServer.first("SELECT USER_ID FROM AaaLogin WHERE NAME = 'usersci.agent'"));
+		long requester = body(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Later Login\"}}")).getJSONObject("user").getLong("id");
+		String res = api("PUT", "/api/v3/users/" + requester, "{\"user\":{\"login_name\":\"usersci.later\",\"password\":\"Secret-123\"}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"login_name\":\"usersci.later\""));
+	}
+
+	@Test
 	public void techniciansAreTechniciansToTheScreensEditedListedAloneAndDeleted() throws Exception
 	{
 		long site = update("INSERT INTO SDOrganization (NAME) VALUES ('UsersCI Site')");

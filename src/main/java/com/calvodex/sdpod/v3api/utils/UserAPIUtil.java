@@ -258,10 +258,11 @@ public class UserAPIUtil {
 	}
 
 	/**
-	 * The users (entity "orguser") of the organization-wide ESM directory.
+	 * The users of the organization-wide ESM directory: entity "orguser", and outside MDH setups
+	 * "user" as well, as SiteUtil updates the directory's users.
 	 */
 	public boolean isEsmDirectory(String entityName) {
-		return "orguser".equals(entityName);
+		return "orguser".equals(entityName) || ("user".equals(entityName) && !MDHSettings.getInstance().isMDHSetup());
 	}
 
 	/**
