@@ -53,4 +53,21 @@ public class AdminScreensTest
 		assertTrue(res, res.startsWith("200 ") && res.contains("<h1>rolePage</h1>"));
 		assertTrue(first("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Auditors") > 0);
 	}
+
+	@Test
+	public void roleScopesAndSiteAdminGetTheirPermissions() throws Exception
+	{
+		for(String scope : new String[]{"Owned", "Queue", "Site"})
+		{
+			ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Scope" + scope + "&description=d&addButton=Save&showAssignedRequests=" + scope);
+			long id = first("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Scope" + scope);
+			String res = ServiceDeskServer.call("GET", "/RoleDef.do?mode=edit&id=" + id, null);
+			assertTrue(res, res.contains("<td>showAssignedRequests</td><td>" + scope + "</td>"));
+		}
+		ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=SDSiteAdmin&description=d&addButton=Save");
+		long id = first("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "SDSiteAdmin");
+		String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=update", "itemID=" + id + "&name=SDSiteAdmin&description=d&updateButton=Save&showAssignedRequests=Site");
+		assertTrue(res, res.contains("successfully"));
+		assertTrue(first("SELECT i.ROLE_ID FROM AaaImpliedRole i JOIN AaaRole r ON r.ROLE_ID = i.IMPLIEDROLE_ID WHERE i.ROLE_ID = ? AND r.NAME = 'ViewDept'", id) > 0);
+	}
 }

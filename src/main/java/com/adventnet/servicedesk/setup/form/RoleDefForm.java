@@ -30,7 +30,7 @@ public class RoleDefForm extends ActionForm
 	private String[] purchaseFGAControl = null;
 	private String[] timesheetControl = null;
 	private String[] wsFGAEditControl = null;
-	private String showAssignedRequests = null;
+	private String showAssignedRequests = "All";
 	private String productTypeControl = null;
 	private String updateButton = null;
 	private String updateAndAddNew = null;
