@@ -17,7 +17,6 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,12 +57,12 @@ public class AssetHandler extends DefaultEntityHandler
 		return f.isCollection() && !f.isStandaloneCRUD() && f.getColumnName() == null && f.getRefEntity() != null;
 	}
 
-	private Set<String> getDetailTables() {
-		Set<String> tables = new LinkedHashSet<>();
+	/** The detail tables, and the tables of the asset's hardware collections. */
+	@Override
+	protected Set<String> getDetailTables() {
+		Set<String> tables = super.getDetailTables();
 		for (Field f : entity.getFields()) {
-			if (isDetailField(f)) {
-				tables.add(f.getTableName());
-			} else if (isHardwareCollection(f)) {
+			if (isHardwareCollection(f)) {
 				tables.add(f.getRefEntity().getTableName());
 			}
 		}

@@ -14,8 +14,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import java.util.LinkedHashSet;
-import java.util.Set;
 import org.json.JSONObject;
 
 /**
@@ -88,16 +86,6 @@ public class AssetSubEntityHandler extends DefaultEntityHandler
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		super.updateDOForEdit(apiRequest, dobj);
 		writeDetails(apiRequest.inputData.getCurrentBeanObject(), dobj);
-	}
-
-	private Set<String> getDetailTables() {
-		Set<String> tables = new LinkedHashSet<>();
-		for (Field f : entity.getFields()) {
-			if (isDetailField(f)) {
-				tables.add(f.getTableName());
-			}
-		}
-		return tables;
 	}
 
 	@Override

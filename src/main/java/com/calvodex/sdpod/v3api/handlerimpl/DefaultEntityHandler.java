@@ -48,9 +48,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.json.JSONArray;
@@ -259,6 +261,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	/** A field kept in a detail table of the record: one row a record, keyed by the record's id (not a link field). */
 	protected boolean isDetailField(Field f) {
 		return !f.isCollection() && f.getColumnName() != null && !f.getTableName().equalsIgnoreCase(getTableName()) && !isLinkField(f);
+	}
+
+	/** The tables of the record's detail fields. */
+	protected Set<String> getDetailTables() {
+		Set<String> tables = new LinkedHashSet<>();
+		for (Field f : entity.getFields()) {
+			if (isDetailField(f)) {
+				tables.add(f.getTableName());
+			}
+		}
+		return tables;
 	}
 
 	/** The record's row of a detail table in dobj, added with keyColumn = id when there is none. */
