@@ -4,6 +4,8 @@ import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ResourceBundle;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,6 +54,21 @@ public class AdminScreensTest
 		String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Auditors&description=read+only&addButton=Save&wsControl=Scan+Now&showAssignedRequests=All");
 		assertTrue(res, res.startsWith("200 ") && res.contains("<h1>rolePage</h1>"));
 		assertTrue(first("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Auditors") > 0);
+	}
+
+	@Test
+	public void roleNameAlreadyUsedIsRefused() throws Exception
+	{
+		String duplicate = ResourceBundle.getBundle("ApplicationResources").getString("sdp.admin.common.failure.duplicate");
+		ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Reviewers&description=d&addButton=Save&showAssignedRequests=All");
+		String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Reviewers&description=d&addButton=Save&showAssignedRequests=Owned");
+		assertTrue(res, res.contains("<td>operation_failed</td><td>" + duplicate));
+		assertEquals(1, first("SELECT COUNT(*) FROM AaaRole WHERE NAME = ?", "Reviewers"));
+		ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Reviewers2&description=d&addButton=Save&showAssignedRequests=Queue");
+		long id = first("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Reviewers2");
+		res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=update", "itemID=" + id + "&name=Reviewers&description=d&updateButton=Save&showAssignedRequests=Queue");
+		assertTrue(res, res.contains("<td>operation_failed</td><td>" + duplicate));
+		assertEquals(1, first("SELECT COUNT(*) FROM AaaRole WHERE NAME = ?", "Reviewers"));
 	}
 
 	@Test
