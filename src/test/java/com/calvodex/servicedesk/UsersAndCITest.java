@@ -71,6 +71,23 @@ public class UsersAndCITest extends SignedInTest
 	}
 
 	@Test
+	public void requesterEditsOwnPhoneAndMobileButNotReportingToOrLogin() throws Exception
+	{
+		long boss = body(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Boss\"}}")).getJSONObject("user").getLong("id");
+		long id = body(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Self\",\"login_name\":\"usersci.self\",\"password\":\"Secret-123\"}}")).getJSONObject("user").getLong("id");
+		ServiceDeskServer.newSession();
+		assertTrue(ServiceDeskServer.signIn("usersci.self", "Secret-123").startsWith("200 "));
+		String res = api("PUT", "/api/v3/users/" + id, "{\"user\":{\"phone\":\"555-0101\",\"mobile\":\"555-0202\"}}");
+		assertTrue(res, res.startsWith("200 "));
+		res = api("GET", "/api/v3/users/" + id, null);
+		assertTrue(res, res.contains("\"phone\":\"555-0101\"") && res.contains("\"mobile\":\"555-0202\""));
+		res = api("PUT", "/api/v3/users/" + id, "{\"user\":{\"reporting_to\":{\"id\":" + boss + "}}}");
+		assertTrue(res, res.startsWith("403 ") && res.contains("\"status_code\":4002"));
+		res = api("PUT", "/api/v3/users/" + id, "{\"user\":{\"login_name\":\"usersci.other\"}}");
+		assertTrue(res, res.startsWith("403 ") && res.contains("\"field\":\"login_name\""));
+	}
+
+	@Test
 	public void userAddRefusesBadEmailTakenLoginAndPasswordWithoutLogin() throws Exception
 	{
 		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Bad\",\"email_id\":\"not-an-email\"}}"), 4001, "email_id");

@@ -22,6 +22,7 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -156,6 +157,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					}
 				}
 			}
+			// answered under the operation's name, as callers read it (UserBeanValidator, AssetBCUtil)
+			apiRequest.er = new EntityOrRelationshipResponse("metainfo");
 			apiRequest.er.setData(new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("fields", fields));
 			apiRequest.er.addMessages(new EntityMessages());
 			return new APIResult(apiRequest.er);
