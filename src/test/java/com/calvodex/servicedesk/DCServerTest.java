@@ -33,6 +33,7 @@ import org.junit.Test;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.dcserver.DCServerStandIn;
+import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 /** The integration with the DC endpoint-management server, against its stand-in on a loopback port. */
@@ -285,6 +286,44 @@ public class DCServerTest
 		assertTrue("the server ran no warranty scan", dc.lastJob(9401, "warranty") != 0);
 		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=getDCWarranty&entityId=" + ids[1]);
 		assertEquals("200 {\"errorMessage\":\"Unavailable\"}", res);
+	}
+
+	@Test
+	public void serverBuildIsKnownAgainAfterARestart() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		DCServerStandIn current = new DCServerStandIn(0, KEY);
+		current.setServerInfo("buildNumber", "114254100");
+		current.setServerInfo("isFIPSModeEnabled", false);
+		current.addComputer(9501, "dcserver-restart-1", System.currentTimeMillis());
+		current.start();
+		try
+		{
+			assertEquals("success", saveServerSettings(current.getPort(), KEY));
+			long id = update("INSERT INTO Resources (RESOURCENAME) VALUES (?)", "dcserver-restart-1");
+			update("INSERT INTO SystemInfo (WORKSTATIONID, WORKSTATIONNAME, MANUFACTURER, SERVICETAG) VALUES (?, ?, 'Dell Inc.', 'ST-RESTART')", id, "dcserver-restart-1");
+			String[] calls = {"action=saveSDPConfig&protocol=http&serverName=127.0.0.1&authKey=restart-key&port=" + ServiceDeskServer.port(), "action=getDCWarranty&entityId=" + id};
+			String[] answers = {ServiceDeskServer.call("POST", "/servlet/AJaxServlet", calls[0]), ServiceDeskServer.call("POST", "/servlet/AJaxServlet", calls[1])};
+			assertTrue(answers[0], answers[0].contains("\"connectionStatus\":true"));
+			assertEquals("200 {\"dcResourceId\":9501}", answers[1]);
+			// a new start holds no build in memory until a check needs it
+			for(int i = 0; i < calls.length; i++)
+			{
+				UEMMetaDataUtil.setIsConfigured(false);
+				assertEquals(answers[i], ServiceDeskServer.call("POST", "/servlet/AJaxServlet", calls[i]));
+			}
+			// with the settings removed the answers are not configured and not compatible, as before
+			ServiceDeskServer.call("POST", "/DCActions.do?action=remove_server_settings", "");
+			UEMMetaDataUtil.setIsConfigured(false);
+			assertTrue(ServiceDeskServer.call("POST", "/servlet/AJaxServlet", calls[0]).contains("\"errorCode\":\"1001\""));
+			assertEquals("200 {\"errorMessage\":\"Unavailable\"}", ServiceDeskServer.call("POST", "/servlet/AJaxServlet", calls[1]));
+		}
+		finally
+		{
+			current.stop();
+		}
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
 	}
 
 	/** Runs a DC tool as the asset screens do (DCToolsActions.do, action InvokeTools); returns the answer. */

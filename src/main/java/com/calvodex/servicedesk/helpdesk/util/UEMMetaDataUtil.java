@@ -4,12 +4,14 @@ import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.calvodex.mdh.MDHSettings;
 
 /**
  * What the product knows about the integrated DC endpoint-management server (UEM product): whether
  * it is reachable, why not, its product name, build and editions, and the ongoing logs download.
- * The values are kept in memory and refreshed by the DC calls and the DC configuration sync task.
+ * The values are kept in memory and refreshed by the DC calls and the DC configuration sync task;
+ * after a start the build of a configured server is read when a check first needs it.
  */
 public class UEMMetaDataUtil
 {
@@ -42,6 +44,7 @@ public class UEMMetaDataUtil
 	private static volatile DCConnectionStatus dcConnectionStatus = null;
 	private static volatile String productName = "UEM Product";
 	private static volatile int buildNumber = -1;
+	private static volatile boolean isBuildRead = false;
 	private static volatile String productEdition = null;
 	private static volatile String licenseEdition = null;
 	private static final HashMap<String, Object> ongoingLogsDownloadDetails = new HashMap<String, Object>();
@@ -96,6 +99,7 @@ public class UEMMetaDataUtil
 		if (!configured) {
 			isReachable = false;
 			buildNumber = -1;
+			isBuildRead = false;
 			productEdition = null;
 			licenseEdition = null;
 		}
@@ -113,7 +117,27 @@ public class UEMMetaDataUtil
 
 	public static int getBuildNumber()
 	{
+		if (buildNumber == -1 && !isBuildRead) {
+			readBuildNumber();
+		}
 		return buildNumber;
+	}
+
+	/** Asks a configured DC server for its build once, as saving its settings does; with none configured nothing is called. */
+	private static synchronized void readBuildNumber()
+	{
+		if (isBuildRead) {
+			return;
+		}
+		isBuildRead = true;
+		try {
+			if (DCCommonUtil.getInstance().getDCApiKey() != null) {
+				DCCommonUtil.getInstance().checkDCBuildCompatability();
+			}
+		}
+		catch (Exception ex) {
+			logger.log(Level.INFO, "Could not read the build of the UEM server : {0}", ex.getMessage());
+		}
 	}
 
 	public static void setBuildNumber(int number)
@@ -157,7 +181,7 @@ public class UEMMetaDataUtil
 
 	public static boolean isUEMCompatible()
 	{
-		return buildNumber >= getCompatibleBuildNumber();
+		return getBuildNumber() >= getCompatibleBuildNumber();
 	}
 
 	public static HashMap<String, Object> getOngoingLogsDownloadDetails()
