@@ -4,6 +4,7 @@ import static com.calvodex.servicedesk.ServiceDeskServer.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import org.junit.BeforeClass;
@@ -59,7 +60,8 @@ public class AdminScreensTest
 	@Test
 	public void roleNameAlreadyUsedIsRefused() throws Exception
 	{
-		String duplicate = ResourceBundle.getBundle("ApplicationResources").getString("sdp.admin.common.failure.duplicate");
+		ResourceBundle rb = ResourceBundle.getBundle("ApplicationResources");
+		String duplicate = MessageFormat.format(rb.getString("sdp.admin.common.failure.duplicate"), rb.getString("sdp.admin.role"));
 		ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Reviewers&description=d&addButton=Save&showAssignedRequests=All");
 		String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=add", "name=Reviewers&description=d&addButton=Save&showAssignedRequests=Owned");
 		assertTrue(res, res.contains("<td>operation_failed</td><td>" + duplicate));
