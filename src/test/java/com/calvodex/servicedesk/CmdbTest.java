@@ -231,7 +231,7 @@ public class CmdbTest extends ServerTest
 			String res = api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"cmdbxml-ws-" + i + "\",\"warranty_expiry\":{\"value\":\"" + (1893456000000L + i * 86400000L) + "\"}}}");
 			warranty[i] = new JSONObject(res.substring(4)).getJSONObject("asset_workstation").getJSONObject("warranty_expiry").getString("display_value");
 		}
-		String res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">name</name><value>cmdbxml-ws-0</value><value>cmdbxml-ws-1</value></parameter></criteria></criterias></citype></API>");
+		String res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">CI Name</name><value>cmdbxml-ws-0</value><value>cmdbxml-ws-1</value></parameter></criteria></criterias></citype></API>");
 		assertTrue(res, res.startsWith("200 ") && res.contains("<name content=\"warranty_expiry\" type=\"date\"/>") && res.split("<record>").length == 3);
 		assertTrue(res, res.contains("<value>" + warranty[0] + "</value>") && res.contains("<value>" + warranty[1] + "</value>"));
 		// a value for each column named, the product type by its name
@@ -241,7 +241,7 @@ public class CmdbTest extends ServerTest
 		res = api("POST", "/api/v3/products", "{\"product\":{\"name\":\"cmdbxml-pc-product\",\"all_product_type\":{\"name\":\"asset_computer\"}}}");
 		long product = new JSONObject(res.substring(4)).getJSONObject("product").getLong("id");
 		assertTrue(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"cmdbxml-pc\",\"product\":{\"id\":" + product + "}}}").startsWith("201 "));
-		res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">product_type</name><value>Computer</value></parameter></criteria></criterias></citype></API>");
+		res = ciApi("read", "<API version=\"1.0\"><citype><name>All Assets</name><criterias><criteria><parameter><name compOperator=\"IS\">CI Type</name><value>Computer</value></parameter></criteria></criterias></citype></API>");
 		assertTrue(res, res.startsWith("200 ") && res.contains("<value>Computer</value>") && res.contains("<value>cmdbxml-pc-product</value>") && !res.contains("<value>Workstation</value>"));
 
 		// a CI type named as the Workstation product type, and a rule copying workstations into it: the add makes the workstation and fills in the CI the rule linked to it
@@ -261,6 +261,20 @@ public class CmdbTest extends ServerTest
 				assertTrue(res, ci != null && res.contains("success=\"1\"") && res.contains("<ci id=\"" + ci + "\">xmlasset-" + i + "</ci>"));
 				assertEquals("1", value("SELECT COUNT(*) FROM ComponentDefinition WHERE COMPONENTNAME = 'cmdbxml-new-product' AND COMPONENTTYPEID = ?", moduleId("asset_workstation")));
 			}
+			// CI Name is the asset's name on this type and on All Assets: a read, update and delete reach the one record, an unknown name none
+			String byName = "<API version=\"1.0\"><citype><name>Workstation</name><criterias><criteria><parameter><name compOperator=\"IS\">CI Name</name><value>xmlasset-0</value></parameter></criteria></criterias></citype>";
+			res = ciApi("read", byName + "</API>");
+			assertTrue(res, res.startsWith("200 ") && res.contains("totalRecords=\"1\"") && res.contains("<value>xmlasset-0</value>") && !res.contains("xmlasset-1"));
+			res = ciApi("read", byName.replace("Workstation", "All Assets").replace("xmlasset-0", "xmlasset-1") + "</API>");
+			assertTrue(res, res.startsWith("200 ") && res.split("<record>").length == 2 && res.contains("<value>xmlasset-1</value>"));
+			res = ciApi("read", byName.replace("xmlasset-0", "xmlasset-none") + "</API>");
+			assertTrue(res, res.startsWith("400 ") && res.contains("No rows found for the specified criteria"));
+			res = ciApi("update", byName + "<records><record><parameter><name>Name</name><value>xmlasset-0b</value></parameter></record></records></API>");
+			assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\"") && res.contains(">xmlasset-0b</ci>"));
+			assertEquals("xmlasset-0b xmlasset-0b", value("SELECT CONCAT(r.RESOURCENAME, ' ', c.CINAME) FROM Resources r JOIN EntityInstanceAssociation a ON a.ASSOCIATED_INSTANCE_ID = r.RESOURCEID JOIN CI c ON c.CIID = a.INSTANCE_ID WHERE a.ENTITY_ID = ? AND r.RESOURCENAME LIKE 'xmlasset-0%'", type));
+			res = ciApi("delete", byName.replace("xmlasset-0", "xmlasset-0b") + "</API>");
+			assertTrue(res, res.startsWith("200 ") && res.contains("deleted=\"1\""));
+			assertEquals("xmlasset-1", value("SELECT GROUP_CONCAT(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'xmlasset-%'"));
 		}
 		finally
 		{
