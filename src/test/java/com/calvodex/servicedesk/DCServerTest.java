@@ -83,6 +83,20 @@ public class DCServerTest
 	}
 
 	@Test
+	public void removedServerSettingsTakeTheirActionAndConfigurationWithThem() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		long service = first("SELECT SERVICEID FROM Services WHERE SERVICENAME = 'UEM Products'");
+		assertTrue(ServiceDeskServer.call("POST", "/DCActions.do?action=remove_server_settings", "").contains("\"status\":\"success\""));
+		assertEquals("0", value("SELECT COUNT(*) FROM ServiceAction WHERE SERVICEID = ?", service));
+		assertEquals("0", value("SELECT COUNT(*) FROM ServiceActionConfig c WHERE NOT EXISTS (SELECT 1 FROM ServiceAction a WHERE a.SERVICEACTIONID = c.SERVICEACTIONID)"));
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		assertEquals("1", value("SELECT COUNT(*) FROM ServiceAction a JOIN Services s ON s.SERVICEID = a.SERVICEID WHERE s.SERVICENAME = 'UEM Products' AND a.ACTIONNAME = 'Basic'"));
+	}
+
+	@Test
 	public void serverDownIsAnsweredAsNotReachable() throws Exception
 	{
 		ServiceDeskServer.newSession();
