@@ -169,8 +169,13 @@ public class DCServerTest
 		try
 		{
 			secure.startHttps(0);
+			assertEquals("success", saveServerSettings(secure.getPort(), KEY));
+			String renamed = value("SELECT COUNT(*) FROM IntegrationKeyDefinition WHERE NAME LIKE 'KEY\\_%'");
+			// the DC server syncs without a session
+			ServiceDeskServer.newSession();
 			String res = ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY);
 			assertTrue(res, res.contains("<Result>Success</Result>"));
+			ServiceDeskServer.signIn("administrator", "administrator");
 			res = ServiceDeskServer.call("GET", "/DCActions.do?action=getDcHttpsStatus", null);
 			assertTrue(res, res.contains("\"isDCHttps\":1"));
 			// the first sync makes the help desk's integration key (stored encrypted, no expiry) and hands it to the server (after its answer)
@@ -181,10 +186,13 @@ public class DCServerTest
 			HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + secure.getPort() + "/dcapi/integrations/connection/configure?application=SDP")).header("Authorization", KEY)
 				.POST(HttpRequest.BodyPublishers.ofString(stale.toString())).build(), HttpResponse.BodyHandlers.ofString());
 			assertEquals("stale", secure.getHelpDeskKey("ServiceDeskPlus"));
+			ServiceDeskServer.newSession();
 			res = ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY);
 			assertTrue(res, res.contains("<Result>Success</Result>"));
 			assertEquals(key, helpDeskKey(secure, key));
 			assertEquals("1", value("SELECT COUNT(*) FROM IntegrationKeyDefinition WHERE NAME = 'UEMS SERVER SILENT INSTALLATION INTEGRATION KEY'"));
+			assertEquals(renamed, value("SELECT COUNT(*) FROM IntegrationKeyDefinition WHERE NAME LIKE 'KEY\\_%'"));
+			ServiceDeskServer.signIn("administrator", "administrator");
 			// the key signs the server in: it uploads the logs it collects to the help desk's address (this test server's) with it
 			update("MERGE INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) KEY (CATEGORY, PARAMETER) VALUES ('SDDnsName', 'WEB_URL', ?)", "127.0.0.1:" + ServiceDeskServer.port());
 			assertTrue(ServiceDeskServer.call("POST", "/servlet/SDPAERequestHandler?action=syncServerInfo", "apiKey=" + KEY).contains("<Result>Success</Result>"));
@@ -212,15 +220,21 @@ public class DCServerTest
 			String guest = new JSONObject(res2.substring(4)).getJSONObject("integration_key").getString("key");
 			ServiceDeskServer.newSession();
 			assertEquals("200 ", ServiceDeskServer.call("POST", "/servlet/DCIntegrationServlet", "operation=uploadLogs", "AUTHTOKEN", guest));
-			// only SDAdmin makes, edits and deletes keys: neither that key nor a requester (no roles) may
+			// only SDAdmin reads, makes, edits and deletes keys: neither that key nor a requester (no roles) nor a technician without SDAdmin may
 			String input = "input_data=" + URLEncoder.encode("{\"integration_key\":{\"name\":\"guest2\"}}", "UTF-8");
 			assertTrue(ServiceDeskServer.call("POST", "/api/v3/integration_keys", input, "AUTHTOKEN", guest).contains("\"status_code\":4002"));
 			ServiceDeskServer.addLoginWithoutRole("dcserver.requester", "Secret-123");
-			ServiceDeskServer.signIn("dcserver.requester", "Secret-123");
+			ServiceDeskServer.addLoginWithoutRole("dcserver.technician", "Secret-123");
+			update("INSERT INTO PortalTechnicians (ID, USERID, HELPDESKID) SELECT 970301, USER_ID, (SELECT ID FROM HelpDeskDetails WHERE IS_DEFAULT = TRUE) FROM AaaLogin WHERE NAME = 'dcserver.technician'");
 			String guestKey = "/api/v3/integration_keys/" + first("SELECT ID FROM IntegrationKeyDefinition WHERE NAME = 'guest'");
-			for(String[] call : new String[][]{{"POST", "/api/v3/integration_keys", input}, {"PUT", guestKey, input}, {"DELETE", guestKey, null}})
+			for(String user : new String[]{"dcserver.requester", "dcserver.technician"})
 			{
-				assertTrue(call[0], ServiceDeskServer.call(call[0], call[1], call[2]).contains("\"status_code\":4002"));
+				ServiceDeskServer.newSession();
+				ServiceDeskServer.signIn(user, "Secret-123");
+				for(String[] call : new String[][]{{"GET", "/api/v3/integration_keys", null}, {"POST", "/api/v3/integration_keys", input}, {"PUT", guestKey, input}, {"DELETE", guestKey, null}})
+				{
+					assertTrue(user + " " + call[0], ServiceDeskServer.call(call[0], call[1], call[2]).contains("\"status_code\":4002"));
+				}
 			}
 			ServiceDeskServer.newSession();
 			ServiceDeskServer.signIn("administrator", "administrator");

@@ -17,9 +17,9 @@ public class AdminEntityHandler extends DefaultEntityHandler
 		return super.isAuthorized(info, getAdminRoles(info, definedRoles, apiRequest), beanObj, apiRequest);
 	}
 
-	/** The roles given, else those of the metadata, else SDAdmin. */
+	/** The roles given, else those of the metadata, else SDAdmin; none for an internal call with no user (work of the server itself), which passes as where no roles are named. */
 	static JSONArray getAdminRoles(AuthInfo info, JSONArray definedRoles, APIRequest apiRequest) {
 		JSONArray roles = definedRoles != null ? definedRoles : info.entity.getRoles(info.originalEntityOperation != null ? info.originalEntityOperation : apiRequest.operation);
-		return roles != null ? roles : new JSONArray().put("SDAdmin");
+		return roles != null || apiRequest.userId == null && apiRequest.isInternalCall() ? roles : new JSONArray().put("SDAdmin");
 	}
 }
