@@ -215,16 +215,26 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 		// the lower id is scanned last, so it is the one kept
 		for(int i = 1; i >= 0; i--)
 		{
-			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("reconcile-" + i, "ST-REC-" + i, "10.0.1." + i, "Editor"));
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("reconcile-" + i, "ST-REC-" + i, "10.0.1." + i, "Editor").replace("Version=\"10.0.19045\"", "Version=\"10.0.19045\" ProductKey=\"KKKKK-" + i + "\" ProductID=\"00330-K" + i + "\""));
 			assertEquals(res, ids[i], new JSONObject(body(res)).getLong("id"));
 		}
+		// the removed record's OS installation takes its usage and key rows with it
+		String keyAndUsage = "SELECT COUNT(*) FROM SoftwareInfo i JOIN SWUsageInfo u ON u.SOFTWAREINFOID = i.SOFTWAREINFOID JOIN SWInstallationKeyInfo k ON k.SOFTWAREINFOID = i.SOFTWAREINFOID WHERE i.WORKSTATIONID = ?";
+		String orphans = "SELECT (SELECT COUNT(*) FROM SWUsageInfo u WHERE NOT EXISTS (SELECT 1 FROM SoftwareInfo i WHERE i.SOFTWAREINFOID = u.SOFTWAREINFOID)) + (SELECT COUNT(*) FROM SWInstallationKeyInfo k WHERE NOT EXISTS (SELECT 1 FROM SoftwareInfo i WHERE i.SOFTWAREINFOID = k.SOFTWAREINFOID))";
+		assertEquals("1", value(keyAndUsage, ids[1]));
 		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[0] + "&resource2=" + ids[1] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<status>200</status>"));
+		assertEquals("0", value(orphans));
 		assertEquals("reconcile-0", value("SELECT LISTAGG(RESOURCENAME) FROM Resources WHERE RESOURCENAME LIKE 'reconcile-%'"));
 		assertEquals("0", value("SELECT COUNT(*) FROM SystemInfo WHERE WORKSTATIONID = ?", ids[1]));
 		assertEquals("The reconcile-1 is reconciled with reconcile-0", value("SELECT DESCRIPTION FROM AssetHistory WHERE RESOURCEID = ? AND OPERATION = 'edit' AND GROUP_ID IS NULL", ids[0]));
 		res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=reconcile&resource1=" + ids[0] + "&resource2=" + ids[1] + "&assetType=asset_workstation");
 		assertTrue(res, res.contains("<error>The assets to reconcile do not exist.</error>"));
+		// so does a deleted workstation's
+		assertEquals("1", value(keyAndUsage, ids[0]));
+		ServiceDeskServer.api("DELETE", "/api/v3/asset_workstations/" + ids[0], null);
+		assertEquals("0", value("SELECT COUNT(*) FROM SoftwareInfo WHERE WORKSTATIONID = ?", ids[0]));
+		assertEquals("0", value(orphans));
 	}
 
 	@Test
