@@ -88,6 +88,20 @@ public class UsersAndCITest extends SignedInTest
 	}
 
 	@Test
+	public void emailEditOfATechnicianOrOrgUserKeepsPhoneAndMobile() throws Exception
+	{
+		long id = body(api("POST", "/api/v3/technicians", "{\"technician\":{\"name\":\"UsersCI Numbers\"}}")).getJSONObject("technician").getLong("id");
+		assertTrue(api("PUT", "/api/v3/users/" + id, "{\"user\":{\"phone\":\"555-0303\",\"mobile\":\"555-0404\"}}").startsWith("200 "));
+		assertTrue(api("PUT", "/api/v3/technicians/" + id, "{\"technician\":{\"email_id\":\"tech@usersci.example\"}}").startsWith("200 "));
+		assertTrue(api("PUT", "/api/v3/orgusers/" + id, "{\"orguser\":{\"email_id\":\"org@usersci.example\"}}").startsWith("200 "));
+		String res = api("GET", "/api/v3/users/" + id, null);
+		assertTrue(res, res.contains("\"email_id\":\"org@usersci.example\"") && res.contains("\"phone\":\"555-0303\"") && res.contains("\"mobile\":\"555-0404\""));
+		assertTrue(api("PUT", "/api/v3/users/" + id, "{\"user\":{\"email_id\":\"user@usersci.example\",\"phone\":null,\"mobile\":\"555-0505\"}}").startsWith("200 "));
+		res = api("GET", "/api/v3/users/" + id, null);
+		assertTrue(res, res.contains("\"email_id\":\"user@usersci.example\"") && res.contains("\"phone\":null") && res.contains("\"mobile\":\"555-0505\""));
+	}
+
+	@Test
 	public void userAddRefusesBadEmailTakenLoginAndPasswordWithoutLogin() throws Exception
 	{
 		assertRefused(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"UsersCI Bad\",\"email_id\":\"not-an-email\"}}"), 4001, "email_id");

@@ -115,9 +115,17 @@ public class UserLoginListener implements EntityListener
 		}
 		boolean contactChanged = event.getType() == EventType.ADD || event.differingValues.containsKey("email_id");
 		Row contact = new Row("AaaContactInfo");
+		// an edit starts from the user's contact row: only the columns the entity in use declares change
+		for (Object contactId : values("AaaUserContactInfo", "CONTACTINFO_ID", "USER_ID", userId)) {
+			Row kept = DataAccess.get("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactId, QueryConstants.EQUAL)).getFirstRow("AaaContactInfo");
+			for (String column : kept == null ? new ArrayList<String>() : kept.getColumns()) {
+				if (!"CONTACTINFO_ID".equalsIgnoreCase(column)) {
+					contact.set(column, kept.get(column));
+				}
+			}
+		}
 		String email = bean.getEmail().trim();
 		contact.set("EMAILID", email.isEmpty() ? null : email);
-		boolean hasContact = !email.isEmpty();
 		for (Field f : event.getEntity().getFields()) {
 			if (f.getColumnName() == null || f.isCollection() || !("SDUser".equals(f.getTableName()) || "AaaContactInfo".equals(f.getTableName()))) {
 				continue;
@@ -130,12 +138,15 @@ public class UserLoginListener implements EntityListener
 			}
 			else if ("AaaContactInfo".equals(f.getTableName())) {
 				contact.set(f.getColumnName(), value);
-				hasContact |= value != null;
 				contactChanged |= event.differingValues.containsKey(f.getName());
 			}
 		}
 		if (contactChanged) {
 			deleteContactInfo(userId);
+			boolean hasContact = false;
+			for (String column : contact.getColumns()) {
+				hasContact |= !"CONTACTINFO_ID".equalsIgnoreCase(column) && contact.get(column) != null;
+			}
 			if (hasContact) {
 				Long contactId = addRow(contact, "CONTACTINFO_ID");
 				Row userContact = new Row("AaaUserContactInfo");
