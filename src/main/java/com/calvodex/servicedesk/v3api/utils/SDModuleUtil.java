@@ -227,7 +227,10 @@ public class SDModuleUtil
 		return getModuleDetails(parents.isEmpty() ? moduleId : parents.get(0));
 	}
 
-	/** The ids of every descendant module, each parent before its children. */
+	/**
+	 * The ids of every descendant module, each parent before its children, and of the other modules of the module's name
+	 * (the CI types of one entity), whose children are the module's own: a parent is named by its name.
+	 */
 	public static ArrayList<Long> getChildModules(Long moduleId)
 	{
 		ArrayList<Long> children = new ArrayList<Long>();
@@ -235,9 +238,11 @@ public class SDModuleUtil
 		if (name == null) {
 			return children;
 		}
-		for (SDModule child : getAllModuleListByPredicate(m -> name.equals(m.getParentEntityName()))) {
+		for (SDModule child : getAllModuleListByPredicate(m -> !moduleId.equals(m.getId()) && (name.equals(m.getParentEntityName()) || name.equals(m.getName())))) {
 			children.add(child.getId());
-			children.addAll(getChildModules(child.getId()));
+			if (!name.equals(child.getName())) {
+				children.addAll(getChildModules(child.getId()));
+			}
 		}
 		return children;
 	}
