@@ -23,11 +23,14 @@ public class Messenger
 
 	/**
 	 * Adds the listener to the topic. With getLastMessage true, a message already published on the
-	 * topic is delivered to it at once (so a late subscriber still sees e.g. a start-up notice).
+	 * topic is delivered to it at once (so a late subscriber still sees e.g. a start-up notice). A listener
+	 * of the same class subscribed again (the service started again in this process) takes the old one's place.
 	 */
 	public static void subscribe(String topic, MessageListener listener, boolean getLastMessage, Object filter)
 	{
-		LISTENERS.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>()).add(listener);
+		List<MessageListener> listeners = LISTENERS.computeIfAbsent(topic, k -> new CopyOnWriteArrayList<>());
+		listeners.removeIf(l -> l.getClass() == listener.getClass());
+		listeners.add(listener);
 		Object last = LAST_MESSAGE.get(topic);
 		if(getLastMessage && last != null)
 		{
