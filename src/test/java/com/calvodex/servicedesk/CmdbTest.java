@@ -278,11 +278,11 @@ public class CmdbTest extends ServerTest
 			// the CI of this type shows its asset, so a CI field (Name) as criterion reaches the asset too: an update and delete change or remove both
 			res = api("GET", "/api/v3/cis/" + value("SELECT CIID FROM CI WHERE CINAME = 'xmlasset-1'"), null);
 			assertTrue(res, res.contains("\"linked_instance\":{\"id\":" + value("SELECT RESOURCEID FROM Resources WHERE RESOURCENAME = 'xmlasset-1'") + "}"));
-			String byCIName = byName.replace("CI Name", "Name").replace("xmlasset-0", "xmlasset-1");
-			res = ciApi("update", byCIName + "<records><record><parameter><name>Name</name><value>xmlasset-1b</value></parameter></record></records></API>");
+			String byCIField = byName.replace("CI Name", "Name").replace("xmlasset-0", "xmlasset-1");
+			res = ciApi("update", byCIField + "<records><record><parameter><name>Name</name><value>xmlasset-1b</value></parameter></record></records></API>");
 			assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"1\""));
 			assertEquals("xmlasset-1b xmlasset-1b", value("SELECT CONCAT(r.RESOURCENAME, ' ', c.CINAME) FROM Resources r JOIN EntityInstanceAssociation a ON a.ASSOCIATED_INSTANCE_ID = r.RESOURCEID JOIN CI c ON c.CIID = a.INSTANCE_ID WHERE a.ENTITY_ID = ? AND r.RESOURCENAME LIKE 'xmlasset-%'", type));
-			res = ciApi("delete", byCIName.replace("xmlasset-1", "xmlasset-1b") + "</API>");
+			res = ciApi("delete", byCIField.replace("xmlasset-1", "xmlasset-1b") + "</API>");
 			assertTrue(res, res.startsWith("200 ") && res.contains("deleted=\"1\""));
 			assertEquals("0 0", value("SELECT CONCAT((SELECT COUNT(*) FROM Resources WHERE RESOURCENAME LIKE 'xmlasset-%'), ' ', (SELECT COUNT(*) FROM CI WHERE CINAME LIKE 'xmlasset-%'))"));
 		}
