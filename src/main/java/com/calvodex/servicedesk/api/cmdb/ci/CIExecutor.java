@@ -1342,8 +1342,8 @@ public class CIExecutor {
 		fieldsToInclude.add("module");
 		fieldsToInclude.add("ip_addresses");
 		fieldsToInclude.add("mac_addresses");
-		// On the asset side (skipDefaultFields), name is skipped and id is not forced in, leaving
-		// both to the CI side.
+		// On the asset side (skipDefaultFields), name and module are skipped and id is not forced
+		// in, leaving them to the CI side, as addRecords leaves their values.
 		if (!skipDefaultFields) {
 			fieldsToInclude.add("id");
 		}
@@ -1364,7 +1364,7 @@ public class CIExecutor {
 		}
 
 		for (String fieldName : fieldsRequired) {
-			if (skipDefaultFields && "name".equals(fieldName)) {
+			if (skipDefaultFields && ("name".equals(fieldName) || "module".equals(fieldName))) {
 				continue;
 			}
 
