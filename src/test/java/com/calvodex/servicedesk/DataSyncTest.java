@@ -129,22 +129,47 @@ public class DataSyncTest extends SignedInTest
 	}
 
 	@Test
+	public void aComputerStoredBeforeItsRuleGetsItsCIByARunThroughAndItsRenameRenamesIt() throws Exception
+	{
+		long pc = id(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"dsync-pc\"}}"), "asset_computer");
+		long rule = id(api("POST", "/api/v3/ci_sync_rules", rule("ci_sync_rule", "asset_asset", "asset_computer", "ci", "dsync-pc", ",\"is_enabled\":true")), "ci_sync_rule");
+		try
+		{
+			runThrough("ci_sync_rules", rule);
+			assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME = 'dsync-pc'"));
+			long ci = first("SELECT CIID FROM CI WHERE CINAME = 'dsync-pc'");
+			assertTrue(api("PUT", "/api/v3/asset_computers/" + pc, "{\"asset_computer\":{\"name\":\"dsync-pc-renamed\"}}").startsWith("200 "));
+			assertEquals(ci, ((Number) waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-pc-renamed")).longValue());
+		}
+		finally
+		{
+			update("DELETE FROM DataSync WHERE DATASYNC_ID = ?", rule);
+		}
+	}
+
+	@Test
 	public void aScannedWorkstationGetsItsCI() throws Exception
 	{
 		// the free edition's licence lets a scan fill a known workstation only
 		long ws = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-scanned-ws\"}}"), "asset_workstation");
 		long rule = workstationToCIRule();
+		long other = id(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"dsync-scanned-other\"}}"), "asset_workstation");
 		try
 		{
-			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-ws\" Manufacturer=\"Dell Inc.\" Model=\"dsync-scanned-model\"/></Computer>"
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-ws\" Manufacturer=\"Dell Inc.\" Model=\"dsync-scanned-model\" ServiceTag=\"DSYNC-ST\"/></Computer>"
 				+ "<OperatingSystem><OS_Info Name=\"Windows 10 Pro\"/></OperatingSystem></ScanData>");
 			assertTrue(res, res.contains("\"status\":\"success\""));
 			// with the product the scan found for its model
 			assertEquals("dsync-scanned-model", waitFor("SELECT p.COMPONENTNAME FROM CI c JOIN ComponentDefinition p ON p.COMPONENTID = c.COMPONENTID WHERE c.CINAME = ?", "dsync-scanned-ws"));
+			// a scan of another workstation's name with that tag renames that workstation "_old", and its CI with it
+			Object ci = waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-scanned-other");
+			ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"dsync-scanned-other\" ServiceTag=\"DSYNC-ST\"/></Computer></ScanData>");
+			assertEquals(ci, waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-scanned-other_old"));
 		}
 		finally
 		{
 			api("DELETE", "/api/v3/asset_workstations/" + ws, null);
+			api("DELETE", "/api/v3/asset_workstations/" + other, null);
 			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
 		}
 	}
