@@ -143,6 +143,7 @@ public class DataSyncTest extends SignedInTest
 		}
 		finally
 		{
+			api("DELETE", "/api/v3/asset_computers/" + pc, null);
 			update("DELETE FROM DataSync WHERE DATASYNC_ID = ?", rule);
 		}
 	}
