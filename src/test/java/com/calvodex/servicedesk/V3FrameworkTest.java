@@ -135,6 +135,21 @@ public class V3FrameworkTest extends SignedInTest
 	}
 
 	@Test
+	public void anAssetEntitysListHoldsTheRecordsOfItsModuleAndItsChildModules() throws Exception
+	{
+		assertTrue(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"v3f-list-pc\"}}").startsWith("201 "));
+		assertTrue(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"v3f-list-ws\"}}").startsWith("201 "));
+		String search = "{\"list_info\":{\"search_criteria\":{\"field\":\"name\",\"condition\":\"starts with\",\"value\":\"v3f-list\"}}}";
+		String res = api("GET", "/api/v3/asset_workstations", search);
+		assertTrue(res, res.contains("\"name\":\"v3f-list-ws\"") && !res.contains("v3f-list-pc"));
+		for(String list : new String[]{"asset_computers", "asset_assets"})
+		{
+			res = api("GET", "/api/v3/" + list, search);
+			assertEquals(res, 2, new JSONObject(res.substring(4)).getJSONArray(list).length());
+		}
+	}
+
+	@Test
 	public void aServiceActionSearchHoldsWithinTheHandlersModules() throws Exception
 	{
 		long a = update("INSERT INTO ServiceAction (ACTIONNAME, MODULE) VALUES (?, 'asset')", "v3f asset hook");

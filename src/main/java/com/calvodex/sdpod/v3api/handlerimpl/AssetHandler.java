@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -50,6 +51,15 @@ public class AssetHandler extends DefaultEntityHandler
 			apiRequest.er.setAlsoNamed("asset_asset");
 		}
 		super.handleAPICall(apiRequest);
+	}
+
+	/** The list of an asset entity holds the records of its module and of its child modules (asset_asset all, asset_computer computers and workstations). */
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		Long module = SDModuleUtil.getEntityID(entity.getName());
+		List<Long> modules = SDModuleUtil.getChildModules(module);
+		modules.add(module);
+		query.setCriteria(new Criteria(Column.getColumn(getTableName(), "ENTITY_ID"), modules.toArray(), QueryConstants.IN));
 	}
 
 	/** A collection of rows the asset holds in its sub-entity's table. */
