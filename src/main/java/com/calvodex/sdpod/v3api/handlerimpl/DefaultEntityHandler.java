@@ -247,15 +247,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
 			sq.addSelectColumn(Column.getColumn(LINK_TABLE, "*"));
 			sq.setCriteria(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
-			CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
+			if (isOnInstanceSide() && !isCMDB()) {
+				// a rule's source record of a copy that is not a CMDB record (a user's department), under its own module
+				Criteria own = new Criteria(Column.getColumn(getTableName(), getKeyColumn()), Column.getColumn(LINK_TABLE, "INSTANCE_ID"), QueryConstants.EQUAL);
+				sq.addJoin(new Join(getTableName(), LINK_TABLE, own.and(new Criteria(Column.getColumn(LINK_TABLE, "ENTITY_ID"), SDModuleUtil.getEntityID(entity.getName()), QueryConstants.EQUAL)), Join.LEFT_JOIN));
+			} else {
+				CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
+			}
 			dobj.merge(DataAccess.get(sq));
 		}
 	}
 
 	/**
 	 * A field of the record's link to its copy or source: one EntityInstanceAssociation row per link, holding a CMDB
-	 * record (a CI) on its INSTANCE_ID/ENTITY_ID side and any other record on its ASSOCIATED_ side, the field's column
-	 * on the other side.
+	 * record (a CI), or the source of a rule whose copy is not a CMDB record (a user), on its INSTANCE_ID/ENTITY_ID side
+	 * and the other record on its ASSOCIATED_ side, the field's column on the other side.
 	 */
 	protected boolean isLinkField(Field f) {
 		return f != null && !f.isCollection() && LINK_TABLE.equalsIgnoreCase(f.getTableName());
@@ -292,6 +298,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return "cmdb".equals(SDModuleUtil.getModuleDetails(entity.getName()).getCategoryName());
 	}
 
+	/** Whether the record sits on the INSTANCE_ID/ENTITY_ID side of its link row: its linked_instance is the row's ASSOCIATED_INSTANCE_ID. */
+	private boolean isOnInstanceSide() {
+		return "ASSOCIATED_INSTANCE_ID".equalsIgnoreCase(entity.getFieldByName("linked_instance").getColumnName());
+	}
+
 	/** The bean's linked_instance and linked_entity rewrite the record's link row in dobj, add it, or remove it when the link is emptied. */
 	private void setLink(EntityBeanObject bean, Row record, DataObject dobj, Object id) throws Exception {
 		Field instanceField = entity.getFieldByName("linked_instance");
@@ -315,8 +326,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		// the record's own module: the type its row holds (a CI's type, an asset's product type), else the entity's
 		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : SDModuleUtil.getEntityID(entity.getName());
-		boolean cmdb = isCMDB();
-		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, cmdb ? id : instance, cmdb ? own : linkedEntity, cmdb ? instance : id, cmdb ? linkedEntity : own);
+		boolean instanceSide = isOnInstanceSide();
+		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, instanceSide ? id : instance, instanceSide ? own : linkedEntity, instanceSide ? instance : id, instanceSide ? linkedEntity : own);
 	}
 
 	protected boolean isMappedCollection(Field f) {
@@ -753,7 +764,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 		}
 		if (isLinkField(entity.getFieldByName("linked_instance"))) {
-			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, SDModuleUtil.getEntityID(entity.getName()), isCMDB());
+			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, SDModuleUtil.getEntityID(entity.getName()), isOnInstanceSide());
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
 	}

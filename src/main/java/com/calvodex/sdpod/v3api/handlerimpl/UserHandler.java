@@ -59,7 +59,7 @@ public class UserHandler extends DefaultEntityHandler
 		// the fields kept in SDUser and in the user's contact row (AaaContactInfo), as getUserFromLRUCache reads them
 		DataObject user = sdUtil.getUserFromLRUCache(id);
 		for (Field f : entity.getFields()) {
-			if (f.getColumnName() != null && !f.isCollection() && !f.getTableName().equalsIgnoreCase(getTableName())) {
+			if (isDetailField(f)) {
 				bean.put(f.getName(), toJSONValue(f, user.containsTable(f.getTableName()) ? user.getFirstValue(f.getTableName(), f.getColumnName()) : null));
 			}
 		}
