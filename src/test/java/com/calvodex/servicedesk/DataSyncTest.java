@@ -129,6 +129,25 @@ public class DataSyncTest extends SignedInTest
 	}
 
 	@Test
+	public void aUsersEditsChangeTheOneDepartmentItsRuleMade() throws Exception
+	{
+		long rule = id(api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"is_enabled\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("user") + "},\"destination_module\":{\"id\":" + moduleId("department")
+			+ "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}"), "sync_rule");
+		try
+		{
+			long user = id(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"dsync-linked-user\"}}"), "user");
+			Object dept = waitFor("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync-linked-user");
+			assertTrue(api("PUT", "/api/v3/users/" + user, "{\"user\":{\"name\":\"dsync-renamed-user\"}}").startsWith("200 "));
+			assertEquals(dept, waitFor("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync-renamed-user"));
+			assertEquals(((Number) dept).longValue(), get("/api/v3/users/" + user, "user").getJSONObject("linked_instance").getLong("id"));
+		}
+		finally
+		{
+			update("DELETE FROM DataSync WHERE DATASYNC_ID = ?", rule);
+		}
+	}
+
+	@Test
 	public void aScannedWorkstationGetsItsCI() throws Exception
 	{
 		// the free edition's licence lets a scan fill a known workstation only
