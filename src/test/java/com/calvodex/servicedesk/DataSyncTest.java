@@ -139,6 +139,9 @@ public class DataSyncTest extends SignedInTest
 			Object dept = waitFor("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync-linked-user");
 			assertTrue(api("PUT", "/api/v3/users/" + user, "{\"user\":{\"name\":\"dsync-renamed-user\"}}").startsWith("200 "));
 			assertEquals(dept, waitFor("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync-renamed-user"));
+			// the same through /orgusers, which the rules take as the user
+			assertTrue(api("PUT", "/api/v3/orgusers/" + user, "{\"orguser\":{\"name\":\"dsync-org-renamed\"}}").startsWith("200 "));
+			assertEquals(dept, waitFor("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = ?", "dsync-org-renamed"));
 			assertEquals(((Number) dept).longValue(), get("/api/v3/users/" + user, "user").getJSONObject("linked_instance").getLong("id"));
 		}
 		finally

@@ -250,7 +250,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (isOnInstanceSide() && !isCMDB()) {
 				// a rule's source record of a copy that is not a CMDB record (a user's department), under its own module
 				Criteria own = new Criteria(Column.getColumn(getTableName(), getKeyColumn()), Column.getColumn(LINK_TABLE, "INSTANCE_ID"), QueryConstants.EQUAL);
-				sq.addJoin(new Join(getTableName(), LINK_TABLE, own.and(new Criteria(Column.getColumn(LINK_TABLE, "ENTITY_ID"), SDModuleUtil.getEntityID(entity.getName()), QueryConstants.EQUAL)), Join.LEFT_JOIN));
+				sq.addJoin(new Join(getTableName(), LINK_TABLE, own.and(new Criteria(Column.getColumn(LINK_TABLE, "ENTITY_ID"), getLinkEntityID(), QueryConstants.EQUAL)), Join.LEFT_JOIN));
 			} else {
 				CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
 			}
@@ -295,7 +295,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	private boolean isCMDB() {
-		return "cmdb".equals(SDModuleUtil.getModuleDetails(entity.getName()).getCategoryName());
+		return "cmdb".equals(SDModuleUtil.getModuleDetails(getLinkEntityID()).getCategoryName());
+	}
+
+	/** The module that the record's link row holds for it. */
+	protected Long getLinkEntityID() {
+		return SDModuleUtil.getEntityID(entity.getName());
 	}
 
 	/** Whether the record sits on the INSTANCE_ID/ENTITY_ID side of its link row: its linked_instance is the row's ASSOCIATED_INSTANCE_ID. */
@@ -325,7 +330,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			dobj.addRow(link);
 		}
 		// the record's own module: the type its row holds (a CI's type, an asset's product type), else the entity's
-		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : SDModuleUtil.getEntityID(entity.getName());
+		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : getLinkEntityID();
 		boolean instanceSide = isOnInstanceSide();
 		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, instanceSide ? id : instance, instanceSide ? own : linkedEntity, instanceSide ? instance : id, instanceSide ? linkedEntity : own);
 	}
@@ -764,7 +769,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 		}
 		if (isLinkField(entity.getFieldByName("linked_instance"))) {
-			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, SDModuleUtil.getEntityID(entity.getName()), isOnInstanceSide());
+			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, getLinkEntityID(), isOnInstanceSide());
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
 	}

@@ -20,6 +20,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.EntityBeanUtil;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -84,6 +85,11 @@ public class UserHandler extends DefaultEntityHandler
 			bean.put("associated_roles", roles);
 		}
 		return bean;
+	}
+
+	/** Organisation users and technicians are linked as the user module, as the sync rules link them. */
+	protected Long getLinkEntityID() {
+		return SDModuleUtil.getEntityID("user");
 	}
 
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
