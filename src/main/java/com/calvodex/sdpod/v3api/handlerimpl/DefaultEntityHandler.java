@@ -247,15 +247,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
 			sq.addSelectColumn(Column.getColumn(LINK_TABLE, "*"));
 			sq.setCriteria(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
-			CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
+			if (isOnInstanceSide() && !isCMDB()) {
+				// a rule's source record of a copy that is not a CMDB record (a user's department), under its own module
+				Criteria own = new Criteria(Column.getColumn(getTableName(), getKeyColumn()), Column.getColumn(LINK_TABLE, "INSTANCE_ID"), QueryConstants.EQUAL);
+				sq.addJoin(new Join(getTableName(), LINK_TABLE, own.and(new Criteria(Column.getColumn(LINK_TABLE, "ENTITY_ID"), getLinkEntityID(), QueryConstants.EQUAL)), Join.LEFT_JOIN));
+			} else {
+				CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
+			}
 			dobj.merge(DataAccess.get(sq));
 		}
 	}
 
 	/**
 	 * A field of the record's link to its copy or source: one EntityInstanceAssociation row per link, holding a CMDB
-	 * record (a CI) on its INSTANCE_ID/ENTITY_ID side and any other record on its ASSOCIATED_ side, the field's column
-	 * on the other side.
+	 * record (a CI), or the source of a rule whose copy is not a CMDB record (a user), on its INSTANCE_ID/ENTITY_ID side
+	 * and the other record on its ASSOCIATED_ side, the field's column on the other side.
 	 */
 	protected boolean isLinkField(Field f) {
 		return f != null && !f.isCollection() && LINK_TABLE.equalsIgnoreCase(f.getTableName());
@@ -289,7 +295,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	private boolean isCMDB() {
-		return "cmdb".equals(SDModuleUtil.getModuleDetails(entity.getName()).getCategoryName());
+		return "cmdb".equals(SDModuleUtil.getModuleDetails(getLinkEntityID()).getCategoryName());
+	}
+
+	/** The module that the record's link row holds for it. */
+	protected Long getLinkEntityID() {
+		return SDModuleUtil.getEntityID(entity.getName());
+	}
+
+	/** Whether the record sits on the INSTANCE_ID/ENTITY_ID side of its link row: its linked_instance is the row's ASSOCIATED_INSTANCE_ID. */
+	private boolean isOnInstanceSide() {
+		return "ASSOCIATED_INSTANCE_ID".equalsIgnoreCase(entity.getFieldByName("linked_instance").getColumnName());
 	}
 
 	/** The bean's linked_instance and linked_entity rewrite the record's link row in dobj, add it, or remove it when the link is emptied. */
@@ -314,9 +330,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			dobj.addRow(link);
 		}
 		// the record's own module: the type its row holds (a CI's type, an asset's product type), else the entity's
-		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : SDModuleUtil.getEntityID(entity.getName());
-		boolean cmdb = isCMDB();
-		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, cmdb ? id : instance, cmdb ? own : linkedEntity, cmdb ? instance : id, cmdb ? linkedEntity : own);
+		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : getLinkEntityID();
+		boolean instanceSide = isOnInstanceSide();
+		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, instanceSide ? id : instance, instanceSide ? own : linkedEntity, instanceSide ? instance : id, instanceSide ? linkedEntity : own);
 	}
 
 	protected boolean isMappedCollection(Field f) {
@@ -753,7 +769,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 		}
 		if (isLinkField(entity.getFieldByName("linked_instance"))) {
-			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, SDModuleUtil.getEntityID(entity.getName()), isCMDB());
+			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, getLinkEntityID(), isOnInstanceSide());
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
 	}
