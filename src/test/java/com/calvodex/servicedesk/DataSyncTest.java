@@ -148,6 +148,52 @@ public class DataSyncTest extends SignedInTest
 		}
 	}
 
+	/** An enabled rule copying computers whose name starts so into the CI type, deleting or keeping the CI with its computer. */
+	private static long computerRule(String prefix, long type, boolean delete) throws Exception
+	{
+		return id(api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":" + delete + ",\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_computer")
+			+ "},\"destination_module\":{\"id\":" + type + "},\"condition\":[{\"field\":\"name\",\"condition\":\"starts with\",\"value\":\"" + prefix + "\"}]}}"), "ci_sync_rule");
+	}
+
+	@Test
+	public void eachOfTwoComputerRulesMakesCIsOfItsOwnTypeWhoseDeleteFollowsIt() throws Exception
+	{
+		long item = moduleId("ci");
+		long rack = id(api("POST", "/api/v3/modules", "{\"module\":{\"name\":\"ci\",\"display_name\":\"dsync Rack Unit\",\"api_plural_name\":\"cis\",\"category\":" + value("SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'cmdb'") + "}}"), "module");
+		long[] pcs = {id(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"dsync-rack-hxsrv-1\"}}"), "asset_computer"), id(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"dsync-rack-pc\"}}"), "asset_computer"), 0, 0};
+		// the first rule takes the hxsrv- computers into the new type and keeps their CIs, the second the others into Configuration Item and deletes them
+		long first = computerRule("dsync-rack-hxsrv-", rack, false), second = computerRule("dsync-rack-", item, true);
+		String type = "SELECT CONCAT(c.ENTITY_ID, ' ', a.ENTITY_ID) FROM CI c JOIN EntityInstanceAssociation a ON a.INSTANCE_ID = c.CIID WHERE c.CINAME = ?";
+		try
+		{
+			runThrough("ci_sync_rules", first);
+			runThrough("ci_sync_rules", second);
+			pcs[2] = id(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"dsync-rack-hxsrv-2\"}}"), "asset_computer");
+			pcs[3] = id(api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"dsync-rack-pc2\"}}"), "asset_computer");
+			for(String name : new String[] {"dsync-rack-pc", "dsync-rack-pc2"})
+			{
+				assertEquals(name, item + " " + item, waitFor(type, name));
+			}
+			for(String name : new String[] {"dsync-rack-hxsrv-1", "dsync-rack-hxsrv-2"})
+			{
+				assertEquals(name, rack + " " + rack, waitFor(type, name));
+			}
+			for(long pc : pcs)
+			{
+				assertTrue(api("DELETE", "/api/v3/asset_computers/" + pc, null).startsWith("200 "));
+			}
+			// the deletes run in turn, so with the last computer's CI gone the first rule has kept its two
+			assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM CI WHERE CINAME LIKE 'dsync-rack-pc%'")).longValue());
+			assertEquals("2", value("SELECT COUNT(*) FROM CI WHERE CINAME LIKE 'dsync-rack-hxsrv-%' AND ENTITY_ID = ?", rack));
+		}
+		finally
+		{
+			update("DELETE FROM DataSync WHERE DATASYNC_ID IN (?, ?)", first, second);
+			update("DELETE FROM CI WHERE CINAME LIKE 'dsync-rack-%'");
+			assertTrue(api("DELETE", "/api/v3/modules/" + rack, null).startsWith("200 "));
+		}
+	}
+
 	@Test
 	public void aUsersEditsChangeTheOneDepartmentItsRuleMade() throws Exception
 	{

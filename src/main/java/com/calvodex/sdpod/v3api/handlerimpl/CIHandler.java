@@ -12,7 +12,6 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.utils.DataSyncUtil;
-import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 import java.util.Iterator;
 import org.json.JSONObject;
 
@@ -46,17 +45,17 @@ public class CIHandler extends DefaultEntityHandler
 
 	/**
 	 * A new CI is of the CI type its entity is (the EntityDefinition row of the entity's API name), unless a type is given;
-	 * of several types of that name, a copy that a sync rule makes is of the type the rule copies its source into.
+	 * of several types of that name, a copy that a sync rule makes is of the type the running rule adds it into.
 	 */
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
 		DataObject dobj = super.convertToDO(apiRequest);
 		Row row = dobj.getFirstRow(getTableName());
 		if (row.get("ENTITY_ID") == null) {
 			DataObject definition = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entity.getName(), QueryConstants.EQUAL));
-			JSONObject source = apiRequest.getTransientValue("fromSyncRule") != null ? apiRequest.inputData.getCurrentBeanObject().optJSONObject("linked_entity") : null;
+			Long destination = apiRequest.getTransientValue("fromSyncRule") != null ? DataSyncUtil.getInstance().getDestinationModuleID() : null;
 			for (Iterator<?> types = definition.getRows("EntityDefinition"); types.hasNext();) {
 				Long type = ((Row) types.next()).getLong("ENTITY_ID");
-				if (row.get("ENTITY_ID") == null || source != null && DataSyncUtil.getInstance().isRuleConfigured(SDModuleUtil.getModuleDetails(source.getLong("id")), type)) {
+				if (row.get("ENTITY_ID") == null || type.equals(destination)) {
 					row.set("ENTITY_ID", type);
 				}
 			}

@@ -779,6 +779,7 @@ public class DataSyncUtil {
 			throws Exception {
 		EntityBeanObject inputData = constructInputData(syncRule, moduleDetail, currentBean);
 		SDModule currentModule = SDModuleUtil.getModuleDetails(syncRule.getDestinationModuleID());
+		setDestinationModuleID(currentModule.getId());
 		EntityBeanObject responseJSON = invokeAPICall(Entity.getByName(currentModule.getName()), inputData,
 				EntityOperation.ADD, null, false);
 		handleFieldRelationship(syncRule, moduleDetail, currentBean, responseJSON, null, currentModule);
@@ -1086,6 +1087,7 @@ public class DataSyncUtil {
 				.getByName(SDModuleUtil.getModuleDetails(destinationModuleID).getName());
 		EntityBeanObject inputData = constructInputData(destinationEntity,
 				Entity.getByName(moduleDetail.getName()), currentBean, moduleDetail);
+		setDestinationModuleID(destinationModuleID);
 		return invokeAPICall(destinationEntity, inputData, EntityOperation.ADD, null, false);
 	}
 
@@ -1677,6 +1679,18 @@ public class DataSyncUtil {
 
 	private void setOperation(String operation) {
 		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("operation", operation);
+	}
+
+	/** The module a rule's add on this thread writes into, which tells the CI types of one API name apart. */
+	private void setDestinationModuleID(Long destinationModuleID) {
+		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("destination_module",
+				destinationModuleID);
+	}
+
+	/** The module the current add of a sync rule on this thread writes into, null outside such an add. */
+	public Long getDestinationModuleID() {
+		JSONObject current = currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId()));
+		return current != null && current.has("destination_module") ? current.getLong("destination_module") : null;
 	}
 
 	private Long getSyncRuleID() {
