@@ -171,6 +171,31 @@ public class DataSyncTest extends SignedInTest
 	}
 
 	@Test
+	public void aUsersEditsAndDeleteChangeTheOneCIItsRuleMade() throws Exception
+	{
+		long rule = id(api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"is_enabled\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("user") + "},\"destination_module\":{\"id\":" + moduleId("ci")
+			+ "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}"), "sync_rule");
+		try
+		{
+			long user = id(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"dsync-ci-user\"}}"), "user");
+			long ci = ((Number) waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-ci-user")).longValue();
+			// the CI's row holds the user on its ASSOCIATED_ side, where the user's read finds it
+			assertEquals(ci, get("/api/v3/users/" + user, "user").getJSONObject("linked_instance").getLong("id"));
+			assertTrue(api("PUT", "/api/v3/users/" + user, "{\"user\":{\"name\":\"dsync-ci-renamed\"}}").startsWith("200 "));
+			assertEquals(ci, ((Number) waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "dsync-ci-renamed")).longValue());
+			assertEquals("1", value("SELECT COUNT(*) FROM CI WHERE CINAME LIKE 'dsync-ci-%'"));
+			// the rule deletes the CI with its user, and their row
+			assertTrue(api("DELETE", "/api/v3/users/" + user, null).startsWith("200 "));
+			assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM CI WHERE CIID = ?", ci)).longValue());
+			assertEquals("0", value("SELECT COUNT(*) FROM EntityInstanceAssociation WHERE INSTANCE_ID = ? OR ASSOCIATED_INSTANCE_ID = ?", ci, user));
+		}
+		finally
+		{
+			update("DELETE FROM DataSync WHERE DATASYNC_ID = ?", rule);
+		}
+	}
+
+	@Test
 	public void aScannedWorkstationGetsItsCI() throws Exception
 	{
 		// the free edition's licence lets a scan fill a known workstation only

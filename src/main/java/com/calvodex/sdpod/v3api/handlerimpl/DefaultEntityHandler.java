@@ -250,7 +250,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (isOnInstanceSide() && !isCMDB()) {
 				// a rule's source record of a copy that is not a CMDB record (a user's department), under its own module
 				Criteria own = new Criteria(Column.getColumn(getTableName(), getKeyColumn()), Column.getColumn(LINK_TABLE, "INSTANCE_ID"), QueryConstants.EQUAL);
-				sq.addJoin(new Join(getTableName(), LINK_TABLE, own.and(new Criteria(Column.getColumn(LINK_TABLE, "ENTITY_ID"), getLinkEntityID(), QueryConstants.EQUAL)), Join.LEFT_JOIN));
+				own = own.and(new Criteria(Column.getColumn(LINK_TABLE, "ENTITY_ID"), getLinkEntityID(), QueryConstants.EQUAL));
+				// or of a CMDB copy (a user's CI), whose row holds the source on the ASSOCIATED_ side (DataSyncUtil.getLinkedInstance)
+				Criteria associated = new Criteria(Column.getColumn(getTableName(), getKeyColumn()), Column.getColumn(LINK_TABLE, "ASSOCIATED_INSTANCE_ID"), QueryConstants.EQUAL);
+				sq.addJoin(new Join(getTableName(), LINK_TABLE, own.or(associated.and(new Criteria(Column.getColumn(LINK_TABLE, "ASSOCIATED_ENTITY_ID"), getLinkEntityID(), QueryConstants.EQUAL))), Join.LEFT_JOIN));
 			} else {
 				CMDBApiUtil.getInstance().addEntityIntsanceAssociationJoinToBaseQuery(sq, entity.getName(), getTableName(), getKeyColumn());
 			}
@@ -308,6 +311,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return "ASSOCIATED_INSTANCE_ID".equalsIgnoreCase(entity.getFieldByName("linked_instance").getColumnName());
 	}
 
+	/**
+	 * Whether the record sits on the INSTANCE_ID/ENTITY_ID side of its link row with a record of linkedEntity (or of its
+	 * row whose ENTITY_ID is linkedEntity): such a record does unless it is no CMDB record and linkedEntity is one, which
+	 * holds that side as every CMDB record's row does (a user's CI).
+	 */
+	private boolean isOnInstanceSide(Object linkedEntity) {
+		return isOnInstanceSide() && (isCMDB() || linkedEntity == null || !"cmdb".equals(SDModuleUtil.getModuleDetails(Long.valueOf(linkedEntity.toString())).getCategoryName()));
+	}
+
+	/** The column of the record's link row in dobj that holds the link field: the other side's where the row holds the record on its ASSOCIATED_ side. */
+	private String getLinkColumn(DataObject dobj, Field f) throws Exception {
+		return isOnInstanceSide() && !isOnInstanceSide(dobj.getFirstValue(LINK_TABLE, "ENTITY_ID")) ? f.getColumnName().substring("ASSOCIATED_".length()) : f.getColumnName();
+	}
+
 	/** The bean's linked_instance and linked_entity rewrite the record's link row in dobj, add it, or remove it when the link is emptied. */
 	private void setLink(EntityBeanObject bean, Row record, DataObject dobj, Object id) throws Exception {
 		Field instanceField = entity.getFieldByName("linked_instance");
@@ -317,7 +334,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Field entityField = entity.getFieldByName("linked_entity");
 		Row link = dobj.containsTable(LINK_TABLE) ? dobj.getFirstRow(LINK_TABLE) : null;
 		Object instance = toDBValue(instanceField, bean.get(instanceField.getName()));
-		Object linkedEntity = bean.has(entityField.getName()) ? toDBValue(entityField, bean.get(entityField.getName())) : link == null ? null : link.get(entityField.getColumnName());
+		Object linkedEntity = bean.has(entityField.getName()) ? toDBValue(entityField, bean.get(entityField.getName())) : link == null ? null : link.get(getLinkColumn(dobj, entityField));
 		if (instance == null) {
 			if (link != null) {
 				dobj.deleteRow(link);
@@ -331,7 +348,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		// the record's own module: the type its row holds (a CI's type, an asset's product type), else the entity's
 		Object own = record.get("ENTITY_ID") != null ? record.get("ENTITY_ID") : getLinkEntityID();
-		boolean instanceSide = isOnInstanceSide();
+		boolean instanceSide = isOnInstanceSide(linkedEntity);
 		CMDBApiUtil.getInstance().updateEntityInstanceAssociationRow(dobj, instanceSide ? id : instance, instanceSide ? own : linkedEntity, instanceSide ? instance : id, instanceSide ? linkedEntity : own);
 	}
 
@@ -455,7 +472,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			} else if (f.getTableName().equalsIgnoreCase(getTableName())) {
 				bean.put(f.getName(), toJSONValue(f, row.get(f.getColumnName())));
 			} else if (isLinkField(f)) {
-				bean.put(f.getName(), toJSONValue(f, dobj.containsTable(LINK_TABLE) ? dobj.getFirstValue(LINK_TABLE, f.getColumnName()) : null));
+				bean.put(f.getName(), toJSONValue(f, dobj.containsTable(LINK_TABLE) ? dobj.getFirstValue(LINK_TABLE, getLinkColumn(dobj, f)) : null));
 			}
 		}
 		return bean;
@@ -770,6 +787,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		if (isLinkField(entity.getFieldByName("linked_instance"))) {
 			CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, getLinkEntityID(), isOnInstanceSide());
+			if (isOnInstanceSide() && !isCMDB()) {
+				// and its CMDB copy's row, which holds it on the ASSOCIATED_ side
+				CMDBApiUtil.getInstance().deleteEntityInstanceAssociation(new Long[]{id}, getLinkEntityID(), false);
+			}
 		}
 		DataAccess.delete(new Criteria(Column.getColumn(getTableName(), getKeyColumn()), id, QueryConstants.EQUAL));
 	}
