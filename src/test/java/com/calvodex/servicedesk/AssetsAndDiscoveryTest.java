@@ -2,8 +2,10 @@ package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.encrypted;
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static com.calvodex.servicedesk.ServiceDeskServer.moduleId;
 import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
+import static com.calvodex.servicedesk.ServiceDeskServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -202,6 +204,43 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 		// a delta scan with only a new key for the same OS
 		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", delta.replace("CCCCC-DDDDD", "EEEEE-FFFFF")))).getLong("id"));
 		assertEquals("EEEEE-FFFFF", value("SELECT k.PRODUCTKEY FROM SWInstallationKeyInfo k JOIN SoftwareInfo i ON i.SOFTWAREINFOID = k.SOFTWAREINFOID WHERE i.WORKSTATIONID = ?", id));
+	}
+
+	@Test
+	public void aScanWithoutModelFillsAComputerStoredThroughTheApiAndReachesItsCI() throws Exception
+	{
+		String rule = ServiceDeskServer.api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":true,\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_computer")
+			+ "},\"destination_module\":{\"id\":" + moduleId("ci") + "},\"condition\":[{\"field\":\"name\",\"condition\":\"starts with\",\"value\":\"pc-known\"}],\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}");
+		long[] ids = new long[2];
+		Object[] cis = new Object[2];
+		for(int i = 0; i < 2; i++)
+		{
+			ids[i] = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_computers", "{\"asset_computer\":{\"name\":\"pc-known-" + i + "\"}}"), "asset_computer");
+			cis[i] = waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "pc-known-" + i);
+		}
+		try
+		{
+			String res = ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("pc-known-0", "ST-PCK", "10.0.5.1", "Known Editor").replace(" Model=\"OptiPlex 7090\"", ""));
+			assertEquals(res, ids[0], new JSONObject(body(res)).getLong("id"));
+			// it keeps its type and is filled as a workstation is
+			assertEquals("asset_computer pc-known-0 ST-PCK Windows 10 Pro", value("SELECT e.API_NAME || ' ' || r.RESOURCENAME || ' ' || s.SERVICETAG || ' ' || o.OSNAME FROM Resources r JOIN EntityDefinition e ON e.ENTITY_ID = r.ENTITY_ID JOIN SystemInfo s ON s.WORKSTATIONID = r.RESOURCEID JOIN OsInfo o ON o.WORKSTATIONID = r.RESOURCEID WHERE r.RESOURCEID = ?", ids[0]));
+			res = ServiceDeskServer.call("GET", "/api/v3/asset_computers/" + ids[0] + "/softwares", null);
+			assertTrue(res, res.contains("\"name\":\"Known Editor\"") && res.contains("\"name\":\"Windows 10 Pro\""));
+			// a scan of the other's name with that tag renames the other "_old" and takes its name, and their CIs follow
+			ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", "<ScanData><Computer><Computer_Info Name=\"pc-known-1\" ServiceTag=\"ST-PCK\"/></Computer></ScanData>");
+			assertEquals(cis[1], waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "pc-known-1_old"));
+			assertEquals(cis[0], waitFor("SELECT CIID FROM CI WHERE CINAME = ?", "pc-known-1"));
+		}
+		finally
+		{
+			// the rule deletes the computers' CIs with them, which would otherwise stay in CmdbTest's All Assets reads
+			for(long id : ids)
+			{
+				ServiceDeskServer.api("DELETE", "/api/v3/asset_computers/" + id, null);
+			}
+			assertEquals(0L, ((Number) waitFor("SELECT CASE WHEN COUNT(*) = 0 THEN 0 END FROM CI WHERE CINAME LIKE 'pc-known-%'")).longValue());
+			ServiceDeskServer.api("DELETE", "/api/v3/ci_sync_rules/" + ServiceDeskServer.id(rule, "ci_sync_rule"), null);
+		}
 	}
 
 	@Test
