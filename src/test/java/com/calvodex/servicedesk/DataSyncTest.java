@@ -194,11 +194,17 @@ public class DataSyncTest extends SignedInTest
 		}
 	}
 
+	/** An enabled rule that copies each user's name into a new record of the module. */
+	private static long userRule(String module) throws Exception
+	{
+		return id(api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"is_enabled\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("user") + "},\"destination_module\":{\"id\":" + moduleId(module)
+			+ "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}"), "sync_rule");
+	}
+
 	@Test
 	public void aUsersEditsChangeTheOneDepartmentItsRuleMade() throws Exception
 	{
-		long rule = id(api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"is_enabled\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("user") + "},\"destination_module\":{\"id\":" + moduleId("department")
-			+ "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}"), "sync_rule");
+		long rule = userRule("department");
 		try
 		{
 			long user = id(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"dsync-linked-user\"}}"), "user");
@@ -219,8 +225,7 @@ public class DataSyncTest extends SignedInTest
 	@Test
 	public void aUsersEditsAndDeleteChangeTheOneCIItsRuleMade() throws Exception
 	{
-		long rule = id(api("POST", "/api/v3/sync_rules", "{\"sync_rule\":{\"is_enabled\":true,\"condition\":[],\"source_module\":{\"id\":" + moduleId("user") + "},\"destination_module\":{\"id\":" + moduleId("ci")
-			+ "},\"field_mapping\":[{\"source_field\":{\"name\":\"name\"},\"destination_field\":{\"name\":\"name\"}}]}}"), "sync_rule");
+		long rule = userRule("ci");
 		try
 		{
 			long user = id(api("POST", "/api/v3/users", "{\"user\":{\"name\":\"dsync-ci-user\"}}"), "user");
