@@ -55,7 +55,7 @@ public class OUImporter
 		attributes.add("ou");
 		LOGGER.log(Level.INFO, "Importing the OUs of {0} for {1} (refresh: {2}, full sync: {3})", new Object[]{domainName, objectType, isRefresh, isFullSync});
 		ArrayList objects = ADSNativeHandler.getObjectsWithOutListener(details, baseDN, attributes, "(objectCategory=organizationalUnit)");
-		// Keyed by the DN read from the root down ("DC=com,DC=corp,OU=Sales"), so parents sort before children
+		// Keyed by the DN read from the root down, its parts joined by a character that sorts before any other, so parents sort before children
 		TreeMap<String, String> tree = new TreeMap<String, String>();
 		for (Object object : objects) {
 			List dn = (List) ((Properties) object).get("distinguishedName");
@@ -96,7 +96,7 @@ public class OUImporter
 		String[] parts = dn.split(",");
 		StringBuilder sb = new StringBuilder();
 		for (int i = parts.length - 1; i >= 0; i--) {
-			sb.append(parts[i].trim()).append(i > 0 ? "," : "");
+			sb.append(parts[i].trim()).append(i > 0 ? "\u0000" : "");
 		}
 		return sb.toString();
 	}
