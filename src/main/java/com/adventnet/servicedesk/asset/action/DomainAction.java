@@ -652,12 +652,13 @@ public class DomainAction {
                     // name, controller and login together with domainPassword: the typed password
                     // when it was changed, otherwise the stored one.
                     if(ADSDomainHandler.checkDomainExists(oldDomainName)) {
+                    	String fwDomainName = (String) row.get("DOMAINNAME");
                     	JSONObject oldDomainDetails = ADSDomainHandler.getDomainDetails(oldDomainName);
                     	boolean isSSL = oldDomainDetails.getBoolean("IS_LDAP_SSL_ENABLED");
                     	String defaultNamingContextOld = oldDomainDetails.getString("DEFAULT_NAMING_CONTEXT");
-                    	ADUtil.getInstance().addOrUpdateDomainDetailsInFWTable(domainName, df.getLoginName(), domainPassword, df.getDomainController(), oldDomainName, isSSL);
+                    	ADUtil.getInstance().addOrUpdateDomainDetailsInFWTable(fwDomainName, df.getLoginName(), domainPassword, df.getDomainController(), oldDomainName, isSSL);
                     	Map<String, Object> columnNValues = new HashMap<>();
-                    	String defaultNamingContextNew = ADUtil.getInstance().getDefaultNamingContext(domainName, df.getDomainController(), df.getLoginName(), domainPassword, isSSL);
+                    	String defaultNamingContextNew = ADUtil.getInstance().getDefaultNamingContext(fwDomainName, df.getDomainController(), df.getLoginName(), domainPassword, isSSL);
                     	// The naming context is recomputed from the new connection details.
                     	// DISTINGUISHED_NAME and ADSPATH are rewritten only when it differs, and
                     	// OUNAME only when the domain was renamed. Example: renaming a domain from
@@ -667,8 +668,8 @@ public class DomainAction {
                     		columnNValues.put("DISTINGUISHED_NAME", defaultNamingContextNew);
                     		columnNValues.put("ADSPATH", defaultNamingContextNew);
                     	}
-                    	if(oldDomainName != null && !oldDomainName.equals(domainName)) {
-                    		columnNValues.put("OUNAME", domainName);
+                    	if(oldDomainName != null && !oldDomainName.equals(fwDomainName)) {
+                    		columnNValues.put("OUNAME", fwDomainName);
                     	}
                     	if(!columnNValues.isEmpty()) {
                     		ADUtil.getInstance().updateRootOUColumns(oldDomainName, domainID, columnNValues);
@@ -692,11 +693,12 @@ public class DomainAction {
                         ResourcesUtil.getInstance().update(dObject1);
                         ResourcesUtil.getInstance().getUserTransaction().commit();
                         if (domainController != null && !"".equals(domainController) && loginName != null && !"".equals(loginName)) {
+                            String lookupPassword;
                             if (password != null && !"".equals(password) || pwdId == null) {
-                                password = "";
+                                lookupPassword = (password != null) ? password : "";
                             }
                             else {
-                                password = (String)dObject.getValue(tableName3, "DOMAINPASSWORD", new Criteria(Column.getColumn(tableName3, "PASSWORDID"), (Object)pwdId, 0));
+                                lookupPassword = (String)dObject.getValue(tableName3, "DOMAINPASSWORD", new Criteria(Column.getColumn(tableName3, "PASSWORDID"), (Object)pwdId, 0));
                             }
                             final String osName = System.getProperty("os.name");
                             // The canonical name lookup is skipped on Linux and macOS hosts.
@@ -704,7 +706,7 @@ public class DomainAction {
                             // check requires.
                             if ( !osName.startsWith("Linux") && !osName.startsWith("Mac OS X") )
                             {
-                                ScanUtil.getInstance().updateDomainCanonicalName(domainName, domainController, loginName, password, null);
+                                ScanUtil.getInstance().updateDomainCanonicalName(domainName, domainController, loginName, lookupPassword, null);
                             }
                         }
                         ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Window Domain Scan", bf.toString(), "", 2, 2);
@@ -824,6 +826,7 @@ public class DomainAction {
             dObject.addRow(row4);
             bf.append(", LoginName: " + loginName);
         }
+        boolean committed = false;
         try {
         	ResourcesUtil.getInstance().getUserTransaction().begin();
             dObject = ResourcesUtil.getInstance().add(dObject);
@@ -832,6 +835,7 @@ public class DomainAction {
             paraMap.put("operation", "add");
             paraMap.put("entityId", dObject.getFirstRow("DomainInfo").getLong("DOMAINID"));
             ResourcesUtil.getInstance().getUserTransaction().commit();
+            committed = true;
             // The canonical name lookup runs only after commit, only with both a controller and a
             // login name, and only on non-Linux, non-macOS hosts.
             if (domainController != null && !"".equals(domainController) && loginName != null && !"".equals(loginName)) {
@@ -845,7 +849,9 @@ public class DomainAction {
             AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(dObject, null, paraMap);
         }
         catch (final Exception e) {
-        	ResourcesUtil.getInstance().getUserTransaction().rollback();
+        	if (!committed) {
+        		ResourcesUtil.getInstance().getUserTransaction().rollback();
+        	}
             ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Windows Domain Scan", "Error while adding new domain.", e.toString(), 1, 1);
             throw e;
         }
