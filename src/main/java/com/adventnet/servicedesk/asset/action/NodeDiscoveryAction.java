@@ -137,9 +137,8 @@ public class NodeDiscoveryAction {
                         else if (errorStr.equals("ER_NWE_ALREADY_DISCOVERED")) {
                             String msg = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.inventory.nodeDisAction.wsAlready");
                             ServiceDeskUtil.addInfoMessage(request, "The device was already discovered");
-                            DataObject nwEntityDO = null;
-                            if (!nwEntityDO.isEmpty()) {
-                                Long id = (Long) nwEntityDO.getFirstValue("Resources", "RESOURCEID");
+                            Long id = ScanUtil.getInstance().getDeviceIdForScan(userForm.getName());
+                            if (id != null) {
                                 ActionForward af = mapping.findForward("viewwsdetails");
                                 String path = af.getPath();
                                 path += "?wsId=" + id.toString();
