@@ -506,6 +506,11 @@ public class DiscoveryObject
 		return exInSNMPScan;
 	}
 
+	public void setExInSNMPScan(Exception exInSNMPScan)
+	{
+		this.exInSNMPScan = exInSNMPScan;
+	}
+
 	public Exception getExInVMScan()
 	{
 		return exInVMScan;
@@ -519,5 +524,10 @@ public class DiscoveryObject
 	public Exception getExInCiscoScan()
 	{
 		return exInCiscoScan;
+	}
+
+	public void setExInCiscoScan(Exception exInCiscoScan)
+	{
+		this.exInCiscoScan = exInCiscoScan;
 	}
 }
