@@ -327,11 +327,10 @@ public class DomainDiscovery extends Thread {
 		}
 
 		Long domainId = null;
-		// Taken from the field, not from the domainIdStr parameter, so it is null when the thread
-		// was built without a domain id.
-		if(this.domainID != null)
+		// Taken from the domainIdStr parameter, the domain currently being discovered.
+		if(domainIdStr != null)
 		{
-			domainId = Long.parseLong(this.domainID);
+			domainId = Long.parseLong(domainIdStr);
 		}
 		logger.log(Level.INFO, "Domain scan info: siteid {0},domainId {1},auditToken:{2}", new Object[]{siteId, domainId, auditToken});
 		Boolean isDCReady = true;
