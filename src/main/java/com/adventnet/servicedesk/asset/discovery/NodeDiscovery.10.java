@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class NodeDiscovery {
 
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(NodeDiscovery.class.getName());
 
     /**
      * Method used to get the resourceid for the other application asset id

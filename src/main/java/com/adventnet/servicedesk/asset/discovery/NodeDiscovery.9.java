@@ -27,7 +27,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class NodeDiscovery {
-	private static Logger logger;
+	private static Logger logger = Logger.getLogger(NodeDiscovery.class.getName());
 	
 	/**
 	 * Rescans each listed workstation not yet discovered, one at a time. A failure on one host is
