@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class NodeDiscovery
 {
 
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(NodeDiscovery.class.getName());
 	/**
 	 * Captures the text inside the first pair of parentheses. For example, "(Memory) Size" gives
 	 * "Memory" as group 1.
