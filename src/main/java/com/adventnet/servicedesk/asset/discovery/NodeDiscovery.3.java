@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
  */
 public class NodeDiscovery {
 
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(NodeDiscovery.class.getName());
 
     /**
      * The method invoked in case of data received from scan call without credential.
