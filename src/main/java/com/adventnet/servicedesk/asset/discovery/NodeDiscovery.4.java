@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NodeDiscovery {
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(NodeDiscovery.class.getName());
 
     /**
      * Runs an immediate scan through the integrated UEM agent and waits for it to finish. Failures
