@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public class NodeDiscovery {
 
-	private static Logger logger;
+	private static Logger logger = Logger.getLogger(NodeDiscovery.class.getName());
 
 	/**
 	 * Builds the credential sets for one network, grouped by device type. Returns null (not an
