@@ -244,7 +244,7 @@ public class NodeDiscovery {
 				if (httpRow != null && Pattern.compile("vmware", 2).matcher(devType).find()) {
 					credProp.setProperty("VM_HTTP_PORT", "" + (Long) httpRow.get("PORTNUMBER"));
 					Long httpTimeOut = (Long) httpRow.get("TIMEOUT");
-					if (httpTimeOut > 1000L) {
+					if (httpTimeOut != null && httpTimeOut > 1000L) {
 						logger
 								.log(Level.INFO,
 										"HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
@@ -255,7 +255,7 @@ public class NodeDiscovery {
 				if (httpRow != null && Pattern.compile("cisco", 2).matcher(devType).find()) {
 					credProp.setProperty("CISCO_HTTP_PORT", "" + (Long) httpRow.get("PORTNUMBER"));
 					Long httpTimeOut = (Long) httpRow.get("TIMEOUT");
-					if (httpTimeOut > 1000L) {
+					if (httpTimeOut != null && httpTimeOut > 1000L) {
 						logger
 								.log(Level.INFO,
 										"HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
@@ -432,7 +432,7 @@ public class NodeDiscovery {
 						if (httpRow != null) {
 							localCredProp.setProperty("VM_HTTP_PORT", "" + (Long) httpRow.get("PORTNUMBER"));
 							Long httpTimeOut = (Long) httpRow.get("TIMEOUT");
-							if (httpTimeOut > 1000L) {
+							if (httpTimeOut != null && httpTimeOut > 1000L) {
 								logger.log(Level.INFO, "HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
 								httpTimeOut = 1000L;
 							}
@@ -446,7 +446,7 @@ public class NodeDiscovery {
 						if (ciscoRow != null) {
 							localCredProp.setProperty("CISCO_HTTP_PORT", "" + (Long) ciscoRow.get("PORTNUMBER"));
 							Long httpTimeOut = (Long) ciscoRow.get("TIMEOUT");
-							if (httpTimeOut > 1000L) {
+							if (httpTimeOut != null && httpTimeOut > 1000L) {
 								logger.log(Level.INFO, "HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
 								httpTimeOut = 1000L;
 							}

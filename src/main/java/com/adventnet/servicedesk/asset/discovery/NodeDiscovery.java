@@ -2350,7 +2350,7 @@ public class NodeDiscovery {
 				if (httpRow != null && Pattern.compile("vmware", 2).matcher(devType).find()) {
 					credProp.setProperty("VM_HTTP_PORT", "" + (Long) httpRow.get("PORTNUMBER"));
 					Long httpTimeOut = (Long) httpRow.get("TIMEOUT");
-					if (httpTimeOut > 1000L) {
+					if (httpTimeOut != null && httpTimeOut > 1000L) {
 						logger
 								.log(Level.INFO,
 										"HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
@@ -2361,7 +2361,7 @@ public class NodeDiscovery {
 				if (httpRow != null && Pattern.compile("cisco", 2).matcher(devType).find()) {
 					credProp.setProperty("CISCO_HTTP_PORT", "" + (Long) httpRow.get("PORTNUMBER"));
 					Long httpTimeOut = (Long) httpRow.get("TIMEOUT");
-					if (httpTimeOut > 1000L) {
+					if (httpTimeOut != null && httpTimeOut > 1000L) {
 						logger
 								.log(Level.INFO,
 										"HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
@@ -2539,7 +2539,7 @@ public class NodeDiscovery {
 						if (httpRow != null) {
 							localCredProp.setProperty("VM_HTTP_PORT", "" + (Long) httpRow.get("PORTNUMBER"));
 							Long httpTimeOut = (Long) httpRow.get("TIMEOUT");
-							if (httpTimeOut > 1000L) {
+							if (httpTimeOut != null && httpTimeOut > 1000L) {
 								logger.log(Level.INFO, "HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
 								httpTimeOut = 1000L;
 							}
@@ -2553,7 +2553,7 @@ public class NodeDiscovery {
 						if (ciscoRow != null) {
 							localCredProp.setProperty("CISCO_HTTP_PORT", "" + (Long) ciscoRow.get("PORTNUMBER"));
 							Long httpTimeOut = (Long) ciscoRow.get("TIMEOUT");
-							if (httpTimeOut > 1000L) {
+							if (httpTimeOut != null && httpTimeOut > 1000L) {
 								logger.log(Level.INFO, "HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
 								httpTimeOut = 1000L;
 							}
@@ -2790,7 +2790,7 @@ DiscoveryObject resDisObj=disObj;
 					}
 					
 				}
-				Row snmpRow=localCredDO.getRow("SnmpCredentials");
+				Row snmpRow=localCredDO.getRow("SnmpCredentials", new Criteria(Column.getColumn("SnmpCredentials", "CREDENTIALID"),credIdL,0));
 				if(snmpRow!=null)
 				{
 					Long portNumber = (Long)snmpRow.get("PORTNUMBER");
@@ -2808,13 +2808,13 @@ DiscoveryObject resDisObj=disObj;
 					localCredProp.setProperty("SNMP_RETRIES", retries+"");
 				}
 				
-				Row csRow=localCredDO.getRow("CommunityString");
+				Row csRow=snmpRow==null ? null : localCredDO.getRow("CommunityString", new Criteria(Column.getColumn("CommunityString", "PASSWORDID"),snmpRow.get("COMMUNITYSTRINGID"),0));
 				if(csRow!=null)
 				{
 					localCredProp.setProperty("SNMP_COMMUNITY", (String)csRow.get("DOMAINPASSWORD"));
 				}
 				
-				Row snmpV3Row=localCredDO.getRow("SnmpV3Credentials");
+				Row snmpV3Row=localCredDO.getRow("SnmpV3Credentials", new Criteria(Column.getColumn("SnmpV3Credentials", "CREDENTIALID"),credIdL,0));
 				if(snmpV3Row!=null)
 				{
 					Long portNumber = (Long)snmpV3Row.get("PORTNUMBER");
@@ -2848,13 +2848,13 @@ DiscoveryObject resDisObj=disObj;
 					
 				}
 				
-				Row authenticationPwdRow=localCredDO.getRow("AuthenticationPwd");
+				Row authenticationPwdRow=snmpV3Row==null ? null : localCredDO.getRow("AuthenticationPwd", new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),snmpV3Row.get("AUTHENTICATIONPWD"),0));
 				if(authenticationPwdRow!=null)
 				{
 					localCredProp.setProperty("SNMPV3_AUTHENTICATIONPWD", (String)authenticationPwdRow.get("DOMAINPASSWORD"));
 					
 				}
-				Row encryptionPwdRow=localCredDO.getRow("EncryptionPwd");
+				Row encryptionPwdRow=snmpV3Row==null ? null : localCredDO.getRow("EncryptionPwd", new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),snmpV3Row.get("ENCRYPTIONPWD"),0));
 				if(encryptionPwdRow!=null)
 				{
 					localCredProp.setProperty("SNMPV3_ENCRYPTIONPWD", (String)encryptionPwdRow.get("DOMAINPASSWORD"));
@@ -2867,11 +2867,11 @@ DiscoveryObject resDisObj=disObj;
 				// "vmware" gets the VM_* keys.
 				if(Pattern.compile("vmware",Pattern.CASE_INSENSITIVE).matcher(protocol).find())
 				{
-					Row httpRow=localCredDO.getRow("HttpCredentials");
+					Row httpRow=localCredDO.getRow("HttpCredentials", new Criteria(Column.getColumn("HttpCredentials", "CREDENTIALID"),credIdL,0));
 					if(httpRow!=null){
 						localCredProp.setProperty("VM_HTTP_PORT", ""+(Long)httpRow.get("PORTNUMBER"));
 						Long httpTimeOut = (Long)httpRow.get("TIMEOUT");
-						if(httpTimeOut > 1000)
+						if(httpTimeOut!=null && httpTimeOut > 1000)
 						{	logger.log(Level.INFO,"HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
 							httpTimeOut = (long) 1000;
 						}
@@ -2882,11 +2882,11 @@ DiscoveryObject resDisObj=disObj;
 				// and "http" gets both the VM_* and CISCO_* keys.
 				if(Pattern.compile("http",Pattern.CASE_INSENSITIVE).matcher(protocol).find())
 				{
-					Row httpRow=localCredDO.getRow("HttpCredentials");
+					Row httpRow=localCredDO.getRow("HttpCredentials", new Criteria(Column.getColumn("HttpCredentials", "CREDENTIALID"),credIdL,0));
 					if(httpRow!=null){
 						localCredProp.setProperty("CISCO_HTTP_PORT", ""+(Long)httpRow.get("PORTNUMBER"));
 						Long httpTimeOut =(Long) httpRow.get("TIMEOUT");
-						if(httpTimeOut > 1000){
+						if(httpTimeOut!=null && httpTimeOut > 1000){
 							logger.log(Level.INFO,"HTTPCREDENTIALS TIMEOUT more than 1000 so setting the scan credentials to 1000");
 							httpTimeOut = (long) 1000;
 						}
