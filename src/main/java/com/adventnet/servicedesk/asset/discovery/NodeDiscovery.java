@@ -2860,7 +2860,7 @@ DiscoveryObject resDisObj=disObj;
 					localCredProp.setProperty("SNMPV3_ENCRYPTIONPWD", (String)encryptionPwdRow.get("DOMAINPASSWORD"));
 				}
 				
-				Row protocolRow=localCredDO.getRow("Protocols");
+				Row protocolRow=localCredDO.getRow("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLID"), localCredDO.getValue("Credentials", "PROTOCOLID", credIdCri), 0));
 				
 				String protocol=(String)protocolRow.get("PROTOCOLNAME"); 
 				// Matching is a case-insensitive substring search, so any protocol name containing
@@ -3296,11 +3296,11 @@ DiscoveryObject resDisObj=disObj;
             long ips = toNetAddr - fromNetAddr + 1L;
             int MAX_VALUE = 65025;
             
-            // The exception thrown for a range above 65025 addresses is caught below, so the
-            // networks after it in this run are not rediscovered.
+            // A network whose range is above 65025 addresses is logged and skipped, and the
+            // networks after it in this run are still rediscovered.
             if ( ips > MAX_VALUE ) {
 				logger.log(Level.INFO,"Unable to process the rediscovery of network workstations because the IP range is either too large or invalid.");
-				throw new IllegalArgumentException("IP range too large or invalid.");
+				continue;
 			}
             
             //Get all the IP's
