@@ -150,8 +150,8 @@ public class ScanDataAPIHandler {
 				if(osVersionFromXML != null){
 					osPropFromXML.put("Version",osVersionFromXML);
 				}	
-				if(osKeyInfo!=null && !osKeyInfo.isEmpty()) {
-					if(osKeyInfo.containsKey("ProductKey") && osKeyInfo.containsKey("ProductID")) {
+				if(osKeyProp!=null && !osKeyProp.isEmpty()) {
+					if(osKeyProp.containsKey("ProductKey") && osKeyProp.containsKey("ProductID")) {
 						osPropFromXML.put("ProductKey", osKeyProp.get("ProductKey"));
 						osPropFromXML.put("ProductID", osKeyProp.get("ProductID"));
 					}
@@ -465,7 +465,7 @@ public class ScanDataAPIHandler {
 				}
 				// A short name matching the first label of a dotted stored name takes the full
 				// name, e.g. "vm1" becomes "vm1.lab.local".
-				if(wsNameInDB.contains(".") && name.equals(wsNameInDB.split("\\.")[0])){
+				if(wsNameInDB != null && wsNameInDB.contains(".") && name.equals(wsNameInDB.split("\\.")[0])){
 					name = wsNameInDB;
 				}
 			}
