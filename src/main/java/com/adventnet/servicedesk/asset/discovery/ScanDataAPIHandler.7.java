@@ -74,7 +74,7 @@ public class ScanDataAPIHandler
                         // An empty manufacturer is derived from the disk model already put into
                         // hInfo; if nothing can be derived, the manufacturer field is left out
                         // instead of being stored empty.
-                        String hdModel = hInfo.getString("disk_model");
+                        String hdModel = hInfo.optString("disk_model");
                         value =  ScanDataAPIUtil.getInstance().getManufacturerName(hdModel);
                         if(value == null){
                             continue;
@@ -141,7 +141,7 @@ public class ScanDataAPIHandler
                     for(Map.Entry<String,String> entry: videocardInfo.entrySet())
                     {
                         // A negative reported video memory is stored as 0.
-                        if(entry.getValue().equals("VideoCardMemory") && Long.parseLong(prop.getProperty(entry.getValue())) < 0){
+                        if(entry.getValue().equals("VideoCardMemory") && isNegativeLong(prop.getProperty(entry.getValue()))){
                             setValueForField(refEntity,refEntity.getFieldByName(entry.getKey()),0L,VCInfo);
                         }else
                         setValueForField(refEntity,refEntity.getFieldByName(entry.getKey()),prop.getProperty(entry.getValue()),VCInfo);
@@ -155,6 +155,14 @@ public class ScanDataAPIHandler
             LOGGER.log(Level.SEVERE, "Exception while getProcessedVideoCard {0}", new Object[]{e});
         }
         return VCList;
+    }
+
+    private static boolean isNegativeLong(String value) {
+        try {
+            return Long.parseLong(value) < 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 //serialPort
