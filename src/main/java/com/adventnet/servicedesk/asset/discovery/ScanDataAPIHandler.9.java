@@ -124,10 +124,12 @@ public class ScanDataAPIHandler {
                                                     int k =0;
                                                     Node ggchildNode = ggchildNodeList.item(k);
                                                     // skip to the first element child
-                                                    while (ggchildNode.getNodeType() != Node.ELEMENT_NODE) {
+                                                    while (ggchildNode != null && ggchildNode.getNodeType() != Node.ELEMENT_NODE) {
                                                         ggchildNode = ggchildNodeList.item(k++);
                                                     }
-                                                refProp = XMLUtil.getInstance().getInfoProperty(ggchildNode);
+                                                    if (ggchildNode != null) {
+                                                        refProp = XMLUtil.getInstance().getInfoProperty(ggchildNode);
+                                                    }
                                                 }
                                             // Empty results are dropped, so a section whose
                                             // entries are all empty never reaches hardwareHt (see
