@@ -455,8 +455,8 @@ public class ScanDataAPIHandler {
 			disObj = new DiscoveryObject(name);
 		}
 		else{
-			// A resource that already has a workstation name is returned as is.
-			if(AssetUtil.getInstance().getWorkstationName(resourceId)!=null){
+			// A resource that has no workstation name is returned as is.
+			if(AssetUtil.getInstance().getWorkstationName(resourceId)==null){
 				return resourceId;
 			}
 			if(!name.contains(".")){

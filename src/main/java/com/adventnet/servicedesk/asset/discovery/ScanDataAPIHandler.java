@@ -1370,8 +1370,8 @@ public class ScanDataAPIHandler
 			disObj = new DiscoveryObject(name);
 		}
 		else{
-			// A resource that already has a workstation name is returned as is.
-			if(AssetUtil.getInstance().getWorkstationName(resourceId)!=null){
+			// A resource that has no workstation name is returned as is.
+			if(AssetUtil.getInstance().getWorkstationName(resourceId)==null){
 				return resourceId;
 			}
 			if(!name.contains(".")){
@@ -1993,7 +1993,7 @@ public class ScanDataAPIHandler
                             }
                         }
                         // Example: host "esx1.corp" gives "esx1". A VM named "esx1" that
-                        // isInvalidName flags is skipped.
+                        // isInvalidName does not flag is skipped.
                         String simpleNameHost = workstation.split("\\.")[0];
                         HashSet<String> vmHostNames = new HashSet<String>();
                         HashSet<String> vmIpList =  new HashSet<String>();
@@ -2012,10 +2012,10 @@ public class ScanDataAPIHandler
                                 String name = (String)vmProp.get("Name");
                                 String vmName = (String)vmProp.get("VMName");
                                 String vmIPaddress= (String)vmProp.get("VMIPAddress");
-                                // For names that isInvalidName flags, the first VM with that name
+                                // For names that isInvalidName does not flag, the first VM with that name
                                 // in this scan is kept and any later one is skipped.
                                 if(name!=null && !"".equals(name=name.trim())){
-                                    if(DiscoveryUtil.getInstance().isInvalidName(name))
+                                    if(!DiscoveryUtil.getInstance().isInvalidName(name))
                                     {
                                         if(name.equalsIgnoreCase(simpleNameHost))
                                         {
@@ -3971,11 +3971,11 @@ public class ScanDataAPIHandler
                           value = "-";
                       }
                     }else if( "HDManufacturer".equals(entry.getValue()) && "".equals(value)){
-                        // An empty manufacturer is derived from the disk model already put into
-                        // hInfo; if nothing can be derived, the manufacturer field is left out
+                        // An empty manufacturer is derived from the scanned disk model; if
+                        // nothing can be derived, the manufacturer field is left out
                         // instead of being stored empty.
-                        String hdModel = hInfo.getString("disk_model");
-                        value =  ScanDataAPIUtil.getInstance().getManufacturerName(hdModel);
+                        String hdModel = prop.getProperty("HDModel");
+                        value = hdModel == null ? null : ScanDataAPIUtil.getInstance().getManufacturerName(hdModel);
                         if(value == null){
                             continue;
                         }
@@ -4041,7 +4041,7 @@ public class ScanDataAPIHandler
                     for(Map.Entry<String,String> entry: videocardInfo.entrySet())
                     {
                         // A negative reported video memory is stored as 0.
-                        if(entry.getValue().equals("VideoCardMemory") && Long.parseLong(prop.getProperty(entry.getValue())) < 0){
+                        if(entry.getValue().equals("VideoCardMemory") && prop.getProperty(entry.getValue()) != null && !"".equals(prop.getProperty(entry.getValue())) && Long.parseLong(prop.getProperty(entry.getValue())) < 0){
                             setValueForField(refEntity,refEntity.getFieldByName(entry.getKey()),0L,VCInfo);
                         }else
                         setValueForField(refEntity,refEntity.getFieldByName(entry.getKey()),prop.getProperty(entry.getValue()),VCInfo);
