@@ -33,7 +33,7 @@ import java.util.logging.Logger;
 
 public class AssetUtil
 {
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
 
 
 
