@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class AssetUtil {
 
 
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
 
     /**
      * Moves the change and release associations of the child asset to the parent asset,

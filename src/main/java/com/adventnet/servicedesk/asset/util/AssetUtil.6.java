@@ -26,7 +26,7 @@ import java.util.logging.Logger;
 
 public class AssetUtil {
 
-	private static Logger logger;
+	private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
 
 	public Long handleState(Boolean isFromAPI, Long resourceId, Long currentStateId, Long userId, boolean changeStateForAssociatedResources,String changeComment, Boolean toBeNotified,boolean isUserChanged) throws Exception {
 
