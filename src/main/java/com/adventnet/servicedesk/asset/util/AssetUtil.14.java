@@ -40,7 +40,7 @@ import java.util.logging.Logger;
  */
 public class AssetUtil {
 
-	private static Logger logger;
+	private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
 
 	public List getVMDataForView(final DataObject vmsData) throws Exception {
 		Iterator vmRowItr = vmsData.getRows("VMInfo");
@@ -143,8 +143,8 @@ public class AssetUtil {
 			if (isHyperV) {
 				final Integer cpuReserv = (Integer) vmRow.get("CPURESERVATIONINPERCENTAGE");
 			       final Integer cpuLim = (Integer) vmRow.get("CPULIMITINPERCENTAGE");
-				cpulReservation = (long) cpuReserv;
-				cpulLimit = (long) cpuLim;			
+				cpulReservation = cpuReserv != null ? Long.valueOf(cpuReserv.longValue()) : null;
+				cpulLimit = cpuLim != null ? Long.valueOf(cpuLim.longValue()) : null;			
 			}
 
 			if (cpulReservation != null) {

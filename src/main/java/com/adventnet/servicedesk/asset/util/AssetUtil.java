@@ -6695,8 +6695,8 @@ public boolean isAsset(Long resourceId) throws Exception{
 			if (isHyperV) {
 				final Integer cpuReserv = (Integer) vmRow.get("CPURESERVATIONINPERCENTAGE");
 			       final Integer cpuLim = (Integer) vmRow.get("CPULIMITINPERCENTAGE");
-				cpulReservation = (long) cpuReserv;
-				cpulLimit = (long) cpuLim;			
+				cpulReservation = cpuReserv != null ? Long.valueOf(cpuReserv.longValue()) : null;
+				cpulLimit = cpuLim != null ? Long.valueOf(cpuLim.longValue()) : null;			
 			}
 
 			if (cpulReservation != null) {
