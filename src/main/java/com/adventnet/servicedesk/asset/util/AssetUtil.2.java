@@ -37,8 +37,8 @@ import java.util.logging.Logger;
  */
 public class AssetUtil {
 
-    private DBUtilities dbUtils;
-    private static Logger logger;
+    private DBUtilities dbUtils = DBUtilities.getInstance();
+    private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
     public float ignorableFreeSpace = 0f;
 
     public DataObject getSiteDeptList(final Object[] siteID) throws Exception {
@@ -126,6 +126,9 @@ public class AssetUtil {
         ArrayList<Long> loans = new ArrayList<>();
 
         Vector resIDs = new Vector();
+        for(int i=0;i<ws.length;i++){
+            resIDs.add(Long.valueOf(ws[i]));
+        }
 
         // Remove recent items that refer to the assets' relationship instances
         DataObject assetRIDO = DataAccessUtil.getInstance().get("AssetRI", new Criteria(Column.getColumn("AssetRI", "ASSETID"), resIDs.toArray(), QueryConstants.IN));
@@ -142,8 +145,7 @@ public class AssetUtil {
         }
         ArrayList<String> wsNameList = new ArrayList(ws.length);
         // Display names are read before deletion, while the items still exist. A non-numeric entry
-        // in ws throws NumberFormatException here, after RecentItems rows have already been
-        // removed.
+        // in ws has already thrown NumberFormatException above, before any row was removed.
         for(int i=0;i<ws.length;i++){
         	wsNameList.add(CMDBUtil.getInstance().getCINameToDisplay(new Long(ws[i])));
         }
