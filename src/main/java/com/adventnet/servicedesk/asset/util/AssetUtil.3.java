@@ -35,7 +35,7 @@ import javax.transaction.SystemException;
 
 public class AssetUtil {
     
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
     
     /**
      * Loads the caller's tables, then fixed groups of hardware tables, and merges every result
@@ -443,7 +443,7 @@ public class AssetUtil {
                 while(itr.hasNext()){
                     final Long ciId = (Long)itr.next();
                     if (ciId != null) {
-                        final Long resId = null;
+                        final Long resId = ciId;
                         if(resId != null) {
                             assetidList.add(resId);
                             final Long loanId = AssetLoanUtil.getInstance().getActiveLoanId(resId);
@@ -468,6 +468,10 @@ public class AssetUtil {
                 if(ServiceDeskUtil.getInstance().isServiceDeskBuild()){
                     final AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
                     sdpBridge.updateWOTablesOnAssetDeletion(assetidList);
+                }
+                c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), idList.toArray(), 8);
+                if(workstationCIIds != null){
+                    c = c.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationCIIds, 9));
                 }
                 ResourcesUtil.getInstance().delete(c);
                 isDeleted = true;
@@ -508,6 +512,7 @@ public class AssetUtil {
         final Join systemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, 2);
         query.addJoin(systemInfo);
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+        query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciIds.toArray(), 8));
         final DataObject dObject = DataAccessUtil.getInstance().get(query);
         if(dObject.containsTable("Resources")){
             workstationCIIds = new String[dObject.size("Resources")];
@@ -515,6 +520,9 @@ public class AssetUtil {
             int count = 0;
             final Iterator it = dObject.getRows("Resources");
             while (it.hasNext()) {
+                final Row row = (Row)it.next();
+                ciId = (Long)row.get("RESOURCEID");
+                workstationCIIds[count++] = String.valueOf(ciId);
                 
             }   
         }
