@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
  public class AssetUtil 
 {
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
 	
 
 	public long getWorkstationCount() throws Exception 
