@@ -26,8 +26,8 @@ import javax.servlet.http.HttpServletRequest;
 public class AssetUtil
 {
 
-	private DBUtilities dbUtils;
-	private static Logger logger;
+	private DBUtilities dbUtils = DBUtilities.getInstance();
+	private static Logger logger = Logger.getLogger(AssetUtil.class.getName());
 	
 	/** This method is used for getting user details of the Asset
 	* @param resourceDO
