@@ -786,6 +786,9 @@ public class AssetUtil {
         ArrayList<Long> loans = new ArrayList<>();
 
         Vector resIDs = new Vector();
+        for(int i=0;i<ws.length;i++){
+            resIDs.add(new Long(ws[i]));
+        }
 
         // Remove recent items that refer to the assets' relationship instances
         DataObject assetRIDO = DataAccessUtil.getInstance().get("AssetRI", new Criteria(Column.getColumn("AssetRI", "ASSETID"), resIDs.toArray(), QueryConstants.IN));
@@ -802,8 +805,7 @@ public class AssetUtil {
         }
         ArrayList<String> wsNameList = new ArrayList(ws.length);
         // Display names are read before deletion, while the items still exist. A non-numeric entry
-        // in ws throws NumberFormatException here, after RecentItems rows have already been
-        // removed.
+        // in ws has already thrown NumberFormatException above, before anything was removed.
         for(int i=0;i<ws.length;i++){
         	wsNameList.add(CMDBUtil.getInstance().getCINameToDisplay(new Long(ws[i])));
         }
@@ -1611,7 +1613,7 @@ public class AssetUtil {
                 while(itr.hasNext()){
                     final Long ciId = (Long)itr.next();
                     if (ciId != null) {
-                        final Long resId = null;
+                        final Long resId = ciId;
                         if(resId != null) {
                             assetidList.add(resId);
                             final Long loanId = AssetLoanUtil.getInstance().getActiveLoanId(resId);
@@ -1636,6 +1638,10 @@ public class AssetUtil {
                 if(ServiceDeskUtil.getInstance().isServiceDeskBuild()){
                     final AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
                     sdpBridge.updateWOTablesOnAssetDeletion(assetidList);
+                }
+                c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetidList.toArray(), QueryConstants.IN);
+                if(workstationCIIds != null){
+                    c = c.and(new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationCIIds, QueryConstants.NOT_IN));
                 }
                 ResourcesUtil.getInstance().delete(c);
                 isDeleted = true;
@@ -1677,6 +1683,7 @@ public class AssetUtil {
         final Join systemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, 2);
         query.addJoin(systemInfo);
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
+        query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciIds.toArray(), QueryConstants.IN));
         final DataObject dObject = DataAccessUtil.getInstance().get(query);
         if(dObject.containsTable("Resources")){
             workstationCIIds = new String[dObject.size("Resources")];
@@ -1684,6 +1691,9 @@ public class AssetUtil {
             int count = 0;
             final Iterator it = dObject.getRows("Resources");
             while (it.hasNext()) {
+                final Row row = (Row) it.next();
+                ciId = (Long) row.get("RESOURCEID");
+                workstationCIIds[count++] = ciId.toString();
                 
             }   
         }
@@ -2932,6 +2942,8 @@ public class AssetUtil {
                 // If several rows have a null ENDTIME, only the first gets the end time.
                 Row asOwnerHistoryRow = dO.getFirstRow("ResourceOwnerHistory");
                 asOwnerHistoryRow.set("ENDTIME", time);
+                dO.updateRow(asOwnerHistoryRow);
+                ResourcesUtil.getInstance().update(dO);
                 Long deassignedFromUser = (Long) asOwnerHistoryRow.get("USERID");
                 // The notification goes to the user named in the history row. It is sent only when
                 // that row names a user and both flags are true.
@@ -7744,6 +7756,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		for (int i = 0; i < v.size(); i++) {
 			if ((v.elementAt(i) instanceof Object[])) {
 				elemArray = (Object[]) v.elementAt(i);
+				el = "";
 				for (int j = 0; j < elemArray.length; j++) {
 					if (el.equals("")) {
 						el = elemArray[j].toString();
