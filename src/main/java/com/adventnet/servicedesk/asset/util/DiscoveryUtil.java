@@ -898,7 +898,7 @@ public class DiscoveryUtil {
         if (isBulk != null && "true".equalsIgnoreCase(isBulk)) {
             if (isCI != null && isCI.equalsIgnoreCase("true")) {
                 if (ciIdStr != null && !"".equals(ciIdStr.trim())) {
-                    strUtil.makeVector(ciIdStr, ";");
+                    v = strUtil.makeVector(ciIdStr, ";");
                     wsIdStr = strUtil.makeString(v, ";");
                 }
             }
