@@ -181,7 +181,7 @@ public class CMDBUtil {
 
                 if(!oldDO.containsTable(tableName) && operation == 2)
                 {
-                    primaryKeyId = cIId;
+                    primaryKeyId = actRow.getLong(primaryKeyName);
                     DataObject getDO = getDataObjectForCIHistory(tableName,primaryKeyName,primaryKeyId);
                     if(getDO != null && !getDO.isEmpty()) {
                         oldDO.merge(getDO);
@@ -717,7 +717,7 @@ public class CMDBUtil {
     }
 
     private DataObject getDataObjectForCIHistory(String tableName, String primaryKeyName, Long ciId) throws Exception {
-        Long resId = 0l;
+        Long resId = ciId;
                 if("CIID".equals(primaryKeyName)) {
                     resId = ciId;
                 } else if("UserManager".equals(tableName)) {
