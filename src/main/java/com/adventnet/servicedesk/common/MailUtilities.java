@@ -520,19 +520,19 @@ public class MailUtilities
 		return result;
 	}
 
-	/** host, port, TLS, login, password of the outgoing java mail server; servicedesk.properties when none is stored. */
+	/** host, port, TLS, login, password, protocol of the outgoing java mail server; servicedesk.properties when none is stored. */
 	private String[] getSmtpServer() throws Exception
 	{
 		DataObject outgoing = getOutgoingJavaMailServer();
 		Row server = getRowByAuthType(outgoing, "OutgoingMailServer", "AUTHTYPEID", MailAuthType.BASIC);
 		if(server == null || server.get("HOSTNAME") == null)
 		{
-			return new String[]{SDDataManager.getInstance().getProperty("mail.smtp.host"), SDDataManager.getInstance().getProperty("mail.smtp.port"), "false", null, null};
+			return new String[]{SDDataManager.getInstance().getProperty("mail.smtp.host"), SDDataManager.getInstance().getProperty("mail.smtp.port"), "false", null, null, null};
 		}
 		Row port = server.get("PORTID") == null ? null : getPortDetails((Long) server.get("PORTID")).getFirstRow("MailPortDetails");
 		Row login = outgoing.containsTable("SMTPAuthLoginInfo") ? outgoing.getRow("SMTPAuthLoginInfo", eq("SMTPAuthLoginInfo", "SERVERID", server.get("SERVERID"))) : null;
 		Row password = login == null || login.get("PASSWORDID") == null || !outgoing.containsTable("PasswordInfo") ? null : outgoing.getRow("PasswordInfo", eq("PasswordInfo", "PASSWORDID", login.get("PASSWORDID")));
-		return new String[]{(String) server.get("HOSTNAME"), port == null ? "25" : String.valueOf(port.get("PORT")), port == null ? "false" : String.valueOf(port.get("TLSENABLED")), login == null ? null : (String) login.get("LOGINNAME"), password == null ? null : (String) password.get("DOMAINPASSWORD")};
+		return new String[]{(String) server.get("HOSTNAME"), port == null ? "25" : String.valueOf(port.get("PORT")), port == null ? "false" : String.valueOf(port.get("TLSENABLED")), login == null ? null : (String) login.get("LOGINNAME"), password == null ? null : (String) password.get("DOMAINPASSWORD"), port == null ? null : (String) port.get("EMAILTYPE")};
 	}
 
 	private static Properties smtpProperties(String[] server)
@@ -541,6 +541,7 @@ public class MailUtilities
 		props.put("mail.smtp.host", server[0]);
 		props.put("mail.smtp.port", server[1]);
 		props.put("mail.smtp.starttls.enable", server[2]);
+		props.put("mail.smtp.ssl.enable", String.valueOf("SMTPS".equalsIgnoreCase(server[5])));
 		props.put("mail.smtp.auth", String.valueOf(server[3] != null));
 		props.put("mail.smtp.connectiontimeout", "10000");
 		props.put("mail.smtp.timeout", "10000");
