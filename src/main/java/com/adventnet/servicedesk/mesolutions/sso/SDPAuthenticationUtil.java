@@ -36,6 +36,8 @@ public class SDPAuthenticationUtil
 		if (cred == null) {
 			return url;
 		}
+		long now = System.currentTimeMillis();
+		tickets.values().removeIf(e -> (Long) e[3] < now);
 		byte[] bytes = new byte[24];
 		random.nextBytes(bytes);
 		String ticket = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
