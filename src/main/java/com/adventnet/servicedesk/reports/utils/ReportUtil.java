@@ -70,8 +70,11 @@ public class ReportUtil
 
 	public void revokeTableAccessPermissions() throws Exception
 	{
+		byte[] bytes = new byte[18];
+		new SecureRandom().nextBytes(bytes);
+		String password = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
-			st.execute("CREATE USER IF NOT EXISTS " + READ_ONLY_USER + " PASSWORD ''");
+			st.execute("CREATE USER IF NOT EXISTS " + READ_ONLY_USER + " PASSWORD '" + password + "'");
 			st.execute("REVOKE SELECT ON SCHEMA PUBLIC FROM " + READ_ONLY_USER);
 		}
 	}
