@@ -254,7 +254,9 @@ public class RoleDefAction
 							ArrayList techIdList = Collections.list(ht.keys());
 							for (int i=0;i<techIdList.size();i++)
 							{
-								Hashtable<Long, String> techRoles = ServiceDeskUtil.getInstance().getAssociatedRolesForUser((Long)techIdList.get(i));
+								Object techKey = techIdList.get(i);
+								Long techUserId = (techKey instanceof Long) ? (Long)techKey : Long.valueOf(techKey.toString().split("_")[0]);
+								Hashtable<Long, String> techRoles = ServiceDeskUtil.getInstance().getAssociatedRolesForUser(techUserId);
 								techRoles.remove(new Long(rolID));
 								// Leaves a technician unmarked when, after removing this role, at
 								// least one role outside the restricted list remains. Technicians
@@ -2592,10 +2594,9 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 	
 	
 	/**
-	 * Counts the roles in techRoles that are not in the restricted list. It counts only when
-	 * techRoles has between 1 and restrictedIDs.size() entries; otherwise it returns 0. Example
-	 * with 3 restricted ids: {AERemoteControl's id, 500} gives 1, {AERemoteControl's id} gives 0,
-	 * and any 4 roles give 0. Callers read 0 as "no standalone role left".
+	 * Counts the roles in techRoles that are not in the restricted list. An empty techRoles gives
+	 * 0. Example with 3 restricted ids: {AERemoteControl's id, 500} gives 1, {AERemoteControl's
+	 * id} gives 0, and any 4 roles give at least 1. Callers read 0 as "no standalone role left".
 	 */
 	public Long checkModuleDependentRoles(Hashtable<Long, String> techRoles) throws Exception {
 		int roleSize = techRoles.size();
@@ -2604,7 +2605,7 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 		if(!ServiceDeskUtil.getInstance().isAssetBuild()){
 			restrictedIDs.add(UserAPIUtil.getInstance().getRoleId("ZiaVerifier")); //No 18N
 		}
-		if(roleSize>0 && roleSize <= restrictedIDs.size()){
+		if(roleSize>0){
 			ArrayList<Long> roleIdList = new ArrayList<Long>(techRoles.keySet());
 			count = roleIdList.stream().filter(id -> !restrictedIDs.contains(id)).count();
 		}
