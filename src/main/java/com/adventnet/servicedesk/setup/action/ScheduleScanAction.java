@@ -499,7 +499,7 @@ public class ScheduleScanAction {
             Row calendarRow = calendarDO.getRow("Calendar");
             String dateStr = getDateTimeInFormat(calendarRow);
             logger.log(Level.INFO, "Time in calendar scheduler {0}", dateStr);
-            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy, HH:mm a");
+            SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy, hh:mm a");
             Date date = sdf.parse(dateStr);
             long millis = date.getTime();
             scheduleObj.put("dailyTime", millis);
@@ -1443,8 +1443,8 @@ public class ScheduleScanAction {
 
         // Converts to a 12-hour clock for the "MMM dd yyyy, hh:mm a" text, so 14:30 becomes "02:30
         // PM".
-        if (h > 12) {
-            h = h - 12;
+        if (h >= 12) {
+            h = h > 12 ? h - 12 : h;
             amPM = "PM";
         }
         String time = String.format("%02d:%02d", h, m);
