@@ -120,7 +120,7 @@ public class SetUpWizardAction {
             String isFirstLogin = request.getParameter("isFirstLogin");
             String wizardName = request.getParameter("wizardName");
             List roles = ServiceDeskUtil.getInstance().getRole();
-            siteAdminPermitted = new ArrayList();
+            ArrayList siteAdminPermitted = new ArrayList();
             siteAdminPermitted.add("site");
             siteAdminPermitted.add("department");
             siteAdminPermitted.add("requester");
@@ -129,6 +129,7 @@ public class SetUpWizardAction {
             siteAdminPermitted.add("exitWizard");
             // Ordered wizard steps; the Previous and Next buttons move by index within this list.
             Vector moduleVec = AdminUtil.getInstance().getModules(wizardName, siteAdminPermitted);
+            SetUpWizardAction.siteAdminPermitted = siteAdminPermitted;
             // Session bounds are written only when the list is non-empty, so earlier values stay
             // otherwise.
             if (!moduleVec.isEmpty()) {
