@@ -662,14 +662,14 @@ public class SettingsAction {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
             }
             String daysToTakeAction = request.getParameter("daysToTakeAction");
-            if ("true".endsWith(approvalReminder) && daysToTakeAction != null && Long.parseLong(daysToTakeAction) > 0L && Long.parseLong(daysToTakeAction) < 10L) {
-                try {
+            try {
+                if ("true".endsWith(approvalReminder) && daysToTakeAction != null && Long.parseLong(daysToTakeAction) > 0L && Long.parseLong(daysToTakeAction) < 10L) {
                     ApprovalConfigUtil.getInstance().updateApprovalConfigValue("DaysToTakeAction", "APPROVAL_REMINDER", daysToTakeAction);
                     selfservBuf.append("\nNumber of days to send approval reminder notification for pending approvals : \"" + daysToTakeAction + "\"");
-                } catch (Exception e) {
-                    logger.log(Level.SEVERE, "Exception while updating approval reminder days to take action for pending approvals  {0} for Portal id: " + helpdeskid, e);
-                    ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
                 }
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception while updating approval reminder days to take action for pending approvals  {0} for Portal id: " + helpdeskid, e);
+                ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
             }
             // An absent value is saved as "false". The count limit below is stored only when this
             // is "true".
@@ -707,14 +707,14 @@ public class SettingsAction {
                 ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
             }
             String daysToTakeActionOnclarif = request.getParameter("daysToTakeActionOnclarif");
-            if ("true".endsWith(approvalClarifReminder) && daysToTakeActionOnclarif != null && Long.parseLong(daysToTakeActionOnclarif) > 0L && Long.parseLong(daysToTakeActionOnclarif) < 10L) {
-                try {
+            try {
+                if ("true".endsWith(approvalClarifReminder) && daysToTakeActionOnclarif != null && Long.parseLong(daysToTakeActionOnclarif) > 0L && Long.parseLong(daysToTakeActionOnclarif) < 10L) {
                     ApprovalConfigUtil.getInstance().updateApprovalConfigValue("DaysToTakeAction", "APPROVAL_CLARIFICATION_REMINDER", daysToTakeActionOnclarif);
                     selfservBuf.append("\nNumber of days to send approval clarification reminder notification : \"" + daysToTakeActionOnclarif + "\"");
-                } catch (Exception e) {
-                    logger.log(Level.SEVERE, "Exception while updating approval clarification reminder days to take action {0} for Portal id: " + helpdeskid, e);
-                    ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
                 }
+            } catch (Exception e) {
+                logger.log(Level.SEVERE, "Exception while updating approval clarification reminder days to take action {0} for Portal id: " + helpdeskid, e);
+                ServiceDeskUtil.addFailureMessage(request, ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.SettingsAction.failure.save"), true);
             }
             String approvalClarifLimitEnabled = settings.getStopApprovalClarifReminderNotifBasedOnCount();
             if (approvalClarifLimitEnabled == null) {
@@ -1127,6 +1127,7 @@ public class SettingsAction {
                 aiMapping.put("Zia_Module_Prediction_Mapping", new JSONArray().put(new JSONObject().put("targets", new JSONObject().put("ENABLED", "zia_allow_approval_prediction"))));
                 SelectQuery predictionQuery = new SelectQueryImpl(Table.getTable("ZIA_PREDICTIONS"));
                 predictionQuery.addSelectColumn(Column.getColumn("ZIA_PREDICTIONS", "ID"));
+                predictionQuery.addSelectColumn(Column.getColumn("Zia_Module_Prediction_Mapping", "ID"));
                 Join predictionJoin = new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, 2);
                 predictionQuery.addJoin(predictionJoin);
                 predictionQuery.setCriteria(new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "approvalprediction", 0));
