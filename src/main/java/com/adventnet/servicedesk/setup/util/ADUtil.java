@@ -355,12 +355,21 @@ public class ADUtil
 					StringBuilder line = new StringBuilder(entry.getKey());
 					for (String header : headers) {
 						String value = user.get(header);
-						line.append(',').append(value == null ? "" : value);
+						line.append(',').append(value == null ? "" : csvField(value));
 					}
 					out.println(line);
 				}
 			}
 		}
+	}
+
+	// A CSV field, quoted when it holds a separator, a quote or a line break
+	private static String csvField(String value)
+	{
+		if (value.indexOf(',') < 0 && value.indexOf('"') < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+			return value;
+		}
+		return "\"" + value.replace("\"", "\"\"") + "\"";
 	}
 
 	// Users gone from the directory: with automatic deletion they are made inactive, and in any case
