@@ -1571,7 +1571,8 @@ public class AdminOperationalUtil {
                                     String tempQID = null;
                                     String queueID = null;
                                     for (int qIndex = 1; qIndex < queueIDArr.length; qIndex++) {
-                                        tempQID = delimiter + getSiteSpecificGroup(queueIDArr[qIndex], refSites.get(i), null).toString();
+                                        Object tmpGrp = getSiteSpecificGroup(queueIDArr[qIndex], refSites.get(i), null);
+                                        tempQID = tmpGrp != null ? delimiter + tmpGrp.toString() : null;
                                         if (tempQID != null) {
                                             if (queueID != null) {
                                                 queueID = queueID + tempQID;
@@ -2537,7 +2538,7 @@ public class AdminOperationalUtil {
 
                 itr3 = slaDO1.getRows("SLAEscalation");
                 DataObject copyEscalationDO = DataAccessUtil.getInstance().get("SLAEscalation",
-                        new Criteria(Column.getColumn("SLADefinition", "SLAID"), copyRow.get("SLAID"), 0));
+                        new Criteria(Column.getColumn("SLAEscalation", "SLAID"), copyRow.get("SLAID"), 0));
 
                 while (itr3.hasNext()) { // assigning wo states and escalation recipients to each copied level
 
