@@ -119,6 +119,10 @@ public class CalendarScheduler
 			if ("Once".equals(type)) {
 				return cal.getTimeInMillis() < now ? Long.MAX_VALUE : cal.getTimeInMillis();
 			}
+			if (cal.getTimeInMillis() < now) {
+				Calendar today = Calendar.getInstance();
+				cal.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+			}
 		}
 		// Steps a day at a time; a year covers every weekly and monthly pattern
 		for (int i = 0; i < 400; i++) {
