@@ -539,7 +539,7 @@ public class SiteUtil
 	sqImpl.addSelectColumn(Column.getColumn("CI", "*"));
 	Criteria cri = new Criteria(Column.getColumn("CI", "SITEID"), siteId, 0);
 	Criteria depCrit = null;
-	sqImpl.setCriteria(depCrit);
+	sqImpl.setCriteria(cri);
 	DataObject ciDO = DataAccessUtil.getInstance().get(sqImpl);
 	ArrayList<String> deptList = new ArrayList<String>();
 	Iterator<Row> ciDeptIter = null;
@@ -768,6 +768,7 @@ public class SiteUtil
 	logger.log(Level.FINE, "addSiteDetails - starts");
 		DataObject addedCatg= null;
 	    ResourcesUtil.getInstance().getUserTransaction().begin();
+		try {
 		addedCatg = AdminOperationalUtil.getInstance().addSiteInfo(form, userID, false);
 		Long siteId = (Long)addedCatg.getFirstValue("SiteDefinition", "SITEID");
 		getInstance().addCITypeForGrp(form, siteId, "add");
@@ -779,6 +780,14 @@ public class SiteUtil
 			addNewSiteToOtherPortals(siteId);
 		}
 		ResourcesUtil.getInstance().getUserTransaction().commit();
+		} catch (Exception e) {
+			try {
+				ResourcesUtil.getInstance().getUserTransaction().rollback();
+			} catch (Exception rollbackEx) {
+				logger.log(Level.SEVERE, "Rollback failed while adding site", rollbackEx);
+			}
+			throw e;
+		}
 	logger.log(Level.FINE, "addSiteDetails - ends");
 		return addedCatg;
 	}
@@ -1807,6 +1816,10 @@ public class SiteUtil
 					returnJSON.put("name",ServiceDeskUtil.getInstance().getSiteName(siteID));
 					messages.addMessageObject(MessageType.INFO, 4005, returnJSON);
 				}
+				else
+				{
+					throw daex;
+				}
 			}
 			finally
 			{
@@ -1880,11 +1893,14 @@ public class SiteUtil
 			    		associatedEntity.put("Portal User Criteria");
 			    	}
 			    }
+		        if(referringConfigs != null)
+		        {
 		        referringConfigs.remove("name");
 		        Iterator<String> keys = referringConfigs.keys();
 		        while(keys.hasNext())
 		        {
 		        	associatedEntity.put((String)keys.next());
+		        }
 		        }
 				if(associatedEntity.length() != 0)
 				{
