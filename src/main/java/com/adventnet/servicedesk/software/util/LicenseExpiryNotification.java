@@ -105,9 +105,10 @@ public class LicenseExpiryNotification {
                     expiryDate = (Long)row.get("EXPIRYDATE");
                     // NOTIFYBEFORE is stored in days. For example, 7 days gives 7 * 86,400,000 =
                     // 604,800,000 ms. Because the Long is unboxed first, the product is a long and
-                    // does not overflow as an int would. A null here throws, and the outer catch
-                    // then skips all the remaining agreements.
-                    notifyBefore = (Long)row.get("NOTIFYBEFORE") * 24 * 60 * 60 * 1000;
+                    // does not overflow as an int would. A null value sends no mail, but the
+                    // agreement is still marked Expired once its date has passed.
+                    Long notifyBeforeDays = (Long)row.get("NOTIFYBEFORE");
+                    notifyBefore = (notifyBeforeDays == null) ? 0 : notifyBeforeDays * 24 * 60 * 60 * 1000;
                     notifyToId=(Long)row.get("NOTIFYTOID");
                     logger.log(Level.INFO, "Notiy or not (if the value < 1 send notification) : {0}", new Object[]{(expiryDate - currentTime - notifyBefore) / (24 * 60 * 60 * 1000)});
                     // Integer division truncates toward zero, so any result under 1 triggers. With
@@ -115,7 +116,7 @@ public class LicenseExpiryNotification {
                     // With expiry 7.5 days away, (7.5 - 7) becomes 0 and the mail is sent.
                     // Agreements that have already expired give a negative result and also land
                     // here.
-                    if (((expiryDate - currentTime - notifyBefore) / (24 * 60 * 60 * 1000)) < 1) {
+                    if (notifyBeforeDays != null && ((expiryDate - currentTime - notifyBefore) / (24 * 60 * 60 * 1000)) < 1) {
                         String localeStr = ResourcesUtil.getInstance().getUserLocale((Long)row.get("CREATEDBY"));
                         if (localeStr == null) {
                             localeStr = "en_US";
