@@ -840,7 +840,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		for(String from : input.keySet())
 		{
-			validated.put("portal_user_criteria_" + checkSite(from), checkSite(input.get(from)));
+			validated.put("portal_user_criteria_" + Long.valueOf(from), checkSite(input.get(from)));
 		}
 	}
 
