@@ -62,6 +62,10 @@ public class DataAccessUtil
 			Criteria c = new Criteria(Column.getColumn(tableName, (String) col), value, 0);
 			criteria = criteria == null ? c : criteria.and(c);
 		}
+		if(criteria == null)
+		{
+			return constructDataObject();
+		}
 		return DataAccess.get(tableName, criteria);
 	}
 
