@@ -364,7 +364,20 @@ public class ResourcesUtil
 				rollback();
 				throw new javax.transaction.RollbackException("Transaction was marked for rollback");
 			}
-			syncs.forEach(Synchronization::beforeCompletion);
+			try
+			{
+				syncs.forEach(Synchronization::beforeCompletion);
+			}
+			catch(RuntimeException e)
+			{
+				rollback();
+				throw (javax.transaction.RollbackException) new javax.transaction.RollbackException(e.getMessage()).initCause(e);
+			}
+			if(status == Status.STATUS_MARKED_ROLLBACK)
+			{
+				rollback();
+				throw new javax.transaction.RollbackException("Transaction was marked for rollback");
+			}
 			end(true);
 			status = Status.STATUS_COMMITTED;
 			syncs.forEach(s -> s.afterCompletion(status));
