@@ -120,7 +120,11 @@ public class MDHFactory
 		{
 			for(File file : defaults)
 			{
-				java.nio.file.Files.copy(file.toPath(), new File(target, file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				File copy = new File(target, file.getName());
+				if(!copy.exists())
+				{
+					java.nio.file.Files.copy(file.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 		}
 		LOGGER.info("Configuration folder " + target + " created" + (Boolean.TRUE.equals(reloadConfigurationXMLs) ? "; configuration files are reloaded" : ""));
