@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -615,6 +616,10 @@ public class MDHSettings
 				return;
 			}
 			String table = ((Table) query.getTableList().get(0)).getTableName();
+			if(!MetaDataUtil.getTableDefinitionByName(table).hasColumn("HELPDESKID"))
+			{
+				return;
+			}
 			Criteria helpdesk = new Criteria(Column.getColumn(table, "HELPDESKID"), currentHelpdesk(), 0);
 			query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
 		});
