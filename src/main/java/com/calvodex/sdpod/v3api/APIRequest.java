@@ -113,8 +113,10 @@ public class APIRequest
 			this.userId = cred != null ? cred.getUserId() : null;
 		}
 		this.er = new EntityOrRelationshipResponse(entity == null ? null : (entityId == null && operation == EntityOperation.GET ? entity.getPluralName() : entity.getName()));
-		transientValues.put("fromWebClient", Boolean.FALSE);
-		transientValues.put("fromMobileClient", Boolean.FALSE);
+		if (!isSubRequest()) {
+			transientValues.put("fromWebClient", Boolean.FALSE);
+			transientValues.put("fromMobileClient", Boolean.FALSE);
+		}
 	}
 
 	public static APIRequest getInstance(InputData input, NavigationInfo nav, Boolean skipBasicValidation, EntityOperation operation) {
