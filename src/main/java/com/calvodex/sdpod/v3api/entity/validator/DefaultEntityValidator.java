@@ -51,7 +51,7 @@ public class DefaultEntityValidator
 						}
 						break;
 					case FLOAT: case DOUBLE: case COST: case MEMORY:
-						if (!(value instanceof Number)) {
+						if (!field.isCollection() && !(value instanceof Number)) {
 							Double.parseDouble(value.toString().trim());
 						}
 						break;
