@@ -502,7 +502,8 @@ public class UserBeanValidator extends DefaultEntityValidator {
             }
         }
         //changing the domain for the existing user where already the login name given.
-        if (UserAPIUtil.getInstance().compareLookUPFields(newUserBean, oldUserBean, "domain") && UserAPIUtil.getInstance().checkExistingLoginName(newBean.get("login_name").toString(), newUserBean.getDomainName())) {
+        String domainCheckLoginName = !newBean.isNull("login_name") ? newBean.get("login_name").toString() : (!oldBean.isNull("login_name") ? oldBean.get("login_name").toString() : null);
+        if (domainCheckLoginName != null && UserAPIUtil.getInstance().compareLookUPFields(newUserBean, oldUserBean, "domain") && UserAPIUtil.getInstance().checkExistingLoginName(domainCheckLoginName, newUserBean.getDomainName())) {
             throw new SDPAPIException("sdp.admin.technician.savetechnician.failure.duplicatelogin", 4008, "login_name");
 
         }
