@@ -1304,6 +1304,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		if (!isAuthorized(newAuthInfo(EntityOperation.GET, null, apiRequest), null, null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
+		if (apiRequest.entityId != null) {
+			if (!isUnderParent(apiRequest.entityId, apiRequest)) {
+				throw new SDPAPIException(4001, "id");
+			}
+			EntityBeanObject bean = get(apiRequest.entityId);
+			if (!isAuthorized(newAuthInfo(EntityOperation.GET, bean, apiRequest), null, bean, apiRequest)) {
+				throw new SDPAPIException(4002);
+			}
+		}
 		String table = entity.getHistoryTable();
 		ListInfo li = apiRequest.inputData.getListInfo() != null ? apiRequest.inputData.getListInfo() : new ListInfo();
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
