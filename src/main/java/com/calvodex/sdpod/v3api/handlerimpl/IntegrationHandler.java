@@ -268,6 +268,9 @@ public boolean beanObjCheck(String moduleName, APIRequest apiRequest, Long webho
                 e.printStackTrace();
                 response = new APIResult(new EntityOrRelationshipResponse("execute"));
                 response.er.setData(result);
+                EntityMessages em = new EntityMessages();
+                em.addFailure(e);
+                response.er.addMessages(em);
                 return response;
             }
            
@@ -315,8 +318,8 @@ public boolean beanObjCheck(String moduleName, APIRequest apiRequest, Long webho
 
 
     /**
-     * Only change, release, problem and project can be refused here. Project checks only that the
-     * module is enabled, not user permission. Task, request and any unknown name are always
+     * Only change, release, problem, project and task can be refused here. Project checks that the
+     * module is enabled and that the user is permitted. Request and any unknown name are always
      * allowed.
      */
     public static boolean isModuleEnabled(String moduleName, APIRequest apiRequest) throws Exception {
@@ -326,7 +329,9 @@ public boolean beanObjCheck(String moduleName, APIRequest apiRequest, Long webho
             return false;
         } else if(moduleName.equalsIgnoreCase("problem") && (!ServiceDeskUtil.getInstance().isModuleEnabled("ProblemModule") || !isUserPermitted("problem",apiRequest))) {
             return false;
-        }else if(moduleName.equalsIgnoreCase("project") && !ServiceDeskUtil.getInstance().isModuleEnabled("Projects")) {
+        }else if(moduleName.equalsIgnoreCase("project") && (!ServiceDeskUtil.getInstance().isModuleEnabled("Projects") || !isUserPermitted("project",apiRequest))) {
+            return false;
+        }else if(moduleName.equalsIgnoreCase("task") && !isUserPermitted("task",apiRequest)) {
             return false;
         }
         return true;
