@@ -540,7 +540,7 @@ public class MDHApiHandler extends AdminEntityHandler
 			String value=null;
 			// An empty requester_conditions array is removed, so the key is absent from the
 			// response.
-			if(responseBean.optJSONArray("requester_conditions").length()==0){
+			if(responseBean.optJSONArray("requester_conditions") != null && responseBean.optJSONArray("requester_conditions").length()==0){
 			responseBean.remove("requester_conditions");
 			}
 			if(responseBean.optJSONArray("requester_conditions") !=null )
@@ -1812,7 +1812,7 @@ public class MDHApiHandler extends AdminEntityHandler
 				if(searchInputObj.has("portal")){
 					JSONObject portalDetails = (JSONObject) searchInputObj.get("portal");
 					if(portalDetails.has("id")){
-						Long  portalId = (Long)portalDetails.get("id");
+						Long  portalId = portalDetails.getLong("id");
 						portal=portalId;
 						if(portalId != null && MDHSettings.getInstance().isValidHelpdeskId(portalId)){
 							MDHThreadLocal.setHelpdeskId(portalId);	
