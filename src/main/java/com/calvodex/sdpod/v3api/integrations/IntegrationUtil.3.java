@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class IntegrationUtil {
 	private static Logger logger = Logger.getLogger(IntegrationUtil.class.getName());
 
+	private static final ThreadLocal<Boolean> tokenRetry = new ThreadLocal<Boolean>();
+
 	/**
 	 * This must be set before executeServiceAction runs, because every outcome reads a message
 	 * from it.
@@ -361,16 +363,15 @@ public class IntegrationUtil {
                 	}
                 	
                 } catch (Exception e) {
-                	// Send errors are only printed. resultJson then has no "data", so the token
-                	// check below does not match, and the caller gets an empty result.
-                	e.printStackTrace();
+                	// Send errors are rethrown, so the outer catch sets the internal-error marker.
+                	throw e;
                 }
 				
 				// Site24x7 token errors: fetch a new access token, store it for both actions and retry
 				if((getActionName(actionID).equals("Get Available credits") || getActionName(actionID).equals("send_sms")) && getServiceDetails(getServiceID(actionID)).getString("name").equalsIgnoreCase("Site24x7")) {
 					// Only these two error codes in the response data trigger a token refresh. The
 					// token action runs with no field values, module, or module ID.
-					if(resultJson.has("data") && resultJson.get("data") instanceof JSONObject && resultJson.getJSONObject("data").has("error_code") && (resultJson.getJSONObject("data").getInt("error_code") == 1120 || resultJson.getJSONObject("data").getInt("error_code") == 1102)) {
+					if(tokenRetry.get() == null && resultJson.has("data") && resultJson.get("data") instanceof JSONObject && resultJson.getJSONObject("data").has("error_code") && (resultJson.getJSONObject("data").getInt("error_code") == 1120 || resultJson.getJSONObject("data").getInt("error_code") == 1102)) {
 						JSONObject responseJSON = executeAction(getActionID("getAccessToken",getServiceID(actionID)), null, null,
 								null, userID);
 						if(responseJSON.has("data") && responseJSON.getJSONObject("data").has("access_token")) {
@@ -403,9 +404,14 @@ public class IntegrationUtil {
 							sendSMS.remove("response_format");
 							sendSMS.remove("request_payload");
 							getInstance().saveServiceActionReqConfigDetails(sendSMSID, sendSMS);
-							// This runs the original action again with its original arguments
+							// This runs the original action again once with its original arguments
 							// after the token is stored.
-							resultJson = getInstance().executeAction(actionID, fieldValues, module, moduleID, userID);
+							tokenRetry.set(Boolean.TRUE);
+							try {
+								resultJson = getInstance().executeAction(actionID, fieldValues, module, moduleID, userID);
+							} finally {
+								tokenRetry.remove();
+							}
 						}
 						
 					}
