@@ -134,7 +134,7 @@ public class IntegrationUtil
 				connectionDetails.put("content", payload.getJSONObject("content").toString());
 				if(!urlParams.isEmpty())
 				{
-					url += urlParams;
+					url += "?" + urlParams;
 				}	
 			}
 			else if(!urlParams.isEmpty())
@@ -188,7 +188,7 @@ public class IntegrationUtil
     {  	
         if(module.equals("user"))
         {
-        	JSONObject serviceObject = integUtil.getIntegrationService("msCalendar");
+        	JSONObject serviceObject = getIntegrationService("msCalendar");
         	if(serviceObject!=null && serviceObject.getBoolean("isEnabled"))
         	{
 	       		// Do not trigger if the user in add/update is from LDAP or AD
@@ -321,7 +321,7 @@ public class IntegrationUtil
 				}
 				else if(request_headers_obj.has("Authorization"))
 				{
-					contentType = request_headers_obj.getString("Authorization");
+					authorization = request_headers_obj.getString("Authorization");
 				}
 			}
 			if(requestConfiguration.has("auth_details"))
