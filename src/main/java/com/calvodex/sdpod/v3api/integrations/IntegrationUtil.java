@@ -106,6 +106,8 @@ public class IntegrationUtil {
 
     private static Logger logger = Logger.getLogger(IntegrationUtil.class.getName());
 
+    private static final ThreadLocal<Boolean> tokenRetry = new ThreadLocal<Boolean>();
+
     public static SDResourceBundle bnd = null;
     protected MessageUtil messageUtil = MessageUtil.getInstance();
     public static final HashMap PRODUCT_CODE_TO_NAME = new HashMap<String, String>();
@@ -744,7 +746,7 @@ public class IntegrationUtil {
         return configArray;
     }
 
-    public void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception{
+    public synchronized void saveServiceActionReqConfigDetails(Long actionID, JSONObject requestConfigs) throws Exception{
 
         // The shared instance collects entries in this field and getRequestConfigArray appends to
         // it and returns it. It must be reset first, or entries from an earlier save would be
@@ -1102,7 +1104,7 @@ public class IntegrationUtil {
                 Row row = dObj.getRow("Services", crit);
 
                 if(inputJson.has("name")) {
-                    row.set("SERVICENAME", getIntegrationServiceName(serviceID));
+                    row.set("SERVICENAME", serviceName);
                 }
                 if(inputJson.has("description")) {
                     row.set("DESCRIPTION", inputJson.getString("description"));
@@ -1684,8 +1686,9 @@ public class IntegrationUtil {
                 	}
                 	
                 } catch (Exception e) {
-                	// Send errors are only printed. resultJson then has no "data", so the token
-                	// check below does not match, and the caller gets an empty result.
+                	// Send errors are printed and marked with the internal-error marker. resultJson
+                	// then has no "data", so the token check below does not match.
+                	resultJson.put("message", "InternalServerErrorInSDP");
                 	e.printStackTrace();
                 }
 				
@@ -1693,7 +1696,7 @@ public class IntegrationUtil {
 				if((getActionName(actionID).equals("Get Available credits") || getActionName(actionID).equals("send_sms")) && getServiceDetails(getServiceID(actionID)).getString("name").equalsIgnoreCase("Site24x7")) {
 					// Only these two error codes in the response data trigger a token refresh. The
 					// token action runs with no field values, module, or module ID.
-					if(resultJson.has("data") && resultJson.get("data") instanceof JSONObject && resultJson.getJSONObject("data").has("error_code") && (resultJson.getJSONObject("data").getInt("error_code") == 1120 || resultJson.getJSONObject("data").getInt("error_code") == 1102)) {
+					if(tokenRetry.get() == null && resultJson.has("data") && resultJson.get("data") instanceof JSONObject && resultJson.getJSONObject("data").has("error_code") && (resultJson.getJSONObject("data").getInt("error_code") == 1120 || resultJson.getJSONObject("data").getInt("error_code") == 1102)) {
 						JSONObject responseJSON = executeAction(getActionID("getAccessToken",getServiceID(actionID)), null, null,
 								null, userID);
 						if(responseJSON.has("data") && responseJSON.getJSONObject("data").has("access_token")) {
@@ -1726,9 +1729,14 @@ public class IntegrationUtil {
 							sendSMS.remove("response_format");
 							sendSMS.remove("request_payload");
 							getInstance().saveServiceActionReqConfigDetails(sendSMSID, sendSMS);
-							// This runs the original action again with its original arguments
+							// This runs the original action again once with its original arguments
 							// after the token is stored.
-							resultJson = getInstance().executeAction(actionID, fieldValues, module, moduleID, userID);
+							tokenRetry.set(Boolean.TRUE);
+							try {
+								resultJson = getInstance().executeAction(actionID, fieldValues, module, moduleID, userID);
+							} finally {
+								tokenRetry.remove();
+							}
 						}
 						
 					}
@@ -3042,7 +3050,7 @@ public class IntegrationUtil {
 				connectionDetails.put("content", payload.getJSONObject("content").toString());
 				if(!urlParams.isEmpty())
 				{
-					url += urlParams;
+					url += "?" + urlParams;
 				}	
 			}
 			else if(!urlParams.isEmpty())
@@ -3237,7 +3245,7 @@ public class IntegrationUtil {
 				}
 				else if(request_headers_obj.has("Authorization"))
 				{
-					contentType = request_headers_obj.getString("Authorization");
+					authorization = request_headers_obj.getString("Authorization");
 				}
 			}
 			if(requestConfiguration.has("auth_details"))
@@ -3756,10 +3764,10 @@ public class IntegrationUtil {
         try {
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(globalConfig.getString("parameter"), globalConfig.getString("category"), globalConfig.get("value").toString());
             if (globalConfig.getString("parameter").equals("UEM_product") && !globalConfig.get("value").equals("Endpoint Central")) {
-                IntegrationUtil.getInstance().getIntegrationServiceID("UEM Products");
+                Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID("UEM Products");
 
-                Criteria app_crit = null;
-                app_crit = new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_remote_control", 1);
+                Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceID, 0);
+                app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_remote_control", 1));
                 app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "NAME"), "Remote Control", 1));
                 if (globalConfig.get("value").equals("Remote Access Plus")) {
                     app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_tools", 1));
