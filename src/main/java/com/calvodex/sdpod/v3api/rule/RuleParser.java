@@ -42,7 +42,7 @@ public class RuleParser
 	}
 
 	private static Rule parse(JSONObject c) {
-		Operation op = c.has("condition") ? Operation.Conditions.getConditions(c.getString("condition")).createNewInstance() : null;
+		Operation op = c.has("condition") || c.has("field") ? Operation.Conditions.getConditions(c.optString("condition", "is")).createNewInstance() : null;
 		Rule rule = new Rule(c.optString("field", null), op, c.opt("values") != null ? c.opt("values") : c.opt("value"), c.optString("logical_operator", "AND"));
 		JSONArray children = c.optJSONArray("children");
 		for (int i = 0; children != null && i < children.length(); i++) {
