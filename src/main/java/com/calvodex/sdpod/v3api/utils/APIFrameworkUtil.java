@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.LinkedHashMap;
@@ -215,6 +216,9 @@ public class APIFrameworkUtil {
 		Object newVal = "".equals(newValue) || newValue == JSONObject.NULL ? null : newValue;
 		if (oldVal == null || newVal == null) {
 			return oldVal != newVal;
+		}
+		if (oldVal instanceof Number && newVal instanceof Number) {
+			return new BigDecimal(String.valueOf(oldVal)).compareTo(new BigDecimal(String.valueOf(newVal))) != 0;
 		}
 		return !String.valueOf(oldVal).equals(String.valueOf(newVal));
 	}
