@@ -943,13 +943,13 @@ public class AssetBCUtil {
             JSONArray values=data.optJSONArray("values");
             JSONArray new_values=new JSONArray();
 
-            // Each entry of values becomes a whole array of type ids.
+            // The type ids for each entry of values are added to one flat list.
             for(int i=0;i<values.length();i++){
                 if(values.optBoolean(i)){
-                    new_values.put(getProductTypeIds("asset_server"));
+                    new_values.putAll(getProductTypeIds("asset_server"));
                 }
                 else{
-                    new_values.put(getProductTypeIds("asset_workstation"));
+                    new_values.putAll(getProductTypeIds("asset_workstation"));
                 }
             }
             data.put("condition","IN");
@@ -1210,7 +1210,7 @@ public class AssetBCUtil {
         }	
 
         for(String key: BCAssetConstant.MEMORY_FIELD_MAPPING.keySet()){
-            if(data.has(key)){
+            if(isValid(data, key)){
                 ArrayList<String> memory_fields =BCAssetConstant.MEMORY_FIELD_MAPPING.get(key);
                 JSONArray arr=data.optJSONArray(key);
                 for(int i=0;i<arr.length();i++){
@@ -1228,7 +1228,7 @@ public class AssetBCUtil {
 
         // Renames run while these are still arrays, before they are collapsed to one object below.
         for(String key: BCAssetConstant.WORKSTATION_SUBENTITY_OLD_VS_NEW_FIELD_MAPPING.keySet()){
-            if(data.has(key) && data.get(key)!=null){
+            if(isValid(data, key)){
                 JSONArray subEntities=data.optJSONArray(key);
                 HashMap<String, String> old_vs_new_mapping = BCAssetConstant.WORKSTATION_SUBENTITY_OLD_VS_NEW_FIELD_MAPPING.get(key);
                 for(int i=0;i<subEntities.length();i++){
