@@ -256,8 +256,8 @@ public class AssetDO extends CommonDO {
 	}
 	
 	/**
-	 * Only the component list is capped at 5000. When it exceeds that, the result filters on
-	 * module IDs alone and matches more rows than requested. The cap is not applied when there are
+	 * Only the component list is capped at 5000. When it exceeds that, the result is null, as
+	 * with the other builders. The cap is not applied when there are
 	 * no module IDs.
 	 */
 	public Criteria getCriteria(Collection<Long> componentIDs, Collection<Long> moduleIDs) {
@@ -267,6 +267,7 @@ public class AssetDO extends CommonDO {
 			if (componentIDs != null && !componentIDs.isEmpty()) {
 				if (5000 < componentIDs.size()) {
 					LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
+					criteria = null;
 				}
 				else {
 					criteria = criteria.and(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentIDs.toArray(new Long[componentIDs.size()]), 8));
