@@ -184,7 +184,7 @@ public class AssetLeftNavApiUtil{
 	}
 
 	@SuppressWarnings({"unchecked","rawtypes"})
-	public Map getAssetModuleHierarchyTree() throws Exception{
+	public synchronized Map getAssetModuleHierarchyTree() throws Exception{
 		Map assetModuleMap=null;
 		SDResourceBundle sdResourceBundle=new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		Long rootModuleID=loadModuleIndex(ServiceDeskUtil.getInstance().getUserId());
@@ -430,7 +430,7 @@ public class AssetLeftNavApiUtil{
 	 * Returns null when no active module exists under the root, and the caller then leaves the
 	 * entry out.
 	 */
-	public JSONObject getAssetModuleSearchObject() throws Exception
+	public synchronized JSONObject getAssetModuleSearchObject() throws Exception
 	{
 		JSONObject assetModuleObject = null;
 		@SuppressWarnings({"unchecked","rawtypes"})
