@@ -1477,7 +1477,7 @@ public class CMDBApiUtil {
     private void addFieldsToLastSection(final JSONObject layoutObj, final Set<String> fieldsSet) throws Exception {
         final JSONArray sectionsArray = layoutObj.optJSONArray("sections");
         JSONObject lastSection = null;
-        int lastSectionIndex = 0;
+        int lastSectionIndex = sectionsArray.length();
         for (int i = sectionsArray.length() - 1; i >= 0; --i) {
             if (!sectionsArray.getJSONObject(i).optBoolean("is_subform")) {
                 lastSection = sectionsArray.getJSONObject(i);
