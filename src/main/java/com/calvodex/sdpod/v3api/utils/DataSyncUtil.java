@@ -662,12 +662,12 @@ public class DataSyncUtil {
 		try (LoadbalancerSynchronized sync = new LoadbalancerSynchronized();) {
 			Long sourceModuleID = syncObject.getLong("source_module");
 			SDModule moduleDetail = SDModuleUtil.getModuleDetails(sourceModuleID);
-			if (syncObject.getString("operation") == EventType.ADD.name()) {
+			if (EventType.ADD.name().equals(syncObject.getString("operation"))) {
 				executeTriggerForAdd(moduleDetail, (EntityBeanObject) syncObject.getJSONObject("currentbean"));
-			} else if (syncObject.getString("operation") == EventType.UPDATE.name()) {
+			} else if (EventType.UPDATE.name().equals(syncObject.getString("operation"))) {
 				executeTriggerForUpdate(moduleDetail, (EntityBeanObject) syncObject.getJSONObject("currentbean"),
 						(EntityBeanObject) syncObject.getJSONObject("oldbean"));
-			} else if (syncObject.getString("operation") == EventType.DELETE.name()) {
+			} else if (EventType.DELETE.name().equals(syncObject.getString("operation"))) {
 				executeTriggerForDelete(moduleDetail, (EntityBeanObject) syncObject.getJSONObject("currentbean"));
 			}
 		}
@@ -788,7 +788,7 @@ public class DataSyncUtil {
 	private void handleFieldRelationship(SyncRule syncRule, SDModule moduleDetail, EntityBeanObject currentBean,
 			EntityBeanObject responseJSON, EntityBeanObject oldBean, SDModule currentModule) throws Exception {
 		List<FieldRelationship> fieldRelationshipList = syncRule.getFieldRelationshipList();
-		if ((fieldRelationshipList != null) && (fieldRelationshipList.size() > 0)) {
+		if ((responseJSON != null) && (fieldRelationshipList != null) && (fieldRelationshipList.size() > 0)) {
 			Entity sourceEntity = Entity.getByName(moduleDetail.getName());
 			// sourceInstanceID holds the ID of the record just written in the destination module;
 			// relationships are attached to that record.
@@ -1649,60 +1649,86 @@ public class DataSyncUtil {
 		// DataSyncUtil is shared through getInstance, so the sync context is kept per thread ID to
 		// stop concurrent runs overwriting each other. Every setter and getter below needs this
 		// entry first and fails with a null entry otherwise.
-		currentSyncObject.put(String.valueOf(Thread.currentThread().getId()), new JSONObject());
+		synchronized (currentSyncObject) {
+			currentSyncObject.put(String.valueOf(Thread.currentThread().getId()), new JSONObject());
+		}
 	}
 
 	public void resetCurrentSyncObject() {
-		currentSyncObject.remove(String.valueOf(Thread.currentThread().getId()));
+		synchronized (currentSyncObject) {
+			currentSyncObject.remove(String.valueOf(Thread.currentThread().getId()));
+		}
 	}
 
 	public void setSourceModuleID(Long sourceModuleID) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("source_module",
-				sourceModuleID);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("source_module",
+					sourceModuleID);
+		}
 	}
 
 	public void setHelpdeskID(Long helpdeskID) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("helpdesk", helpdeskID);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("helpdesk", helpdeskID);
+		}
 	}
 
 	public void setUserID(Long userID) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("userid", userID);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("userid", userID);
+		}
 	}
 
 	public void setInstanceID(Long instanceID) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("INSTANCE_ID", instanceID);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("INSTANCE_ID", instanceID);
+		}
 	}
 
 	private void setSyncRuleID(Long syncRuleID) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("sync_rule", syncRuleID);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("sync_rule", syncRuleID);
+		}
 	}
 
 	private void setOperation(String operation) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("operation", operation);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("operation", operation);
+		}
 	}
 
 	/** The module a rule's add on this thread writes into, which tells the CI types of one API name apart. */
 	private void setDestinationModuleID(Long destinationModuleID) {
-		currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("destination_module",
-				destinationModuleID);
+		synchronized (currentSyncObject) {
+			currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("destination_module",
+					destinationModuleID);
+		}
 	}
 
 	/** The module the current add of a sync rule on this thread writes into, null outside such an add. */
 	public Long getDestinationModuleID() {
-		JSONObject current = currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId()));
-		return current != null && current.has("destination_module") ? current.getLong("destination_module") : null;
+		synchronized (currentSyncObject) {
+			JSONObject current = currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId()));
+			return current != null && current.has("destination_module") ? current.getLong("destination_module") : null;
+		}
 	}
 
 	private Long getSyncRuleID() {
-		return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getLong("sync_rule");
+		synchronized (currentSyncObject) {
+			return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getLong("sync_rule");
+		}
 	}
 
 	private Long getInstanceID() {
-		return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getLong("INSTANCE_ID");
+		synchronized (currentSyncObject) {
+			return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getLong("INSTANCE_ID");
+		}
 	}
 
 	private String getOperation() {
-		return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getString("operation");
+		synchronized (currentSyncObject) {
+			return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getString("operation");
+		}
 	}
 
 	private void initCurrentRelationshipObject() throws Exception {
