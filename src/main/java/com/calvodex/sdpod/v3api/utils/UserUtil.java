@@ -318,7 +318,7 @@ public class UserUtil {
 				String action = "update";
 				// Only this exact entity name replaces the default update action sent to the
 				// bridge.
-				if(entityName.equals("changes_as_user")){
+				if(entityName.equals("change_as_user")){
 					action = entityName;
 				}
 				logger.log(Level.INFO,"updateUser Method invoked for user update");
