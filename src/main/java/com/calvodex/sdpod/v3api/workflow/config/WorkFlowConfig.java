@@ -1703,9 +1703,15 @@ public abstract class WorkFlowConfig implements Cloneable {
 				// fallback below applies only when no config exists at all.
 				if(config.is_workflow_enabled && (workFlowType.featureNameInMCP == null || module == null || MDHThreadLocal.getHelpdesk() == null ||
 						(module.isFeatureEnabled(workFlowType.featureNameInMCP.name().toLowerCase())))) {
-					// appendUserConfig merges into the cached instance, so the result is shared
-					// with every later caller for this entity and type.
-					config.appendUserConfig();
+					// appendUserConfig merges into a copy of the cached instance, so each caller
+					// gets the current user config without changing the cached one.
+					try {
+						WorkFlowConfig userConfig = config.clone();
+						userConfig.appendUserConfig();
+						return Optional.of(userConfig);
+					} catch (CloneNotSupportedException e) {
+						WF_LOGGER.logSevere("Exception occurred while cloning the WorkFlow Config.",e);
+					}
 					return Optional.of(config);
 				}
 			} else if(workFlowType == WorkFlowType.INDEPENDENT_ACTION) {
