@@ -104,7 +104,7 @@ public class AdditionalFieldUtil {
 	 * One agent per category name, created on first request in getCategoryInstance and reused
 	 * afterwards. A failed instantiation leaves no entry, so the next call tries again.
 	 */
-	private static final Map<String, AdditionalFieldAgent> UDF_AGENT_MAP = new HashMap<>();
+	private static final Map<String, AdditionalFieldAgent> UDF_AGENT_MAP = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Maps an option entity name to a category name. It is filled only while loadUdfConfig runs
@@ -779,7 +779,7 @@ public class AdditionalFieldUtil {
                             // A single "value" input stays a single object and keeps only the
                             // first converted entry.
                             if(criteriaJSON.has("value")){
-                                criteriaJSON.put("value", transformedValues.optJSONObject(0));
+                                criteriaJSON.put("value", transformedValues.get(0));
                             }else{
                                 criteriaJSON.put("values", transformedValues);
                             }
