@@ -898,7 +898,7 @@ public class CIExecutor {
 									// with the exception in flight and ciUpdateStatus already set
 									// to failure_updateci.
 									handleErrorResponse(ciUpd.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0),
-											cmdbInputData.getJSONObject("udf_fields"));
+											cmdbInputData);
 								}
 							} else {
 								ciUpdateStatus = "success";
@@ -991,7 +991,7 @@ public class CIExecutor {
 							} else if (respStatus.getString("status").equals("success") && response.getJSONArray("response_status").length() == 1) {
 								updatedRecords.put(respStatus.getLong("id"), ((JSONObject) ciUpd.result.er.getData()).getString("name"));
 							} else {
-								handleErrorResponse(respStatus, cmdbInputData.getJSONObject("udf_fields"));
+								handleErrorResponse(respStatus, cmdbInputData);
 							}
 
 						}
@@ -999,7 +999,7 @@ public class CIExecutor {
 
 						logger.log(Level.INFO, "Error occured while updating ci's" + ciUpd.er.getResultJSON(EntityOperation.UPDATE).toString());
 						handleErrorResponse(ciUpd.er.getResultJSON(EntityOperation.ADD).getJSONArray("response_status").getJSONObject(0).getJSONArray("messages").getJSONObject(0),
-								cmdbInputData.getJSONObject("udf_fields"));
+								cmdbInputData);
 
 					}
 
@@ -1663,7 +1663,7 @@ public class CIExecutor {
 						} else {
 							logger.log(Level.INFO, "Error occured while updating ci details ->" + String.valueOf(cmdbApi.er.getResultJSON(EntityOperation.UPDATE)));
 							this.handleErrorResponse(cmdbApi.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0),
-									cmdbInputData.getJSONObject("udf_fields"));
+									cmdbInputData);
 						}
 
 					} else {
