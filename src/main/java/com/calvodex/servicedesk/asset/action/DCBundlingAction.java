@@ -241,7 +241,9 @@ public class DCBundlingAction {
 						responseJSON.put("init_status", "success");
 						SDPAPIUtil.logFileIO(com.adventnet.iam.security.SecurityUtil.getRequestPath(request), "dc_setup.exe", null, SDDataManager.getInstance().getRootDir() + File.separator + "DC" + File.separator + "dc_setup.exe", ServiceDeskUtil.getInstance().getUserId(), "Scan : DC Automatic Download", SDPAPIUtil.getClientIP(request), false);
 					} else {
-						DCBundlingUtil.getInstance().setDCStatus(DCBundlingUtil.DC_STATUS_YET_TO_DOWNLOAD);
+						if (!DCBundlingUtil.getInstance().getDCStatus().equals(DCBundlingUtil.DC_STATUS_DOWNLOADING)) {
+							DCBundlingUtil.getInstance().setDCStatus(DCBundlingUtil.DC_STATUS_YET_TO_DOWNLOAD);
+						}
 						responseJSON.put("init_status", "invalid_state");
 					}
 				} catch (NoRouteToHostException | UnknownHostException | DCAPIException e) {
@@ -840,7 +842,7 @@ public class DCBundlingAction {
 		responseJSON.put("proceed_manual", DCBundlingUtil.getInstance().getDCParameter("IS_PROCEED_MANUAL"));
 		responseJSON.put("is_remote_server", ServiceDeskUtil.getInstance().isRemoteServer());
 		responseJSON.put("is_other_dc_products_identified", GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_OTHER_DC_PRODUCTS_IDENTIFIED", "DESKTOPCENTRAL","false"));
-		if (UEMMetaDataUtil.isUEMCompatible()) {
+		if (!UEMMetaDataUtil.isUEMCompatible()) {
 			responseJSON.put("required_dc_version", UEMMetaDataUtil.getCompatibleBuildNumber());
 			responseJSON.put("dc_patch_url", DCBundlingUtil.getDCUpgradeLink());
 		}
