@@ -215,6 +215,10 @@ public class CMDBPostMigrationSchedule implements Task
         Range range=new Range(0, 1);
         sql.setRange(range);
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
+        if(dataObject.isEmpty())
+        {
+            return null;
+        }
         return dataObject.getFirstRow("CMDBMigrationConfig").getLong("CONFIGED_BY");
     }
     
@@ -373,7 +377,7 @@ public class CMDBPostMigrationSchedule implements Task
             Row currRow = (Row) iterator.next();
             String fieldName = currRow.getString("FIELD_NAME");
             Field field = EntityFields.getFieldByName(entity, fieldName);
-            if(field.isDynamicField())
+            if(field != null && field.isDynamicField())
             {
                 additionalFields.add(field);
             }
