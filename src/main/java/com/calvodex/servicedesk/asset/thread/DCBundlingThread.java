@@ -434,7 +434,7 @@ public class DCBundlingThread extends Thread{
             }
         } catch(Exception e){
             logger.log(Level.WARNING,"Exception while downling from URL : ",e);
-            return false;
+            throw e;
         } finally{
             try{
                 fileStream.close();
