@@ -602,7 +602,10 @@ public class DCBundlingUtil
 				}			
 			}
 		}
-		props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		if(aaaPassRow != null)
+		{
+			props.put("createdtime", aaaPassRow.get("CREATEDTIME"));
+		}
 
 		SelectQuery contactQuery = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
 		contactQuery.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1));
