@@ -91,7 +91,7 @@ public class ScanUtil {
   private static ScanUtil util = null;
   private DBUtilities dbUtils;
   public static boolean isRemoteDataProcessing = false;
-  private static Logger logger;
+  private static Logger logger = Logger.getLogger(ScanUtil.class.getName());
   private static Properties unitProp = new Properties();
   /**
    * Tables the ALL_DOMAINS cache entry is registered with. init adds DomainInfo.
