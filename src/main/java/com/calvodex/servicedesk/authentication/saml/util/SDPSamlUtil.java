@@ -1679,6 +1679,7 @@ public class SDPSamlUtil {
 				String samlStatus = String.valueOf(r.get("AUTH_MODE"));
 				if(!"GENERAL".equals(samlStatus)) {
 					r.set("AUTH_MODE", "GENERAL");
+					authconfigDO.updateRow(r);
 					ResourcesUtil.getInstance().update(authconfigDO);
 					logger.log(Level.INFO, "SAML disabled successfully");
 					HashMap<String,Object> paramMap = new HashMap<>();
