@@ -1118,6 +1118,10 @@ public class UserSyncUtil
                   hasNextLink = false;
                }
             }
+            else
+            {
+               hasNextLink = false;
+            }
          }
          while (hasNextLink);
       }
