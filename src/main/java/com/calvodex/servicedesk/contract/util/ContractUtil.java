@@ -1790,7 +1790,7 @@ public class ContractUtil {
 		        StringBuilder notifyBeforeDays = new StringBuilder(notifyDays.toString());
 		        notifyBeforeDays.deleteCharAt(0);
 		        notifyBeforeDays.deleteCharAt(notifyBeforeDays.length() - 1);
-		        days = notifyBeforeDays.toString().split(",");
+		        days = notifyDays.isEmpty() ? new String[0] : notifyBeforeDays.toString().split(",");
         	}
         }else{
         if (beforeDays != null && !beforeDays.equals("")) {
@@ -1849,6 +1849,7 @@ public class ContractUtil {
             SelectQueryImpl sqi = getMCSelectQuery(criteria);
             DataObject contractDO = DataAccessUtil.getInstance().get(sqi);
             if (contractDO.containsTable("MaintenanceContract")) {
+                rUtil.getUserTransaction().begin();
                 // construct datastructure to update the current stuff
                 Row contractRow = contractDO.getFirstRow("MaintenanceContract");
                 // Only main contracts can be edited. Renewed contracts that have expired have
@@ -1883,8 +1884,8 @@ public class ContractUtil {
                     }
                     String notifyMails = f.getNotifyMailIds();
                     Criteria mailCr = new Criteria(Column.getColumn("ContractNotificationMailIds", "CONTRACTID"), contractID, QueryConstants.EQUAL);
-                    // The mail-id row is deleted directly, before the transaction begun further
-                    // down. The new row is only added through contractDO.
+                    // The mail-id row is deleted directly, inside the transaction begun above.
+                    // The new row is only added through contractDO.
                     rUtil.delete(mailCr);
                     if (notifyMails != null && !"".equals(notifyMails)) {
                         String[] notifyEmailIds =notifyMails.split(",");
@@ -1978,7 +1979,7 @@ public class ContractUtil {
                         }
                     }
                 } 
-                else if (curTimeStr.compareTo(fromDate) < 0 && curTimeStr.compareTo(fromDate)!=-9) {
+                else if (curTimeStr.compareTo(fromDate) < 0) {
                 	status = getStatusID("Yet to be Active");
                  }
                 else {
@@ -2018,8 +2019,7 @@ public class ContractUtil {
                 	CommonAssetUtil.getInstance().addAdditionalFields("Contract_Fields","CONTRACTID",f,contractRow.get("CONTRACTID"),contractDO,false, f.getClass().getSuperclass());
                 }
                 // The transaction covers the contract DataObject plus the child vendor and child
-                // expiry updates. The deletes issued earlier in this method run before it begins.
-                rUtil.getUserTransaction().begin();
+                // expiry updates. The deletes issued earlier in this method run inside it as well.
                 rUtil.update(contractDO);
                 // Children always take the parent's vendor after an edit.
                 if(childIDs != null) {
@@ -2104,13 +2104,12 @@ public class ContractUtil {
 				request.setAttribute("cID", contractID);
 				return "viewContract";
 			}
-			// For callers other than the form, the exception is only printed and the method
-			// returns "viewContract". An import caller therefore does not receive it as an
-			// exception.
+			// For callers other than the form, the exception is printed and passed on to the
+			// caller.
 			e.printStackTrace();
+			throw e;
             
         }
-        return "viewContract";
     }
 
     public String addContract(ContractDefForm f, HttpServletRequest request, String addFrom) throws Exception {
@@ -2249,7 +2248,7 @@ public class ContractUtil {
             if (curTimeStr.compareTo(toDate) > 0) {
                 status = getStatusID("Expired");
             } 
-            else if (curTimeStr.compareTo(fromDate) < 0 && curTimeStr.compareTo(fromDate)!=-9) {
+            else if (curTimeStr.compareTo(fromDate) < 0) {
                 status = getStatusID("Yet to be Active");
             } 
             else {
@@ -2337,6 +2336,7 @@ public class ContractUtil {
             }
             contractDO.addRow(contractRow);
 
+            ResourcesUtil.getInstance().getUserTransaction().begin();
             //When renewing, clear the contract mode on the form and update the old contract
             if(cMode != null && cMode.equals("renewedCO")) {
                 f.setContractMode(null);
@@ -2373,7 +2373,7 @@ public class ContractUtil {
                     oldContractRow.set("ISMAINCONTRACT",false );
                 }
                 // The old contract's escalation is switched off (ISESCALATED true, ESCALATEBEFORE
-                // 0). It is written here, before the transaction below begins.
+                // 0). It is written here, inside the transaction begun above.
                 oldContractRow.set("ISESCALATED",new Boolean(true));
                 oldContractRow.set("ESCALATEBEFORE",Long.valueOf(0L));
                 oldContractDO.updateRow(oldContractRow);
@@ -2399,8 +2399,7 @@ public class ContractUtil {
             } else if (addFrom.equals("Import")) {
             	CommonAssetUtil.getInstance().addAdditionalFields("Contract_Fields","CONTRACTID",f,contractRow.get("CONTRACTID"),contractDO,true, f.getClass().getSuperclass());
             }
-            // Only the add and the attachment copy sit inside this transaction.
-            ResourcesUtil.getInstance().getUserTransaction().begin();
+            // The old contract update, the add and the attachment copy sit inside this transaction.
             DataObject addedContractDO = ResourcesUtil.getInstance().add(contractDO);
             
             // Copy the attachments of the old contract to the renewed contract
@@ -2501,7 +2500,7 @@ public class ContractUtil {
 				// "success" after filling the page data.
 				return "success";
 			} else
-            	return "viewContract";
+            	throw dae;
         }
         catch (Exception e) {
         	ServiceDeskUtil.rollback("Exception while rolling back transaction, add contract.");
@@ -2526,11 +2525,11 @@ public class ContractUtil {
 	            ServiceDeskUtil.getAsArrayList(assetList, request, "selAssetArrayList");
 	            return "viewContract";
 	        }
-			// For non-form callers the exception is only printed, and "viewContract" is returned.
+			// For non-form callers the exception is printed and passed on to the caller.
 			e.printStackTrace();
+			throw e;
             
         } 
-        return "viewContract";
     }
     
 
