@@ -218,6 +218,11 @@ public class SDPAPIIntegrationExecutor extends SDPAPIV2ModuleExecutor {
                             }
                         } else if ("incorrect_product".equals(status)) {
                             apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error","api.associatedapplications.update.prodname.failure"));
+                        } else if ("invalid_apikey".equals(status)) {
+                            apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error","sdp.admin.DCServerSettingsAction.apifailure.message"));
+                        } else {
+                            paramsList.add(IntegrationUtil.bnd.getString("common.services"));
+                            apiForm.addOperationStatus("0", messageUtil.constructMSGForm("error", "api.updated.failure", paramsList));
                         }
                     } else {
                         Long serviceID = IntegrationUtil.getInstance().saveServiceDetails(inputJson, null);
