@@ -664,7 +664,7 @@ public class AuthenticationServlet extends HttpServlet {
             JSONObject resultJson = AuthenticationUtil.populateKeyAndRoles(username, domain, callFromMobileApp, request);
             // Technician status is recorded here only when login completes without MFA. With MFA,
             // handlePostMfaCall does it after the second factor.
-            if(headercheckforMFA && !mfaEnabled && !ServiceDeskUtil.getInstance().isAssetBuild()) {
+            if(headercheckforMFA && !ServiceDeskUtil.getInstance().isAssetBuild()) {
                 Long userId = new RememberMeUtil().getUserId(username, domain);
                 AuthenticationUtil.addTechnicianStatus(userId);
             }             
