@@ -146,10 +146,10 @@ public class DCIntegrationServlet  extends HttpServlet
                         Files.createDirectories(targetDir);        
                         Path filePath = targetDir.resolve(fileName);
 
-                        try (OutputStream outputStream = new FileOutputStream(filePath.toFile())) {
+                        try (OutputStream outputStream = new FileOutputStream(filePath.toFile());
+                             InputStream  stream = new FileInputStream(uploadedFileItem.getUploadedFile())) {
                             byte[] buffer = new byte[4096];
                             int bytesRead;
-                            InputStream  stream = new FileInputStream(uploadedFileItem.getUploadedFile());
                             while ((bytesRead = stream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, bytesRead);
                             }
