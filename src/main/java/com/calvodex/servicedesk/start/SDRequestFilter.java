@@ -32,6 +32,7 @@ public class SDRequestFilter implements Filter
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException
 	{
+		boolean credSet = false;
 		try
 		{
 			MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
@@ -49,6 +50,7 @@ public class SDRequestFilter implements Filter
 					throw new ServletException(e);
 				}
 				AuthUtil.setUserCredential(cred);
+				credSet = true;
 				// a key that is gone or never was is refused; the sign-in paths (AuthenticationServlet's, a logout with the key) answer for themselves
 				String path = ((HttpServletRequest) req).getServletPath();
 				if(cred == null && !path.startsWith("/api/v3/app_resources") && !path.equals("/servlet/AuthenticationServlet") && !path.equals("/ResetPassword"))
@@ -67,6 +69,10 @@ public class SDRequestFilter implements Filter
 		{
 			MDHThreadLocal.remove();
 			MDHUsers.getInstance().setKeyRoles(null);
+			if(credSet)
+			{
+				AuthUtil.setUserCredential(null);
+			}
 		}
 	}
 
