@@ -386,6 +386,9 @@ public class AuthenticationUtil
 		for (int i = 0; i < roles.length(); i++) {
 			roleNames.add(roles.getString(i));
 		}
+		if (request.getSession(false) != null) {
+			request.changeSessionId();
+		}
 		request.getSession().setAttribute(AuthUtil.CREDENTIAL, new Credential(userId, loginId, username, roleNames));
 		// the pages read the signed-in user's id under both names
 		request.getSession().setAttribute("userID", userId);
