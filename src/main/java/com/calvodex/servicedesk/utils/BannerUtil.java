@@ -82,8 +82,8 @@ public class BannerUtil {
     public static BannerUtil getInstance() throws Exception {
         if (bannerUtil == null) {
             bannerUtil = new BannerUtil();
-            bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
         }
+        bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 
         return bannerUtil;
     }
@@ -200,11 +200,10 @@ public class BannerUtil {
         if (System.getProperty("os.name").indexOf("Windows") == -1 || HAUtil.isHAEnabled() || AELoadbalancerUtil.getInstance().isEnabled()) {
             totalSecurityConfigurations -= 1;
         }
-        // getBoolean needs the key put by addInstallationDirectoryAccessPermissionInfo, which
+        // optBoolean reads the key put by addInstallationDirectoryAccessPermissionInfo, which
         // exists only when the IS_DIRECTORY_ACCESS_PERMISSION_RESTRICTED row is found. Without it
-        // this throws, and the catch in getSecurityConfigurationDetails skips everything after it
-        // in that try block.
-        if (!securityBannerInfo.getBoolean("canShowDirectoryAccessPermissionBanner")) {
+        // the check is not counted.
+        if (!securityBannerInfo.optBoolean("canShowDirectoryAccessPermissionBanner", false)) {
             totalSecurityConfigurations -= 1;
         }
     }
