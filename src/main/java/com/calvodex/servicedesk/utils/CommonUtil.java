@@ -36,6 +36,7 @@ public class CommonUtil
 {
 	private static final Logger logger = Logger.getLogger(CommonUtil.class.getName());
 	private static final CommonUtil INSTANCE = new CommonUtil();
+	private static final CloseableHttpClient HTTP_CLIENT = HttpClients.custom().useSystemProperties().disableCookieManagement().build();
 
 	public static CommonUtil getInstance()
 	{
@@ -157,7 +158,7 @@ public class CommonUtil
 		if (connectionDetails.get("content") != null) {
 			builder.setEntity(new StringEntity(String.valueOf(connectionDetails.get("content")), StandardCharsets.UTF_8));
 		}
-		CloseableHttpClient client = HttpClients.createSystem();
+		CloseableHttpClient client = HTTP_CLIENT;
 		return client.execute(builder.build());
 	}
 
