@@ -40,9 +40,11 @@ public class MobileAuthKeyUtil
 	/** Logout of a device: its key is removed; false when no such key of that device exists. */
 	public static boolean removeMobileAuthKey(String key, String deviceUid)
 	{
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement("DELETE FROM MobileAuthKey WHERE AUTH_KEY = ? AND DEVICE_UID = ?")) {
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(deviceUid == null ? "DELETE FROM MobileAuthKey WHERE AUTH_KEY = ? AND DEVICE_UID IS NULL" : "DELETE FROM MobileAuthKey WHERE AUTH_KEY = ? AND DEVICE_UID = ?")) {
 			ps.setString(1, key);
-			ps.setString(2, deviceUid);
+			if (deviceUid != null) {
+				ps.setString(2, deviceUid);
+			}
 			return ps.executeUpdate() > 0;
 		}
 		catch (Exception e) {
