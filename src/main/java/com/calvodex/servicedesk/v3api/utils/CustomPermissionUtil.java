@@ -19,6 +19,8 @@ public class CustomPermissionUtil
 				.and(new Criteria(Column.getColumn("CustomModulePermission", "USER_ID"), userId, 0).or(new Criteria(Column.getColumn("CustomModulePermission", "USER_ID"), null, 0)));
 		if (instanceId != null) {
 			crit = crit.and(new Criteria(Column.getColumn("CustomModulePermission", "INSTANCE_ID"), instanceId, 0).or(new Criteria(Column.getColumn("CustomModulePermission", "INSTANCE_ID"), null, 0)));
+		} else {
+			crit = crit.and(new Criteria(Column.getColumn("CustomModulePermission", "INSTANCE_ID"), null, 0));
 		}
 		DataObject dobj = DataAccessUtil.getInstance().get("CustomModulePermission", crit);
 		return !dobj.isEmpty();
