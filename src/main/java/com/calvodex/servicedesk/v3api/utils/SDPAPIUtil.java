@@ -127,7 +127,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         populateENTITY_LICENSE_MAP();
         scheduleAPITracking();
         populateRestrictedAPIsForDemo();
-        DECIMAL_FORMAT_HASH_MAP = new HashMap<>();
+        DECIMAL_FORMAT_HASH_MAP = new ConcurrentHashMap<>();
         // Precisions 1 to 3 are prepared here, and getDisplayValue adds others when first needed.
         DECIMAL_FORMAT_HASH_MAP.put(1, new DecimalFormat("#.#"));
         DECIMAL_FORMAT_HASH_MAP.put(2, new DecimalFormat("#.##"));
@@ -437,6 +437,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
             }
             // Minimum fraction digits are set on every call so trailing zeros are kept. For
             // example, 3.5 with precision 2 gives "3.50", and 2.0 with precision 1 gives "2.0".
+            decimalFormat = (DecimalFormat) decimalFormat.clone();
             decimalFormat.setMinimumFractionDigits(precision);
             return decimalFormat.format(value);
         } else if (FieldType.PASSWORD.equals(field.getFieldType())) {
