@@ -209,6 +209,9 @@ public class CmdbTest extends ServerTest
 		// one record for two CIs updates both
 		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value>cmdbxml-both</value></parameter></record>", "cmdbxml-one", "cmdbxml-2b"));
 		assertTrue(res, res.startsWith("200 ") && res.contains("updated=\"2\""));
+		// a failed update (no name) of a type without additional fields gets the CI's own error
+		res = ciApi("update", ciRequest("<record><parameter><name>Name</name><value></value></parameter></record>", "cmdbxml-both"));
+		assertTrue(res, res.contains("<statuscode>3024</statuscode>") && res.contains("<message>Invalid</message>"));
 		res = ciApi("getCount", null);
 		assertTrue(res, res.contains("value=\"" + value("SELECT COUNT(*) FROM CI") + "\""));
 
