@@ -80,6 +80,8 @@ public class CmdbTest extends ServerTest
 		long admin = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
 		long ci = moduleId("ci"), workstation = moduleId("asset_workstation");
 		long config = update("INSERT INTO CMDBMigrationConfig (SOURCE_CITYPE_ID, TARGET_PRODUCT_TYPE, COPY_WHOLE_HIERARCHY, STATUS, CONFIGED_BY) VALUES (?, ?, FALSE, FALSE, ?)", ci, workstation, admin);
+		// an attribute naming a field the CI type no longer has is passed over
+		update("INSERT INTO CMDBConfigAttributes (CONFIG_ID, FIELD_NAME) VALUES (?, 'cmdbtest_gone_field')", config);
 		assertTrue(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"cmdbtest-sync-ci\"}}").startsWith("201 "));
 		long product = update("INSERT INTO ComponentDefinition (COMPONENTNAME) VALUES ('cmdbtest-product')");
 		assertTrue(api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"cmdbtest-sync-ws\",\"product\":{\"id\":" + product + "}}}").startsWith("201 "));
@@ -106,6 +108,7 @@ public class CmdbTest extends ServerTest
 			update("DELETE FROM DataSyncFieldRelationship");
 			update("DELETE FROM DataSync WHERE ? IN (SUB_MODULE, DESTINATION_ENTITY_ID)", ci);
 			update("DELETE FROM CMDBModifyCiType");
+			update("DELETE FROM CMDBConfigAttributes WHERE CONFIG_ID = ?", config);
 			update("DELETE FROM CMDBMigrationConfig WHERE CONFIG_ID = ?", config);
 			update("UPDATE GlobalConfig SET PARAMVALUE = CASE PARAMETER WHEN 'CMDB_POST_MIGRATION_SCHEDULE_STATUS' THEN 'Not started' ELSE 'false' END WHERE CATEGORY = 'CMDB'");
 		}
