@@ -1,6 +1,10 @@
 package com.calvodex.servicedesk;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
 
 import org.junit.Test;
 
@@ -27,5 +31,16 @@ public class SignInTest extends ServerTest
 		assertTrue(res, !res.startsWith("200 ") && res.contains("4002"));
 		res = ServiceDeskServer.call("GET", "/api/v3/custom_modules", null);
 		assertTrue(res, res.startsWith("401 ") && res.contains("4002"));
+	}
+
+	@Test
+	public void signInAfterAFailedOneGetsANewSessionId() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "wrong");
+		String before = ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toString();
+		assertTrue(before, before.contains("JSESSIONID"));
+		assertTrue(ServiceDeskServer.signIn("administrator", "administrator").startsWith("200 "));
+		assertNotEquals(before, ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies().toString());
 	}
 }
