@@ -131,6 +131,14 @@ public class V3HandlersTest extends SignedInTest
 	}
 
 	@Test
+	public void aSearchNamingThePortalByItsIdSearchesThatPortal() throws Exception
+	{
+		long portal = first("SELECT MIN(ID) FROM HelpDeskDetails");
+		String res = api("GET", "/api/v3/portals/search", "{\"search\":{\"search_text\":\"v3h\",\"portal\":{\"id\":" + portal + "},\"include_modules\":[\"request\"]}}");
+		assertTrue(res, res.startsWith("200 ") && res.contains("\"requests\":["));
+	}
+
+	@Test
 	public void attachmentsAreListedAndTheirSettingsRead() throws Exception
 	{
 		update("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, ATTACHEDBY, MODULE) SELECT ?, ?, 3, USER_ID, 'request' FROM AaaUser WHERE FIRST_NAME = 'administrator'", "v3h-note.txt", "v3h/v3h-note.txt");
