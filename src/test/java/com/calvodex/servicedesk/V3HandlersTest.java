@@ -9,6 +9,8 @@ import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -109,6 +111,28 @@ public class V3HandlersTest extends SignedInTest
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"key\":\"request\"") && res.contains("\"key\":\"change\""));
 		res = api("GET", "/api/v3/app_service_actions/metainfo", null);
 		assertTrue(res, res.startsWith("200 ") && res.contains("\"payload\":{\"max_count\":4194304"));
+	}
+
+	@Test
+	public void failedServiceActionRunsAreReportedAsFailures() throws Exception
+	{
+		long service = update("INSERT INTO Services (SERVICENAME, ISENABLED) VALUES ('v3h unreachable', TRUE)");
+		String res = api("POST", "/api/v3/app_service_actions", "{\"app_service_action\":{\"name\":\"v3h unreachable hook\",\"module\":\"request\",\"service\":" + service + "}}");
+		long action = id(res, "app_service_action");
+		// a run without a payload fails
+		res = api("PUT", "/api/v3/app_service_actions/" + action + "/_execute", "{\"custom_function\":{\"param_details\":{}}}");
+		assertTrue(res, res.contains("\"status\":\"failed\""));
+		int closed;
+		try(ServerSocket socket = new ServerSocket(0))
+		{
+			closed = socket.getLocalPort();
+		}
+		update("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE) VALUES (?, 'request_params', 'url', ?)", action, "http://127.0.0.1:" + closed + "/hook");
+		update("INSERT INTO ServiceActionConfig (SERVICEACTIONID, PARAM_TYPE, PARAM_KEY, PARAM_VALUE) VALUES (?, 'auth_details', 'auth_mechanism', 'none')", action);
+		// an edit of the action drops the cached services, so the run reads the rows above
+		api("PUT", "/api/v3/app_service_actions/" + action, "{\"app_service_action\":{\"name\":\"v3h unreachable hook\"}}");
+		res = api("PUT", "/api/v3/app_service_actions/" + action + "/_execute", "{\"custom_function\":{\"param_details\":{\"payload\":\"{}\"}}}");
+		assertTrue(res, res.contains("\"message\":\"Unable to complete scriptaction.\""));
 	}
 
 	@Test
