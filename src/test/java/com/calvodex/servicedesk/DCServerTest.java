@@ -22,6 +22,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.util.Base64;
 
@@ -352,6 +355,43 @@ public class DCServerTest
 			current.stop();
 		}
 		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+	}
+
+	@Test
+	public void aDeploymentWhoseDownloadFailsIsLeftToBeDoneByHand() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		int closed;
+		try(ServerSocket socket = new ServerSocket(0))
+		{
+			closed = socket.getLocalPort();
+		}
+		Path home = Files.createTempDirectory("sd-home");
+		Files.createDirectories(home.resolve("conf"));
+		String details = new String(Files.readAllBytes(Paths.get("conf", "dcpluginUpdateDetails.json")), StandardCharsets.UTF_8);
+		Files.write(home.resolve("conf").resolve("dcpluginUpdateDetails.json"), details.replace("127.0.0.1:8392", "127.0.0.1:" + closed).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("server.home", home.toString());
+		long ports = update("INSERT INTO DCParameters (PARAMNAME, PARAMVALUE) VALUES ('REQUIRED_PORTS', ?)", String.valueOf(closed));
+		try
+		{
+			// a second request while a download runs leaves it running
+			update("UPDATE GlobalConfig SET PARAMVALUE = '1' WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'");
+			String res = ServiceDeskServer.call("POST", "/DCActions.do", "action=download");
+			assertTrue(res, res.contains("\"init_status\":\"invalid_state\""));
+			assertEquals("1", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'"));
+			update("UPDATE GlobalConfig SET PARAMVALUE = '0' WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'");
+			res = ServiceDeskServer.call("POST", "/DCActions.do", "action=download");
+			assertTrue(res, res.contains("\"init_status\":\"success\""));
+			// the files cannot be fetched, so nothing is installed and the page offers the manual way
+			assertEquals("true", waitFor("SELECT PARAMVALUE FROM DCParameters WHERE PARAMNAME = 'IS_PROCEED_MANUAL' AND PARAMVALUE = 'true'"));
+			assertEquals("0", value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'DESKTOPCENTRAL' AND PARAMETER = 'DEPLOYMENTSTATUS'"));
+		}
+		finally
+		{
+			update("DELETE FROM DCParameters WHERE PARAMID = ?", ports);
+			System.clearProperty("server.home");
+		}
 	}
 
 	/** Runs a DC tool as the asset screens do (DCToolsActions.do, action InvokeTools); returns the answer. */
