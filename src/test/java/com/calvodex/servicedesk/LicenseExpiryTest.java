@@ -98,6 +98,18 @@ public class LicenseExpiryTest extends ServerTest
 		}
 	}
 
+	@Test
+	public void agreementWithoutNoticeDaysIsStillMarkedExpired() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		// an agreement saved with no notify-before value, past its date, and a licence the same run marks last
+		long agreement = update("INSERT INTO LicenseAgreement (AGREEMENTNUMBER, STATUSID, EXPIRYDATE) SELECT ?, STATUSID, ? FROM AgreementStatus WHERE STATUSNAME = 'Active'", "LEXP-AG-NONOTICE", now - 2 * DAY);
+		long licenceId = update("INSERT INTO Resources (RESOURCENAME, EXPIRYDATE) VALUES (?, ?)", "Lexp lapsed licence", now - DAY);
+		update("INSERT INTO SoftwareLicenses (RESOURCEID, STATUSID) SELECT ?, STATUSID FROM LicenseStatus WHERE STATUSNAME = 'Active'", licenceId);
+		runTaskUntilLicenceExpired(licenceId);
+		assertEquals(value("SELECT STATUSID FROM AgreementStatus WHERE STATUSNAME = 'Expired'"), value("SELECT STATUSID FROM LicenseAgreement WHERE AGREEMENTID = ?", agreement));
+	}
+
 	/** Moves the task's time to now, as the task engine's schedule does when the day comes, and waits for the run's last licence step. */
 	private static void runTaskUntilLicenceExpired(long licenceId) throws Exception
 	{
