@@ -53,6 +53,18 @@ public class SavedDataTest extends SignedInTest
 	}
 
 	@Test
+	public void dailyScanScheduleStartedLongAgoGetsItsNextRun() throws Exception
+	{
+		// a daily scan first set two years ago, saved again with its start date and time
+		long day = 24L * 60 * 60 * 1000;
+		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":false},\"auditCleanupSettings\":{\"enableAuditCleanup\":false},"
+			+ "\"scheduleSettings\":{\"isEnabled\":true,\"scheduleType\":\"Daily\",\"dailyTime\":" + (System.currentTimeMillis() - 730 * day) + "}}";
+		call("POST", "/ScheduleScan.do?action=save&input_data=" + URLEncoder.encode(input, "UTF-8"), null);
+		String next = value("SELECT t.SCHEDULE_TIME FROM Task_Input t JOIN Schedule s ON s.SCHEDULE_ID = t.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'WorkStationCalendarSchedule'");
+		assertTrue(String.valueOf(next), next != null && Timestamp.valueOf(next).getTime() - System.currentTimeMillis() < day);
+	}
+
+	@Test
 	public void weeklyScanScheduleIsReadBackAndOldScanHistoryCleanedUp() throws Exception
 	{
 		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":false},\"auditCleanupSettings\":{\"enableAuditCleanup\":true,\"auditCleanupInterval\":30},"
