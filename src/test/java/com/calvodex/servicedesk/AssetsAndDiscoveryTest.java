@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -381,6 +383,19 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 		assertTrue(details.toString(), details.getJSONObject("rediscoverySettings").getBoolean("enableRediscovery") && "2".equals(details.getJSONObject("rediscoverySettings").getString("rediscoveryInterval")));
 		assertTrue(details.toString(), details.getJSONObject("auditCleanupSettings").getBoolean("enableAuditCleanup") && "30".equals(details.getJSONObject("auditCleanupSettings").getString("auditCleanupInterval")));
 		assertEquals(false, details.getJSONObject("uemScheduleSettings").optBoolean("is_reachable", false));
+	}
+
+	@Test
+	public void dailyScanScheduleIsReadBackAtItsAfternoonTime() throws Exception
+	{
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, 14);
+		at.set(Calendar.MINUTE, 30);
+		String input = "{\"rediscoverySettings\":{\"enableRediscovery\":false},\"auditCleanupSettings\":{\"enableAuditCleanup\":false},"
+			+ "\"scheduleSettings\":{\"isEnabled\":true,\"scheduleType\":\"Daily\",\"dailyTime\":" + at.getTimeInMillis() + "}}";
+		ServiceDeskServer.call("POST", "/ScheduleScan.do", "action=save&input_data=" + URLEncoder.encode(input, "UTF-8"));
+		JSONObject schedule = new JSONObject(body(ServiceDeskServer.call("GET", "/ScheduleScan.do?action=getDetails", null))).getJSONObject("scheduleSettings");
+		assertEquals(schedule.toString(), "14:30", new SimpleDateFormat("HH:mm").format(schedule.getLong("dailyTime")));
 	}
 
 	@Test
