@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,18 @@ public class AdminScreensTest
 		String res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=save&id=" + id, "id=" + id + "&name=edit.example.test&domainController=127.0.0.1&loginName=scanner&description=new&isPublicDomain=true&updateButton=Save");
 		assertTrue(res, !res.contains("operation_failed"));
 		assertTrue(first("SELECT d.HISTORYDIFFID FROM AdminAuditHistoryDiff d JOIN AdminAuditHistory h ON h.HISTORYID = d.HISTORYID WHERE h.ENTITY = 'domain' AND h.ENTITYID = ? AND h.OPERATION = 'edit' AND d.CURRENT_VALUE = 'new'", id) > 0);
+	}
+
+	@Test
+	public void domainEditGivesTheTypedPasswordToTheSelectedDomains() throws Exception
+	{
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=pwa.example.test&domainController=127.0.0.1&loginName=scanner&password=pw&isPublicDomain=true&addButton=Save");
+		ServiceDeskServer.call("POST", "/EditDomain.do?mode=save", "name=pwb.example.test&domainController=127.0.0.1&isPublicDomain=true&addButton=Save");
+		long id = first("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "pwa.example.test");
+		long other = first("SELECT DOMAINID FROM DomainInfo WHERE DOMAINNAME = ?", "pwb.example.test");
+		String res = ServiceDeskServer.call("POST", "/EditDomain.do?mode=save&id=" + id, "id=" + id + "&name=pwa.example.test&domainController=127.0.0.1&loginName=scanner&password=newpw&changePwd=true&selectedList=" + other + "&isPublicDomain=true&updateButton=Save");
+		assertTrue(res, !res.contains("operation_failed"));
+		assertEquals(res, "newpw", value("SELECT p.DOMAINPASSWORD FROM DomainLoginInfo l JOIN PasswordInfo p ON p.PASSWORDID = l.PASSWORDID WHERE l.DOMAINID = ?", other));
 	}
 
 	@Test
