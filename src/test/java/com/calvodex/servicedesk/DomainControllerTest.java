@@ -94,6 +94,14 @@ public class DomainControllerTest
 		assertTrue(res, res.startsWith("200 <ul><li>dc.example.test<ul><li><input") && res.contains("Sales<ul><li><input") && !res.contains("<ul></li>"));
 	}
 
+	@Test
+	public void ouTreeKeepsChildrenUnderTheirParentBesideALongerSiblingName() throws Exception
+	{
+		ad.addLDIF("dn: OU=Sales East," + BASE + "\nobjectClass: top\nobjectClass: organizationalUnit\n\n");
+		String res = ServiceDeskServer.call("POST", "/servlet/AJaxServlet", "action=loadOUsTree&objectType=computer&domainName=dc.example.test");
+		assertTrue(res, res.contains("Sales<ul><li><input type=\"checkbox\" name=\"selectedOUs\" value=\"OU=Laptops,OU=Sales," + BASE + "\"/>Laptops</li></ul></li><li>"));
+	}
+
 	/** The scan's job status of each computer, by name, once the domain is marked discovered after since. */
 	private static String jobs(String token, long since) throws Exception
 	{
