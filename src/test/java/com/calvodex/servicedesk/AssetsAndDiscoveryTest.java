@@ -209,6 +209,18 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 	}
 
 	@Test
+	public void aDeltaScanWithABlankEntryKeepsTheRestOfItsSection() throws Exception
+	{
+		long id = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"delta-blank\"}}"), "asset_workstation");
+		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("delta-blank", "ST-BLANK", "10.0.6.1", "Editor")))).getLong("id"));
+		// formatted XML: the DELETED entry holds only a line break
+		String delta = "<ScanData><DELTASCAN><Computer><UPDATED><Computer_Info Name=\"delta-blank\" ServiceTag=\"ST-BLANK\"/></UPDATED></Computer>"
+			+ "<OperatingSystem><DELETED>\n</DELETED><UPDATED><OS_Info Name=\"Windows 11 Pro\" Version=\"10.0.22631\"/></UPDATED></OperatingSystem></DELTASCAN></ScanData>";
+		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", delta))).getLong("id"));
+		assertEquals("Windows 11 Pro", value("SELECT OSNAME FROM OsInfo WHERE WORKSTATIONID = ?", id));
+	}
+
+	@Test
 	public void aScanWithoutModelFillsAComputerStoredThroughTheApiAndReachesItsCI() throws Exception
 	{
 		String rule = ServiceDeskServer.api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":true,\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_computer")
