@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -97,9 +98,9 @@ public class MDHFactory
 	{
 		for(String table : new String[]{"HelpDeskOwners", "HelpDeskAdditionalInfo", "CustomHelpDeskDetails", "HelpDeskLogo", "UserDefaultHelpDesk", "PortalTechnicians", "PortalUsers"})
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "HELPDESKID"), helpdeskId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		}
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
 		LOGGER.info("Helpdesk " + helpdeskId + " deleted");
 	}
 

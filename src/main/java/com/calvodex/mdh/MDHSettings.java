@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -118,7 +119,7 @@ public class MDHSettings
 				query.addJoin(new com.adventnet.ds.query.Join("HelpDeskDetails", "HelpDeskTypeDefinition", new String[]{"TYPEID"}, new String[]{"ID"}, 2));
 				query.addJoin(new com.adventnet.ds.query.Join("HelpDeskDetails", "HelpDeskLogo", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1));
 				query.addJoin(new com.adventnet.ds.query.Join("HelpDeskDetails", "CustomHelpDeskDetails", new String[]{"ID"}, new String[]{"HELPDESKID"}, 1));
-				query.setCriteria(new Criteria(Column.getColumn("HelpDeskTypeDefinition", "INTERNAL_NAME"), "Custom", 0));
+				query.setCriteria(new Criteria(Column.getColumn("HelpDeskTypeDefinition", "INTERNAL_NAME"), "Custom", QueryConstants.EQUAL));
 				dataObject = DataAccessUtil.getInstance().get(query);
 				CacheUtil.addToCache("CUSTOM_HELPDESK_DETAILS_DO", dataObject, tables);
 			}
@@ -133,7 +134,7 @@ public class MDHSettings
 			{
 				return null;
 			}
-			return getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+			return getHelpDeskDetailsDOCache().getRow("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, QueryConstants.EQUAL));
 		});
 	}
 
@@ -141,7 +142,7 @@ public class MDHSettings
 	{
 		return read(() -> {
 			Row row = getHelpdeskRow(helpdeskId);
-			return row == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), row.get("TYPEID"), 0));
+			return row == null ? null : getHelpDeskDetailsDOCache().getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), row.get("TYPEID"), QueryConstants.EQUAL));
 		});
 	}
 
@@ -254,10 +255,10 @@ public class MDHSettings
 	public String getPortalShortName(Long typeId)
 	{
 		return read(() -> {
-			Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0));
+			Row row = getHelpDeskDetailsDOCache().getRow("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, QueryConstants.EQUAL));
 			if(row == null)
 			{
-				DataObject types = DataAccessUtil.getInstance().get("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, 0));
+				DataObject types = DataAccessUtil.getInstance().get("HelpDeskTypeDefinition", new Criteria(Column.getColumn("HelpDeskTypeDefinition", "ID"), typeId, QueryConstants.EQUAL));
 				row = types.getFirstRow("HelpDeskTypeDefinition");
 			}
 			return row == null ? null : (String) row.get("SHORT_NAME");
@@ -448,7 +449,7 @@ public class MDHSettings
 	public String getPortalLogoPath(String size, Long helpdeskId)
 	{
 		return read(() -> {
-			DataObject dataObject = DataAccessUtil.getInstance().get("HelpDeskLogo", new Criteria(Column.getColumn("HelpDeskLogo", "HELPDESKID"), helpdeskId, 0));
+			DataObject dataObject = DataAccessUtil.getInstance().get("HelpDeskLogo", new Criteria(Column.getColumn("HelpDeskLogo", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 			Row row = dataObject.getFirstRow("HelpDeskLogo");
 			if(row == null)
 			{
@@ -462,7 +463,7 @@ public class MDHSettings
 	{
 		return read(() -> {
 			CustomList<Long> owners = new CustomList<>();
-			Iterator it = DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, 0)).getRows("HelpDeskOwners");
+			Iterator it = DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL)).getRows("HelpDeskOwners");
 			while(it.hasNext())
 			{
 				owners.add((Long) ((Row) it.next()).get("OWNEDBY"));
@@ -502,7 +503,7 @@ public class MDHSettings
 
 	public boolean isPortalOwnerInAnyPortal(Long userId)
 	{
-		return read(() -> !DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userId, 0)).isEmpty());
+		return read(() -> !DataAccessUtil.getInstance().get("HelpDeskOwners", new Criteria(Column.getColumn("HelpDeskOwners", "OWNEDBY"), userId, QueryConstants.EQUAL)).isEmpty());
 	}
 
 	/** Retired, or an extra helpdesk that the licence (no ESM module) does not cover. */
@@ -524,7 +525,7 @@ public class MDHSettings
 		run(() -> {
 			Long helpdeskId = portal.getLong("id");
 			Object alias = portal.opt("alias_url");
-			DataObject dataObject = DataAccessUtil.getInstance().get("HelpDeskAdditionalInfo", new Criteria(Column.getColumn("HelpDeskAdditionalInfo", "HELPDESKID"), helpdeskId, 0));
+			DataObject dataObject = DataAccessUtil.getInstance().get("HelpDeskAdditionalInfo", new Criteria(Column.getColumn("HelpDeskAdditionalInfo", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 			Row row = dataObject.getFirstRow("HelpDeskAdditionalInfo");
 			String value = alias == null || alias == org.json.JSONObject.NULL ? null : String.valueOf(alias).trim();
 			if(row == null)
@@ -552,7 +553,7 @@ public class MDHSettings
 
 	public boolean isPortalTechnicianInAnyHelpdesk(Long userId)
 	{
-		return read(() -> !DataAccessUtil.getInstance().get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty());
+		return read(() -> !DataAccessUtil.getInstance().get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL)).isEmpty());
 	}
 
 	/** The helpdesks the user may enter (all of them for an organisation admin), id to name. */
@@ -565,7 +566,7 @@ public class MDHSettings
 				return all;
 			}
 			Map<Long, String> portals = new LinkedHashMap<>();
-			Iterator it = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)).getRows("PortalUsers");
+			Iterator it = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL)).getRows("PortalUsers");
 			while(it.hasNext())
 			{
 				Long helpdeskId = (Long) ((Row) it.next()).get("HELPDESKID");
@@ -595,15 +596,15 @@ public class MDHSettings
 			Column column = Column.getColumn(tableName, "AaaUser".equals(tableName) ? "USER_ID" : "USERID");
 			if(!isMDHSetup())
 			{
-				return new Criteria(column, null, 1);
+				return new Criteria(column, null, QueryConstants.NOT_EQUAL);
 			}
 			List<Long> users = new ArrayList<>();
-			Iterator it = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), currentHelpdesk(), 0)).getRows("PortalUsers");
+			Iterator it = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), currentHelpdesk(), QueryConstants.EQUAL)).getRows("PortalUsers");
 			while(it.hasNext())
 			{
 				users.add((Long) ((Row) it.next()).get("USERID"));
 			}
-			return new Criteria(column, users.isEmpty() ? new Long[]{-1L} : users.toArray(new Long[0]), 8);
+			return new Criteria(column, users.isEmpty() ? new Long[]{-1L} : users.toArray(new Long[0]), QueryConstants.IN);
 		});
 	}
 
@@ -620,7 +621,7 @@ public class MDHSettings
 			{
 				return;
 			}
-			Criteria helpdesk = new Criteria(Column.getColumn(table, "HELPDESKID"), currentHelpdesk(), 0);
+			Criteria helpdesk = new Criteria(Column.getColumn(table, "HELPDESKID"), currentHelpdesk(), QueryConstants.EQUAL);
 			query.setCriteria(query.getCriteria() == null ? helpdesk : query.getCriteria().and(helpdesk));
 		});
 	}
@@ -752,7 +753,7 @@ public class MDHSettings
 			Long cached = userDefaultCache.get(userId);
 			if(cached == null)
 			{
-				Row row = DataAccessUtil.getInstance().get("UserDefaultHelpDesk", new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, 0)).getFirstRow("UserDefaultHelpDesk");
+				Row row = DataAccessUtil.getInstance().get("UserDefaultHelpDesk", new Criteria(Column.getColumn("UserDefaultHelpDesk", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("UserDefaultHelpDesk");
 				cached = row == null ? null : (Long) row.get("HELPDESKID");
 				if(cached != null)
 				{

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -63,8 +64,8 @@ public class MDHUsers
 			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 			query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 			query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-			query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+			query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 			DataObject dataObject = DataAccessUtil.getInstance().get(query);
 			accountId = dataObject.isEmpty() ? null : (Long) dataObject.getFirstValue("AaaAccount", "ACCOUNT_ID");
 			if(accountId != null)
@@ -115,7 +116,7 @@ public class MDHUsers
 		Long accountId = getAccountId(userId);
 		if(accountId != null)
 		{
-			Iterator it = DataAccessUtil.getInstance().get("SDAuthorizedRole", new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, 0)).getRows("SDAuthorizedRole");
+			Iterator it = DataAccessUtil.getInstance().get("SDAuthorizedRole", new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)).getRows("SDAuthorizedRole");
 			while(it.hasNext())
 			{
 				roleIds.add((Long) ((Row) it.next()).get("ROLE_ID"));
@@ -135,7 +136,7 @@ public class MDHUsers
 		Set<Long> roleIds = new HashSet<>();
 		try
 		{
-			Iterator it = roles.isEmpty() ? Collections.emptyIterator() : DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roles.toArray(new String[0]), 8)).getRows("AaaRole");
+			Iterator it = roles.isEmpty() ? Collections.emptyIterator() : DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roles.toArray(new String[0]), QueryConstants.IN)).getRows("AaaRole");
 			while(it.hasNext())
 			{
 				roleIds.add((Long) ((Row) it.next()).get("ROLE_ID"));
@@ -155,7 +156,7 @@ public class MDHUsers
 		List<Long> pending = new ArrayList<>(roleIds);
 		while(!pending.isEmpty())
 		{
-			Iterator it = DataAccessUtil.getInstance().get("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), pending.toArray(new Long[0]), 8)).getRows("AaaImpliedRole");
+			Iterator it = DataAccessUtil.getInstance().get("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), pending.toArray(new Long[0]), QueryConstants.IN)).getRows("AaaImpliedRole");
 			pending.clear();
 			while(it.hasNext())
 			{
@@ -169,7 +170,7 @@ public class MDHUsers
 		Set<String> names = new HashSet<>();
 		if(!roleIds.isEmpty())
 		{
-			Iterator it = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleIds.toArray(new Long[0]), 8)).getRows("AaaRole");
+			Iterator it = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleIds.toArray(new Long[0]), QueryConstants.IN)).getRows("AaaRole");
 			while(it.hasNext())
 			{
 				names.add((String) ((Row) it.next()).get("NAME"));
@@ -191,10 +192,10 @@ public class MDHUsers
 		query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
 		query.addSelectColumn(Column.getColumn("AaaRole", "*"));
-		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, 0));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), role, QueryConstants.EQUAL));
 		List<Long> users = new ArrayList<>();
 		Iterator it = DataAccessUtil.getInstance().get(query).getRows("AaaLogin");
 		while(it.hasNext())
@@ -223,18 +224,18 @@ public class MDHUsers
 	/** True when the user belongs to the current helpdesk (PortalUsers). */
 	public boolean isPortalUser(Long userId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		if(helpdeskId != null && !MDHThreadLocal.isESMDirectory())
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		}
 		return !DataAccessUtil.getInstance().get("PortalUsers", criteria).isEmpty();
 	}
 
 	public boolean isPortalTechnician(Long userId, Long helpdeskId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0).and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("PortalTechnicians", criteria).isEmpty();
 	}
 
@@ -246,11 +247,11 @@ public class MDHUsers
 	/** True when the user is a technician of the current helpdesk (of any helpdesk outside an MDH setup). */
 	public boolean isPortalTechnician(Long userId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL);
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		if(helpdeskId != null && !MDHThreadLocal.isESMDirectory() && MDHSettings.getInstance().isMDHSetup())
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("PortalTechnicians", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL));
 		}
 		return !DataAccessUtil.getInstance().get("PortalTechnicians", criteria).isEmpty();
 	}

@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -53,7 +54,7 @@ public class MDHUtil
 	/** After the portal at the 1-based position is removed, the portals behind it move up one place. */
 	public void updateHelpdeskIndex(int removedIndex) throws Exception
 	{
-		DataObject helpdesks = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "REORDERED_INDEX"), removedIndex, 5));
+		DataObject helpdesks = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "REORDERED_INDEX"), removedIndex, QueryConstants.GREATER_THAN));
 		Iterator it = helpdesks.getRows("HelpDeskDetails");
 		while(it.hasNext())
 		{

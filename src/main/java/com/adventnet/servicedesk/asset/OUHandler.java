@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.ads.fw.common.domain.ADSDomainHandler;
@@ -49,7 +50,7 @@ public class OUHandler
 	// All computers of the domain, read with the domain's stored login
 	public String[] getComputersForRediscovery(Long domainId) throws Exception
 	{
-		DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0));
+		DataObject domainDO = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, QueryConstants.EQUAL));
 		if (!domainDO.containsTable("DomainInfo")) {
 			return new String[0];
 		}

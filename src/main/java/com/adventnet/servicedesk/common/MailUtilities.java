@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -65,7 +66,7 @@ public class MailUtilities
 
 	private static Criteria eq(String table, String column, Object value)
 	{
-		return new Criteria(Column.getColumn(table, column), value, 0);
+		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	// ---------------------------------------------------------------- MailConfig values
@@ -195,9 +196,9 @@ public class MailUtilities
 		{
 			query.addSelectColumn(Column.getColumn(table, "*"));
 		}
-		query.addJoin(new Join("OutgoingMailServer", "SMTPAuthLoginInfo", new String[]{"SERVERID"}, new String[]{"SERVERID"}, 1));
-		query.addJoin(new Join("SMTPAuthLoginInfo", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, 1));
-		query.addJoin(new Join("OutgoingMailServer", "OutgoingMailAliases", new String[]{"SERVERID"}, new String[]{"SERVERID"}, 1));
+		query.addJoin(new Join("OutgoingMailServer", "SMTPAuthLoginInfo", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SMTPAuthLoginInfo", "PasswordInfo", new String[]{"PASSWORDID"}, new String[]{"PASSWORDID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("OutgoingMailServer", "OutgoingMailAliases", new String[]{"SERVERID"}, new String[]{"SERVERID"}, Join.LEFT_JOIN));
 		return DataAccessUtil.getInstance().get(query);
 	}
 

@@ -969,7 +969,7 @@ public class AJaxServlet extends HttpServlet {
 	PrintWriter out = response.getWriter();
 	try{
 		UpdateQuery uquery = new UpdateQueryImpl("SoftwareList");
-		Criteria acrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),swId,0);			
+		Criteria acrit = new Criteria(Column.getColumn("SoftwareList","SOFTWAREID"),swId,QueryConstants.EQUAL);			
 		uquery.setCriteria(acrit);
 		uquery.setUpdateColumn("DESCRIPTION",desc);
 		ResourcesUtil.getInstance().update(uquery);
@@ -2608,7 +2608,7 @@ return retValue;
             	}
             	if(list != null)
             	{
-            		DataObject tmpoptions = DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses","LICENSEOPTIONID"), list.toArray(), 8));
+            		DataObject tmpoptions = DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses","LICENSEOPTIONID"), list.toArray(), QueryConstants.IN));
             		if(tmpoptions.containsTable("SoftwareLicenses"))
             		{
             			Row row = null;
@@ -2634,7 +2634,7 @@ return retValue;
             		response.addHeader("unusedoptions", listValue);
             	}
             	response.addHeader("licenseTypeId", licenseTypeId.toString());
-            	DataObject tmptypeused = DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses","LICENSETYPEID"), licenseTypeId, 0));
+            	DataObject tmptypeused = DataAccessUtil.getInstance().get("SoftwareLicenses", new Criteria(Column.getColumn("SoftwareLicenses","LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
             	if(tmptypeused.containsTable("SoftwareLicenses"))
             	{
             		response.addHeader("licensetypeusage", "true");
@@ -3357,7 +3357,7 @@ return retValue;
     			SelectQueryImpl o365acc= new SelectQueryImpl(new Table("O365Account"));
     			o365acc.addSelectColumn(new Column("O365Account", "ACCOUNTID"));
     			o365acc.addSelectColumn(new Column("O365Account", "O365CREDENTIALID"));
-    			o365acc.setCriteria(new Criteria (new Column("O365Account", "O365CREDENTIALID"), null ,0));
+    			o365acc.setCriteria(new Criteria (new Column("O365Account", "O365CREDENTIALID"), null ,QueryConstants.EQUAL));
     			o365acc.setRange(new Range(0,1));
     			DataObject dobj= DataAccessUtil.getInstance().get(o365acc);
     			if(dobj!=null && dobj.containsTable("O365Account"))
@@ -3939,7 +3939,7 @@ return retValue;
             // The trimmed text gets a trailing '*'. Whitespace-only input becomes just "*".
             searchText = searchText.trim() + "*";
             
-            criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), searchText, 2, false);
+            criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), searchText, QueryConstants.LIKE, false);
             
             criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),(Long)CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
         }
@@ -4000,7 +4000,7 @@ return retValue;
             // '*'.
             searchText = "*"+searchText.trim() + "*";
             
-            criteria = new Criteria(Column.getColumn(componentDefinition, componentName), searchText, 2, false);
+            criteria = new Criteria(Column.getColumn(componentDefinition, componentName), searchText, QueryConstants.LIKE, false);
             
             if(productTypeId != null && productTypeId > 0L){
             	criteria = criteria.and(Column.getColumn(componentDefinition, componentTypeId),productTypeId, 0);
@@ -4044,7 +4044,7 @@ return retValue;
                     
                     searchText = searchText.trim() + "*";
                     
-                    criteria = new Criteria(Column.getColumn(softwareList, softwareName), searchText, 2, false);
+                    criteria = new Criteria(Column.getColumn(softwareList, softwareName), searchText, QueryConstants.LIKE, false);
                     
                     // The "Managed" type filter is added only when that software type exists.
                     if (CommonAssetUtil.getInstance().getSoftwareTypes() != null && CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed") != null) {
@@ -4088,7 +4088,7 @@ return retValue;
                 
                 searchText = searchText.trim() + "*";
                 
-                criteria = new Criteria(Column.getColumn(serviceInfo, serviceName), searchText, 2, false);
+                criteria = new Criteria(Column.getColumn(serviceInfo, serviceName), searchText, QueryConstants.LIKE, false);
                 
                 // The same productTypeId is also applied to VENDORSERVICESTYPEID.
                 if(productTypeId != null && productTypeId > 0L){
@@ -4139,7 +4139,7 @@ return retValue;
             
             searchText = searchText.trim() + "*";
             
-            criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, 2, false);
+            criteria = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), searchText, QueryConstants.LIKE, false);
         }
         
         DataObject dObj = AssetUtil.getInstance().getUsersList(ServiceDeskUtil.getInstance().getLoggedInUserID(request), null, null);
@@ -4167,7 +4167,7 @@ return retValue;
             }
             // The VIP row is looked up in the same DataObject. Users without an SDUser row get no
             // VIP icon.
-            Row vipRow = dObj.getRow("SDUser",new Criteria(Column.getColumn("SDUser","USERID"),userId,0));
+            Row vipRow = dObj.getRow("SDUser",new Criteria(Column.getColumn("SDUser","USERID"),userId,QueryConstants.EQUAL));
             if(vipRow != null)
             {
          	   usrName = UserAdminUtil.getInstance().getRequesterNameWithVIPIcon(usrName,(Boolean)vipRow.get("ISVIPUSER"));
@@ -4237,20 +4237,20 @@ return retValue;
 		String status = "STATUS";//No I18N
 		Join tech = new Join("SDUser", "PortalUsers", 
 		new String[] { "USERID" }, 
-		new String[] { "USERID" }, 1);//No I18N
+		new String[] { "USERID" }, Join.LEFT_JOIN);//No I18N
 		sq.addJoin(tech);
 		
 		Join techId = new Join(pu, pt, 
 		new String[] { ID }, 
-		new String[] { ID }, 2);//No I18N
+		new String[] { ID }, Join.INNER_JOIN);//No I18N
 		sq.addJoin(techId);
 		
 		// only active users that are also portal technicians
 		Criteria criteria = sq.getCriteria();
 		Criteria techCriteria = new Criteria(Column
-			.getColumn(pt,ID), null,1);
+			.getColumn(pt,ID), null,QueryConstants.NOT_EQUAL);
 		techCriteria = techCriteria.and(new Criteria(Column
-			.getColumn(pu,status), "ACTIVE",0 ));
+			.getColumn(pu,status), "ACTIVE",QueryConstants.EQUAL ));
 		criteria = criteria.and(techCriteria);
 		sq.setCriteria(criteria);
 		
@@ -4290,12 +4290,12 @@ return retValue;
 
 		// Related rows are matched by USER_ID inside the one fetched DataObject, with no extra
 		// query per user.
-		contactInfoRow = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", userIDColumn), (Long)row.get(userIDColumn),0));
+		contactInfoRow = reqDO.getRow("AaaUserContactInfo", new Criteria(Column.getColumn("AaaUserContactInfo", userIDColumn), (Long)row.get(userIDColumn),QueryConstants.EQUAL));
         if(contactInfoRow != null)
         {
 			if(contactInfoRow.get("CONTACTINFO_ID") != null && (!applyRestrictions || (applyRestrictions && allowedKeys.contains("email_id"))))
 			{
-				contactRow = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)contactInfoRow.get("CONTACTINFO_ID"), 0));
+				contactRow = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)contactInfoRow.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
 				if(contactRow != null)
 				{
 					mail = (String)contactRow.get("EMAILID");
@@ -4303,12 +4303,12 @@ return retValue;
 			}
         }
 
-		deptRow = reqDO.getRow("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long)row.get(userIDColumn),0));
+		deptRow = reqDO.getRow("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), (Long)row.get(userIDColumn),QueryConstants.EQUAL));
         if(deptRow != null)
         {
 			if(deptRow.get("DEPTID") != null  && (!applyRestrictions || (applyRestrictions && allowedKeys.contains("department"))))
 			{
-				deptDefRow = reqDO.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)deptRow.get("DEPTID"),0));
+				deptDefRow = reqDO.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), (Long)deptRow.get("DEPTID"),QueryConstants.EQUAL));
 				if(deptDefRow != null)
 				{
 					dept = (String)deptDefRow.get("DEPTNAME");
@@ -4327,7 +4327,7 @@ return retValue;
 
 		usrName = XSSEncoder.getInstance().encodeHTML(usrName);
 
-		sdUserRow = reqDO.getRow("SDUser", new Criteria(Column.getColumn("SDUser", userid), (Long)row.get(userIDColumn),0));
+		sdUserRow = reqDO.getRow("SDUser", new Criteria(Column.getColumn("SDUser", userid), (Long)row.get(userIDColumn),QueryConstants.EQUAL));
 
 	    if(ServiceDeskUtil.getInstance().isMSPLicense())
 	    {
@@ -4781,7 +4781,7 @@ return retValue;
 					DataObject oboAllowedDO = DataAccessUtil.getInstance().get(oboSQL); // getting the dataobject for OBO enabled users from  the list of ids mention in sqlObject
 					// The early return gives plain text, not the opening "{" or div built so far,
 					// so callers must accept this bare string.
-					if(oboAllowedDO.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"), new Long(requesterID),0)) == null) // checking whether onBehalf user id exist
+					if(oboAllowedDO.getRow("AaaUser",new Criteria(Column.getColumn("AaaUser","USER_ID"), new Long(requesterID),QueryConstants.EQUAL)) == null) // checking whether onBehalf user id exist
 					{
 						return "Invalid user id provided";
 					}
@@ -4792,7 +4792,7 @@ return retValue;
 					// Without it the first row is used.
 					if(reqDO.size("AaaUser") > 1){
 						if(userID!=null && !"".equals(userID)){
-							row = reqDO.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(userID), 0));
+							row = reqDO.getRow("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), new Long(userID), QueryConstants.EQUAL));
 						}else{
 							row = reqDO.getFirstRow("AaaUser");
 						}
@@ -4810,18 +4810,18 @@ return retValue;
 						userId = userId + (String.valueOf(row.get("USER_ID")));
 						String usrName = (String)row.get("FIRST_NAME");
 						
-						Row r1 = reqDO.getRow("AaaUserContactInfo",new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"),(Long)row.get("USER_ID"),0));
+						Row r1 = reqDO.getRow("AaaUserContactInfo",new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"),(Long)row.get("USER_ID"),QueryConstants.EQUAL));
 						if(r1 != null && r1.get("CONTACTINFO_ID") != null) {
-							Row r2 = reqDO.getRow("AaaContactInfo",new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"),(Long)r1.get("CONTACTINFO_ID"),0));
+							Row r2 = reqDO.getRow("AaaContactInfo",new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"),(Long)r1.get("CONTACTINFO_ID"),QueryConstants.EQUAL));
 							if(r2 != null) {
 								contactNo = (String)r2.get("LANDLINE");
 								email = (String)r2.get("EMAILID"); 
 							}
 						}
 						
-						Row r3 = reqDO.getRow("UserDepartment",new Criteria(Column.getColumn("UserDepartment", "USERID"),(Long)row.get("USER_ID"),0));
+						Row r3 = reqDO.getRow("UserDepartment",new Criteria(Column.getColumn("UserDepartment", "USERID"),(Long)row.get("USER_ID"),QueryConstants.EQUAL));
 						if(r3 != null && r3.get("DEPTID") != null){
-							Row r4 = reqDO.getRow("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),(Long)r3.get("DEPTID"),0));
+							Row r4 = reqDO.getRow("DepartmentDefinition",new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),(Long)r3.get("DEPTID"),QueryConstants.EQUAL));
 							if(r4 != null) {
 								dept = (String)r4.get("DEPTNAME");
 								site = (Long)r4.get("SITEID");
@@ -4860,7 +4860,7 @@ return retValue;
 							}
 						}
 
-						Row r5= reqDO.getRow("SDUser",new Criteria(Column.getColumn("SDUser", "USERID"),(Long)row.get("USER_ID"),0));
+						Row r5= reqDO.getRow("SDUser",new Criteria(Column.getColumn("SDUser", "USERID"),(Long)row.get("USER_ID"),QueryConstants.EQUAL));
 						if(r5 != null){
 							jobTitle = (String)r5.get("JOBTITLE");
 							Long reportingToUserid = (Long)r5.get("REPORTINGTO");
@@ -5094,27 +5094,27 @@ return retValue;
         Criteria c = null;
         Criteria c1 = null;
         String userSearchFltr = null;
-        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0);
-        c = c.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterSearch", 0));
+        c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "RequesterSearch", QueryConstants.EQUAL));
         userSearchFltr = (String) DBUtilities.getInstance().getResultObject("GlobalConfig", c, "PARAMVALUE");
-        c1 = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0);
+        c1 = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         // The appended "*" turns the typed text into a prefix match on first name. With null or
         // empty text, every row passing the other criteria is returned.
         if (str != null && !str.equals("")) {
             str = str + "*";
-            c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), str, 2, false);
+            c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), str, QueryConstants.LIKE, false);
             c1 = c1.and(c);
         }
         String[] joinCol1 = {"USER_ID"};
         String[] joinCol2 = {"USERID"};
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        Join j = new Join("AaaUser", "SDUser", joinCol1, joinCol2, 2);
+        Join j = new Join("AaaUser", "SDUser", joinCol1, joinCol2, Join.INNER_JOIN);
         sq.addJoin(j);
         // The RequesterOnly setting in GlobalConfig adds the portal joins. Otherwise the MDH user
         // criteria are added instead.
         if (userSearchFltr != null && userSearchFltr.equals("RequesterOnly")) {
-            sq.addJoin(new Join("SDUser", "PortalUsers", joinCol2, joinCol2, 1));
-            sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
+            sq.addJoin(new Join("SDUser", "PortalUsers", joinCol2, joinCol2, Join.LEFT_JOIN));
+            sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
         } else {
             c1 = c1.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
         }
@@ -5246,21 +5246,21 @@ return retValue;
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SystemInfo"));
         String[] ws_Id = {"WORKSTATIONID"};
         String[] resId = {"RESOURCEID"};
-        Join res_join = new Join("SystemInfo", "Resources", ws_Id, resId, 2);
+        Join res_join = new Join("SystemInfo", "Resources", ws_Id, resId, Join.INNER_JOIN);
         sq.addJoin(res_join);
         sq.addSelectColumn(Column.getColumn("SystemInfo", "*"));
         logger.log(Level.INFO, ": Inside the Matching Workstation{0}{1}", new Object[]{swId, str});
-        Criteria c = new Criteria(new Column("SoftwareInfo", "SOFTWAREID"), swId, 0);
+        Criteria c = new Criteria(new Column("SoftwareInfo", "SOFTWAREID"), swId, QueryConstants.EQUAL);
         Vector alreadyExistingWS = DBUtilities.getInstance().getResultVector("SoftwareInfo", c, "WORKSTATIONID");
-        Criteria searchCr = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), str.trim() + "*", 2, false);
+        Criteria searchCr = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), str.trim() + "*", QueryConstants.LIKE, false);
         // Leave out workstations that already have this software
         if (!alreadyExistingWS.isEmpty()) {
             // A list of several IDs uses comparator 9 with an array, and a single ID uses
             // comparator 1 with the plain value.
             if (alreadyExistingWS.size() > 1) {
-                searchCr = searchCr.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), alreadyExistingWS.toArray(), 9));
+                searchCr = searchCr.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), alreadyExistingWS.toArray(), QueryConstants.NOT_IN));
             } else {
-                searchCr = searchCr.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), alreadyExistingWS.get(0), 1));
+                searchCr = searchCr.and(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), alreadyExistingWS.get(0), QueryConstants.NOT_EQUAL));
             }
         }
         sq.setCriteria(searchCr);
@@ -5383,8 +5383,8 @@ return retValue;
 				if(ServiceDeskUtil.getInstance().getUserType().equals("Requester")){
 					String filter = "Approver";
 					DataObject daob=ServiceDeskUtil.getInstance().getGlobalConfigCache();
-					Criteria crt1 = new Criteria(new Column("GlobalConfig","CATEGORY"),"RequestFeatures",0);
-					Criteria crt2 = new Criteria(new Column("GlobalConfig","PARAMETER"),"ShowRequesters",0);
+					Criteria crt1 = new Criteria(new Column("GlobalConfig","CATEGORY"),"RequestFeatures",QueryConstants.EQUAL);
+					Criteria crt2 = new Criteria(new Column("GlobalConfig","PARAMETER"),"ShowRequesters",QueryConstants.EQUAL);
 					crt1=crt1.and(crt2);
 					Row gc = daob.getRow("GlobalConfig",crt1);
 					// With no config row the filter stays "Approver".
@@ -5404,10 +5404,10 @@ return retValue;
 
 						if(userCrit != null){
 							userCrit = userCrit.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),reqSiteId,
-								0));
+								QueryConstants.EQUAL));
 						} else {
 							userCrit = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),reqSiteId,
-								0);
+								QueryConstants.EQUAL);
 						}
 
 						// This is OR-ed onto everything built so far, not only onto the site
@@ -5415,23 +5415,23 @@ return retValue;
 						if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")){
 							if(userCrit != null){
 								userCrit = userCrit.or(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),null,
-									0));
+									QueryConstants.EQUAL));
 							} else {
 								userCrit = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"),null,
-									0);
+									QueryConstants.EQUAL);
 							}
 						}
 					} else if(filter.equalsIgnoreCase("Department")){
 							Long deptId = ServiceDeskUtil.getInstance().getUserDeptID(loggedUserID);
 							if(userCrit != null){
 								userCrit = userCrit.and(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId,
-									0));
+									QueryConstants.EQUAL));
 							} else {
 								userCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"),deptId,
-									0);
+									QueryConstants.EQUAL);
 							}
 					} else if(filter.equalsIgnoreCase("Approver")){
-						Criteria activeApprovers = new Criteria(Column.getColumn("SRApproverDetails", "APPROVERSTATUS"),Boolean.TRUE,0);
+						Criteria activeApprovers = new Criteria(Column.getColumn("SRApproverDetails", "APPROVERSTATUS"),Boolean.TRUE,QueryConstants.EQUAL);
 						DataObject dob = DataAccessUtil.getInstance().get("SRApproverDetails",activeApprovers);
 						Iterator it = dob.getRows("SRApproverDetails");
 						ArrayList<Long> list = new ArrayList<Long>();
@@ -5440,10 +5440,10 @@ return retValue;
 							list.add((Long)r.get("APPROVER"));
 						}
 						if(userCrit==null){
-							userCrit = new Criteria(Column.getColumn("SDUser", "USERID"),list.toArray(),8);
+							userCrit = new Criteria(Column.getColumn("SDUser", "USERID"),list.toArray(),QueryConstants.IN);
 							
 						}else{
-							userCrit = userCrit.and(new Criteria(Column.getColumn("SDUser", "USERID"),list.toArray(),8));
+							userCrit = userCrit.and(new Criteria(Column.getColumn("SDUser", "USERID"),list.toArray(),QueryConstants.IN));
 						}
 						
 					}
@@ -5470,19 +5470,19 @@ return retValue;
 					dept		= "";
 					Long userId 		= (Long)row.get("USER_ID");
 					String	usrName		= (String) row.get("FIRST_NAME");
-					Row r1 = reqDO.getRow("AaaUserContactInfo",new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), ((Long) row.get("USER_ID")), 0));
+					Row r1 = reqDO.getRow("AaaUserContactInfo",new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), ((Long) row.get("USER_ID")), QueryConstants.EQUAL));
 					if ((r1 != null) && (r1.get("CONTACTINFO_ID") != null))
 					{
-						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), 0));
+						Row r2 = reqDO.getRow("AaaContactInfo", new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), (Long)r1.get("CONTACTINFO_ID"), QueryConstants.EQUAL));
 						if (r2 != null) {
 							mail = (String)r2.get("EMAILID");
 						}
 					}
 
-					Row r3 = reqDO.getRow("UserDepartment",new Criteria(Column.getColumn("UserDepartment", "USERID"), ((Long) row.get("USER_ID")), 0));
+					Row r3 = reqDO.getRow("UserDepartment",new Criteria(Column.getColumn("UserDepartment", "USERID"), ((Long) row.get("USER_ID")), QueryConstants.EQUAL));
 					if((r3 != null) && (r3.get("DEPTID") != null))
 					{
-						Row r4	= reqDO.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), ((Long) r3.get("DEPTID")), 0));
+						Row r4	= reqDO.getRow("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), ((Long) r3.get("DEPTID")), QueryConstants.EQUAL));
 						if(r4 != null)
 						{
 							dept			= (String)r4.get("DEPTNAME");
@@ -5526,43 +5526,43 @@ return retValue;
 		{
 				Long loggedUserID = ServiceDeskUtil.getInstance().getUserId();
 				DataObject gDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-				Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequesterFeatures",0);
-				criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"RequesterSearch" ,0));
+				Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"RequesterFeatures",QueryConstants.EQUAL);
+				criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"RequesterSearch" ,QueryConstants.EQUAL));
 				String userSearchFltr = (String)gDO.getValue("GlobalConfig", "PARAMVALUE",criteria);
-				Criteria c1	= new Criteria(com.adventnet.ds.query.Column.getColumn("PortalUsers","STATUS"),"ACTIVE",0);
+				Criteria c1	= new Criteria(com.adventnet.ds.query.Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL);
 				// "  jo " becomes "jo*". Text that is only whitespace becomes "*". Null or empty
 				// text adds no name condition.
 				if((searchText != null) && (!searchText.equals(""))){
 					searchText = searchText.trim();
 					searchText = searchText + "*";
-					Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn("AaaUser", "FIRST_NAME"),searchText,2,false);
+					Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn("AaaUser", "FIRST_NAME"),searchText,QueryConstants.LIKE,false);
 					c1				= c1.and(c);
 					
 				}
 				String[] joinCol1	= {"USER_ID"};
 				String[] joinCol2	= {"USERID"};
 				SelectQuery sq	= new SelectQueryImpl(Table.getTable("AaaUser"));//No I18N
-				Join j			= new Join("AaaUser", "SDUser", joinCol1, joinCol2, 2);//No I18N
+				Join j			= new Join("AaaUser", "SDUser", joinCol1, joinCol2, Join.INNER_JOIN);//No I18N
 				sq.addJoin(j);
 				String[] joinCol21	= {"USER_ID"};
 				String[] joinCol22	= {"USER_ID"};
-				Join j2			= new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, 1);//No I18N
+				Join j2			= new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN);//No I18N
 				sq.addJoin(j2);
 				String[] joinCol31	= {"CONTACTINFO_ID"};
 				String[] joinCol32	= {"CONTACTINFO_ID"};
-				Join j3			= new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, 1);//No I18N
+				Join j3			= new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, Join.LEFT_JOIN);//No I18N
 				sq.addJoin(j3);
 				String[] joinCol41 = {"USERID"};//No I18N
 				String[] joinCol42 = {"USERID"};//No I18N
-				Join j4        = new Join("SDUser", "UserDepartment", joinCol41, joinCol42, 1);//No I18N
+				Join j4        = new Join("SDUser", "UserDepartment", joinCol41, joinCol42, Join.LEFT_JOIN);//No I18N
 				sq.addJoin(j4);
 				// PortalUsers.ID is what the PortalTechnicians join below uses.
 				sq.addSelectColumn(Column.getColumn("PortalUsers", "ID"));//No I18N
-				sq.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 1));//No I18N
+				sq.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));//No I18N
 				
 				String[] joinCol51 = {"DEPTID"};//No I18N
 				String[] joinCol52 = {"DEPTID"};//No I18N
-				Join j5        = new Join("UserDepartment", "DepartmentDefinition", joinCol51, joinCol52, 1);//No I18N
+				Join j5        = new Join("UserDepartment", "DepartmentDefinition", joinCol51, joinCol52, Join.LEFT_JOIN);//No I18N
 				sq.addJoin(j5);
 				Criteria siteCriteria = null;
 				// siteCriteria stays null unless this is not an asset build, sites are enabled and
@@ -5576,8 +5576,8 @@ return retValue;
 				// "RequesterOnly" keeps users that have no PortalTechnicians row, which excludes
 				// technicians.
 				if((userSearchFltr != null) && (userSearchFltr.equalsIgnoreCase("RequesterOnly"))){
-						sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));//No I18N
-						c1	= c1.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0));//No I18N
+						sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));//No I18N
+						c1	= c1.and(new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, QueryConstants.EQUAL));//No I18N
 						c1 = c1.and(siteCriteria);
 				}else{
 					c1.and(MDHSettings.getInstance().getUserCriteria("SDUser"));//No I18N
@@ -5677,21 +5677,21 @@ return retValue;
     public SelectQuery constructSQL(String email)throws Exception
     {
         // comparator 2 is a pattern (like) match
-        Criteria criteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 2, false);
-        criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE",0));
+        Criteria criteria = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, QueryConstants.LIKE, false);
+        criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE",QueryConstants.EQUAL));
 		criteria = criteria.and(MDHSettings.getInstance().getUserCriteria("SDUser"));        
         String[] joinCol1 = {"USER_ID"};
         String[] joinCol2 = {"USERID"};
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        Join j = new Join("AaaUser", "SDUser", joinCol1, joinCol2, 2); 
+        Join j = new Join("AaaUser", "SDUser", joinCol1, joinCol2, Join.INNER_JOIN); 
         sq.addJoin(j); 
         String[] joinCol21 = {"USER_ID"};
         String[] joinCol22 = {"USER_ID"};
-        Join j2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, 1); 
+        Join j2 = new Join("AaaUser", "AaaUserContactInfo", joinCol21, joinCol22, Join.LEFT_JOIN); 
         sq.addJoin(j2); 
         String[] joinCol31 = {"CONTACTINFO_ID"};
         String[] joinCol32 = {"CONTACTINFO_ID"};
-        Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, 1); 
+        Join j3 = new Join("AaaUserContactInfo", "AaaContactInfo", joinCol31, joinCol32, Join.LEFT_JOIN); 
         sq.addJoin(j3); 
         sq.setCriteria(criteria); 
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
@@ -5739,10 +5739,10 @@ return retValue;
     	sq=getMatchingUsersSQL(searchText,true);
     	if(isExcludeTech)
     	{
-    		sq.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},1));
-    		sq.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},1));
-    		Criteria cri=new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",0);
-    		cri=cri.and(new Criteria(Column.getColumn("PortalTechnicians","ID"),null,0));
+    		sq.addJoin(new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"},Join.LEFT_JOIN));
+    		sq.addJoin(new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"},Join.LEFT_JOIN));
+    		Criteria cri=new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE",QueryConstants.EQUAL);
+    		cri=cri.and(new Criteria(Column.getColumn("PortalTechnicians","ID"),null,QueryConstants.EQUAL));
     		sq.setCriteria(cri);
     		logger.log(Level.INFO,"Excluded Technicians");
     	}
@@ -5785,7 +5785,7 @@ return retValue;
             searchText = searchText.trim()+"*";
         }
         // comparator 2 is a pattern (like) match
-        Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), searchText, 2, false);
+        Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), searchText, QueryConstants.LIKE, false);
         cri = getModifiedCriteriaForDeptSiteList(cri);
         HashMap deptMap = ServiceDeskUtil.getInstance().getDeptSiteList(cri);
         // Names become keys here, so departments whose names compare equal under
@@ -6029,7 +6029,7 @@ return retValue;
             SelectQuery passwordSq = new SelectQueryImpl(Table.getTable("PasswordInfo"));
             passwordSq.addSelectColumn(Column.getColumn("PasswordInfo", "PASSWORDID"));
             passwordSq.addSelectColumn(Column.getColumn("PasswordInfo", "DOMAINPASSWORD"));
-            Criteria passwordCr = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.valueOf(Long.parseLong(passwordId)), 0);
+            Criteria passwordCr = new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), Long.valueOf(Long.parseLong(passwordId)), QueryConstants.EQUAL);
             passwordSq.setCriteria(passwordCr);
             DataObject passwordDO = DataAccessUtil.getInstance().get(passwordSq);
             if (passwordDO != null) {

@@ -7,6 +7,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.UserAdminUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -39,8 +40,8 @@ public class RememberMeUtil
 	/** The user of the login name in the domain (no domain: a local login). */
 	public Long getUserId(String loginName, String domain) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false);
-		criteria = criteria.and(domain == null || domain.isEmpty() || "-".equals(domain) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, 0).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 0)) : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, 0, false));
+		Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false);
+		criteria = criteria.and(domain == null || domain.isEmpty() || "-".equals(domain) ? new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), null, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.EQUAL)) : new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domain, QueryConstants.EQUAL, false));
 		Row login = DataAccessUtil.getInstance().get("AaaLogin", criteria).getFirstRow("AaaLogin");
 		return login == null ? null : (Long) login.get("USER_ID");
 	}
@@ -48,9 +49,9 @@ public class RememberMeUtil
 	/** Ends the user's remembered sign-ins, signed-in sessions and mobile device keys. */
 	public void removeAllActiveSessions(Long userId) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeToken", "USERID"), userId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RememberMeToken", "USERID"), userId, QueryConstants.EQUAL));
 		UserAdminUtil.getInstance().invalidateUserSessions(userId);
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MobileAuthKey", "USER_ID"), userId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("MobileAuthKey", "USER_ID"), userId, QueryConstants.EQUAL));
 		LOGGER.info("Sessions, remembered sign-ins and mobile keys of user " + userId + " removed");
 	}
 }

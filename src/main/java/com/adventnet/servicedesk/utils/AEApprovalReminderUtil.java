@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -27,7 +28,7 @@ public class AEApprovalReminderUtil
 	public void scheduleDaily(String scheduleName, int hour, int minute) throws Exception
 	{
 		String template = scheduleName.startsWith("ApprovalClarification") ? "ApprovalClarificationReminderTemplate" : "ApprovalReminderTemplate";
-		if(DataAccessUtil.getInstance().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), template, 0)).isEmpty())
+		if(DataAccessUtil.getInstance().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), template, QueryConstants.EQUAL)).isEmpty())
 		{
 			throw new Exception("No task template " + template);
 		}

@@ -7,6 +7,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 
 /**
@@ -25,7 +26,7 @@ public class AccountUtilStub
 
 	private static Criteria eq(String table, String column, Object value)
 	{
-		return new Criteria(Column.getColumn(table, column), value, 0);
+		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	public Long getMSPOrganization() throws Exception
@@ -36,7 +37,7 @@ public class AccountUtilStub
 
 	public Long getMSPAccountId(String accountName) throws Exception
 	{
-		Row row = account(new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTNAME"), accountName, 0, false));
+		Row row = account(new Criteria(Column.getColumn("AccountDefinition", "ACCOUNTNAME"), accountName, QueryConstants.EQUAL, false));
 		return row == null ? null : (Long) row.get("ACCOUNTID");
 	}
 

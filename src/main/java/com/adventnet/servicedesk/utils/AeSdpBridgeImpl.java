@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -69,7 +70,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 
 	private static Criteria eq(String table, String column, Object value)
 	{
-		return new Criteria(Column.getColumn(table, column), value, 0);
+		return new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL);
 	}
 
 	private static Object value(String table, String column, Criteria criteria) throws Exception
@@ -104,7 +105,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 		if(!ids.isEmpty())
 		{
 			Long[] keys = ids.stream().limit(Math.max(rowCount, 0)).map(Long::valueOf).toArray(Long[]::new);
-			Iterator it = rows(t[0], new Criteria(Column.getColumn(t[0], t[1]), keys, 8)).getRows(t[0]);
+			Iterator it = rows(t[0], new Criteria(Column.getColumn(t[0], t[1]), keys, QueryConstants.IN)).getRows(t[0]);
 			while(it.hasNext())
 			{
 				Row row = (Row) it.next();
@@ -120,7 +121,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		String[] t = searchTable(module);
 		ArrayList<String> ids = new ArrayList<>();
-		Iterator it = rows(t[0], new Criteria(Column.getColumn(t[0], t[2]), "*" + searchText + "*", 2, false)).getRows(t[0]);
+		Iterator it = rows(t[0], new Criteria(Column.getColumn(t[0], t[2]), "*" + searchText + "*", QueryConstants.LIKE, false)).getRows(t[0]);
 		while(it.hasNext())
 		{
 			ids.add(String.valueOf(((Row) it.next()).get(t[1])));
@@ -145,7 +146,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 		{
 			for(java.util.Map.Entry<String, String> e : searchValues.entrySet())
 			{
-				Criteria c = new Criteria(Column.getColumn("WorkOrder", e.getKey().toUpperCase()), "*" + e.getValue() + "*", 2, false);
+				Criteria c = new Criteria(Column.getColumn("WorkOrder", e.getKey().toUpperCase()), "*" + e.getValue() + "*", QueryConstants.LIKE, false);
 				criteria = criteria == null ? c : criteria.and(c);
 			}
 		}
@@ -177,7 +178,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("Announcement"));
 		query.addSelectColumn(Column.getColumn("Announcement", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("Announcement", "TITLE"), "*" + searchText + "*", 2, false));
+		query.setCriteria(new Criteria(Column.getColumn("Announcement", "TITLE"), "*" + searchText + "*", QueryConstants.LIKE, false));
 		query.addSortColumn(new SortColumn(Column.getColumn("Announcement", "CREATEDDATE"), false));
 		ArrayList<Long> ids = new ArrayList<>();
 		Iterator it = DataAccessUtil.getInstance().get(query).getRows("Announcement");
@@ -195,7 +196,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public JSONObject getAnnouncementDetailsAsJSON(ArrayList<Long> ids, boolean withDescription) throws Exception
 	{
 		JSONObject details = new JSONObject();
-		Iterator it = rows("Announcement", new Criteria(Column.getColumn("Announcement", "ANNOUNCEMENTID"), ids.toArray(new Long[0]), 8)).getRows("Announcement");
+		Iterator it = rows("Announcement", new Criteria(Column.getColumn("Announcement", "ANNOUNCEMENTID"), ids.toArray(new Long[0]), QueryConstants.IN)).getRows("Announcement");
 		while(it.hasNext())
 		{
 			Row row = (Row) it.next();
@@ -269,13 +270,13 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	{
 		if(!assetIds.isEmpty())
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderToAsset", "ASSETID"), assetIds.toArray(), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrderToAsset", "ASSETID"), assetIds.toArray(), QueryConstants.IN));
 		}
 	}
 
 	public Long getStatusId(String statusName) throws Exception
 	{
-		return (Long) value("StatusDefinition", "STATUSID", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, 0, false));
+		return (Long) value("StatusDefinition", "STATUSID", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL, false));
 	}
 
 	/** Request statuses that complete a request (STATUSTYPE Completed), id to name; active ones only when asked. */
@@ -530,10 +531,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	/** Removes the deleted entities' integration links. */
 	public void handleEntityDelete(String entity, Long[] ids) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(eq("IntegrationEntityQueue", "ENTITY", entity).and(new Criteria(Column.getColumn("IntegrationEntityQueue", "ENTITYID"), ids, 8)));
+		DataAccessUtil.getInstance().delete(eq("IntegrationEntityQueue", "ENTITY", entity).and(new Criteria(Column.getColumn("IntegrationEntityQueue", "ENTITYID"), ids, QueryConstants.IN)));
 		if("user".equals(entity))
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserChannels", "USERID"), ids, 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserChannels", "USERID"), ids, QueryConstants.IN));
 		}
 	}
 
@@ -775,7 +776,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 
 	public boolean isConfigurationReferenced(Long siteId) throws Exception
 	{
-		return exists("SiteConfigSettings", eq("SiteConfigSettings", "REFER_TO_SITE_ID", siteId).and(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 1)));
+		return exists("SiteConfigSettings", eq("SiteConfigSettings", "REFER_TO_SITE_ID", siteId).and(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.NOT_EQUAL)));
 	}
 
 	/** For each configuration, the sites that use this site's settings. */

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -20,7 +21,7 @@ public class CurrencyUtil
 
 	private Row getBaseCurrencyRow() throws Exception
 	{
-		return DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "ISBASE"), Boolean.TRUE, 0)).getFirstRow("CurrencyDefinition");
+		return DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "ISBASE"), Boolean.TRUE, QueryConstants.EQUAL)).getFirstRow("CurrencyDefinition");
 	}
 
 	private static JSONObject toJson(Row row, String prefix)
@@ -49,7 +50,7 @@ public class CurrencyUtil
 	/** How many units of the currency one unit of the base currency buys; 1 for the base currency. */
 	public Double getAssociatedExchangeRate(String currencyCode) throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "CURRENCYCODE"), currencyCode, 0)).getFirstRow("CurrencyDefinition");
+		Row row = DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "CURRENCYCODE"), currencyCode, QueryConstants.EQUAL)).getFirstRow("CurrencyDefinition");
 		if(row == null || Boolean.TRUE.equals(row.get("ISBASE")) || row.get("EXCHANGERATE") == null)
 		{
 			return 1.0;
@@ -66,7 +67,7 @@ public class CurrencyUtil
 	public void changeBaseCurrency(Long currencyId, String symbol) throws Exception
 	{
 		DataObject all = DataAccessUtil.getInstance().get("CurrencyDefinition", (Criteria) null);
-		Row chosen = all.getRow("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "CURRENCYID"), currencyId, 0));
+		Row chosen = all.getRow("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "CURRENCYID"), currencyId, QueryConstants.EQUAL));
 		if(chosen == null)
 		{
 			throw new Exception("No currency with id " + currencyId);
@@ -93,11 +94,11 @@ public class CurrencyUtil
 	/** The vendor's currency (VendorDefinition.CURRENCYID), else the base currency, with its exchange rate. */
 	public JSONObject getVendorCurrencyInfo(Long vendorId) throws Exception
 	{
-		Row vendor = DataAccessUtil.getInstance().get("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, 0)).getFirstRow("VendorDefinition");
+		Row vendor = DataAccessUtil.getInstance().get("VendorDefinition", new Criteria(Column.getColumn("VendorDefinition", "VENDORID"), vendorId, QueryConstants.EQUAL)).getFirstRow("VendorDefinition");
 		Row currency = null;
 		if(vendor != null && vendor.get("CURRENCYID") != null)
 		{
-			currency = DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "CURRENCYID"), vendor.get("CURRENCYID"), 0)).getFirstRow("CurrencyDefinition");
+			currency = DataAccessUtil.getInstance().get("CurrencyDefinition", new Criteria(Column.getColumn("CurrencyDefinition", "CURRENCYID"), vendor.get("CURRENCYID"), QueryConstants.EQUAL)).getFirstRow("CurrencyDefinition");
 		}
 		if(currency == null)
 		{

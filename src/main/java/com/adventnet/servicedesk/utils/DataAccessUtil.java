@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
@@ -59,7 +60,7 @@ public class DataAccessUtil
 			{
 				continue;
 			}
-			Criteria c = new Criteria(Column.getColumn(tableName, (String) col), value, 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, (String) col), value, QueryConstants.EQUAL);
 			criteria = criteria == null ? c : criteria.and(c);
 		}
 		if(criteria == null)

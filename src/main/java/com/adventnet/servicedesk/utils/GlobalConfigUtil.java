@@ -4,6 +4,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -23,7 +24,7 @@ public class GlobalConfigUtil
 
 	public Criteria getGlobalConfigCriteria(String parameter, String category)
 	{
-		return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0));
+		return new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
 	}
 
 	/** The row of the given category and parameter (note the order), or null. */

@@ -20,6 +20,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
@@ -112,7 +113,7 @@ public class ResourcesUtil
 	/** The class that runs the named task template (TaskEngine_Task); the name itself when none is stored. */
 	public String getTaskClassName(String taskName) throws DataAccessException
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), taskName, QueryConstants.EQUAL));
 		return dataObject.isEmpty() ? taskName : (String) dataObject.getFirstValue("TaskEngine_Task", "CLASS_NAME");
 	}
 
@@ -148,7 +149,7 @@ public class ResourcesUtil
 
 	public Row getSDUserProfileRow(Long userId) throws DataAccessException
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, QueryConstants.EQUAL));
 		return dataObject.getFirstRow("SDUserProfile");
 	}
 

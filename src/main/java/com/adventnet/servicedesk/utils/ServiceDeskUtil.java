@@ -34,6 +34,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -138,7 +139,7 @@ public class ServiceDeskUtil
 		{
 			return null;
 		}
-		return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)).getFirstRow("AaaLogin");
+		return DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
 	}
 
 	public String getLoginNameFor(Long userId)
@@ -162,13 +163,13 @@ public class ServiceDeskUtil
 
 	public Long getUserIdFromLoginName(String loginName) throws Exception
 	{
-		Row login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)).getFirstRow("AaaLogin");
+		Row login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)).getFirstRow("AaaLogin");
 		return login == null ? null : (Long) login.get("USER_ID");
 	}
 
 	public String getDomainNameForLogin(String loginName) throws Exception
 	{
-		Row login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false)).getFirstRow("AaaLogin");
+		Row login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)).getFirstRow("AaaLogin");
 		return login == null ? null : (String) login.get("DOMAINNAME");
 	}
 
@@ -180,7 +181,7 @@ public class ServiceDeskUtil
 
 	public String getDomainName(Long domainId) throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 0)).getFirstRow("DomainInfo");
+		Row row = DataAccessUtil.getInstance().get("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, QueryConstants.EQUAL)).getFirstRow("DomainInfo");
 		return row == null ? null : (String) row.get("DOMAINNAME");
 	}
 
@@ -197,7 +198,7 @@ public class ServiceDeskUtil
 			{
 				return null;
 			}
-			Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstRow("AaaUser");
+			Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL)).getFirstRow("AaaUser");
 			return user == null ? null : (String) user.get("FIRST_NAME");
 		}
 		catch(Exception e)
@@ -210,7 +211,7 @@ public class ServiceDeskUtil
 	/** The user id of a user name or login name; null when none matches. */
 	public Long getUserID(String name) throws Exception
 	{
-		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, false)).getFirstRow("AaaUser");
+		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.EQUAL, false)).getFirstRow("AaaUser");
 		return user != null ? (Long) user.get("USER_ID") : getUserIdFromLoginName(name);
 	}
 
@@ -219,8 +220,8 @@ public class ServiceDeskUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
 		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
-		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query).getFirstRow("AaaContactInfo");
 	}
 
@@ -246,8 +247,8 @@ public class ServiceDeskUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaContactInfo"));
 		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
 		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-		query.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId, 0, false));
+		query.addJoin(new Join("AaaContactInfo", "AaaUserContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId, QueryConstants.EQUAL, false));
 		Row row = DataAccessUtil.getInstance().get(query).getFirstRow("AaaUserContactInfo");
 		return row == null ? null : (Long) row.get("USER_ID");
 	}
@@ -264,13 +265,13 @@ public class ServiceDeskUtil
 			{
 				query.addSelectColumn(Column.getColumn(table, "*"));
 			}
-			query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-			query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
-			query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-			query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
-			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
+			query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+			query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
+			query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 			user = DataAccessUtil.getInstance().get(query);
 			CacheUtil.addToCache("USER_DO", userId, user, tables);
 		}
@@ -334,7 +335,7 @@ public class ServiceDeskUtil
 	/** The id of the product's authentication service (AaaService "System"), owner of its roles. */
 	public Long getAaaServiceID() throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", 0)).getFirstRow("AaaService");
+		Row row = DataAccessUtil.getInstance().get("AaaService", new Criteria(Column.getColumn("AaaService", "NAME"), "System", QueryConstants.EQUAL)).getFirstRow("AaaService");
 		return row == null ? null : (Long) row.get("SERVICE_ID");
 	}
 
@@ -366,8 +367,8 @@ public class ServiceDeskUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
 		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
 		query.addSelectColumn(Column.getColumn("AaaRole", "*"));
-		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, 0));
+		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
 		Iterator it = DataAccessUtil.getInstance().get(query).getRows("AaaRole");
 		while(it.hasNext())
 		{
@@ -384,9 +385,9 @@ public class ServiceDeskUtil
 		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
 		query.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-		query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-		query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, 0));
+		query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("SDAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(query);
 	}
 
@@ -394,10 +395,10 @@ public class ServiceDeskUtil
 	public static Vector getMandatoryRoles() throws Exception
 	{
 		Vector roles = new Vector();
-		Row guest = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", 0)).getFirstRow("AaaRole");
+		Row guest = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDGuest", QueryConstants.EQUAL)).getFirstRow("AaaRole");
 		if(guest != null)
 		{
-			Iterator it = DataAccessUtil.getInstance().get("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), guest.get("ROLE_ID"), 0)).getRows("AaaImpliedRole");
+			Iterator it = DataAccessUtil.getInstance().get("AaaImpliedRole", new Criteria(Column.getColumn("AaaImpliedRole", "ROLE_ID"), guest.get("ROLE_ID"), QueryConstants.EQUAL)).getRows("AaaImpliedRole");
 			while(it.hasNext())
 			{
 				roles.add(((Row) it.next()).get("IMPLIEDROLE_ID"));
@@ -409,7 +410,7 @@ public class ServiceDeskUtil
 	/** The built-in System user (AaaUser named "System", no login) that background work is done as. */
 	public Long getSystemUser() throws Exception
 	{
-		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0)).getFirstRow("AaaUser");
+		Row user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL)).getFirstRow("AaaUser");
 		return user == null ? null : (Long) user.get("USER_ID");
 	}
 
@@ -471,13 +472,13 @@ public class ServiceDeskUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
 		query.addSelectColumn(Column.getColumn("PortalTechnicians", "*"));
 		query.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		query.addJoin(new Join("PortalTechnicians", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
-		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0, false);
+		query.addJoin(new Join("PortalTechnicians", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL, false);
 		if(siteId != null && siteId != -1L)
 		{
-			query.addJoin(new Join("PortalTechnicians", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, 2));
-			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+			query.addJoin(new Join("PortalTechnicians", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+			criteria = criteria.and(new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
 		}
 		query.setCriteria(criteria);
 		Hashtable<Long, String> technicians = new Hashtable<>();
@@ -536,7 +537,7 @@ public class ServiceDeskUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
 		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 2));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN));
 		if(criteria != null)
 		{
 			query.setCriteria(criteria);
@@ -547,7 +548,7 @@ public class ServiceDeskUtil
 
 	private Criteria activeSites()
 	{
-		return new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0).or(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), null, 0));
+		return new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), null, QueryConstants.EQUAL));
 	}
 
 	private Map<Long, String> toSiteMap(DataObject sites) throws Exception
@@ -590,13 +591,13 @@ public class ServiceDeskUtil
 		{
 			return null;
 		}
-		Row row = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)).getFirstRow("SDOrganization");
+		Row row = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, QueryConstants.EQUAL)).getFirstRow("SDOrganization");
 		return row == null ? null : (String) row.get("NAME");
 	}
 
 	public Long getSiteId(String siteName) throws Exception
 	{
-		Iterator it = getSitesDO(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false)).getRows("SDOrganization");
+		Iterator it = getSitesDO(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, QueryConstants.EQUAL, false)).getRows("SDOrganization");
 		return it.hasNext() ? (Long) ((Row) it.next()).get("ORG_ID") : null;
 	}
 
@@ -608,7 +609,7 @@ public class ServiceDeskUtil
 			return getAllActiveSites();
 		}
 		Vector mapped = new Vector();
-		Iterator it = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0)).getRows("UserSiteMapping");
+		Iterator it = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL)).getRows("UserSiteMapping");
 		while(it.hasNext())
 		{
 			mapped.add(((Row) it.next()).get("SITEID"));
@@ -653,7 +654,7 @@ public class ServiceDeskUtil
 			return new Vector();
 		}
 		Vector sites = new Vector();
-		Iterator it = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), user, 0)).getRows("UserSiteMapping");
+		Iterator it = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), user, QueryConstants.EQUAL)).getRows("UserSiteMapping");
 		while(it.hasNext())
 		{
 			sites.add(((Row) it.next()).get("SITEID"));
@@ -668,7 +669,7 @@ public class ServiceDeskUtil
 		if(!isUserContainsRole("SDAdmin", userId))
 		{
 			Vector sites = getSites(userId, "AdminSettings");
-			Criteria userSites = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.isEmpty() ? new Long[]{-1L} : sites.toArray(), 8);
+			Criteria userSites = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites.isEmpty() ? new Long[]{-1L} : sites.toArray(), QueryConstants.IN);
 			criteria = criteria == null ? userSites : criteria.and(userSites);
 		}
 		return getSitesDO(criteria);
@@ -677,7 +678,7 @@ public class ServiceDeskUtil
 	/** The site whose settings of this configuration the site uses (REFER_TO_SITE_ID); the site itself when it has its own. */
 	public Long getReferedSiteID(Long siteId, int configId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0).and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL));
 		Row row = DataAccessUtil.getInstance().get("SiteConfigSettings", criteria).getFirstRow("SiteConfigSettings");
 		return row == null || row.get("REFER_TO_SITE_ID") == null ? siteId : (Long) row.get("REFER_TO_SITE_ID");
 	}
@@ -686,7 +687,7 @@ public class ServiceDeskUtil
 	public HashMap getPureReferedSites(Integer configId) throws Exception
 	{
 		HashMap refers = new HashMap();
-		Iterator it = DataAccessUtil.getInstance().get("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0)).getRows("SiteConfigSettings");
+		Iterator it = DataAccessUtil.getInstance().get("SiteConfigSettings", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)).getRows("SiteConfigSettings");
 		Map<Long, Long> stored = new HashMap<>();
 		while(it.hasNext())
 		{
@@ -708,7 +709,7 @@ public class ServiceDeskUtil
 		{
 			return -1L;
 		}
-		Row dept = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0)).getFirstRow("DepartmentDefinition");
+		Row dept = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL)).getFirstRow("DepartmentDefinition");
 		return dept == null || dept.get("SITEID") == null ? -1L : (Long) dept.get("SITEID");
 	}
 
@@ -729,7 +730,7 @@ public class ServiceDeskUtil
 		{
 			return null;
 		}
-		Row row = DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0)).getFirstRow("UserDepartment");
+		Row row = DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL)).getFirstRow("UserDepartment");
 		return row == null ? null : (Long) row.get("DEPTID");
 	}
 
@@ -739,7 +740,7 @@ public class ServiceDeskUtil
 		{
 			return null;
 		}
-		Row row = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0)).getFirstRow("DepartmentDefinition");
+		Row row = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL)).getFirstRow("DepartmentDefinition");
 		return row == null ? null : (String) row.get("DEPTNAME");
 	}
 
@@ -756,7 +757,7 @@ public class ServiceDeskUtil
 	/** Departments matching the criteria, id to "name" or "name, site" when the department has a site. */
 	public HashMap getDeptSiteList(Criteria criteria) throws Exception
 	{
-		Criteria active = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0).or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, 0));
+		Criteria active = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, QueryConstants.EQUAL));
 		DataObject depts = DataAccessUtil.getInstance().get("DepartmentDefinition", criteria == null ? active : criteria.and(active));
 		Map<Long, String> sites = getAllSite(false);
 		HashMap map = new HashMap();
@@ -773,8 +774,8 @@ public class ServiceDeskUtil
 	/** Adds the site tables (Resources→SiteDefinition/SDOrganization by SITEID) to an asset query. */
 	public void addSiteTables(SelectQuery query, String keyColumn, String baseTable)
 	{
-		query.addJoin(new Join(baseTable, "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
-		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1));
+		query.addJoin(new Join(baseTable, "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
+		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
 	}
 
@@ -791,10 +792,10 @@ public class ServiceDeskUtil
 		}
 		String table = ((Table) query.getTableList().get(0)).getTableName();
 		Vector sites = getSites(userId);
-		Criteria site = new Criteria(Column.getColumn(table, "SITEID"), null, 0);
+		Criteria site = new Criteria(Column.getColumn(table, "SITEID"), null, QueryConstants.EQUAL);
 		if(!sites.isEmpty())
 		{
-			site = site.or(new Criteria(Column.getColumn(table, "SITEID"), sites.toArray(), 8));
+			site = site.or(new Criteria(Column.getColumn(table, "SITEID"), sites.toArray(), QueryConstants.IN));
 		}
 		query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
 	}
@@ -803,7 +804,7 @@ public class ServiceDeskUtil
 	public void addSiteCriteria(SelectQuery query, Long siteId)
 	{
 		String table = ((Table) query.getTableList().get(0)).getTableName();
-		Criteria site = new Criteria(Column.getColumn(table, "SITEID"), siteId, 0);
+		Criteria site = new Criteria(Column.getColumn(table, "SITEID"), siteId, QueryConstants.EQUAL);
 		query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
 	}
 
@@ -822,15 +823,15 @@ public class ServiceDeskUtil
 		Criteria site;
 		if(siteId != null)
 		{
-			site = new Criteria(Column.getColumn(table, "SITEID"), siteId, 0);
+			site = new Criteria(Column.getColumn(table, "SITEID"), siteId, QueryConstants.EQUAL);
 		}
 		else
 		{
 			Vector sites = getSites(userId);
-			site = new Criteria(Column.getColumn(table, "SITEID"), sites.isEmpty() ? new Long[]{-1L} : sites.toArray(), 8);
+			site = new Criteria(Column.getColumn(table, "SITEID"), sites.isEmpty() ? new Long[]{-1L} : sites.toArray(), QueryConstants.IN);
 			if(includeNoSite)
 			{
-				site = site.or(new Criteria(Column.getColumn(table, "SITEID"), null, 0));
+				site = site.or(new Criteria(Column.getColumn(table, "SITEID"), null, QueryConstants.EQUAL));
 			}
 		}
 		query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
@@ -937,7 +938,7 @@ public class ServiceDeskUtil
 		}
 		try
 		{
-			Row row = DataAccessUtil.getInstance().get("ModuleSettings", new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, 0)).getFirstRow("ModuleSettings");
+			Row row = DataAccessUtil.getInstance().get("ModuleSettings", new Criteria(Column.getColumn("ModuleSettings", "MODULENAME"), moduleName, QueryConstants.EQUAL)).getFirstRow("ModuleSettings");
 			return row == null || !Boolean.FALSE.equals(row.get("ISENABLED"));
 		}
 		catch(Exception e)
@@ -1288,7 +1289,7 @@ public class ServiceDeskUtil
 		{
 			return null;
 		}
-		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, 0));
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, QueryConstants.EQUAL));
 		Row row = DataAccessUtil.getInstance().get("UserPreference", criteria).getFirstRow("UserPreference");
 		return row == null ? null : (String) row.get("PREFVALUE");
 	}
@@ -1296,7 +1297,7 @@ public class ServiceDeskUtil
 	public void setUserPreference(HttpServletRequest request, String name, String value) throws Exception
 	{
 		Long userId = getLoggedInUserID(request);
-		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "USERID"), userId, 0).and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, 0));
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, QueryConstants.EQUAL));
 		DataObject dataObject = DataAccessUtil.getInstance().get("UserPreference", criteria);
 		Row row = dataObject.getFirstRow("UserPreference");
 		if(row == null)
@@ -1319,7 +1320,7 @@ public class ServiceDeskUtil
 	/** Removes the preference from every user who set it to this value (e.g. a deleted site). */
 	public void removeUserPreference(String name, String value) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, 0).and(new Criteria(Column.getColumn("UserPreference", "PREFVALUE"), value, 0)));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), name, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UserPreference", "PREFVALUE"), value, QueryConstants.EQUAL)));
 	}
 
 	/** A value kept in the user's session (e.g. the list view's count query). */
@@ -1336,7 +1337,7 @@ public class ServiceDeskUtil
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("RecentItems"));
 		query.addSelectColumn(Column.getColumn("RecentItems", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0));
+		query.setCriteria(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL));
 		query.addSortColumn(new SortColumn(Column.getColumn("RecentItems", "ACCESSEDTIME"), false));
 		Vector items = new Vector();
 		Iterator it = DataAccessUtil.getInstance().get(query).getRows("RecentItems");
@@ -1375,7 +1376,7 @@ public class ServiceDeskUtil
 		}
 		if(!old.isEmpty())
 		{
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), old.toArray(new Long[0]), 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ITEMID"), old.toArray(new Long[0]), QueryConstants.IN));
 		}
 	}
 
@@ -1398,7 +1399,7 @@ public class ServiceDeskUtil
 
 	public void handleUserDeleteForContactCollection(Long userId) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SecurityAlertContact", "USERID"), userId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SecurityAlertContact", "USERID"), userId, QueryConstants.EQUAL));
 	}
 
 	// ---------------------------------------------------------------- messages, errors and logs
@@ -1464,26 +1465,26 @@ public class ServiceDeskUtil
 	/** The number of a named error (AdventNetErrorCode table); -1 when unknown. */
 	public int getAdventNetErrorCode(String errorString) throws Exception
 	{
-		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORSTRING"), errorString, 0));
+		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORSTRING"), errorString, QueryConstants.EQUAL));
 		return row == null ? -1 : ((Number) row.get("ERRORCODE")).intValue();
 	}
 
 	public String getAdventNetErrorString(Integer errorCode) throws Exception
 	{
-		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORCODE"), errorCode, 0));
+		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORCODE"), errorCode, QueryConstants.EQUAL));
 		return row == null ? null : (String) row.get("ERRORSTRING");
 	}
 
 	/** The error's message in the signed-in user's language. */
 	public String getAdventNetErrorMsg(String errorString) throws Exception
 	{
-		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORSTRING"), errorString, 0));
+		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORSTRING"), errorString, QueryConstants.EQUAL));
 		return row == null ? errorString : getI18nMessage((String) row.get("ERRORMESSAGE"));
 	}
 
 	public String getAdventNetErrorMsg(int errorCode) throws Exception
 	{
-		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORCODE"), errorCode, 0));
+		Row row = getErrorCodeRow(new Criteria(Column.getColumn("AdventNetErrorCode", "ERRORCODE"), errorCode, QueryConstants.EQUAL));
 		return row == null ? String.valueOf(errorCode) : getI18nMessage((String) row.get("ERRORMESSAGE"));
 	}
 
@@ -1761,7 +1762,7 @@ public class ServiceDeskUtil
 	/** The additional fields defined for the table (ColumnAliases rows). */
 	public DataObject getUDFDO(String tableName) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0));
+		return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL));
 	}
 
 	/** The table's additional fields, each a map of COLUMNNAME, ALIASNAME (label) and FIELD_TYPE. */
@@ -1798,7 +1799,7 @@ public class ServiceDeskUtil
 	private Row getUDFRow(String tableName, Object recordId) throws Exception
 	{
 		String keyColumn = getUDFKeyColumn(tableName);
-		return DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, keyColumn), Long.valueOf(String.valueOf(recordId)), 0)).getFirstRow(tableName);
+		return DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, keyColumn), Long.valueOf(String.valueOf(recordId)), QueryConstants.EQUAL)).getFirstRow(tableName);
 	}
 
 	/** The table's additional fields with the record's values (VALUE) added. */
@@ -1849,7 +1850,7 @@ public class ServiceDeskUtil
 		}
 		if(update)
 		{
-			DataObject stored = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, getUDFKeyColumn(tableName)), Long.valueOf(String.valueOf(recordId)), 0));
+			DataObject stored = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, getUDFKeyColumn(tableName)), Long.valueOf(String.valueOf(recordId)), QueryConstants.EQUAL));
 			Row storedRow = stored.getFirstRow(tableName);
 			for(Object o : fields)
 			{
@@ -1869,7 +1870,7 @@ public class ServiceDeskUtil
 	/** Records that the user opened the item (RecentItems), newest first; a repeat visit moves it to the top. */
 	public void updateRecentItemsList(Object itemId, String module, Long userId) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)).and(new Criteria(Column.getColumn("RecentItems", "DETAILID"), Long.valueOf(String.valueOf(itemId)), 0));
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "USERID"), userId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("RecentItems", "DETAILID"), Long.valueOf(String.valueOf(itemId)), QueryConstants.EQUAL));
 		DataObject items = DataAccessUtil.getInstance().get("RecentItems", criteria);
 		Row row = items.getFirstRow("RecentItems");
 		if(row != null)
@@ -1895,18 +1896,18 @@ public class ServiceDeskUtil
 	{
 		for(String table : new String[]{"OutgoingMailServer", "OutgoingEWSServer"})
 		{
-			if(!DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "ISENABLED"), Boolean.TRUE, 0)).isEmpty())
+			if(!DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL)).isEmpty())
 			{
 				return true;
 			}
 		}
-		return !DataAccessUtil.getInstance().get("GraphMailServer", new Criteria(Column.getColumn("GraphMailServer", "ISINCOMING"), Boolean.FALSE, 0).and(new Criteria(Column.getColumn("GraphMailServer", "ISENABLED"), Boolean.TRUE, 0))).isEmpty();
+		return !DataAccessUtil.getInstance().get("GraphMailServer", new Criteria(Column.getColumn("GraphMailServer", "ISINCOMING"), Boolean.FALSE, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("GraphMailServer", "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL))).isEmpty();
 	}
 
 	/** For a service-provider account: its own outgoing server (ACCOUNTID), else the common one. */
 	public boolean isOutgoingMailConfigured(Long accountId) throws Exception
 	{
-		if(accountId != null && !DataAccessUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), accountId, 0).and(new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), Boolean.TRUE, 0))).isEmpty())
+		if(accountId != null && !DataAccessUtil.getInstance().get("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "ACCOUNTID"), accountId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("OutgoingMailServer", "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL))).isEmpty())
 		{
 			return true;
 		}
@@ -1931,7 +1932,7 @@ public class ServiceDeskUtil
 	/** The pick-list option of the field equal to the value ignoring case (UDFPickListValues); null when it is not an option. */
 	public String validateAdditionalPickListValue(String tableName, String columnName, String value, String alias) throws Exception
 	{
-		Criteria criteria = new Criteria(Column.getColumn("UDFPickListValues", "TABLENAME"), tableName, 0).and(new Criteria(Column.getColumn("UDFPickListValues", "COLUMNNAME"), columnName, 0));
+		Criteria criteria = new Criteria(Column.getColumn("UDFPickListValues", "TABLENAME"), tableName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("UDFPickListValues", "COLUMNNAME"), columnName, QueryConstants.EQUAL));
 		Iterator it = DataAccessUtil.getInstance().get("UDFPickListValues", criteria).getRows("UDFPickListValues");
 		while(it.hasNext())
 		{
@@ -1948,7 +1949,7 @@ public class ServiceDeskUtil
 	/** The id (idColumn) of the parent table's row whose nameColumn is the name. */
 	public Long getIDFromParentTable(String tableName, String nameColumn, String idColumn, String name) throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, 0)).getFirstRow(tableName);
+		Row row = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, nameColumn), name, QueryConstants.EQUAL)).getFirstRow(tableName);
 		return row == null ? null : ((Number) row.get(idColumn)).longValue();
 	}
 
@@ -1993,14 +1994,14 @@ public class ServiceDeskUtil
 
 	private Row getPeriodicRow(DataObject holder, String scheduleName) throws Exception
 	{
-		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)).getFirstRow("Schedule");
-		return schedule == null ? null : holder.getRow("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), 0));
+		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL)).getFirstRow("Schedule");
+		return schedule == null ? null : holder.getRow("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 	}
 
 	private DataObject getPeriodicDO(String scheduleName) throws Exception
 	{
-		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)).getFirstRow("Schedule");
-		return schedule == null ? null : DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), 0));
+		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL)).getFirstRow("Schedule");
+		return schedule == null ? null : DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 	}
 
 	/** Starts a periodic schedule one period from now, so a task added at start-up does not run at once. */
@@ -2038,8 +2039,8 @@ public class ServiceDeskUtil
 	/** Records whether a backup task is scheduled (BACKUPSCHEDULE/STATUS). */
 	public void updateBackupScheduleStatus() throws Exception
 	{
-		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", 0)).getFirstRow("Schedule");
-		boolean scheduled = schedule != null && !DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), 0)).isEmpty();
+		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "BackupSchedule", QueryConstants.EQUAL)).getFirstRow("Schedule");
+		boolean scheduled = schedule != null && !DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), QueryConstants.EQUAL)).isEmpty();
 		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("STATUS", "BACKUPSCHEDULE", scheduled ? "Scheduled" : "NotScheduled");
 	}
 

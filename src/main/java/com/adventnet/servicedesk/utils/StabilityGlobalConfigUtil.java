@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -26,7 +27,7 @@ public class StabilityGlobalConfigUtil
 
 	private Criteria criteria(String parameter, String category)
 	{
-		return new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, 0).and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, 0));
+		return new Criteria(Column.getColumn("StabilityGlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("StabilityGlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL));
 	}
 
 	public String getStabilityConfigValue(String parameter, String category) throws DataAccessException

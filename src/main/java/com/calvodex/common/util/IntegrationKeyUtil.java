@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -36,7 +37,7 @@ public class IntegrationKeyUtil
 
 	private Row getKeyRow(Long keyId) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), keyId, 0)).getFirstRow("IntegrationKeyDefinition");
+		return DataAccessUtil.getInstance().get("IntegrationKeyDefinition", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), keyId, QueryConstants.EQUAL)).getFirstRow("IntegrationKeyDefinition");
 	}
 
 	public Long getIntegrationKeyOwnerID(Long keyId) throws Exception
@@ -57,8 +58,8 @@ public class IntegrationKeyUtil
 		SelectQuery query = new SelectQueryImpl(Table.getTable("IntegrationKeyDefinition"));
 		query.addSelectColumn(Column.getColumn("IntegrationKeyDefinition", "*"));
 		query.addSelectColumn(Column.getColumn("IntegrationKeyRoles", "*"));
-		query.addJoin(new Join("IntegrationKeyDefinition", "IntegrationKeyRoles", new String[]{"ID"}, new String[]{"INTEGRATIONKEYID"}, 2));
-		query.setCriteria(new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleId, 0));
+		query.addJoin(new Join("IntegrationKeyDefinition", "IntegrationKeyRoles", new String[]{"ID"}, new String[]{"INTEGRATIONKEYID"}, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleId, QueryConstants.EQUAL));
 		Map<Long, String> keys = new LinkedHashMap<>();
 		Iterator it = DataAccessUtil.getInstance().get(query).getRows("IntegrationKeyDefinition");
 		while(it.hasNext())
@@ -71,7 +72,7 @@ public class IntegrationKeyUtil
 
 	public boolean isRoleAssignedToIntegrationKey(Long roleId) throws Exception
 	{
-		return !DataAccessUtil.getInstance().get("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleId, 0)).isEmpty();
+		return !DataAccessUtil.getInstance().get("IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleId, QueryConstants.EQUAL)).isEmpty();
 	}
 
 	private void setStatus(Criteria criteria, String status) throws Exception
@@ -92,13 +93,13 @@ public class IntegrationKeyUtil
 
 	public void markAsInActive(Long keyId) throws Exception
 	{
-		setStatus(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), keyId, 0), "inactive");
+		setStatus(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), keyId, QueryConstants.EQUAL), "inactive");
 	}
 
 	/** The owner's keys become inactive when the owner is removed from the helpdesk, deleted when the user is deleted. */
 	public void handleUserDeleteForIntegrationKey(Long userId, boolean isUserDeleted) throws Exception
 	{
-		setStatus(new Criteria(Column.getColumn("IntegrationKeyDefinition", "OWNERID"), userId, 0), isUserDeleted ? "deleted" : "inactive");
+		setStatus(new Criteria(Column.getColumn("IntegrationKeyDefinition", "OWNERID"), userId, QueryConstants.EQUAL), isUserDeleted ? "deleted" : "inactive");
 	}
 
 	/** A user who is no longer a technician, or whose login is disabled, loses their keys (inactive). */

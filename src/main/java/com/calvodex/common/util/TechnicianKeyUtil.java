@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -48,7 +49,7 @@ public class TechnicianKeyUtil
 
 	public DataObject getTechnicianKeyInfo(Long loginId) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "LOGIN_ID"), loginId, 0));
+		return DataAccessUtil.getInstance().get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 	}
 
 	/** Stores the key for the login; a null validity means the key never expires. */

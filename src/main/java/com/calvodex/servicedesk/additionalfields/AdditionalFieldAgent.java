@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.v3api.utils.PlaceHolderUtil;
@@ -63,7 +64,7 @@ public class AdditionalFieldAgent
 		for (int i = 0; i < types.length(); i++) {
 			names.add(types.getString(i).split("\\|")[0]);
 		}
-		return new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), names.toArray(), 8);
+		return new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), names.toArray(), QueryConstants.IN);
 	}
 
 	/** The most additional fields of the category: max_fields, else the category configuration's max_fields. */

@@ -8,6 +8,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
@@ -196,9 +197,9 @@ public class AdditionalFieldUtil {
             query.addSelectColumn(Column.getColumn("FeatureConfigurations", "CONFIGURATIONS"));
             query.addSelectColumn(Column.getColumn("EntityCategories", "NAME"));
             query.addSelectColumn(Column.getColumn("EntityCategories", "CATEGORY_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("FeatureDefinition", "NAME"),"udf", 0));
-            query.addJoin(new Join("FeatureDefinition","FeatureConfigurations",new String[]{"FEATURE_ID"}, new String[]{"FEATURE_ID"}, 1));
-            query.addJoin(new Join("FeatureConfigurations","EntityCategories",new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 1)); 
+            query.setCriteria(new Criteria(Column.getColumn("FeatureDefinition", "NAME"),"udf", QueryConstants.EQUAL));
+            query.addJoin(new Join("FeatureDefinition","FeatureConfigurations",new String[]{"FEATURE_ID"}, new String[]{"FEATURE_ID"}, Join.LEFT_JOIN));
+            query.addJoin(new Join("FeatureConfigurations","EntityCategories",new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.LEFT_JOIN)); 
             DataObject dobj = DataAccess.get(query);
             Row row = dobj.getFirstRow("FeatureDefinition");
             udfConfigJSON.put("general",new JSONObject(row.getString("CONFIGURATIONS")));
@@ -208,7 +209,7 @@ public class AdditionalFieldUtil {
                row = rows.next();
                // The category row is picked from the DataObject already fetched by the join, so no
                // extra query runs per row.
-               Row categoryRow = dobj.getRow("EntityCategories", new Criteria(Column.getColumn("EntityCategories","CATEGORY_ID"), row.getLong("CATEGORY_ID"),0));
+               Row categoryRow = dobj.getRow("EntityCategories", new Criteria(Column.getColumn("EntityCategories","CATEGORY_ID"), row.getLong("CATEGORY_ID"),QueryConstants.EQUAL));
                String categoryName = categoryRow.getString("NAME");
                if (row.getString("CONFIGURATIONS") != null) {
                   udfConfigJSON.put(categoryName, new JSONObject(row.getString("CONFIGURATIONS")));
@@ -387,7 +388,7 @@ public class AdditionalFieldUtil {
 	    SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
-		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"),true,0);
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"),true,QueryConstants.EQUAL);
 		SDModule sdModule;
         // With a module, fields are restricted to those mapped to the module or any of its
         // parents. Without one, they are restricted to the category.
@@ -399,11 +400,11 @@ public class AdditionalFieldUtil {
 			moduleIds.add(sdModule.getId());
             SelectQuery selectQueryForFieldId = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
             selectQueryForFieldId.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
-            selectQueryForFieldId.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), 8));
+            selectQueryForFieldId.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), QueryConstants.IN));
             Column derviedColumn = new DerivedColumn("FIELD_ID", selectQueryForFieldId);
-            criteria = APIFrameworkUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),derviedColumn, 8));
+            criteria = APIFrameworkUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),derviedColumn, QueryConstants.IN));
         } else {
-            criteria = APIFrameworkUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"), CustomModuleUtil.getCategoryId(category),0));
+            criteria = APIFrameworkUtil.mergeCriteria(criteria,new Criteria(Column.getColumn("ColumnAliases","CATEGORY_ID"), CustomModuleUtil.getCategoryId(category),QueryConstants.EQUAL));
         }
 		criteria = APIFrameworkUtil.mergeCriteria(criteria,additionalFieldAgent.getCriteriaForFieldTypeUsage(inputJSON));
 		query.setCriteria(criteria);
@@ -505,16 +506,16 @@ public class AdditionalFieldUtil {
                     int allowedFieldsCount = Integer.parseInt(typeArr[1]);
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
                     selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
-                    Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), typeArr[0], 0);
-                    criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), 0));
-                    criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+                    Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), typeArr[0], QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryBean.getId(), QueryConstants.EQUAL));
+                    criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
                     // Only when the category's fields are explicitly not shareable is the count
                     // narrowed to the module. When they are shareable or the key is unset, fields
                     // are counted across the whole category.
                     if (isFieldShareable != null && !isFieldShareable && moduleId != null) {
-						Join join =  new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 1);
+						Join join =  new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.LEFT_JOIN);
                         selectQuery.addJoin(join);
-                        criteria = criteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, 0));
+                        criteria = criteria.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, QueryConstants.EQUAL));
                     }
                     selectQuery.setCriteria(criteria);
                     long existingFieldsCount = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
@@ -753,11 +754,11 @@ public class AdditionalFieldUtil {
                             selectQuery.addSelectColumn(Column.getColumn(picklistTable, "PickListID"));
                             selectQuery.addSelectColumn(Column.getColumn(picklistTable, "VALUE"));
                             Criteria baseCriteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), field.getId(),
-                                    0);
+                                    QueryConstants.EQUAL);
                             // One query fetches every matching row for the field, whatever its
                             // IS_DELETED flag. An inactive row added earlier for the same value is
                             // therefore found again instead of being inserted a second time.
-                            baseCriteria = baseCriteria.and(new Criteria(Column.getColumn(picklistTable, "VALUE"), values.toList().toArray(), 8));
+                            baseCriteria = baseCriteria.and(new Criteria(Column.getColumn(picklistTable, "VALUE"), values.toList().toArray(), QueryConstants.IN));
                             selectQuery.setCriteria(baseCriteria);
                             DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
                             for(Object value : values ){
@@ -765,7 +766,7 @@ public class AdditionalFieldUtil {
                                     transformedValues.put(value);
                                     continue;
                                 }
-                                Row row = dataObject.getRow(picklistTable,new Criteria(Column.getColumn(picklistTable, "VALUE"), value, 0));
+                                Row row = dataObject.getRow(picklistTable,new Criteria(Column.getColumn(picklistTable, "VALUE"), value, QueryConstants.EQUAL));
                                 if (row == null) {
                                     JSONObject idNameJSON = new JSONObject();
                                     transformedValues.put(idNameJSON);
@@ -875,7 +876,7 @@ public class AdditionalFieldUtil {
      */
     public static void updateCategoryTableName(Long categoryId, String tableName, Boolean isMultiSelect) throws Exception {
         UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
-        updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
         String columnName = (isMultiSelect)?"CURRENT_MULTISELECT_TABLE":"CURRENT_TABLE";
         updateQuery.setUpdateColumn(columnName , tableName);
         DataAccessUtil.getInstance().update(updateQuery);
@@ -1000,8 +1001,8 @@ public class AdditionalFieldUtil {
     public static long getOptionsCountForAField(String picklistTable, Long fieldId) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(new Table(picklistTable));
         selectQuery.addSelectColumn(Column.getColumn(picklistTable, "PickListID").count());
-        Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), false, 0));
+        Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), false, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         return DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
     }
@@ -1019,7 +1020,7 @@ public class AdditionalFieldUtil {
         UpdateQuery updateQuery = new UpdateQueryImpl("ColumnAliases");
         updateQuery.setUpdateColumn("STATUS", inactive ? AdditionalFieldUtil.getFieldStatusId("draft") : AdditionalFieldUtil.getFieldStatusId("published"));
 
-        updateQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases","COLUMNALIASESID"), childIds.toArray(), 8));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases","COLUMNALIASESID"), childIds.toArray(), QueryConstants.IN));
         DataAccessUtil.getInstance().update(updateQuery);
         String key = "field_" + fieldId + "_status";
         if (udfBean.isNull("category")) {
@@ -1060,13 +1061,13 @@ public class AdditionalFieldUtil {
             if (!additionalFieldAgent.isReportEntryNeededForReferEntityField(reportId, customFieldType)) continue;
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ReportSubModules"));
             sql.addSelectColumn(Column.getColumn("ReportSubModules", "SUBMODULE_ID"));
-            sql.setCriteria(new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"), "Report_" + reportId + "_" + fieldId, 0));
+            sql.setCriteria(new Criteria(Column.getColumn("ReportSubModules", "SUBMODULE_NAME"), "Report_" + reportId + "_" + fieldId, QueryConstants.EQUAL));
             DataObject reportSubModuleDO = DataAccessUtil.getInstance().get(sql);
             if (reportSubModuleDO.containsTable("ReportSubModules") && reportSubModuleDO.getFirstRow("ReportSubModules") != null) {
                 Long subModuleId = reportSubModuleDO.getFirstRow("ReportSubModules").getLong("SUBMODULE_ID");
                 UpdateQueryImpl updateQuery = new UpdateQueryImpl("ReportColumnDetails");
-                Criteria criteria = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), displayName, 0));
+                Criteria criteria = new Criteria(Column.getColumn("ReportColumnDetails", "SUBMODULE_ID"), subModuleId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), displayName, QueryConstants.EQUAL));
                 updateQuery.setCriteria(criteria);
                 updateQuery.setUpdateColumn(columnName, value);
                 DataAccessUtil.getInstance().update(updateQuery);
@@ -1120,8 +1121,8 @@ public class AdditionalFieldUtil {
     public static int getIndexForOption(String picklistTable, Long fieldId) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(new Table(picklistTable));
         selectQuery.addSelectColumn(Column.getColumn(picklistTable, "VALUE_INDEX").maximum());
-        Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), false, 0));
+        Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), false, QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         List<Object[]> objectList = DButilities.getInstance().executeAndGetValueFromDB(selectQuery, false);
         if (objectList.isEmpty() || objectList.get(0) == null || objectList.get(0).length == 0 || objectList.get(0)[0] == null) {
@@ -1166,7 +1167,7 @@ public class AdditionalFieldUtil {
         if (imgFieldName != null) {
             JSONArray jsonArray = new JSONArray();
 
-            DataObject imagesDO = picklistImagesDO.getDataObject(imagesTable, new Criteria(Column.getColumn(imagesTable,"PickListID"), pickListId, 0));
+            DataObject imagesDO = picklistImagesDO.getDataObject(imagesTable, new Criteria(Column.getColumn(imagesTable,"PickListID"), pickListId, QueryConstants.EQUAL));
 
             if (imagesDO.containsTable(imagesTable)) {
                 Entity entityObj = Entity.getById(CustomModuleUtil.getEntityIDForField(fieldId));
@@ -1203,11 +1204,11 @@ public class AdditionalFieldUtil {
         udfSelectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "OPTIONS_ADDITIONAL_ATTRIBUTES"));
         udfSelectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "OPTIONS_HAS_IMAGE"));
         udfSelectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
-        Criteria udfCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
+        Criteria udfCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
         udfCriteria = udfCriteria.and(
                 new Criteria(
                         Column.getColumn("ColumnAliases", "FIELD_TYPE"),
-                        AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), 8
+                        AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), QueryConstants.IN
                 )
         );
         udfSelectQuery.setCriteria(udfCriteria);
@@ -1257,11 +1258,11 @@ public class AdditionalFieldUtil {
             selectQuery.addSelectColumn(Column.getColumn(identifierTable, "ATTRIBUTE_5"));
             SelectQuery subQuery = new SelectQueryImpl(new Table("ColumnAliases"));
             subQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
-            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
             subQuery.setCriteria(criteria);
             DerivedColumn derivedColumn = new DerivedColumn("COLUMNALIASESID", subQuery);
-            selectQuery.setCriteria(new Criteria(Column.getColumn(identifierTable, "FIELD_ID"), derivedColumn, 8));
+            selectQuery.setCriteria(new Criteria(Column.getColumn(identifierTable, "FIELD_ID"), derivedColumn, QueryConstants.IN));
 
             Range range = new Range(startIndex, fetchLimit + 1); /*the extra row only tells whether another fetch is needed*/
             selectQuery.setRange(range);
@@ -1325,8 +1326,8 @@ public class AdditionalFieldUtil {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("ColumnAliases"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"), null, 1));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"), null, QueryConstants.NOT_EQUAL));
         selectQuery.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         Iterator<Row> iterator = dataObject.getRows("ColumnAliases");
@@ -1357,16 +1358,16 @@ public class AdditionalFieldUtil {
         if (entityId != null) {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
             selectQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID").count());
-            Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0);
-            Join join = new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"}, new String[]{"COLUMNALIASESID"}, 1);
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, 1));
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
+            Join join = new Join("EntityFieldMapping", "ColumnAliases", new String[]{"FIELD_ID"}, new String[]{"COLUMNALIASESID"}, Join.LEFT_JOIN);
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             selectQuery.addJoin(join);
             long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
             UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0)
-                    .and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, 0)));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), entityId, QueryConstants.EQUAL)));
             updateQuery.setUpdateColumn("TOTAL_FIELDS", totalFields);
             DataAccessUtil.getInstance().update(updateQuery);
         }
@@ -1376,8 +1377,8 @@ public class AdditionalFieldUtil {
 
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
-            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
 
             Long originalHelpDeskID = MDHThreadLocal.getHelpdesk();
@@ -1393,7 +1394,7 @@ public class AdditionalFieldUtil {
 
                 long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
                 UpdateQuery updateQuery = new UpdateQueryImpl("EntityCategoryConfig");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("TOTAL_FIELDS", totalFields);
                 DataAccessUtil.getInstance().update(updateQuery);
             } finally {
@@ -1413,8 +1414,8 @@ public class AdditionalFieldUtil {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("ColumnAliases"));
         selectQuery.addSelectColumn(Column.getColumn("EntityCategories", "CATEGORY_ID"));
         selectQuery.addSelectColumn(Column.getColumn("EntityCategories", "NAME"));
-        selectQuery.addJoin(new Join("ColumnAliases", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 1));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, 0));
+        selectQuery.addJoin(new Join("ColumnAliases", "EntityCategories", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.LEFT_JOIN));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         if (!dataObject.isEmpty())
         {
@@ -1467,7 +1468,7 @@ public class AdditionalFieldUtil {
      */
     public static long getFieldStatusId(String internalName) throws Exception {
         DataObject categoryDO = ((CachedEntityHandler)Entity.getByName("entity_status").getHandlerInstance()).getFromCache();
-        Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition","INTERNAL_NAME"), internalName,0);
+        Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition","INTERNAL_NAME"), internalName,QueryConstants.EQUAL);
         Row status = categoryDO.getRow("EntityStatusDefinition",criteria);
         if (status == null) {
             throw new SDPAPIException(4001);
@@ -1691,15 +1692,15 @@ public class AdditionalFieldUtil {
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
 		query.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
 		Join columnAliasesToEntityFieldMapping = new Join("ColumnAliases", "EntityFieldMapping",
-				new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 1);
+				new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.LEFT_JOIN);
 		Join entityFieldMappingToEntityDefinition = new Join("EntityFieldMapping", "EntityDefinition",
-				new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, 1);
-		Criteria c = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, 0);
+				new String[]{"ENTITY_ID"}, new String[]{"ENTITY_ID"}, Join.LEFT_JOIN);
+		Criteria c = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, QueryConstants.EQUAL);
 		c = c.and(new Criteria(Column.getColumn("ColumnAliases", "STATUS"),
-				new Long[]{getFieldStatusId("published"), getFieldStatusId("suspended")}, 8));
-		c = c.and(new Criteria(Column.getColumn("EntityFieldMapping", "ASSOCIATED"), true, 0));
+				new Long[]{getFieldStatusId("published"), getFieldStatusId("suspended")}, QueryConstants.IN));
+		c = c.and(new Criteria(Column.getColumn("EntityFieldMapping", "ASSOCIATED"), true, QueryConstants.EQUAL));
 		if (!portal.equals("fw_default")) {
-			c = c.and(new Criteria(Column.getColumn("EntityFieldMapping", "HELPDESKID"), Long.parseLong(portal), 0));
+			c = c.and(new Criteria(Column.getColumn("EntityFieldMapping", "HELPDESKID"), Long.parseLong(portal), QueryConstants.EQUAL));
 		}
 		query.addJoin(columnAliasesToEntityFieldMapping);
 		query.addJoin(entityFieldMappingToEntityDefinition);
@@ -1720,7 +1721,7 @@ public class AdditionalFieldUtil {
         JSONArray fieldArray = new JSONArray();
         while(rows.hasNext()) {
             Row row = rows.next();
-            JSONObject fieldJSON = getFieldJSONFromRow(entityName, null, row, dobj.getRow("EntityFieldMapping",new Criteria(Column.getColumn("EntityFieldMapping","FIELD_ID"), row.get("COLUMNALIASESID"),0)));
+            JSONObject fieldJSON = getFieldJSONFromRow(entityName, null, row, dobj.getRow("EntityFieldMapping",new Criteria(Column.getColumn("EntityFieldMapping","FIELD_ID"), row.get("COLUMNALIASESID"),QueryConstants.EQUAL)));
             fieldArray.put(fieldJSON);
         }
         return fieldArray;
@@ -1776,24 +1777,24 @@ public class AdditionalFieldUtil {
     public static Map<String, LinkedHashMap<String, Field>> getDynamicFields(Entity entity, Field udfHolder, Set<Long> moduleIds) throws Exception {
 		Map<String, LinkedHashMap<String, Field>> fields = new HashMap<>();
 
-		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0);
+		Criteria cond = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL);
 		cond = cond.and(new Criteria(Column.getColumn("ColumnAliases", "STATUS"),
-				new Long[]{getFieldStatusId("published"), getFieldStatusId("suspended")}, 8));
-		cond = cond.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), 8));
+				new Long[]{getFieldStatusId("published"), getFieldStatusId("suspended")}, QueryConstants.IN));
+		cond = cond.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleIds.toArray(), QueryConstants.IN));
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
 		selectQuery.setCriteria(cond);
-		selectQuery.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, 2));
+		selectQuery.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[]{"COLUMNALIASESID"}, new String[]{"FIELD_ID"}, Join.INNER_JOIN));
 
 		DataObject fieldDO = DataAccessUtil.getInstance().get(selectQuery);
 
 		for (Long moduleId : moduleIds) {
-			for (Iterator<Row> entityFieldMappingIterator = fieldDO.getRows("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, 0)); entityFieldMappingIterator.hasNext(); ) {
+			for (Iterator<Row> entityFieldMappingIterator = fieldDO.getRows("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)); entityFieldMappingIterator.hasNext(); ) {
 				Row entityFieldMapping = entityFieldMappingIterator.next();
 				Long fieldId = entityFieldMapping.getLong("FIELD_ID");
-				Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, 0);
+				Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL);
 				Row udfRow = fieldDO.getRow("ColumnAliases", criteria);
 				Field f = getDynamicField(entity, udfHolder, udfRow, entityFieldMapping);
 				fields.computeIfAbsent(((DynamicField) f).getStatus(), status -> new LinkedHashMap<>()).putIfAbsent(f.getName(), f);
@@ -1823,18 +1824,18 @@ public class AdditionalFieldUtil {
             // null, hasUDFHolder stays true and only non-udf columns are selected. Udf columns
             // stay in the result only when the feature is on and no holder row exists.
             SelectQuery sq = (SelectQuery) query.clone();
-            sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ColumnAliases", "HOLDER_TYPE"), "udf_holder", 0)));
+            sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("ColumnAliases", "HOLDER_TYPE"), "udf_holder", QueryConstants.EQUAL)));
             DataObject dobj = DataAccess.get(sq);
             Row row = dobj.getRow("ColumnAliases");
-            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "translated_field", 23);
-            crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), null, 0));
+            Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "translated_field", QueryConstants.NOT_CONTAINS_TEXT);
+            crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), null, QueryConstants.EQUAL));
             query.setCriteria(query.getCriteria().and(crit));
             if (row == null) { // No udf holder available in DB.
                 hasUDFHolder = false;
             }
         }
         if (hasUDFHolder) {
-            Criteria c = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, 0);
+            Criteria c = new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), false, QueryConstants.EQUAL);
             query.setCriteria(query.getCriteria().and(c));
         }
     }
@@ -1943,7 +1944,7 @@ public class AdditionalFieldUtil {
 				}
 			}
 
-            Criteria cr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfIds.toArray(), 8);
+            Criteria cr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfIds.toArray(), QueryConstants.IN);
             sq.setCriteria(cr);
 
             List list = new ArrayList(1);
@@ -2113,7 +2114,7 @@ public class AdditionalFieldUtil {
 
 		String vName = viewName;
 		Long id = ServiceDeskUtil.getInstance().getIDFromParentTable("ACColumnConfigurationList", "NAME", "NAME_NO", vName);
-        sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), id, QueryConstants.EQUAL));
 
         List list = new ArrayList(1);
         list.add(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"));
@@ -2148,7 +2149,7 @@ public class AdditionalFieldUtil {
                 if (!view.equalsIgnoreCase(viewName) && !view.startsWith(viewName+"_"))
                 {
                     Long viewNameNo = WebViewAPI.getViewNameNo(view);
-                    Criteria ACTableCrit = new Criteria(new Column("ACTableColumns", "VIEWNAME"), viewNameNo, 0);
+                    Criteria ACTableCrit = new Criteria(new Column("ACTableColumns", "VIEWNAME"), viewNameNo, QueryConstants.EQUAL);
                     DataObject ACTableDO = (com.adventnet.servicedesk.utils.DataAccessUtil.getInstance()).get("ACTableColumns", ACTableCrit);
                     if (!ACTableDO.isEmpty())
                     {
@@ -2177,7 +2178,7 @@ public class AdditionalFieldUtil {
         try
         {
             Long viewNumber = ServiceDeskUtil.getInstance().getColumnConfigListId(viewName);
-            Criteria ACTableViewCriteria = new Criteria(new Column("ACTableViewConfig", "COLUMNCONFIGLIST"), viewNumber,0);
+            Criteria ACTableViewCriteria = new Criteria(new Column("ACTableViewConfig", "COLUMNCONFIGLIST"), viewNumber,QueryConstants.EQUAL);
             DataObject ACTableViewDO = (com.adventnet.servicedesk.utils.DataAccessUtil.getInstance()).get("ACTableViewConfig", ACTableViewCriteria);
             logger.log(Level.FINE,"Views mapping this COLUMNCONFIGLIST--->"+ACTableViewDO);
             Iterator ACTableViewIterator = ACTableViewDO.getRows("ACTableViewConfig");
@@ -2206,8 +2207,8 @@ public class AdditionalFieldUtil {
         try{
             ArrayList<Long> persColumnIds = ServiceDeskUtil.getInstance().getAllColumnConfigListIdsIncludingPersonalized(viewName);
             UpdateQuery uquery = new UpdateQueryImpl("ACColumnConfiguration");
-            Criteria cr = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), persColumnIds.toArray(), 8);
-            cr = cr.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), aliasName, 0));
+            Criteria cr = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), persColumnIds.toArray(), QueryConstants.IN);
+            cr = cr.and(new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), aliasName, QueryConstants.EQUAL));
             uquery.setCriteria(cr);
             uquery.setUpdateColumn("DISPLAYNAME", displayName);
             ResourcesUtil.getInstance().update(uquery);
@@ -2215,8 +2216,8 @@ public class AdditionalFieldUtil {
             ArrayList<Long> persViewIds = ServiceDeskUtil.getInstance().getAllViewConfigurationIdsIncludingPersonalized(viewName);
 
             uquery = new UpdateQueryImpl("ACTableColumns");
-            cr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), persViewIds.toArray(), 8);
-            cr = cr.and(new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), aliasName, 0));
+            cr = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), persViewIds.toArray(), QueryConstants.IN);
+            cr = cr.and(new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), aliasName, QueryConstants.EQUAL));
             uquery.setCriteria(cr);
             uquery.setUpdateColumn("DISPLAYNAME", displayName);
             ResourcesUtil.getInstance().update(uquery);
@@ -2238,32 +2239,32 @@ public class AdditionalFieldUtil {
         try{
             String vName = viewName+"*";
             logger.log(Level.FINE,"viewName=="+viewName +"=aliaseName="+aliasName);
-            Criteria cr = new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), aliasName, 0);
+            Criteria cr = new Criteria(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"), aliasName, QueryConstants.EQUAL);
             ArrayList<Long> columnConfigListIds = ServiceDeskUtil.getInstance().getAllColumnConfigListIdsIncludingPersonalized(viewName);
             if(viewName != null){
-                Criteria cr1 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), columnConfigListIds.toArray(), 8);
+                Criteria cr1 = new Criteria(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"), columnConfigListIds.toArray(), QueryConstants.IN);
                 cr = cr.and(cr1);
             }
             ResourcesUtil.getInstance().delete(cr);
 
             ArrayList<Long> viewConfigIds = ServiceDeskUtil.getInstance().getAllViewConfigurationIdsIncludingPersonalized(viewName);
-            cr = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), aliasName, 0);
+            cr = new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), aliasName, QueryConstants.EQUAL);
             if(viewName != null){
-                Criteria cr1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfigIds.toArray(), 8);
+                Criteria cr1 = new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewConfigIds.toArray(), QueryConstants.IN);
                 cr = cr.and(cr1);
             }
             ResourcesUtil.getInstance().delete(cr);
 
             UpdateQuery uquery = new UpdateQueryImpl("ACTableViewConfig");
-            cr = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewConfigIds.toArray(), 8);
-            cr = cr.and(new Criteria(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"), aliasName, 0));
+            cr = new Criteria(Column.getColumn("ACTableViewConfig", "NAME"), viewConfigIds.toArray(), QueryConstants.IN);
+            cr = cr.and(new Criteria(Column.getColumn("ACTableViewConfig", "SORTCOLUMN"), aliasName, QueryConstants.EQUAL));
             uquery.setCriteria(cr);
             uquery.setUpdateColumn("SORTCOLUMN", null);
             ResourcesUtil.getInstance().update(uquery);
 
             DataObject viewNameDo=null;
             SelectQueryImpl sq1 = new SelectQueryImpl(Table.getTable("ViewConfiguration"));
-            Criteria cr1 = new Criteria(Column.getColumn("ViewConfiguration","VIEWNAME"),vName,2);
+            Criteria cr1 = new Criteria(Column.getColumn("ViewConfiguration","VIEWNAME"),vName,QueryConstants.LIKE);
             sq1.setCriteria(cr1);
             sq1.addSelectColumn(Column.getColumn("ViewConfiguration", "*"));
             viewNameDo = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sq1);
@@ -2402,7 +2403,7 @@ public class AdditionalFieldUtil {
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases","OPTIONS_ADDITIONAL_ATTRIBUTES"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases","ONLY_NUMERIC"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases","CATEGORY_ID"));
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","API_NAME"),categoryFields.toArray(),8)
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","API_NAME"),categoryFields.toArray(),QueryConstants.IN)
                 .and(Column.getColumn("ColumnAliases","FIELD_TYPE"), AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), 8)
                 .and(Column.getColumn("ColumnAliases","CATEGORY_ID"),sdModule.getCategoryId(),0);
         selectQuery.setCriteria(criteria);

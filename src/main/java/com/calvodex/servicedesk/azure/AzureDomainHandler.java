@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -45,7 +46,7 @@ public class AzureDomainHandler extends DefaultEntityHandler
 			return super.handleOperation(apiRequest);
 		}
 		Long domainID = apiRequest.entityId;
-		DataObject domainDO = DataAccess.get("AzureDomain", new Criteria(Column.getColumn("AzureDomain", "DOMAINID"), domainID, 0));
+		DataObject domainDO = DataAccess.get("AzureDomain", new Criteria(Column.getColumn("AzureDomain", "DOMAINID"), domainID, QueryConstants.EQUAL));
 		if(domainDO.isEmpty() || !domainDO.containsTable("AzureDomain"))
 		{
 			throw new SDPAPIException(4001, "id");
@@ -89,7 +90,7 @@ public class AzureDomainHandler extends DefaultEntityHandler
 
 	private static Iterable<Row> rows(String table, Long domainID) throws Exception
 	{
-		DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, "DOMAINID"), domainID, 0));
+		DataObject dobj = DataAccess.get(table, new Criteria(Column.getColumn(table, "DOMAINID"), domainID, QueryConstants.EQUAL));
 		Iterator<Row> it = dobj.containsTable(table) ? dobj.getRows(table) : null;
 		return () -> it == null ? java.util.Collections.emptyIterator() : it;
 	}

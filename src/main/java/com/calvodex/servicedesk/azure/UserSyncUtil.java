@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.azure;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,7 +108,7 @@ public class UserSyncUtil
       sql.addSelectColumn(Column.getColumn("SDAzureFieldMap", "ID"));
       sql.addSelectColumn(Column.getColumn("SDAzureFieldMap", "SDFIELDNAME"));
       sql.addSelectColumn(Column.getColumn("SDAzureFieldMap", "AZURE_FIELD_ID"));
-      Criteria criteria = new Criteria(Column.getColumn("SDAzureFieldMap", "DOMAINID"), domainID, 0);
+      Criteria criteria = new Criteria(Column.getColumn("SDAzureFieldMap", "DOMAINID"), domainID, QueryConstants.EQUAL);
       sql.setCriteria(criteria);
       DataObject fieldDO = DataAccessUtil.getInstance().get(sql);
       Iterator iter = fieldDO.getRows("SDAzureFieldMap");
@@ -126,7 +127,7 @@ public class UserSyncUtil
    public String getAzureCriteria(Long domainID) throws Exception
    {
       String userCriteria = null;
-      Criteria criteria = new Criteria(Column.getColumn("AzureCriteria", "DOMAINID"), domainID, 0);
+      Criteria criteria = new Criteria(Column.getColumn("AzureCriteria", "DOMAINID"), domainID, QueryConstants.EQUAL);
       DataObject criteriaDO = DataAccessUtil.getInstance().get("AzureCriteria", criteria);
       if (!criteriaDO.isEmpty() && criteriaDO.containsTable("AzureCriteria"))
       {
@@ -618,14 +619,14 @@ public class UserSyncUtil
       }, new String[]
       {
          "USERID"
-      }, 1);
+      }, Join.LEFT_JOIN);
       sql.addJoin(join);
-      Criteria crit = new Criteria(Column.getColumn("AzureUserIdMap", "OBJECT_ID"), objectID, 0);
+      Criteria crit = new Criteria(Column.getColumn("AzureUserIdMap", "OBJECT_ID"), objectID, QueryConstants.EQUAL);
       if (userPrincipalName != null)
       {
-         crit = crit.or(new Criteria(Column.getColumn("AzureUserIdMap", "USERPRINCIPALNAME"), userPrincipalName, 0));
+         crit = crit.or(new Criteria(Column.getColumn("AzureUserIdMap", "USERPRINCIPALNAME"), userPrincipalName, QueryConstants.EQUAL));
       }
-      crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+      crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
       crit = crit.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
       sql.setCriteria(crit);
       DataObject userIDDO = DataAccessUtil.getInstance().get(sql);
@@ -653,24 +654,24 @@ public class UserSyncUtil
       }, new String[]
       {
          "USERID"
-      }, 1);
+      }, Join.LEFT_JOIN);
       sql.addJoin(join);
-      Criteria crit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+      Criteria crit = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
       crit = crit.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
       Criteria adCriteria = null;
       if (!"".equals(userPrincipalName))
       {
-         adCriteria = new Criteria(Column.getColumn("ADUserProps", "USERPRINCIPALNAME"), userPrincipalName, 0);
+         adCriteria = new Criteria(Column.getColumn("ADUserProps", "USERPRINCIPALNAME"), userPrincipalName, QueryConstants.EQUAL);
       }
       if (!"".equals(lookupObjectGUID))
       {
          if (adCriteria == null)
          {
-            adCriteria = new Criteria(Column.getColumn("ADUserProps", "LOOKUP_OGUID"), lookupObjectGUID, 0);
+            adCriteria = new Criteria(Column.getColumn("ADUserProps", "LOOKUP_OGUID"), lookupObjectGUID, QueryConstants.EQUAL);
          }
          else
          {
-            adCriteria = adCriteria.or(new Criteria(Column.getColumn("ADUserProps", "LOOKUP_OGUID"), lookupObjectGUID, 0));
+            adCriteria = adCriteria.or(new Criteria(Column.getColumn("ADUserProps", "LOOKUP_OGUID"), lookupObjectGUID, QueryConstants.EQUAL));
          }
       }
       crit = crit.and(adCriteria);
@@ -1200,11 +1201,11 @@ public class UserSyncUtil
          }, new String[]
          {
             "USERID"
-         }, 1);
+         }, Join.LEFT_JOIN);
          sql.addJoin(join);
-         Criteria crit = new Criteria(Column.getColumn("AzureUserIdMap", "OBJECT_ID"), deletedUserObjectIDsArray, 8);
-         crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
-         crit = crit.and(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainID, 0));
+         Criteria crit = new Criteria(Column.getColumn("AzureUserIdMap", "OBJECT_ID"), deletedUserObjectIDsArray, QueryConstants.IN);
+         crit = crit.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
+         crit = crit.and(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainID, QueryConstants.EQUAL));
          crit = crit.and(MDHSettings.getInstance().getUserCriteria("SDUser"));
          sql.setCriteria(crit);
          DataObject userIDDO = DataAccessUtil.getInstance().get(sql);
@@ -1222,7 +1223,7 @@ public class UserSyncUtil
                deletedUserIDs.add(userID);
                deletedUserDetails.put(userID, row.getString("USERPRINCIPALNAME"));
             }
-            Criteria cri_deleted = new Criteria(Column.getColumn("AzureUserIdMap", "USERID"), deletedUserIDs.toArray(), 8);
+            Criteria cri_deleted = new Criteria(Column.getColumn("AzureUserIdMap", "USERID"), deletedUserIDs.toArray(), QueryConstants.IN);
             userIDDO.set("AzureUserIdMap", "IS_IN_AZURE", "false", cri_deleted);
             DataAccessUtil.getInstance().update(userIDDO);
             ADUtil.getInstance().deleteUsersAndSendNotification(domainID, domainName, MDHSettings.getInstance().isMDHSetup(), deleteUserType, deletedUserIDs, "Azure AD", deltaOrFullSync, deletedUserDetails);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.utils;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -793,9 +794,9 @@ public class BannerUtil {
             integrationKeyQuery.addSelectColumn(Column.getColumn("IntegrationKeyRoles", "*"));
 
             // Left join (1) on equal (0) key IDs; exclude keys whose status is not equal (1) to "deleted"
-            Join integrationKeyRoleTableJoin = new Join("IntegrationKeyDefinition", "IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), 0), 1);
+            Join integrationKeyRoleTableJoin = new Join("IntegrationKeyDefinition", "IntegrationKeyRoles", new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), QueryConstants.EQUAL), Join.LEFT_JOIN);
             integrationKeyQuery.addJoin(integrationKeyRoleTableJoin);
-            integrationKeyQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "STATUS"), "deleted", 1));
+            integrationKeyQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "STATUS"), "deleted", QueryConstants.NOT_EQUAL));
             if ((integrationKeyDO == null) || (integrationKeyDO.isEmpty())) {
                 integrationKeyDO = (DataObject) DataAccess.get(integrationKeyQuery);
                 ((SDPCacheRepositoryImpl) CacheManager.getCacheRepository()).addToCommonCache("IntegrationKeys_Banner", integrationKeyDO, cacheTableNames);
@@ -814,14 +815,14 @@ public class BannerUtil {
         cacheTableNames.add("GlobalConfig");
         DataObject globalConfigDO = (DataObject) ((SDPCacheRepositoryImpl) CacheManager.getCacheRepository()).getFromCommonCache("GLOBALCONFIG_Banner", cacheTableNames, false);
         if ((globalConfigDO == null) || (globalConfigDO.isEmpty())) {
-            Criteria approvalActionCrit = new Criteria(new Column("GlobalConfig", "PARAMETER"), "RequiresLogin", 0);
-            approvalActionCrit.and(new Criteria(new Column("GlobalConfig", "CATEGORY"), "ApprovalAction", 0));
+            Criteria approvalActionCrit = new Criteria(new Column("GlobalConfig", "PARAMETER"), "RequiresLogin", QueryConstants.EQUAL);
+            approvalActionCrit.and(new Criteria(new Column("GlobalConfig", "CATEGORY"), "ApprovalAction", QueryConstants.EQUAL));
 
-            Criteria requiresLoginCrit = new Criteria(new Column("GlobalConfig", "PARAMETER"), "SOLUTION_VIEW_NONLOGIN", 0);
-            requiresLoginCrit.and(new Criteria(new Column("GlobalConfig", "CATEGORY"), "SOLUTIONS_NONLOGIN", 0));
+            Criteria requiresLoginCrit = new Criteria(new Column("GlobalConfig", "PARAMETER"), "SOLUTION_VIEW_NONLOGIN", QueryConstants.EQUAL);
+            requiresLoginCrit.and(new Criteria(new Column("GlobalConfig", "CATEGORY"), "SOLUTIONS_NONLOGIN", QueryConstants.EQUAL));
 
-            Criteria localIPConfigCrit = new Criteria(new Column("GlobalConfig", "PARAMETER"), "LOCAL_IP_DISABLED", 0);
-            localIPConfigCrit.and(new Criteria(new Column("GlobalConfig", "CATEGORY"), "SECURITY_SETTINGS", 0));
+            Criteria localIPConfigCrit = new Criteria(new Column("GlobalConfig", "PARAMETER"), "LOCAL_IP_DISABLED", QueryConstants.EQUAL);
+            localIPConfigCrit.and(new Criteria(new Column("GlobalConfig", "CATEGORY"), "SECURITY_SETTINGS", QueryConstants.EQUAL));
 
             Criteria crit = approvalActionCrit.or(requiresLoginCrit);
             crit = crit.or(localIPConfigCrit);
@@ -875,7 +876,7 @@ public class BannerUtil {
         unconfiguredHelpdeskNames = "";
         unconfiguredHelpdeskID = new ArrayList<>();
         boolean returnFlag = false;
-        Criteria crit = new Criteria(new Column("PrivacyGlobalConfig", "CATEGORY"), "FileProtection", 0);
+        Criteria crit = new Criteria(new Column("PrivacyGlobalConfig", "CATEGORY"), "FileProtection", QueryConstants.EQUAL);
         Iterator<Row> getAllHelpdeskFileProtectionDetails = getPrivacyGlobalConfigDO().getRows("PrivacyGlobalConfig", crit);
         while (getAllHelpdeskFileProtectionDetails.hasNext()) {
             Row privacyData = getAllHelpdeskFileProtectionDetails.next();
@@ -1162,8 +1163,8 @@ public class BannerUtil {
 
         SelectQuery selectQueryObj = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         selectQueryObj.addSelectColumn(Column.getColumn("GlobalConfig", "*"));
-        Criteria criteriaObj = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DIRECTORY_ACCESS_PERMISSION_RESTRICTED", 0);
-        criteriaObj = criteriaObj.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SECURITY", 0));
+        Criteria criteriaObj = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "IS_DIRECTORY_ACCESS_PERMISSION_RESTRICTED", QueryConstants.EQUAL);
+        criteriaObj = criteriaObj.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SECURITY", QueryConstants.EQUAL));
         selectQueryObj.setCriteria(criteriaObj);
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQueryObj);
         if (dataObject.containsTable("GlobalConfig")) {

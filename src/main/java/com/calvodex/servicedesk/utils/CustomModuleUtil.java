@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -47,25 +48,25 @@ public class CustomModuleUtil
 
 	public static Long getCategoryId(String categoryName) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), categoryName, QueryConstants.EQUAL));
 		return dobj.isEmpty() ? null : dobj.getFirstRow("EntityCategories").getLong("CATEGORY_ID");
 	}
 
 	public static String getCategoryName(Long categoryId) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 		return dobj.isEmpty() ? null : dobj.getFirstRow("EntityCategories").getString("NAME");
 	}
 
 	public static Long getStatusId(String statusName) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityStatusDefinition", new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), statusName, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityStatusDefinition", new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), statusName, QueryConstants.EQUAL));
 		return dobj.isEmpty() ? null : dobj.getFirstRow("EntityStatusDefinition").getLong("STATUS_ID");
 	}
 
 	public static String getStatusName(Long statusId) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityStatusDefinition", new Criteria(Column.getColumn("EntityStatusDefinition", "STATUS_ID"), statusId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityStatusDefinition", new Criteria(Column.getColumn("EntityStatusDefinition", "STATUS_ID"), statusId, QueryConstants.EQUAL));
 		return dobj.isEmpty() ? null : dobj.getFirstRow("EntityStatusDefinition").getString("INTERNAL_NAME");
 	}
 
@@ -73,7 +74,7 @@ public class CustomModuleUtil
 	public static List<Long> getEntitiesForField(Long fieldId) throws Exception
 	{
 		List<Long> entities = new ArrayList<Long>();
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
 		for (Iterator it = dobj.getRows("EntityFieldMapping"); it.hasNext();) {
 			Long entityId = ((Row) it.next()).getLong("ENTITY_ID");
 			if (!entities.contains(entityId)) {
@@ -100,7 +101,7 @@ public class CustomModuleUtil
 	public static BidiMap<Long, String> getFieldIdNameMap(Long entityId) throws Exception
 	{
 		BidiMap<Long, String> map = new DualHashBidiMap<Long, String>();
-		DataObject mappings = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0));
+		DataObject mappings = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 		List<Long> fieldIds = new ArrayList<Long>();
 		for (Iterator it = mappings.getRows("EntityFieldMapping"); it.hasNext();) {
 			fieldIds.add(((Row) it.next()).getLong("FIELD_ID"));
@@ -108,7 +109,7 @@ public class CustomModuleUtil
 		if (fieldIds.isEmpty()) {
 			return map;
 		}
-		DataObject fields = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), 8));
+		DataObject fields = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), QueryConstants.IN));
 		for (Iterator it = fields.getRows("ColumnAliases"); it.hasNext();) {
 			Row row = (Row) it.next();
 			map.put(row.getLong("COLUMNALIASESID"), row.getString("API_NAME"));
@@ -144,7 +145,7 @@ public class CustomModuleUtil
 	/** Moves a module of the IT helpdesk to every helpdesk (enterprise service management): it loses its helpdesk. */
 	public static void moveToESM(SDModule module, APIRequest apiRequest) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), module.getId(), 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), module.getId(), QueryConstants.EQUAL));
 		if (dobj.isEmpty()) {
 			throw new IllegalArgumentException("No module definition for " + module.getName());
 		}

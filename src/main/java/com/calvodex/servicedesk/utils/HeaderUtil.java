@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -2608,7 +2609,7 @@ public class HeaderUtil {
             Iterator ite;
             if (ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {                     // show only those links that are enabled for requesters.
                 // 0 is the equality comparator
-                Criteria criteria = new Criteria(Column.getColumn("CreatorLinkDetails", "SHOW_TO_REQUESTERS"), Boolean.valueOf(true), 0);
+                Criteria criteria = new Criteria(Column.getColumn("CreatorLinkDetails", "SHOW_TO_REQUESTERS"), Boolean.valueOf(true), QueryConstants.EQUAL);
                 ite = creatorLinksDO.getRows("CreatorLinkDetails", criteria);
             } else {
                 ite = creatorLinksDO.getRows("CreatorLinkDetails");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -45,18 +46,18 @@ public class SDConfigurationUtil
 		Map<String, SDFeature> features = new LinkedHashMap<String, SDFeature>();
 		BidiMap<Long, String> names = getFeatureNameMap();
 		if (categoryId != null) {
-			Criteria defaultCrit = new Criteria(Column.getColumn("EntityFeatureDefinition", "CATEGORY_ID"), categoryId, 0)
-					.and(new Criteria(Column.getColumn("EntityFeatureDefinition", "IS_DEFAULT"), Boolean.TRUE, 0));
+			Criteria defaultCrit = new Criteria(Column.getColumn("EntityFeatureDefinition", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("EntityFeatureDefinition", "IS_DEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
 			DataObject defaults = DataAccessUtil.getInstance().get("EntityFeatureDefinition", defaultCrit);
 			for (Iterator it = defaults.getRows("EntityFeatureDefinition"); it.hasNext();) {
 				Row row = (Row) it.next();
 				features.put(row.getString("NAME"), new SDFeature(row.getString("NAME"), null));
 			}
 		}
-		Criteria crit = new Criteria(Column.getColumn("EntityFeatureMapping", "ENTITY_ID"), entityId, 0);
-		Criteria portalCrit = new Criteria(Column.getColumn("EntityFeatureMapping", "HELPDESKID"), null, 0);
+		Criteria crit = new Criteria(Column.getColumn("EntityFeatureMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
+		Criteria portalCrit = new Criteria(Column.getColumn("EntityFeatureMapping", "HELPDESKID"), null, QueryConstants.EQUAL);
 		if (portalId != null) {
-			portalCrit = portalCrit.or(new Criteria(Column.getColumn("EntityFeatureMapping", "HELPDESKID"), portalId, 0));
+			portalCrit = portalCrit.or(new Criteria(Column.getColumn("EntityFeatureMapping", "HELPDESKID"), portalId, QueryConstants.EQUAL));
 		}
 		DataObject dobj = DataAccessUtil.getInstance().get("EntityFeatureMapping", crit.and(portalCrit));
 		for (Iterator it = dobj.getRows("EntityFeatureMapping"); it.hasNext();) {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -30,7 +31,7 @@ public class TechSiteMappingUtil
 	private ArrayList<Long> getMappedSites(Long userId) throws Exception
 	{
 		ArrayList<Long> sites = new ArrayList<Long>();
-		DataObject dobj = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		for (Iterator it = dobj.getRows("UserSiteMapping"); it.hasNext();) {
 			Long siteId = ((Row) it.next()).getLong("SITEID");
 			if (siteId != null && !sites.contains(siteId)) {
@@ -45,7 +46,7 @@ public class TechSiteMappingUtil
 	{
 		ArrayList<Long> sites = getMappedSites(userId);
 		if (!sites.isEmpty()) {
-			DataObject dobj = DataAccessUtil.getInstance().get("SiteAssociation", new Criteria(Column.getColumn("SiteAssociation", "SITEID"), sites.toArray(), 8));
+			DataObject dobj = DataAccessUtil.getInstance().get("SiteAssociation", new Criteria(Column.getColumn("SiteAssociation", "SITEID"), sites.toArray(), QueryConstants.IN));
 			for (Iterator it = dobj.getRows("SiteAssociation"); it.hasNext();) {
 				Long referred = ((Row) it.next()).getLong("ASSOCIATED_SITEID");
 				if (referred != null && !sites.contains(referred)) {
@@ -63,7 +64,7 @@ public class TechSiteMappingUtil
 			return getAssociatedAndReferencedSites(userId);
 		}
 		ArrayList<Long> sites = new ArrayList<Long>();
-		DataObject dobj = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.TRUE, 1));
+		DataObject dobj = DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.TRUE, QueryConstants.NOT_EQUAL));
 		for (Iterator it = dobj.getRows("SiteDefinition"); it.hasNext();) {
 			sites.add(((Row) it.next()).getLong("SITEID"));
 		}
@@ -79,7 +80,7 @@ public class TechSiteMappingUtil
 	public Map<Long, String> getAssociatedTechNames(Long siteId) throws Exception
 	{
 		Map<Long, String> techs = new LinkedHashMap<Long, String>();
-		DataObject dobj = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL));
 		for (Iterator it = dobj.getRows("UserSiteMapping"); it.hasNext();) {
 			Long techId = ((Row) it.next()).getLong("USERID");
 			techs.put(techId, String.valueOf(ServiceDeskUtil.getInstance().getLoginNameFor(techId)));
@@ -96,9 +97,9 @@ public class TechSiteMappingUtil
 		if (isAdministrator(userId)) {
 			return null;
 		}
-		Criteria noSite = new Criteria(Column.getColumn(tableName, columnName), null, 0);
+		Criteria noSite = new Criteria(Column.getColumn(tableName, columnName), null, QueryConstants.EQUAL);
 		ArrayList<Long> sites = getAssociatedAndReferencedSites(userId);
-		return sites.isEmpty() ? noSite : new Criteria(Column.getColumn(tableName, columnName), sites.toArray(), 8).or(noSite);
+		return sites.isEmpty() ? noSite : new Criteria(Column.getColumn(tableName, columnName), sites.toArray(), QueryConstants.IN).or(noSite);
 	}
 
 	public Criteria getSiteRestrictedCriteria(String tableName, String columnName) throws Exception
@@ -112,7 +113,7 @@ public class TechSiteMappingUtil
 		ArrayList<Long> techs = new ArrayList<Long>();
 		ArrayList<Long> sites = getAssociatedAndReferencedSites(userId);
 		if (!sites.isEmpty()) {
-			DataObject dobj = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.toArray(), 8));
+			DataObject dobj = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), sites.toArray(), QueryConstants.IN));
 			for (Iterator it = dobj.getRows("UserSiteMapping"); it.hasNext();) {
 				Long techId = ((Row) it.next()).getLong("USERID");
 				if (!techs.contains(techId) && (Boolean.TRUE.equals(includeSelf) || !techId.equals(userId))) {
@@ -123,7 +124,7 @@ public class TechSiteMappingUtil
 		if (Boolean.TRUE.equals(includeSelf) && !techs.contains(userId)) {
 			techs.add(userId);
 		}
-		return new Criteria(Column.getColumn(tableName, columnName), techs.toArray(), 8);
+		return new Criteria(Column.getColumn(tableName, columnName), techs.toArray(), QueryConstants.IN);
 	}
 
 	/** Whether the logged in technician may work in the site. */
@@ -135,7 +136,7 @@ public class TechSiteMappingUtil
 
 	public Boolean validateGroupTech(Long queueId, Long techId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0).and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, 0));
+		Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, QueryConstants.EQUAL));
 		return !DataAccessUtil.getInstance().get("Queue_Technician", crit).isEmpty();
 	}
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -22,8 +23,8 @@ public class UserImportUtil
 
 	private static DataObject getUserUdfs(Criteria extra) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("user"), 0)
-				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, 0));
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("user"), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get("ColumnAliases", extra == null ? crit : crit.and(extra));
 	}
 
@@ -42,7 +43,7 @@ public class UserImportUtil
 	/** The field id of the user UDF, or null. */
 	public static Long getAttributeId(String apiName) throws Exception
 	{
-		DataObject dobj = getUserUdfs(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, 0));
+		DataObject dobj = getUserUdfs(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, QueryConstants.EQUAL));
 		return dobj.isEmpty() ? null : dobj.getFirstRow("ColumnAliases").getLong("COLUMNALIASESID");
 	}
 
@@ -55,7 +56,7 @@ public class UserImportUtil
 		if (value == null || value.trim().isEmpty()) {
 			return null;
 		}
-		DataObject dobj = getUserUdfs(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, 0));
+		DataObject dobj = getUserUdfs(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, QueryConstants.EQUAL));
 		String type = dobj.isEmpty() ? null : dobj.getFirstRow("ColumnAliases").getString("FIELD_TYPE");
 		try {
 			if (type == null) {

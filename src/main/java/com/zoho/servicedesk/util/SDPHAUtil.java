@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -34,7 +35,7 @@ public class SDPHAUtil
 
 	public String getHAConfigValue(String parameter) throws Exception
 	{
-		Row row = DataAccessUtil.getInstance().get("HAConfig", new Criteria(Column.getColumn("HAConfig", "PARAMETER"), parameter, 0)).getFirstRow("HAConfig");
+		Row row = DataAccessUtil.getInstance().get("HAConfig", new Criteria(Column.getColumn("HAConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)).getFirstRow("HAConfig");
 		return row == null ? null : (String) row.get("PARAMVALUE");
 	}
 
@@ -77,7 +78,7 @@ public class SDPHAUtil
 		for(String key : settings.keySet())
 		{
 			String parameter = parameterOf(key);
-			Row row = config.getRow("HAConfig", new Criteria(Column.getColumn("HAConfig", "PARAMETER"), parameter, 0));
+			Row row = config.getRow("HAConfig", new Criteria(Column.getColumn("HAConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
 			if(row == null)
 			{
 				row = new Row("HAConfig");
@@ -114,7 +115,7 @@ public class SDPHAUtil
 		query.addSelectColumn(Column.getColumn("HAHistory", "*"));
 		if(operationMode != null)
 		{
-			query.setCriteria(new Criteria(Column.getColumn("HAHistory", "OPERATIONMODE"), operationMode, 0));
+			query.setCriteria(new Criteria(Column.getColumn("HAHistory", "OPERATIONMODE"), operationMode, QueryConstants.EQUAL));
 		}
 		query.addSortColumn(new SortColumn(Column.getColumn("HAHistory", "CREATEDTIME"), !"desc".equalsIgnoreCase(order)));
 		JSONArray history = new JSONArray();
@@ -131,12 +132,12 @@ public class SDPHAUtil
 	public void updateScheduleTimePeriod() throws Exception
 	{
 		String interval = getHAConfigValue("REPLICATION_INTERVAL");
-		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "FOSSDPSchedule", 0)).getFirstRow("Schedule");
+		Row schedule = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "FOSSDPSchedule", QueryConstants.EQUAL)).getFirstRow("Schedule");
 		if(interval == null || schedule == null)
 		{
 			return;
 		}
-		DataObject periodic = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), 0));
+		DataObject periodic = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), schedule.get("SCHEDULE_ID"), QueryConstants.EQUAL));
 		Row row = periodic.getFirstRow("Periodic");
 		if(row != null)
 		{

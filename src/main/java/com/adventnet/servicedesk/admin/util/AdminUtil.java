@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -49,7 +50,7 @@ public class AdminUtil
 
 	public DataObject getExistingScheduleDO(String scheduleName) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		return DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
 	}
 
 	// Task inputs of the schedules in scheduleDO; null when there is no schedule
@@ -62,16 +63,16 @@ public class AdminUtil
 		for (Iterator it = scheduleDO.getRows("Schedule"); it.hasNext();) {
 			ids.add((Long) ((Row) it.next()).get("SCHEDULE_ID"));
 		}
-		return DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), ids.toArray(), 8));
+		return DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), ids.toArray(), QueryConstants.IN));
 	}
 
 	private DataObject getTaskInputsOfTemplate(String templateName) throws Exception
 	{
-		DataObject taskDO = DataAccessUtil.getInstance().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0));
+		DataObject taskDO = DataAccessUtil.getInstance().get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, QueryConstants.EQUAL));
 		if (!taskDO.containsTable("TaskEngine_Task")) {
 			return taskDO;
 		}
-		return DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskDO.getFirstValue("TaskEngine_Task", "TASK_ID"), 0));
+		return DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskDO.getFirstValue("TaskEngine_Task", "TASK_ID"), QueryConstants.EQUAL));
 	}
 
 	// Every instance of the task template is suspended
@@ -148,7 +149,7 @@ public class AdminUtil
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("SetUpWizardModules"));
 		sq.addSelectColumn(Column.getColumn("SetUpWizardModules", "*"));
-		sq.setCriteria(new Criteria(Column.getColumn("SetUpWizardModules", "WIZARDNAME"), wizardName == null ? "default" : wizardName, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("SetUpWizardModules", "WIZARDNAME"), wizardName == null ? "default" : wizardName, QueryConstants.EQUAL));
 		sq.addSortColumn(new SortColumn("SetUpWizardModules", "ORDERID", true));
 		DataObject wizardDO = DataAccessUtil.getInstance().get(sq);
 		List roles = ServiceDeskUtil.getInstance().getRole();

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -178,14 +179,14 @@ public class CSVAssetUtil {
         sq.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
         sq.addSelectColumn(Column.getColumn("PortalUsers", "ID"));
         sq.addSelectColumn(Column.getColumn("PortalUsers","STATUS"));
-        Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 2, false);
-        Join j1 = new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"}, 2);
+        Criteria c = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, QueryConstants.LIKE, false);
+        Join j1 = new Join("AaaUser","SDUser",new String[]{"USER_ID"},new String[]{"USERID"}, Join.INNER_JOIN);
         sq.addJoin(j1);
-        Join j2= new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"}, 2);
+        Join j2= new Join("SDUser","PortalUsers",new String[]{"USERID"},new String[]{"USERID"}, Join.INNER_JOIN);
         sq.addJoin(j2);
-        Join j3=new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"}, 2);
+        Join j3=new Join("PortalUsers","PortalTechnicians",new String[]{"ID"},new String[]{"ID"}, Join.INNER_JOIN);
         sq.addJoin(j3);
-        Criteria c1 = new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE", 0);
+        Criteria c1 = new Criteria(Column.getColumn("PortalUsers","STATUS"),"ACTIVE", QueryConstants.EQUAL);
         c=c.and(c1);
         sq.setCriteria(c);
         logger.log(Level.INFO, "Query framed to fetch user id for the string : {0}",sq);

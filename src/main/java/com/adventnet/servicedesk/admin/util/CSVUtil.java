@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -46,7 +47,7 @@ public class CSVUtil
 
 	private Long getSiteId(String siteName) throws Exception
 	{
-		DataObject orgDO = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName.trim(), 0, false));
+		DataObject orgDO = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName.trim(), QueryConstants.EQUAL, false));
 		return orgDO.containsTable("SDOrganization") ? (Long) orgDO.getFirstValue("SDOrganization", "ORG_ID") : null;
 	}
 
@@ -63,7 +64,7 @@ public class CSVUtil
 		if (site != null && !"".equals(site.trim()) && site_id == null) {
 			return "None";
 		}
-		Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), department.trim(), 0, false).and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), site_id, 0)).and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+		Criteria crit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), department.trim(), QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), site_id, QueryConstants.EQUAL)).and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		DataObject deptDO = DataAccessUtil.getInstance().get("DepartmentDefinition", crit);
 		if (deptDO.containsTable("DepartmentDefinition")) {
 			return String.valueOf(deptDO.getFirstValue("DepartmentDefinition", "DEPTID"));

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -492,7 +493,7 @@ public class DomainAction {
                             final SelectQuery sq = (SelectQuery)new SelectQueryImpl(new Table(tableName5));
                             sq.addSelectColumn(new Column(tableName5, "LOGIN_ID"));
                             sq.addSelectColumn(new Column(tableName5, "DOMAINNAME"));
-                            final Criteria c1 = new Criteria(new Column(tableName5, "DOMAINNAME"), domainNameOld, 0);
+                            final Criteria c1 = new Criteria(new Column(tableName5, "DOMAINNAME"), domainNameOld, QueryConstants.EQUAL);
                             sq.setCriteria(c1);
                             dObject1 = DataAccessUtil.getInstance().get(sq);
                             if (!dObject1.isEmpty()) {
@@ -528,7 +529,7 @@ public class DomainAction {
                         // name is already stored for this domain. Any other login name, or a
                         // domain with no login row yet, needs a password, so the login row never
                         // points at a missing password.
-                        if ((password == null || password.isEmpty()) && (!dObject.containsTable(tableName2) || dObject.getRow(tableName2, new Criteria(Column.getColumn(tableName2, "DOMAINLOGINNAME"), (Object)loginName, 0)) == null)) {
+                        if ((password == null || password.isEmpty()) && (!dObject.containsTable(tableName2) || dObject.getRow(tableName2, new Criteria(Column.getColumn(tableName2, "DOMAINLOGINNAME"), loginName, QueryConstants.EQUAL)) == null)) {
                             throw new Exception("Login name cannot be updated without password. Please provide the password to update the login name.");
                         }
                         // Any non-empty changePwd value other than "false" takes the
@@ -698,7 +699,7 @@ public class DomainAction {
                                 lookupPassword = (password != null) ? password : "";
                             }
                             else {
-                                lookupPassword = (String)dObject.getValue(tableName3, "DOMAINPASSWORD", new Criteria(Column.getColumn(tableName3, "PASSWORDID"), (Object)pwdId, 0));
+                                lookupPassword = (String)dObject.getValue(tableName3, "DOMAINPASSWORD", new Criteria(Column.getColumn(tableName3, "PASSWORDID"), pwdId, QueryConstants.EQUAL));
                             }
                             final String osName = System.getProperty("os.name");
                             // The canonical name lookup is skipped on Linux and macOS hosts.
@@ -914,12 +915,12 @@ public class DomainAction {
                 sq.addSelectColumn(Column.getColumn(tableName2, "SERVER_NAME"));
                 final String[] baseColumns = { "DOMAINID" };
                 final String[] referenceColumns = { "DOMAIN_ID" };
-                final Join j1 = new Join(tableName, tableName2, baseColumns, referenceColumns, 2);
+                final Join j1 = new Join(tableName, tableName2, baseColumns, referenceColumns, Join.INNER_JOIN);
                 sq.addJoin(j1);
                 // Look for any other public domain with a domain controller
                 final Boolean isPublic = new Boolean("true");
-                Criteria c1 = new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), (Object)isPublic, 0);
-                final Criteria c2 = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), (Object)domainID, 1);
+                Criteria c1 = new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), isPublic, QueryConstants.EQUAL);
+                final Criteria c2 = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainID, QueryConstants.NOT_EQUAL);
                 c1 = c1.and(c2);
                 sq.setCriteria(c1);
 
@@ -941,9 +942,9 @@ public class DomainAction {
      * rows are found through the OU ids, so they must go before the OUs.
      */
     private void deleteOUInfoForDomain(final Long domainID) throws Exception {
-        Criteria adCrit0 = new Criteria(Column.getColumn("ADAuthenticationInfo", "DOMAIN_ID"), (Object)domainID, 0);
+        Criteria adCrit0 = new Criteria(Column.getColumn("ADAuthenticationInfo", "DOMAIN_ID"), domainID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(adCrit0);
-        final Criteria adCrit1 = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), (Object)domainID, 0);
+        final Criteria adCrit1 = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainID, QueryConstants.EQUAL);
         final DataObject ouDataObj = DataAccessUtil.getInstance().get("ADOrganizationalUnits", adCrit1);
         if (!ouDataObj.isEmpty()) {
             final Iterator dataItr = ouDataObj.get("ADOrganizationalUnits", "OUID");
@@ -955,7 +956,7 @@ public class DomainAction {
                 final Long l = (Long)dataItr.next();
                 ouIdArray[idx++] = l;
             }
-            final Criteria ouRelCrit = new Criteria(Column.getColumn("ADOUsRelationInfo", "OUID"), (Object)ouIdArray, 8);
+            final Criteria ouRelCrit = new Criteria(Column.getColumn("ADOUsRelationInfo", "OUID"), ouIdArray, QueryConstants.IN);
             ResourcesUtil.getInstance().delete(ouRelCrit);
         }
         ResourcesUtil.getInstance().delete(adCrit1);

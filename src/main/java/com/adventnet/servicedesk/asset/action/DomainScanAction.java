@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -546,7 +547,7 @@ public class DomainScanAction {
             Long wsId = new Long(wsIds[i]);
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Resources"));
             // comparator 0: equality match on RESOURCEID
-            Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn("Resources", "RESOURCEID"), wsId, 0);
+            Criteria c = new Criteria(com.adventnet.ds.query.Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL);
             sq.setCriteria(c);
             sq.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Resources", "RESOURCENAME"));
             sq.addSelectColumn(com.adventnet.ds.query.Column.getColumn("Resources", "RESOURCEID"));

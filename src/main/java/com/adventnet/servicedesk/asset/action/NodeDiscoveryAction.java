@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -68,7 +69,7 @@ public class NodeDiscoveryAction {
             if (installAgent != null && ("true").equals(installAgent)) {
                 request.setAttribute("installAgent", "true");
                 DataObject devTypeDO = DiscoveryUtil.getInstance().getDeviceTypeDO();
-                Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*windows*", 2, false));
+                Long devTypeId = (Long) devTypeDO.getValue("DeviceTypes", "DEVICETYPEID", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*windows*", QueryConstants.LIKE, false));
                 request.setAttribute("DeviceTypeId", devTypeId);
             }
             String action = request.getParameter("action");
@@ -350,8 +351,8 @@ public class NodeDiscoveryAction {
      */
     protected SelectQuery getCredentialQuery(String devTypeId, HttpServletRequest request) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Credentials"));
-        Join crJoinPr = new Join("Credentials", "Protocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 1);
-        Join prJoinDP = new Join("Protocols", "DiscoveryProtocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 1);
+        Join crJoinPr = new Join("Credentials", "Protocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.LEFT_JOIN);
+        Join prJoinDP = new Join("Protocols", "DiscoveryProtocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.LEFT_JOIN);
         sq.addJoin(crJoinPr);
         sq.addJoin(prJoinDP);
         sq.addSelectColumn(Column.getColumn("Credentials", "CREDENTIALID"));
@@ -362,7 +363,7 @@ public class NodeDiscoveryAction {
         sq.addSelectColumn(Column.getColumn("Protocols", "PROTOCOLID"));
         sq.addSelectColumn(Column.getColumn("Protocols", "PROTOCOLNAME"));
         sq.addSelectColumn(Column.getColumn("DiscoveryProtocols", "PROTOCOLID"));
-        sq.setCriteria(new Criteria(Column.getColumn("DiscoveryProtocols", "DEVICETYPEID"), devTypeId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("DiscoveryProtocols", "DEVICETYPEID"), devTypeId, QueryConstants.EQUAL));
         sq.addSortColumn(new SortColumn(Column.getColumn("Credentials", "NAME"), true));
         return sq;
     }
@@ -380,10 +381,10 @@ public class NodeDiscoveryAction {
         String devTypeId = request.getParameter("deviceTypeId");
         StringBuffer nwSB = getNetworkList(devTypeId);
         SelectQuery sq = getCredentialQuery(devTypeId, request);
-        String devType = (String) DBUtilities.getInstance().getResultObject("DeviceTypes", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPEID"), devTypeId, 0), "DEVICETYPE");
+        String devType = (String) DBUtilities.getInstance().getResultObject("DeviceTypes", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPEID"), devTypeId, QueryConstants.EQUAL), "DEVICETYPE");
         logger.log(Level.INFO, "DEBUG : device Type - {0}", devType);
         DataObject dObj = DataAccessUtil.getInstance().get(sq);
-        Join crJoinPr = new Join("Credentials", "Protocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 1);
+        Join crJoinPr = new Join("Credentials", "Protocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.LEFT_JOIN);
         if (!dObj.isEmpty() && dObj.containsTable("Credentials")) {
             // The match is a case-sensitive substring, so any device type whose name contains
             // "Router" or "Switch" gets the split lists.
@@ -404,7 +405,7 @@ public class NodeDiscoveryAction {
                 StringBuffer sb1 = new StringBuffer("<CredentialList1>");
                 // These rows match either SNMP protocol name and use crJoinPr to reach the
                 // Protocols row of each credential.
-                Iterator itr = dObj.getRows("Credentials", new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), new String[]{"SNMP V1/V2", "SNMP V3"}, 8, false), crJoinPr);
+                Iterator itr = dObj.getRows("Credentials", new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), new String[]{"SNMP V1/V2", "SNMP V3"}, QueryConstants.IN, false), crJoinPr);
                 while (itr.hasNext()) {
                     Row nwRow = (Row) itr.next();
                     Long nwId = (Long) nwRow.get("CREDENTIALID");
@@ -416,7 +417,7 @@ public class NodeDiscoveryAction {
                 StringBuffer sb2 = new StringBuffer("<CredentialList2>");
                 // The second list holds only Telnet/SSH credentials. Credentials using any other
                 // protocol appear in neither list.
-                itr = dObj.getRows("Credentials", new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Telnet/SSH", 0, false), crJoinPr);
+                itr = dObj.getRows("Credentials", new Criteria(Column.getColumn("Protocols", "PROTOCOLNAME"), "Telnet/SSH", QueryConstants.EQUAL, false), crJoinPr);
                 while (itr.hasNext()) {
                     Row nwRow = (Row) itr.next();
                     Long nwId = (Long) nwRow.get("CREDENTIALID");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.discovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -111,7 +112,7 @@ public class CiscoIPPhoneAuditUtil
 			se.setErrorCode(ServiceDeskUtil.getInstance().getAdventNetErrorCode("ER_WS_EXCLUDED"));
 			throw se;
 		}
-		DataObject existing = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0, false));
+		DataObject existing = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL, false));
 		Long existingId = existing.containsTable("Resources") ? (Long) existing.getFirstRow("Resources").get("RESOURCEID") : null;
 		if (existingId == null && !AssetUtil.getInstance().isLicenseCountAvailable()) {
 			ServiceDeskException se = new ServiceDeskException("Asset licence count exhausted");
@@ -127,7 +128,7 @@ public class CiscoIPPhoneAuditUtil
 		if (product == null) {
 			product = AssetUtil.getInstance().getOrAddProduct(false, prodName, null, typeId);
 		}
-		Row entityRow = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), typeId, 0)).getFirstRow("EntityDefinition");
+		Row entityRow = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), typeId, QueryConstants.EQUAL)).getFirstRow("EntityDefinition");
 		Entity assetEntity = Entity.getByName((String) entityRow.get("API_NAME"));
 		JSONObject input = new JSONObject();
 		ScanDataAPIHandler.getInstance().convertIpPhoneHashmaptoJson(input, info, assetEntity, typeId, product.getLong("id"), existingId);

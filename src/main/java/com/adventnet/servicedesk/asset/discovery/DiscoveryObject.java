@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.discovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -128,7 +129,7 @@ public class DiscoveryObject
 		Long wsId = getKnownDeviceId();
 		if (wsId != null) {
 			try {
-				DataObject nwDO = DataAccessUtil.getInstance().get("NetworkInfo", new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), wsId, 0));
+				DataObject nwDO = DataAccessUtil.getInstance().get("NetworkInfo", new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL));
 				if (nwDO.containsTable("NetworkInfo")) {
 					String ip = (String) nwDO.getFirstValue("NetworkInfo", "IPADDRESS");
 					if (ip != null && !"".equals(ip.trim())) {
@@ -291,7 +292,7 @@ public class DiscoveryObject
 			if (wsId == null) {
 				return null;
 			}
-			lastDiscoveryDO = DataAccessUtil.getInstance().get("DiscoveryDetails", new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId, 0));
+			lastDiscoveryDO = DataAccessUtil.getInstance().get("DiscoveryDetails", new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId, QueryConstants.EQUAL));
 		}
 		return lastDiscoveryDO.containsTable("DiscoveryDetails") ? lastDiscoveryDO.getFirstValue("DiscoveryDetails", column) : null;
 	}

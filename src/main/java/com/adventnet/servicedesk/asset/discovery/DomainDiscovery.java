@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -316,7 +317,7 @@ public class DomainDiscovery extends Thread {
 		UpdateQuery upQuery = new UpdateQueryImpl("DomainInfo");
 		// Stored on the domain so that the API can report the total count of the last scan.
 		upQuery.setUpdateColumn("LASTSCANTOTALCOUNT", totalCount);
-		upQuery.setCriteria(new Criteria(Column.getColumn("DomainInfo","DOMAINID"),new Long(domainIdStr),0));
+		upQuery.setCriteria(new Criteria(Column.getColumn("DomainInfo","DOMAINID"),new Long(domainIdStr),QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(upQuery);
 		Long siteId = null; 
 		// A site of "-1" or null leaves siteId null, so no site is recorded for the audit.

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.discovery;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -201,7 +202,7 @@ public class NodeDiscovery {
         if(softwareName == null) {
             // Rows whose name matches one of the sqlSoftwares names go to the without-edition
             // list. The array is cloned so the criteria never holds the static array.
-            Criteria sqlCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),sqlSoftwares.clone(), 8, false);
+            Criteria sqlCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),sqlSoftwares.clone(), QueryConstants.IN, false);
             DataObject softwareDO = SoftwareUtil.getInstance().getAllSoftware(sqlCriteria);
 
             Row swRow; 
@@ -222,9 +223,9 @@ public class NodeDiscovery {
             // with-edition list.
             for (i = 0; i < sqlSoftwaresCount; i++) {
                 if (sqlEditionCri == null) {
-                    sqlEditionCri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), sqlSoftwares[i] + " (*", 2, false);
+                    sqlEditionCri = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), sqlSoftwares[i] + " (*", QueryConstants.LIKE, false);
                 } else {
-                    sqlEditionCri = sqlEditionCri.or(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), sqlSoftwares[i] + " (*", 2, false));
+                    sqlEditionCri = sqlEditionCri.or(new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), sqlSoftwares[i] + " (*", QueryConstants.LIKE, false));
                 }
             }
 
@@ -287,7 +288,7 @@ public class NodeDiscovery {
             nd = new NodeDiscovery();            
             DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
             if (gcDO != null && gcDO.containsTable("GlobalConfig")) {
-                String tmpStr = (String) gcDO.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Scan_Linux_SW", 0));
+                String tmpStr = (String) gcDO.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Scan_Linux_SW", QueryConstants.EQUAL));
                 if (tmpStr != null) {
                     scan_sw_linux=Boolean.valueOf(tmpStr);
                     
@@ -317,7 +318,7 @@ public class NodeDiscovery {
      * Any DiscoveryConfiguration row matching the address criteria counts as already discovered.
      */
     public boolean isNetworkAlreadyDiscovered(String networkName) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKADDRESS"), networkName, 2);
+        Criteria c = new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKADDRESS"), networkName, QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get("DiscoveryConfiguration", c);
         boolean alreadyDiscovered = false;
         if (dObject.containsTable("DiscoveryConfiguration")) {
@@ -354,7 +355,7 @@ public class NodeDiscovery {
                     swNames.add((String)row.get("SOFTWARENAME"));
                 }
             //  getting the existing list of software
-            	Criteria swCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),swNames.toArray(),8,false);
+            	Criteria swCriteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"),swNames.toArray(),QueryConstants.IN,false);
             	DataObject softwareDO = DataAccessUtil.getInstance().get("SoftwareList",swCriteria);
             	boolean updateSoftwareList = false;
                 Iterator itr = dObject.getRows("SoftwareList");
@@ -368,7 +369,7 @@ public class NodeDiscovery {
                     	// Reset for each row so an id from the previous row is never reused.
                     	softwareId = null;
                     	if(softwareDO != null && softwareDO.containsTable("SoftwareList")){
-                    		Criteria Criteria1 = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareName, 0,false);
+                    		Criteria Criteria1 = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareName, QueryConstants.EQUAL,false);
                     		Row swRow = softwareDO.getRow("SoftwareList", Criteria1);
                     		if(swRow != null){
                     			softwareId = (Long) swRow.get("SOFTWAREID");
@@ -380,7 +381,7 @@ public class NodeDiscovery {
                         // listed and non-SQL names.
                         if (softwareId == null) {
                             updateSoftwareList = true;
-                            Criteria c = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareName, 0,false);
+                            Criteria c = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), softwareName, QueryConstants.EQUAL,false);
                             // Looks the name up again by itself before inserting.
                             DataObject tempDO = DataAccessUtil.getInstance().get("SoftwareList", c);
                             if (tempDO.isEmpty()) {
@@ -428,7 +429,7 @@ public class NodeDiscovery {
                         // SoftwareInfo rows in the input are keyed by the input row's SOFTWAREID.
                         // They are moved to the resolved id. If none exists, a bare SoftwareInfo
                         // row carrying only the id is created.
-                        Criteria c = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),swId,0);
+                        Criteria c = new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"),swId,QueryConstants.EQUAL);
                         Iterator tempIterator = dObject.getRows("SoftwareInfo", c);
                         if(tempIterator.hasNext()){
                         	 swInfoRow = (Row)tempIterator.next();
@@ -573,12 +574,12 @@ public class NodeDiscovery {
             selectQuery.addSelectColumn(selectColumn3);
             selectQuery.addSelectColumn(selectColumn4);
             selectQuery.addSelectColumn(selectColumn5);
-            Join join = new Join("SoftwareType", "SoftwareList", new String[]{"SOFTWARETYPEID"}, new String[]{"SOFTWARETYPEID"}, 2);
+            Join join = new Join("SoftwareType", "SoftwareList", new String[]{"SOFTWARETYPEID"}, new String[]{"SOFTWARETYPEID"}, Join.INNER_JOIN);
             selectQuery.addJoin(join);
             Column column = Column.getColumn("SoftwareList", "SOFTWARENAME");
-            Criteria criteria = new Criteria(column, swList.get(0), 0);
+            Criteria criteria = new Criteria(column, swList.get(0), QueryConstants.EQUAL);
             for (int i = 1; i <= swList.size()-1; i++) {
-                Criteria orCriteria = new Criteria(column, swList.get(i), 0);
+                Criteria orCriteria = new Criteria(column, swList.get(i), QueryConstants.EQUAL);
                 criteria = criteria.or(orCriteria);
             }
             selectQuery.setCriteria(criteria);
@@ -613,13 +614,13 @@ public class NodeDiscovery {
 			// exists, tokenId stays null and is sent as the search value.
 			SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
 			// join type 2: inner join
-			selQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, 2));
+			selQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, Join.INNER_JOIN));
 			selQuery.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
 			selQuery.addSelectColumn(Column.getColumn("AssetHistory", "RESOURCEID"));
 	        selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup", "HISTORYID"));
 	        selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup", "OPERATION_IDENTIFIER"));
 			// comparator 0: equal
-			Criteria c1 = new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), assetHistoryId, 0);
+			Criteria c1 = new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), assetHistoryId, QueryConstants.EQUAL);
 			selQuery.setCriteria(c1);
 			DataObject dObj = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(selQuery);
 			if (dObj != null && dObj.containsTable("AssetHistoryGroup")) 
@@ -1647,9 +1648,9 @@ public class NodeDiscovery {
                                         auditId = (Long) sdpJobDO.getFirstRow("SDPJobsInfo").get("AUDITID");
                                         if (auditId != null) {
                                             SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-                                            Join join = new Join("AssetHistory", "AssetHistoryGroup", new String[] { "GROUP_ID" }, new String[] { "HISTORYID" }, 1);
+                                            Join join = new Join("AssetHistory", "AssetHistoryGroup", new String[] { "GROUP_ID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN);
                                             selQuery.addJoin(join);
-                                            Join OperationCodeJoin = new Join("AssetHistoryGroup", "OperationCode", new String[] { "OPERATION_CODE" }, new String[] { "OPERATION_CODE_ID" }, 1);
+                                            Join OperationCodeJoin = new Join("AssetHistoryGroup", "OperationCode", new String[] { "OPERATION_CODE" }, new String[] { "OPERATION_CODE_ID" }, Join.LEFT_JOIN);
                                             selQuery.addJoin(OperationCodeJoin);
                                             selQuery.addSelectColumn(Column.getColumn("AssetHistory", "DESCRIPTION"));
                                             selQuery.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
@@ -1657,7 +1658,7 @@ public class NodeDiscovery {
                                             selQuery.addSelectColumn(Column.getColumn("AssetHistoryGroup", "HISTORYID"));
                                             selQuery.addSelectColumn(Column.getColumn("OperationCode", "OPERATION_CODE_ID"));
                                             selQuery.addSelectColumn(Column.getColumn("OperationCode", "CODE_ID"));
-                                            selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditId, 0));
+                                            selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditId, QueryConstants.EQUAL));
                                             DataObject dObj = (DataObject) DataAccessUtil.getInstance().get(selQuery);
                                             if (!dObj.isEmpty() && dObj.containsTable("OperationCode") && dObj.containsTable("AssetHistory")) {
                                                 Row errorRow = dObj.getFirstRow("OperationCode");
@@ -2073,33 +2074,33 @@ public class NodeDiscovery {
             final String[] protocolIdCol = { "PROTOCOLID" };
             final String[] devTypeIdCol = { "DEVICETYPEID" };
             final SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("NetworkCredentials"));
-            final Join ncJoinDT = new Join("NetworkCredentials", "DeviceTypes", devTypeIdCol, devTypeIdCol, 1);
+            final Join ncJoinDT = new Join("NetworkCredentials", "DeviceTypes", devTypeIdCol, devTypeIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(ncJoinDT);
-            final Join ncJoinCred = new Join("NetworkCredentials", "Credentials", credIdCol, credIdCol, 1);
+            final Join ncJoinCred = new Join("NetworkCredentials", "Credentials", credIdCol, credIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(ncJoinCred);
-            final Join credJoinPwd = new Join("Credentials", "PasswordInfo", pwdIdCol, pwdIdCol, 1);
+            final Join credJoinPwd = new Join("Credentials", "PasswordInfo", pwdIdCol, pwdIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(credJoinPwd);
-            final Join credJoinProtocol = new Join("Credentials", "Protocols", protocolIdCol, protocolIdCol, 1);
+            final Join credJoinProtocol = new Join("Credentials", "Protocols", protocolIdCol, protocolIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(credJoinProtocol);
-            final Join credJoinUC = new Join("Credentials", "SshTelnetCredentials", credIdCol, credIdCol, 1);
+            final Join credJoinUC = new Join("Credentials", "SshTelnetCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(credJoinUC);
-            final Join credJoinSnmp = new Join("Credentials", "SnmpCredentials", credIdCol, credIdCol, 1);
+            final Join credJoinSnmp = new Join("Credentials", "SnmpCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(credJoinSnmp);
-            final Join credJoinSnmpV3 = new Join("Credentials", "SnmpV3Credentials", credIdCol, credIdCol, 1);
+            final Join credJoinSnmpV3 = new Join("Credentials", "SnmpV3Credentials", credIdCol, credIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(credJoinSnmpV3);
             // CommunityString is PasswordInfo joined again under its own alias on
             // SnmpCredentials.COMMUNITYSTRINGID, so community strings stay apart from the
             // credential passwords reached through Credentials.PASSWORDID.
-            final Join snmpJoinPwd = new Join("SnmpCredentials", "PasswordInfo", new String[] { "COMMUNITYSTRINGID" }, pwdIdCol, "SnmpCredentials", "CommunityString", 1);
+            final Join snmpJoinPwd = new Join("SnmpCredentials", "PasswordInfo", new String[] { "COMMUNITYSTRINGID" }, pwdIdCol, "SnmpCredentials", "CommunityString", Join.LEFT_JOIN);
             sqImpl.addJoin(snmpJoinPwd);
             // The SNMPv3 authentication and encryption passwords are also PasswordInfo rows, each
             // joined under a separate alias; the PasswordInfo joins must keep distinct aliases to
             // stay apart.
-            final Join snmpV3AuthenticationPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo", new String[] { "AUTHENTICATIONPWD" }, pwdIdCol, "SnmpV3Credentials", "AuthenticationPwd", 1);
+            final Join snmpV3AuthenticationPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo", new String[] { "AUTHENTICATIONPWD" }, pwdIdCol, "SnmpV3Credentials", "AuthenticationPwd", Join.LEFT_JOIN);
             sqImpl.addJoin(snmpV3AuthenticationPwdJoin);
-            final Join snmpV3EncryptionPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo", new String[] { "ENCRYPTIONPWD" }, pwdIdCol, "SnmpV3Credentials", "EncryptionPwd", 1);
+            final Join snmpV3EncryptionPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo", new String[] { "ENCRYPTIONPWD" }, pwdIdCol, "SnmpV3Credentials", "EncryptionPwd", Join.LEFT_JOIN);
             sqImpl.addJoin(snmpV3EncryptionPwdJoin);
-            final Join credJoinHttp = new Join("Credentials", "HttpCredentials", credIdCol, credIdCol, 1);
+            final Join credJoinHttp = new Join("Credentials", "HttpCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
             sqImpl.addJoin(credJoinHttp);
             sqImpl.addSelectColumn(Column.getColumn("NetworkCredentials", "*"));
             sqImpl.addSelectColumn(Column.getColumn("DeviceTypes", "*"));
@@ -2158,7 +2159,7 @@ public class NodeDiscovery {
 			final Iterator nwCredItr = nwDO.getRows(
 					"NetworkCredentials",
 					new Criteria(Column.getColumn("NetworkCredentials",
-							"NETWORKID"), networkId, 0));
+							"NETWORKID"), networkId, QueryConstants.EQUAL));
 			// Each NetworkCredentials row yields one Properties, which lands in at most one list
 			// below.
 			while (nwCredItr.hasNext()) {
@@ -2168,7 +2169,7 @@ public class NodeDiscovery {
 				final Long credId = (Long) nwCredRow.get("CREDENTIALID");
 				final Long devTypeId = (Long) nwCredRow.get("DEVICETYPEID");
 				final Criteria credCri = new Criteria(Column.getColumn(
-						"Credentials", "CREDENTIALID"), credId, 0);
+						"Credentials", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 				Long ptId = null;
 				Long pwdId = null;
 				// Properties rejects null values, so optional strings are null-checked before
@@ -2186,7 +2187,7 @@ public class NodeDiscovery {
 				}
 				if (pwdId != null) {
 					final Criteria pwdCri = new Criteria(Column.getColumn(
-							"PasswordInfo", "PASSWORDID"), pwdId, 0);
+							"PasswordInfo", "PASSWORDID"), pwdId, QueryConstants.EQUAL);
 					final Row piRow = nwCredDO.getRow("PasswordInfo", pwdCri);
 					if (piRow != null) {
 						credProp.setProperty("PASSWORD",
@@ -2194,7 +2195,7 @@ public class NodeDiscovery {
 					}
 				}
 				final Criteria ucCri = new Criteria(Column.getColumn(
-						"SshTelnetCredentials", "CREDENTIALID"), credId, 0);
+						"SshTelnetCredentials", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 				final Row ucRow = nwCredDO.getRow("SshTelnetCredentials", ucCri);
 				if (ucRow != null) {
 					final String portNumber = (String) ucRow.get("PORTNUMBER");
@@ -2227,7 +2228,7 @@ public class NodeDiscovery {
 					}
 				}
 				final Criteria snmpCri = new Criteria(Column.getColumn(
-						"SnmpCredentials", "CREDENTIALID"), credId, 0);
+						"SnmpCredentials", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 				final Row snmpRow = nwCredDO.getRow("SnmpCredentials", snmpCri);
 				Long communityStringId = null;
 				if (snmpRow != null) {
@@ -2256,11 +2257,11 @@ public class NodeDiscovery {
 									"DOMAINPASSWORD",
 									new Criteria(Column.getColumn(
 											"CommunityString", "PASSWORDID"),
-											communityStringId, 0));
+											communityStringId, QueryConstants.EQUAL));
 					credProp.setProperty("SNMP_COMMUNITY", encryptedCommunity);
 				}
 				final Criteria snmpV3Cri = new Criteria(Column.getColumn(
-						"SnmpV3Credentials", "CREDENTIALID"), credId, 0);
+						"SnmpV3Credentials", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 				final Row snmpV3Row = nwCredDO.getRow("SnmpV3Credentials",
 						snmpV3Cri);
 				Long authenticationPwd = null;
@@ -2313,7 +2314,7 @@ public class NodeDiscovery {
 									"DOMAINPASSWORD",
 									new Criteria(Column.getColumn(
 											"AuthenticationPwd", "PASSWORDID"),
-											authenticationPwd, 0));
+											authenticationPwd, QueryConstants.EQUAL));
 					credProp.setProperty("SNMPV3_AUTHENTICATIONPWD",
 							authenticationPassword);
 				}
@@ -2321,12 +2322,12 @@ public class NodeDiscovery {
 					final String encryptionPassword = (String) nwDO.getValue(
 							"EncryptionPwd", "DOMAINPASSWORD",
 							new Criteria(Column.getColumn("EncryptionPwd",
-									"PASSWORDID"), encryptionPwd, 0));
+									"PASSWORDID"), encryptionPwd, QueryConstants.EQUAL));
 					credProp
 							.setProperty("SNMPV3_ENCRYPTIONPWD", encryptionPassword);
 				}
 				final Criteria ptCri = new Criteria(Column.getColumn(
-						"Protocols", "PROTOCOLID"), ptId, 0);
+						"Protocols", "PROTOCOLID"), ptId, QueryConstants.EQUAL);
 				final Row protocolRow = nwCredDO.getRow("Protocols", ptCri);
 				// The defaults "wmi" and "windows" apply when the Protocols or DeviceTypes row is
 				// missing. With no DeviceTypes row, the credential goes to the Windows list.
@@ -2336,13 +2337,13 @@ public class NodeDiscovery {
 				}
 				final Row devTypeRow = nwCredDO.getRow("DeviceTypes",
 						new Criteria(Column.getColumn("DeviceTypes",
-								"DEVICETYPEID"), devTypeId, 0));
+								"DEVICETYPEID"), devTypeId, QueryConstants.EQUAL));
 				String devType = "windows";
 				if (devTypeRow != null) {
 					devType = (String) devTypeRow.get("DEVICETYPE");
 				}
 				final Criteria vmcredCri = new Criteria(Column.getColumn(
-						"HttpCredentials", "CREDENTIALID"), credId, 0);
+						"HttpCredentials", "CREDENTIALID"), credId, QueryConstants.EQUAL);
 				final Row httpRow = nwCredDO.getRow("HttpCredentials", vmcredCri);
 				// Flag 2 is Pattern.CASE_INSENSITIVE, and find() matches a substring anywhere. The
 				// VMware and Cisco checks are independent, so a device type containing both words
@@ -2432,7 +2433,7 @@ public class NodeDiscovery {
 					localCredProp = new Properties();
 					final Row lcRow = (Row) lcItr.next();
 					final Long credIdL = (Long) lcRow.get("CREDENTIALID");
-					final Criteria credIdCri = new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIdL, 0);
+					final Criteria credIdCri = new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIdL, QueryConstants.EQUAL);
 					final String userName = (String) credDO.getValue("Credentials", "USERNAME", credIdCri);
 					final Long pwdIdL = (Long) credDO.getValue("Credentials", "PASSWORDID", credIdCri);
 					final Long protocolId = (Long) credDO.getValue("Credentials", "PROTOCOLID", credIdCri);
@@ -2441,7 +2442,7 @@ public class NodeDiscovery {
 						localCredProp.setProperty("USER_NAME", userName);
 					}
 					if (pwdIdL != null) {
-						localCredProp.setProperty("PASSWORD",(String) credDO.getValue("PasswordInfo", "DOMAINPASSWORD",new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), pwdIdL, 0)));
+						localCredProp.setProperty("PASSWORD",(String) credDO.getValue("PasswordInfo", "DOMAINPASSWORD",new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"), pwdIdL, QueryConstants.EQUAL)));
 					}
 					
 					final Row ucRow = credDO.getRow("SshTelnetCredentials", credIdCri);
@@ -2530,7 +2531,7 @@ public class NodeDiscovery {
 					}
 					// The protocol name decides both which HTTP keys are filled and which setter
 					// receives the properties.
-					final Row protocolRow = credDO.getRow("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLID"), protocolId, 0));
+					final Row protocolRow = credDO.getRow("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLID"), protocolId, QueryConstants.EQUAL));
 					final String protocol = (String) protocolRow.get("PROTOCOLNAME");
 					// VMware keys depend on the protocol name here, not the device type as in
 					// getNetworkCredentials.
@@ -2597,50 +2598,50 @@ public DataObject getCredentialsDataObject(Long credId) throws Exception
 			String pwdIdCol[] = new String[] {"PASSWORDID"};
 			String protocolIdCol[] = new String[] {"PROTOCOLID"};
 			SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Credentials"));
-			Join credJoinPwd = new Join("Credentials", "PasswordInfo", pwdIdCol, pwdIdCol, 1);
+			Join credJoinPwd = new Join("Credentials", "PasswordInfo", pwdIdCol, pwdIdCol, Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinPwd);
 			
-			Join credJoinProtocol = new Join("Credentials","Protocols", protocolIdCol,protocolIdCol,1);
+			Join credJoinProtocol = new Join("Credentials","Protocols", protocolIdCol,protocolIdCol,Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinProtocol);
 			
-			Join credJoinUC = new Join("Credentials", "SshTelnetCredentials", credIdCol, credIdCol, 1);
+			Join credJoinUC = new Join("Credentials", "SshTelnetCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinUC);
 			
-			Join credJoinSnmp = new Join("Credentials", "SnmpCredentials", credIdCol, credIdCol, 1);
+			Join credJoinSnmp = new Join("Credentials", "SnmpCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinSnmp);
 			
-			Join credJoinSnmpV3 = new Join("Credentials", "SnmpV3Credentials", credIdCol, credIdCol, 1);
+			Join credJoinSnmpV3 = new Join("Credentials", "SnmpV3Credentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinSnmpV3);
 			
 			// PasswordInfo is joined again under the alias CommunityString, so the community
 			// secret lands in its own table of the DataObject. Otherwise it would mix with the
 			// credential's own PasswordInfo row.
 			Join snmpJoinPwd = new Join("SnmpCredentials", "PasswordInfo",
-					new String[] { "COMMUNITYSTRINGID" }, pwdIdCol, "SnmpCredentials", "CommunityString", 1);
+					new String[] { "COMMUNITYSTRINGID" }, pwdIdCol, "SnmpCredentials", "CommunityString", Join.LEFT_JOIN);
 			sqImpl.addJoin(snmpJoinPwd);
 			
 			// Same aliasing as above: the SNMPv3 authentication secret is read from the
 			// AuthenticationPwd alias.
 			Join snmpV3AuthenticationPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo",
-					new String[] { "AUTHENTICATIONPWD" }, pwdIdCol, "SnmpV3Credentials", "AuthenticationPwd", 1);
+					new String[] { "AUTHENTICATIONPWD" }, pwdIdCol, "SnmpV3Credentials", "AuthenticationPwd", Join.LEFT_JOIN);
 			sqImpl.addJoin(snmpV3AuthenticationPwdJoin);
 			
 			// The SNMPv3 encryption secret is read from the EncryptionPwd alias.
 			Join snmpV3EncryptionPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo",
-					new String[] { "ENCRYPTIONPWD" }, pwdIdCol, "SnmpV3Credentials", "EncryptionPwd", 1);
+					new String[] { "ENCRYPTIONPWD" }, pwdIdCol, "SnmpV3Credentials", "EncryptionPwd", Join.LEFT_JOIN);
 			sqImpl.addJoin(snmpV3EncryptionPwdJoin);
 			
-			Join credJoinHttp = new Join("Credentials", "HttpCredentials", credIdCol,credIdCol,1);
+			Join credJoinHttp = new Join("Credentials", "HttpCredentials", credIdCol,credIdCol,Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinHttp);
 			
-			Join credJoinSccm = new Join("Credentials", "SCCMCredentials", credIdCol, credIdCol, 1);
+			Join credJoinSccm = new Join("Credentials", "SCCMCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 			sqImpl.addJoin(credJoinSccm);
 			
 			ServiceDeskUtil.getInstance();
 			// The account mapping is joined and selected only under an MSP license. It also uses a
 			// different join type from the other joins.
 			if (ServiceDeskUtil.isMSPLicense()) {
-				Join credJoinAccount = new Join("Credentials","CredentialsAccountMapping",credIdCol,credIdCol,2);
+				Join credJoinAccount = new Join("Credentials","CredentialsAccountMapping",credIdCol,credIdCol,Join.INNER_JOIN);
 				sqImpl.addJoin(credJoinAccount);
 				sqImpl.addSelectColumn(Column.getColumn("CredentialsAccountMapping", "*"));
 			}
@@ -2658,7 +2659,7 @@ public DataObject getCredentialsDataObject(Long credId) throws Exception
 			sqImpl.addSelectColumn(Column.getColumn("AuthenticationPwd", "*"));
 			sqImpl.addSelectColumn(Column.getColumn("EncryptionPwd", "*"));
 			sqImpl.addSelectColumn(Column.getColumn("SCCMCredentials", "*"));
-			Criteria cri=new Criteria(Column.getColumn("Credentials", "CREDENTIALID"),credId,0);
+			Criteria cri=new Criteria(Column.getColumn("Credentials", "CREDENTIALID"),credId,QueryConstants.EQUAL);
 			sqImpl.setCriteria(cri);
 			credDO=DataAccessUtil.getInstance().get(sqImpl);
 			
@@ -2686,40 +2687,40 @@ DiscoveryObject resDisObj=disObj;
 		
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DiscoveryDetails"));
 		
-		Join lcJoinCred = new Join("DiscoveryDetails", "Credentials", credIdCol, credIdCol, 1);
+		Join lcJoinCred = new Join("DiscoveryDetails", "Credentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 		sqImpl.addJoin(lcJoinCred);
 		
 		
-		Join credJoinPwd = new Join("Credentials", "PasswordInfo", pwdIdCol, pwdIdCol, 1);
+		Join credJoinPwd = new Join("Credentials", "PasswordInfo", pwdIdCol, pwdIdCol, Join.LEFT_JOIN);
 		sqImpl.addJoin(credJoinPwd);
 		
-		Join credJoinProtocol = new Join("Credentials","Protocols", protocolIdCol,protocolIdCol,1);
+		Join credJoinProtocol = new Join("Credentials","Protocols", protocolIdCol,protocolIdCol,Join.LEFT_JOIN);
 		sqImpl.addJoin(credJoinProtocol);
 		
-		Join credJoinUC = new Join("Credentials", "SshTelnetCredentials", credIdCol, credIdCol, 1);
+		Join credJoinUC = new Join("Credentials", "SshTelnetCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 		sqImpl.addJoin(credJoinUC);
 		
-		Join credJoinSnmp = new Join("Credentials", "SnmpCredentials", credIdCol, credIdCol, 1);
+		Join credJoinSnmp = new Join("Credentials", "SnmpCredentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 		sqImpl.addJoin(credJoinSnmp);
 		
-		Join credJoinSnmpV3 = new Join("Credentials", "SnmpV3Credentials", credIdCol, credIdCol, 1);
+		Join credJoinSnmpV3 = new Join("Credentials", "SnmpV3Credentials", credIdCol, credIdCol, Join.LEFT_JOIN);
 		sqImpl.addJoin(credJoinSnmpV3);
 		
 		// The three aliased PasswordInfo joins mirror getCredentialsDataObject, so each secret
 		// sits under its own table name.
 		Join snmpJoinPwd = new Join("SnmpCredentials", "PasswordInfo",
-				new String[] { "COMMUNITYSTRINGID" }, pwdIdCol, "SnmpCredentials", "CommunityString", 1);
+				new String[] { "COMMUNITYSTRINGID" }, pwdIdCol, "SnmpCredentials", "CommunityString", Join.LEFT_JOIN);
 		sqImpl.addJoin(snmpJoinPwd);
 		
 		Join snmpV3AuthenticationPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo",
-				new String[] { "AUTHENTICATIONPWD" }, pwdIdCol, "SnmpV3Credentials", "AuthenticationPwd", 1);
+				new String[] { "AUTHENTICATIONPWD" }, pwdIdCol, "SnmpV3Credentials", "AuthenticationPwd", Join.LEFT_JOIN);
 		sqImpl.addJoin(snmpV3AuthenticationPwdJoin);
 		
 		Join snmpV3EncryptionPwdJoin = new Join("SnmpV3Credentials", "PasswordInfo",
-				new String[] { "ENCRYPTIONPWD" }, pwdIdCol, "SnmpV3Credentials", "EncryptionPwd", 1);
+				new String[] { "ENCRYPTIONPWD" }, pwdIdCol, "SnmpV3Credentials", "EncryptionPwd", Join.LEFT_JOIN);
 		sqImpl.addJoin(snmpV3EncryptionPwdJoin);
 		
-		Join credJoinHttp = new Join("Credentials", "HttpCredentials", credIdCol,credIdCol,1);
+		Join credJoinHttp = new Join("Credentials", "HttpCredentials", credIdCol,credIdCol,Join.LEFT_JOIN);
 		sqImpl.addJoin(credJoinHttp);
 		
 			
@@ -2736,8 +2737,8 @@ DiscoveryObject resDisObj=disObj;
 		sqImpl.addSelectColumn(Column.getColumn("EncryptionPwd", "*"));
 		
 		
-		Criteria lcCri=new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"),deviceId,0);
-		lcCri=lcCri.and(new Criteria(Column.getColumn("DiscoveryDetails", "CREDENTIALID"),null,1));
+		Criteria lcCri=new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"),deviceId,QueryConstants.EQUAL);
+		lcCri=lcCri.and(new Criteria(Column.getColumn("DiscoveryDetails", "CREDENTIALID"),null,QueryConstants.NOT_EQUAL));
 		sqImpl.setCriteria(lcCri);
 		
 		DataObject localCredDO=DataAccessUtil.getInstance().get(sqImpl);
@@ -2751,7 +2752,7 @@ DiscoveryObject resDisObj=disObj;
 				Row lcRow=(Row)lcItr.next();
 				Long credIdL=(Long)lcRow.get("CREDENTIALID");
 				//get username and password id
-				Criteria credIdCri=new Criteria(Column.getColumn("Credentials", "CREDENTIALID"),credIdL,0);
+				Criteria credIdCri=new Criteria(Column.getColumn("Credentials", "CREDENTIALID"),credIdL,QueryConstants.EQUAL);
 				String userName= (String) localCredDO.getValue("Credentials", "USERNAME", credIdCri);
 				Long pwdIdL= (Long)localCredDO.getValue("Credentials", "PASSWORDID", credIdCri);
 				// A null id is stored as the text "null" by the string concatenation. The same
@@ -2762,7 +2763,7 @@ DiscoveryObject resDisObj=disObj;
 				// The password is looked up in PasswordInfo by the credential's PASSWORDID, not by
 				// the credential id.
 				if(pwdIdL!=null)
-				localCredProp.setProperty("PASSWORD", (String)localCredDO.getValue("PasswordInfo", "DOMAINPASSWORD", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"),pwdIdL,0)));
+				localCredProp.setProperty("PASSWORD", (String)localCredDO.getValue("PasswordInfo", "DOMAINPASSWORD", new Criteria(Column.getColumn("PasswordInfo", "PASSWORDID"),pwdIdL,QueryConstants.EQUAL)));
 				
 				Row ucRow=localCredDO.getRow("SshTelnetCredentials",credIdCri);
 				if(ucRow!=null){
@@ -2790,7 +2791,7 @@ DiscoveryObject resDisObj=disObj;
 					}
 					
 				}
-				Row snmpRow=localCredDO.getRow("SnmpCredentials", new Criteria(Column.getColumn("SnmpCredentials", "CREDENTIALID"),credIdL,0));
+				Row snmpRow=localCredDO.getRow("SnmpCredentials", new Criteria(Column.getColumn("SnmpCredentials", "CREDENTIALID"),credIdL,QueryConstants.EQUAL));
 				if(snmpRow!=null)
 				{
 					Long portNumber = (Long)snmpRow.get("PORTNUMBER");
@@ -2808,13 +2809,13 @@ DiscoveryObject resDisObj=disObj;
 					localCredProp.setProperty("SNMP_RETRIES", retries+"");
 				}
 				
-				Row csRow=snmpRow==null ? null : localCredDO.getRow("CommunityString", new Criteria(Column.getColumn("CommunityString", "PASSWORDID"),snmpRow.get("COMMUNITYSTRINGID"),0));
+				Row csRow=snmpRow==null ? null : localCredDO.getRow("CommunityString", new Criteria(Column.getColumn("CommunityString", "PASSWORDID"),snmpRow.get("COMMUNITYSTRINGID"),QueryConstants.EQUAL));
 				if(csRow!=null)
 				{
 					localCredProp.setProperty("SNMP_COMMUNITY", (String)csRow.get("DOMAINPASSWORD"));
 				}
 				
-				Row snmpV3Row=localCredDO.getRow("SnmpV3Credentials", new Criteria(Column.getColumn("SnmpV3Credentials", "CREDENTIALID"),credIdL,0));
+				Row snmpV3Row=localCredDO.getRow("SnmpV3Credentials", new Criteria(Column.getColumn("SnmpV3Credentials", "CREDENTIALID"),credIdL,QueryConstants.EQUAL));
 				if(snmpV3Row!=null)
 				{
 					Long portNumber = (Long)snmpV3Row.get("PORTNUMBER");
@@ -2848,26 +2849,26 @@ DiscoveryObject resDisObj=disObj;
 					
 				}
 				
-				Row authenticationPwdRow=snmpV3Row==null ? null : localCredDO.getRow("AuthenticationPwd", new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),snmpV3Row.get("AUTHENTICATIONPWD"),0));
+				Row authenticationPwdRow=snmpV3Row==null ? null : localCredDO.getRow("AuthenticationPwd", new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),snmpV3Row.get("AUTHENTICATIONPWD"),QueryConstants.EQUAL));
 				if(authenticationPwdRow!=null)
 				{
 					localCredProp.setProperty("SNMPV3_AUTHENTICATIONPWD", (String)authenticationPwdRow.get("DOMAINPASSWORD"));
 					
 				}
-				Row encryptionPwdRow=snmpV3Row==null ? null : localCredDO.getRow("EncryptionPwd", new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),snmpV3Row.get("ENCRYPTIONPWD"),0));
+				Row encryptionPwdRow=snmpV3Row==null ? null : localCredDO.getRow("EncryptionPwd", new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),snmpV3Row.get("ENCRYPTIONPWD"),QueryConstants.EQUAL));
 				if(encryptionPwdRow!=null)
 				{
 					localCredProp.setProperty("SNMPV3_ENCRYPTIONPWD", (String)encryptionPwdRow.get("DOMAINPASSWORD"));
 				}
 				
-				Row protocolRow=localCredDO.getRow("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLID"), localCredDO.getValue("Credentials", "PROTOCOLID", credIdCri), 0));
+				Row protocolRow=localCredDO.getRow("Protocols", new Criteria(Column.getColumn("Protocols", "PROTOCOLID"), localCredDO.getValue("Credentials", "PROTOCOLID", credIdCri), QueryConstants.EQUAL));
 				
 				String protocol=(String)protocolRow.get("PROTOCOLNAME"); 
 				// Matching is a case-insensitive substring search, so any protocol name containing
 				// "vmware" gets the VM_* keys.
 				if(Pattern.compile("vmware",Pattern.CASE_INSENSITIVE).matcher(protocol).find())
 				{
-					Row httpRow=localCredDO.getRow("HttpCredentials", new Criteria(Column.getColumn("HttpCredentials", "CREDENTIALID"),credIdL,0));
+					Row httpRow=localCredDO.getRow("HttpCredentials", new Criteria(Column.getColumn("HttpCredentials", "CREDENTIALID"),credIdL,QueryConstants.EQUAL));
 					if(httpRow!=null){
 						localCredProp.setProperty("VM_HTTP_PORT", ""+(Long)httpRow.get("PORTNUMBER"));
 						Long httpTimeOut = (Long)httpRow.get("TIMEOUT");
@@ -2882,7 +2883,7 @@ DiscoveryObject resDisObj=disObj;
 				// and "http" gets both the VM_* and CISCO_* keys.
 				if(Pattern.compile("http",Pattern.CASE_INSENSITIVE).matcher(protocol).find())
 				{
-					Row httpRow=localCredDO.getRow("HttpCredentials", new Criteria(Column.getColumn("HttpCredentials", "CREDENTIALID"),credIdL,0));
+					Row httpRow=localCredDO.getRow("HttpCredentials", new Criteria(Column.getColumn("HttpCredentials", "CREDENTIALID"),credIdL,QueryConstants.EQUAL));
 					if(httpRow!=null){
 						localCredProp.setProperty("CISCO_HTTP_PORT", ""+(Long)httpRow.get("PORTNUMBER"));
 						Long httpTimeOut =(Long) httpRow.get("TIMEOUT");
@@ -2961,7 +2962,7 @@ DiscoveryObject resDisObj=disObj;
         
         // The NetworkInfo lookup by IP is tried only when the name is itself an IP literal.
         if(resId == null && ScanUtil.getInstance().isValidIp(workstation)){
-            resId = (Long) DBUtilities.getInstance().getResultObject("NetworkInfo", new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), workstation, 12), "WORKSTATIONID");
+            resId = (Long) DBUtilities.getInstance().getResultObject("NetworkInfo", new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), workstation, QueryConstants.CONTAINS), "WORKSTATIONID");
         }
         
         if (resId == null) {
@@ -2981,7 +2982,7 @@ DiscoveryObject resDisObj=disObj;
             input.put("id", resId);
 
             Long comTypeId = AssetDOUtil.getInstance().getEntityID(resId);
-            apiURL = (String) entDob.getValue("EntityDefinition", "API_NAME",new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), comTypeId, 0));
+            apiURL = (String) entDob.getValue("EntityDefinition", "API_NAME",new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), comTypeId, QueryConstants.EQUAL));
             assetEntity = Entity.getByName(apiURL);
 
             if(ipAdd != null){
@@ -3000,7 +3001,7 @@ DiscoveryObject resDisObj=disObj;
                 selectQueryForNetworkInfo.addSelectColumn(Column.getColumn("NetworkInfo", "NICDESCRIPTION"));
                 selectQueryForNetworkInfo.addSelectColumn(Column.getColumn("NetworkInfo", "NICLEASE"));
 
-                Criteria criteriaForWsID = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resId, 0);
+                Criteria criteriaForWsID = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), resId, QueryConstants.EQUAL);
                 selectQueryForNetworkInfo.setCriteria(criteriaForWsID);
 
                 DataObject networkInfoDO = DataAccessUtil.getInstance().get(selectQueryForNetworkInfo);
@@ -3015,7 +3016,7 @@ DiscoveryObject resDisObj=disObj;
                     input.put("network_adapters",netArr);
                 }
 
-                else if(networkInfoDO.getRow("NetworkInfo",new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), ipAdd, 22)) == null){
+                else if(networkInfoDO.getRow("NetworkInfo",new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), ipAdd, QueryConstants.CONTAINS_TEXT)) == null){
                     JSONArray netArr = new JSONArray();
                     boolean isFirstRow = true;
                     Iterator networkIterator = networkInfoDO.getRows("NetworkInfo");
@@ -3046,7 +3047,7 @@ DiscoveryObject resDisObj=disObj;
             // An unknown device is always added as a Workstation with the unknown-workstation
             // product.
             Long comTypeId = AssetUtil.getInstance().getComponentTypeId("Workstation",true);
-            apiURL = (String) entDob.getValue("EntityDefinition", "API_NAME",new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), comTypeId, 0));
+            apiURL = (String) entDob.getValue("EntityDefinition", "API_NAME",new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), comTypeId, QueryConstants.EQUAL));
             assetEntity = Entity.getByName(apiURL);
 
             JSONObject productJson = getOrAddUnknownWorkstationProduct(comTypeId);
@@ -3258,7 +3259,7 @@ DiscoveryObject resDisObj=disObj;
         logger.log(Level.INFO,"Rediscovery of Network Workstations called.");
         try{
         //Get all networks from DB for rediscovery
-        Criteria c = new Criteria(Column.getColumn("DiscoveryConfiguration", "DISCOVERYSTATUS"), "DISCOVERED", 0, false);
+        Criteria c = new Criteria(Column.getColumn("DiscoveryConfiguration", "DISCOVERYSTATUS"), "DISCOVERED", QueryConstants.EQUAL, false);
         DataObject discoveredNetworksDO = DataAccessUtil.getInstance().get("DiscoveryConfiguration", c);
         if (discoveredNetworksDO.isEmpty()) {            
             return;
@@ -3338,7 +3339,7 @@ DiscoveryObject resDisObj=disObj;
         String[] domains = null;
         try{
         //Get all domains from DB for rediscovery
-            Criteria c = new Criteria(Column.getColumn("DomainInfo", "DISCOVERYSTATUS"), "DISCOVERED", 0, false);
+            Criteria c = new Criteria(Column.getColumn("DomainInfo", "DISCOVERYSTATUS"), "DISCOVERED", QueryConstants.EQUAL, false);
             DataObject discoveredDomainsDO = DataAccessUtil.getInstance().get("DomainInfo", c);
             
             if(!discoveredDomainsDO.isEmpty() && discoveredDomainsDO.containsTable("DomainInfo")){
@@ -3702,8 +3703,8 @@ DiscoveryObject resDisObj=disObj;
 		Long scanTypeId = getDiscoveryTypeConstant(scanType);
 		SelectQuery mappingQuery = new SelectQueryImpl(Table.getTable("Resources_OtherAppsMap"));
 		mappingQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "MAPPINGID"));
-		Criteria deviceIdCrit = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), deviceId, 0);
-		Criteria scanTypeCriteria = new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, 0);
+		Criteria deviceIdCrit = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), deviceId, QueryConstants.EQUAL);
+		Criteria scanTypeCriteria = new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, QueryConstants.EQUAL);
 		scanTypeCriteria = scanTypeCriteria.and(deviceIdCrit);
 		mappingQuery.setCriteria(scanTypeCriteria);
 		DataObject mappingDO =  ResourcesUtil.getInstance().get(mappingQuery);
@@ -3747,8 +3748,8 @@ DiscoveryObject resDisObj=disObj;
 						if(sccmId != null) {
 							SelectQuery mapQuery = new SelectQueryImpl(Table.getTable("OtherApp_SCCMConfigMap"));
 							mapQuery.addSelectColumn(Column.getColumn("OtherApp_SCCMConfigMap", "*"));
-							Criteria c1 = new Criteria(Column.getColumn("OtherApp_SCCMConfigMap", "MAPPINGID"), mappingId, 0);
-							Criteria c2 = new Criteria(Column.getColumn("OtherApp_SCCMConfigMap", "SCCMID"), sccmId, 0);
+							Criteria c1 = new Criteria(Column.getColumn("OtherApp_SCCMConfigMap", "MAPPINGID"), mappingId, QueryConstants.EQUAL);
+							Criteria c2 = new Criteria(Column.getColumn("OtherApp_SCCMConfigMap", "SCCMID"), sccmId, QueryConstants.EQUAL);
 							c1 = c1.and(c2);
 							mapQuery.setCriteria(c1);
 							DataObject mapDO = ResourcesUtil.getInstance().get(mapQuery);
@@ -3767,7 +3768,7 @@ DiscoveryObject resDisObj=disObj;
 							// A null SCCMID on the audit row deletes the whole
 							// Resources_OtherAppsMap row that was just added or updated, so the
 							// asset ends up with no mapping for this scan type.
-							ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources_OtherAppsMap", "MAPPINGID"), mappingId, 0));
+							ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources_OtherAppsMap", "MAPPINGID"), mappingId, QueryConstants.EQUAL));
 						}
 					}
 				}
@@ -3790,8 +3791,8 @@ DiscoveryObject resDisObj=disObj;
 		selQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"));
 		selQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"));
 		selQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"));
-		Criteria c = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resourceId, 0);
-		c = c.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, 0));
+		Criteria c = new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+		c = c.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, QueryConstants.EQUAL));
 		selQuery.setCriteria(c);
 		DataObject dobj = DataAccessUtil.getInstance().get(selQuery);
 		if (dobj.containsTable("Resources_OtherAppsMap")) {
@@ -3818,8 +3819,8 @@ DiscoveryObject resDisObj=disObj;
         selQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"));
 
         // 0 is the "equal" comparator
-        Criteria c =    new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), otherAppAssetId, 0);
-        c   =   c.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, 0));
+        Criteria c =    new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), otherAppAssetId, QueryConstants.EQUAL);
+        c   =   c.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, QueryConstants.EQUAL));
         selQuery.setCriteria(c);
 
         DataObject dobj =   DataAccessUtil.getInstance().get(selQuery);
@@ -3850,7 +3851,7 @@ DiscoveryObject resDisObj=disObj;
         String[]    resId       =   {"RESOURCEID"};
 
         // join type 2 is the inner join
-        selQuery.addJoin(new Join("Resources", "Resources_OtherAppsMap", resId, resId, 2));
+        selQuery.addJoin(new Join("Resources", "Resources_OtherAppsMap", resId, resId, Join.INNER_JOIN));
 
         selQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "MAPPINGID"));
         selQuery.addSelectColumn(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"));
@@ -3861,7 +3862,7 @@ DiscoveryObject resDisObj=disObj;
 
         // Unlike the single-id lookup, this filters on the scan type only, so every mapped
         // resource of that type is returned.
-        Criteria    c       =   new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, 0);
+        Criteria    c       =   new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), scanTypeId, QueryConstants.EQUAL);
         selQuery.setCriteria(c);
 
         DataObject  dobj    =   DataAccessUtil.getInstance().get(selQuery);

@@ -7,6 +7,7 @@ import java.util.Properties;
 import java.util.logging.Logger;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -994,8 +995,8 @@ public class ScanDataAPIHandler
     	SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources")); 
     	sqImpl.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEOWNERID")); 
 		String[] cols = new String[] { "RESOURCEID" }; 
-		sqImpl.addJoin(new Join("Resources", "ResourceOwner", cols, cols, 1)); 
-		sqImpl.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resId, 0));
+		sqImpl.addJoin(new Join("Resources", "ResourceOwner", cols, cols, Join.LEFT_JOIN)); 
+		sqImpl.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resId, QueryConstants.EQUAL));
 		DataObject astObjects = DataAccessUtil.getInstance().get(sqImpl); 
 		// With no owner row the join brings no ResourceOwner table, so the result is false.
 		if (astObjects.containsTable("ResourceOwner")) { 
@@ -1540,8 +1541,8 @@ public class ScanDataAPIHandler
                     selQuery.addSelectColumn(Column.getColumn("AuditTokens", "TOKENID"));
                     selQuery.addSelectColumn(Column.getColumn("AuditTokens", "AUDITTOKEN"));
                     selQuery.addSelectColumn(Column.getColumn("AuditTokens", "SCANTYPEID"));
-                    selQuery.addJoin(new Join("SDPJobsInfo", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, 2));
-                    selQuery.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, 0));
+                    selQuery.addJoin(new Join("SDPJobsInfo", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, Join.INNER_JOIN));
+                    selQuery.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, QueryConstants.EQUAL));
                     DataObject dob = DataAccessUtil.getInstance().get(selQuery);
 
                     // Save the thread user before it is replaced with the job's owner, so finally
@@ -1608,25 +1609,25 @@ public class ScanDataAPIHandler
             Boolean ValidServiceTag = false;
             Boolean isServiceTagCheck = false;
             Criteria stCriteria = null;
-            Criteria wsCriteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstation, 0, false);
+            Criteria wsCriteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstation, QueryConstants.EQUAL, false);
             if(!ScanUtil.getInstance().isValidIp(workstation)){
                 if(workstation.contains(".")){
                     StringTokenizer st = new StringTokenizer(workstation, ".");
                     if(st.hasMoreTokens()){
                         String simpleName = (String)st.nextElement();
                         simpleName = simpleName.trim();
-                        wsCriteria = wsCriteria.or(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), simpleName, 0, false));
+                        wsCriteria = wsCriteria.or(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), simpleName, QueryConstants.EQUAL, false));
                         String fqdn = simpleName+".*";
-                        wsCriteria = wsCriteria.or(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), fqdn, 2, false));
+                        wsCriteria = wsCriteria.or(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), fqdn, QueryConstants.LIKE, false));
                     }
                 } else {
                     String fqdn = workstation+".*";
-                    wsCriteria = wsCriteria.or(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), fqdn, 2, false));
+                    wsCriteria = wsCriteria.or(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), fqdn, QueryConstants.LIKE, false));
                 }
             }
 
             // Also match records whose names start with the workstation name followed by "_old".
-            Criteria criforOldWS = new Criteria(Column.getColumn("SystemInfo","WORKSTATIONNAME"),workstation+"_old*",2,false);
+            Criteria criforOldWS = new Criteria(Column.getColumn("SystemInfo","WORKSTATIONNAME"),workstation+"_old*",QueryConstants.LIKE,false);
             Criteria c = wsCriteria;
             c = c.or(criforOldWS);
             if (isVM != null && isVM) {
@@ -1655,7 +1656,7 @@ public class ScanDataAPIHandler
                 !(skipStOverrideIfVm && isVirtualMachine)){
                 LOGGER.log(Level.INFO, "Inside ServiceTag check for: " + serviceTag);
                 ValidServiceTag = true;
-                stCriteria = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false);
+                stCriteria = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, QueryConstants.EQUAL, false);
                 c = c.or(stCriteria);
                 dObj = DataAccessUtil.getInstance().get("SystemInfo", c);
                 if(dObj != null && !dObj.isEmpty()){
@@ -1739,7 +1740,7 @@ public class ScanDataAPIHandler
             // the default one.
             if(isSchedulerCall) {
                 if(existingWSID != null){
-                    Criteria resourceCriteria = new Criteria(Column.getColumn("Resources","RESOURCEID"),existingWSID,0);
+                    Criteria resourceCriteria = new Criteria(Column.getColumn("Resources","RESOURCEID"),existingWSID,QueryConstants.EQUAL);
                     DataObject resourceObj = DataAccessUtil.getInstance().get("Resources",resourceCriteria);
                     portalId = (Long)resourceObj.getValue("Resources", "HELPDESKID", resourceCriteria);
                 }
@@ -1801,10 +1802,10 @@ public class ScanDataAPIHandler
             // The stored type and its last modifying source are read before discovery so they can
             // be compared with the discovered type.
             if(existingWSID != null) {
-                assetDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), existingWSID, 0));
+                assetDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), existingWSID, QueryConstants.EQUAL));
                 oldProductTypeId = (Long) assetDO.getFirstRow("Resources").get("ENTITY_ID");
                 lastProdTypeModifiedSource = (Long) assetDO.getFirstRow("Resources").get("PRODUCT_TYPE_LAST_MODIFIED_SOURCE");
-                oldProductType = (String) entDob.getDataObject("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), oldProductTypeId, 0)).getFirstRow("EntityDefinition").get("API_NAME");
+                oldProductType = (String) entDob.getDataObject("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), oldProductTypeId, QueryConstants.EQUAL)).getFirstRow("EntityDefinition").get("API_NAME");
             }
             // Delta scans bring no ComputerSystemInfo or OperatingSystemInfo, so model,
             // manufacturer, OS name and chassis stay null for them.
@@ -1911,9 +1912,9 @@ public class ScanDataAPIHandler
                 } else if(model == null || model.trim().equals("") || model.trim().equals("-")){
                     Table resTable = new Table("Resources");
                     SelectQuery query = new SelectQueryImpl(resTable);
-                    Join compJoin = new Join("Resources", "ComponentDefinition",new String []{"COMPONENTID"} ,new String []{"COMPONENTID"},1);
+                    Join compJoin = new Join("Resources", "ComponentDefinition",new String []{"COMPONENTID"} ,new String []{"COMPONENTID"},Join.LEFT_JOIN);
                     query.addJoin(compJoin);
-                    Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), existingWSID, 0);
+                    Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), existingWSID, QueryConstants.EQUAL);
                     query.setCriteria(cri);
                     query.addSelectColumn(new Column("Resources", "*"));
                     query.addSelectColumn(new Column("ComponentDefinition", "*"));
@@ -1963,7 +1964,7 @@ public class ScanDataAPIHandler
             }
             // The API_NAME of the final type names the entity for the add or update call.
             // API_PLURAL_NAME, read later, forms the software and service pack URLs.
-            apiURL = (String)entDob.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), discoveredPT, 0));
+            apiURL = (String)entDob.getValue("EntityDefinition", "API_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), discoveredPT, QueryConstants.EQUAL));
             Entity assetEntity = Entity.getByName(apiURL);
             ArrayList virtualMachines = new ArrayList();
             if(isVMHost != null && isVMHost){
@@ -2097,7 +2098,7 @@ public class ScanDataAPIHandler
                                       // If the VM was mapped to another host, remove it from that host's list
                                       SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("VMInfo"));
                                       selectQuery.addSelectColumn(Column.getColumn("VMInfo", "*"));
-                                      Criteria criteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), vmId, 0);
+                                      Criteria criteria = new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), vmId, QueryConstants.EQUAL);
                                       selectQuery.setCriteria(criteria);
                                       DataObject vmDo = DataAccessUtil.getInstance().get(selectQuery);
                                       Long hostId = null;
@@ -2303,7 +2304,7 @@ public class ScanDataAPIHandler
                 // A domain mapping is inserted only if the workstation has none; an existing
                 // mapping is never changed here.
                 if(domainId != null){
-                    c = new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), existingWSID, 0, false);
+                    c = new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), existingWSID, QueryConstants.EQUAL, false);
                     Long availableWsId = (Long) DBUtilities.getInstance().getResultObject("SystemInfoDomain", c, "WORKSTATIONID");
                     if(domainId != null && availableWsId == null){
                         Row sidRow = new Row("SystemInfoDomain");
@@ -2317,7 +2318,7 @@ public class ScanDataAPIHandler
             }
 
             //software & service_pack update
-            String assetURL = (String)entDob.getDataObject("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), discoveredPT, 0)).getFirstRow("EntityDefinition").get("API_PLURAL_NAME");
+            String assetURL = (String)entDob.getDataObject("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), discoveredPT, QueryConstants.EQUAL)).getFirstRow("EntityDefinition").get("API_PLURAL_NAME");
             String url = assetURL+"/"+existingWSID+"/"+"softwares";
             HashMap<String, Long> alreadyInstalled = new HashMap<String, Long>();
             HashMap<Long, String> alreadyInstalled2 = new HashMap<Long, String>();
@@ -2350,28 +2351,28 @@ public class ScanDataAPIHandler
                 sql.addSelectColumn(Column.getColumn("SWUsageTypes", "TYPEID"));
                 sql.addSelectColumn(Column.getColumn("SWUsageTypes", "TYPENAME"));
 
-                Join softJoin = new Join("SoftwareInfo", "SoftwareList", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, 2);
+                Join softJoin = new Join("SoftwareInfo", "SoftwareList", new String[]{"SOFTWAREID"}, new String[]{"SOFTWAREID"}, Join.INNER_JOIN);
                 sql.addJoin(softJoin);
 
-                Join softCategoryJoin = new Join("SoftwareList", "SoftwareCategory", new String[]{"SOFTWARECATEGORYID"}, new String[]{"SOFTWARECATEGORYID"}, 1);
+                Join softCategoryJoin = new Join("SoftwareList", "SoftwareCategory", new String[]{"SOFTWARECATEGORYID"}, new String[]{"SOFTWARECATEGORYID"}, Join.LEFT_JOIN);
                 sql.addJoin(softCategoryJoin);
 
-                Join swInstallationKeyInfoJoin = new Join("SoftwareInfo", "SWInstallationKeyInfo", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, 1);
+                Join swInstallationKeyInfoJoin = new Join("SoftwareInfo", "SWInstallationKeyInfo", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, Join.LEFT_JOIN);
                 sql.addJoin(swInstallationKeyInfoJoin);
 
-                Join swUsageInfoJoin = new Join("SoftwareInfo", "SWUsageInfo", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, 1);
+                Join swUsageInfoJoin = new Join("SoftwareInfo", "SWUsageInfo", new String[]{"SOFTWAREINFOID"}, new String[]{"SOFTWAREINFOID"}, Join.LEFT_JOIN);
                 sql.addJoin(swUsageInfoJoin);
 
-                Join swUsageTypeJoin = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, 1);
+                Join swUsageTypeJoin = new Join("SWUsageInfo", "SWUsageTypes", new String[]{"SOFTWAREUSAGETYPEID"}, new String[]{"TYPEID"}, Join.LEFT_JOIN);
                 sql.addJoin(swUsageTypeJoin);
 
-                Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), existingWSID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), existingWSID, QueryConstants.EQUAL);
                 sql.setCriteria(criteria);
                 alreadyInstalledDO = DataAccessUtil.getInstance().get(sql);
 
                 // The recorded OS is the SoftwareList row in category "Operating System". Its name
                 // is used when a delta scan reports an OS upgrade.
-                Row oldOsRow = alreadyInstalledDO.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareCategory", "SOFTWARECATEGORY"), "Operating System", 0), softCategoryJoin);
+                Row oldOsRow = alreadyInstalledDO.getRow("SoftwareList", new Criteria(Column.getColumn("SoftwareCategory", "SOFTWARECATEGORY"), "Operating System", QueryConstants.EQUAL), softCategoryJoin);
                 if(oldOsRow != null)
                 {
                     oldOsName = (String) oldOsRow.get("SOFTWARENAME");
@@ -2677,9 +2678,9 @@ public class ScanDataAPIHandler
                 // Deletes the Resources_OtherAppsMap rows for this other-app id and scan type that
                 // the RESOURCEID condition (comparator 1, this asset's id) selects. It needs the
                 // final asset id, so it runs after the add or update.
-                Criteria deviceIdCrit = new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), otherAppId, 0);
-                deviceIdCrit = deviceIdCrit.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), NodeDiscovery.getInstance().getDiscoveryTypeConstant(scanType), 0));
-                deviceIdCrit = deviceIdCrit.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), existingWSID, 1));
+                Criteria deviceIdCrit = new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), otherAppId, QueryConstants.EQUAL);
+                deviceIdCrit = deviceIdCrit.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "SCANTYPE"), NodeDiscovery.getInstance().getDiscoveryTypeConstant(scanType), QueryConstants.EQUAL));
+                deviceIdCrit = deviceIdCrit.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "RESOURCEID"), existingWSID, QueryConstants.NOT_EQUAL));
                 ResourcesUtil.getInstance().delete(deviceIdCrit);
 
                 LOGGER.log(Level.INFO,"removed unwanted ID");
@@ -4379,7 +4380,7 @@ public class ScanDataAPIHandler
                             SelectQuery usersAccSql = new SelectQueryImpl(Table.getTable("UsersAccountInfo"));
                             usersAccSql.addSelectColumn(Column.getColumn("UsersAccountInfo", "USERID"));
                             usersAccSql.addSelectColumn(Column.getColumn("UsersAccountInfo", "SID"));
-                            usersAccSql.setCriteria(new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid, 0));
+                            usersAccSql.setCriteria(new Criteria(Column.getColumn("UsersAccountInfo", "SID"), sid, QueryConstants.EQUAL));
                             DataObject usersAccDobj = DataAccessUtil.getInstance().get(usersAccSql);
                             if(!usersAccDobj.isEmpty()){
                                 // When several accounts share the SID, the first row returned is
@@ -4478,37 +4479,37 @@ public class ScanDataAPIHandler
      	    SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		   	String[] base = {"RESOURCEID"};
 	  	  	String[] ref = {"WORKSTATIONID"};
-		    Join j = new Join("Resources","NetworkInfo", base, ref, 1);
+		    Join j = new Join("Resources","NetworkInfo", base, ref, Join.LEFT_JOIN);
 		    sq.addJoin(j);
 		    Criteria cri = null;
 		    // Every identifier that is known is ORed into one lookup, so a match on any of them
 		    // counts as the same device. A null identifier adds no term.
 		    if(deviceName != null){
-		    	cri = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceName, 0,false);
+		    	cri = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceName, QueryConstants.EQUAL,false);
 		    }
 		    if(deviceNameObtainedFromDevice != null){
 		    	if(cri != null){
-		    		cri = cri.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceNameObtainedFromDevice, 0,false));
+		    		cri = cri.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceNameObtainedFromDevice, QueryConstants.EQUAL,false));
 		    	}else{
-		    		cri = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceNameObtainedFromDevice, 0,false);
+		    		cri = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceNameObtainedFromDevice, QueryConstants.EQUAL,false);
 		    	}
 		    }
 		    if(ip != null){
 		    	if(cri != null){
-		    		cri = cri.or(new Criteria(Column.getColumn("Resources", "IPADDRESSES"), ip, 0,false));
+		    		cri = cri.or(new Criteria(Column.getColumn("Resources", "IPADDRESSES"), ip, QueryConstants.EQUAL,false));
 		    	}else{
-		    		cri = new Criteria(Column.getColumn("Resources", "IPADDRESSES"), ip, 0,false);
+		    		cri = new Criteria(Column.getColumn("Resources", "IPADDRESSES"), ip, QueryConstants.EQUAL,false);
 		    	}
 		    }
 		    if(name != null){
 		    	if(cri != null){
-		    		cri = cri.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0,false));
+		    		cri = cri.or(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL,false));
 		    	}else{
-		    		cri = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0,false);
+		    		cri = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL,false);
 		    	}
 		    	// The name may be an IP address; match it against network adapter IPs as well
 		    	if(ScanUtil.getInstance().isValidIp(name)){
-		    		cri = cri.or(new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), name, 0,false));
+		    		cri = cri.or(new Criteria(Column.getColumn("NetworkInfo", "IPADDRESS"), name, QueryConstants.EQUAL,false));
 		    	}
 		    }		    
 		    sq.setCriteria(cri);
@@ -4606,11 +4607,11 @@ public class ScanDataAPIHandler
  	  	  	DataObject assetDO = null;
        	   
 	  	  	// Requires an OperationSource row named SCAN.
-	  	  	Long scanSourceId = (Long)DataAccessUtil.getInstance().get("OperationSource", new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", 0)).getFirstRow("OperationSource").get("SOURCEID");
+	  	  	Long scanSourceId = (Long)DataAccessUtil.getInstance().get("OperationSource", new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN", QueryConstants.EQUAL)).getFirstRow("OperationSource").get("SOURCEID");
 	  	  	Long oldProductTypeId = null;
 	  	  	Long lastProdTypeModifiedSource = null;
 	  	  	if(availableResourceId != null) {
-	  	  		assetDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), availableResourceId, 0));
+	  	  		assetDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), availableResourceId, QueryConstants.EQUAL));
 	  	  		oldProductTypeId = (Long) assetDO.getFirstRow("Resources").get("ENTITY_ID");
 	  	  		lastProdTypeModifiedSource = (Long) assetDO.getFirstRow("Resources").get("PRODUCT_TYPE_LAST_MODIFIED_SOURCE");
 	  	  	}
@@ -4669,7 +4670,7 @@ public class ScanDataAPIHandler
 					mismatchProduct = productJsonRes.getString("name");
 					mismatchDiscoveredPT = productJsonRes.getJSONObject("product_type").getString("name");
 					mismatchAsset = AssetUtil.getInstance().getAssetName(availableResourceId);
-					oldProductTypeNameForMismatch = (String) entDob.getValue("EntityDefinition", "DISPLAY_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), oldProductTypeId, 0));
+					oldProductTypeNameForMismatch = (String) entDob.getValue("EntityDefinition", "DISPLAY_NAME", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), oldProductTypeId, QueryConstants.EQUAL));
 				}
 				
 				if(modifyType) {
@@ -4682,7 +4683,7 @@ public class ScanDataAPIHandler
 				// plus the component type name, e.g. "Unknown Printer".
 				if(prodName == null || prodName.trim().equals("") || prodName.trim().equals("-")) {
 					DataObject proTypeDob = DataAccessUtil.getInstance().get("ComponentType", (Criteria) null);
-					String compDisplayName = (String) proTypeDob.getDataObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), finalCompId, 0)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
+					String compDisplayName = (String) proTypeDob.getDataObject("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), finalCompId, QueryConstants.EQUAL)).getFirstRow("ComponentType").get("COMPONENTTYPENAME");
 					prodName = "Unknown "+compDisplayName;
 				}
 				
@@ -4715,7 +4716,7 @@ public class ScanDataAPIHandler
 			
 			// The entity definition of the settled type decides which API entity is added or
 			// updated.
-			Row entityRow = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), finalCompId, 0)).getFirstRow("EntityDefinition");
+			Row entityRow = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), finalCompId, QueryConstants.EQUAL)).getFirstRow("EntityDefinition");
 			apiURL = (String)entityRow.get("API_NAME");
 			
 			// Holds the user-defined field keys of the target type. If metainfo cannot be fetched
@@ -5490,13 +5491,13 @@ public class ScanDataAPIHandler
 		if(wsId != null) {
 			try {
 				SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
-				Join entityDefn = new Join("Resources", "EntityDefinition", new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"}, 2);
+				Join entityDefn = new Join("Resources", "EntityDefinition", new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"}, Join.INNER_JOIN);
 				sql.addJoin(entityDefn);
 				sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 				sql.addSelectColumn(Column.getColumn("Resources", "ENTITY_ID"));
 				sql.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
 				sql.addSelectColumn(Column.getColumn("EntityDefinition", "API_PLURAL_NAME"));
-				Criteria typeC = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0);
+				Criteria typeC = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL);
 				sql.setCriteria(typeC);
 				DataObject dob = DataAccessUtil.getInstance().get(sql);
 				if (dob != null && dob.containsTable("EntityDefinition")) {
@@ -5520,13 +5521,13 @@ public class ScanDataAPIHandler
 		if(wsId != null) {
 			try {
 				SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
-				Join entityDefn = new Join("Resources", "EntityDefinition", new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"}, 2);
+				Join entityDefn = new Join("Resources", "EntityDefinition", new String[]{"ENTITY_ID"},new String[]{"ENTITY_ID"}, Join.INNER_JOIN);
 				sql.addJoin(entityDefn);
 				sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 				sql.addSelectColumn(Column.getColumn("Resources", "ENTITY_ID"));
 				sql.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
 				sql.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
-				Criteria typeC = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, 0);
+				Criteria typeC = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId, QueryConstants.EQUAL);
 				sql.setCriteria(typeC);
 				DataObject dob = DataAccessUtil.getInstance().get(sql);
 				if (dob != null && dob.containsTable("EntityDefinition")) {
@@ -5591,7 +5592,7 @@ public class ScanDataAPIHandler
         try{
             if(typeName != null && !"".equals(typeName)){
             DataObject dob = AssetOperationMiddlewareDO.getInstance().getDataObjectWithAllRecords();
-            typeId = (Long) dob.getValue("Middleware", "MIDDLEWARE_ID", new Criteria(Column.getColumn("Middleware", "DISPLAY_NAME"), typeName, 0));
+            typeId = (Long) dob.getValue("Middleware", "MIDDLEWARE_ID", new Criteria(Column.getColumn("Middleware", "DISPLAY_NAME"), typeName, QueryConstants.EQUAL));
             }
         }catch(Exception e){
             throw new RuntimeException(e);
@@ -5608,7 +5609,7 @@ public class ScanDataAPIHandler
         try {
         if (middlewareString != null && !"".equals(middlewareString) && isDelta != null) {
             DataObject dtDO = AssetOperationDataSourceInfoDO.getInstance().getDataObjectWithAllRecords();
-            dataSourceInfoId = (Long) dtDO.getValue("DataSourceInfo", "INFO_ID", new Criteria(Column.getColumn("DataSourceInfo", "MIDDLEWARE_ID"), getMiddlewareConstant(middlewareString), 0).and(new Criteria(Column.getColumn("DataSourceInfo", "IS_DELTA"), isDelta, 0)));          
+            dataSourceInfoId = (Long) dtDO.getValue("DataSourceInfo", "INFO_ID", new Criteria(Column.getColumn("DataSourceInfo", "MIDDLEWARE_ID"), getMiddlewareConstant(middlewareString), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("DataSourceInfo", "IS_DELTA"), isDelta, QueryConstants.EQUAL)));          
             
         }
         }catch(Exception e){
@@ -5686,9 +5687,9 @@ public class ScanDataAPIHandler
         try {
 		Boolean isHide = false;
 
-		Criteria conditionCheck = new Criteria(Column.getColumn("MismatchedComponentTypeHistory", "COMPONENTNAME"), compName, 0);
-		conditionCheck = conditionCheck.and(new Criteria(Column.getColumn("MismatchedComponentTypeHistory", "SCANNEDCOMPONENTTYPENAME"), scannedCompType, 0));
-		conditionCheck = conditionCheck.and(new Criteria(Column.getColumn("MismatchedComponentTypeHistory", "RESOURCENAME"), assetName, 0));
+		Criteria conditionCheck = new Criteria(Column.getColumn("MismatchedComponentTypeHistory", "COMPONENTNAME"), compName, QueryConstants.EQUAL);
+		conditionCheck = conditionCheck.and(new Criteria(Column.getColumn("MismatchedComponentTypeHistory", "SCANNEDCOMPONENTTYPENAME"), scannedCompType, QueryConstants.EQUAL));
+		conditionCheck = conditionCheck.and(new Criteria(Column.getColumn("MismatchedComponentTypeHistory", "RESOURCENAME"), assetName, QueryConstants.EQUAL));
 		DataObject entDob = DataAccessUtil.getInstance().get("MismatchedComponentTypeHistory", conditionCheck);
 		
 		if(entDob.containsTable("MismatchedComponentTypeHistory")){
@@ -5898,8 +5899,8 @@ public class ScanDataAPIHandler
     
     private Long getScanToken(Long wsId,Long auditTokenId) throws Exception {
         Long scanTokenId = null;
-        Criteria getC = new Criteria(Column.getColumn("ScanToken", "RESOURCEID"), wsId, 0);
-        getC = getC.and(new Criteria(Column.getColumn("ScanToken", "AUDITTOKENID"), auditTokenId, 0));
+        Criteria getC = new Criteria(Column.getColumn("ScanToken", "RESOURCEID"), wsId, QueryConstants.EQUAL);
+        getC = getC.and(new Criteria(Column.getColumn("ScanToken", "AUDITTOKENID"), auditTokenId, QueryConstants.EQUAL));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ScanToken"));
         selectQuery.addSelectColumn(Column.getColumn("ScanToken", "SCANTOKENID"));
         selectQuery.setCriteria(getC);
@@ -5965,10 +5966,10 @@ public class ScanDataAPIHandler
     public void updateLastScanHistory(Long wsId,Long scanTokenId,Boolean status,DiscoveryObject disObj) throws Exception{
         Long auditId = null;
         SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AssetHistory"));
-        selQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, 2));
+        selQuery.addJoin(new Join("AssetHistory", "AssetHistoryGroup", new String[]{"GROUP_ID"}, new String[]{"HISTORYID"}, Join.INNER_JOIN));
         selQuery.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
-        Criteria c1 = new Criteria(Column.getColumn("AssetHistory", "RESOURCEID"), wsId, 0);
-        c1 = c1.and(new Criteria(Column.getColumn("AssetHistoryGroup", "OPERATION_IDENTIFIER"), scanTokenId, 0));
+        Criteria c1 = new Criteria(Column.getColumn("AssetHistory", "RESOURCEID"), wsId, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn("AssetHistoryGroup", "OPERATION_IDENTIFIER"), scanTokenId, QueryConstants.EQUAL));
         selQuery.setCriteria(c1);
         DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
         if (dObj != null && dObj.containsTable("AssetHistory")) {
@@ -5982,7 +5983,7 @@ public class ScanDataAPIHandler
         // Without a matching history row, LastAuditInfo is left unchanged and disObj gets no audit
         // ID.
         if (auditId != null) {
-            Criteria lastAuditCri = new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), wsId, 0);
+            Criteria lastAuditCri = new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
             DataObject auditDO = DataAccessUtil.getInstance().get("LastAuditInfo", lastAuditCri);
             if (auditDO != null && auditDO.containsTable("LastAuditInfo")) {
                 Row lastAuditInfoRow = auditDO.getFirstRow("LastAuditInfo");
@@ -6034,7 +6035,7 @@ public class ScanDataAPIHandler
     public boolean processDiscoveryFormula(Properties discoveryProp, Long disFormulaId, ComputerSystemInfo csi, OperatingSystemInfo osi) throws Exception {
         if (disFormulaId != null) {
             DataObject disFormDo = DiscoveryUtil.getInstance().getDiscoveryFormulaDO();
-            Row disFormRow = disFormDo.getRow("DiscoveryFormula", new Criteria(Column.getColumn("DiscoveryFormula", "DISCOVERYFORMULAID"), disFormulaId, 0));
+            Row disFormRow = disFormDo.getRow("DiscoveryFormula", new Criteria(Column.getColumn("DiscoveryFormula", "DISCOVERYFORMULAID"), disFormulaId, QueryConstants.EQUAL));
             Long disCriId1 = (Long) disFormRow.get("DISCOVERYCRITERIAID1");
             Long disCriId2 = (Long) disFormRow.get("DISCOVERYCRITERIAID2");
             Long disFormulaId2 = (Long) disFormRow.get("DISCOVERYFORMULAID2");
@@ -6085,7 +6086,7 @@ public class ScanDataAPIHandler
     public boolean processDiscoveryCriteria(Properties discoveryProp, Long disCriId,   ComputerSystemInfo csi, OperatingSystemInfo osi) throws Exception {
         if (disCriId != null) {
             DataObject disCriDo = DiscoveryUtil.getInstance().getDiscoveryCriteriaDO();
-            Row disFormRow = disCriDo.getRow("DiscoveryCriteria", new Criteria(Column.getColumn("DiscoveryCriteria", "DISCOVERYCRITERIAID"), disCriId, 0));
+            Row disFormRow = disCriDo.getRow("DiscoveryCriteria", new Criteria(Column.getColumn("DiscoveryCriteria", "DISCOVERYCRITERIAID"), disCriId, QueryConstants.EQUAL));
             String propRule = (String) disFormRow.get("PROPERTYRULE");
             String propValue = (String) disFormRow.get("PROPERTYVALUE");
             String propForm = (String) disFormRow.get("PROPERTYFORM");
@@ -6205,7 +6206,7 @@ public class ScanDataAPIHandler
     public void fillResourceIdForScanTokens(Long scanTokenId, Long resourceId) throws Exception {
         // Unlike the other updates here, failures propagate to the caller.
         UpdateQueryImpl uql = new UpdateQueryImpl("ScanToken");
-        Criteria crit = new Criteria(Column.getColumn("ScanToken", "SCANTOKENID"), scanTokenId, 0);
+        Criteria crit = new Criteria(Column.getColumn("ScanToken", "SCANTOKENID"), scanTokenId, QueryConstants.EQUAL);
         uql.setCriteria(crit);
         uql.setUpdateColumn("RESOURCEID", resourceId);
         DataAccessUtil.getInstance().update(uql);
@@ -6241,7 +6242,7 @@ public class ScanDataAPIHandler
             String lastAgentScanTime = scanAgentInfo == null ? (String) ht.get("currentScanTime") : (String) scanAgentInfo.get("currentScanTime");
             if (lastAgentScanTime != null && !lastAgentScanTime.isEmpty())  {
                 UpdateQuery updateQuery = new UpdateQueryImpl("SystemInfo");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), ws, 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), ws, QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("LASTAGENTSCANTIME", lastAgentScanTime);
                 ResourcesUtil.getInstance().update(updateQuery);
             } else {
@@ -6261,7 +6262,7 @@ public class ScanDataAPIHandler
      */
     private boolean hasSoftwareDiff(JSONObject softwareRow, DataObject alreadyInstalledDO) throws Exception {
         Long id = softwareRow.getLong("id");
-        Row softwareInfoRow = alreadyInstalledDO.getRow("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), id, 0));
+        Row softwareInfoRow = alreadyInstalledDO.getRow("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), id, QueryConstants.EQUAL));
         String version = softwareInfoRow.getString("FILEVERSION");
         if (softwareRow.has("version") && version != null && !(version.equals(softwareRow.getString("version")))) {
             return true;
@@ -6283,7 +6284,7 @@ public class ScanDataAPIHandler
                 return true;
             }
         }
-        Row swInstallationKeyInfoRow = alreadyInstalledDO.getRow("SWInstallationKeyInfo", new Criteria(Column.getColumn("SWInstallationKeyInfo", "SOFTWAREINFOID"), id, 0));
+        Row swInstallationKeyInfoRow = alreadyInstalledDO.getRow("SWInstallationKeyInfo", new Criteria(Column.getColumn("SWInstallationKeyInfo", "SOFTWAREINFOID"), id, QueryConstants.EQUAL));
         if (swInstallationKeyInfoRow != null) {
             String productId = swInstallationKeyInfoRow.getString("PRODUCTID");
             if (softwareRow.has("product_id") && productId != null) {
@@ -6309,12 +6310,12 @@ public class ScanDataAPIHandler
                 }
             }
         }
-        Row swUsageInfoRow = alreadyInstalledDO.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), id, 0));
+        Row swUsageInfoRow = alreadyInstalledDO.getRow("SWUsageInfo", new Criteria(Column.getColumn("SWUsageInfo", "SOFTWAREINFOID"), id, QueryConstants.EQUAL));
         if (swUsageInfoRow != null) {
             Long typeId = swUsageInfoRow.getLong("SOFTWAREUSAGETYPEID");
             // The usage type row for the stored type id is expected to be in alreadyInstalledDO as
             // well.
-            Row swUsageTypeRow = alreadyInstalledDO.getRow("SWUsageTypes", new Criteria(Column.getColumn("SWUsageTypes", "TYPEID"), typeId, 0));
+            Row swUsageTypeRow = alreadyInstalledDO.getRow("SWUsageTypes", new Criteria(Column.getColumn("SWUsageTypes", "TYPEID"), typeId, QueryConstants.EQUAL));
             String typeName = swUsageTypeRow.getString("TYPENAME");
             if (softwareRow.has("usage") && typeName != null) {
                 String typeNameFromJson = softwareRow.getJSONObject("usage").getString("name");

@@ -191,20 +191,20 @@ public class AssetUtil {
         String[] columns = {"COMPONENTTYPEID"};
         Hashtable ht = new Hashtable();
         SelectQueryImpl sqImpl= new SelectQueryImpl(Table.getTable("ComponentType"));
-        Join join = new Join("ComponentType","ComponentDefinition",columns,columns,1);
+        Join join = new Join("ComponentType","ComponentDefinition",columns,columns,Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         //Join the resource type so that consumable types can be excluded
         String[] resType = {"RESOURCETYPEID"};
-        Join resourceTypeJoin = new Join("ComponentType","ResourceType",resType,resType,1);
+        Join resourceTypeJoin = new Join("ComponentType","ResourceType",resType,resType,Join.LEFT_JOIN);
         sqImpl.addJoin(resourceTypeJoin);
-        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Workstation"), 1);
-        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Server"), 1));
-        criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Consumable", 1));
+        Criteria criteria = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Workstation"), QueryConstants.NOT_EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Server"), QueryConstants.NOT_EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Consumable", QueryConstants.NOT_EQUAL));
         // The literal string "null" is treated the same as a missing type id, so no id filter is
         // added.
         if(typeId != null && !"null".equals(typeId)){
-            criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL));
         }
         sqImpl.setCriteria(criteria);
         sqImpl.addSelectColumn(Column.getColumn("ComponentType","COMPONENTTYPEID"));
@@ -231,10 +231,10 @@ public class AssetUtil {
         DataObject compDO = getAllComponentTypes();
         if(compDO.containsTable("ComponentType")){
             //Exclude software and consumable component types
-            Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), 1 );
+            Criteria c = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), QueryConstants.NOT_EQUAL );
             // If there is no "Consumable" resource type, consumableTypeId stays null and the
             // exclusion is compared against null.
-            DataObject dObj = DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "TYPE"), "Consumable",0));
+            DataObject dObj = DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "TYPE"), "Consumable",QueryConstants.EQUAL));
             Long consumableTypeId = null;
             if(dObj != null){
                 if(dObj.containsTable("ResourceType")){
@@ -242,7 +242,7 @@ public class AssetUtil {
                     consumableTypeId = (Long)resTypeRow.get("RESOURCETYPEID");
                 }
             }
-            c = c.and(new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), consumableTypeId,1 ));
+            c = c.and(new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), consumableTypeId,QueryConstants.NOT_EQUAL ));
             // The filter runs on the cached component types in memory; no second query is made.
             Iterator rows =compDO.getRows("ComponentType",c);
 
@@ -259,7 +259,7 @@ public class AssetUtil {
     @Deprecated
     public Hashtable getAllComponentType() throws Exception{
         Hashtable allComponentType = new Hashtable();
-        Criteria cri =new Criteria(Column.getColumn("ComponentType", "INACTIVE"), false, 0);
+        Criteria cri =new Criteria(Column.getColumn("ComponentType", "INACTIVE"), false, QueryConstants.EQUAL);
         allComponentType = dbUtils.getKeyValueListAsHashtable("ComponentType", null, cri, "COMPONENTTYPEID", "COMPONENTTYPENAME");
         return allComponentType;
     }
@@ -274,7 +274,7 @@ public class AssetUtil {
         DataObject productsDO = getAllProducts();
         // If the product data is empty, null is returned without filtering.
         if(!productsDO.isEmpty()){
-            Criteria c = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), compID, 0);
+            Criteria c = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), compID, QueryConstants.EQUAL);
             compName = (String)productsDO.getValue("ComponentDefinition", "COMPONENTNAME", c);
         }
         return compName;
@@ -290,7 +290,7 @@ public class AssetUtil {
     	// A null or empty name skips the lookup and returns null. The result is logged either way.
     	if(compName != null && !compName.equals("")){
     		Column colu = new Column("ComponentDefinition", "COMPONENTNAME");
-    		Criteria ctt = new Criteria(colu, compName, 0);
+    		Criteria ctt = new Criteria(colu, compName, QueryConstants.EQUAL);
     		compId = (Long)DBUtilities.getInstance().getResultObject("ComponentDefinition", ctt, "COMPONENTID");
     	}
     	logger.log(Level.INFO, "compId : {0}", new Object[]{compId});
@@ -308,11 +308,11 @@ public class AssetUtil {
     	DataObject componentDO = getAllProducts();
     	// This is a two-step lookup through the product data and the component type data. It gives
     	// null if either row is missing.
-    	Row componentRow = componentDO.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+    	Row componentRow = componentDO.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
     	if(componentRow != null){
     		Long componentTypeId = (Long) componentRow.getLong("COMPONENTTYPEID");
     		DataObject componentTypeDO = getAllComponentTypes();
-    		Row componentTypeRow = componentTypeDO.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0));
+    		Row componentTypeRow = componentTypeDO.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
     		if(componentTypeRow != null){
     			componentTypeName = (String)componentTypeRow.getString("COMPONENTTYPENAME");
     		}
@@ -329,7 +329,7 @@ public class AssetUtil {
     public Hashtable getAllWorkstationListForUser(Long userId) throws Exception{
         Hashtable allWorkstation = new Hashtable();
         SelectQuery sql = new SelectQueryImpl(Table.getTable ("SystemInfo"));
-        Join join1 = new Join("SystemInfo", "Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},1);
+        Join join1 = new Join("SystemInfo", "Resources",new String[]{"WORKSTATIONID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN);
         sql.addJoin(join1);       
         // Only workstations whose resource lies in a site allowed for the user are returned, keyed
         // by WORKSTATIONID.
@@ -371,9 +371,9 @@ public class AssetUtil {
         LinkedHashMap<Long, String> allAssets = new LinkedHashMap<Long, String>();
 
         SelectQuery sql = new SelectQueryImpl(Table.getTable ("Resources"));
-        Join join1 = new Join("Resources", "ComponentDefinition",new String[]{"COMPONENTID"},new String[]{"COMPONENTID"},2);
+        Join join1 = new Join("Resources", "ComponentDefinition",new String[]{"COMPONENTID"},new String[]{"COMPONENTID"},Join.INNER_JOIN);
         sql.addJoin(join1);
-        Join join2 = new Join("ComponentDefinition", "ComponentType",new String[]{"COMPONENTTYPEID"},new String[]{"COMPONENTTYPEID"},2);
+        Join join2 = new Join("ComponentDefinition", "ComponentType",new String[]{"COMPONENTTYPEID"},new String[]{"COMPONENTTYPEID"},Join.INNER_JOIN);
         sql.addJoin(join2);
         Criteria c1 = null;
         // The site rules apply only when includeTechSiteCriteria is true. Resources in the user's
@@ -388,26 +388,26 @@ public class AssetUtil {
             // gets only the software exclusion below. Every other branch starts a new criterion
             // from null.
             if(vec.size() > 0){
-                c1 = new Criteria(Column.getColumn("Resources", "SITEID"), vec.toArray(), 8);
+                c1 = new Criteria(Column.getColumn("Resources", "SITEID"), vec.toArray(), QueryConstants.IN);
             }
             if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access") && !ServiceDeskUtil.getInstance().isUserContainsRole("Resources not in any site")) {
                 ServiceDeskUtil.getInstance();
                 if(ServiceDeskUtil.isMSPLicense()){
-                    Join mspAssetJoin = new Join("Resources", "ResourceAccountMapping",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},2);
+                    Join mspAssetJoin = new Join("Resources", "ResourceAccountMapping",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.INNER_JOIN);
                     sql.addJoin(mspAssetJoin);
                     if(c1 != null){
-                        c1 = c1.or(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), 0));
+                        c1 = c1.or(new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL));
                     }else{
-                        c1 = new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), 0);
+                        c1 = new Criteria(Column.getColumn("ResourceAccountMapping", "ACCOUNTID"), MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL);
                     }
                 }
             }else if(c1 != null){
-                c1 = c1.or(new Criteria(Column.getColumn("Resources", "SITEID") , null, 0));
+                c1 = c1.or(new Criteria(Column.getColumn("Resources", "SITEID") , null, QueryConstants.EQUAL));
             }else{
-                c1 = new Criteria(Column.getColumn("Resources", "SITEID") , null, 0);
+                c1 = new Criteria(Column.getColumn("Resources", "SITEID") , null, QueryConstants.EQUAL);
             }
 
-            Criteria c2 = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), 1);
+            Criteria c2 = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), QueryConstants.NOT_EQUAL);
             if(c1 != null){
                 // Software is excluded by AND after all the OR branches are built, so it holds for
                 // every branch, including the one with no site criterion.
@@ -434,20 +434,20 @@ public class AssetUtil {
 
     public Long getCIIDForAsset(Long userId, String assetName) throws Exception{
         SelectQuery sql = new SelectQueryImpl(Table.getTable ("Resources"));
-        Join join1 = new Join("Resources", "ComponentDefinition",new String[]{"COMPONENTID"},new String[]{"COMPONENTID"},2);
+        Join join1 = new Join("Resources", "ComponentDefinition",new String[]{"COMPONENTID"},new String[]{"COMPONENTID"},Join.INNER_JOIN);
         sql.addJoin(join1);
-        Join join2 = new Join("ComponentDefinition", "ComponentType",new String[]{"COMPONENTTYPEID"},new String[]{"COMPONENTTYPEID"},2);
+        Join join2 = new Join("ComponentDefinition", "ComponentType",new String[]{"COMPONENTTYPEID"},new String[]{"COMPONENTTYPEID"},Join.INNER_JOIN);
         sql.addJoin(join2);
         // The site criterion may be null; the software exclusion is then the whole filter.
         Criteria c1 = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, "Resources", "SITEID");
-        Criteria c2 = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), 1);
+        Criteria c2 = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPENAME"), getEditedProductType("Software"), QueryConstants.NOT_EQUAL);
         if(c1 != null){
             c1 = c1.and(c2);
         }else{
             c1 = c2;
         }
         if(assetName != null){
-            c1 = c1.and(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, 0, false));
+            c1 = c1.and(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), assetName, QueryConstants.EQUAL, false));
         }
         sql.setCriteria(c1);
         sql.addSelectColumn(Column.getColumn("Resources", "*"));
@@ -504,7 +504,7 @@ public class AssetUtil {
            userRegions=new Hashtable();
            SelectQueryImpl sq=new SelectQueryImpl(Table.getTable("RegionDefinition"));
            String[] regId={"REGIONID"};
-           Join join=new Join("RegionDefinition","SiteDefinition",regId,regId,1);
+           Join join=new Join("RegionDefinition","SiteDefinition",regId,regId,Join.LEFT_JOIN);
            sq.addJoin(join);
            sq.addSelectColumn(Column.getColumn("RegionDefinition", "REGIONID"));
            Column col=Column.getColumn("RegionDefinition", "REGIONNAME");
@@ -594,14 +594,14 @@ public class AssetUtil {
         SelectQueryImpl sq=new SelectQueryImpl(Table.getTable( "SDOrganization"));
         String[] baseTableColumns={"ORG_ID"};
         String[] referencedTableColumns={"SITEID"};
-        Join join=new Join("SDOrganization","SiteDefinition",baseTableColumns,referencedTableColumns,2);
+        Join join=new Join("SDOrganization","SiteDefinition",baseTableColumns,referencedTableColumns,Join.INNER_JOIN);
         sq.addJoin(join);
         // With a null deptid, no department join or criteria is added, so all organizations that
         // have a site definition are returned.
         if(deptid != null){
-            Join join1 = new Join("SiteDefinition","DepartmentDefinition",new String[]{"SITEID"},new String[]{"SITEID"},2);
+            Join join1 = new Join("SiteDefinition","DepartmentDefinition",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN);
             sq.addJoin(join1);
-            Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptid, 0);
+            Criteria c = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptid, QueryConstants.EQUAL);
             sq.setCriteria(c);
         }
         sq.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
@@ -620,16 +620,16 @@ public class AssetUtil {
         SelectQueryImpl sq=new SelectQueryImpl(Table.getTable( "Resources"));
         String[] baseTableColumns={"SITEID"};
         String[] referencedTableColumns={"SITEID"};
-        Join join=new Join("Resources","SiteDefinition",baseTableColumns,referencedTableColumns,2);
+        Join join=new Join("Resources","SiteDefinition",baseTableColumns,referencedTableColumns,Join.INNER_JOIN);
         sq.addJoin(join);
         String[] siteColumn1 ={"ORG_ID"};
         Join join_SiteDetails = new Join("SiteDefinition", "SDOrganization",
-				referencedTableColumns, siteColumn1, 2);
+				referencedTableColumns, siteColumn1, Join.INNER_JOIN);
         sq.addJoin(join_SiteDetails);
         // With a null assetid, no criteria is set, and every resource with a site is returned
         // together with its organization.
         if(assetid != null){
-            Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetid, 0);
+            Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetid, QueryConstants.EQUAL);
             sq.setCriteria(c);
         }
         sq.addSelectColumn(Column.getColumn("Resources", "SITEID"));
@@ -1249,36 +1249,36 @@ public class AssetUtil {
                 // they depend on Resources being in the same array.
                 if (table.equals("Barcodes")) {
                     final String [] barcodeId = {"BARCODEID"};
-                    final Join j = new Join("Resources", table, barcodeId, barcodeId, 1);
+                    final Join j = new Join("Resources", table, barcodeId, barcodeId, Join.LEFT_JOIN);
                     sq.addJoin(j);
                 }else if (table.equalsIgnoreCase("VMInfo")) {
                     // Matches VMInfo.HOSTID against this workstation's id, so the rows returned
                     // are the virtual machines hosted on it.
                     final String [] hostid = {"HOSTID"};
-                    final Join j = new Join("SystemInfo", table, baseColumn, hostid, 1);
+                    final Join j = new Join("SystemInfo", table, baseColumn, hostid, Join.LEFT_JOIN);
                     sq.addJoin(j);
                 }else if (table.equals("ChassisTypes")) {
-                    sq.addJoin(new Join("Resources","ChassisTypes",new String []{"CHASSISTYPEID"},new String []{"ID"},1));
+                    sq.addJoin(new Join("Resources","ChassisTypes",new String []{"CHASSISTYPEID"},new String []{"ID"},Join.LEFT_JOIN));
                 }
                 else if(table.equals("NetworkInfo")){
-                    sq.addJoin(new Join("SystemInfo","NetworkInfo",new String[]{"WORKSTATIONID"},new String[]{"WORKSTATIONID"},1));
+                    sq.addJoin(new Join("SystemInfo","NetworkInfo",new String[]{"WORKSTATIONID"},new String[]{"WORKSTATIONID"},Join.LEFT_JOIN));
                     // Keeps network adapters in NETWORKID order.
                     sq.addSortColumn(new SortColumn("NetworkInfo", "NETWORKID", true));
                 }
                 else{
-                    final Join j = new Join("SystemInfo", table, baseColumn, baseColumn, 1);
+                    final Join j = new Join("SystemInfo", table, baseColumn, baseColumn, Join.LEFT_JOIN);
                     sq.addJoin(j);
                 }
             } else {
                 // Resources, ResourceLease and ResourceOwner are keyed by RESOURCEID, which is
                 // matched against SystemInfo.WORKSTATIONID.
                 final String [] resourceId = {"RESOURCEID"};
-                final Join j = new Join("SystemInfo", table, baseColumn, resourceId, 1);
+                final Join j = new Join("SystemInfo", table, baseColumn, resourceId, Join.LEFT_JOIN);
                 sq.addJoin(j);
             }
             
         }
-        final Criteria c = new Criteria(Column.getColumn(baseTableName, "WORKSTATIONID"), wsId, 0);
+        final Criteria c = new Criteria(Column.getColumn(baseTableName, "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
         sq.setCriteria(c);
         final DataObject resultDO = DataAccessUtil.getInstance().get(sq);
         return resultDO;
@@ -1357,7 +1357,7 @@ public class AssetUtil {
         sq.addSelectColumn(Column.getColumn(tableName, "DOMAINNAME"));
     	if(onlyPublic){
     		final Boolean isPublic = Boolean.TRUE;
-    		final Criteria c = new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), isPublic, 0);
+    		final Criteria c = new Criteria(Column.getColumn("DomainInfo", "ISPUBLIC"), isPublic, QueryConstants.EQUAL);
     		sq.setCriteria(c);
     	}
         return sq;
@@ -1365,7 +1365,7 @@ public class AssetUtil {
 
     
     public DataObject getOtherDomains(final Long domainId) throws Exception{
-    	final Criteria c = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, 1);
+    	final Criteria c = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, QueryConstants.NOT_EQUAL);
 		final DataObject dObject = DataAccessUtil.getInstance().get("DomainInfo", c);
 		return dObject;
     }
@@ -1397,22 +1397,22 @@ public class AssetUtil {
 			String userCols[] = new String[1];
 			userCols[0] = "USERID";
 			Join j2 = new Join(tableName1, tableName2, baseColumns,
-					referenceColumns, 1);
+					referenceColumns, Join.LEFT_JOIN);
 			sq.addJoin(j2);
 			Join j1 = new Join(tableName2, tableName4, swUserColumns, userCols,
-					1);
+					Join.LEFT_JOIN);
 			sq.addJoin(j1);
 			// A fresh array with the same column, so j2 and the later joins do not share one
 			// array.
 			baseColumns = new String[]{"SOFTWAREINFOID"};
 			Join j3 = new Join(tableName1, tableName3, baseColumns,
-					baseColumns, 1);
+					baseColumns, Join.LEFT_JOIN);
 			sq.addJoin(j3);
 			Join j4 = new Join(tableName1, tableName5, baseColumns,
-					baseColumns, 1);
+					baseColumns, Join.LEFT_JOIN);
 			sq.addJoin(j4);
 			Criteria c = new Criteria(Column.getColumn(tableName1,
-					"WORKSTATIONID"), wsId, 0);
+					"WORKSTATIONID"), wsId, QueryConstants.EQUAL);
 			sq.setCriteria(c);
 			DataObject returnDO = DataAccessUtil.getInstance().get(sq);
 			return returnDO;
@@ -1539,12 +1539,12 @@ public class AssetUtil {
             // lists the agreement numbers, HTML-encoded.
             SelectQuery sql = new SelectQueryImpl(Table.getTable("LAAssociation"));
             String [] agreementId = {"AGREEMENTID"};
-            Join join1 = new Join("LAAssociation","LicenseAgreement",agreementId,agreementId,1);
+            Join join1 = new Join("LAAssociation","LicenseAgreement",agreementId,agreementId,Join.LEFT_JOIN);
             sql.addJoin(join1);
             sql.addSelectColumn(Column.getColumn("LAAssociation", "LAASSOCIATIONID"));
             sql.addSelectColumn(Column.getColumn("LicenseAgreement", "AGREEMENTID"));
             sql.addSelectColumn(Column.getColumn("LicenseAgreement", "AGREEMENTNUMBER"));
-            sql.setCriteria(new Criteria(Column.getColumn("LAAssociation", "LICENSEID"), idList.toArray(), 8));
+            sql.setCriteria(new Criteria(Column.getColumn("LAAssociation", "LICENSEID"), idList.toArray(), QueryConstants.IN));
             DataObject dObj = DataAccessUtil.getInstance().get(sql);
             SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
             if(dObj.containsTable("LAAssociation")){
@@ -1561,13 +1561,13 @@ public class AssetUtil {
             }
             sql = new SelectQueryImpl(Table.getTable("Resources"));
            	sql.addSelectColumn(Column.getColumn("Resources", "*"));
-           	c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), idList.toArray(), 8);
+           	c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), idList.toArray(), QueryConstants.IN);
              sql.setCriteria(c);
              dObj = DataAccessUtil.getInstance().get(sql);
            	if(dObj.containsTable("Resources")){
            	    // A Resources row matched by the PURCHASELOTID criterion aborts the deletion with
            	    // the purchase-order warning.
-           	    Row purchasedLicenseRow = dObj.getRow("Resources", new Criteria(Column.getColumn("Resources","PURCHASELOTID"), null, 1));
+           	    Row purchasedLicenseRow = dObj.getRow("Resources", new Criteria(Column.getColumn("Resources","PURCHASELOTID"), null, QueryConstants.NOT_EQUAL));
            	    if(purchasedLicenseRow != null){
            	        throw new Exception(bnd.getString("ae.software.license.delete.associatedto.po.warn"));
            	    }
@@ -1680,7 +1680,7 @@ public class AssetUtil {
         
         final String[] resourceId = {"RESOURCEID"};
         final String[] workstationId = {"WORKSTATIONID"};
-        final Join systemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, 2);
+        final Join systemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, Join.INNER_JOIN);
         query.addJoin(systemInfo);
         query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciIds.toArray(), QueryConstants.IN));
@@ -1742,22 +1742,22 @@ public class AssetUtil {
 			base[0] = "COMPONENTID";
 			String[] derived = new String[1];
 			derived[0] = "COMPONENTID";
-			Join j1 = new Join("Resources", "ComponentDefinition", base, derived, 1);
+			Join j1 = new Join("Resources", "ComponentDefinition", base, derived, Join.LEFT_JOIN);
 			sq.addJoin(j1);
 			String[] componentTypeId = new String[1];
 			componentTypeId[0] = "COMPONENTTYPEID";
-			Join j2 = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, 1);
+			Join j2 = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, Join.LEFT_JOIN);
 			sq.addJoin(j2);
 			String[] resourceTypeId = new String[1];
 			resourceTypeId[0] = "RESOURCETYPEID";
-			Join j3 = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 1);
+			Join j3 = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
 			sq.addJoin(j3);
 			String[] resourceCategoryId = new String[1];
 			resourceCategoryId[0] = "RESOURCECATEGORYID";
-			Join j4 = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 1);
+			Join j4 = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.LEFT_JOIN);
 			sq.addJoin(j4);
             String[] resStateId = new String[]{"RESOURCESTATEID"}; //No I18N
-            Join resStateJoin = new Join("Resources", "ResourceState",resStateId,resStateId,1);
+            Join resStateJoin = new Join("Resources", "ResourceState",resStateId,resStateId,Join.LEFT_JOIN);
             sq.addJoin(resStateJoin);
 			
 		
@@ -1801,14 +1801,14 @@ public class AssetUtil {
 	{		
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaUser"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-		Criteria c = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),name,2,false);
+		Criteria c = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),name,QueryConstants.LIKE,false);
 		String[] base = new String[1];		
 		base[0] = "USER_ID";
 		String[] derived = new String[1];
 		derived[0] = "USERID";
-		Join j1 = new Join("AaaUser", "SDUser", base, derived, 2);
+		Join j1 = new Join("AaaUser", "SDUser", base, derived, Join.INNER_JOIN);
 		sq.addJoin(j1);
-		Criteria c1 = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",2,false);
+		Criteria c1 = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.LIKE,false);
 		c = c.and(c1);
         c=c.and(MDHSettings.getInstance().getUserCriteria("AaaUser"));
 		sq.setCriteria(c);
@@ -1829,7 +1829,7 @@ public class AssetUtil {
 		base[0] = "USER_ID";
 		String[] derived = new String[1];
 		derived[0] = "USERID";
-		Join j1 = new Join("AaaUser", "SDUser", base, derived, 1);
+		Join j1 = new Join("AaaUser", "SDUser", base, derived, Join.LEFT_JOIN);
 		sq.addJoin(j1);
 		Criteria c1 = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",QueryConstants.EQUAL);
 		c = c.and(c1);
@@ -1838,20 +1838,20 @@ public class AssetUtil {
 		base[0] = "USERID";
 		derived = new String[1];
 		derived[0] = "USERID";
-		Join j2 = new Join("SDUser", "UserDepartment", base, derived, 1);
+		Join j2 = new Join("SDUser", "UserDepartment", base, derived, Join.LEFT_JOIN);
 		sq.addJoin(j2);
 
 		base = new String[1];
 		base[0] = "DEPTID";
 		derived = new String[1];
 		derived[0] = "DEPTID";
-		Join j3 = new Join("UserDepartment", "DepartmentDefinition", base, derived, 1);
+		Join j3 = new Join("UserDepartment", "DepartmentDefinition", base, derived, Join.LEFT_JOIN);
 		sq.addJoin(j3);
 		base = new String[1];
 		base[0] = "SITEID";
 		derived = new String[1];
 		derived[0] = "ORG_ID";
-		Join j4 = new Join("DepartmentDefinition", "SDOrganization", base, derived, 1);
+		Join j4 = new Join("DepartmentDefinition", "SDOrganization", base, derived, Join.LEFT_JOIN);
 		sq.addJoin(j4);
 		
 		
@@ -1940,13 +1940,13 @@ public class AssetUtil {
         String[] columns3 = {"USER_ID"};
         String[] columns4 = {"USERID"};
        
-        Join join1 = new Join("SDUser", "AaaUser", columns4, columns3, 1);
+        Join join1 = new Join("SDUser", "AaaUser", columns4, columns3, Join.LEFT_JOIN);
         sq.addJoin(join1);
-        Join join2 = new Join("AaaUser", "UserDepartment", columns3, columns4, 1);
+        Join join2 = new Join("AaaUser", "UserDepartment", columns3, columns4, Join.LEFT_JOIN);
         sq.addJoin(join2);
         String[] columns1 = {"DEPTID"};
 
-        Join join3 = new Join("UserDepartment", "DepartmentDefinition", columns1, columns1, 1);
+        Join join3 = new Join("UserDepartment", "DepartmentDefinition", columns1, columns1, Join.LEFT_JOIN);
         sq.addJoin(join3);
         sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
         sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
@@ -2499,8 +2499,8 @@ public class AssetUtil {
 		Long parentId = getParentResourceID(resourceId);
 
 		// The open history row is the one whose ENDTIME is still null.
-		Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null,0));
+		Criteria criteria = new Criteria(Column.getColumn("ResourceStateHistory", "RESOURCEID"), resourceId,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null,QueryConstants.EQUAL));
 		DataObject resoStHistoryDO = DataAccessUtil.getInstance().get("ResourceStateHistory",criteria);
 
 		Long inStoreStateId = CommonAssetUtil.getInstance().getAssetStateId("In Store");
@@ -2515,7 +2515,7 @@ public class AssetUtil {
 		// are skipped for other states.
 		if(inRepairStateId.equals(currentStateId)) {
 			
-			DataObject ownerDO = DataAccessUtil.getInstance().get("ResourceOwner",new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId,0));
+			DataObject ownerDO = DataAccessUtil.getInstance().get("ResourceOwner",new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), resourceId,QueryConstants.EQUAL));
 			if(ownerDO.containsTable("ResourceOwner") && ownerDO.getFirstRow("ResourceOwner") !=null){
 				Row userRow = ownerDO.getFirstRow("ResourceOwner");
 				Long user = (Long)userRow.get("USERID");
@@ -2524,7 +2524,7 @@ public class AssetUtil {
 				}
 			}
 			
-			ownerDO = DataAccessUtil.getInstance().get("ResourceAssociation",new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId,0));
+			ownerDO = DataAccessUtil.getInstance().get("ResourceAssociation",new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"), resourceId,QueryConstants.EQUAL));
 			if(ownerDO.containsTable("ResourceAssociation") && ownerDO.getFirstRow("ResourceAssociation") !=null){
 				Row assocRow = ownerDO.getFirstRow("ResourceAssociation");
 				Long assocAsset = (Long)assocRow.get("ASSTTORESOURCEID");
@@ -2536,7 +2536,7 @@ public class AssetUtil {
 		
 		boolean isITAsset = false;
 		boolean isStateChange = true;
-		Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, 0);
+		Criteria resCriteria = new Criteria(new Column("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 		DataObject resDO = DataAccessUtil.getInstance().get("Resources",resCriteria);
 		if(resDO.containsTable("Resources")) {
 			Row resRow = resDO.getFirstRow("Resources");
@@ -2610,13 +2610,13 @@ public class AssetUtil {
 				ResourcesUtil.getInstance().update(resoStHistoryDO);
 				SelectQuery query = new SelectQueryImpl(Table.getTable("Resources"));
 				if (!isOwnerEnabled && isPrevStateOwnerEnabled) { //Fetch the workstation's logged users so they can be cleared when ownership is lost.
-					query.addJoin(new Join("Resources","SystemInfo",new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},1));
+					query.addJoin(new Join("Resources","SystemInfo",new String[] {"RESOURCEID"},new String[] {"WORKSTATIONID"},Join.LEFT_JOIN));
 					query.addSelectColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"));
 					query.addSelectColumn(Column.getColumn("SystemInfo", "LOGGEDONUSER"));
 					query.addSelectColumn(Column.getColumn("SystemInfo", "LOGGEDUSER"));	
 				}
 				query.addSelectColumn(Column.getColumn("Resources","*"));
-				query.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"), resourceId,0)); 
+				query.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCEID"), resourceId,QueryConstants.EQUAL)); 
 				DataObject newDO = DataAccessUtil.getInstance().get(query);
 				if (!isOwnerEnabled && newDO.containsTable("SystemInfo") && isPrevStateOwnerEnabled) {
 					ownerShipToNonOwnerShipChanges(newDO, userId, time);
@@ -2642,7 +2642,7 @@ public class AssetUtil {
 			}
 		} 
 		else{
-			Criteria crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId,0);
+			Criteria crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId,QueryConstants.EQUAL);
 			DataObject resourceDO=DataAccessUtil.getInstance().get("Resources", crit);
 			Long prevStateId = (Long)resourceDO.getFirstValue("Resources", "RESOURCESTATEID");
 			if(!currentStateId.equals(inRepairStateId) || (currentStateId.equals(inRepairStateId) && (isOwnerEnabled || loanId!=null || !isActiveUser || isAttachedOwnedByInActiveUser))) {			
@@ -2665,7 +2665,7 @@ public class AssetUtil {
 				handleDeallocateSWLicense(resourceId);
 			}
 
-			Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId,0);
+			Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId,QueryConstants.EQUAL);
 			DataObject newDO = DataAccessUtil.getInstance().get("Resources",c);
 			Row resourceRow = newDO.getFirstRow("Resources");
 			resourceRow.set("RESOURCESTATEID", currentStateId);
@@ -2694,7 +2694,7 @@ public class AssetUtil {
 				List associatedComp = getAssociateCompInUse(resourceId);
 
 				UpdateQuery uquery = new UpdateQueryImpl("ResourceOwner");
-				Criteria compCri = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), associatedComp.toArray(),8);			
+				Criteria compCri = new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), associatedComp.toArray(),QueryConstants.IN);			
 				uquery.setCriteria(compCri);
 				uquery.setUpdateColumn("USERID",null);
 				uquery.setUpdateColumn("DEPTID",null);		
@@ -2716,7 +2716,7 @@ public class AssetUtil {
 	 */
 	private void removeLoanableAssets(Long resourceId)throws Exception{
 		UpdateQuery uquery = new UpdateQueryImpl("Resources");
-		uquery.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		uquery.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 
 		uquery.setUpdateColumn("ISLOANABLE", false);
 		ResourcesUtil.getInstance().update(uquery);	
@@ -2758,24 +2758,24 @@ public class AssetUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 
 		String[] resourceId = {"RESOURCEID"};
-		Join resJoin = new Join("ResourceAssociation","Resources",resourceId,resourceId,1);
+		Join resJoin = new Join("ResourceAssociation","Resources",resourceId,resourceId,Join.LEFT_JOIN);
 		sq.addJoin(resJoin);
 
 		String[] compId = {"COMPONENTID"};
-		Join compDefJoin = new Join("Resources","ComponentDefinition",compId,compId,1);
+		Join compDefJoin = new Join("Resources","ComponentDefinition",compId,compId,Join.LEFT_JOIN);
 		sq.addJoin(compDefJoin);
 
 		String[] compTypeId = {"COMPONENTTYPEID"};
-		Join compTypeJoin = new Join("ComponentDefinition","ComponentType",compTypeId,compTypeId,1);
+		Join compTypeJoin = new Join("ComponentDefinition","ComponentType",compTypeId,compTypeId,Join.LEFT_JOIN);
 		sq.addJoin(compTypeJoin);
 
 		String[] resTypeId = {"RESOURCETYPEID"};
-		Join resTypeJoin = new Join("ComponentType","ResourceType",resTypeId,resTypeId,1);
+		Join resTypeJoin = new Join("ComponentType","ResourceType",resTypeId,resTypeId,Join.LEFT_JOIN);
 		sq.addJoin(resTypeJoin);
 
-		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resId,0);
-		Criteria resourceTypeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset",0);
-		resourceTypeCriteria = resourceTypeCriteria.or(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component",0));
+		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resId,QueryConstants.EQUAL);
+		Criteria resourceTypeCriteria = new Criteria(Column.getColumn("ResourceType", "TYPE"), "Asset",QueryConstants.EQUAL);
+		resourceTypeCriteria = resourceTypeCriteria.or(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Component",QueryConstants.EQUAL));
 		criteria = criteria.and(resourceTypeCriteria);
 
 		sq.setCriteria(criteria);
@@ -2806,26 +2806,26 @@ public class AssetUtil {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation"));	
 
 		String[] resourceId = {"RESOURCEID"};
-		Join resJoin = new Join("ResourceAssociation","Resources",resourceId,resourceId,1);
+		Join resJoin = new Join("ResourceAssociation","Resources",resourceId,resourceId,Join.LEFT_JOIN);
 		sq.addJoin(resJoin);
 
 		String[] compId = {"COMPONENTID"};
-		Join compDefJoin = new Join("Resources","ComponentDefinition",compId,compId,1);
+		Join compDefJoin = new Join("Resources","ComponentDefinition",compId,compId,Join.LEFT_JOIN);
 		sq.addJoin(compDefJoin);
 
 		String[] compTypeId = {"COMPONENTTYPEID"};
-		Join compTypeJoin = new Join("ComponentDefinition","ComponentType",compTypeId,compTypeId,1);
+		Join compTypeJoin = new Join("ComponentDefinition","ComponentType",compTypeId,compTypeId,Join.LEFT_JOIN);
 		sq.addJoin(compTypeJoin);
 
 		String[] resTypeId = {"RESOURCETYPEID"};
-		Join resTypeJoin = new Join("ComponentType","ResourceType",resTypeId,resTypeId,1);
+		Join resTypeJoin = new Join("ComponentType","ResourceType",resTypeId,resTypeId,Join.LEFT_JOIN);
 		sq.addJoin(resTypeJoin);
 
 		String[] resState = {"RESOURCESTATEID"};
-		Join resStateJoin = new Join("Resources","ResourceState",resState,resState,1);
+		Join resStateJoin = new Join("Resources","ResourceState",resState,resState,Join.LEFT_JOIN);
 		sq.addJoin(resStateJoin);
 
-		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resId,0);
+		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resId,QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("ResourceType", "TYPE"), "Component",0);	
 		criteria = criteria.and(Column.getColumn("ResourceState", "STATEDESC"), "In Use",0);
 
@@ -2855,7 +2855,7 @@ public class AssetUtil {
 	 * linked.
 	 */
 	public void handleDeallocateSWLicense(Long workstationId) throws Exception {
-		Criteria criteria = new Criteria(new Column("SoftwareInfo","WORKSTATIONID"),workstationId,0);
+		Criteria criteria = new Criteria(new Column("SoftwareInfo","WORKSTATIONID"),workstationId,QueryConstants.EQUAL);
 		try {
 			UpdateQuery uquery = new UpdateQueryImpl("SoftwareInfo");
 			uquery.setCriteria(criteria);
@@ -2886,11 +2886,11 @@ public class AssetUtil {
 		sq.addSelectColumn(Column.getColumn("ResourceAssociation", "*"));
 		String [] base = {"RESOURCEID"} ;
 		String  [] ref = {"RESOURCEID"};
-		Join resLocation = new Join("ResourceAssociation","Resources",base,ref,1);
+		Join resLocation = new Join("ResourceAssociation","Resources",base,ref,Join.LEFT_JOIN);
 		sq.addJoin(resLocation);
 
-		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("Resources", "SITEID"), previousSite,0));
+		Criteria criteria = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), resourceId,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("Resources", "SITEID"), previousSite,QueryConstants.EQUAL));
 		sq.setCriteria(criteria);
 
 		DataObject resourceAssociationDO = DataAccessUtil.getInstance().get(sq);
@@ -2962,12 +2962,12 @@ public boolean isAsset(Long resourceId) throws Exception{
         // Get the component Id
         Long componentId = new DepreciationUtil().getComponentId(resourceId);
         DataObject componentDO = getAllProducts();
-        Row componentRow = componentDO.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), componentId,0));
+        Row componentRow = componentDO.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"), componentId,QueryConstants.EQUAL));
         if(componentRow != null){
            // Get the component type Id
         Long componentTypeId = componentRow.getLong("COMPONENTTYPEID");
         DataObject componentTypeDO = getComponentTypes();
-        Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0));
+        Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
 
        if(componentTypeRow != null){
             // Get the resource type Id
@@ -2975,7 +2975,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         // The ResourceType row is looked up in the DataObject from getComponentTypes. That
         // DataObject must hold ResourceType rows as well as ComponentType rows, or this method
         // returns false.
-        Row resourceTypeRow = componentTypeDO.getRow("ResourceType",new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeId, 0));
+        Row resourceTypeRow = componentTypeDO.getRow("ResourceType",new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), resourceTypeId, QueryConstants.EQUAL));
         if(resourceTypeRow != null){
                     // A matched row with a null TYPE throws NullPointerException here.
                     if(resourceTypeRow.getString("TYPE").equals("Asset")){
@@ -3593,15 +3593,15 @@ public boolean isAsset(Long resourceId) throws Exception{
 			DataObject componentDO = getAllProducts();
 			DataObject componentTypeDO = getComponentTypes();
 
-			Row componentRow = componentDO.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,0));
+			Row componentRow = componentDO.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,QueryConstants.EQUAL));
 			Long componentTypeId = (Long)componentRow.getLong("COMPONENTTYPEID");
 
 			// The component type, resource category and resource type rows are all read from the
 			// DataObject returned by getComponentTypes.
-			Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),componentTypeId,0));
+			Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),componentTypeId,QueryConstants.EQUAL));
 			Long resourceCategoryId = (Long)componentTypeRow.getLong("RESOURCECATEGORYID");
 
-			Row resourceCategoryRow = componentTypeDO.getRow("ResourceCategory",new Criteria(Column.getColumn("ResourceCategory","RESOURCECATEGORYID"),resourceCategoryId,0));
+			Row resourceCategoryRow = componentTypeDO.getRow("ResourceCategory",new Criteria(Column.getColumn("ResourceCategory","RESOURCECATEGORYID"),resourceCategoryId,QueryConstants.EQUAL));
 			String categoryName = (String)resourceCategoryRow.getString("CATEGORY");
 
 			if(categoryName.equals("IT"))
@@ -3623,13 +3623,13 @@ public boolean isAsset(Long resourceId) throws Exception{
 			DataObject componentDO = getAllProducts();
 			DataObject componentTypeDO = getComponentTypes();
 
-			Row componentRow = componentDO.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,0));
+			Row componentRow = componentDO.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,QueryConstants.EQUAL));
 			Long componentTypeId = (Long)componentRow.getLong("COMPONENTTYPEID");
 
-			Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),componentTypeId,0));
+			Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),componentTypeId,QueryConstants.EQUAL));
 			Long resourceTypeId = (Long)componentTypeRow.getLong("RESOURCETYPEID");
 
-			Row resourceTypeRow = componentTypeDO.getRow("ResourceType",new Criteria(Column.getColumn("ResourceType","RESOURCETYPEID"),resourceTypeId,0));
+			Row resourceTypeRow = componentTypeDO.getRow("ResourceType",new Criteria(Column.getColumn("ResourceType","RESOURCETYPEID"),resourceTypeId,QueryConstants.EQUAL));
 			String resourceType = (String)resourceTypeRow.getString("TYPE");
 
 			if(resourceType.equals("Component"))
@@ -3647,17 +3647,17 @@ public boolean isAsset(Long resourceId) throws Exception{
 		Long siteId = null;
 		String[] columns = new String[]{"DEPTID"};
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
-		Join join = new Join("DepartmentDefinition","UserDepartment",columns, columns, 1);
+		Join join = new Join("DepartmentDefinition","UserDepartment",columns, columns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 		// A null or non-positive id adds no filter. When both ids are skipped the query runs
 		// without criteria, and the site of whichever department row comes first is returned.
 		Criteria cri = null;
 		if(userId != null && userId>0){
-			cri = new Criteria (Column.getColumn("UserDepartment", "USERID"), userId, 0);
+			cri = new Criteria (Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL);
 		}
 		if(deptId != null && deptId>0){
 			if(cri == null){
-				cri = new Criteria (Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
+				cri = new Criteria (Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, QueryConstants.EQUAL);
 			} else{
 				cri = cri.and(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0);
 			}
@@ -3682,22 +3682,22 @@ public boolean isAsset(Long resourceId) throws Exception{
 		
 		String[] columns = new String[]{"DEPTID"};
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("UserDepartment"));
-		Join join = new Join("UserDepartment","DepartmentDefinition",columns, columns, 1);
+		Join join = new Join("UserDepartment","DepartmentDefinition",columns, columns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
 		String[] siteColumn1 = {"SITEID"};
 		String[] siteColumn2 = {"ORG_ID"};
-		Join join_SiteDetails = new Join("DepartmentDefinition", "SDOrganization", siteColumn1, siteColumn2, 1);
+		Join join_SiteDetails = new Join("DepartmentDefinition", "SDOrganization", siteColumn1, siteColumn2, Join.LEFT_JOIN);
 		sqImpl.addJoin(join_SiteDetails);
 
 		// Same filtering rule as getSiteId: a null or non-positive userId or siteId is ignored,
 		// and with both ignored every user-department pairing is returned.
 		Criteria cri = null;
 		if(userId != null && userId>0){
-			cri = new Criteria (Column.getColumn("UserDepartment", "USERID"), userId, 0);
+			cri = new Criteria (Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL);
 		}
 		if(siteId != null && siteId>0){
 			if(cri == null){
-				cri = new Criteria (Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0);
+				cri = new Criteria (Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
 			} else{
 				cri = cri.and(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0);
 			}
@@ -3715,9 +3715,9 @@ public boolean isAsset(Long resourceId) throws Exception{
 		Long deptId =null;
 		String[] columns = new String[]{"DEPTID"};
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("UserDepartment"));
-		Join join = new Join("UserDepartment","DepartmentDefinition",columns, columns, 1);
+		Join join = new Join("UserDepartment","DepartmentDefinition",columns, columns, Join.LEFT_JOIN);
 		sqImpl.addJoin(join);
-		sqImpl.setCriteria(new Criteria(Column.getColumn("UserDepartment","USERID"), userId,0));
+		sqImpl.setCriteria(new Criteria(Column.getColumn("UserDepartment","USERID"), userId,QueryConstants.EQUAL));
 		sqImpl.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));														
 		DataObject userDeptDO = DataAccessUtil.getInstance().get(sqImpl);
 		// Returns only the first department's id for a user who belongs to more than one, and null
@@ -3735,7 +3735,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 		Long siteId =null;
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 		sqImpl.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));														
-		sqImpl.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"), deptId,0));
+		sqImpl.setCriteria(new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"), deptId,QueryConstants.EQUAL));
 		DataObject siteDO = DataAccessUtil.getInstance().get(sqImpl);
 		if(siteDO.containsTable("DepartmentDefinition")){
 			Row deptRow = siteDO.getFirstRow("DepartmentDefinition");
@@ -3757,7 +3757,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 		String result = null;
 		try 
 		{
-			Criteria crit = new Criteria(Column.getColumn("ADConfig","PARAMETER"), "LAST_IMPORTED_AT",0);
+			Criteria crit = new Criteria(Column.getColumn("ADConfig","PARAMETER"), "LAST_IMPORTED_AT",QueryConstants.EQUAL);
 			DataObject importDO = DataAccessUtil.getInstance().get("ADConfig", crit);
 			if (!importDO.isEmpty()) {
 			    String importTimeStr = (String)importDO.getFirstValue("ADConfig","PARAMVALUE");
@@ -3811,33 +3811,33 @@ public boolean isAsset(Long resourceId) throws Exception{
 		String[] componentId = new String[]{"COMPONENTID"};
 		// The depreciation tables are joined only when there is no SCP license.
 		if(!ServiceDeskUtil.getInstance().isSCPLicense()){
-			Join depDetail = new Join("ComponentDefinition","DepreciationDetails",new String[] {"DEPRECIATIONID"},new String[] {"DEPRECIATIONID"},1);
+			Join depDetail = new Join("ComponentDefinition","DepreciationDetails",new String[] {"DEPRECIATIONID"},new String[] {"DEPRECIATIONID"},Join.LEFT_JOIN);
 			sq.addJoin(depDetail);
 			String[] depriciationTypeId = new String[] {"DEPRECIATIONTYPEID"};
-			Join depTypeJoin = new Join("DepreciationDetails","DepreciationType",depriciationTypeId,depriciationTypeId, 1);
+			Join depTypeJoin = new Join("DepreciationDetails","DepreciationType",depriciationTypeId,depriciationTypeId, Join.LEFT_JOIN);
 			sq.addJoin(depTypeJoin);
 		}
-		Join compDefSWJoin = new Join("ComponentDefinition","ComponentDefinitionSoftware",componentId, componentId, 1);
+		Join compDefSWJoin = new Join("ComponentDefinition","ComponentDefinitionSoftware",componentId, componentId, Join.LEFT_JOIN);
 		sq.addJoin(compDefSWJoin);
 		String[] componentTypeId = new String[] {"COMPONENTTYPEID"};
-		Join componentTypeJoin = new Join("ComponentDefinition","ComponentType",componentTypeId, componentTypeId, 1);
+		Join componentTypeJoin = new Join("ComponentDefinition","ComponentType",componentTypeId, componentTypeId, Join.LEFT_JOIN);
 		sq.addJoin(componentTypeJoin);
 		String[] softwareId = new String[] {"SOFTWAREID"};
-		Join swJoin = new Join("ComponentDefinitionSoftware","SoftwareList",softwareId, softwareId, 1);
+		Join swJoin = new Join("ComponentDefinitionSoftware","SoftwareList",softwareId, softwareId, Join.LEFT_JOIN);
 		sq.addJoin(swJoin);
 
-		Join compVendorJoin = new Join("ComponentDefinition","ComponentVendor",componentId,componentId,1);
+		Join compVendorJoin = new Join("ComponentDefinition","ComponentVendor",componentId,componentId,Join.LEFT_JOIN);
 		sq.addJoin(compVendorJoin);
 		
 		String[] vendorId = new String[] {"VENDORID"};
-		Join vendorDefJoin = new Join("ComponentVendor","VendorDefinition",vendorId,vendorId,1);
+		Join vendorDefJoin = new Join("ComponentVendor","VendorDefinition",vendorId,vendorId,Join.LEFT_JOIN);
 		sq.addJoin(vendorDefJoin);
 	
 		// A null id sets no criteria, so every product is fetched. The result must still hold at
 		// least one ComponentDefinition row, or the method throws.
 		if(productID!=null)
 		{
-			Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, 0); 	
+			Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL); 	
 			sq.setCriteria(criteria);
 			
 		}	
@@ -3886,30 +3886,30 @@ public boolean isAsset(Long resourceId) throws Exception{
 		String[] componentId = new String[]{"COMPONENTID"};
 		// The depreciation joins are added here regardless of license, which differs from
 		// getProductDetails.
-		Join depDetail = new Join("ComponentDefinition","DepreciationDetails",new String[] {"DEPRECIATIONID"},new String[] {"DEPRECIATIONID"},1);
+		Join depDetail = new Join("ComponentDefinition","DepreciationDetails",new String[] {"DEPRECIATIONID"},new String[] {"DEPRECIATIONID"},Join.LEFT_JOIN);
 		sq.addJoin(depDetail);
 		
 		String[] depriciationTypeId = new String[] {"DEPRECIATIONTYPEID"};
-		Join depTypeJoin = new Join("DepreciationDetails","DepreciationType",depriciationTypeId,depriciationTypeId, 1);
+		Join depTypeJoin = new Join("DepreciationDetails","DepreciationType",depriciationTypeId,depriciationTypeId, Join.LEFT_JOIN);
 		sq.addJoin(depTypeJoin);
 
-		Join compDefSWJoin = new Join("ComponentDefinition","ComponentDefinitionSoftware",componentId, componentId, 1);
+		Join compDefSWJoin = new Join("ComponentDefinition","ComponentDefinitionSoftware",componentId, componentId, Join.LEFT_JOIN);
 		sq.addJoin(compDefSWJoin);
 		String[] componentTypeId = new String[] {"COMPONENTTYPEID"};
-		Join componentTypeJoin = new Join("ComponentDefinition","ComponentType",componentTypeId, componentTypeId, 1);
+		Join componentTypeJoin = new Join("ComponentDefinition","ComponentType",componentTypeId, componentTypeId, Join.LEFT_JOIN);
 		sq.addJoin(componentTypeJoin);
 		String[] softwareId = new String[] {"SOFTWAREID"};
-		Join swJoin = new Join("ComponentDefinitionSoftware","SoftwareList",softwareId, softwareId, 1);
+		Join swJoin = new Join("ComponentDefinitionSoftware","SoftwareList",softwareId, softwareId, Join.LEFT_JOIN);
 		sq.addJoin(swJoin);
 
-		Join compVendorJoin = new Join("ComponentDefinition","ComponentVendor",componentId,componentId,1);
+		Join compVendorJoin = new Join("ComponentDefinition","ComponentVendor",componentId,componentId,Join.LEFT_JOIN);
 		sq.addJoin(compVendorJoin);
 
 		String[] vendorId = new String[] {"VENDORID"};
-		Join vendorDefJoin = new Join("ComponentVendor","VendorDefinition", vendorId,vendorId,1);
+		Join vendorDefJoin = new Join("ComponentVendor","VendorDefinition", vendorId,vendorId,Join.LEFT_JOIN);
 		sq.addJoin(vendorDefJoin);
 
-		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, 0); 	
+		Criteria criteria = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL); 	
 		sq.setCriteria(criteria);
 		
 		DataObject prodDO = DataAccessUtil.getInstance().get(sq);
@@ -3929,7 +3929,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 	public boolean isSWLicense(Long resourceId) throws Exception
 	{
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
-		Criteria c = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,0);
+		Criteria c = new Criteria(Column.getColumn("SoftwareLicenses","RESOURCEID"),resourceId,QueryConstants.EQUAL);
 		sqImpl.setCriteria(c);
 		sqImpl.addSelectColumn(Column.getColumn("SoftwareLicenses","RESOURCEID"));
 		DataObject dO = DataAccessUtil.getInstance().get(sqImpl);
@@ -3947,14 +3947,14 @@ public boolean isAsset(Long resourceId) throws Exception{
     public Long getPONumber(Long licenseId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
         String[] poLotId = {"PURCHASELOTID"};
-        Join purchaseLot = new Join("Resources", "PurchaseLot", poLotId, poLotId, 1);
+        Join purchaseLot = new Join("Resources", "PurchaseLot", poLotId, poLotId, Join.LEFT_JOIN);
         sql.addJoin(purchaseLot);
         String[] poItemId = {"PURCHASEORDERITEMID"};
-        Join purchaseExtId = new Join("PurchaseLot", "PurchaseOrderItem", poItemId, poItemId, 1);
+        Join purchaseExtId = new Join("PurchaseLot", "PurchaseOrderItem", poItemId, poItemId, Join.LEFT_JOIN);
         sql.addJoin(purchaseExtId);
         sql.addSelectColumn(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERITEMID"));
         sql.addSelectColumn(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERID"));
-        sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("PurchaseOrderItem")) {
             return (Long) dObject.getFirstRow("PurchaseOrderItem").get("PURCHASEORDERID");
@@ -3969,7 +3969,7 @@ public boolean isAsset(Long resourceId) throws Exception{
     public String getPOCustomNumber(Long poID) throws Exception {
         String poCusNumber = "";
         if (poID != null && poID != -1 && poID > 0) {
-            DataObject dObj = DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, 0));
+            DataObject dObj = DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), poID, QueryConstants.EQUAL));
             if (dObj != null && !dObj.isEmpty() && dObj.containsTable("PurchaseOrder")) {
                 poCusNumber = (String) dObj.getFirstRow("PurchaseOrder").get("POCUSTOMID");
             }
@@ -4031,7 +4031,7 @@ public boolean isAsset(Long resourceId) throws Exception{
             regionId = CommonAssetUtil.getInstance().getRegionID(siteId);
         }
         if (isUpdateResLocOnly) {
-            Criteria cr = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+            Criteria cr = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
             DataObject resLocationDo = DataAccessUtil.getInstance().get("Resources", cr);
             if (resLocationDo.containsTable("Resources")) {
                 Row resourceLocationRow = resLocationDo.getFirstRow("Resources");
@@ -4069,7 +4069,7 @@ public boolean isAsset(Long resourceId) throws Exception{
      */
     public Long getWorkStationIdWithServiceTag(String serviceTag) throws Exception {
         Long wsId = null;
-        Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false);
+        Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, QueryConstants.EQUAL, false);
         DataObject siDO = DataAccessUtil.getInstance().get("SystemInfo", criteria);
         if (siDO.containsTable("SystemInfo")) {
             Row siRow = siDO.getFirstRow("SystemInfo");
@@ -4081,76 +4081,76 @@ public boolean isAsset(Long resourceId) throws Exception{
     public SelectQueryImpl createDynamicGroupSQL() throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Resources"));
         String[] resourceId = {"RESOURCEID"};
-        Join join = new Join("Resources", "ResourceLease", resourceId, resourceId, 1);
+        Join join = new Join("Resources", "ResourceLease", resourceId, resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         String[] resourceStateId = {"RESOURCESTATEID"};
-        Join join_state = new Join("Resources", "ResourceState", resourceStateId, resourceStateId, 1);
+        Join join_state = new Join("Resources", "ResourceState", resourceStateId, resourceStateId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_state);
         String[] vendorId = {"VENDORID"};
-        Join join_vendor = new Join("Resources", "VendorDefinition", vendorId, vendorId, 1);
+        Join join_vendor = new Join("Resources", "VendorDefinition", vendorId, vendorId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_vendor);
         String[] componentId = {"COMPONENTID"};
-        Join join_compDef = new Join("Resources", "ComponentDefinition", componentId, componentId, 1);
+        Join join_compDef = new Join("Resources", "ComponentDefinition", componentId, componentId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_compDef);
         String[] componentTypeId = {"COMPONENTTYPEID"};
-        Join join_compType = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, 1);
+        Join join_compType = new Join("ComponentDefinition", "ComponentType", componentTypeId, componentTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_compType);
-        Join join_AssetOwner = new Join("Resources", "ResourceOwner", resourceId, resourceId, 1);
+        Join join_AssetOwner = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_AssetOwner);
         String[] assetOwnerId = {"RESOURCEOWNERID"};
-        Join join_AssetToAsset = new Join("ResourceOwner", "ResourceAssociation", assetOwnerId, assetOwnerId, 1);
+        Join join_AssetToAsset = new Join("ResourceOwner", "ResourceAssociation", assetOwnerId, assetOwnerId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_AssetToAsset);
         String[] asstToResourceId = {"ASSTTORESOURCEID"};
         // Resources is joined a second time under the alias AssetToAssetResource. This keeps the
         // associated asset's columns apart from those of the main Resources table. Filters meant
         // for the associated asset must use this alias.
-        Join join_Resources = new Join("ResourceAssociation", "Resources", asstToResourceId, resourceId, "ResourceAssociation", "AssetToAssetResource", 1);
+        Join join_Resources = new Join("ResourceAssociation", "Resources", asstToResourceId, resourceId, "ResourceAssociation", "AssetToAssetResource", Join.LEFT_JOIN);
         sqImpl.addJoin(join_Resources);
         String[] userId = {"USERID"};
-        Join join_sdUser = new Join("ResourceOwner", "SDUser", userId, userId, 1);
+        Join join_sdUser = new Join("ResourceOwner", "SDUser", userId, userId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_sdUser);
         String[] user_Id = {"USER_ID"};
         // SDUser.USERID is matched to AaaUser.USER_ID. The column names differ between the two
         // tables.
-        Join join_aaaUser = new Join("SDUser", "AaaUser", userId, user_Id, 1);
+        Join join_aaaUser = new Join("SDUser", "AaaUser", userId, user_Id, Join.LEFT_JOIN);
         sqImpl.addJoin(join_aaaUser);
         String[] deptId = {"DEPTID"};
-        Join join_dept = new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId, 1);
+        Join join_dept = new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_dept);
         String[] siteId = {"SITEID"};
-        Join join_site = new Join("Resources", "SiteDefinition", siteId, siteId, 1);
+        Join join_site = new Join("Resources", "SiteDefinition", siteId, siteId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_site);
         String[] orgId = {"ORG_ID"};
         // SITEID on SiteDefinition is matched against ORG_ID, so a site's id and its organization
         // id are the same value.
-        Join join_site_name = new Join("SiteDefinition", "SDOrganization", siteId, orgId, 1);
+        Join join_site_name = new Join("SiteDefinition", "SDOrganization", siteId, orgId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_site_name);
         String[] regionId = {"REGIONID"};
-        Join join_region = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, 1);
+        Join join_region = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_region);
         String[] workstationId = {"WORKSTATIONID"};
         // SystemInfo is keyed by WORKSTATIONID and matched to Resources.RESOURCEID, so a
         // workstation's id is the same as its resource id. NetworkInfo is joined the same way.
-        Join join_SystemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, 1);
+        Join join_SystemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_SystemInfo);
         String[] domainId = {"DOMAINID"};
-        Join join_SystemInfoDomain = new Join("SystemInfo", "SystemInfoDomain", workstationId, workstationId, 1);
+        Join join_SystemInfoDomain = new Join("SystemInfo", "SystemInfoDomain", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_SystemInfoDomain);
-        Join join_Domain = new Join("SystemInfoDomain", "DomainInfo", domainId, domainId, 1);
+        Join join_Domain = new Join("SystemInfoDomain", "DomainInfo", domainId, domainId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_Domain);
-        Join join_MemInfo = new Join("SystemInfo", "MemoryInfo", workstationId, workstationId, 1);
+        Join join_MemInfo = new Join("SystemInfo", "MemoryInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_MemInfo);
-        Join join_OsInfo = new Join("SystemInfo", "OsInfo", workstationId, workstationId, 1);
+        Join join_OsInfo = new Join("SystemInfo", "OsInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_OsInfo);
-        Join join_ProcessorInfo = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, 1);
+        Join join_ProcessorInfo = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_ProcessorInfo);
-        Join join_MonitorInfo = new Join("SystemInfo", "MonitorInfo", workstationId, workstationId, 1);
+        Join join_MonitorInfo = new Join("SystemInfo", "MonitorInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_MonitorInfo);
-        Join join_MouseInfo = new Join("SystemInfo", "MouseInfo", workstationId, workstationId, 1);
+        Join join_MouseInfo = new Join("SystemInfo", "MouseInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_MouseInfo);
-        Join join_KeyboardInfo = new Join("SystemInfo", "KeyboardInfo", workstationId, workstationId, 1);
+        Join join_KeyboardInfo = new Join("SystemInfo", "KeyboardInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_KeyboardInfo);
-        Join join_networkInfo = new Join("Resources", "NetworkInfo", resourceId, workstationId, 1);
+        Join join_networkInfo = new Join("Resources", "NetworkInfo", resourceId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_networkInfo);
         // Only RESOURCEID is selected. The joins are there so that criteria added by the caller
         // can refer to any of the joined tables.
@@ -4161,70 +4161,70 @@ public boolean isAsset(Long resourceId) throws Exception{
     public SelectQueryImpl createDynamicGroupSQLByGroup() throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("Resources"));
         String[] resourceId = {"RESOURCEID"};
-        Join join = new Join("Resources", "ResourceLease", resourceId, resourceId, 1);
+        Join join = new Join("Resources", "ResourceLease", resourceId, resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(join);
         String[] resourceStateId = {"RESOURCESTATEID"};
-        Join join_state = new Join("Resources", "ResourceState", resourceStateId, resourceStateId, 1);
+        Join join_state = new Join("Resources", "ResourceState", resourceStateId, resourceStateId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_state);
         String[] vendorId = {"VENDORID"};
-        Join join_vendor = new Join("Resources", "VendorDefinition", vendorId, vendorId, 1);
+        Join join_vendor = new Join("Resources", "VendorDefinition", vendorId, vendorId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_vendor);
         String[] componentId = {"COMPONENTID"};
-        Join join_compDef = new Join("Resources", "ComponentDefinition", componentId, componentId, 1);
+        Join join_compDef = new Join("Resources", "ComponentDefinition", componentId, componentId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_compDef);
         String[] componentTypeId = {"COMPONENTTYPEID"};
         // This differs from createDynamicGroupSQL: ComponentType is joined on Resources.ENTITY_ID
         // here rather than through ComponentDefinition, so the two queries can name different
         // types for the same asset.
-        Join join_compType = new Join("Resources", "ComponentType", new String[]{"ENTITY_ID"}, componentTypeId, 1);
+        Join join_compType = new Join("Resources", "ComponentType", new String[]{"ENTITY_ID"}, componentTypeId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_compType);
-        Join join_AssetOwner = new Join("Resources", "ResourceOwner", resourceId, resourceId, 1);
+        Join join_AssetOwner = new Join("Resources", "ResourceOwner", resourceId, resourceId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_AssetOwner);
         String[] assetOwnerId = {"RESOURCEOWNERID"};
-        Join join_AssetToAsset = new Join("ResourceOwner", "ResourceAssociation", assetOwnerId, assetOwnerId, 1);
+        Join join_AssetToAsset = new Join("ResourceOwner", "ResourceAssociation", assetOwnerId, assetOwnerId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_AssetToAsset);
         String[] asstToResourceId = {"ASSTTORESOURCEID"};
-        Join join_Resources = new Join("ResourceAssociation", "Resources", asstToResourceId, resourceId, "ResourceAssociation", "AssetToAssetResource", 1);
+        Join join_Resources = new Join("ResourceAssociation", "Resources", asstToResourceId, resourceId, "ResourceAssociation", "AssetToAssetResource", Join.LEFT_JOIN);
         sqImpl.addJoin(join_Resources);
         String[] userId = {"USERID"};
-        Join join_sdUser = new Join("ResourceOwner", "SDUser", userId, userId, 1);
+        Join join_sdUser = new Join("ResourceOwner", "SDUser", userId, userId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_sdUser);
         String[] user_Id = {"USER_ID"};
-        Join join_aaaUser = new Join("SDUser", "AaaUser", userId, user_Id, 1);
+        Join join_aaaUser = new Join("SDUser", "AaaUser", userId, user_Id, Join.LEFT_JOIN);
         sqImpl.addJoin(join_aaaUser);
         String[] deptId = {"DEPTID"};
-        Join join_dept = new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId, 1);
+        Join join_dept = new Join("ResourceOwner", "DepartmentDefinition", deptId, deptId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_dept);
         String[] siteId = {"SITEID"};
-        Join join_site = new Join("Resources", "SiteDefinition", siteId, siteId, 1);
+        Join join_site = new Join("Resources", "SiteDefinition", siteId, siteId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_site);
         String[] orgId = {"ORG_ID"};
-        Join join_site_name = new Join("SiteDefinition", "SDOrganization", siteId, orgId, 1);
+        Join join_site_name = new Join("SiteDefinition", "SDOrganization", siteId, orgId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_site_name);
         String[] regionId = {"REGIONID"};
-        Join join_region = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, 1);
+        Join join_region = new Join("SiteDefinition", "RegionDefinition", regionId, regionId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_region);
         String[] workstationId = {"WORKSTATIONID"};
-        Join join_SystemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, 1);
+        Join join_SystemInfo = new Join("Resources", "SystemInfo", resourceId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_SystemInfo);
         String[] domainId = {"DOMAINID"};
-        Join join_SystemInfoDomain = new Join("SystemInfo", "SystemInfoDomain", workstationId, workstationId, 1);
+        Join join_SystemInfoDomain = new Join("SystemInfo", "SystemInfoDomain", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_SystemInfoDomain);
-        Join join_Domain = new Join("SystemInfoDomain", "DomainInfo", domainId, domainId, 1);
+        Join join_Domain = new Join("SystemInfoDomain", "DomainInfo", domainId, domainId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_Domain);
-        Join join_MemInfo = new Join("SystemInfo", "MemoryInfo", workstationId, workstationId, 1);
+        Join join_MemInfo = new Join("SystemInfo", "MemoryInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_MemInfo);
-        Join join_OsInfo = new Join("SystemInfo", "OsInfo", workstationId, workstationId, 1);
+        Join join_OsInfo = new Join("SystemInfo", "OsInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_OsInfo);
-        Join join_ProcessorInfo = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, 1);
+        Join join_ProcessorInfo = new Join("SystemInfo", "ProcessorInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_ProcessorInfo);
-        Join join_MonitorInfo = new Join("SystemInfo", "MonitorInfo", workstationId, workstationId, 1);
+        Join join_MonitorInfo = new Join("SystemInfo", "MonitorInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_MonitorInfo);
-        Join join_MouseInfo = new Join("SystemInfo", "MouseInfo", workstationId, workstationId, 1);
+        Join join_MouseInfo = new Join("SystemInfo", "MouseInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_MouseInfo);
-        Join join_KeyboardInfo = new Join("SystemInfo", "KeyboardInfo", workstationId, workstationId, 1);
+        Join join_KeyboardInfo = new Join("SystemInfo", "KeyboardInfo", workstationId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_KeyboardInfo);
-        Join join_networkInfo = new Join("Resources", "NetworkInfo", resourceId, workstationId, 1);
+        Join join_networkInfo = new Join("Resources", "NetworkInfo", resourceId, workstationId, Join.LEFT_JOIN);
         sqImpl.addJoin(join_networkInfo);
         Column c;
         sqImpl.addSelectColumn(new Column("Resources", "RESOURCEID", "ASSETID"));
@@ -4341,7 +4341,7 @@ public boolean isAsset(Long resourceId) throws Exception{
                 disposedId = new Long(f.getId());
             }
         }
-        return new Criteria(new Column("Resources", "RESOURCESTATEID"), new Long[]{expiredId,disposedId}, 9);
+        return new Criteria(new Column("Resources", "RESOURCESTATEID"), new Long[]{expiredId,disposedId}, QueryConstants.NOT_IN);
     }
 
 
@@ -4895,13 +4895,13 @@ public boolean isAsset(Long resourceId) throws Exception{
 			// come from a purchase lot, and that one always becomes the child.
 			long parentID = 0, childID = 0;
 			boolean isR1FromPO = false, isR2FromPO = false;
-			Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), new Long(rID1), 0);
+			Criteria c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), new Long(rID1), QueryConstants.EQUAL);
 			Object obj = DBUtilities.getInstance().getResultObject("Resources", c, "PURCHASELOTID");
 			if(obj!=null) {
 				isR1FromPO = true;
 			}
 			
-			c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), new Long(rID2), 0);
+			c = new Criteria(Column.getColumn("Resources", "RESOURCEID"), new Long(rID2), QueryConstants.EQUAL);
 			obj = DBUtilities.getInstance().getResultObject("Resources", c, "PURCHASELOTID");
 			if(obj!=null) {
 				isR2FromPO = true;
@@ -4966,22 +4966,22 @@ public boolean isAsset(Long resourceId) throws Exception{
 			Long associatedAssetId = null;
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
 			String[]    resId={"RESOURCEID"};
-			Join resJoin = new Join("ResourceAssociation","Resources",resId,resId,1);
+			Join resJoin = new Join("ResourceAssociation","Resources",resId,resId,Join.LEFT_JOIN);
 			sq.addJoin(resJoin);
 			String[]    compId={"COMPONENTID"};
-			Join comJoin = new Join("Resources","ComponentDefinition",compId,compId,1);
+			Join comJoin = new Join("Resources","ComponentDefinition",compId,compId,Join.LEFT_JOIN);
 			sq.addJoin(comJoin);
 			String[]    compTypeId={"COMPONENTTYPEID"};
-			Join comTypeJoin = new Join("ComponentDefinition","ComponentType",compTypeId,compTypeId,1);
+			Join comTypeJoin = new Join("ComponentDefinition","ComponentType",compTypeId,compTypeId,Join.LEFT_JOIN);
 			sq.addJoin(comTypeJoin);
 			String[]    resTypeId={"RESOURCETYPEID"};
-			Join resTypeJoin = new Join("ComponentType","ResourceType",resTypeId,resTypeId,1);
+			Join resTypeJoin = new Join("ComponentType","ResourceType",resTypeId,resTypeId,Join.LEFT_JOIN);
 			sq.addJoin(resTypeJoin);
 			sq.addSelectColumn(Column.getColumn("ResourceAssociation","*"));
 			// Set only when some Asset-type resource is associated to the parent. Combined with
 			// the child's own association, this keeps the child's owner from being copied (see the
 			// second table pass).
-			c = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), Long.valueOf(parentID), 0);   //Parent Asset
+			c = new Criteria(Column.getColumn("ResourceAssociation", "ASSTTORESOURCEID"), Long.valueOf(parentID), QueryConstants.EQUAL);   //Parent Asset
 			c = c.and(Column.getColumn("ResourceType", "TYPE"), "Asset", 0);
 			sq.setCriteria(c);
 			DataObject dataObj = DataAccessUtil.getInstance().get(sq);
@@ -5020,8 +5020,8 @@ public boolean isAsset(Long resourceId) throws Exception{
 			if (poDataObj.containsTable("ResourceConnection")) {
 				UpdateQuery uq = new UpdateQueryImpl("ResourceConnection");
 				Criteria cri = new Criteria(Column.getColumn("ResourceConnection", "CONNECTEDRESOURCEID"), new Long(childID),
-						0);
-				cri = cri.and(new Criteria(Column.getColumn("ResourceConnection", "RESOURCEID"), new Long(parentID), 1));
+						QueryConstants.EQUAL);
+				cri = cri.and(new Criteria(Column.getColumn("ResourceConnection", "RESOURCEID"), new Long(parentID), QueryConstants.NOT_EQUAL));
 				uq.setCriteria(cri);
 				uq.setUpdateColumn("CONNECTEDRESOURCEID", new Long(parentID));
 				DataAccessUtil.getInstance().update(uq);
@@ -5038,7 +5038,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 						Row poRow = (Row)poRows.next();
 						poRowList.add(poRow);
 						Long serviceId = poRow.getLong("SERVICEID");
-						Row tempRow = tempObj.getRow("ResourceService", new Criteria(Column.getColumn("ResourceService", "SERVICEID"),serviceId,0));
+						Row tempRow = tempObj.getRow("ResourceService", new Criteria(Column.getColumn("ResourceService", "SERVICEID"),serviceId,QueryConstants.EQUAL));
 						if(tempRow == null) {
 							poRow.set("RESOURCEID", new Long(parentID));
 							assetDataObj.addRow(poRow);
@@ -5148,7 +5148,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 							Double childAssetPurchaseCost = costRow.getDouble("COST");
 							if(childAssetPurchaseCost != null && childAssetPurchaseCost != 0){//only add cost from purchase order if there's a cost associated with it
 								if(assetDataObj.containsTable("ResourceCost")){
-									DataObject parentPurchaseCostDO = assetDataObj.getDataObject("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), childCostFactorID, 0));
+									DataObject parentPurchaseCostDO = assetDataObj.getDataObject("ResourceCost", new Criteria(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), childCostFactorID, QueryConstants.EQUAL));
 									Row assetCostRow = parentPurchaseCostDO.getFirstRow("ResourceCost");
 									if(assetCostRow != null){
 										Double purchaseCost=(Double)assetCostRow.get("COST");
@@ -5318,14 +5318,14 @@ public boolean isAsset(Long resourceId) throws Exception{
 			String[] deleteBeforeUpdate = new String[] { "LastAuditInfo" };
 			int delId = 0, delTableSize = deleteBeforeUpdate.length;
 			for (delId = 0; delId < delTableSize; delId++) {
-				Criteria delCri = new Criteria(new Column(deleteBeforeUpdate[delId], "WORKSTATIONID"), Long.valueOf(childID), 0);
+				Criteria delCri = new Criteria(new Column(deleteBeforeUpdate[delId], "WORKSTATIONID"), Long.valueOf(childID), QueryConstants.EQUAL);
 				ResourcesUtil.getInstance().delete(delCri);
 			}
 			
 			// This must run before the parent is saved, because the same attachment ids are
 			// re-inserted under the parent.
 			if(attachmentIds.size()>0){
-				Criteria attachmentDelCri =  new Criteria(new Column("ResourceAttachment", "ATTACHMENTID"), attachmentIds.toArray(), 8);
+				Criteria attachmentDelCri =  new Criteria(new Column("ResourceAttachment", "ATTACHMENTID"), attachmentIds.toArray(), QueryConstants.IN);
 				DeleteUtil.executeDelete("ResourceAttachment", attachmentDelCri);
 			}
 			// VM host and VM rows are taken from the child only when the parent has none of them.
@@ -5373,7 +5373,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 				SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SDUser"));
 				sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
 				sql.addSelectColumn(Column.getColumn("SDUser", "STATUS"));
-				Criteria cri = new Criteria(Column.getColumn("SDUser", "USERID"), userIds.toArray(), 8);
+				Criteria cri = new Criteria(Column.getColumn("SDUser", "USERID"), userIds.toArray(), QueryConstants.IN);
 				cri = cri.and(Column.getColumn("SDUser", "STATUS"), "RESIGNED", 0);
 				sql.setCriteria(cri);
 				DataObject resignedUserDO = DataAccessUtil.getInstance().get(sql);
@@ -5385,7 +5385,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 			// The parent's state is being replaced, so its open state entry (no ENDTIME) is closed
 			// at the current time.
 			if(changeResToPOResState) {
-				Criteria stateHistoryCR = new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 0);
+				Criteria stateHistoryCR = new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.EQUAL);
 				Iterator poRows = assetHistDataObj.getRows("ResourceStateHistory", stateHistoryCR);
 				if(poRows.hasNext()) {
 					Row assetRow = (Row)poRows.next();
@@ -5406,7 +5406,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 					// Without a state change, only child state rows that pass the ENDTIME filter
 					// are copied. With a state change, all of them are copied.
 					if(!changeResToPOResState) {
-						Criteria stateHistoryCR = new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, 1);
+						Criteria stateHistoryCR = new Criteria(Column.getColumn("ResourceStateHistory", "ENDTIME"), null, QueryConstants.NOT_EQUAL);
 						poRows = poHistDataObj.getRows(tableName, stateHistoryCR);
 					}
 					while(poRows.hasNext()) {
@@ -5421,7 +5421,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 						stateRow.set("USERID", poRow.get("USERID"));
 						assetHistDataObj.addRow(stateRow);
 						
-						Criteria crit = new Criteria(Column.getColumn("ResourceOwnerHistory", "STATEHISTORYID"), oldStateHistID, 0);
+						Criteria crit = new Criteria(Column.getColumn("ResourceOwnerHistory", "STATEHISTORYID"), oldStateHistID, QueryConstants.EQUAL);
 						Iterator ownerHistRows = poHistDataObj.getRows("ResourceOwnerHistory", crit);
 						while(ownerHistRows.hasNext()) {
 							Row ownHistRow = (Row)ownerHistRows.next();
@@ -5438,7 +5438,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 							nRow.set("DEPTID", ownHistRow.get("DEPTID"));
 							assetHistDataObj.addRow(nRow);
 							
-							Criteria assocAssetHistory = new Criteria(Column.getColumn("ResourceAssociationHistory", "RESOURCEOWNERID"), ownHistRow.getLong("RESOURCEOWNERID"), 0);
+							Criteria assocAssetHistory = new Criteria(Column.getColumn("ResourceAssociationHistory", "RESOURCEOWNERID"), ownHistRow.getLong("RESOURCEOWNERID"), QueryConstants.EQUAL);
 							Iterator assocHistRows = poHistDataObj.getRows("ResourceAssociationHistory", assocAssetHistory);
 							while(assocHistRows.hasNext()) {
 								Row assocHistRow = (Row)assocHistRows.next();
@@ -5526,7 +5526,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 		        SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
 		        // The parent's links are read before any child row is repointed, so that a child
 		        // row cannot create a second link from the parent to the same entity.
-		        Criteria criteria = new Criteria(Column.getColumn(tableName, sdp_cols[i]), parentId,0);
+		        Criteria criteria = new Criteria(Column.getColumn(tableName, sdp_cols[i]), parentId,QueryConstants.EQUAL);
 		        sq.setCriteria(criteria);
 		        sq.addSelectColumn(Column.getColumn(tableName, "*"));
 		
@@ -5540,7 +5540,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 		        }
 		
 		        sq = new SelectQueryImpl(Table.getTable(tableName));
-		        criteria = new Criteria(Column.getColumn(tableName, sdp_cols[i]), childId, 0);
+		        criteria = new Criteria(Column.getColumn(tableName, sdp_cols[i]), childId, QueryConstants.EQUAL);
 		        sq.setCriteria(criteria);
 		        sq.addSelectColumn(Column.getColumn(tableName, "*"));
 		
@@ -5591,7 +5591,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         {
             String tableName = sdp_tables[i];
             SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
-            Criteria criteria = new Criteria(Column.getColumn(tableName, sdp_cols[i]), childID, 0);
+            Criteria criteria = new Criteria(Column.getColumn(tableName, sdp_cols[i]), childID, QueryConstants.EQUAL);
             sq.setCriteria(criteria);
             sq.addSelectColumn(Column.getColumn(tableName, "*"));
 
@@ -5706,25 +5706,25 @@ public boolean isAsset(Long resourceId) throws Exception{
         String[] resourceStateId = {"RESOURCESTATEID"};
 
         Join resourceJoin = new Join("Resources", "ResourceState", resourceStateId,
-                resourceStateId, 1);
+                resourceStateId, Join.LEFT_JOIN);
         sql.addJoin(resourceJoin);
 
         //join among resources & componentdefinition
         String[] componentId = {"COMPONENTID"};
         Join join_CompDef = new Join("Resources", "ComponentDefinition", componentId,
-                componentId, 1);
+                componentId, Join.LEFT_JOIN);
         sql.addJoin(join_CompDef);
 
         //join among ComponentDefinition & ComponentType to get the ComponentType
         String[] componentTypeId = {"COMPONENTTYPEID"};
         Join join_CompType = new Join("ComponentDefinition", "ComponentType", componentTypeId,
-                componentTypeId, 1);
+                componentTypeId, Join.LEFT_JOIN);
         sql.addJoin(join_CompType);
 
         //join among ComponentType & ResourceType to get the ResourceType
         String[] resourceTypeId = {"RESOURCETYPEID"};
         Join join_TypeCatg = new Join("ComponentType", "ResourceType", resourceTypeId,
-                resourceTypeId, 1);
+                resourceTypeId, Join.LEFT_JOIN);
         sql.addJoin(join_TypeCatg);
 
         // Counting distinct RESOURCEIDs yields a single row, and the joins cannot inflate the
@@ -5738,11 +5738,11 @@ public boolean isAsset(Long resourceId) throws Exception{
         sql.addSelectColumn(c);
 
         Criteria criteria = new Criteria(Column.getColumn("ResourceType", "TYPE"),
-                "Software", 1);
+                "Software", QueryConstants.NOT_EQUAL);
         // The state must equal STATEDESC exactly. A null state counts across all states.
         if (state != null) {
             criteria = criteria.and(new Criteria(Column.getColumn("ResourceState", "STATEDESC"),
-                    state, 0));
+                    state, QueryConstants.EQUAL));
         }
         sql.setCriteria(criteria);
 
@@ -5788,10 +5788,10 @@ public boolean isAsset(Long resourceId) throws Exception{
         String[] columns = {"RESOURCEID"};
 
         Join resourceJoin = new Join("Resources", "ResourceLease", columns, columns,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(resourceJoin);
         Join userJoin = new Join("Resources", "ResourceOwner", columns, columns,
-                1);
+                Join.LEFT_JOIN);
         sq.addJoin(userJoin);
 
         String[] userid1 = {"USERID"};
@@ -5806,7 +5806,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         long todaysTime = now.getTime();
         // ENDTIME is compared as epoch milliseconds against that value.
         Criteria criteria = new Criteria(Column.getColumn("ResourceLease", "ENDTIME"),
-                new Long(todaysTime), 7);
+                new Long(todaysTime), QueryConstants.LESS_THAN);
         sq.setCriteria(criteria);
         if (ServiceDeskUtil.getInstance().isRestrictedAccess()) {
             ServiceDeskUtil.getInstance().addSiteTables(sq, "RESOURCEID", "Resources");
@@ -5855,7 +5855,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         // returns false, because os is null.
         boolean res = true;
         if(wsId != null){
-           String os = (String) DBUtilities.getInstance().getResultObject("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), wsId, 0), "OSNAME" );
+           String os = (String) DBUtilities.getInstance().getResultObject("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL), "OSNAME" );
            // The match is case-insensitive on the substrings "microsoft" or "windows". An empty
            // name or "-" counts as Windows.
            if(os == null || "".equals(os) || "-".equals(os) || os.toLowerCase().indexOf("microsoft") != -1 || os.toLowerCase().indexOf("windows")!= -1 ){
@@ -5893,7 +5893,7 @@ public boolean isAsset(Long resourceId) throws Exception{
             }
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("RegionDefinition"));
             String[] regId = {"REGIONID"};
-            Join join = new Join("RegionDefinition","SiteDefinition",regId,regId,1);
+            Join join = new Join("RegionDefinition","SiteDefinition",regId,regId,Join.LEFT_JOIN);
             sq.addJoin(join);
             sq.addSelectColumn(Column.getColumn("RegionDefinition", "REGIONID"));
             Column col = Column.getColumn("RegionDefinition", "REGIONNAME");
@@ -5930,7 +5930,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         // Returns null when the products DataObject is null, when componentId is null, or when no
         // row matches.
         if(compDefDO != null && componentId != null){
-            Criteria compDefCriteria = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), componentId, 0);
+            Criteria compDefCriteria = new Criteria(new Column("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL);
             // The lookup runs on the in-memory DataObject, not on the database.
             Row compDefRow = compDefDO.getRow("ComponentDefinition", compDefCriteria);
             if(compDefRow != null){
@@ -5995,7 +5995,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
         sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMMENTS"));
 
-        sql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prdID, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), prdID, QueryConstants.EQUAL));
         DataObject prdDO = DataAccessUtil.getInstance().get(sql);
 
         // No matching row leaves the description as "".
@@ -6045,7 +6045,7 @@ public boolean isAsset(Long resourceId) throws Exception{
         Criteria cr = null;
         // A null or non-positive typeId returns every component.
         if(typeId != null && typeId > 0){
-            cr = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), typeId, 0);
+            cr = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), typeId, QueryConstants.EQUAL);
         }
         Iterator iter2 = componentDO.getRows("ComponentDefinition", cr);
         // LinkedHashMap keeps the name order of the source rows. The 100 is only an initial
@@ -6198,7 +6198,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 			// and stays null when there is no host id.
 			vmHostId =(Long) currentHWData.getFirstValue("VMInfo", "HOSTID");
 			if(vmHostId != null){
-				vmHostName = (String)DBUtilities.getInstance().getResultObject("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),vmHostId , 0), "WORKSTATIONNAME"); //No I18n
+				vmHostName = (String)DBUtilities.getInstance().getResultObject("SystemInfo",new Criteria(Column.getColumn("SystemInfo","WORKSTATIONID"),vmHostId , QueryConstants.EQUAL), "WORKSTATIONNAME"); //No I18n
 			}
         }
 
@@ -6664,11 +6664,11 @@ public boolean isAsset(Long resourceId) throws Exception{
 			String cpuSharesPercent = "";
 
 			final Long vmId = (Long) vmRow.get("WORKSTATIONID");
-			final Criteria resource_VmsCriteria = new Criteria(Column.getColumn("RESOURCES_VMS", "RESOURCEID"), vmId, 0);
+			final Criteria resource_VmsCriteria = new Criteria(Column.getColumn("RESOURCES_VMS", "RESOURCEID"), vmId, QueryConstants.EQUAL);
 			final Row resourceRow = vmsData.getRow("RESOURCES_VMS", resource_VmsCriteria);
 			name = (String) resourceRow.get("RESOURCENAME");
 			final Long resourceId = (Long) resourceRow.get("RESOURCEID");
-			final Row osRow = vmsData.getRow("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), vmId, 0));
+			final Row osRow = vmsData.getRow("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), vmId, QueryConstants.EQUAL));
 			if (osRow != null) {
 				os = (String) osRow.get("OSNAME");
 			}
@@ -6858,7 +6858,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 		final DataObject typeDO = getAllComponentTypes();
 		// The internal name is matched without regard to case. The display name of the matching
 		// component type is returned.
-		final Criteria cri = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), productTypeName, 0, false);
+		final Criteria cri = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), productTypeName, QueryConstants.EQUAL, false);
 		   final Long componentypeId = (Long) typeDO.getValue("ComponentType", "COMPONENTTYPEID", cri);
 		final String Type = (String) typeDO.getValue("ComponentType", "COMPONENTTYPENAME", cri);
 		return Type;
@@ -6927,11 +6927,11 @@ public boolean isAsset(Long resourceId) throws Exception{
 		   String serviceTagConsice = serviceTag.replaceAll("\\s+", " ");
 		   serviceTagConsice = serviceTagConsice != null ? serviceTagConsice.trim() : null;
 			try {
-				Criteria c = new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), serviceTag, 0, false);
+				Criteria c = new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), serviceTag, QueryConstants.EQUAL, false);
 				// Both the raw tag and the collapsed tag are checked case-insensitively against
 				// the invalid list. The tag is valid only when neither one matches.
 				if (serviceTagConsice != null && !serviceTag.equals(serviceTagConsice)) {
-					c = c.or(new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), serviceTagConsice, 0, false));
+					c = c.or(new Criteria(Column.getColumn("InvalidServiceTagList", "SERVICETAG"), serviceTagConsice, QueryConstants.EQUAL, false));
 				}
 				tmpStr = (String) DBUtilities.getInstance().getResultObject("InvalidServiceTagList", c, "SERVICETAG");
 				if (tmpStr == null) {
@@ -6949,7 +6949,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) throws Exception {
 		// Only the conflict rows that match both the scanned and the received workstation ids are
 		// removed.
-		Criteria criteria = new Criteria(Column.getColumn("POConflictWS", "SCANNEDWSID"), scannedWSId, 0);
+		Criteria criteria = new Criteria(Column.getColumn("POConflictWS", "SCANNEDWSID"), scannedWSId, QueryConstants.EQUAL);
 		criteria = criteria.and(Column.getColumn("POConflictWS", "RECEIVEDWSID"), poReceivedWSId, 0);
 		ResourcesUtil.getInstance().delete(criteria);
 	}
@@ -6966,8 +6966,8 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		if (rdsDO == null) {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("RdsMethods"));
 
-			Join join1 = new Join("RdsMethods", "RdsCommands", new String[] { "RDSID" }, new String[] { "RDSID" }, 1);
-			Join join2 = new Join("RdsCommands", "RdsTargetOS", new String[] { "RDSCOMMANDID" }, new String[] { "RDSCOMMANDID" }, 1);
+			Join join1 = new Join("RdsMethods", "RdsCommands", new String[] { "RDSID" }, new String[] { "RDSID" }, Join.LEFT_JOIN);
+			Join join2 = new Join("RdsCommands", "RdsTargetOS", new String[] { "RDSCOMMANDID" }, new String[] { "RDSCOMMANDID" }, Join.LEFT_JOIN);
 			sq.addJoin(join1);
 			sq.addJoin(join2);
 			sq.addSelectColumn(Column.getColumn("RdsMethods", "*"));
@@ -6999,8 +6999,8 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		// returned. Otherwise only the enabled "UEM Product" rows are listed.
 		if (targetOSType != null && !"".equals(targetOSType) && !"-".equals(targetOSType)) {
 
-			Criteria rdsCri = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", 0);
-			rdsCri = rdsCri.and(new Criteria(Column.getColumn("RdsMethods", "ISENABLED"), Boolean.valueOf(true), 0));
+			Criteria rdsCri = new Criteria(Column.getColumn("RdsMethods", "NAME"), "UEM Product", QueryConstants.EQUAL);
+			rdsCri = rdsCri.and(new Criteria(Column.getColumn("RdsMethods", "ISENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 			
 			String name = null;
 			String dispName = null;
@@ -7043,7 +7043,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		final SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
 		sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
-		final Criteria crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"),idArray,8);
+		final Criteria crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"),idArray,QueryConstants.IN);
 		sql.setCriteria(crit);
 		final DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		final Iterator vals = dObj.getRows("Resources");
@@ -7064,7 +7064,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		// A null child id returns null without running a query.
 		if(childResId != null){
 			final SelectQuery sql = new SelectQueryImpl(Table.getTable("ResourceAssociation"));
-			Criteria cri = new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"),childResId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ResourceAssociation", "RESOURCEID"),childResId, QueryConstants.EQUAL);
 			sql.setCriteria(cri);
 			sql.addSelectColumn(Column.getColumn("ResourceAssociation", "*"));
 			dObj = DataAccessUtil.getInstance().get(sql);
@@ -7093,10 +7093,10 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 			final Long softwareTypeId = ComponentTypeDOUtil.getInstance().getComponentTypeIDFromInternalName("Software");
 			Collection<Long> softwareChildIds = ProductTypeEntityUtil.getInstance().getChildIDs(softwareTypeId);
 			softwareChildIds.add(softwareTypeId);
-			c = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), softwareChildIds.toArray(), 9);
+			c = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), softwareChildIds.toArray(), QueryConstants.NOT_IN);
 		}
 		// exclude components whose product type belongs to the consumable resource type
-		final DataObject dObj = DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "TYPE"), "Consumable", 0));
+		final DataObject dObj = DataAccessUtil.getInstance().get("ResourceType", new Criteria(Column.getColumn("ResourceType", "TYPE"), "Consumable", QueryConstants.EQUAL));
 		// This stays null when no Consumable resource type row exists, and the subquery then
 		// compares RESOURCETYPEID with null.
 		Long consumableTypeId = null;
@@ -7106,15 +7106,15 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		}
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("ComponentType"));
 		sq.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
-		sq.setCriteria(new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), consumableTypeId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("ComponentType", "RESOURCETYPEID"), consumableTypeId, QueryConstants.EQUAL));
 		Column consumableProducts = new DerivedColumn("COMPONENTTYPEID", sq);
 
 		// The consumable-type criteria is ANDed onto the helpdesk criteria when that one exists.
 		// Otherwise it stands alone.
 		if (c != null) {
-			c = c.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), consumableProducts, 9));
+			c = c.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), consumableProducts, QueryConstants.NOT_IN));
 		} else {
-			c = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), consumableProducts, 9);
+			c = new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTTYPEID"), consumableProducts, QueryConstants.NOT_IN);
 		}
 
 		final DataObject componentsDO = DataAccessUtil.getInstance().get("ComponentDefinition", c);
@@ -7149,7 +7149,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 				Collection<Long> softwareChildIds = ProductTypeEntityUtil.getInstance().getChildIDs(softwareTypeId);
 				// The software type itself is added so it is excluded along with its children.
 				softwareChildIds.add(softwareTypeId);
-				c=new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),softwareChildIds.toArray(),9);
+				c=new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),softwareChildIds.toArray(),QueryConstants.NOT_IN);
 			}
 			
 			if(productTypeId != null)
@@ -7159,11 +7159,11 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 				// software exclusion when that exists.
 				if(c  != null)
 				{
-					c = c.and(new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),productTypeIds.toArray(),8));
+					c = c.and(new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),productTypeIds.toArray(),QueryConstants.IN));
 				}
 				else
 				{
-					c = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),productTypeIds.toArray(),8);
+					c = new Criteria(Column.getColumn("ComponentDefinition","COMPONENTTYPEID"),productTypeIds.toArray(),QueryConstants.IN);
 				}
 			}
 			
@@ -7196,7 +7196,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 			SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
 			query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
 			query.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
-			query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), resourceId, 0) );
+			query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), resourceId, QueryConstants.EQUAL) );
 			
 			DataObject dObject = DataAccessUtil.getInstance().get(query);
 			if( dObject.containsTable("SoftwareInfo") )
@@ -7265,7 +7265,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 	 */
 	public void handleProductDeletionForReplenishments (Long[] productIds) throws Exception
 	{		
-		DataObject dObj = DataAccessUtil.getInstance().get("AssetReplenishments",new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productIds, 8));
+		DataObject dObj = DataAccessUtil.getInstance().get("AssetReplenishments",new Criteria(Column.getColumn("AssetReplenishments", "PRODUCTID"), productIds, QueryConstants.IN));
 		if(dObj != null && dObj.containsTable("AssetReplenishments")){
 			
 			Iterator it = dObj.getRows("AssetReplenishments");
@@ -7329,14 +7329,14 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 			String[] componentTypeIds = {"COMPONENTTYPEID"};
 			// The join keeps the type row even when it has no products, so the type can still be
 			// found and deleted.
-			Join componentJoin = new Join("ComponentType","ComponentDefinition",componentTypeIds,componentTypeIds, 1); 
+			Join componentJoin = new Join("ComponentType","ComponentDefinition",componentTypeIds,componentTypeIds, Join.LEFT_JOIN); 
 			sql.addJoin(componentJoin);
 			sql.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPEID"));
 			sql.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
 			sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTID"));
 			sql.addSelectColumn(Column.getColumn("ComponentDefinition", "COMPONENTNAME"));
 			sql.addSelectColumn(Column.getColumn("ComponentType", "INTERNALNAME"));
-			Criteria cri = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, 0);
+			Criteria cri = new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL);
 			sql.setCriteria(cri);
 			
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
@@ -7392,7 +7392,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 					if(!products.isEmpty())
 					{
 						// Products are deleted before their type.
-						ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), products.toArray(), 8));
+						ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), products.toArray(), QueryConstants.IN));
 						
 						for(int i = 0; i < products.size(); i++)
 						{
@@ -7403,7 +7403,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 					// Types without an internal name are deleted; built-in ones are only marked inactive
 					Row internalRow = daOb.getRow("ComponentType");
 					if(internalRow.get("INTERNALNAME") == null){
-						ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"), componentTypeId, 0));	
+						ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));	
 					}
 					else
 					{
@@ -7455,29 +7455,29 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		LinkedHashMap hashmap = new LinkedHashMap();
 		if(vendorId != null && componentTypeId != null)
 		{
-			Criteria criteria = new Criteria(new Column("ComponentVendor", "VENDORID"),vendorId, 0);
+			Criteria criteria = new Criteria(new Column("ComponentVendor", "VENDORID"),vendorId, QueryConstants.EQUAL);
 			
 			// -1 means no product-type filter.
 			if(componentTypeId != null && componentTypeId != -1)
 			{
 				Collection<Long> productTypeIds  = AssetModuleEntityUtil.getInstance().getProductCompatibleProductTypeIDs(componentTypeId);
-				criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "COMPONENTTYPEID"), productTypeIds.toArray(), 8));
+				criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "COMPONENTTYPEID"), productTypeIds.toArray(), QueryConstants.IN));
 			}
 			if (searchText != null && !"".equals(searchText)) 
 			{
 				// The asterisks make this match names that contain the search text anywhere.
-				criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),"*" + searchText + "*",2,false));
+				criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"),"*" + searchText + "*",QueryConstants.LIKE,false));
 			}
 			SelectQueryImpl selectqueryimpl = new SelectQueryImpl(new Table("ComponentVendor"));
 	        String as[] = {
 	            "COMPONENTID"
 	        };
-	        Join join = new Join("ComponentVendor", "ComponentDefinition", as, as, 1);
+	        Join join = new Join("ComponentVendor", "ComponentDefinition", as, as, Join.LEFT_JOIN);
 	        selectqueryimpl.addJoin(join);
 	        String as1[] = {
 	            "COMPONENTTYPEID"
 	        };
-	        Join join1 = new Join("ComponentDefinition", "ComponentType", as1, as1, 1);
+	        Join join1 = new Join("ComponentDefinition", "ComponentType", as1, as1, Join.LEFT_JOIN);
 	        selectqueryimpl.addJoin(join1);
 	        selectqueryimpl.setCriteria(criteria);
 	        selectqueryimpl.addSelectColumn(new Column("ComponentVendor", "*"));
@@ -7520,20 +7520,20 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("ServiceVendor"));
 		String serviceVendorIdColum[] = {"VENDORID"};
 		String vendorIdColum[] =  {"VENDORID"};
-		Join join1 = new Join("ServiceVendor", "VendorDefinition", serviceVendorIdColum, vendorIdColum, 1);
+		Join join1 = new Join("ServiceVendor", "VendorDefinition", serviceVendorIdColum, vendorIdColum, Join.LEFT_JOIN);
 		sql.addJoin(join1);
 		String serviceVendorServiceInfoId[] = {"SERVICEINFOID"};
 		String serviceInfoId[] =  {"SERVICEINFOID"};
-		Join join4 = new Join("ServiceVendor", "ServiceInfo", serviceVendorServiceInfoId, serviceInfoId, 1);
+		Join join4 = new Join("ServiceVendor", "ServiceInfo", serviceVendorServiceInfoId, serviceInfoId, Join.LEFT_JOIN);
 		sql.addJoin(join4);
 		
 		sql.addSelectColumn(new Column("ServiceVendor","*"));
 		sql.addSelectColumn(new Column("ServiceInfo", "*"));
 		
-		Criteria criteria = new Criteria(Column.getColumn("ServiceVendor","VENDORID"), vendorId,0);
-		criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo","ISDELETED"), Boolean.FALSE,0));
+		Criteria criteria = new Criteria(Column.getColumn("ServiceVendor","VENDORID"), vendorId,QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo","ISDELETED"), Boolean.FALSE,QueryConstants.EQUAL));
 		if((serachedServiceName != null) && (!"".equals(serachedServiceName))){
-			criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo","SERVICENAME"),"*"+serachedServiceName+"*" ,2, false));
+			criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo","SERVICENAME"),"*"+serachedServiceName+"*" ,QueryConstants.LIKE, false));
 		}
 		sql.setCriteria(criteria);
 		
@@ -7569,7 +7569,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		sqlQ.addSelectColumn(Column.getColumn("ComponentVendor", "COMPONENTID"));
 		sqlQ.addSelectColumn(Column.getColumn("ComponentVendor", "VENDORID"));
 		
-		Criteria crit = new Criteria(Column.getColumn("ComponentVendor","COMPONENTVENDORID"), componentVendorId, 8);
+		Criteria crit = new Criteria(Column.getColumn("ComponentVendor","COMPONENTVENDORID"), componentVendorId, QueryConstants.IN);
 		sqlQ.setCriteria(crit);
 		
 		DataObject dObj = DataAccessUtil.getInstance().get(sqlQ);
@@ -7586,17 +7586,17 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 				sql.addSelectColumn(Column.getColumn("PurchaseOrderItem", "PURCHASEORDERITEMID"));
 				sql.addSelectColumn(Column.getColumn("POStatus", "STATUSID"));
 				
-				Join piJoin = new Join("PurchaseOrder", "PurchaseOrderItem", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, 1);
+				Join piJoin = new Join("PurchaseOrder", "PurchaseOrderItem", new String[]{"PURCHASEORDERID"}, new String[]{"PURCHASEORDERID"}, Join.LEFT_JOIN);
 				sql.addJoin(piJoin);
 				
-				Join psJoin = new Join("PurchaseOrder", "POStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, 1);
+				Join psJoin = new Join("PurchaseOrder", "POStatus", new String[]{"STATUSID"}, new String[]{"STATUSID"}, Join.LEFT_JOIN);
 				sql.addJoin(psJoin);
 				
-				Criteria cri = new Criteria(Column.getColumn("PurchaseOrder", "VENDORID"), (Long)row.get("VENDORID"),0);
-				cri = cri.and(new Criteria(Column.getColumn("PurchaseOrderItem", "COMPONENTID"), (Long)row.get("COMPONENTID"),0));
+				Criteria cri = new Criteria(Column.getColumn("PurchaseOrder", "VENDORID"), (Long)row.get("VENDORID"),QueryConstants.EQUAL);
+				cri = cri.and(new Criteria(Column.getColumn("PurchaseOrderItem", "COMPONENTID"), (Long)row.get("COMPONENTID"),QueryConstants.EQUAL));
 				// Both exclusions must hold, so orders in either of these statuses are ignored.
-				cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Canceled",1));
-				cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Closed",1));
+				cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Canceled",QueryConstants.NOT_EQUAL));
+				cri = cri.and(new Criteria(Column.getColumn("POStatus", "STATUSNAME"), "Closed",QueryConstants.NOT_EQUAL));
 				sql.setCriteria(cri);
 				
 				poDO = DataAccessUtil.getInstance().get(sql);
@@ -7631,19 +7631,19 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		if (category != null && "Services".equals(category)) {
 			sql = new SelectQueryImpl(new Table("ServiceVendor"));
 			Join serviceInfoJoin = new Join("ServiceVendor", "ServiceInfo", new String[] { "SERVICEINFOID" },
-					new String[] { "SERVICEINFOID" }, 1);
+					new String[] { "SERVICEINFOID" }, Join.LEFT_JOIN);
 			sql.addJoin(serviceInfoJoin);
 			sql.addSelectColumn(new Column("ServiceVendor", "*"));
 			sql.addSelectColumn(new Column("ServiceInfo", "*"));
 
-			Criteria criteria = new Criteria(Column.getColumn("ServiceVendor", "VENDORID"), vendorId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo", "ISDELETED"), Boolean.valueOf(false), 0));
+			Criteria criteria = new Criteria(Column.getColumn("ServiceVendor", "VENDORID"), vendorId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
 			// Part numbers that are null, empty or "-" are kept out of the list.
-			criteria = criteria.and(new Criteria(new Column("ServiceInfo", "PARTNO"), null, 1));
-			criteria = criteria.and(new Criteria(new Column("ServiceInfo", "PARTNO"), "", 1));
-			criteria = criteria.and(new Criteria(new Column("ServiceInfo", "PARTNO"), "-", 1));
+			criteria = criteria.and(new Criteria(new Column("ServiceInfo", "PARTNO"), null, QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(new Column("ServiceInfo", "PARTNO"), "", QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(new Column("ServiceInfo", "PARTNO"), "-", QueryConstants.NOT_EQUAL));
 			if ((serachedPartNo != null) && (!"".equals(serachedPartNo))) {
-				criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo", "PARTNO"), "*" + serachedPartNo + "*", 2, false));
+				criteria = criteria.and(new Criteria(Column.getColumn("ServiceInfo", "PARTNO"), "*" + serachedPartNo + "*", QueryConstants.LIKE, false));
 			}
 
 			sql.setCriteria(criteria);
@@ -7667,22 +7667,22 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 		} else if (category != null && "Assets".equals(category)) {
 			sql = new SelectQueryImpl(new Table("ComponentVendor"));
 			Join componentDefJoin = new Join("ComponentVendor", "ComponentDefinition", new String[] { "COMPONENTID" },
-					new String[] { "COMPONENTID" }, 1);
+					new String[] { "COMPONENTID" }, Join.LEFT_JOIN);
 			sql.addJoin(componentDefJoin);
 
-			Criteria criteria = new Criteria(new Column("ComponentVendor", "VENDORID"), vendorId, 0);
-			criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "PARTNO"), null, 1));
-			criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "PARTNO"), "", 1));
-			criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "PARTNO"), "-", 1));
+			Criteria criteria = new Criteria(new Column("ComponentVendor", "VENDORID"), vendorId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "PARTNO"), null, QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "PARTNO"), "", QueryConstants.NOT_EQUAL));
+			criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "PARTNO"), "-", QueryConstants.NOT_EQUAL));
 
 			// A componentTypeId of -1, like null, means no filter on component type.
 			if ((componentTypeId != null) && (componentTypeId != -1)) {
-				criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, 0));
+				criteria = criteria.and(new Criteria(new Column("ComponentDefinition", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
 			}
 
 			if ((serachedPartNo != null) && (!"".equals(serachedPartNo))) {
 				criteria = criteria.and(new Criteria(Column.getColumn("ComponentDefinition", "PARTNO"), "*" + serachedPartNo + "*",
-						2, false));
+						QueryConstants.LIKE, false));
 			}
 
 			sql.setCriteria(criteria);
@@ -7712,13 +7712,13 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 	 */
 	public void removeNetworkInfo(Long resourceID) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(new Table("Resources"));
-		sql.addJoin(new Join("Resources", "NetworkInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, 1));
+		sql.addJoin(new Join("Resources", "NetworkInfo", new String[] { "RESOURCEID" }, new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN));
 		sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sql.addSelectColumn(Column.getColumn("Resources", "IPADDRESSES"));
 		sql.addSelectColumn(Column.getColumn("Resources", "PRIMARYIPADDRESS"));
 		sql.addSelectColumn(Column.getColumn("NetworkInfo", "*"));
 
-		Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceID, QueryConstants.EQUAL);
 		sql.setCriteria(criteria);
 
 		DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -7791,7 +7791,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 			String tableName = sdp_tables[i];
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
 			sq.addSelectColumn(Column.getColumn(tableName, "*"));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), childID, 0);
+			Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), childID, QueryConstants.EQUAL);
 
 			sq.setCriteria(criteria);
 
@@ -7814,8 +7814,8 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 
 		DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 
-		Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", 0);
-		Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", 0));
+		Criteria crit11 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", QueryConstants.EQUAL);
+		Criteria crit22 = crit11.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", QueryConstants.EQUAL));
 		Row row = gcDO.getRow("GlobalConfig", crit22);
 		String rda = (String) row.get("PARAMVALUE");
 		// A missing PARAMVALUE counts as allowed. Remote control still needs all five conditions
@@ -7861,7 +7861,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 	public Row getSystemInfoRow(Long wsId) throws Exception {
 		Row row = null;
 		if (wsId != null) {
-			Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL);
 			DataObject sysInfoDO = DataAccessUtil.getInstance().get("SystemInfo", criteria);
 			if ((sysInfoDO != null) && (!sysInfoDO.isEmpty()) && (sysInfoDO.containsTable("SystemInfo"))) {
 				row = sysInfoDO.getFirstRow("SystemInfo");
@@ -7876,27 +7876,27 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 	 */
 	public Criteria getAssetsOwnedByInactiveUsers() {
 		SelectQueryImpl userQuery = new SelectQueryImpl(Table.getTable("ResourceOwner"));
-		userQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[] { "USERID" }, new String[] { "USERID" }, 2));
+		userQuery.addJoin(new Join("ResourceOwner", "PortalUsers", new String[] { "USERID" }, new String[] { "USERID" }, Join.INNER_JOIN));
 		userQuery.addSelectColumn(Column.getColumn("ResourceOwner", "RESOURCEID"));
-		Criteria userCriteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", 0);
-		userCriteria = userCriteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+		Criteria userCriteria = new Criteria(Column.getColumn("PortalUsers", "STATUS"), "RESIGNED", QueryConstants.EQUAL);
+		userCriteria = userCriteria.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		userQuery.setCriteria(userCriteria);
 
 		DerivedColumn dc = new DerivedColumn("RESOURCEID", userQuery);
-		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), dc, 9);
+		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), dc, QueryConstants.NOT_IN);
 	}
 
 	public boolean isActiveUser(Long userId) throws Exception {
 		DataObject userObj = ServiceDeskUtil.getInstance().getUserFromLRUCache(userId);
-		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0);
-		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", 0));
+		Criteria cri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, QueryConstants.EQUAL);
+		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		// On a cache miss the database is checked for USERID and ACTIVE only. When the user is
 		// cached, the helpdesk must also match the current one.
 		if (userObj == null) {
 			DataObject userDO = DataAccessUtil.getInstance().get("PortalUsers", cri);
 			return (!userDO.isEmpty()) && (userDO.containsTable("PortalUsers"));
 		}
-		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
+		cri = cri.and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
 		DataObject userDO = userObj.getDataObject("PortalUsers", cri);
 		return (!userDO.isEmpty()) && (userDO.containsTable("PortalUsers"));
 	}
@@ -7908,7 +7908,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 	public boolean isAssetOwnedByInactiveUser(Long assetId) throws Exception {
 		boolean isValid = false;
 		DataObject assetDO = DataAccessUtil.getInstance().get("ResourceOwner",
-				new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, 0));
+				new Criteria(Column.getColumn("ResourceOwner", "RESOURCEID"), assetId, QueryConstants.EQUAL));
 		if (assetDO.containsTable("ResourceOwner")) {
 			Row assetRow = assetDO.getFirstRow("ResourceOwner");
 			Long userId = (Long) assetRow.get("USERID");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -24,7 +25,7 @@ public class DepreciationUtil
 
 	public Long getComponentId(Long resourceId) throws Exception
 	{
-		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		DataObject resDO = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		return resDO.containsTable("Resources") ? (Long) resDO.getFirstValue("Resources", "COMPONENTID") : null;
 	}
 
@@ -44,7 +45,7 @@ public class DepreciationUtil
 		sq.addJoin(new Join("Resources", "DepreciationDetails", new String[]{"DEPRECIATIONID"}, new String[]{"DEPRECIATIONID"}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("DepreciationDetails", "DepreciationType", new String[]{"DEPRECIATIONTYPEID"}, new String[]{"DEPRECIATIONTYPEID"}, Join.LEFT_JOIN));
 		sq.addJoin(new Join("Resources", "ResourceCost", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
-		sq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 		DataObject depDO = DataAccessUtil.getInstance().get(sq);
 		if (!depDO.containsTable("Resources") || !depDO.containsTable("DepreciationDetails")) {
 			return depDO;
@@ -115,7 +116,7 @@ public class DepreciationUtil
 		sq.addSelectColumn(Column.getColumn("ResourceType", "*"));
 		sq.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.INNER_JOIN));
 		sq.addJoin(new Join("ComponentType", "ResourceType", new String[]{"RESOURCETYPEID"}, new String[]{"RESOURCETYPEID"}, Join.INNER_JOIN));
-		sq.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
 		DataObject typeDO = DataAccessUtil.getInstance().get(sq);
 		String type = typeDO.containsTable("ResourceType") ? (String) typeDO.getFirstValue("ResourceType", "TYPE") : null;
 		return "Software".equalsIgnoreCase(type) || "Consumable".equalsIgnoreCase(type);
@@ -128,7 +129,7 @@ public class DepreciationUtil
 		sq.addSelectColumn(Column.getColumn("ComponentVendor", "*"));
 		sq.addSelectColumn(Column.getColumn("VendorDefinition", "*"));
 		sq.addJoin(new Join("ComponentVendor", "VendorDefinition", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.INNER_JOIN));
-		sq.setCriteria(new Criteria(Column.getColumn("ComponentVendor", "COMPONENTID"), componentId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("ComponentVendor", "COMPONENTID"), componentId, QueryConstants.EQUAL));
 		DataObject vendorDO = DataAccessUtil.getInstance().get(sq);
 		StringBuilder xml = new StringBuilder("<data>");
 		if (vendorDO.containsTable("VendorDefinition")) {

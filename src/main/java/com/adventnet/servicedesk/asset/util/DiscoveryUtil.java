@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -218,7 +219,7 @@ public class DiscoveryUtil {
 
         name = name.trim();
         if (!("".equals(name) || "-".equals(name))) {
-            wsId = (Long) DBUtilities.getInstance().getResultObject("VMInfo", new Criteria(Column.getColumn("VMInfo", "VMNAME"), name, 0, false), "WORKSTATIONID");
+            wsId = (Long) DBUtilities.getInstance().getResultObject("VMInfo", new Criteria(Column.getColumn("VMInfo", "VMNAME"), name, QueryConstants.EQUAL, false), "WORKSTATIONID");
         }
         return wsId;
     }
@@ -754,9 +755,9 @@ public class DiscoveryUtil {
      * Combines with AND the same comparison on DOMAINLOGINNAME against null, "" and "-".
      */
     protected Criteria domainLoginCriteria() {
-        Criteria cri = new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINLOGINNAME"), null, 1);
-        cri = cri.and(new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINLOGINNAME"), "", 1));
-        cri = cri.and(new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINLOGINNAME"), "-", 1));
+        Criteria cri = new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINLOGINNAME"), null, QueryConstants.NOT_EQUAL);
+        cri = cri.and(new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINLOGINNAME"), "", QueryConstants.NOT_EQUAL));
+        cri = cri.and(new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINLOGINNAME"), "-", QueryConstants.NOT_EQUAL));
         return cri;
     }
 
@@ -813,7 +814,7 @@ public class DiscoveryUtil {
         Long deviceTypeId = null;
         DataObject dObj = getDeviceTypeDO();
         if (dObj.containsTable("DeviceTypes")) {
-            deviceTypeId = (Long) dObj.getValue("DeviceTypes", "DEVICETYPEID", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*" + deviceType + "*", 2, false));
+            deviceTypeId = (Long) dObj.getValue("DeviceTypes", "DEVICETYPEID", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "*" + deviceType + "*", QueryConstants.LIKE, false));
         }
         return deviceTypeId;
     }
@@ -853,7 +854,7 @@ public class DiscoveryUtil {
     public DataObject getNetworkDO(Long devTypeId) throws Exception {
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NetworkCredentials"));
-        Join ncJoinDC = new Join("NetworkCredentials", "DiscoveryConfiguration", new String[]{"NETWORKID"}, new String[]{"NETWORKID"}, 2);
+        Join ncJoinDC = new Join("NetworkCredentials", "DiscoveryConfiguration", new String[]{"NETWORKID"}, new String[]{"NETWORKID"}, Join.INNER_JOIN);
 
         sq.addJoin(ncJoinDC);
         sq.addSelectColumn(Column.getColumn("NetworkCredentials", "NETWORKID"));
@@ -862,7 +863,7 @@ public class DiscoveryUtil {
         sq.addSelectColumn(Column.getColumn("DiscoveryConfiguration", "ISRANGESCAN"));
         sq.addSelectColumn(Column.getColumn("DiscoveryConfiguration", "FROMIPADDRESS"));
         sq.addSelectColumn(Column.getColumn("DiscoveryConfiguration", "TOIPADDRESS"));
-        sq.setCriteria(new Criteria(Column.getColumn("NetworkCredentials", "DEVICETYPEID"), devTypeId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("NetworkCredentials", "DEVICETYPEID"), devTypeId, QueryConstants.EQUAL));
 
         sq = getModifiedNetworkQuery(sq);
 
@@ -922,7 +923,7 @@ public class DiscoveryUtil {
         boolean isAvail = false;
         SelectQuery sq = new SelectQueryImpl(Table.getTable("DiscoveryDetails"));
         sq.addSelectColumn(Column.getColumn("DiscoveryDetails", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), wsId, QueryConstants.EQUAL));
         DataObject credDO = DataAccessUtil.getInstance().get(sq);
 
         if (credDO.containsTable("DiscoveryDetails")) {
@@ -943,14 +944,14 @@ public class DiscoveryUtil {
      */
     public boolean isWindowsDeviceType(Long deviceTypeId) throws Exception {
 
-        return deviceTypeId.equals((Long) DataAccessUtil.getInstance().get("DeviceTypes", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "Windows", 12)).getFirstValue("DeviceTypes", "DEVICETYPEID"));
+        return deviceTypeId.equals((Long) DataAccessUtil.getInstance().get("DeviceTypes", new Criteria(Column.getColumn("DeviceTypes", "DEVICETYPE"), "Windows", QueryConstants.CONTAINS)).getFirstValue("DeviceTypes", "DEVICETYPEID"));
     }
 
     public boolean isNwCredentialAvailable(Long nwId) throws Exception {
         boolean isAvail = false;
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NetworkCredentials"));
         sq.addSelectColumn(Column.getColumn("NetworkCredentials", "*"));
-        sq.setCriteria(new Criteria(Column.getColumn("NetworkCredentials", "NETWORKID"), nwId, 0));
+        sq.setCriteria(new Criteria(Column.getColumn("NetworkCredentials", "NETWORKID"), nwId, QueryConstants.EQUAL));
         DataObject credDO = DataAccessUtil.getInstance().get(sq);
 
         if (credDO.containsTable("NetworkCredentials")) {
@@ -964,7 +965,7 @@ public class DiscoveryUtil {
      * stored as null columns.
      */
     public void saveScanCredential(Long resId, Long domainId, Long networkId, Long deviceTypeId, Long credId) throws Exception {
-        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), resId, 0));
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("DiscoveryDetails", "RESOURCEID"), resId, QueryConstants.EQUAL));
         DataObject credDO = ResourcesUtil.getInstance().constructDataObject();
         Row ddR = new Row("DiscoveryDetails");
         ddR.set("RESOURCEID", resId);
@@ -1225,7 +1226,7 @@ public class DiscoveryUtil {
                 Iterator<String> i = setDelete.iterator();
                 while (i.hasNext()) {
                     String token = i.next();
-                    Criteria excludeDeviceDeleteCriteria = new Criteria(new Column("ExcludeDevice", "DEVICENAME"), token, 0);
+                    Criteria excludeDeviceDeleteCriteria = new Criteria(new Column("ExcludeDevice", "DEVICENAME"), token, QueryConstants.EQUAL);
                     // The row is read before the delete so the audit entry can still carry its
                     // EXCLUDEID and DEVICENAME.
                     DataObject deleteDO = ResourcesUtil.getInstance().get("ExcludeDevice", excludeDeviceDeleteCriteria);
@@ -1371,7 +1372,7 @@ public class DiscoveryUtil {
     public Long getAuditTokenId(String auditToken) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AuditTokens"));
         query.addSelectColumn(Column.getColumn("AuditTokens", "TOKENID"));
-        query.setCriteria(new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, 0));
+        query.setCriteria(new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL));
         DataObject dObj = DataAccessUtil.getInstance().get(query);
         if (!dObj.isEmpty()) {
             return (Long) dObj.getFirstRow("AuditTokens").get("TOKENID");
@@ -1382,14 +1383,14 @@ public class DiscoveryUtil {
     public void updateLastScanForNetwork(Long networkId, Long auditId) throws Exception {
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
         upQuery.setUpdateColumn("NETWORKID", networkId);
-        upQuery.setCriteria(new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditId, 0));
+        upQuery.setCriteria(new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditId, QueryConstants.EQUAL));
         DataAccessUtil.getInstance().update(upQuery);
     }
 
     public void updateLastScanForDomain(Long domainId, Long auditId) throws Exception {
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
         upQuery.setUpdateColumn("DOMAINID", domainId);
-        upQuery.setCriteria(new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditId, 0));
+        upQuery.setCriteria(new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditId, QueryConstants.EQUAL));
         DataAccessUtil.getInstance().update(upQuery);
     }
 
@@ -1427,8 +1428,8 @@ public class DiscoveryUtil {
         SelectQuery selQuery = new SelectQueryImpl(Table.getTable("AuditTokens"));
         selQuery.addSelectColumn(Column.getColumn("AuditTokens", "TOKENID"));
         selQuery.addSelectColumn(Column.getColumn("AuditTokens", "SCANSTARTTIME"));
-        Criteria c = new Criteria(Column.getColumn("AuditTokens", "NETWORKID"), networkId, 0);
-        c = c.and(new Criteria(Column.getColumn("AuditTokens", "DISCOVERY_STATUS"), "IN_PROGRESS", 0));
+        Criteria c = new Criteria(Column.getColumn("AuditTokens", "NETWORKID"), networkId, QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("AuditTokens", "DISCOVERY_STATUS"), "IN_PROGRESS", QueryConstants.EQUAL));
         selQuery.setCriteria(c);
 
         DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
@@ -1468,7 +1469,7 @@ public class DiscoveryUtil {
             Boolean isVirtualMachine = XMLUtil.getInstance().getIsVirtualMachine(doc);
             if ((serviceTag != null && !"".equals(serviceTag.trim()) && !"-".equals(serviceTag.trim())) && serviceTag.toLowerCase().indexOf("vmware") == -1 && (!(skipStOverrideIfVm && isVirtualMachine)) && AssetUtil.getInstance().isValidServiceTag(serviceTag)) {
                 logger.log(Level.INFO, "Entered Service Tag checks");
-                Criteria stCriteria = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, 0, false);
+                Criteria stCriteria = new Criteria(Column.getColumn("SystemInfo", "SERVICETAG"), serviceTag, QueryConstants.EQUAL, false);
                 // Several SystemInfo rows may share a tag. The first row returned wins.
                 DataObject dObj = DataAccessUtil.getInstance().get("SystemInfo", stCriteria);
                 if (dObj != null && dObj.containsTable("SystemInfo")) {

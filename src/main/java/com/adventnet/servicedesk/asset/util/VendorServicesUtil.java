@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -37,7 +38,7 @@ public class VendorServicesUtil
 		for (int i = 0; i < names.length; i++) {
 			names[i] = serviceNames[i].trim();
 		}
-		Criteria crit = new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), names, 8).and(new Criteria(Column.getColumn("ServiceInfo", "ISDELETED"), Boolean.TRUE, 0));
+		Criteria crit = new Criteria(Column.getColumn("ServiceInfo", "SERVICENAME"), names, QueryConstants.IN).and(new Criteria(Column.getColumn("ServiceInfo", "ISDELETED"), Boolean.TRUE, QueryConstants.EQUAL));
 		DataObject serviceDO = DataAccessUtil.getInstance().get("ServiceInfo", crit);
 		for (Iterator it = serviceDO.getRows("ServiceInfo"); it.hasNext();) {
 			inactive.add((String) ((Row) it.next()).get("SERVICENAME"));

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.common.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
@@ -110,7 +111,7 @@ public class CommonAssetUtil {
     public Long getUsedLicenseCount(Long licenseId) throws Exception {
         Long usedLicenses = 0L;
         List availbleLicenses = getAssociatedLicenses(licenseId);
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), availbleLicenses.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), availbleLicenses.toArray(), QueryConstants.IN);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
         if (dObj.containsTable("SoftwareInfo")) {
             usedLicenses = new Long(dObj.size("SoftwareInfo"));
@@ -130,7 +131,7 @@ public class CommonAssetUtil {
      * Null when licenseId has no upgrade row.
      */
     public Row getUpgradedFromSoftwareRow(Long licenseId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("UpgradeLicenses", cri);
         if (dObj.containsTable("UpgradeLicenses")) {
             return dObj.getFirstRow("UpgradeLicenses");
@@ -139,7 +140,7 @@ public class CommonAssetUtil {
     }
 
     public Long getDowngradedFromSoftware(Long licenseId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("DowngradeLicenses", cri);
         if (dObj.containsTable("DowngradeLicenses")) {
             return (Long) dObj.getFirstRow("DowngradeLicenses").get("DOWNGRADEDFROM");
@@ -155,7 +156,7 @@ public class CommonAssetUtil {
      */
     public List getAssociatedLicenses(Long licenseId) throws Exception {
         ArrayList availbleLicenses = new ArrayList();
-        Criteria upgradeCri = new Criteria(Column.getColumn("UpgradeLicenses", "BASELICENSEID"), licenseId, 0);
+        Criteria upgradeCri = new Criteria(Column.getColumn("UpgradeLicenses", "BASELICENSEID"), licenseId, QueryConstants.EQUAL);
         upgradeCri = upgradeCri.or(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, 0);
         DataObject upgradeDO = DataAccessUtil.getInstance().get("UpgradeLicenses", upgradeCri);
         if (upgradeDO.containsTable("UpgradeLicenses")) {
@@ -166,7 +167,7 @@ public class CommonAssetUtil {
             // All matched upgrade rows are taken to share the base license of the first row.
             availbleLicenses.add(upgradeDO.getFirstRow("UpgradeLicenses").get("BASELICENSEID"));
         }
-        Criteria downgradeCri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, 0);
+        Criteria downgradeCri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, QueryConstants.EQUAL);
         downgradeCri = downgradeCri.or(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, 0);
         DataObject downgradeDO = DataAccessUtil.getInstance().get("DowngradeLicenses", downgradeCri);
         if (downgradeDO.containsTable("DowngradeLicenses")) {
@@ -177,7 +178,7 @@ public class CommonAssetUtil {
             availbleLicenses.add(downgradeDO.getFirstRow("DowngradeLicenses").get("BASELICENSEID"));
             // licenseId can itself be a downgraded license, so this second lookup reaches its
             // sibling downgrades under the same base.
-            downgradeCri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), (Long) downgradeDO.getFirstRow("DowngradeLicenses").get("BASELICENSEID"), 0);
+            downgradeCri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), (Long) downgradeDO.getFirstRow("DowngradeLicenses").get("BASELICENSEID"), QueryConstants.EQUAL);
             downgradeDO = DataAccessUtil.getInstance().get("DowngradeLicenses", downgradeCri);
             if (downgradeDO.containsTable("DowngradeLicenses")) {
                 Iterator it1 = downgradeDO.getRows("DowngradeLicenses");
@@ -197,7 +198,7 @@ public class CommonAssetUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
         query.addSelectColumn(Column.getColumn("DowngradeLicenses", "ULID"));
         query.addSelectColumn(Column.getColumn("DowngradeLicenses", "BASELICENSEID"));
-        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"), licenseId, QueryConstants.EQUAL);
         query.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(query);
         if (dObj.containsTable("DowngradeLicenses")) {
@@ -213,7 +214,7 @@ public class CommonAssetUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
         query.addSelectColumn(Column.getColumn("UpgradeLicenses", "ULID"));
         query.addSelectColumn(Column.getColumn("UpgradeLicenses", "BASELICENSEID"));
-        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, QueryConstants.EQUAL);
         query.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(query);
         if (dObj.containsTable("UpgradeLicenses")) {
@@ -226,12 +227,12 @@ public class CommonAssetUtil {
         SelectQueryImpl downgradeSQL = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
         downgradeSQL.addSelectColumn(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
         Column downgradeSubQuery = new DerivedColumn("DOWNGRADEDLICENSEID", downgradeSQL);
-        downgradeSQL.setCriteria(new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, 0));
+        downgradeSQL.setCriteria(new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, QueryConstants.EQUAL));
         SelectQueryImpl upgradeSQL = new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
         upgradeSQL.addSelectColumn(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"));
         Column upgradeSubQuery = new DerivedColumn("UPGRADEDLICENSEID", upgradeSQL);
-        upgradeSQL.setCriteria(new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, 0));
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeSubQuery, 8);
+        upgradeSQL.setCriteria(new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), licenseId, QueryConstants.EQUAL));
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeSubQuery, QueryConstants.IN);
         cri = cri.or(Column.getColumn("SoftwareLicenses", "RESOURCEID"), upgradeSubQuery, 8);
         cri = cri.or(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
@@ -242,7 +243,7 @@ public class CommonAssetUtil {
     }
 
     public Boolean isLicenseAllocated(Long resourceId) throws Exception {
-        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), resourceId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), resourceId, QueryConstants.EQUAL);
         DataObject dObj = DataAccessUtil.getInstance().get("SoftwareInfo", cri);
         if (dObj.containsTable("SoftwareInfo")) {
             return Boolean.TRUE;
@@ -254,7 +255,7 @@ public class CommonAssetUtil {
      * True when the ID appears as a suite.
      */
     public boolean isSuiteSoftware(Long softwareId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL);
         Row suiteRow = getSuiteDetails(criteria).getRow("SuiteSoftwares");
 
         if (suiteRow != null) {
@@ -267,7 +268,7 @@ public class CommonAssetUtil {
      * True when the ID appears as either a suite or a suite component.
      */
     public boolean isSuiteFamily(Long softwareId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares", "SUITESOFTWAREID"), softwareId, QueryConstants.EQUAL);
         criteria = criteria.or(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, 0);
 
         Row suiteRow = getSuiteDetails(criteria).getRow("SuiteSoftwares");
@@ -282,7 +283,7 @@ public class CommonAssetUtil {
      * True when the ID appears as a suite component.
      */
     public boolean isSuiteComponentSoftware(Long softwareId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SuiteSoftwares", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
 
         Row suiteRow = getSuiteDetails(criteria).getRow("SuiteSoftwares");
 
@@ -293,7 +294,7 @@ public class CommonAssetUtil {
     }
 
     public Long getLicenseStatusId(String statusName) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("LicenseStatus", new Criteria(Column.getColumn("LicenseStatus", "STATUSNAME"), statusName, 0)).getFirstRow("LicenseStatus").get("STATUSID");
+        return (Long) DataAccessUtil.getInstance().get("LicenseStatus", new Criteria(Column.getColumn("LicenseStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL)).getFirstRow("LicenseStatus").get("STATUSID");
     }
 
     /**
@@ -303,14 +304,14 @@ public class CommonAssetUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         SelectQueryImpl downgradeSQL = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
         downgradeSQL.addSelectColumn(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
-        downgradeSQL.setCriteria(new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, 0));
+        downgradeSQL.setCriteria(new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseId, QueryConstants.EQUAL));
         Column downgradeSubQuery = new DerivedColumn("DOWNGRADEDLICENSEID", downgradeSQL);
 
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeSubQuery, 8);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), downgradeSubQuery, QueryConstants.IN);
         cri = cri.or(Column.getColumn("SoftwareLicenses", "RESOURCEID"), licenseId, 0);
         String resId[] = {"RESOURCEID"};
         String licId[] = {"LICENSEID"};
-        Join join = new Join("SoftwareLicenses", "SoftwareInfo", resId, licId, 1);
+        Join join = new Join("SoftwareLicenses", "SoftwareInfo", resId, licId, Join.LEFT_JOIN);
         query.addJoin(join);
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
         query.setCriteria(cri);
@@ -325,7 +326,7 @@ public class CommonAssetUtil {
      * Technicians with restricted access also get their site restriction merged in.
      */
     private void updateCriteria(SelectQuery query, Long softwareId, Long siteId, Long licenseId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "STATUSID"), getLicenseStatusId("Disposed"), 1);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "STATUSID"), getLicenseStatusId("Disposed"), QueryConstants.NOT_EQUAL);
         criteria = criteria.and(Column.getColumn("SoftwareLicenses", "STATUSID"), getLicenseStatusId("Expired"), 1);
 
         if (licenseId == null) {
@@ -338,7 +339,7 @@ public class CommonAssetUtil {
         query.setCriteria(criteria);
         criteria = query.getCriteria();
         if (siteId != null && siteId > 0) {
-            Criteria tmpCri = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, 0);
+            Criteria tmpCri = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
             tmpCri = tmpCri.or(Column.getColumn("Resources", "SITEID"), null, 0);
             criteria = criteria.and(tmpCri);
             query.setCriteria(criteria);
@@ -364,9 +365,9 @@ public class CommonAssetUtil {
         // type, or that meet the CAL and organization-license condition, are OR'd onto the whole
         // filter. They come back even when they fail the status and site parts above.
         if (siteId == null) {
-            Criteria addcri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0);
-            Criteria enterorg = new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited", 0);
-            Criteria cal = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", 1);
+            Criteria addcri = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
+            Criteria enterorg = new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), "Unlimited", QueryConstants.EQUAL);
+            Criteria cal = new Criteria(Column.getColumn("SoftwareComplianceTracking", "TRACKBY"), "CAL", QueryConstants.NOT_EQUAL);
             cal = cal.and(Column.getColumn("OrganizationLicenses", "RESOURCEID"), null, 1);
             enterorg = enterorg.or(cal);
             addcri = addcri.and(enterorg);
@@ -388,7 +389,7 @@ public class CommonAssetUtil {
             tempSiteId = siteId;
         }
         List availableLicenses = getAvailableSoftwareLicenses(softwareId, tempSiteId);
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), availableLicenses.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), availableLicenses.toArray(), QueryConstants.IN);
         Criteria exist = query.getCriteria();
         if (exist == null) {
             exist = cri;
@@ -411,7 +412,7 @@ public class CommonAssetUtil {
         } else if (siteId != null && siteId == -2) {
             Criteria criteria = query.getCriteria();
             if (criteria == null) {
-                criteria = new Criteria(Column.getColumn("Resources", "SITEID"), null, 0);
+                criteria = new Criteria(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
             } else {
                 criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null, 0);
             }
@@ -425,7 +426,7 @@ public class CommonAssetUtil {
         } else if (siteId != null && siteId == -2) {
             Criteria criteria = query.getCriteria();
             if (criteria == null) {
-                criteria = new Criteria(Column.getColumn("Resources", "SITEID"), null, 0);
+                criteria = new Criteria(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
             } else {
                 criteria = criteria.and(Column.getColumn("Resources", "SITEID"), null, 0);
             }
@@ -509,7 +510,7 @@ public class CommonAssetUtil {
             query.addSelectColumn(Column.getColumn("SoftwareList", "SWMANUFACTURERID"));
             String softwareId[] = {"SOFTWAREID"};
             String suiteSoftwareId[] = {"SUITESOFTWAREID"};
-            Join suiteJoin = new Join("SuiteSoftwares", "SoftwareList", suiteSoftwareId, softwareId, 1);
+            Join suiteJoin = new Join("SuiteSoftwares", "SoftwareList", suiteSoftwareId, softwareId, Join.LEFT_JOIN);
             query.addJoin(suiteJoin);
             suites = DataAccessUtil.getInstance().get(query);
             CacheManager.getCacheRepository().addToCache("SuiteSoftwares", suites, tableName);
@@ -529,7 +530,7 @@ public class CommonAssetUtil {
             query.addSelectColumn(Column.getColumn("SoftwareList", "SWMANUFACTURERID"));
             String softwareId[] = {"SOFTWAREID"};
             String suiteSoftwareId[] = {"SUITESOFTWAREID"};
-            Join suiteJoin = new Join("SuiteSoftwares", "SoftwareList", suiteSoftwareId, softwareId, 1);
+            Join suiteJoin = new Join("SuiteSoftwares", "SoftwareList", suiteSoftwareId, softwareId, Join.LEFT_JOIN);
             query.addJoin(suiteJoin);
             query.setCriteria(cri);
             return DataAccessUtil.getInstance().get(query);
@@ -542,7 +543,7 @@ public class CommonAssetUtil {
      */
     public Long getSuiteScanRuleValue(Long suiteSoftwareId) throws Exception {
         DataObject ruleObj = getSuiteScanRules();
-        Criteria cri = new Criteria(Column.getColumn("SuiteScanRule", "SOFTWAREID"), suiteSoftwareId, 0);
+        Criteria cri = new Criteria(Column.getColumn("SuiteScanRule", "SOFTWAREID"), suiteSoftwareId, QueryConstants.EQUAL);
         Iterator it = ruleObj.getRows("SuiteScanRule", cri);
         if (it.hasNext()) {
             return (Long) ((Row) it.next()).get("RULEVALUE");
@@ -747,31 +748,31 @@ public class CommonAssetUtil {
     private SelectQuery getInstalledSoftwareSQL(Long softwareId, Long siteId, Long licenseId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
         String swIds[] = {"SOFTWAREID"};
-        Join swgm = new Join("SoftwareList", "SoftwareInfo", swIds, swIds, 1);
+        Join swgm = new Join("SoftwareList", "SoftwareInfo", swIds, swIds, Join.LEFT_JOIN);
         query.addJoin(swgm);
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"));
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "WORKSTATIONID"));
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "LICENSEID"));
         String licId[] = {"LICENSEID"};
         String resourceId[] = {"RESOURCEID"};
-        Join orglic = new Join("SoftwareInfo", "OrganizationLicenses", licId, resourceId, 1);
+        Join orglic = new Join("SoftwareInfo", "OrganizationLicenses", licId, resourceId, Join.LEFT_JOIN);
         query.addJoin(orglic);
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
         query.setCriteria(criteria);
 
         // A positive ID filters by that site. 0 and -2 both keep only rows with a null SITEID.
         // Null and any other value add no site filter.
         if (siteId != null && siteId > 0) {
-            query.addJoin(new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, 1));
+            query.addJoin(new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
 			ServiceDeskUtil.getInstance().addSiteCriteria(query, siteId);
         } else if (siteId != null && siteId == 0) {
-            query.addJoin(new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, 1));
+            query.addJoin(new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
             Criteria criteria1 = query.getCriteria();
             criteria1 = criteria1.and(Column.getColumn("Resources", "SITEID"), null, 0);
             query.setCriteria(criteria1);
         } else if (siteId != null && siteId == -2) {
-            query.addJoin(new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, 1));
+            query.addJoin(new Join("SoftwareInfo", "Resources", new String[]{"WORKSTATIONID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
             Criteria criteria1 = query.getCriteria();
             criteria1 = criteria1.and(Column.getColumn("Resources", "SITEID"), null, 0);
             query.setCriteria(criteria1);
@@ -796,37 +797,37 @@ public class CommonAssetUtil {
         if (licenseId == null) {
             query = new SelectQueryImpl(Table.getTable("SoftwareList"));
             String tempSoftwareId[] = {"SOFTWAREID"};
-            Join component = new Join("SoftwareList", "ComponentDefinitionSoftware", tempSoftwareId, tempSoftwareId, 1);
+            Join component = new Join("SoftwareList", "ComponentDefinitionSoftware", tempSoftwareId, tempSoftwareId, Join.LEFT_JOIN);
             query.addJoin(component);
             String componentId[] = {"COMPONENTID"};
-            Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, 1);
+            Join resources = new Join("ComponentDefinitionSoftware", "Resources", componentId, componentId, Join.LEFT_JOIN);
             query.addJoin(resources);
             String resourceId[] = {"RESOURCEID"};
-            Join licenses = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, 1);
+            Join licenses = new Join("Resources", "SoftwareLicenses", resourceId, resourceId, Join.LEFT_JOIN);
             query.addJoin(licenses);
         } else {
             query = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
-            query.addJoin(new Join("SoftwareLicenses", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 1));
+            query.addJoin(new Join("SoftwareLicenses", "Resources", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.LEFT_JOIN));
         }
         String licenseTypeId[] = {"LICENSETYPEID"};
-        Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, 1);
+        Join licenseType = new Join("SoftwareLicenses", "SoftwareLicenseTypes", licenseTypeId, licenseTypeId, Join.LEFT_JOIN);
         query.addJoin(licenseType);
         String trackbyId[] = {"TRACKBYID"};
-        Join trackby = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackbyId, trackbyId, 1);
+        Join trackby = new Join("SoftwareLicenseTypes", "SoftwareComplianceTracking", trackbyId, trackbyId, Join.LEFT_JOIN);
         query.addJoin(trackby);
         String installTypeId[] = {"INSTALLATIONTYPEID"};
-        Join installType = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installTypeId, installTypeId, 1);
+        Join installType = new Join("SoftwareLicenseTypes", "SoftwareInstallationTypes", installTypeId, installTypeId, Join.LEFT_JOIN);
         query.addJoin(installType);
         String resourceId[] = {"RESOURCEID"};
-        Join orglicense = new Join("SoftwareLicenses", "OrganizationLicenses", resourceId, resourceId, 1);
+        Join orglicense = new Join("SoftwareLicenses", "OrganizationLicenses", resourceId, resourceId, Join.LEFT_JOIN);
         query.addJoin(orglicense);
 
         String baseLicenseId[] = {"BASELICENSEID"};
         // UpgradeLicenses and DowngradeLicenses rows returned by these joins make
         // updatePurchasedAndAvailableLicenses treat the license as a base license.
-        Join upgradeLicense = new Join("SoftwareLicenses", "UpgradeLicenses", resourceId, baseLicenseId, 1);
+        Join upgradeLicense = new Join("SoftwareLicenses", "UpgradeLicenses", resourceId, baseLicenseId, Join.LEFT_JOIN);
         query.addJoin(upgradeLicense);
-        Join downgradeLicense = new Join("SoftwareLicenses", "DowngradeLicenses", resourceId, baseLicenseId, 1);
+        Join downgradeLicense = new Join("SoftwareLicenses", "DowngradeLicenses", resourceId, baseLicenseId, Join.LEFT_JOIN);
         query.addJoin(downgradeLicense);
 
         query.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
@@ -874,15 +875,15 @@ public class CommonAssetUtil {
             if ("postgres".equalsIgnoreCase(ConnectionUtil.getActiveDBServer())) {
                 String sdorganisation[] = {"ORG_ID"};
                 String sitedefinition[] = {"SITEID"};
-                Join j2 = new Join("SDOrganization", "SiteDefinition", sdorganisation, sitedefinition, 1);
+                Join j2 = new Join("SDOrganization", "SiteDefinition", sdorganisation, sitedefinition, Join.LEFT_JOIN);
                 sql.addJoin(j2);
-                Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 0);
+                Criteria c = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, QueryConstants.EQUAL);
                 sql.setCriteria(c);
             } else if ("mssql".equalsIgnoreCase(ConnectionUtil.getActiveDBServer())) {
                 List<DerivedColumn> list = getSiteInformation();
                 // list.get(0) is the SITEID subquery built by getSiteInformation. For databases
                 // other than postgres and mssql no filter is set and the first row is used.
-                Criteria cri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), list.get(0), 9);
+                Criteria cri = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), list.get(0), QueryConstants.NOT_IN);
                 sql.setCriteria(cri);
             }
             DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -917,19 +918,19 @@ public class CommonAssetUtil {
         String userId[] = {"USERID"};
         String technicianId[] = {"TECHNICIANID"};
         String id[] = {"ID"};
-        Join portalTechniciansJoin = new Join("PortalTechnicians", "PortalUsers", id, id, 1);
+        Join portalTechniciansJoin = new Join("PortalTechnicians", "PortalUsers", id, id, Join.LEFT_JOIN);
         sql.addJoin(portalTechniciansJoin);
-        Join helpCrew = new Join("PortalUsers", "SDUser", userId, userId, 1);
+        Join helpCrew = new Join("PortalUsers", "SDUser", userId, userId, Join.LEFT_JOIN);
         sql.addJoin(helpCrew);
         String user_Id[] = {"USER_ID"};
-        Join sduser = new Join("SDUser", "AaaUser", userId, user_Id, 1);
+        Join sduser = new Join("SDUser", "AaaUser", userId, user_Id, Join.LEFT_JOIN);
         sql.addJoin(sduser);
-        Join aasuser = new Join("AaaUser", "AaaUserContactInfo", user_Id, user_Id, 1);
+        Join aasuser = new Join("AaaUser", "AaaUserContactInfo", user_Id, user_Id, Join.LEFT_JOIN);
         sql.addJoin(aasuser);
         String contactInfoId[] = {"CONTACTINFO_ID"};
-        Join contact = new Join("AaaUserContactInfo", "AaaContactInfo", contactInfoId, contactInfoId, 2);
+        Join contact = new Join("AaaUserContactInfo", "AaaContactInfo", contactInfoId, contactInfoId, Join.INNER_JOIN);
         sql.addJoin(contact);
-        Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0);
+        Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL);
         cri = cri.and(Column.getColumn("AaaContactInfo", "EMAILID"), null, 1);
         cri = cri.and(Column.getColumn("AaaContactInfo", "EMAILID"), "", 1);
         sql.setCriteria(cri);
@@ -1053,7 +1054,7 @@ public class CommonAssetUtil {
     public DataObject getAdditionalFields(String tableName) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -1066,7 +1067,7 @@ public class CommonAssetUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "ULID"));
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
-        Criteria criteria = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), baseLicenseId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), baseLicenseId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("DowngradeLicenses", "DOWNGRADEDTO"), upgradedFromSoftwareId, 0);
         sql.setCriteria(criteria);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1080,7 +1081,7 @@ public class CommonAssetUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
         sql.addSelectColumn(Column.getColumn("UpgradeLicenses", "ULID"));
         sql.addSelectColumn(Column.getColumn("UpgradeLicenses", "BASELICENSEID"));
-        Criteria criteria = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), upgradedLicenseId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("UpgradeLicenses", "UPGRADEDLICENSEID"), upgradedLicenseId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
         if (dObject.containsTable("UpgradeLicenses")) {
@@ -1101,7 +1102,7 @@ public class CommonAssetUtil {
             if (softwareLicenseIds != null && softwareLicenseIds.length > 0) {
                 ArrayList<Long> licenseList = getAllDowngradeLicenses(softwareLicenseIds);
 
-                Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseList.toArray(), 8);
+                Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseList.toArray(), QueryConstants.IN);
                 DataObject dob = DataAccessUtil.getInstance().get("SoftwareInfo", crit);
                 if (dob.containsTable("SoftwareInfo")) {
                     resObj.statusCode = SoftwareConstants.LICENSES_USEDBY_WORKSTATIONS;
@@ -1110,7 +1111,7 @@ public class CommonAssetUtil {
                 }
 
                 // Only the given IDs are checked here, not the expanded downgrade list.
-                Criteria crit1 = new Criteria(Column.getColumn("LAAssociation", "LICENSEID"), softwareLicenseIds, 8);
+                Criteria crit1 = new Criteria(Column.getColumn("LAAssociation", "LICENSEID"), softwareLicenseIds, QueryConstants.IN);
                 dob = DataAccessUtil.getInstance().get("LAAssociation", crit1);
                 if (dob.containsTable("LAAssociation")) {
                     resObj.statusCode = SoftwareConstants.LICENSES_ASSOCIATEDTO_AGREEMENTS;
@@ -1119,10 +1120,10 @@ public class CommonAssetUtil {
                 }
 
                 for (Long licenseId : licenseList) {
-                    ResourcesUtil.getInstance().getPersistenceLite().delete(new Criteria(Column.getColumn("LicenseRenewalHistory", "RENEWEDLICENSEID"), licenseId, 0));
+                    ResourcesUtil.getInstance().getPersistenceLite().delete(new Criteria(Column.getColumn("LicenseRenewalHistory", "RENEWEDLICENSEID"), licenseId, QueryConstants.EQUAL));
                 }
                 for (Long licenseId : licenseList) {
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Resources", "RESOURCEID"), licenseId, QueryConstants.EQUAL));
                 }
                 resObj.statusCode = SoftwareConstants.SUCCESS;
                 resObj.message = "sdp.admin.common.deletedsuccessfully";
@@ -1152,7 +1153,7 @@ public class CommonAssetUtil {
      */
     private ArrayList<Long> getAllDowngradeLicenses(Long[] licenseIds) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
-        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseIds, 8);
+        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseIds, QueryConstants.IN);
         sql.setCriteria(cri);
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "ULID"));
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
@@ -1219,7 +1220,7 @@ public class CommonAssetUtil {
      * Returns "-" when the workstation has no OS row.
      */
     public String getOSName(Long workstationId) throws Exception {
-        DataObject dObject = DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, 0));
+        DataObject dObject = DataAccessUtil.getInstance().get("OsInfo", new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL));
         if (dObject.containsTable("OsInfo")) {
             return (String) dObject.getFirstRow("OsInfo").get("OSNAME");
         }
@@ -1233,7 +1234,7 @@ public class CommonAssetUtil {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("NetworkInfo"));
         sql.addSelectColumn(Column.getColumn("NetworkInfo", "NETWORKID"));
         sql.addSelectColumn(Column.getColumn("NetworkInfo", "MACADDRESS"));
-        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), workstationId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("NetworkInfo", "WORKSTATIONID"), workstationId, QueryConstants.EQUAL);
         criteria = criteria.and(Column.getColumn("NetworkInfo", "MACADDRESS"), "-", 1);
         sql.setCriteria(criteria);
         DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -1257,7 +1258,7 @@ public class CommonAssetUtil {
      */
     public Long getRegionID(Long siteId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-        Criteria criteria = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("SiteDefinition", "SITEID"));
         sql.addSelectColumn(Column.getColumn("SiteDefinition", "REGIONID"));
@@ -1278,7 +1279,7 @@ public class CommonAssetUtil {
         Long assetStateId = null;
         DataObject resourceStateDO = ResourceStateInfoUtil.getInstance().getAllResourceStateDO();
         if ((resourceStateDO != null) && (!("-1".equals(assetStateName)))) {
-            Criteria criteria = new Criteria(Column.getColumn("ResourceState", "STATEDESC"), assetStateName, 0, false);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceState", "STATEDESC"), assetStateName, QueryConstants.EQUAL, false);
             assetStateId = (Long) resourceStateDO.getValue("ResourceState", "RESOURCESTATEID", criteria);
             return assetStateId;
         }
@@ -1294,7 +1295,7 @@ public class CommonAssetUtil {
         queryObj.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         queryObj.addSelectColumn(Column.getColumn("Resources", "SITEID"));
 
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
         queryObj.setCriteria(criteria);
         DataObject dObj = DataAccessUtil.getInstance().get(queryObj);
         if (dObj.containsTable("Resources")) {
@@ -1315,7 +1316,7 @@ public class CommonAssetUtil {
         queryObj.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         queryObj.addSelectColumn(Column.getColumn("Resources", "SITEID"));
 
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, 8);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceIds, QueryConstants.IN);
         queryObj.setCriteria(criteria);
         DataObject dObj = DataAccessUtil.getInstance().get(queryObj);
         Map resourceSites = null;
@@ -1360,7 +1361,7 @@ public class CommonAssetUtil {
     
     public Long getComponentID(String componentName) throws Exception {
         DataObject dObject = getAllProducts();
-        Row rowObj = dObject.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName, 0));
+        Row rowObj = dObject.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName, QueryConstants.EQUAL));
         if(rowObj != null) {
         	return (Long) rowObj.get("COMPONENTID");
         }
@@ -1370,7 +1371,7 @@ public class CommonAssetUtil {
     public Row getUpgradedLicenseRow(Long licenseId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UpgradeLicenses"));
         query.addSelectColumn(Column.getColumn("UpgradeLicenses", "*"));
-        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "BASELICENSEID"), licenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("UpgradeLicenses", "BASELICENSEID"), licenseId, QueryConstants.EQUAL);
         query.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(query);
         if (dObj.containsTable("UpgradeLicenses")) {
@@ -1390,11 +1391,11 @@ public class CommonAssetUtil {
         {
             SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareList"));
             String softId[] = {"SOFTWAREID"};
-            Join cds = new Join("SoftwareList", "ComponentDefinitionSoftware", softId, softId, 1);
+            Join cds = new Join("SoftwareList", "ComponentDefinitionSoftware", softId, softId, Join.LEFT_JOIN);
             query.addJoin(cds);
             query.addSelectColumn(Column.getColumn("ComponentDefinitionSoftware", "*"));
             query.addSelectColumn(Column.getColumn("SoftwareList", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             DataObject softwareDO = DataAccessUtil.getInstance().get(query);
             if (softwareDO.containsTable("ComponentDefinitionSoftware")) {
@@ -1446,14 +1447,14 @@ public class CommonAssetUtil {
 		query.addSelectColumn(Column.getColumn("ComponentType", "COMPONENTTYPENAME"));
 	
 		String resourceTypeId[] = { "RESOURCETYPEID" };
-		Join resourceType = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 1);
+		Join resourceType = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
 		query.addJoin(resourceType);
 	
-		query.setCriteria(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Software", 0));
+		query.setCriteria(new Criteria(Column.getColumn("ResourceType", "TYPE"), "Software", QueryConstants.EQUAL));
 		DataObject componentTypeDO = DataAccessUtil.getInstance().get(query);
 		if(componentTypeDO.containsTable("ComponentType"))
 		{
-			softwareTypeId = (Long)componentTypeDO.getValue("ComponentType", "COMPONENTTYPEID", new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"),"Software License",0));
+			softwareTypeId = (Long)componentTypeDO.getValue("ComponentType", "COMPONENTTYPEID", new Criteria(Column.getColumn("ComponentType","COMPONENTTYPENAME"),"Software License",QueryConstants.EQUAL));
 		}
 		return softwareTypeId;
 	}
@@ -1480,7 +1481,7 @@ public class CommonAssetUtil {
 
     public DataObject getDowngradeLicenses(List<Long> licenseIds) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("DowngradeLicenses"));
-        sql.setCriteria(new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseIds.toArray(), 8));
+        sql.setCriteria(new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), licenseIds.toArray(), QueryConstants.IN));
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "ULID"));
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "BASELICENSEID"));
         sql.addSelectColumn(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
@@ -1508,9 +1509,9 @@ public class CommonAssetUtil {
      * flagged as downgrade is left out. Any existing criteria on the query is ANDed with this one.
      */
     public void updateCriteriaToIgnoreDowngradedLicenses(SelectQuery query) throws Exception {
-        Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, 0);
+        Criteria upgradeLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.TRUE, QueryConstants.EQUAL);
         upgradeLicenses = upgradeLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.FALSE, 0);
-        Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.FALSE, 0);
+        Criteria standardLicenses = new Criteria(Column.getColumn("SoftwareLicenses", "ISUPGRADELICENSE"), Boolean.FALSE, QueryConstants.EQUAL);
         standardLicenses = standardLicenses.and(Column.getColumn("SoftwareLicenses", "ISDOWNGRADELICENSE"), Boolean.FALSE, 0);
         upgradeLicenses = upgradeLicenses.or(standardLicenses);
         Criteria finalCriteria = query.getCriteria();
@@ -1529,9 +1530,9 @@ public class CommonAssetUtil {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         query.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
         String resourceId[] = {"RESOURCEID"};
-        Join resourceJoin = new Join("SoftwareLicenses", "Resources", resourceId, resourceId, 1);
+        Join resourceJoin = new Join("SoftwareLicenses", "Resources", resourceId, resourceId, Join.LEFT_JOIN);
         query.addJoin(resourceJoin);
-        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "STATUSID"), getLicenseStatusId("Disposed"), 1);
+        Criteria criteria = new Criteria(Column.getColumn("SoftwareLicenses", "STATUSID"), getLicenseStatusId("Disposed"), QueryConstants.NOT_EQUAL);
         criteria = criteria.and(Column.getColumn("Resources", "SITEID"), siteId, 0);
         query.setCriteria(criteria);
         updateCriteriaToIgnoreDowngradedLicenses(query);
@@ -1594,20 +1595,20 @@ public class CommonAssetUtil {
     }
 
     private void removeOtherLicenseAssociation(Long licenseId) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
-        criteria = new Criteria(Column.getColumn("ServerCALInfo", "LICENSEID"), licenseId, 0);
+        criteria = new Criteria(Column.getColumn("ServerCALInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
-        criteria = new Criteria(Column.getColumn("NodeLockedLicenses", "LICENSEID"), licenseId, 0);
+        criteria = new Criteria(Column.getColumn("NodeLockedLicenses", "LICENSEID"), licenseId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
-        criteria = new Criteria(Column.getColumn("UserLicenses", "LICENSEID"), licenseId, 0);
+        criteria = new Criteria(Column.getColumn("UserLicenses", "LICENSEID"), licenseId, QueryConstants.EQUAL);
         DataAccessUtil.getInstance().delete(criteria);
     }
 
     public DataObject getAllocatedDetails(List licenseIds) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareInfo"));
         query.addSelectColumn(Column.getColumn("SoftwareInfo", "*"));
-        query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseIds.toArray(), 8));
+        query.setCriteria(new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), licenseIds.toArray(), QueryConstants.IN));
         return DataAccessUtil.getInstance().get(query);
     }
 
@@ -1657,14 +1658,14 @@ public class CommonAssetUtil {
                 if (size > 0) {
                     allocated = true;
                     for (int i = 0; i < size; i++) {
-                        Criteria cri = new Criteria(new Column("OrganizationLicenses", "RESOURCEID"), (Long) applicableSWlicenses.get(i), 0);
+                        Criteria cri = new Criteria(new Column("OrganizationLicenses", "RESOURCEID"), (Long) applicableSWlicenses.get(i), QueryConstants.EQUAL);
                         new DeleteUtil();
 						// The old organization-wide marker is removed first. The branches below
 						// add it back only where the license ends up without a site.
 						DeleteUtil.executeDelete("OrganizationLicenses",cri);
 						
 						DataObject resSiteDO = DataAccessUtil.getInstance().get("Resources", 
-                                new Criteria(Column.getColumn("Resources","RESOURCEID"),applicableSWlicenses.get(i),0));
+                                new Criteria(Column.getColumn("Resources","RESOURCEID"),applicableSWlicenses.get(i),QueryConstants.EQUAL));
                         if(resSiteDO.containsTable("Resources") && resSiteDO.getFirstValue("Resources","SITEID")!=null){
 							Row resLocRow = resSiteDO.getRow("Resources");
 							resLocRow.set("SITEID", null);
@@ -1709,14 +1710,14 @@ public class CommonAssetUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SoftwareLicenses"));
         String base[] = {"RESOURCEID"};
         String ref[] = {"LICENSEID"};
-        Join j3 = new Join("SoftwareLicenses", "SoftwareInfo", base, ref, 1);
+        Join j3 = new Join("SoftwareLicenses", "SoftwareInfo", base, ref, Join.LEFT_JOIN);
         sq.addJoin(j3);
         sq.addSelectColumn(Column.getColumn("SoftwareLicenses", "RESOURCEID"));
-        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), selectedSWLicenses.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("SoftwareLicenses", "RESOURCEID"), selectedSWLicenses.toArray(), QueryConstants.IN);
         String typeId[] = {"LICENSETYPEID"};
-        Join join2 = new Join("SoftwareLicenses", "SoftwareLicenseTypes", typeId, typeId, 1);
+        Join join2 = new Join("SoftwareLicenses", "SoftwareLicenseTypes", typeId, typeId, Join.LEFT_JOIN);
         sq.addJoin(join2);
-        Criteria addCriteria = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
+        Criteria addCriteria = new Criteria(Column.getColumn("SoftwareInfo", "LICENSEID"), null, QueryConstants.NOT_EQUAL);
         addCriteria = addCriteria.or(Column.getColumn("SoftwareLicenseTypes", "INSTALLATIONTYPEID"), getInstallationTypeId("Unlimited"), 0);
         cri = cri.and(addCriteria);
         sq.setCriteria(cri);
@@ -1746,10 +1747,10 @@ public class CommonAssetUtil {
         sq.addSelectColumn(Column.getColumn("DowngradeLicenses", "DOWNGRADEDLICENSEID"));
         String base[] = {"DOWNGRADEDLICENSEID"};
         String ref[] = {"LICENSEID"};
-        Join join = new Join("DowngradeLicenses", "SoftwareInfo", base, ref, 1);
+        Join join = new Join("DowngradeLicenses", "SoftwareInfo", base, ref, Join.LEFT_JOIN);
         sq.addJoin(join);
 
-        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), selectedSWLicenses.toArray(), 8);
+        Criteria cri = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"), selectedSWLicenses.toArray(), QueryConstants.IN);
         cri = cri.and(Column.getColumn("SoftwareInfo", "LICENSEID"), null, 1);
         sq.setCriteria(cri);
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
@@ -1777,10 +1778,10 @@ public class CommonAssetUtil {
         sql.addSelectColumn(Column.getColumn("Resources", "SITEID"));
         sql.addSelectColumn(Column.getColumn("OrganizationLicenses", "*"));
 
-        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), applicableSWlicenses.toArray(), 8);
+        Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), applicableSWlicenses.toArray(), QueryConstants.IN);
         sql.setCriteria(criteria);
         String resourceId[] = {"RESOURCEID"};
-        Join j3 = new Join("Resources", "OrganizationLicenses", resourceId, resourceId, 1);
+        Join j3 = new Join("Resources", "OrganizationLicenses", resourceId, resourceId, Join.LEFT_JOIN);
         sql.addJoin(j3);
         DataObject licenseDO = DataAccessUtil.getInstance().get(sql);
         if (licenseDO.containsTable("Resources")) {
@@ -1790,7 +1791,7 @@ public class CommonAssetUtil {
                 licenseRow = (Row) licenseRows.next();
                 if (selectedSite == -2) {
                     licenseRow.set("SITEID", null);
-                    if(licenseDO.getRow("OrganizationLicenses",new Criteria(Column.getColumn("Resources","RESOURCEID"),(Long)licenseRow.get("RESOURCEID"),0))==null){
+                    if(licenseDO.getRow("OrganizationLicenses",new Criteria(Column.getColumn("Resources","RESOURCEID"),(Long)licenseRow.get("RESOURCEID"),QueryConstants.EQUAL))==null){
                         Row orgLicense = new Row("OrganizationLicenses");
                         orgLicense.set("RESOURCEID",licenseRow.get("RESOURCEID"));
                         licenseDO.addRow(orgLicense);
@@ -1799,7 +1800,7 @@ public class CommonAssetUtil {
                 } else {
                     licenseRow.set("SITEID", selectedSite);
                     Row orgLicense=licenseDO.getRow("OrganizationLicenses",new Criteria(Column.getColumn("OrganizationLicenses",
-                            "RESOURCEID"), licenseRow.get("RESOURCEID"), 0));
+                            "RESOURCEID"), licenseRow.get("RESOURCEID"), QueryConstants.EQUAL));
                     if(orgLicense!=null)
                         licenseDO.deleteRow(orgLicense);
                 }
@@ -1815,7 +1816,7 @@ public class CommonAssetUtil {
     }
 
     public Long getInstallationTypeId(String installationType) throws Exception {
-        return (Long) DataAccessUtil.getInstance().get("SoftwareInstallationTypes", new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), installationType, 0)).getFirstRow("SoftwareInstallationTypes").get("INSTALLATIONTYPEID");
+        return (Long) DataAccessUtil.getInstance().get("SoftwareInstallationTypes", new Criteria(Column.getColumn("SoftwareInstallationTypes", "NAME"), installationType, QueryConstants.EQUAL)).getFirstRow("SoftwareInstallationTypes").get("INSTALLATIONTYPEID");
     }
 
     /**
@@ -1863,7 +1864,7 @@ public class CommonAssetUtil {
         col.setColumnName("USAGEINFOID");
         col.setTableAlias("CALUsageInfo");
         sql.addSelectColumn(col);
-        Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, 0);
+        Criteria cri = new Criteria(Column.getColumn("CALUsageInfo", "LICENSEID"), licenseId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("CALUsageInfo")) {
@@ -1940,7 +1941,7 @@ public class CommonAssetUtil {
 
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("SoftwareList"));
                 subQuery.addSelectColumn(Column.getColumn("SoftwareList","SOFTWAREID"));
-                subQuery.setCriteria(new Criteria(Column.getColumn("SoftwareList","SOFTWARETYPEID"),swTypeIds.toArray(),8));
+                subQuery.setCriteria(new Criteria(Column.getColumn("SoftwareList","SOFTWARETYPEID"),swTypeIds.toArray(),QueryConstants.IN));
                 // Subquery of the software IDs of the given types, reused in every update criteria
                 // below.
                 DerivedColumn swCondtlColumn = new DerivedColumn("SOFTWARETYPEID", subQuery);
@@ -1950,37 +1951,37 @@ public class CommonAssetUtil {
                     swUnderLicensedTypeId = getSWComplianceTypeId("Under Licensed");
                     UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", swComplianceTypeId);
-                    Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, 8);
+                    Criteria cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN);
                     cri = cri.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 0);
                     update.setCriteria(cri);
                     ResourcesUtil.getInstance().getPersistenceLite().update(update);
                     update = new UpdateQueryImpl("SWComplianceDetails");
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", swUnderLicensedTypeId);
-                    cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, 8);
+                    cri = new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN);
                     cri = cri.and(Column.getColumn("SWComplianceDetails", "INSTALLED"), 0L, 5);
                     update.setCriteria(cri);
                     ResourcesUtil.getInstance().getPersistenceLite().update(update);
                     update = new UpdateQueryImpl("SWComplianceBySite");
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", swComplianceTypeId);
-                    cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), swCondtlColumn, 8);
+                    cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN);
                     cri = cri.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 0);
                     update.setCriteria(cri);
                     ResourcesUtil.getInstance().getPersistenceLite().update(update);
                     update = new UpdateQueryImpl("SWComplianceBySite");
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", swUnderLicensedTypeId);
-                    cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), swCondtlColumn, 8);
+                    cri = new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN);
                     cri = cri.and(Column.getColumn("SWComplianceBySite", "INSTALLED"), 0L, 5);
                     update.setCriteria(cri);
                 ResourcesUtil.getInstance().getPersistenceLite().update(update);
                 }else{
                     UpdateQuery update = new UpdateQueryImpl("SWComplianceDetails");
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", swComplianceTypeId);
-                    update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, 8));
+                    update.setCriteria(new Criteria(Column.getColumn("SWComplianceDetails", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN));
                     ResourcesUtil.getInstance().getPersistenceLite().update(update);
 
                     update = new UpdateQueryImpl("SWComplianceBySite");
                     update.setUpdateColumn("SWCOMPLIANCETYPEID", swComplianceTypeId);
-                    update.setCriteria(new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), swCondtlColumn, 8));
+                    update.setCriteria(new Criteria(Column.getColumn("SWComplianceBySite", "SOFTWAREID"), swCondtlColumn, QueryConstants.IN));
                     ResourcesUtil.getInstance().getPersistenceLite().update(update);
                 }
             }
@@ -2023,7 +2024,7 @@ public class CommonAssetUtil {
         if(isSoftwareTypeCacheCleared == null){
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SoftwareType"));
             sql.addSelectColumn(Column.getColumn("SoftwareType", "SOFTWARETYPEID"));
-            Criteria c = new Criteria(Column.getColumn("SoftwareType", "ENABLESOFTWARECOMPLIANCE"),new Boolean(true),0);
+            Criteria c = new Criteria(Column.getColumn("SoftwareType", "ENABLESOFTWARECOMPLIANCE"),new Boolean(true),QueryConstants.EQUAL);
             sql.setCriteria(c);
             sql.addSortColumn(new SortColumn(Column.getColumn("SoftwareType","SOFTWARETYPEID"),false));
             DataObject swTypeDO = DataAccessUtil.getInstance().get(sql);
@@ -2043,7 +2044,7 @@ public class CommonAssetUtil {
             }
             CacheUtil.addToCache(IS_SOFTWARE_TYPE_UPDATED, Boolean.TRUE, softwareTypeTable);
             List enabledSoftwareIds = new ArrayList();  
-            DataObject allSoftwareDO = SoftwareUtil.getInstance().getAllSoftware(new Criteria(Column.getColumn("SoftwareList","SOFTWARETYPEID"), enabledSoftwareTypeIds,8));
+            DataObject allSoftwareDO = SoftwareUtil.getInstance().getAllSoftware(new Criteria(Column.getColumn("SoftwareList","SOFTWARETYPEID"), enabledSoftwareTypeIds,QueryConstants.IN));
             Iterator it = allSoftwareDO.getRows("SoftwareList");
             while(it.hasNext()){
                 enabledSoftwareIds.add((Long)((Row)it.next()).get("SOFTWAREID"));
@@ -2083,7 +2084,7 @@ public class CommonAssetUtil {
 
     public Long getComponentTypeId(String componentName) throws Exception {
         DataObject dObject = getAllProducts();
-        Row rowObj = dObject.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName, 0));
+        Row rowObj = dObject.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), componentName, QueryConstants.EQUAL));
         if(rowObj != null) {
         	return (Long) rowObj.get("COMPONENTTYPEID");
         }
@@ -2122,15 +2123,15 @@ public class CommonAssetUtil {
             sql.addSelectColumn(Column.getColumn("ComponentType", "*"));
 
             String resourceTypeId[] = {"RESOURCETYPEID"};
-            Join resourceTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, 1);
+            Join resourceTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId, Join.LEFT_JOIN);
             sql.addJoin(resourceTypeJoin);
 
             String resourceCategoryId[] = {"RESOURCECATEGORYID"};
-            Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, 1);
+            Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId, resourceCategoryId, Join.LEFT_JOIN);
             sql.addJoin(resourceCategoryJoin);    	   
             sql.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
             sql.addSelectColumn(Column.getColumn("ResourceType", "*"));
-            sql.setCriteria(new Criteria(Column.getColumn("ComponentType","INACTIVE"), false,0));
+            sql.setCriteria(new Criteria(Column.getColumn("ComponentType","INACTIVE"), false,QueryConstants.EQUAL));
             productTypesDO = DataAccessUtil.getInstance().get(sql);    	  
             CacheManager.getCacheRepository().addToCache("PRODUCTTYPESDO", productTypesDO, tableNames);
 
@@ -2175,7 +2176,7 @@ public class CommonAssetUtil {
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SoftwareCategory"));
 		query.addSelectColumn(Column.getColumn("SoftwareCategory", "SOFTWARECATEGORYID"));
-		query.setCriteria(new Criteria(Column.getColumn("SoftwareCategory", "SOFTWARECATEGORY"), softwareCategoryName, 0, false));
+		query.setCriteria(new Criteria(Column.getColumn("SoftwareCategory", "SOFTWARECATEGORY"), softwareCategoryName, QueryConstants.EQUAL, false));
 
 		DataObject dObject = DataAccessUtil.getInstance().get(query);
 		if (dObject.containsTable("SoftwareCategory"))

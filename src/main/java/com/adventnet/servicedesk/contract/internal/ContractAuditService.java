@@ -4,6 +4,7 @@ import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -238,7 +239,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
                 SelectQuery selectQueryCreator = new SelectQueryImpl(new Table("Schedule"));
                 Column col1 = new Column("Schedule", "SCHEDULE_ID");
                 selectQueryCreator.addSelectColumn(col1);
-                Criteria criteriaForCreator = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "CreatorSchedule", 0);
+                Criteria criteriaForCreator = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "CreatorSchedule", QueryConstants.EQUAL);
                 selectQueryCreator.setCriteria(criteriaForCreator);
                 Column dc = new DerivedColumn("DerivedColAlias", selectQueryCreator);
                 SecureRandom random = new SecureRandom();
@@ -246,7 +247,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
                 // stored with the unit Minutes. A draw of 95 becomes 95 minutes.
                 int time_of_day = random.nextInt(121);
                 UpdateQuery u = new UpdateQueryImpl("Calendar");
-                Criteria c = new Criteria(new Column("Calendar", "SCHEDULE_ID"), dc, 8);
+                Criteria c = new Criteria(new Column("Calendar", "SCHEDULE_ID"), dc, QueryConstants.IN);
                 u.setCriteria(c);
                 u.setUpdateColumn("TIME_OF_DAY", time_of_day);
                 u.setUpdateColumn("UNIT_OF_TIME", "Minutes");
@@ -259,14 +260,14 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
         logger.log(Level.INFO, "Checking for restore status using restorestatus.txt file");
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SCHEDULE_COMPLIANCE_CALCULATION", 0);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SCHEDULE_COMPLIANCE_CALCULATION", QueryConstants.EQUAL);
             DataObject dObj = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             if (dObj.containsTable("GlobalConfig")) {
                 // parseBoolean treats anything other than "true" (case-insensitive) as false, so
                 // an odd value takes the disabled path.
                 boolean isScheduleEnabled = Boolean.parseBoolean(dObj.getRow("GlobalConfig").get("PARAMVALUE").toString());
                 if (!isScheduleEnabled) {
-                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MISMATCH_COMPLIANCE", 0);
+                    criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "MISMATCH_COMPLIANCE", QueryConstants.EQUAL);
                     dObj = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
                     if (!dObj.containsTable("GlobalConfig")) {
                         DataObject dObject = DataAccessUtil.getInstance().constructDataObject();
@@ -337,7 +338,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             // Matches every GlobalConfig parameter fitting the UPDATE_COMPLIANCE_FOR_SUITE*
             // pattern. The same criteria deletes those rows at the end of the block, which makes
             // the suite recalculation one-shot.
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UPDATE_COMPLIANCE_FOR_SUITE*", 2);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UPDATE_COMPLIANCE_FOR_SUITE*", QueryConstants.LIKE);
             DataObject dObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             logger.log(Level.INFO, "Compliance re-calculation is enabled for suite component software related entries in GlobalConfig table. : {0}", dObject);
             if (dObject.containsTable("GlobalConfig")) {
@@ -388,7 +389,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
         try {
             // Unlike the suite flag, the UPDATE_COMPLIANCE_CALCULATION row is not deleted here.
             // The recalculation therefore runs on every start while the row exists.
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UPDATE_COMPLIANCE_CALCULATION", 0);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UPDATE_COMPLIANCE_CALCULATION", QueryConstants.EQUAL);
             DataObject dObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             if (dObject.containsTable("GlobalConfig")) {
                 conn = RelationalAPI.getInstance().getConnection();
@@ -832,7 +833,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             Row globalConfigRow = null;
             dataobject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             if (dataobject.containsTable("GlobalConfig")) {
-                criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0);
+                criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", QueryConstants.EQUAL);
                 globalConfigRow = dataobject.getRow("GlobalConfig", criteria);
                 // PARAMVALUE "true" marks this server as remote in both AssetUtil and
                 // CommonAssetUtil. Any other value clears both. With no IsRemoteServer row,
@@ -857,33 +858,33 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             // dataobject is the GlobalConfig snapshot read above. The values below are read from
             // that snapshot, not re-queried.
             if ((dataobject != null) && (!dataobject.isEmpty())) {
-                String serverName = (String) dataobject.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVERNAME", 0, false));
+                String serverName = (String) dataobject.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVERNAME", QueryConstants.EQUAL, false));
                 // Null or "-" (after trimming) counts as unset and is filled with the local host
                 // name. The UpdateQuery only changes existing SERVERNAME rows, so if the row is
                 // absent nothing is written.
                 if (serverName == null || "-".equals(serverName.trim())) {
                     UpdateQuery uquery = new UpdateQueryImpl("GlobalConfig");
-                    uquery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVERNAME", 0, false));
+                    uquery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SERVERNAME", QueryConstants.EQUAL, false));
                     serverName = InetAddress.getLocalHost().getHostName();
                     uquery.setUpdateColumn("PARAMVALUE", serverName);
                     ResourcesUtil.getInstance().update(uquery);
                 }
 
-                String serverIP = (String) dataobject.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", 0, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERIP", 0, false)));
+                String serverIP = (String) dataobject.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERIP", QueryConstants.EQUAL, false)));
                 // Same rule for AGENT/SERVERIP, filled with the local host address.
                 if (serverIP == null || "-".equals(serverIP.trim())) {
                     UpdateQuery uquery = new UpdateQueryImpl("GlobalConfig");
-                    uquery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", 0, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERIP", 0, false)));
+                    uquery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERIP", QueryConstants.EQUAL, false)));
                     serverIP = InetAddress.getLocalHost().getHostAddress();
                     uquery.setUpdateColumn("PARAMVALUE", serverIP);
                     ResourcesUtil.getInstance().update(uquery);
                 }
 
-                String serverPort = (String) dataobject.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", 0, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERPORT", 0, false)));
+                String serverPort = (String) dataobject.getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERPORT", QueryConstants.EQUAL, false)));
                 // Same rule for AGENT/SERVERPORT, filled with the server's configured port.
                 if (serverPort == null || "-".equals(serverPort.trim())) {
                     UpdateQuery uquery = new UpdateQueryImpl("GlobalConfig");
-                    uquery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", 0, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERPORT", 0, false)));
+                    uquery.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AGENT", QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SERVERPORT", QueryConstants.EQUAL, false)));
                     serverPort = ServiceDeskUtil.getInstance().getPort().toString();
                     uquery.setUpdateColumn("PARAMVALUE", serverPort);
                     ResourcesUtil.getInstance().update(uquery);
@@ -999,8 +1000,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
                     // reminder schedule is created only when its config is "true" and no schedule
                     // with that exact name exists yet, so restarts don't add duplicates.
                     DataObject portalApprovalScheduleTasks = portalApprovalScheduleTaskDO("approval*schedule_" + helpdeskid);
-                    Row approvalScheduleTaskRow = portalApprovalScheduleTasks.getRow("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), approvalScheduleName, 2));
-                    Row approvalClarifScheduleTaskRow = portalApprovalScheduleTasks.getRow("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), approvalClarifScheduleName, 2));
+                    Row approvalScheduleTaskRow = portalApprovalScheduleTasks.getRow("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), approvalScheduleName, QueryConstants.LIKE));
+                    Row approvalClarifScheduleTaskRow = portalApprovalScheduleTasks.getRow("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), approvalClarifScheduleName, QueryConstants.LIKE));
                     if ((approvalReminder != null && "true".equals(approvalReminder)) && (approvalScheduleTaskRow == null)) {
                         String ApprovalScheduleTimeInMins = ApprovalConfigUtil.getInstance().getApprovalConfigValue("ScheduleTime", "APPROVAL_REMINDER");
                         if (ApprovalScheduleTimeInMins == null) {
@@ -1342,8 +1343,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             // to fw_default.
             MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
             APIContext.storeCurrentPortal(MDHSettings.getInstance().getDefaultHelpdeskId().toString());
-            Criteria cmdbExistanceCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cmdb", 0);
-            cmdbExistanceCriteria = SDPAPIUtil.mergeCriteria(cmdbExistanceCriteria, new Criteria(Column.getColumn("EntityDefinition", "STATUS_ID"), CustomModuleUtil.getStatusId("published"), 0));
+            Criteria cmdbExistanceCriteria = new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), "cmdb", QueryConstants.EQUAL);
+            cmdbExistanceCriteria = SDPAPIUtil.mergeCriteria(cmdbExistanceCriteria, new Criteria(Column.getColumn("EntityDefinition", "STATUS_ID"), CustomModuleUtil.getStatusId("published"), QueryConstants.EQUAL));
 
             DataObject cmdbDO = DataAccessUtil.getInstance().get("EntityDefinition", cmdbExistanceCriteria);
             // Initialises CMDB only when there is no published EntityDefinition with API_NAME
@@ -1404,7 +1405,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
         }
 
         try {
-            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Snmp_OidType_SNMPInvType_Mapping", 0,false);
+            Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Snmp_OidType_SNMPInvType_Mapping", QueryConstants.EQUAL,false);
             DataObject dataobject1 = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
             // The mapping is added only when no Snmp_OidType_SNMPInvType_Mapping row exists. It
             // runs on its own thread, so start() does not wait for it, and exceptions inside run()
@@ -1539,8 +1540,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             logger.log(Level.INFO, "incorrect portals :: {0}", incorrectPortals);
             if(!MailUtilities.isNullOrEmptyString(incorrectPortals)) {
                 logger.log(Level.INFO, "Going to trigger bell notifications for ews o365 usage");
-                Criteria notificationCriteria = new Criteria(Column.getColumn("MAILCONFIG", "CATEGORY"), "NOTIFICATION", 0);
-                notificationCriteria = notificationCriteria.and(new Criteria(Column.getColumn("MAILCONFIG", "PARAMETER"), "SHOW_EWS_O365_USAGE_NOTIFICATION", 0));
+                Criteria notificationCriteria = new Criteria(Column.getColumn("MAILCONFIG", "CATEGORY"), "NOTIFICATION", QueryConstants.EQUAL);
+                notificationCriteria = notificationCriteria.and(new Criteria(Column.getColumn("MAILCONFIG", "PARAMETER"), "SHOW_EWS_O365_USAGE_NOTIFICATION", QueryConstants.EQUAL));
                 try{
                     // The entry is deleted across all helpdesks before any notification is sent,
                     // so the notifications fire once. If parsing or notifying fails later, the
@@ -1595,8 +1596,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 		try {
 			String buildNumberInZipFile = getBuildNumber(directory+File.separator+"conf"+File.separator+"buildInfo.xml");
 			DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-			Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AEBuildInfo", 0);
-			Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AE_BUILDNUMBER", 0);
+			Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AEBuildInfo", QueryConstants.EQUAL);
+			Criteria c2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AE_BUILDNUMBER", QueryConstants.EQUAL);
 			c = c.and(c2);
 			if(gcDO != null && gcDO.containsTable("GlobalConfig")) {
 				String buildNum = (String) gcDO.getValue("GlobalConfig", "PARAMVALUE", c);
@@ -1770,8 +1771,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 				}
 				Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
 				Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
-				Criteria crit1 = new Criteria(column1, "SDDnsName", 0);
-				Criteria crit2 = new Criteria(column2, "WEB_URL", 0);
+				Criteria crit1 = new Criteria(column1, "SDDnsName", QueryConstants.EQUAL);
+				Criteria crit2 = new Criteria(column2, "WEB_URL", QueryConstants.EQUAL);
 				Criteria criteria = crit1.and(crit2);
 				DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 				logger.log(Level.FINE, "serverDO : {0}", serverDO);
@@ -1815,7 +1816,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 		try{
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("OIDType"));
 			sq.addSelectColumn(Column.getColumn("OIDType","*"));
-			Criteria cr = new Criteria(Column.getColumn("OIDType", "SNMPINVENTORYTYPEID"), null, 0);
+			Criteria cr = new Criteria(Column.getColumn("OIDType", "SNMPINVENTORYTYPEID"), null, QueryConstants.EQUAL);
 			sq.setCriteria(cr);
 			DataObject dObj = DataAccessUtil.getInstance().get(sq);
 			if (dObj.containsTable("OIDType")) {
@@ -1852,7 +1853,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 	 * when disableScanScheduleForStd returns true, so a false result is retried on the next call.
 	 */
 	private void checkStandardEditionForSchedule() throws Exception{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "STD_SCAN_SCHEDULE_CHECK", 0, false);
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "STD_SCAN_SCHEDULE_CHECK", QueryConstants.EQUAL, false);
 		DataObject dataobject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 		if(dataobject.isEmpty()){
 			if(ScanUtil.getInstance().disableScanScheduleForStd()){
@@ -1891,7 +1892,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 	 * returns false.
 	 */
 	private boolean isGlobalConfigForGroupCrit() throws Exception{
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PPM_DYNAMIC_GROUP_QUERY", 0, false);
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PPM_DYNAMIC_GROUP_QUERY", QueryConstants.EQUAL, false);
 		DataObject dataobject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 		if(dataobject.isEmpty()){
 			Row row = new Row("GlobalConfig");
@@ -1924,7 +1925,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 				} else if (value.charAt(value.length() - 1) == '*') {
 					value = value.substring(0, value.length() - 1);
 				}
-				criteria = new Criteria(criteria.getColumn(), "*" + value + "*", 2);
+				criteria = new Criteria(criteria.getColumn(), "*" + value + "*", QueryConstants.LIKE);
 				isModified.setTrue();
 			}
 			return criteria;
@@ -2015,7 +2016,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
     public static boolean isProductionSetup() throws Exception{
         // A missing BUILDTYPE row counts as production. If the row exists, only the exact value
         // "true" counts, and the comparison is case-sensitive.
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"BUILDTYPE",0,false);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"BUILDTYPE",QueryConstants.EQUAL,false);
         DataObject dataobject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
         Row globalConfigRow = dataobject.getRow("GlobalConfig", criteria);
         String tmpStr = null;
@@ -2145,7 +2146,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
     private void populateADSSecretKey () throws Exception {
         logger.log(Level.INFO,"Inside populateADSSecretKey");
         {
-            DataObject adsSecretKeyDO = DataAccessUtil.getInstance().get("ADSSecretKeys", new Criteria(Column.getColumn("ADSSecretKeys", "SECRET_KEY"), "ADS_ENCRYPT_DECRYPT", 0));
+            DataObject adsSecretKeyDO = DataAccessUtil.getInstance().get("ADSSecretKeys", new Criteria(Column.getColumn("ADSSecretKeys", "SECRET_KEY"), "ADS_ENCRYPT_DECRYPT", QueryConstants.EQUAL));
             String adsSecretKeyValue = null;
             Row adsSecretKeyRow = null;
             // The key row is written only when its value is missing or blank. A non-blank value
@@ -2290,7 +2291,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             Column col = Column.getColumn(tableName, columnName);
             col = col.maximum();
             sq.addSelectColumn(col);
-            sq.setCriteria(new Criteria(Column.getColumn(tableName,"HELPDESKID"), portalId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn(tableName,"HELPDESKID"), portalId, QueryConstants.EQUAL));
             CVTableModel reqModel = AssetSelectQueryUtil.getInstance().getModuleTableModel(sq);
             logger.log(Level.FINE, "Max id in table model : {0}", reqModel);
             // Single-row result holding the per-portal maximum. It is null when the portal has no
@@ -2310,7 +2311,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             // portals use SDSeqGenState, matched by both sequence name and HELPDESKID.
             if(portalId == 1) {
                 sq = new SelectQueryImpl(Table.getTable("SeqGenState"));
-                Criteria c = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), seqName, 2);
+                Criteria c = new Criteria(Column.getColumn("SeqGenState", "SEQNAME"), seqName, QueryConstants.LIKE);
                 sq.setCriteria(c);
                 col = Column.getColumn("SeqGenState", "*");
                 sq.addSelectColumn(col);
@@ -2326,7 +2327,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
                 }
             }else{
                 sq = new SelectQueryImpl(Table.getTable("SDSeqGenState"));
-                Criteria c = new Criteria(Column.getColumn("SDSeqGenState", "SEQNAME"), seqName, 2);
+                Criteria c = new Criteria(Column.getColumn("SDSeqGenState", "SEQNAME"), seqName, QueryConstants.LIKE);
                 c=c.and(Column.getColumn("SDSeqGenState", "HELPDESKID"), portalId, 0);
                 sq.setCriteria(c);
                 col = Column.getColumn("SDSeqGenState", "*");
@@ -2361,11 +2362,11 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task"));
         sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
         sq.addSelectColumn(Column.getColumn("Task_Input","*"));
-        Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, 0);
+        Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), templateName, QueryConstants.EQUAL);
         sq.setCriteria(c);
         String[] column1 = {"TASK_ID"};
         String[] column2 = {"TASK_ID"};
-        Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, 2);
+        Join j1 = new Join("TaskEngine_Task", "Task_Input", column1, column2, Join.INNER_JOIN);
         sq.addJoin(j1);
         DataObject doObject = DataAccessUtil.getInstance().get(sq);
         // A task counts as existing only when the result carries a non-null Task_Input TASK_ID. A
@@ -2387,11 +2388,11 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
     public DataObject portalApprovalScheduleTaskDO(String scheduleName) throws Exception {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Schedule"));
         sq.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_NAME"));
-        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 2);
+        Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.LIKE);
         sq.setCriteria(c);
         String[] column1 = {"SCHEDULE_ID"};
         String[] column2 = {"SCHEDULE_ID"};
-        Join j1 = new Join("Schedule", "Task_Input", column1, column2, 2);
+        Join j1 = new Join("Schedule", "Task_Input", column1, column2, Join.INNER_JOIN);
         sq.addJoin(j1);
         DataObject doObject = DataAccessUtil.getInstance().get(sq);
         return doObject;
@@ -2490,8 +2491,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 
           // The Periodic START_DATE is moved to the same computed time before scheduling, so the
           // schedule and the task input agree on the first run.
-          Long scheduleId=(Long)DataAccessUtil.getInstance().get("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AssetReplenishmentNotificationSchedule",0)).getFirstRow("Schedule").get("SCHEDULE_ID");
-          DataObject dObject = DataAccessUtil.getInstance().get("Periodic",new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,0));
+          Long scheduleId=(Long)DataAccessUtil.getInstance().get("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "AssetReplenishmentNotificationSchedule",QueryConstants.EQUAL)).getFirstRow("Schedule").get("SCHEDULE_ID");
+          DataObject dObject = DataAccessUtil.getInstance().get("Periodic",new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL));
           if(dObject.containsTable("Periodic")){
               Row periodicRow = dObject.getFirstRow("Periodic");
               periodicRow.set("START_DATE",new Timestamp(cal.getTimeInMillis()));
@@ -2544,8 +2545,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
           cal.set(Calendar.SECOND,00);
           cal.set(Calendar.MILLISECOND,00);
 
-          Long scheduleId=(Long)DataAccessUtil.getInstance().get("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ComplianceCalculation",0)).getFirstRow("Schedule").get("SCHEDULE_ID");
-          DataObject dObject = DataAccessUtil.getInstance().get("Periodic",new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,0));
+          Long scheduleId=(Long)DataAccessUtil.getInstance().get("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ComplianceCalculation",QueryConstants.EQUAL)).getFirstRow("Schedule").get("SCHEDULE_ID");
+          DataObject dObject = DataAccessUtil.getInstance().get("Periodic",new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL));
           if(dObject.containsTable("Periodic")){
               Row periodicRow = dObject.getFirstRow("Periodic");
               periodicRow.set("START_DATE",new Timestamp(cal.getTimeInMillis()));
@@ -2734,8 +2735,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
           SelectQuery gblSq = new SelectQueryImpl(Table.getTable("GlobalConfig"));
           gblSq.addSelectColumn(new Column("GlobalConfig","GLOBALCONFIGID"));
           gblSq.addSelectColumn(new Column("GlobalConfig","PARAMVALUE"));
-          Criteria gblCrit = new Criteria(new Column("GlobalConfig","CATEGORY"),"Problem",0);
-          gblCrit = gblCrit.and(new Criteria(new Column("GlobalConfig","PARAMETER"),"ProblemMigrationHandlingTask",0));
+          Criteria gblCrit = new Criteria(new Column("GlobalConfig","CATEGORY"),"Problem",QueryConstants.EQUAL);
+          gblCrit = gblCrit.and(new Criteria(new Column("GlobalConfig","PARAMETER"),"ProblemMigrationHandlingTask",QueryConstants.EQUAL));
           gblSq.setCriteria(gblCrit);
           DataObject gblDo = DataAccessUtil.getInstance().get(gblSq);
           if(gblDo.containsTable("GlobalConfig")) {
@@ -2755,8 +2756,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
                   cal.set(Calendar.SECOND,00);
                   cal.set(Calendar.MILLISECOND,00);
 
-                  Long scheduleId=(Long)DataAccessUtil.getInstance().get("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ProblemMigrationHandlingTask",0)).getFirstRow("Schedule").get("SCHEDULE_ID");
-                  DataObject dObject = DataAccessUtil.getInstance().get("Periodic",new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,0));
+                  Long scheduleId=(Long)DataAccessUtil.getInstance().get("Schedule",new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "ProblemMigrationHandlingTask",QueryConstants.EQUAL)).getFirstRow("Schedule").get("SCHEDULE_ID");
+                  DataObject dObject = DataAccessUtil.getInstance().get("Periodic",new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL));
                   if(dObject.containsTable("Periodic")){
                       Row periodicRow = dObject.getFirstRow("Periodic");
                       periodicRow.set("START_DATE",new Timestamp(cal.getTimeInMillis()));
@@ -2857,7 +2858,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
   private boolean scanServer() throws Exception{
   
     logger.log(Level.INFO,"checking for Scan Server.");
-    Criteria c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Server_Scan_Status",2); //NO I18N  
+    Criteria c = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"Server_Scan_Status",QueryConstants.LIKE); //NO I18N  
     DataObject dObject = DataAccessUtil.getInstance().get("GlobalConfig",c);
     if(dObject.containsTable("GlobalConfig")){
         String serverScanStatus = (String) dObject.getRow("GlobalConfig").get("PARAMVALUE");
@@ -3035,9 +3036,9 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 		query.addSelectColumn(Column.getColumn(pamModuleTable, moduleId));
 		query.addSelectColumn(Column.getColumn(pamModuleTable, module));
 			
-		query.setCriteria(new Criteria(Column.getColumn(pamModuleTable, module),new String[]{challengeModule,keepmeSignedinModule,adModule,ldapModule},8));
+		query.setCriteria(new Criteria(Column.getColumn(pamModuleTable, module),new String[]{challengeModule,keepmeSignedinModule,adModule,ldapModule},QueryConstants.IN));
 			
-		Join pamJoin = new Join(pamConfTable, pamModuleTable, new String[]{moduleId}, new String[]{moduleId}, 1);
+		Join pamJoin = new Join(pamConfTable, pamModuleTable, new String[]{moduleId}, new String[]{moduleId}, Join.LEFT_JOIN);
 		query.addJoin(pamJoin);
 		DataObject dObj = DataAccessUtil.getInstance().get(query);
 		
@@ -3055,12 +3056,12 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 				rowObj = (Row)it.next();
 				pamModuleId = (Long)rowObj.get(moduleId);
 				moduleName = (String)rowObj.get(module);
-				confRow = dObj.getRow(pamConfTable , new Criteria(Column.getColumn(pamConfTable, moduleId),pamModuleId,0));
+				confRow = dObj.getRow(pamConfTable , new Criteria(Column.getColumn(pamConfTable, moduleId),pamModuleId,QueryConstants.EQUAL));
 				controlFlag = (String)confRow.get(ctrlFlag);
 				// When challenge-response is required, remember-me takes over the required flag
 				// and the challenge-response conf row is removed.
 				if(challengeModule.equals(moduleName) && required.equals(controlFlag)) {
-					Row keepMeSignedInModuleRow = dObj.getRow(pamConfTable , new Criteria(Column.getColumn(pamModuleTable, module),keepmeSignedinModule,0));
+					Row keepMeSignedInModuleRow = dObj.getRow(pamConfTable , new Criteria(Column.getColumn(pamModuleTable, module),keepmeSignedinModule,QueryConstants.EQUAL));
 					if(keepMeSignedInModuleRow != null) {
 					keepMeSignedInModuleRow.set(ctrlFlag, required);
 					dObj.updateRow(keepMeSignedInModuleRow);
@@ -3071,7 +3072,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
 					return;
 					}
 				} else if((adModule.equals(moduleName) || ldapModule.equals(moduleName)) && required.equals(controlFlag)) {
-					Row keepMeSignedInModuleRow = dObj.getRow(pamConfTable , new Criteria(Column.getColumn(pamModuleTable, module),keepmeSignedinModule,0));
+					Row keepMeSignedInModuleRow = dObj.getRow(pamConfTable , new Criteria(Column.getColumn(pamModuleTable, module),keepmeSignedinModule,QueryConstants.EQUAL));
 					if(keepMeSignedInModuleRow != null) {
 					dObj.deleteRow(keepMeSignedInModuleRow);
 					DataAccessUtil.getInstance().update(dObj);
@@ -3138,8 +3139,8 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             sq.addSelectColumn(Column.getColumn("Periodic", "START_DATE"));
             sq.addSelectColumn(Column.getColumn("Periodic", "TIME_PERIOD"));
             sq.addSelectColumn(Column.getColumn("Periodic", "UNIT_OF_TIME"));
-            sq.addJoin(new Join("Schedule","Periodic",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-            sq.setCriteria(new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"PerformanceMonitoringSchedule",0));
+            sq.addJoin(new Join("Schedule","Periodic",new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+            sq.setCriteria(new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"),"PerformanceMonitoringSchedule",QueryConstants.EQUAL));
             DataObject dObj = DataAccessUtil.getInstance().get(sq);
             Row periodicRow = dObj.getFirstRow("Periodic");
             periodicRow.set("TIME_PERIOD",2);
@@ -3325,10 +3326,10 @@ private void checkFIPSModeconsistency() {
 		if(AELoadbalancerUtil.getInstance().isEnabled()) {
 		SelectQuery sqlQuery = new SelectQueryImpl(Table.getTable("AppServerApplicationStatus"));
 		sqlQuery.addSelectColumn(Column.getColumn("AppServerApplicationStatus", "APPLICATIONSTATUS_ID"));
-		Criteria criteria = new Criteria(Column.getColumn("AppServerApplicationStatus", "APPSERVER_ID"),AELoadbalancerUtil.getInstance().getCurrentServerID(),0);
+		Criteria criteria = new Criteria(Column.getColumn("AppServerApplicationStatus", "APPSERVER_ID"),AELoadbalancerUtil.getInstance().getCurrentServerID(),QueryConstants.EQUAL);
 		sqlQuery.setCriteria(criteria);
 		Column dc = new DerivedColumn("AppServerApplicationStatus",sqlQuery);            
-		Criteria cri=new Criteria(Column.getColumn("ApplicationStatus","UID"),dc,8);
+		Criteria cri=new Criteria(Column.getColumn("ApplicationStatus","UID"),dc,QueryConstants.IN);
 		sq.setCriteria(cri);
 		}
 		sq.addSelectColumn(Column.getColumn("ApplicationStatus", "*"));
@@ -3504,20 +3505,20 @@ private void checkFIPSModeconsistency() {
 				
 				SelectQuery sql1 = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
 				sql1.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
-				sql1.addJoin(new Join("PortalTechnicians","AaaLogin",new String[]{"USERID"},new String[]{"USER_ID"},2));
-				sql1.addJoin(new Join("AaaLogin","AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"},"AaaLogin","AaaAccount1",1));
-				sql1.addJoin(new Join("AaaAccount","SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},"AaaAccount1","SDAuthorizedRole",1));
-				sql1.addJoin(new Join("SDAuthorizedRole","AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},1));
+				sql1.addJoin(new Join("PortalTechnicians","AaaLogin",new String[]{"USERID"},new String[]{"USER_ID"},Join.INNER_JOIN));
+				sql1.addJoin(new Join("AaaLogin","AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"},"AaaLogin","AaaAccount1",Join.LEFT_JOIN));
+				sql1.addJoin(new Join("AaaAccount","SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},"AaaAccount1","SDAuthorizedRole",Join.LEFT_JOIN));
+				sql1.addJoin(new Join("SDAuthorizedRole","AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},Join.LEFT_JOIN));
 
 				SelectQuery subQuery = new SelectQueryImpl(Table.getTable("AaaAccount", "AaaAccount2"));
-				subQuery.addJoin(new Join("AaaAccount","SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},"AaaAccount2","SDAuthorizedRole",1));
-				subQuery.addJoin(new Join("SDAuthorizedRole","AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},1));
+				subQuery.addJoin(new Join("AaaAccount","SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},"AaaAccount2","SDAuthorizedRole",Join.LEFT_JOIN));
+				subQuery.addJoin(new Join("SDAuthorizedRole","AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},Join.LEFT_JOIN));
 				subQuery.addSelectColumn(Column.getColumn("AaaRole", "NAME").count());
 
 				// The subquery counts only those roles of an account that are in this list. It is
 				// tied to the outer row by matching AaaAccount1 and AaaAccount2 on ACCOUNT_ID.
-				Criteria crit = new Criteria(Column.getColumn("AaaRole","NAME"), new String[]{"AERemoteControl","SDReport","ZiaVerifier","ViewRequestsNotInAnySite","Resources not in any site","ViewRequester"}, 8);
-				crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn("AaaAccount1", "ACCOUNT_ID"), Column.getColumn("AaaAccount2", "ACCOUNT_ID"), 0));
+				Criteria crit = new Criteria(Column.getColumn("AaaRole","NAME"), new String[]{"AERemoteControl","SDReport","ZiaVerifier","ViewRequestsNotInAnySite","Resources not in any site","ViewRequester"}, QueryConstants.IN);
+				crit = SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn("AaaAccount1", "ACCOUNT_ID"), Column.getColumn("AaaAccount2", "ACCOUNT_ID"), QueryConstants.EQUAL));
 				subQuery.setCriteria(crit);
 				GroupByClause subGrpCls = new GroupByClause(new ArrayList(Arrays.asList(Column.getColumn("AaaAccount2", "ACCOUNT_ID"))));
 				subQuery.setGroupByClause(subGrpCls);
@@ -3526,7 +3527,7 @@ private void checkFIPSModeconsistency() {
 
 				// The HAVING clause compares an account's total role count with its count of roles
 				// from the list. An account with 2 roles, both from the list, yields 2 and 2.
-				GroupByClause grpCls = new GroupByClause(new ArrayList(Arrays.asList(Column.getColumn("PortalTechnicians", "USERID"), Column.getColumn("AaaAccount1", "ACCOUNT_ID"))), new Criteria(cricolumn,new DerivedColumn("ACCOUNT_ID",subQuery),6));
+				GroupByClause grpCls = new GroupByClause(new ArrayList(Arrays.asList(Column.getColumn("PortalTechnicians", "USERID"), Column.getColumn("AaaAccount1", "ACCOUNT_ID"))), new Criteria(cricolumn,new DerivedColumn("ACCOUNT_ID",subQuery),QueryConstants.LESS_EQUAL));
 
 				sql1.setGroupByClause(grpCls);
 
@@ -3609,8 +3610,8 @@ private void checkFIPSModeconsistency() {
 
 				// getFirstRow assumes a Schedule row named CMDBV1APIUsageSchedule already exists.
 				// If it does not, the exception is caught below and no task is scheduled.
-				Long scheduleId=(Long) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "CMDBV1APIUsageSchedule", 0)).getFirstRow("Schedule").get("SCHEDULE_ID");//No i18n
-				DataObject dObject = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+				Long scheduleId=(Long) DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "CMDBV1APIUsageSchedule", QueryConstants.EQUAL)).getFirstRow("Schedule").get("SCHEDULE_ID");//No i18n
+				DataObject dObject = DataAccessUtil.getInstance().get("Periodic", new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 				// The periodic schedule's start date is moved to the same time as the first run.
 				if(dObject.containsTable("Periodic")){
 					Row periodicRow =dObject.getFirstRow("Periodic");

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.contract.internal;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -33,7 +34,7 @@ public class SetDomainScanStatus extends Thread
 	{
 		UpdateQuery upQuery = new UpdateQueryImpl(table);
 		upQuery.setUpdateColumn("DISCOVERYSTATUS", "DISCOVERED");
-		upQuery.setCriteria(new Criteria(Column.getColumn(table, "DISCOVERYSTATUS"), "IN_PROGRESS", 0));
+		upQuery.setCriteria(new Criteria(Column.getColumn(table, "DISCOVERYSTATUS"), "IN_PROGRESS", QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(upQuery);
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -139,7 +140,7 @@ public class AttachmentUtil
 
 	public DataObject getSDeskAttachmentAsDO(ArrayList<Long> ids) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ids.toArray(), 8));
+		return DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), ids.toArray(), QueryConstants.IN));
 	}
 
 	// Copies each attachment (file and row) for the entity; the result lists the copies
@@ -207,7 +208,7 @@ public class AttachmentUtil
 		if (parentBean == null || referField == null) {
 			return false;
 		}
-		DataObject mapDO = DataAccessUtil.getInstance().get(referField.getTableName(), new Criteria(Column.getColumn(referField.getTableName(), referField.getColumnName()), attachmentId, 0));
+		DataObject mapDO = DataAccessUtil.getInstance().get(referField.getTableName(), new Criteria(Column.getColumn(referField.getTableName(), referField.getColumnName()), attachmentId, QueryConstants.EQUAL));
 		if (!mapDO.containsTable(referField.getTableName())) {
 			return false;
 		}
@@ -229,7 +230,7 @@ public class AttachmentUtil
 		if (navigation == null || navigation.getParentId() == null) {
 			throw new SDPAPIException(4001, "id");
 		}
-		DataObject attachDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentBean.getId(), 0));
+		DataObject attachDO = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentBean.getId(), QueryConstants.EQUAL));
 		if (!attachDO.containsTable("SDeskAttachment")) {
 			throw new SDPAPIException(4001, "id");
 		}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -91,13 +92,13 @@ public class NotificationFactory
 	// A kind never configured is off
 	public boolean isNotificationEnabled(String notificationType) throws Exception
 	{
-		DataObject contentDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0, false));
+		DataObject contentDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL, false));
 		return contentDO.containsTable("NotificationContent") && Boolean.TRUE.equals(contentDO.getFirstValue("NotificationContent", "ISENABLED"));
 	}
 
 	public void setNotificationStatus(String notificationType, boolean enabled) throws Exception
 	{
-		DataObject contentDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0, false));
+		DataObject contentDO = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, QueryConstants.EQUAL, false));
 		if (contentDO.containsTable("NotificationContent")) {
 			Row row = contentDO.getFirstRow("NotificationContent");
 			row.set("ISENABLED", enabled);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.orgroles.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -143,7 +144,7 @@ public class RoleUtils
 
 	public void deleteSiteRoles(Long siteId) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteOrgRoles", "SITEID"), siteId, 0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteOrgRoles", "SITEID"), siteId, QueryConstants.EQUAL));
 	}
 
 	// Organisational role id to name

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -906,16 +907,16 @@ public class AssetDefaultConfigAction {
         sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
         String column1[] = {"SCHEDULE_ID"};
         String column2[] = {"SCHEDULE_ID"};
-        Join j1 = new Join("Schedule","Task_Input",column1,column2,1);  
+        Join j1 = new Join("Schedule","Task_Input",column1,column2,Join.LEFT_JOIN);  
         sq.addJoin(j1);  
-        Criteria c = new Criteria( Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName, 0  );
+        Criteria c = new Criteria( Column.getColumn("Schedule","SCHEDULE_NAME"),scheduleName, QueryConstants.EQUAL  );
         sq.setCriteria(c);    
         DataObject doObject = DataAccessUtil.getInstance().get(sq);
         if( doObject.containsTable("Schedule"))
         {
              Row schedule_row = doObject.getFirstRow("Schedule");
              Long schedule_id = (Long)schedule_row.get("SCHEDULE_ID");
-             Criteria task_inputCriteria = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),schedule_id, 0  );
+             Criteria task_inputCriteria = new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),schedule_id, QueryConstants.EQUAL  );
              Row task_inputRow = doObject.getRow("Task_Input",task_inputCriteria);
              Date date = new Date();
              // Formatting now to whole seconds and parsing it back drops the milliseconds, e.g.
@@ -980,7 +981,7 @@ public class AssetDefaultConfigAction {
         String table = "NotificationContent";//No I18N
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
         sq.addSelectColumn(Column.getColumn(table, "*"));//No I18N
-        Criteria ct1 = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), assetNotificationName, 0);//No I18N
+        Criteria ct1 = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), assetNotificationName, QueryConstants.EQUAL);//No I18N
         sq.setCriteria(ct1);
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
         if (!dObject.isEmpty()) {
@@ -1055,7 +1056,7 @@ public class AssetDefaultConfigAction {
                             // to them. This delete is issued at once, apart from the update
                             // further down. The mediator row built above is not added here; it
                             // only carries the existing ID for the rows created below.
-                            Criteria deleteCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0);//No I18N
+                            Criteria deleteCriteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL);//No I18N
                             ResourcesUtil.getInstance().delete(deleteCriteria);
                             escalationToIDRow.set("ESCALATETOID", escalateToID);//No I18N
                         }
@@ -1161,7 +1162,7 @@ public class AssetDefaultConfigAction {
      */
     private void updateNotificationStatus(String notificationTemplateName, Boolean enableNotification) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("NotificationContent"));//No I18N
-        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationTemplateName, 0, false);//No I18N
+        Criteria cri = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationTemplateName, QueryConstants.EQUAL, false);//No I18N
         sql.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"));//No I18N
         sql.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"));//No I18N
         sql.addSelectColumn(Column.getColumn("NotificationContent", "ISENABLED"));//No I18N
@@ -1191,7 +1192,7 @@ public class AssetDefaultConfigAction {
         try {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Close_Mandatory"));
             sql.addSelectColumn(Column.getColumn("Close_Mandatory", "*"));
-            Criteria crit = new Criteria(Column.getColumn("Close_Mandatory", "MODULE"), "Purchase_Order", 0);
+            Criteria crit = new Criteria(Column.getColumn("Close_Mandatory", "MODULE"), "Purchase_Order", QueryConstants.EQUAL);
             sql.setCriteria(crit);
             DataObject manDo = DataAccessUtil.getInstance().get(sql);
             Iterator iter = manDo.getRows("Close_Mandatory");

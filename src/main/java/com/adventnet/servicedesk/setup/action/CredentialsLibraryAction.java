@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -112,7 +113,7 @@ public class CredentialsLibraryAction {
         }
         SelectQuery sq1 = new SelectQueryImpl(new Table("CredentialsAccountMapping"));
         sq1.addSelectColumn(new Column("CredentialsAccountMapping", "*"));
-        Criteria c1 = new Criteria(new Column("CredentialsAccountMapping","CREDENTIALID"), credentialIds.toArray(), 0);
+        Criteria c1 = new Criteria(new Column("CredentialsAccountMapping","CREDENTIALID"), credentialIds.toArray(), QueryConstants.EQUAL);
         sq1.setCriteria(c1);
         DataObject dObj1 = ResourcesUtil.getInstance().get(sq1);
         if(dObj1.containsTable("CredentialsAccountMapping")){
@@ -136,14 +137,14 @@ public class CredentialsLibraryAction {
         SelectQuery sq = null;
         if(deviceTypeId != null){
             sq = new SelectQueryImpl(Table.getTable("DiscoveryProtocols"));
-            Join dpJoinDT = new Join("DiscoveryProtocols", "DeviceTypes", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, 2);
+            Join dpJoinDT = new Join("DiscoveryProtocols", "DeviceTypes", new String[]{"DEVICETYPEID"}, new String[]{"DEVICETYPEID"}, Join.INNER_JOIN);
             sq.addJoin(dpJoinDT);
-            Join dpJoinProt = new Join("DiscoveryProtocols", "Protocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, 2);
+            Join dpJoinProt = new Join("DiscoveryProtocols", "Protocols", new String[]{"PROTOCOLID"}, new String[]{"PROTOCOLID"}, Join.INNER_JOIN);
             sq.addJoin(dpJoinProt);
             sq.addSelectColumn(Column.getColumn("DiscoveryProtocols", "*"));
             sq.addSelectColumn(Column.getColumn("DeviceTypes", "*"));
             sq.addSelectColumn(Column.getColumn("Protocols", "*"));
-            sq.setCriteria(new Criteria(Column.getColumn("DeviceTypes","DEVICETYPEID") , deviceTypeId, 0));
+            sq.setCriteria(new Criteria(Column.getColumn("DeviceTypes","DEVICETYPEID") , deviceTypeId, QueryConstants.EQUAL));
         } else {
             sq = new SelectQueryImpl(Table.getTable("Protocols"));
             sq.addSelectColumn(Column.getColumn("Protocols", "*"));
@@ -255,7 +256,7 @@ public class CredentialsLibraryAction {
         String errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.credentiallibrary.deletecred.failure");
         try{
             String[] credIds = request.getParameterValues("credentialId");
-            Criteria c = new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, 8);
+            Criteria c = new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, QueryConstants.IN);
             DataObject dObj = ResourcesUtil.getInstance().get("Credentials", c);
             if(credIds != null && credIds.length >0 ){
                 if(credIds != null && credIds.length == 1) //single credential
@@ -264,7 +265,7 @@ public class CredentialsLibraryAction {
                         errMsg = ResourcesUtil.getInstance().getResourceBundle(request).getString("ae.admin.credentiallibrary.deleteciscocred.failure");
                         throw new Exception(errMsg);
                     }
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, 8));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, QueryConstants.IN));
                     populateAuditHistory(dObj, c);
                 }
                 else if(checkForCiscoCredential(credIds)){ //bulk selection (including cisco credential if selected)
@@ -274,16 +275,16 @@ public class CredentialsLibraryAction {
                         credSet.remove(ciscoId); //remove the cisco credential
                         String credIds2[] = new String[credSet.size()]; //create a string array
                         credSet.toArray(credIds2); //copy elements from credencial id set
-                        Criteria cri = new Criteria(Column.getColumn("Credentials", "CREDENTIALID"),credIds2,8);
+                        Criteria cri = new Criteria(Column.getColumn("Credentials", "CREDENTIALID"),credIds2,QueryConstants.IN);
                         ResourcesUtil.getInstance().delete(cri); //delete remaining credentials
                         populateAuditHistory(dObj, cri);
                     } else {
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, 8));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, QueryConstants.IN));
                         populateAuditHistory(dObj, c);
                     }
                 }
                 else{ //Bulk delete if cisco credential is not selected
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, 8));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Credentials", "CREDENTIALID"), credIds, QueryConstants.IN));
                     populateAuditHistory(dObj, c);
                 }
             }
@@ -840,7 +841,7 @@ public class CredentialsLibraryAction {
                         snmpV3Row.set( "AUTHENTICATIONPROTOCOL", null);
                         snmpV3Row.set( "AUTHENTICATIONPWD", null);
                         if(credDO.containsTable("AuthenticationPwd")){
-                            Row authPwdRow = (Row) credDO.getRow("AuthenticationPwd",new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),oldPasswordID, 0));
+                            Row authPwdRow = (Row) credDO.getRow("AuthenticationPwd",new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),oldPasswordID, QueryConstants.EQUAL));
                             credDO.deleteRow(authPwdRow);
                         }
                     }
@@ -869,7 +870,7 @@ public class CredentialsLibraryAction {
                         snmpV3Row.set( "ENCRYPTIONPROTOCOL", null);
                         snmpV3Row.set( "ENCRYPTIONPWD", null);
                         if(credDO.containsTable("EncryptionPwd")){
-                            Row encryPwdRow = (Row) credDO.getRow("EncryptionPwd",new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),oldPasswordID, 0));
+                            Row encryPwdRow = (Row) credDO.getRow("EncryptionPwd",new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),oldPasswordID, QueryConstants.EQUAL));
                             credDO.deleteRow(encryPwdRow);
                         }
                     }
@@ -1141,7 +1142,7 @@ public class CredentialsLibraryAction {
     private boolean checkForCiscoCredential(String[] credIDs) throws Exception{
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Credentials"));
         sqImpl.addSelectColumn(Column.getColumn("Credentials", "*"));
-        Criteria cri = new Criteria(Column.getColumn("Credentials","CREDENTIALID"),credIDs,8);
+        Criteria cri = new Criteria(Column.getColumn("Credentials","CREDENTIALID"),credIDs,QueryConstants.IN);
         sqImpl.setCriteria(cri);
         DataObject credDO = DataAccessUtil.getInstance().get(sqImpl);
         if(credDO!=null && !credDO.isEmpty() && credDO.containsTable("Credentials"))
@@ -1161,7 +1162,7 @@ public class CredentialsLibraryAction {
     }
 
     private String getCiscoCredId() throws Exception {
-        Criteria ciscoCriteria = new Criteria(Column.getColumn("Credentials", "NAME"), "Cisco Phone Credential", 0);
+        Criteria ciscoCriteria = new Criteria(Column.getColumn("Credentials", "NAME"), "Cisco Phone Credential", QueryConstants.EQUAL);
         DataObject credentialDataObject = DataAccessUtil.getInstance().get("Credentials", ciscoCriteria);
         if (credentialDataObject != null && !credentialDataObject.isEmpty() && credentialDataObject.containsTable("Credentials")) {
             Row row = credentialDataObject.getFirstRow("Credentials");

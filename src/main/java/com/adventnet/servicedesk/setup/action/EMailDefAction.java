@@ -201,7 +201,7 @@ public class EMailDefAction {
                         isIncoming ? incomingMailOption : outgoingMailOption); // mail type
                 if (oauthCredId != null) {
                     logger.log(Level.INFO, "Clearing old OAUTHTokens for this portal");
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), oauthCredId, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), oauthCredId, QueryConstants.EQUAL));
                 }
             } catch (Exception e) {
                 // A failure here is only logged, so the add or update still goes ahead with the
@@ -625,7 +625,7 @@ public class EMailDefAction {
                         request.setAttribute("incomingPort", MailUtilities.getInstance().getPort(incomingEmailType, incAuthType, incomingMailOption));
                     } else if (incAuthType.equals(MailAuthType.OAUTH)) {
                         request.setAttribute("incJavaOauthPort", MailUtilities.getInstance().getPort(incJavaOauthProto, incAuthType, incomingMailOption));
-                        if (incoming.getRow("IncomingMailServer", new Criteria(Column.getColumn("IncomingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), 0)) != null) {
+                        if (incoming.getRow("IncomingMailServer", new Criteria(Column.getColumn("IncomingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), QueryConstants.EQUAL)) != null) {
                             request.setAttribute("incJavaOauthClientSecret", "true");
                         }
                     }
@@ -757,13 +757,13 @@ public class EMailDefAction {
 
                     if(outgoing.containsTable("OutgoingMailAliases")) {
                         if (outJavaBasicRow != null) {
-                            Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), outJavaBasicRow.get("SERVERID"), 0);
+                            Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), outJavaBasicRow.get("SERVERID"), QueryConstants.EQUAL);
                             Row outJavaBasicAliasRow = outgoing.getRow("OutgoingMailAliases", serverIdCriteria);
                             mailForm.setFromEmail(outJavaBasicAliasRow.getString("FROMEMAILID"));
                             mailForm.setSenderName(outJavaBasicAliasRow.getString("SENDERNAME"));
                         }
                         if (outJavaOauthRow != null) {
-                            Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), outJavaOauthRow.get("SERVERID"), 0);
+                            Criteria serverIdCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), outJavaOauthRow.get("SERVERID"), QueryConstants.EQUAL);
                             Row outJavaOauthAliasRow = outgoing.getRow("OutgoingMailAliases", serverIdCriteria);
                             mailForm.setOutJavaOauthEmail(outJavaOauthAliasRow.getString("FROMEMAILID"));
                             mailForm.setOutJavaOauthSenderName(outJavaOauthAliasRow.getString("SENDERNAME"));
@@ -776,7 +776,7 @@ public class EMailDefAction {
 
                     if(outgoing.containsTable("SMTPAuthLoginInfo")) {
                         if(outJavaBasicRow != null) {
-                            Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), outJavaBasicRow.get("SERVERID"), 0);
+                            Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), outJavaBasicRow.get("SERVERID"), QueryConstants.EQUAL);
                             Row outJavaBasicSmtpRow = outgoing.getRow("SMTPAuthLoginInfo", serverIdCriteria);
                             // A basic JavaMail server may have no SMTP login row. The username
                             // stays unset in that case.
@@ -785,7 +785,7 @@ public class EMailDefAction {
                             }
                         }
                         if (outJavaOauthRow != null) {
-                            Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), outJavaOauthRow.get("SERVERID"), 0);
+                            Criteria serverIdCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), outJavaOauthRow.get("SERVERID"), QueryConstants.EQUAL);
                             Row outJavaOauthSmtpRow = outgoing.getRow("SMTPAuthLoginInfo", serverIdCriteria);
                             mailForm.setOutJavaOauthUsername(outJavaOauthSmtpRow.getString("LOGINNAME"));
                         }
@@ -810,7 +810,7 @@ public class EMailDefAction {
                     } else if (outAuthType.equals(MailAuthType.OAUTH)) {
                         request.setAttribute("outJavaOauthPort", MailUtilities.getInstance().getPort(outJavaOauthProto, outAuthType, outgoingMailOption));
                         mailForm.setOutJavaOauthTls(MailUtilities.getInstance().getTLS(outJavaOauthProto, outAuthType, outgoingMailOption).toString());
-                        if (outgoing.getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), 0)) != null) {
+                        if (outgoing.getRow("OutgoingMailServer", new Criteria(Column.getColumn("OutgoingMailServer", "AUTHTYPEID"), MailAuthType.oauthId(), QueryConstants.EQUAL)) != null) {
                             request.setAttribute("outJavaOauthClientSecret", "true");
                         }
                     }
@@ -2483,22 +2483,22 @@ public class EMailDefAction {
      */
     private void populateMailConfigValues(EMailDefForm form) throws Exception {
         String category = "EMAIL_PARSER";
-        Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 2, false);
+        Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.LIKE, false);
         String[] values = {"IS_ENABLED", "EMAIL_PARSER_SUBJECT_ID", "EMAIL_PARSER_DELIMITER"};
-        Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values, 8, false);
+        Criteria crit2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values, QueryConstants.IN, false);
         crit1 = crit1.and(crit2);
         DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit1);
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values[0], 2, false);
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values[0], QueryConstants.LIKE, false);
         Row row = dobj.getRow("GlobalConfig", crit);
         if (row != null) {
             form.setParseEnabled((String) row.get("PARAMVALUE"));
         }
-        crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values[1], 2, false);
+        crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values[1], QueryConstants.LIKE, false);
         row = dobj.getRow("GlobalConfig", crit);
         if (row != null) {
             form.setTitleString((String) row.get("PARAMVALUE"));
         }
-        crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values[2], 2, false);
+        crit = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), values[2], QueryConstants.LIKE, false);
         row = dobj.getRow("GlobalConfig", crit);
         String delimiter = null;
         if (row != null) {
@@ -2517,7 +2517,7 @@ public class EMailDefAction {
      * the server has no aliases.
      */
     private ArrayList<String> getIncomingMailAliases(DataObject incoming, Object serverId) throws DataAccessException {
-        Criteria serverIdCriteria = new Criteria(Column.getColumn("IncomingMailAliases", "SERVERID"), serverId, 0);
+        Criteria serverIdCriteria = new Criteria(Column.getColumn("IncomingMailAliases", "SERVERID"), serverId, QueryConstants.EQUAL);
         DataObject aliasDo = incoming.getDataObject("IncomingMailAliases", serverIdCriteria);
         Iterator rowItr = aliasDo.getRows("IncomingMailAliases");
         ArrayList<String> emails = new ArrayList<String>();
@@ -2537,7 +2537,7 @@ public class EMailDefAction {
      */
     private void setAliasesMail(String emailList, Object serverId, DataObject dataObject) throws Exception {
         if (serverId instanceof Long || serverId instanceof String) {
-            Criteria criteria = new Criteria(Column.getColumn("IncomingMailAliases", "SERVERID"), serverId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("IncomingMailAliases", "SERVERID"), serverId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(criteria);
         } else {
             logger.log(Level.INFO, "Configuring Incoming mail server setting for the first time");
@@ -2587,7 +2587,7 @@ public class EMailDefAction {
         boolean exists = false;
         Row oauthRow = null;
         if (oauthServerId instanceof Long || oauthServerId instanceof String) {
-            Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthServerId, 0);
+            Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthServerId, QueryConstants.EQUAL);
             // Merges the stored row into dataObject so that updateRow below changes it within the
             // caller's DataObject.
             dataObject.merge(ResourcesUtil.getInstance().get("OauthCredential", pkCriteria));
@@ -2797,7 +2797,7 @@ public class EMailDefAction {
         // rows refer to the same server.
         Object serverId = outJavaOauthRow.get("SERVERID");
 
-        Criteria serverIdAliasCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), serverId, 0);
+        Criteria serverIdAliasCriteria = new Criteria(Column.getColumn("OutgoingMailAliases", "SERVERID"), serverId, QueryConstants.EQUAL);
         Row outJavaOauthAliasRow = dataObject.getRow("OutgoingMailAliases", serverIdAliasCriteria);
         boolean aliasRowExists = outJavaOauthAliasRow != null;
         if (!aliasRowExists) {
@@ -2807,7 +2807,7 @@ public class EMailDefAction {
         outJavaOauthAliasRow.set("FROMEMAILID", oauthDetails.getProperty(prefix + "Email"));
         outJavaOauthAliasRow.set("SENDERNAME", oauthDetails.getProperty(prefix + "SenderName"));
 
-        Criteria serverIdSmtpCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, 0);
+        Criteria serverIdSmtpCriteria = new Criteria(Column.getColumn("SMTPAuthLoginInfo", "SERVERID"), serverId, QueryConstants.EQUAL);
         Row outJavaOauthSmtpRow = dataObject.getRow("SMTPAuthLoginInfo", serverIdSmtpCriteria);
         boolean smtpRowExists = outJavaOauthSmtpRow != null;
         if (!smtpRowExists) {
@@ -2921,7 +2921,7 @@ public class EMailDefAction {
             }
 
     		if("java".equals(mailType)){
-    			Criteria criteria=new Criteria(Column.getColumn("IncomingMailServer","AUTHTYPEID"),MailAuthType.getId(authType),0);
+    			Criteria criteria=new Criteria(Column.getColumn("IncomingMailServer","AUTHTYPEID"),MailAuthType.getId(authType),QueryConstants.EQUAL);
     			Row row =javaDO.getRow("IncomingMailServer",criteria);
     			// If no row has the requested auth type, every Java-Mail and EWS server stays
     			// disabled. The same happens for any mailType other than "java" or "ews".
@@ -2930,7 +2930,7 @@ public class EMailDefAction {
     				javaDO.updateRow(row);
     			}
     		}else if ("ews".equals(mailType)){
-    			Criteria criteria=new Criteria(Column.getColumn("IncomingEWSServer","AUTHTYPEID"),MailAuthType.getId(authType),0);
+    			Criteria criteria=new Criteria(Column.getColumn("IncomingEWSServer","AUTHTYPEID"),MailAuthType.getId(authType),QueryConstants.EQUAL);
     			Row row=ewsDO.getRow("IncomingEWSServer",criteria);
     			if(row!=null){
     				row.set("ISENABLED", true);
@@ -2954,14 +2954,14 @@ public class EMailDefAction {
             	ResourcesUtil.getInstance().update(graphDO);
             }
     		if("java".equals(mailType)){
-    			Criteria criteria=new Criteria(Column.getColumn("OutgoingMailServer","AUTHTYPEID"),MailAuthType.getId(authType),0);
+    			Criteria criteria=new Criteria(Column.getColumn("OutgoingMailServer","AUTHTYPEID"),MailAuthType.getId(authType),QueryConstants.EQUAL);
     			Row row =javaDO.getRow("OutgoingMailServer",criteria);
     			if(row!=null){
     				row.set("ISENABLED", true);
     				javaDO.updateRow(row);
     			}
     		}else if ("ews".equals(mailType)){
-    			Criteria criteria=new Criteria(Column.getColumn("OutgoingEWSServer","AUTHTYPEID"),MailAuthType.getId(authType),0);
+    			Criteria criteria=new Criteria(Column.getColumn("OutgoingEWSServer","AUTHTYPEID"),MailAuthType.getId(authType),QueryConstants.EQUAL);
     			Row row=ewsDO.getRow("OutgoingEWSServer",criteria);
     			if(row!=null){
     				row.set("ISENABLED", true);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -305,10 +306,10 @@ public class RoleDefAction
 							request.setAttribute("userEMailId", userEMailId);
 						}
 					}
-					Criteria crit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "ROLE_DELETE", 0);
+					Criteria crit = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "ROLE_DELETE", QueryConstants.EQUAL);
 					SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("Notification"));
 					sqi.addSelectColumn(Column.getColumn("Notification", "NOTIFICATIONID"));
-					Join descJoin = new Join("Notification", "NotificationToDesc", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, 1);
+					Join descJoin = new Join("Notification", "NotificationToDesc", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.LEFT_JOIN);
 					sqi.addJoin(descJoin);
 					sqi.addSelectColumn(Column.getColumn("NotificationToDesc", "NOTIFICATIONID"));
 					sqi.addSelectColumn(Column.getColumn("NotificationToDesc", "DESCRIPTION"));
@@ -383,10 +384,10 @@ public class RoleDefAction
 						SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SDRoles"));
 						sql.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
 						sql.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
-						Join join = new Join("SDRoles","AaaRole", new String[]{"ROLE_ID"},new String[]{"ROLE_ID"},1);
+						Join join = new Join("SDRoles","AaaRole", new String[]{"ROLE_ID"},new String[]{"ROLE_ID"},Join.LEFT_JOIN);
 						sql.addJoin(join);
 
-						Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),new Long(rolID),0);
+						Criteria roleCrit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),new Long(rolID),QueryConstants.EQUAL);
 
 						sql.setCriteria(roleCrit);
 						DataObject dobj = DataAccessUtil.getInstance().get(sql);
@@ -410,7 +411,7 @@ public class RoleDefAction
 								roleNames.add(roleName1);
 								userList = ru.getAllUserForRole(roleNames, new ArrayList<Long>());
 							}
-							ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaRole","ROLE_ID"),new Long(rolID),0));
+							ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("AaaRole","ROLE_ID"),new Long(rolID),QueryConstants.EQUAL));
 							Map parameterMap = getParamMapForRoleAudit(Long.valueOf(rolID), "delete", true);
 							AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(null, dobj,parameterMap);
 							ServiceDeskUtil.addSuccessMessage(request,MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.delete.success"),ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.role")));
@@ -596,7 +597,7 @@ public class RoleDefAction
 						}
 					}
 
-					Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole","ROLE_ID"),new Long(roleID),0);
+					Criteria crit = new Criteria(Column.getColumn("AaaImpliedRole","ROLE_ID"),new Long(roleID),QueryConstants.EQUAL);
 					// Deletes every implied-permission row of this role inside the open
 					// transaction. The role is then rebuilt only from the submitted form and the
 					// fixed defaults below, so any permission the form does not send is dropped
@@ -1825,9 +1826,9 @@ public class RoleDefAction
 
 		// Collects the ids of the default roles from UVHValues, excluding the three listed
 		// AI-agent technician patterns.
-		Criteria cri = new Criteria(Column.getColumn("UVHValues","PATTERN"),"AaaRole:role_id:*",2);
+		Criteria cri = new Criteria(Column.getColumn("UVHValues","PATTERN"),"AaaRole:role_id:*",QueryConstants.LIKE);
 		String[] aiAgentTechRoles = {"AaaRole:role_id:3716", "AaaRole:role_id:3717", "AaaRole:role_id:3718"};
-		cri = cri.and(new Criteria(Column.getColumn("UVHValues","PATTERN"),aiAgentTechRoles,9));
+		cri = cri.and(new Criteria(Column.getColumn("UVHValues","PATTERN"),aiAgentTechRoles,QueryConstants.NOT_IN));
 		DataObject dObject = DataAccessUtil.getInstance().get("UVHValues",cri);
 
 		if(dObject.containsTable("UVHValues"))
@@ -1866,10 +1867,10 @@ public class RoleDefAction
 		Long roleId = null;
 		Criteria cri = null;
 		if(ServiceDeskUtil.getInstance().isAssetBuild()){
-			cri=new Criteria(Column.getColumn("UVHValues","PATTERN"),"AaaRole:role_id:35",2);
+			cri=new Criteria(Column.getColumn("UVHValues","PATTERN"),"AaaRole:role_id:35",QueryConstants.LIKE);
 		}
 		else{
-			cri=new Criteria(Column.getColumn("UVHValues","PATTERN"),"AaaRole:role_id:38",2);
+			cri=new Criteria(Column.getColumn("UVHValues","PATTERN"),"AaaRole:role_id:38",QueryConstants.LIKE);
 		}
 
 		DataObject dObject= DataAccessUtil.getInstance().get("UVHValues",cri);
@@ -1894,15 +1895,15 @@ public class RoleDefAction
 	{
 		logger.entering("RoleAction", "getRoleDetails", id);
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaRole"));
-		Criteria crit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),id,0);
+		Criteria crit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),id,QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 
 
 		String [] baseTableColumns = new String[]{"ROLE_ID"};
 		String [] referencedTableColumns = new String[]{"ROLE_ID"};
-		Join join = new Join("AaaRole","AaaImpliedRole",baseTableColumns,referencedTableColumns,1);
+		Join join = new Join("AaaRole","AaaImpliedRole",baseTableColumns,referencedTableColumns,Join.LEFT_JOIN);
 		sq.addJoin(join);
-		Join sdroles = new Join("AaaRole","SDRoles",baseTableColumns,baseTableColumns,1);
+		Join sdroles = new Join("AaaRole","SDRoles",baseTableColumns,baseTableColumns,Join.LEFT_JOIN);
 		sq.addJoin(sdroles);
 
 
@@ -1998,7 +1999,7 @@ public class RoleDefAction
 
 					// Permission names are resolved against a fresh snapshot of the whole AaaRole
 					// table.
-					Criteria permissionCrit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),permissionID,0);
+					Criteria permissionCrit = new Criteria(Column.getColumn("AaaRole","ROLE_ID"),permissionID,QueryConstants.EQUAL);
 					String permissionName = (String)aaaRoleDO.getValue("AaaRole","NAME",permissionCrit);
 
 					if((permissionName.indexOf("Requests") != -1 )|| permissionName.equals("ShareRequest")) 
@@ -2357,7 +2358,7 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 			if("BookingTechnician".equals(permissionName) && ((!AssetBookingUtil.getInstance().isBookingEnabled())||(ServiceDeskUtil.getInstance().isAssetBuild()))){ // No I18N
 				continue;
 			}
-			Criteria c = new Criteria(Column.getColumn("AaaRole","NAME"),permissionArray[i],0);
+			Criteria c = new Criteria(Column.getColumn("AaaRole","NAME"),permissionArray[i],QueryConstants.EQUAL);
 			Long permissionID = (Long)aaaRoleTbl.getValue("AaaRole","ROLE_ID",c);
 			Row aceRow = new Row("AaaImpliedRole");
 			aceRow.set("IMPLIEDROLE_ID",permissionID);
@@ -2367,7 +2368,7 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 			// A permission already present by IMPLIEDROLE_ID is not added again. Callers may
 			// therefore pass overlapping lists, such as "Restrict site access" from both the Site
 			// and Owned scopes, and still get one row.
-			Row chekDuplicateRow = doToBeUpdated.getRow("AaaImpliedRole",new Criteria(Column.getColumn("AaaImpliedRole","IMPLIEDROLE_ID"),permissionID,0));
+			Row chekDuplicateRow = doToBeUpdated.getRow("AaaImpliedRole",new Criteria(Column.getColumn("AaaImpliedRole","IMPLIEDROLE_ID"),permissionID,QueryConstants.EQUAL));
 			if(chekDuplicateRow ==null){
 				doToBeUpdated.addRow(aceRow);
 			}
@@ -2407,7 +2408,7 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 		boolean isRoleAssigned = false;
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
 
-		Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole","ROLE_ID"),id,0);
+		Criteria crit = new Criteria(Column.getColumn("SDAuthorizedRole","ROLE_ID"),id,QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 
 		sq.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"));
@@ -2461,7 +2462,7 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 			{
 				Object obj = iter.next();
 				Criteria acctCrit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), obj,
-				0);
+				QueryConstants.EQUAL);
 
 				SelectQueryImpl sqi = new SelectQueryImpl(Table.getTable("SDAuthorizedRole"));
 				sqi.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ROLE_ID"));
@@ -2477,8 +2478,8 @@ if(permissionName.contains("AssociateWorkFlow") || permissionName.contains("Diss
 					{
 						Row row = (Row)techDtls1.next();
 						Long accountId = (Long)row.get("ACCOUNT_ID");	
-						Long loginId = (Long)techDO.getValue("AaaAccount", "LOGIN_ID", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0));
-						Long userId = (Long)techDO.getValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+						Long loginId = (Long)techDO.getValue("AaaAccount", "LOGIN_ID", new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL));
+						Long userId = (Long)techDO.getValue("AaaLogin", "USER_ID", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 						String userName =(String)techDetails.remove(userId);
 						// A user whose account holds exactly one SDAuthorizedRole row is re-keyed
 						// from the Long user id to the String id plus "_1". For example, 5 becomes

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -327,8 +328,8 @@ public class ScheduleScanAction {
                 // Both criteria compare MONTH_OF_YEAR with 1, which is February because months are
                 // zero-based here (getDateTimeInFormat maps 1 to "Feb"). The two criteria differ
                 // only in their comparison constant.
-                Row nonFebRow = calendarDo.getRow("Calendar", new Criteria(new Column("Calendar", "MONTH_OF_YEAR"), 1, 1));
-                Row febRow = calendarDo.getRow("Calendar", new Criteria(new Column("Calendar", "MONTH_OF_YEAR"), 1, 0));
+                Row nonFebRow = calendarDo.getRow("Calendar", new Criteria(new Column("Calendar", "MONTH_OF_YEAR"), 1, QueryConstants.NOT_EQUAL));
+                Row febRow = calendarDo.getRow("Calendar", new Criteria(new Column("Calendar", "MONTH_OF_YEAR"), 1, QueryConstants.EQUAL));
                 Integer dateToBeSet = 0;
                 // With USE_DATE_IN_REVERSE set, the form gets the last day of the month as
                 // dayOfMonth: 31 from nonFebRow, and 28 or 29 from febRow.
@@ -380,10 +381,10 @@ public class ScheduleScanAction {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table0));
         sq.addSelectColumn(Column.getColumn(table0, "*"));
         sq.addSelectColumn(Column.getColumn(table1, "*"));
-        Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), "WorkstationSchedule", 0);
+        Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), "WorkstationSchedule", QueryConstants.EQUAL);
         sq.setCriteria(c);
         String[] base = new String[]{"SCHEDULE_ID"};
-        Join join = new Join(table0, table1, base, base, 2);
+        Join join = new Join(table0, table1, base, base, Join.INNER_JOIN);
         sq.addJoin(join);
         DataObject periodicDO = DataAccessUtil.getInstance().get(sq);
         return periodicDO;
@@ -421,12 +422,12 @@ public class ScheduleScanAction {
         sq.addSelectColumn(Column.getColumn(table0, "*"));
         sq.addSelectColumn(Column.getColumn(table1, "*"));
 
-        Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), "WorkStationCalendarSchedule*", 2);
+        Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), "WorkStationCalendarSchedule*", QueryConstants.LIKE);
 
         sq.setCriteria(c);
 
         String[] base = new String[]{"SCHEDULE_ID"};
-        Join join = new Join(table0, table1, base, base, 2);
+        Join join = new Join(table0, table1, base, base, Join.INNER_JOIN);
         sq.addJoin(join);
         return DataAccessUtil.getInstance().get(sq);
     }
@@ -1236,7 +1237,7 @@ public class ScheduleScanAction {
 
     public DataObject getExistingRediscoveryTask() throws Exception {
         String table1 = "TaskEngine_Task";
-        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), "RediscoverWorkstation", 2);
+        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), "RediscoverWorkstation", QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
         // Throws when the task definition itself is missing. An empty Task_Input result only means
         // no instance exists yet.
@@ -1246,7 +1247,7 @@ public class ScheduleScanAction {
         Row row = dObject.getFirstRow(table1);
         Long wfId = (Long) row.get("TASK_ID");
         String table2 = "Task_Input";
-        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, 0);
+        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }
@@ -1257,10 +1258,10 @@ public class ScheduleScanAction {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table0));
         sq.addSelectColumn(Column.getColumn(table0, "*"));
         sq.addSelectColumn(Column.getColumn(table1, "*"));
-        Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), "WorkstationRediscovery", 2);
+        Criteria c = new Criteria(Column.getColumn(table0, "SCHEDULE_NAME"), "WorkstationRediscovery", QueryConstants.LIKE);
         sq.setCriteria(c);
         String[] base = new String[]{"SCHEDULE_ID"};
-        Join join = new Join(table0, table1, base, base, 2);
+        Join join = new Join(table0, table1, base, base, Join.INNER_JOIN);
         sq.addJoin(join);
         DataObject dObject = DataAccessUtil.getInstance().get(sq);
         return dObject;
@@ -1384,7 +1385,7 @@ public class ScheduleScanAction {
 
     public DataObject getExistingAuditTask() throws Exception {
         String table1 = "TaskEngine_Task";
-        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), "CleanupAudit", 2);
+        Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), "CleanupAudit", QueryConstants.LIKE);
         DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
         // Throws when the cleanup task definition is missing. saveAuditCleanUpDetails then reports
         // failure.
@@ -1394,7 +1395,7 @@ public class ScheduleScanAction {
         Row row = dObject.getFirstRow(table1);
         Long wfId = (Long) row.get("TASK_ID");
         String table2 = "Task_Input";
-        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, 0);
+        c = new Criteria(Column.getColumn(table2, "TASK_ID"), wfId, QueryConstants.EQUAL);
         dObject = DataAccessUtil.getInstance().get(table2, c);
         return dObject;
     }

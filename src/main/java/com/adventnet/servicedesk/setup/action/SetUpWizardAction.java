@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.setup.form.SetUpWizardForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -149,8 +150,8 @@ public class SetUpWizardAction {
                 // The first-login flag is cleared in GlobalConfig. A failure is only logged, so
                 // navigation still proceeds.
                 try {
-                    Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Server_StartUp", 0);
-                    c = c.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISFIRSTLOGIN", 0));
+                    Criteria c = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Server_StartUp", QueryConstants.EQUAL);
+                    c = c.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISFIRSTLOGIN", QueryConstants.EQUAL));
                     DBUtilities.getInstance().updateColumnStatus("GlobalConfig", "PARAMVALUE", "false", c);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception while trying to update ISFIRSTLOGIN as false.", e);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -99,9 +100,9 @@ public class SettingsAction {
             SelectQuery predictionQuery = new SelectQueryImpl(Table.getTable("ZIA_PREDICTIONS"));
             predictionQuery.addSelectColumn(Column.getColumn("ZIA_PREDICTIONS", "ID"));
             predictionQuery.addSelectColumn(Column.getColumn("Zia_Module_Prediction_Mapping", "ID"));
-            Join predictionJoin = new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, 2);
+            Join predictionJoin = new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, Join.INNER_JOIN);
             predictionQuery.addJoin(predictionJoin);
-            predictionQuery.setCriteria(new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "approvalprediction", 0));
+            predictionQuery.setCriteria(new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "approvalprediction", QueryConstants.EQUAL));
             oldAiDo = ResourcesUtil.getInstance().get(predictionQuery);
         }
         // Each audit field name maps to a [category, parameter] pair in GlobalConfig. Both save
@@ -250,8 +251,8 @@ public class SettingsAction {
             try {
                 // The week start row is looked up by category and parameter and only updated,
                 // never created. Any exception here adds a failure message and the save continues.
-                Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CONFIGURED_WEEK_START_DAY", 0);
-                c1 = c1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "WEEK_START_DAY", 0));
+                Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "CONFIGURED_WEEK_START_DAY", QueryConstants.EQUAL);
+                c1 = c1.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "WEEK_START_DAY", QueryConstants.EQUAL));
                 DataObject dob = DataAccessUtil.getInstance().get("GlobalConfig", c1);
                 Row row1 = dob.getRow("GlobalConfig", c1);
                 row1.set("PARAMVALUE", week_start_day);
@@ -288,8 +289,8 @@ public class SettingsAction {
                 // The QuickCreate row is updated when it exists and created under PortalSettings
                 // otherwise. This block has no try, so an exception here ends execute and the
                 // settings after it are not saved.
-                Criteria qCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", 0);
-                Criteria qCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QuickCreate", 0);
+                Criteria qCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", QueryConstants.EQUAL);
+                Criteria qCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QuickCreate", QueryConstants.EQUAL);
                 DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", qCrit.and(qCrit1));
                 if (dataObject.containsTable("GlobalConfig")) {
                     Row gRow = dataObject.getRow("GlobalConfig");
@@ -316,8 +317,8 @@ public class SettingsAction {
             if (!ServiceDeskUtil.getInstance().isAssetBuild() && ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) {
                 String selectAsset = settings.getSelectAsset();
                 logger.log(Level.INFO, "Value for selectAsset field is : {0}", selectAsset);
-                Criteria qCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", 2, false);
-                Criteria qCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", 2, false);
+                Criteria qCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", QueryConstants.LIKE, false);
+                Criteria qCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", QueryConstants.LIKE, false);
                 UpdateQueryImpl uql = new UpdateQueryImpl("GlobalConfig");
                 uql.setUpdateColumn("PARAMVALUE", selectAsset);
                 uql.setCriteria(qCrit.and(qCrit1));
@@ -940,8 +941,8 @@ public class SettingsAction {
             if (MDHSettings.getInstance().isITHelpdesk() && ServiceDeskUtil.getInstance().isModuleEnabled("Assets")) {
                 String remoteDA = settings.getRemoteDA();
                 try {
-                    Criteria remoteCr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", 0);
-                    Criteria remoteCr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", 0);
+                    Criteria remoteCr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", QueryConstants.EQUAL);
+                    Criteria remoteCr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", QueryConstants.EQUAL);
                     UpdateQueryImpl uql = new UpdateQueryImpl("GlobalConfig");
                     uql.setUpdateColumn("PARAMVALUE", remoteDA);
                     uql.setCriteria(remoteCr1.and(remoteCr2));
@@ -982,8 +983,8 @@ public class SettingsAction {
             // The backup technician behaviour row is updated if it exists, otherwise created with
             // its description. This has no try, so a failure ends execute.
             String backupTechConfig = String.valueOf(settings.getBackupTechConfiguration());
-            Criteria backupTechConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTech", 0);
-            Criteria backupTechConfigCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Behaviour", 0);
+            Criteria backupTechConfigCrit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTech", QueryConstants.EQUAL);
+            Criteria backupTechConfigCrit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Behaviour", QueryConstants.EQUAL);
             DataObject backupTechConfigdataObject = DataAccessUtil.getInstance().get("GlobalConfig", backupTechConfigCrit.and(backupTechConfigCrit1));
             if (backupTechConfigdataObject.containsTable("GlobalConfig")) {
                 Row gRow = backupTechConfigdataObject.getRow("GlobalConfig");
@@ -1128,9 +1129,9 @@ public class SettingsAction {
                 SelectQuery predictionQuery = new SelectQueryImpl(Table.getTable("ZIA_PREDICTIONS"));
                 predictionQuery.addSelectColumn(Column.getColumn("ZIA_PREDICTIONS", "ID"));
                 predictionQuery.addSelectColumn(Column.getColumn("Zia_Module_Prediction_Mapping", "ID"));
-                Join predictionJoin = new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, 2);
+                Join predictionJoin = new Join("ZIA_PREDICTIONS", "Zia_Module_Prediction_Mapping", new String[]{"ID"}, new String[]{"PREDICTIONID"}, Join.INNER_JOIN);
                 predictionQuery.addJoin(predictionJoin);
-                predictionQuery.setCriteria(new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "approvalprediction", 0));
+                predictionQuery.setCriteria(new Criteria(Column.getColumn("ZIA_PREDICTIONS", "INTERNALNAME"), "approvalprediction", QueryConstants.EQUAL));
                 DataObject newAiDo = ResourcesUtil.getInstance().get(predictionQuery);
                 portalFieldDiffs.addAll(AdminAuditHistoryUtil.getFieldDiffForNonEntities(oldAiDo, newAiDo, aiMapping));
             }
@@ -1261,8 +1262,8 @@ public class SettingsAction {
                 // QuickCreate shows as enabled when no row exists. A stored value other than
                 // "true" shows it as disabled.
                 boolean isEnabled = true;
-                Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", 0);
-                Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QuickCreate", 0);
+                Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "PortalSettings", QueryConstants.EQUAL);
+                Criteria crit1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "QuickCreate", QueryConstants.EQUAL);
                 DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", crit.and(crit1));
                 if (dataObject.containsTable("GlobalConfig")) {
                     String isSelected = (String) dataObject.getFirstValue("GlobalConfig", "PARAMVALUE");
@@ -1433,8 +1434,8 @@ public class SettingsAction {
                     }
                 }
                 try {
-                    Criteria remoteCr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", 0);
-                    Criteria remoteCr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", 0);
+                    Criteria remoteCr1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Role", QueryConstants.EQUAL);
+                    Criteria remoteCr2 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Allow Remote Control Access", QueryConstants.EQUAL);
                     DataObject remDO = DataAccessUtil.getInstance().get("GlobalConfig", remoteCr1.and(remoteCr2));
                     if (remDO.containsTable("GlobalConfig")) {
                         String remFlag = (String) remDO.getFirstValue("GlobalConfig", "PARAMVALUE");
@@ -1676,8 +1677,8 @@ public class SettingsAction {
         Criteria crit1 =null, crit2= null, criteria= null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1= new Criteria(column1,"Other_Solutions",0);
-        crit2= new Criteria(column2,"FREEANSWERS_LINK",0);
+        crit1= new Criteria(column1,"Other_Solutions",QueryConstants.EQUAL);
+        crit2= new Criteria(column2,"FREEANSWERS_LINK",QueryConstants.EQUAL);
         criteria=crit1.and(crit2);
         
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -1705,8 +1706,8 @@ public class SettingsAction {
         Criteria crit1 =null, crit2= null, criteria= null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1= new Criteria(column1,"RequesterFeatures",0);
-        crit2= new Criteria(column2,"RequesterTask",0);
+        crit1= new Criteria(column1,"RequesterFeatures",QueryConstants.EQUAL);
+        crit2= new Criteria(column2,"RequesterTask",QueryConstants.EQUAL);
         criteria=crit1.and(crit2);
 
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -1732,8 +1733,8 @@ public class SettingsAction {
         Criteria crit1 =null, crit2= null, criteria= null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1= new Criteria(column1,"RequesterFeatures",0);
-        crit2= new Criteria(column2,"RequesterSearch",0);
+        crit1= new Criteria(column1,"RequesterFeatures",QueryConstants.EQUAL);
+        crit2= new Criteria(column2,"RequesterSearch",QueryConstants.EQUAL);
         criteria=crit1.and(crit2);
 
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -1770,8 +1771,8 @@ public class SettingsAction {
         Criteria crit1 =null, crit2= null, criteria= null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1= new Criteria(column1,"RequesterFeatures",0);
-        crit2= new Criteria(column2,"RequesterDetail",0);
+        crit1= new Criteria(column1,"RequesterFeatures",QueryConstants.EQUAL);
+        crit2= new Criteria(column2,"RequesterDetail",QueryConstants.EQUAL);
         criteria=crit1.and(crit2);
 
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -1853,8 +1854,8 @@ public class SettingsAction {
         Criteria crit1 = null, crit2 = null, criteria = null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1 = new Criteria(column1,"System",0);
-        crit2 = new Criteria(column2,"LANGUAGE",0);
+        crit1 = new Criteria(column1,"System",QueryConstants.EQUAL);
+        crit2 = new Criteria(column2,"LANGUAGE",QueryConstants.EQUAL);
         criteria = crit1.and(crit2);
         
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -1880,8 +1881,8 @@ public class SettingsAction {
      {  
          SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
          sql.addSelectColumn(Column.getColumn("GlobalConfig","*"));
-         Criteria c1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SOLUTIONS_APPROVAL",0);
-         Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SOLUTIONSELFAPPROVE",0);
+         Criteria c1 = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"SOLUTIONS_APPROVAL",QueryConstants.EQUAL);
+         Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SOLUTIONSELFAPPROVE",QueryConstants.EQUAL);
          Criteria criteria = c1.and(c2);
          sql.setCriteria(criteria);
              
@@ -1908,8 +1909,8 @@ public class SettingsAction {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("GlobalConfig"));
         sql.addSelectColumn(Column.getColumn("GlobalConfig", "GLOBALCONFIGID"));
         sql.addSelectColumn(Column.getColumn("GlobalConfig", "PARAMVALUE"));
-        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SOLUTIONS_APPROVAL",0);
-        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SOLUTIONSELFAPPROVE",0);
+        Criteria c1 = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"SOLUTIONS_APPROVAL",QueryConstants.EQUAL);
+        Criteria c2 = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"SOLUTIONSELFAPPROVE",QueryConstants.EQUAL);
         Criteria criteria = c1.and(c2);
         sql.setCriteria(criteria);
              
@@ -1934,8 +1935,8 @@ public class SettingsAction {
         
         // This reads the cached GlobalConfig, not the database.
         DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", 2, false);
-        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", 2, false);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "AUTOASSIGN", QueryConstants.LIKE, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "AUTOASSIGN_OF_ASSET_IN_REQUEST", QueryConstants.LIKE, false);
         Criteria criteria2 = criteria.and(criteria1);
         Row row=dObj.getRow("GlobalConfig", criteria2);
         
@@ -1954,8 +1955,8 @@ public class SettingsAction {
         boolean toReturn=true;
         
         DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", 2, false);
-        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", 2, false);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", QueryConstants.LIKE, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", QueryConstants.LIKE, false);
         Criteria criteria2 = criteria.and(criteria1);
         Row row=dObj.getRow("GlobalConfig", criteria2);
         
@@ -1979,8 +1980,8 @@ public class SettingsAction {
     public void setProcessEmailFromNewUser(String value) throws Exception{
         
         UpdateQueryImpl uq = new UpdateQueryImpl("GlobalConfig");
-        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", 2, false);
-        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", 2, false);
+        Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "EmailParsing", QueryConstants.LIKE, false);
+        Criteria criteria1 = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "Accept_Email_From_New_User", QueryConstants.LIKE, false);
         Criteria criteria2 = criteria.and(criteria1);
         // This only updates an existing row. If none matches, nothing is stored and the getter
         // keeps reporting true.
@@ -2001,8 +2002,8 @@ public class SettingsAction {
         Criteria crit1 =null, crit2= null, criteria= null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1= new Criteria(column1,"RequestFeatures",0,false);
-        crit2= new Criteria(column2,"SHOW_SITE_DETAILS",0,false);//Site details.
+        crit1= new Criteria(column1,"RequestFeatures",QueryConstants.EQUAL,false);
+        crit2= new Criteria(column2,"SHOW_SITE_DETAILS",QueryConstants.EQUAL,false);//Site details.
         criteria=crit1.and(crit2);
 
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -2037,8 +2038,8 @@ public class SettingsAction {
         Criteria crit1 = null, crit2 =null, criteria =null;
         Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
-        crit1 = new Criteria(column1, "SSP",0, false);
-        crit2 =new Criteria(column2,"MERGE_INCIDENT_SERVICE",0,false);
+        crit1 = new Criteria(column1, "SSP",QueryConstants.EQUAL, false);
+        crit2 =new Criteria(column2,"MERGE_INCIDENT_SERVICE",QueryConstants.EQUAL,false);
         criteria=crit1.and(crit2);
         
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
@@ -2095,8 +2096,8 @@ public class SettingsAction {
      */
     protected void setRolesToRequester(Boolean deleteRole, String roleName, String parentRoleName) throws Exception {
         DBUtilities dbUtilities = DBUtilities.getInstance();
-        Criteria guestRoleCrit = new Criteria(new Column("AaaRole", "NAME"), parentRoleName, 0, true);
-        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), roleName, 0, true);
+        Criteria guestRoleCrit = new Criteria(new Column("AaaRole", "NAME"), parentRoleName, QueryConstants.EQUAL, true);
+        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), roleName, QueryConstants.EQUAL, true);
         // Both roles are fetched in one query, and each id is then picked out with its own
         // criteria.
         DataObject rolesDO = dbUtilities.getRows("AaaRole", roleCrit.or(guestRoleCrit));
@@ -2106,8 +2107,8 @@ public class SettingsAction {
         Row row = new Row("AaaImpliedRole");
         row.set("ROLE_ID", guestRoleId);
         row.set("IMPLIEDROLE_ID", roleId);
-        Criteria impliedCriteria = new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), guestRoleId, 0, true);
-        impliedCriteria = impliedCriteria.and(new Criteria(new Column("AaaImpliedRole", "IMPLIEDROLE_ID"), roleId, 0, true));
+        Criteria impliedCriteria = new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), guestRoleId, QueryConstants.EQUAL, true);
+        impliedCriteria = impliedCriteria.and(new Criteria(new Column("AaaImpliedRole", "IMPLIEDROLE_ID"), roleId, QueryConstants.EQUAL, true));
         DataObject impliedRolesDO = dbUtilities.getRows("AaaImpliedRole", impliedCriteria);
         boolean dropCache = false;
         // deleteRole is unboxed here, so it must not be null.
@@ -2152,12 +2153,12 @@ public class SettingsAction {
     
     public boolean getHidePermissionToReq(String roleName,String parentRoleName) throws Exception
     {
-        Criteria guestRoleCrit = new Criteria(new Column("AaaRole", "NAME"), parentRoleName, 0, true);
-        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), roleName, 0, true);
+        Criteria guestRoleCrit = new Criteria(new Column("AaaRole", "NAME"), parentRoleName, QueryConstants.EQUAL, true);
+        Criteria roleCrit = new Criteria(new Column("AaaRole", "NAME"), roleName, QueryConstants.EQUAL, true);
         DataObject rolesDO = DBUtilities.getInstance().getRows("AaaRole", roleCrit.or(guestRoleCrit));
         Long guestRoleId = (Long) rolesDO.getValue("AaaRole", "ROLE_ID", guestRoleCrit);
         Long roleId = (Long) rolesDO.getValue("AaaRole", "ROLE_ID", roleCrit);
-        Criteria sdGuestCri = new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), guestRoleId, 0);
+        Criteria sdGuestCri = new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), guestRoleId, QueryConstants.EQUAL);
         Vector impliedRoles = DBUtilities.getInstance().getResultVector("AaaImpliedRole", sdGuestCri, "IMPLIEDROLE_ID");
         // True means no implied link from the parent role to the role, which is the state
         // setRolesToRequester(true, ...) produces.
@@ -2177,8 +2178,8 @@ public class SettingsAction {
         Criteria criteria = null;
         Column column1 = Column.getColumn("GlobalConfig","CATEGORY");
         Column column2 = Column.getColumn("GlobalConfig","PARAMETER");
-        crit1 = new Criteria(column1, "SSP",0,false);
-        crit2 = new Criteria(column2, "DISABLE_DEFAULT_REQUEST_TEMPLATE",0,false);
+        crit1 = new Criteria(column1, "SSP",QueryConstants.EQUAL,false);
+        crit2 = new Criteria(column2, "DISABLE_DEFAULT_REQUEST_TEMPLATE",QueryConstants.EQUAL,false);
         criteria = crit1.and(crit2);
         DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig",criteria);
         // A null or empty value leaves the stored setting untouched. Any value other than a
@@ -2209,8 +2210,8 @@ public class SettingsAction {
 
     
     private void setTrashedRequestTimeLimit(int trashedRequestTimeLimit) throws Exception{
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "TRASHED_REQUEST", 0, false);
-        crit= crit.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "DELETION_TIME_LIMIT", 0, false));
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "TRASHED_REQUEST", QueryConstants.EQUAL, false);
+        crit= crit.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "DELETION_TIME_LIMIT", QueryConstants.EQUAL, false));
         // The existing row is looked up in the global config cache, not by a database query, and
         // the insert or update is based on what the cache holds.
         DataObject dObj=ServiceDeskUtil.getInstance().getGlobalConfigCache();
@@ -2234,8 +2235,8 @@ public class SettingsAction {
         // Only updates a row that already exists. If no OPERATIONAL_HOURS /
         // OH_VERSIONS_DELETION_DURATION row matches, nothing is stored.
         UpdateQueryImpl updateQuery = new UpdateQueryImpl("GlobalConfig");
-		Criteria criteria =new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"OPERATIONAL_HOURS",0,false);
-		criteria= criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"OH_VERSIONS_DELETION_DURATION",0,false));
+		Criteria criteria =new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"OPERATIONAL_HOURS",QueryConstants.EQUAL,false);
+		criteria= criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"OH_VERSIONS_DELETION_DURATION",QueryConstants.EQUAL,false));
 		updateQuery.setCriteria(criteria);
 		updateQuery.setUpdateColumn("PARAMVALUE",ohVersionDeletionLimit);
 		ResourcesUtil.getInstance().update(updateQuery);
@@ -2248,8 +2249,8 @@ public class SettingsAction {
      */
     private DataObject getAccountLockedDO () throws Exception{
     	SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAccAdminProfile"));
-    	sq.addJoin(new Join("AaaAccAdminProfile","AaaPasswordProfile", new String[] {"ACCOUNTPROFILE_ID"}, new String[] {"PASSWDPROFILE_ID"}, 2));
-    	Criteria profileCrit = new Criteria(Column.getColumn("AaaAccAdminProfile","ACCOUNTPROFILE_ID"),PROFILE_ID,0);
+    	sq.addJoin(new Join("AaaAccAdminProfile","AaaPasswordProfile", new String[] {"ACCOUNTPROFILE_ID"}, new String[] {"PASSWDPROFILE_ID"}, Join.INNER_JOIN));
+    	Criteria profileCrit = new Criteria(Column.getColumn("AaaAccAdminProfile","ACCOUNTPROFILE_ID"),PROFILE_ID,QueryConstants.EQUAL);
 		sq.setCriteria(profileCrit);
 		sq.addSelectColumn(Column.getColumn("AaaAccAdminProfile","ACCOUNTPROFILE_ID"));
 		sq.addSelectColumn(Column.getColumn("AaaAccAdminProfile","ALLOWED_BADLOGIN"));
@@ -2351,8 +2352,8 @@ public class SettingsAction {
 
                 }
             }
-            Criteria cri = new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null,1);
-            cri = cri.and(new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), userType,0));
+            Criteria cri = new Criteria(Column.getColumn("UserFieldSettings", "RESTRICTED_TYPE"), null,QueryConstants.NOT_EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), userType,QueryConstants.EQUAL));
             DataObject dObj = DataAccessUtil.getInstance().get("UserFieldSettings", cri);
             // With no matching row for this user type a new one is inserted. Otherwise the
             // existing row is updated by its ID, so each user type keeps a single entry.
@@ -2371,7 +2372,7 @@ public class SettingsAction {
                 qry.setUpdateColumn("RESTRICTED_FIELDS", restrictedFields);
                 qry.setUpdateColumn("RESTRICTED_TYPE", restrictedType);
                 qry.setUpdateColumn("USER_TYPE", userType);
-                qry.setCriteria(new Criteria(Column.getColumn("UserFieldSettings", "ID"), userFieldSettingsId, 0));
+                qry.setCriteria(new Criteria(Column.getColumn("UserFieldSettings", "ID"), userFieldSettingsId, QueryConstants.EQUAL));
                 ResourcesUtil.getInstance().update(qry);
                 ServiceDeskUtil.getInstance().populateSystemLog("Admin",subModuleName+ " Field Restriction",subModuleName +" Fields Restriction Updated","", 2,2);
             }
@@ -2388,13 +2389,13 @@ public class SettingsAction {
         if(isRequester){
             restrictedFieldsAttribute = "userRestrictedFields";
             restrictionTypeAttribute = "userFieldRestrictionType";
-            userLoginTypeCriteria = new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Requester", 0);
+            userLoginTypeCriteria = new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Requester", QueryConstants.EQUAL);
             configurableAPIKeysToDisplayName = UserAPIUtil.getInstance().getConfigurableAPIKeysToDisplayName("userRestrictedFields");
         }
         else{
             restrictedFieldsAttribute = "techRestrictedFields";
             restrictionTypeAttribute = "techFieldRestrictionType";
-            userLoginTypeCriteria =  new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", 0);
+            userLoginTypeCriteria =  new Criteria(Column.getColumn("UserFieldSettings", "USER_TYPE"), "Technician", QueryConstants.EQUAL);
             configurableAPIKeysToDisplayName = UserAPIUtil.getInstance().getConfigurableAPIKeysToDisplayName("techRestrictedFields");
         }
         // Only the row for this user type is used. If there is none, neither request attribute is
@@ -2453,7 +2454,7 @@ public class SettingsAction {
         // submitted portal list is written back. A save therefore replaces the whole set instead
         // of merging into it, and an empty portal list leaves no portal with the create-requester
         // role.
-        MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("HELPDESKALLOWEDROLES","HARoleID"),null,1));
+        MDHSettings.getInstance().deleteAllHelpdeskData(new Criteria(Column.getColumn("HELPDESKALLOWEDROLES","HARoleID"),null,QueryConstants.NOT_EQUAL));
         DataObject hepdeskDO = MDHSettings.getInstance().getHelpDeskDetailsDOCache();
         if(hepdeskDO != null && hepdeskDO.containsTable("HelpDeskDetails")){
             // Clear the allowed-roles cache of every helpdesk, then restore the current one
@@ -2528,7 +2529,7 @@ public class SettingsAction {
         sql.addSelectColumn(Column.getColumn("HelpDeskDetails", "NAME"));
         // The query joins the allowed roles with the helpdesk details, so each portal carries its
         // id, name and the roles allowed on it.
-        sql.addJoin(new Join("HelpdeskAllowedRoles","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},1));
+        sql.addJoin(new Join("HelpdeskAllowedRoles","HelpDeskDetails",new String[]{"HELPDESKID"},new String[]{"ID"},Join.LEFT_JOIN));
         DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
         if(dObj != null && !dObj.isEmpty()) {
             Iterator itr  = dObj.getRows("HelpDeskDetails");
@@ -2540,7 +2541,7 @@ public class SettingsAction {
                 JSONArray rolesArray = new JSONArray();
                 // Picks only the allowed-role rows of the current portal. Each role is listed with
                 // its id and the name looked up from that id.
-                Iterator haItr = dObj.getRows("HelpdeskAllowedRoles", new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), row.get("ID"), 0));
+                Iterator haItr = dObj.getRows("HelpdeskAllowedRoles", new Criteria(Column.getColumn("HelpdeskAllowedRoles", "HELPDESKID"), row.get("ID"), QueryConstants.EQUAL));
                 while (haItr.hasNext()) {
                     Row haRow = (Row) haItr.next();
                     JSONObject jObj = new JSONObject();
@@ -2854,8 +2855,8 @@ public class SettingsAction {
 		Column column1 = Column.getColumn("GlobalConfig", "CATEGORY");
 		Column column2 = Column.getColumn("GlobalConfig", "PARAMETER");
 		try {
-			crit1 = new Criteria(column1, "SDDnsName", 0);
-			crit2 = new Criteria(column2, "WEB_URL", 0);
+			crit1 = new Criteria(column1, "SDDnsName", QueryConstants.EQUAL);
+			crit2 = new Criteria(column2, "WEB_URL", QueryConstants.EQUAL);
 			criteria = crit1.and(crit2);
 
 			DataObject serverDO = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
@@ -2925,7 +2926,7 @@ public class SettingsAction {
 		if(ServiceDeskUtil.isMSPOrSCP() && ServiceDeskUtil.isUnapprovedRequesterEnabled()){
 			JSONArray gcInputArr = new JSONArray();			
 			DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP_*", 2);
+			Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "SSP_*", QueryConstants.LIKE);
 			Iterator itr = globalConfigDO.getRows("GlobalConfig", crit);
 			
 			JSONObject groupGCData = new JSONObject();
@@ -3007,8 +3008,8 @@ public class SettingsAction {
 	 */
 	public boolean getHideGPTIntegrations() throws Exception {
 		DataObject dObj = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Integrations", 0, false);
-		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Hide_ChatGPT_Integrations", 0, false));
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Integrations", QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Hide_ChatGPT_Integrations", QueryConstants.EQUAL, false));
 		Row row = dObj.getRow("GlobalConfig", criteria);
 		if (row != null) {
 			String isHideGPTIntegrations = (String) row.get("PARAMVALUE");
@@ -3038,8 +3039,8 @@ public class SettingsAction {
 			// when the save fails.
 			selfservBuf.append("\nHide GPT Integrations option is : ").append(isHideGPTIntegrations).append("\n");
 			UpdateQueryImpl updateQuery = new UpdateQueryImpl("GlobalConfig");
-			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Integrations", 0, false);
-			criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Hide_ChatGPT_Integrations", 0, false));
+			Criteria criteria = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"), "Integrations", QueryConstants.EQUAL, false);
+			criteria = criteria.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"), "Hide_ChatGPT_Integrations", QueryConstants.EQUAL, false));
 			updateQuery.setCriteria(criteria);			
 			updateQuery.setUpdateColumn("PARAMVALUE", String.valueOf(isHideGPTIntegrations));
 			ResourcesUtil.getInstance().update(updateQuery);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -100,7 +101,7 @@ public class ADUtil
 
 	public DataObject getADSDomainConfig(String domainName, String column) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, 0, false));
+		return DataAccessUtil.getInstance().get("ADSDomainConfiguration", new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 	}
 
 	public String getDefaultNamingContext(String domainName, String domainController, String userName, String password) throws Exception
@@ -135,7 +136,7 @@ public class ADUtil
 	// Columns of the domain's root OU, the one named after the old domain name
 	public void updateRootOUColumns(String oldDomainName, Long domainId, Map<String, Object> columnNValues) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, 0).and(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUNAME"), oldDomainName, 0, false));
+		Criteria crit = new Criteria(Column.getColumn("ADOrganizationalUnits", "DOMAINID"), domainId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ADOrganizationalUnits", "OUNAME"), oldDomainName, QueryConstants.EQUAL, false));
 		DataObject ouDO = DataAccessUtil.getInstance().get("ADOrganizationalUnits", crit);
 		if (ouDO.containsTable("ADOrganizationalUnits")) {
 			Row row = ouDO.getFirstRow("ADOrganizationalUnits");
@@ -225,12 +226,12 @@ public class ADUtil
 	// Keeps one Schedule and Periodic row per name; enabled schedules also get their task input
 	private void savePeriodicSchedule(String scheduleName, String templateName, boolean enable, Long period, String unit, String startDate) throws Exception
 	{
-		DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		DataObject scheduleDO = DataAccessUtil.getInstance().get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
 		Long scheduleId;
 		if (scheduleDO.containsTable("Schedule")) {
 			scheduleId = (Long) scheduleDO.getFirstValue("Schedule", "SCHEDULE_ID");
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, 0));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Periodic", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 		}
 		else {
 			Row scheduleRow = new Row("Schedule");
@@ -384,7 +385,7 @@ public class ADUtil
 			for (Object id : deletedUserIds) {
 				ids.add(Long.valueOf(String.valueOf(id)));
 			}
-			upQuery.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), 8).and(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainId, 0)));
+			upQuery.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), ids.toArray(), QueryConstants.IN).and(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), domainId, QueryConstants.EQUAL)));
 			DataAccessUtil.getInstance().update(upQuery);
 		}
 		StringBuilder message = new StringBuilder("DomainName:" + domainName + "\n" + deletedUserIds.size() + " users are no longer in " + source + (deleteNow ? " and were made inactive" : "") + ".\n" + deltaOrFullSync);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -278,32 +279,32 @@ public class AdminOperationalUtil {
      */
     public DataObject getSiteDetails(Long siteID) throws Exception {
         logger.entering("SiteDefAction", "getSiteDetails", siteID);
-        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteID, QueryConstants.EQUAL);
         Table tb = Table.getTable("SiteDefinition");
         SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
         String baseTableColumns2[] = { "REGIONID" };
         String referencedTableColumns2[] = { "REGIONID" };
-        Join join2 = new Join("SiteDefinition", "RegionDefinition", baseTableColumns2, referencedTableColumns2, 1);
+        Join join2 = new Join("SiteDefinition", "RegionDefinition", baseTableColumns2, referencedTableColumns2, Join.LEFT_JOIN);
         sqImpl.addJoin(join2);
 
         String baseTableColumns3[] = { "SITEID" };
         String referencedTableColumns3[] = { "ORG_ID" };
-        Join join3 = new Join("SiteDefinition", "SDOrganization", baseTableColumns3, referencedTableColumns3, 2);
+        Join join3 = new Join("SiteDefinition", "SDOrganization", baseTableColumns3, referencedTableColumns3, Join.INNER_JOIN);
         sqImpl.addJoin(join3);
 
-        Join j1 = new Join("SDOrganization", "SDOrgContactInfo", new String[] { "ORG_ID" }, new String[] { "ORG_ID" }, 1);
+        Join j1 = new Join("SDOrganization", "SDOrgContactInfo", new String[] { "ORG_ID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(j1);
         Join j2 = new Join("SDOrgContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" },
-                new String[] { "CONTACTINFO_ID" }, 1);
+                new String[] { "CONTACTINFO_ID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(j2);
-        Join j3 = new Join("SDOrganization", "SDOrgPostalAddr", new String[] { "ORG_ID" }, new String[] { "ORG_ID" }, 1);
+        Join j3 = new Join("SDOrganization", "SDOrgPostalAddr", new String[] { "ORG_ID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(j3);
         Join j4 = new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[] { "POSTALADDR_ID" },
-                new String[] { "POSTALADDR_ID" }, 1);
+                new String[] { "POSTALADDR_ID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(j4);
         // SiteLocation is always joined, but its columns are selected only when maps are on, so
         // otherwise the result has no SiteLocation rows.
-        Join j5 = new Join("SiteDefinition", "SiteLocation", new String[] { "SITEID" }, new String[] { "SITEID" }, 1);
+        Join j5 = new Join("SiteDefinition", "SiteLocation", new String[] { "SITEID" }, new String[] { "SITEID" }, Join.LEFT_JOIN);
         sqImpl.addJoin(j5);
         sqImpl.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "*"));
@@ -587,7 +588,7 @@ public class AdminOperationalUtil {
         if (addedSiteID != null) {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
             sq.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-            Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), addedSiteID, 0);
+            Criteria crt = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), addedSiteID, QueryConstants.EQUAL);
             sq.setCriteria(crt);
             // Read before the delete below, because the MSP mapping, the refer-transition checks
             // and the audit diff all need the settings as they were.
@@ -614,7 +615,7 @@ public class AdminOperationalUtil {
             }
 
             // From here until the add near the end, the site has no configuration rows.
-            persistenceRemote.delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), addedSiteID, 0)); //Deleting all the Config settings
+            persistenceRemote.delete(new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), addedSiteID, QueryConstants.EQUAL)); //Deleting all the Config settings
 
             //Attributes to handle the unique key constraint
             Hashtable uniqueColumns = new Hashtable<>();
@@ -683,7 +684,7 @@ public class AdminOperationalUtil {
             } else if ("refer".equalsIgnoreCase(holidaysSetting)) {
                 //check old value if old value is not refer, then
                 //update all the entries where that siteid is referring
-                String oldHoliSetting = (String) oldSiteConfSettingDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(2), 0));
+                String oldHoliSetting = (String) oldSiteConfSettingDO.getValue("SiteConfigSettings", "SETTINGDETAIL", new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(2), QueryConstants.EQUAL));
                 if (!"refer".equalsIgnoreCase(oldHoliSetting)) {
                     // Sites that referred to this site's holidays are repointed to siteReferHoli;
                     // null means default settings.
@@ -731,9 +732,9 @@ public class AdminOperationalUtil {
                 //If groups are referred, remove the technicians of this site's groups
                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable("QueueDefinition"));
                 subQuery.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
-                subQuery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), addedSiteID, 0));
+                subQuery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), addedSiteID, QueryConstants.EQUAL));
                 DerivedColumn subColumn = new DerivedColumn("SUBCOLUMN", subQuery);
-                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), subColumn, 8));
+                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), subColumn, QueryConstants.IN));
             }
 
             siteConfigSettingsDO.addRow(siteConfigSettingsRow);
@@ -754,9 +755,9 @@ public class AdminOperationalUtil {
                     Iterator itr1 = groupDO.getRows("QueueDefinition");
                     Row groupRoleRow = null;
                     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("QueueDefinition"));
-                    sql.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1));
-                    sql.addJoin(new Join("QueueDefinition", "QueueEscalation", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1));
-                    sql.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0));
+                    sql.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.LEFT_JOIN));
+                    sql.addJoin(new Join("QueueDefinition", "QueueEscalation", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.LEFT_JOIN));
+                    sql.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL));
                     sql.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
                     sql.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
                     sql.addSelectColumn(Column.getColumn("QueueEscalation", "*"));
@@ -766,9 +767,9 @@ public class AdminOperationalUtil {
                         Row grpRow = (Row) itr1.next();
                         // The copied group is matched to its default by QUEUENAME, which the copy
                         // kept.
-                        Row copyRow = copyDO.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), grpRow.get("QUEUENAME"), 0));
+                        Row copyRow = copyDO.getRow("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), grpRow.get("QUEUENAME"), QueryConstants.EQUAL));
                         if (associateTech || map != null) {
-                            Iterator itr2 = copyDO.getRows("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), copyRow.get("QUEUEID"), 0));
+                            Iterator itr2 = copyDO.getRows("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), copyRow.get("QUEUEID"), QueryConstants.EQUAL));
                             while (itr2.hasNext()) {
                                 Row grpTechRow = (Row) itr2.next();
                                 if (map == null || (map != null && (map.containsKey((Long) grpTechRow.get("TECHNICIANID"))))) {
@@ -782,7 +783,7 @@ public class AdminOperationalUtil {
                                 }
                             }
                         }
-                        Iterator itr11 = copyDO.getRows("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), copyRow.get("QUEUEID"), 0));
+                        Iterator itr11 = copyDO.getRows("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "QUEUEID"), copyRow.get("QUEUEID"), QueryConstants.EQUAL));
                         DataObject escDO11 = persistenceRemote.constructDataObject();
                         while (itr11.hasNext()) {
                             Row copyRow10 = (Row) itr11.next();
@@ -864,9 +865,9 @@ public class AdminOperationalUtil {
             Entity entity = Entity.getByName((String) paramMap.get("module"));
             DefaultEntityHandler defaultEntityHandler = (DefaultEntityHandler) entity.getHandlerInstance();
             siteConfigSettingsDO = siteConfigSettingsDO.getDataObject("SiteConfigSettings",
-                    new Criteria(new Column("SiteConfigSettings", "CONFIGID"), Integer.valueOf(8), 1));
+                    new Criteria(new Column("SiteConfigSettings", "CONFIGID"), Integer.valueOf(8), QueryConstants.NOT_EQUAL));
             DataObject oldSiteConfSettingDO1 = oldSiteConfSettingDO.getDataObject("SiteConfigSettings",
-                    new Criteria(new Column("SiteConfigSettings", "CONFIGID"), Integer.valueOf(8), 1));
+                    new Criteria(new Column("SiteConfigSettings", "CONFIGID"), Integer.valueOf(8), QueryConstants.NOT_EQUAL));
             List<FieldDiff> historyDiffValues = defaultEntityHandler.getFieldDifference(oldSiteConfSettingDO1, siteConfigSettingsDO);
             if (historyDiffValues != null && historyDiffValues.size() > 0) {
                 AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(historyDiffValues, null, paramMap);
@@ -876,7 +877,7 @@ public class AdminOperationalUtil {
             // above) are therefore repointed to siteRefer.
             if ("refer".equalsIgnoreCase(assocTechSetting) && isUpdateOperation) {
                 String oldTechSetting = (String) oldSiteConfSettingDO.getValue("SiteConfigSettings", "SETTINGDETAIL",
-                        new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(7), 0));
+                        new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(7), QueryConstants.EQUAL));
                 if (!"refer".equalsIgnoreCase(oldTechSetting)) {
                     updateSiteReferConfigSettings(addedSiteID, siteRefer, 7, "update");
                     updateSiteReferConfigSettings(addedSiteID, siteRefer, 4, "update");
@@ -923,7 +924,7 @@ public class AdminOperationalUtil {
 
         DataObject ciDo = null;
         if (tableName.equals("DepartmentDefinition") || tableName.equals("QueueDefinition")) {
-            Criteria siteFilter = new Criteria(Column.getColumn("CI", "SITEID"), replaceColumnValue, 0);
+            Criteria siteFilter = new Criteria(Column.getColumn("CI", "SITEID"), replaceColumnValue, QueryConstants.EQUAL);
             ciDo = persistenceRemote.get("CI", siteFilter);
         }
         // For tables listed in uniqueColumns, default rows whose unique value the target already
@@ -931,7 +932,7 @@ public class AdminOperationalUtil {
         // already has one of them, only the other is copied.
         if (uniqueColumns.get(tableName) != null) {
             ArrayList arrayList = new ArrayList<>();
-            criteria = new Criteria(Column.getColumn(tableName, replaceColumnName), replaceColumnValue, 0);
+            criteria = new Criteria(Column.getColumn(tableName, replaceColumnName), replaceColumnValue, QueryConstants.EQUAL);
             copyDO = DataAccessUtil.getInstance().get(tableName, criteria);
             if (copyDO.containsTable(tableName)) {
                 Iterator itr = copyDO.getRows(tableName);
@@ -939,16 +940,16 @@ public class AdminOperationalUtil {
                     Row row = (Row) itr.next();
                     arrayList.add(row.get((String) uniqueColumns.get(tableName)));
                 }
-                criteria = new Criteria(Column.getColumn(tableName, (String) uniqueColumns.get(tableName)), arrayList.toArray(), 9, false);
+                criteria = new Criteria(Column.getColumn(tableName, (String) uniqueColumns.get(tableName)), arrayList.toArray(), QueryConstants.NOT_IN, false);
             } else {
                 criteria = null;
             }
         }
 
         if (criteria == null) {
-            criteria = new Criteria(Column.getColumn(tableName, replaceColumnName), findColumnValue, 0);
+            criteria = new Criteria(Column.getColumn(tableName, replaceColumnName), findColumnValue, QueryConstants.EQUAL);
         } else {
-            criteria = criteria.and(new Criteria(Column.getColumn(tableName, replaceColumnName), findColumnValue, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn(tableName, replaceColumnName), findColumnValue, QueryConstants.EQUAL));
         }
         copyDO = DataAccessUtil.getInstance().get(tableName, criteria);
 
@@ -991,13 +992,13 @@ public class AdminOperationalUtil {
                 newRow.set(replaceColumnName, replaceColumnValue);
 
                 if (tableName.equals("DepartmentDefinition")) {
-                    Criteria cr = new Criteria(Column.getColumn("CI", "CINAME"), newRow.get("DEPTNAME"), 0);
+                    Criteria cr = new Criteria(Column.getColumn("CI", "CINAME"), newRow.get("DEPTNAME"), QueryConstants.EQUAL);
                     ciDo.getRow("CI", cr);
                 }
 
                 // A group is copied only when the target site has a CI with the group's name.
                 if (tableName.equals("QueueDefinition")) {
-                    Criteria cr = new Criteria(Column.getColumn("CI", "CINAME"), newRow.get("QUEUENAME"), 0);
+                    Criteria cr = new Criteria(Column.getColumn("CI", "CINAME"), newRow.get("QUEUENAME"), QueryConstants.EQUAL);
                     Row ciRow = ciDo.getRow("CI", cr);
                     if (ciRow != null) {
                         Long ciid = (Long) ciRow.get("CIID");
@@ -1081,8 +1082,8 @@ public class AdminOperationalUtil {
             String deptName = ServiceDeskUtil.getInstance().getDeptName(new Long(value));
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
             sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
-            Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, 0);
-            c1 = c1.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0));
+            Criteria c1 = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), deptName, QueryConstants.EQUAL);
+            c1 = c1.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
             sql.setCriteria(c1);
             DataObject dob = DataAccessUtil.getInstance().get(sql);
             if (dob.containsTable("DepartmentDefinition")) {
@@ -1098,7 +1099,7 @@ public class AdminOperationalUtil {
         // Only the first matching row is adjusted. Without associated technicians its technician
         // is cleared, and its group moves to the site's group of the same name, or null when there
         // is none.
-        DataObject dob = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), columnValue, 0));
+        DataObject dob = DataAccessUtil.getInstance().get(tableName, new Criteria(Column.getColumn(tableName, columnName), columnValue, QueryConstants.EQUAL));
         if (dob != null && dob.containsTable(tableName)) {
             Row row = dob.getRow(tableName);
             if (!associateTech) {
@@ -1250,7 +1251,7 @@ public class AdminOperationalUtil {
         Boolean isCopied = false;
         // Copies recipients of the old escalation to the new mediator only when map holds them;
         // with a null map nothing is copied. Returns whether any recipient was copied.
-        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escRow.get("ESCALATETOID"), 0);
+        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escRow.get("ESCALATETOID"), QueryConstants.EQUAL);
         DataObject escalateDO = DataAccessUtil.getInstance().get("EscalateToN", criteria);
         Long userId = null;
         if (escalateDO.containsTable("EscalateToN")) {
@@ -1384,7 +1385,7 @@ public class AdminOperationalUtil {
                                 SelectQueryImpl sqi = (SelectQueryImpl) QueryUtil.getSelectQuery((Long) row1.get("QUERYID"));
                                 DataObject tempDO1 = persistenceRemote.constructDataObject();
                                 Row tempRow1 = QueryUtil.addSelectQueryIntoDO((SelectQueryImpl) sqi.clone(), tempDO1);
-                                tempCrit = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), "QUEUEID", 0);
+                                tempCrit = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), "QUEUEID", QueryConstants.EQUAL);
                                 Iterator colItr = tempDO1.getRows("RelationalCriteria", tempCrit);
                                 while (colItr.hasNext()) {
                                     String tempQueue = null;
@@ -1509,13 +1510,13 @@ public class AdminOperationalUtil {
                 // The five escalation slots are levels 1 to 4 of type "SLA" and level 1 of type
                 // "FR_SLA". temp and temp4 name the same level and differ only by the type they
                 // are joined with.
-                Criteria temp = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(1L), 0);
-                Criteria temp1 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(2L), 0);
-                Criteria temp2 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(3L), 0);
-                Criteria temp3 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(4L), 0);
-                Criteria temp4 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(1L), 0);
-                Criteria slaCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), "SLA", 0);
-                Criteria frSlaCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA", 0);
+                Criteria temp = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(1L), QueryConstants.EQUAL);
+                Criteria temp1 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(2L), QueryConstants.EQUAL);
+                Criteria temp2 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(3L), QueryConstants.EQUAL);
+                Criteria temp3 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(4L), QueryConstants.EQUAL);
+                Criteria temp4 = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), new Long(1L), QueryConstants.EQUAL);
+                Criteria slaCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), "SLA", QueryConstants.EQUAL);
+                Criteria frSlaCrit = new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), "FR_SLA", QueryConstants.EQUAL);
                 for (int i = 0; i < refSites.size(); i++) {
                     DataObject dobRefSite = this.getSLADefintionDO((Long) refSites.get(i), refCrit);
                     if (dobRefSite != null && !dobRefSite.isEmpty()) {
@@ -1552,11 +1553,11 @@ public class AdminOperationalUtil {
                             if (refSLAID != null) {
                                 // The old link rows are removed first, so the SLA ends up linked
                                 // to one query.
-                                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), refSLAID, 0));
+                                ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), refSLAID, QueryConstants.EQUAL));
                             }
                             tempDO1 = persistenceRemote.constructDataObject();
                             tempRow1 = QueryUtil.addSelectQueryIntoDO((SelectQueryImpl) sqi2.clone(), tempDO1);
-                            Criteria tempCrit = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), "QUEUEID", 0);
+                            Criteria tempCrit = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), "QUEUEID", QueryConstants.EQUAL);
                             Iterator colItr = tempDO1.getRows("RelationalCriteria", tempCrit);
                             while (colItr.hasNext()) {
                                 String delimiter = "!%%!";
@@ -1622,9 +1623,9 @@ public class AdminOperationalUtil {
                 DataObject dob = this.getQueueDefintionDO(null, crit);
                 DataObject dobRefSite = null;
 
-                Criteria temp = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", 0);
-                Criteria temp1 = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0);
-                temp5 = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", 0);
+                Criteria temp = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL);
+                Criteria temp1 = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL);
+                temp5 = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", QueryConstants.EQUAL);
 
                 ArrayList queueIds = new ArrayList<>();
 
@@ -1660,7 +1661,7 @@ public class AdminOperationalUtil {
                             techids.add((Long) newrow.get("TECHNICIANID"));
                         }
                         if (techids != null) {
-                            Criteria cr = new Criteria(Column.getColumn("EscalateToN", "USERID"), techids.toArray(), 9);
+                            Criteria cr = new Criteria(Column.getColumn("EscalateToN", "USERID"), techids.toArray(), QueryConstants.NOT_IN);
                             dobRefSite.deleteRows("EscalateToN", cr);
                         }
                         if (form != null) {
@@ -1702,9 +1703,9 @@ public class AdminOperationalUtil {
         Criteria crit3 = null;
         Iterator itr4 = null;
         ArrayList array1 = new ArrayList<>(), array2 = new ArrayList<>(), array3 = new ArrayList<>();
-        Criteria crit1 = new Criteria(Column.getColumn(tableName, columnName), prevDO.getValue(criteiaTable, columnName, crit10), 0);
-        Criteria crit2 = new Criteria(Column.getColumn(tableName, columnName), upadatedDO.getValue(criteiaTable, columnName, crit10), 0);
-        crit3 = new Criteria(Column.getColumn(tableName, columnName), refSiteDO.getValue(criteiaTable, columnName, crit10), 0);
+        Criteria crit1 = new Criteria(Column.getColumn(tableName, columnName), prevDO.getValue(criteiaTable, columnName, crit10), QueryConstants.EQUAL);
+        Criteria crit2 = new Criteria(Column.getColumn(tableName, columnName), upadatedDO.getValue(criteiaTable, columnName, crit10), QueryConstants.EQUAL);
+        crit3 = new Criteria(Column.getColumn(tableName, columnName), refSiteDO.getValue(criteiaTable, columnName, crit10), QueryConstants.EQUAL);
         Iterator itr1 = prevDO.getRows(tableName, crit1);
         Iterator itr2 = upadatedDO.getRows(tableName, crit2);
         Iterator itr3 = refSiteDO.getRows(tableName, crit3);
@@ -1747,7 +1748,7 @@ public class AdminOperationalUtil {
         // touched by this method, so site-local additions survive.
         for (int i = 0; i < array1.size(); i++) {
             if (array3.contains(array1.get(i)) && !(array2.contains(array1.get(i)))) {
-                Criteria deleteCrit = new Criteria(Column.getColumn(tableName, replaceColumnName), array1.get(i), 0);
+                Criteria deleteCrit = new Criteria(Column.getColumn(tableName, replaceColumnName), array1.get(i), QueryConstants.EQUAL);
                 deleteCrit = deleteCrit.and(crit3); // removed in the updated data, so removed from the referring site as well
                 refSiteDO.deleteRows(tableName, deleteCrit);
             }
@@ -1799,16 +1800,16 @@ public class AdminOperationalUtil {
             while (itr1.hasNext()) {
                 row1 = (Row) itr1.next();
                 if (applyCriteria) {
-                    temp = new Criteria(Column.getColumn(tableList[i], (String) critHandList.get(tableList[i])), row1.get((String) critHandList.get(tableList[i])), 0);
+                    temp = new Criteria(Column.getColumn(tableList[i], (String) critHandList.get(tableList[i])), row1.get((String) critHandList.get(tableList[i])), QueryConstants.EQUAL);
                     if (tableList[i].equals("SLAEscalation")) {
-                        temp = temp.and(new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), row1.get("ESCALATION_TYPE"), 0));
+                        temp = temp.and(new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"), row1.get("ESCALATION_TYPE"), QueryConstants.EQUAL));
                     } else if (tableList[i].equals("NotificationContent")) {
                         // NotificationContent rows are paired by a type prefix: everything up to
                         // and including the last underscore, plus "*". Example: "A_B_C" is looked
                         // up as "A_B_*". A type with no underscore leaves just "*".
                         String notifTypeLike = (String) row1.get((String) critHandList.get(tableList[i]));
                         notifTypeLike = notifTypeLike.substring(0, notifTypeLike.lastIndexOf("_") + 1);
-                        temp = new Criteria(Column.getColumn(tableList[i], (String) critHandList.get(tableList[i])), (notifTypeLike + "*"), 2);
+                        temp = new Criteria(Column.getColumn(tableList[i], (String) critHandList.get(tableList[i])), (notifTypeLike + "*"), QueryConstants.LIKE);
                     }
                     row3 = refSiteDO.getRow(tableList[i], temp);
                 } else {
@@ -1869,7 +1870,7 @@ public class AdminOperationalUtil {
             if (config.equals("Holidays")) {
                 refSites = this.getCopyDefaultSettingsSites(new Integer(2)); // get sites which refer default holiday settings
                 // Holidays are removed for all referring sites in one delete.
-                crit = crit.and(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), refSites.toArray(), 8));
+                crit = crit.and(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), refSites.toArray(), QueryConstants.IN));
                 ResourcesUtil.getInstance().delete(crit);
             } else if (config.equals("SLA")) {
                 refSites = this.getCopyDefaultSettingsSites(new Integer(6));
@@ -1877,11 +1878,11 @@ public class AdminOperationalUtil {
                 ArrayList list = new ArrayList<>();
                 Criteria crit2 = null;
                 SelectQuery sql = new SelectQueryImpl(Table.getTable("SLADefinition"));
-                sql.addJoin(new Join("SLADefinition", "SLAEscalation", new String[] { "SLAID" }, new String[] { "SLAID" }, 1));
+                sql.addJoin(new Join("SLADefinition", "SLAEscalation", new String[] { "SLAID" }, new String[] { "SLAID" }, Join.LEFT_JOIN));
                 sql.addSelectColumn(Column.getColumn("SLAEscalation", "*"));
                 for (int i = 0; i < refSites.size(); i++) {
                     try {
-                        crit1 = crit.and(new Criteria(Column.getColumn("SLADefinition", "SITEID"), refSites.get(i), 0));
+                        crit1 = crit.and(new Criteria(Column.getColumn("SLADefinition", "SITEID"), refSites.get(i), QueryConstants.EQUAL));
                         sql.setCriteria(crit1);
                         // Mediator ids are read before the delete and removed after the loop, once
                         // no escalation points at them.
@@ -1906,7 +1907,7 @@ public class AdminOperationalUtil {
                     }
                 }
                 if (list.size() > 0) {
-                    crit2 = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), list.toArray(), 8);
+                    crit2 = new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), list.toArray(), QueryConstants.IN);
                     ResourcesUtil.getInstance().delete(crit2); //deletes escalatetoid
                 }
             } else if (config.equals("Queue")) {
@@ -1914,9 +1915,9 @@ public class AdminOperationalUtil {
                 DataObject queueDefDo = null;
                 for (int i = 0; i < refSites.size(); i++) {
                     try {
-                        crit1 = crit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), refSites.get(i), 0)); //checks the referring site and the siteid
+                        crit1 = crit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), refSites.get(i), QueryConstants.EQUAL)); //checks the referring site and the siteid
                         // Groups already marked deleted are left alone.
-                        crit1 = crit1.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                        crit1 = crit1.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
                         ResourcesUtil.getInstance().delete(crit1);
                     } catch (DataAccessException dae) {
                         String errorStr = ServiceDeskUtil.getInstance().getAdventNetErrorString(new Integer(dae.getErrorCode()));
@@ -1935,7 +1936,7 @@ public class AdminOperationalUtil {
                                 queueIds.add(queueId);
                                 ResourcesUtil.getInstance().update(queueDefDo);
                                 //Deleting the queuetoroles Mapping
-                                Criteria delCrit = new Criteria(Column.getColumn("QueueRoleToUserMapping", "QUEUEID"), queueIds.toArray(), 8);
+                                Criteria delCrit = new Criteria(Column.getColumn("QueueRoleToUserMapping", "QUEUEID"), queueIds.toArray(), QueryConstants.IN);
                                 ResourcesUtil.getInstance().delete(delCrit);
                             }
                             if (!queueIds.isEmpty()) {
@@ -1957,7 +1958,7 @@ public class AdminOperationalUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("HolidayDefinition"));
         sql.addSelectColumn(Column.getColumn("HolidayDefinition", "*"));
         // crit must be non-null; a null siteId selects the default holidays.
-        sql.setCriteria(crit.and(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, 0)));
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, QueryConstants.EQUAL)));
         return DataAccessUtil.getInstance().get(sql);
     }
 
@@ -1965,7 +1966,7 @@ public class AdminOperationalUtil {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
         sql.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
         // crit must be non-null; a null siteId selects the default departments.
-        sql.setCriteria(crit.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0)));
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL)));
         return DataAccessUtil.getInstance().get(sql);
     }
 
@@ -1986,14 +1987,14 @@ public class AdminOperationalUtil {
         sql.addSelectColumn(Column.getColumn("SLA_WOStates", "*"));
         sql.addSelectColumn(Column.getColumn("OLADefinition", "*"));
 
-        sql.addJoin(new Join("SLADefinition", "SLA_SelectQuery", new String[] { "SLAID" }, new String[] { "SLAID" }, 1));
-        sql.addJoin(new Join("SLADefinition", "SLAEscalation", new String[] { "SLAID" }, new String[] { "SLAID" }, 1));
-        sql.addJoin(new Join("SLAEscalation", "EscalateToMediator", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, 1));
-        sql.addJoin(new Join("EscalateToMediator", "EscalateToN", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, 1));
-        sql.addJoin(new Join("SLAEscalation", "SLA_WOStates", new String[] { "ESCALATIONID" }, new String[] { "ESCALATIONID" }, 1));
-        sql.addJoin(new Join("SLADefinition", "OLADefinition", new String[] { "SLAID" }, new String[] { "SLAID" }, 1));
+        sql.addJoin(new Join("SLADefinition", "SLA_SelectQuery", new String[] { "SLAID" }, new String[] { "SLAID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("SLADefinition", "SLAEscalation", new String[] { "SLAID" }, new String[] { "SLAID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("SLAEscalation", "EscalateToMediator", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("EscalateToMediator", "EscalateToN", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("SLAEscalation", "SLA_WOStates", new String[] { "ESCALATIONID" }, new String[] { "ESCALATIONID" }, Join.LEFT_JOIN));
+        sql.addJoin(new Join("SLADefinition", "OLADefinition", new String[] { "SLAID" }, new String[] { "SLAID" }, Join.LEFT_JOIN));
         // crit must be non-null; a null siteId selects the default SLAs.
-        sql.setCriteria(crit.and(new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteId, 0)));
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteId, QueryConstants.EQUAL)));
         return DataAccessUtil.getInstance().get(sql);
     }
 
@@ -2013,25 +2014,25 @@ public class AdminOperationalUtil {
             sql.addSelectColumn(Column.getColumn("QueueEscalation", "*"));
             sql.addSelectColumn(Column.getColumn("EscalateToMediator", "*"));
             sql.addSelectColumn(Column.getColumn("EscalateToN", "*"));
-            sql.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1));
-            sql.addJoin(new Join("QueueDefinition", "QueueEscalation", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, 1));
-            sql.addJoin(new Join("QueueEscalation", "EscalateToMediator", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, 1));
-            sql.addJoin(new Join("EscalateToMediator", "EscalateToN", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, 1));
+            sql.addJoin(new Join("QueueDefinition", "Queue_Technician", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.LEFT_JOIN));
+            sql.addJoin(new Join("QueueDefinition", "QueueEscalation", new String[] { "QUEUEID" }, new String[] { "QUEUEID" }, Join.LEFT_JOIN));
+            sql.addJoin(new Join("QueueEscalation", "EscalateToMediator", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, Join.LEFT_JOIN));
+            sql.addJoin(new Join("EscalateToMediator", "EscalateToN", new String[] { "ESCALATETOID" }, new String[] { "ESCALATETOID" }, Join.LEFT_JOIN));
             ServiceDeskUtil.getInstance();
             if (ServiceDeskUtil.isMSPLicense()) {
                 sql.addSelectColumn(Column.getColumn("CI", "*"));
                 sql.addSelectColumn(Column.getColumn("BaseElement", "*"));
-                sql.addJoin(new Join("QueueDefinition", "CI", new String[] { "CIID" }, new String[] { "CIID" }, 1));
-                sql.addJoin(new Join("CI", "BaseElement", new String[] { "CIID" }, new String[] { "CIID" }, 1));
+                sql.addJoin(new Join("QueueDefinition", "CI", new String[] { "CIID" }, new String[] { "CIID" }, Join.LEFT_JOIN));
+                sql.addJoin(new Join("CI", "BaseElement", new String[] { "CIID" }, new String[] { "CIID" }, Join.LEFT_JOIN));
             }
         }
         // crit must be non-null; a null siteId selects the default groups.
-        sql.setCriteria(crit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, 0)));
+        sql.setCriteria(crit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL)));
         DataObject catgDO = DataAccessUtil.getInstance().get(sql);
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
             // add the edit-request notification escalation row if the group has none
             Row r_q = catgDO.getRow("QueueDefinition");
-            Row notifyEditReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", 0));
+            Row notifyEditReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", QueryConstants.EQUAL));
             // The row is added in memory only, so the edit-request slot compared in
             // updateReferredSitesSettings is always present. Only the first group in the result
             // gets it.
@@ -2173,8 +2174,8 @@ public class AdminOperationalUtil {
         if (crit.getValue() != null) {
             queueIDArr = (Long[]) crit.getValue();
             for (int qIndex = 0; qIndex < queueIDArr.length; qIndex++) {
-                tempCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueHash.get(new Long(queueIDArr[qIndex].longValue())).toString(), 0);
-                tempCrit = tempCrit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, 0));
+                tempCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueHash.get(new Long(queueIDArr[qIndex].longValue())).toString(), QueryConstants.EQUAL);
+                tempCrit = tempCrit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
                 tempQID = queueDO.getValue("QueueDefinition", "QUEUEID", tempCrit).toString();
                 if (queueID != null) {
                     queueID = queueID + "','" + tempQID;
@@ -2198,8 +2199,8 @@ public class AdminOperationalUtil {
      * default had no row, the site keeps its values and only its empty columns are filled.
      */
     private void updateSLAWoStateToCopySite(DataObject prevDO, DataObject upadatedDO, DataObject copySiteDO, Object escalationId, Object copyEscalationId) throws Exception {
-        Criteria prevCrit = new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, 0);
-        Criteria refSiteCrit = new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), copyEscalationId, 0);
+        Criteria prevCrit = new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), escalationId, QueryConstants.EQUAL);
+        Criteria refSiteCrit = new Criteria(Column.getColumn("SLA_WOStates", "ESCALATIONID"), copyEscalationId, QueryConstants.EQUAL);
         Row prevRow = null, copySiteRow = null, updatedRow = null;
         boolean emptyIntialCopySiteRow = false;
         Long siteId = (Long) copySiteDO.getFirstValue("SLADefinition", "SITEID");
@@ -2218,9 +2219,9 @@ public class AdminOperationalUtil {
             Object prevQueueName = null;
             Object copyQueueName = null;
             Criteria queueCrit = null;
-            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), prevRow.get("QUEUEID"), 0);
+            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), prevRow.get("QUEUEID"), QueryConstants.EQUAL);
             prevQueueName = queueDO.getValue("QueueDefinition", "QUEUENAME", queueCrit);
-            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), copySiteRow.get("QUEUEID"), 0);
+            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), copySiteRow.get("QUEUEID"), QueryConstants.EQUAL);
             copyQueueName = queueDO.getValue("QueueDefinition", "QUEUENAME", queueCrit);
             if (prevQueueName != null && copyQueueName != null) {
                 prevQueueTemp = prevQueueName.toString().trim();
@@ -2258,7 +2259,7 @@ public class AdminOperationalUtil {
             List colList = updatedRow.getColumns();
             Object copyQueueName = null;
             Criteria queueCrit = null;
-            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), copySiteRow.get("QUEUEID"), 0);
+            queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), copySiteRow.get("QUEUEID"), QueryConstants.EQUAL);
             copyQueueName = queueDO.getValue("QueueDefinition", "QUEUENAME", queueCrit);
             // A site group id that matches no known group is replaced from the new default.
             if (copyQueueName == null) {
@@ -2304,9 +2305,9 @@ public class AdminOperationalUtil {
             queueDO = DataAccessUtil.getInstance().get("QueueDefinition", (Criteria) null);
         }
 
-        String updatedQueueName = (String) queueDO.getValue("QueueDefinition", "QUEUENAME", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0));
-        Criteria queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), updatedQueueName, 0);
-        queueCrit = queueCrit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteiD, 0));
+        String updatedQueueName = (String) queueDO.getValue("QueueDefinition", "QUEUENAME", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
+        Criteria queueCrit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), updatedQueueName, QueryConstants.EQUAL);
+        queueCrit = queueCrit.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteiD, QueryConstants.EQUAL));
         Long copySiteQueueId = null;
         if (queueDO.getValue("QueueDefinition", "QUEUEID", queueCrit) != null) {
             copySiteQueueId = (Long) queueDO.getValue("QueueDefinition", "QUEUEID", queueCrit);
@@ -2344,12 +2345,12 @@ public class AdminOperationalUtil {
     public void updateSiteReferConfigSettings(Long oldSiteReferenceID, Long newSiteReferenceID, int configID, String operation) throws Exception {
         // Repoints every site whose configID setting refers to oldSiteReferenceID. A
         // newSiteReferenceID of 0 or null means default settings.
-        Criteria c1 = new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), oldSiteReferenceID, 0);
-        c1 = c1.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(configID), 0));
+        Criteria c1 = new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), oldSiteReferenceID, QueryConstants.EQUAL);
+        c1 = c1.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), Integer.valueOf(configID), QueryConstants.EQUAL));
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("SiteConfigSettings"));
         sql.addSelectColumn(Column.getColumn("SDOrganization", "*"));
         sql.addSelectColumn(Column.getColumn("SiteConfigSettings", "*"));
-        sql.addJoin(new Join("SiteConfigSettings", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, 1));
+        sql.addJoin(new Join("SiteConfigSettings", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN));
         sql.setCriteria(c1);
         DataObject selectDO = DataAccessUtil.getInstance().get(sql);
         if (newSiteReferenceID != null && newSiteReferenceID.equals(0L)) {
@@ -2443,9 +2444,9 @@ public class AdminOperationalUtil {
         // entity's mapping rows are deleted.
         SelectQuery subQuery = new SelectQueryImpl(Table.getTable(mappingTableName));
         subQuery.addSelectColumn(Column.getColumn(mappingTableName, mappingColumnName));
-        subQuery.setCriteria(new Criteria(Column.getColumn(mappingTableName, criteriaColumnName), entityID, 0));
+        subQuery.setCriteria(new Criteria(Column.getColumn(mappingTableName, criteriaColumnName), entityID, QueryConstants.EQUAL));
         DerivedColumn entityAssociatedContactID = new DerivedColumn(mappingColumnName, subQuery);
-        persistenceRemote.delete(new Criteria(new Column(contactInfoTableName, contactInfoColumnName), entityAssociatedContactID, 8));
+        persistenceRemote.delete(new Criteria(new Column(contactInfoTableName, contactInfoColumnName), entityAssociatedContactID, QueryConstants.IN));
     }
 
     /**
@@ -2466,7 +2467,7 @@ public class AdminOperationalUtil {
             Iterator itr1 = slaDO.getRows("SLADefinition");
             Row escMediatorRow = null;
             DataObject copyDO = DataAccessUtil.getInstance().get("SLADefinition",
-                    new Criteria(Column.getColumn("SLADefinition", "SITEID"), null, 0));
+                    new Criteria(Column.getColumn("SLADefinition", "SITEID"), null, QueryConstants.EQUAL));
             DataObject slaDO1 = null;
             SelectQueryImpl sqi = null;
             Iterator itr3 = null;
@@ -2476,9 +2477,9 @@ public class AdminOperationalUtil {
                 // Each copied SLA is matched to its default by SLANAME. The default must have an
                 // SLA_SelectQuery row.
                 Row copyRow = copyDO.getRow("SLADefinition",
-                        new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaRow.get("SLANAME"), 0));
+                        new Criteria(Column.getColumn("SLADefinition", "SLANAME"), slaRow.get("SLANAME"), QueryConstants.EQUAL));
                 DataObject tempDO = DataAccessUtil.getInstance().get("SLA_SelectQuery",
-                        new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), copyRow.get("SLAID"), 0));
+                        new Criteria(Column.getColumn("SLA_SelectQuery", "SLAID"), copyRow.get("SLAID"), QueryConstants.EQUAL));
                 Row tempRow = tempDO.getFirstRow("SLA_SelectQuery");
                 sqi = (SelectQueryImpl) QueryUtil.getSelectQuery((Long) tempRow.get("QUERYID"));
                 sqi = (SelectQueryImpl) sqi.clone();
@@ -2489,7 +2490,7 @@ public class AdminOperationalUtil {
                 Row tempRow1 = QueryUtil.addSelectQueryIntoDO((SelectQueryImpl) sqi.clone(), tempRelationalDO);
                 if (tempRelationalDO != null) {
                     Criteria tempQueueCriteria = null;
-                    tempQueueCriteria = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), "QUEUEID", 0);
+                    tempQueueCriteria = new Criteria(Column.getColumn("RelationalCriteria", "COLUMNNAME"), "QUEUEID", QueryConstants.EQUAL);
                     Iterator colItr = tempRelationalDO.getRows("RelationalCriteria", tempQueueCriteria);
                     while (colItr.hasNext()) {
                         String tempQueue = null;
@@ -2538,15 +2539,15 @@ public class AdminOperationalUtil {
 
                 itr3 = slaDO1.getRows("SLAEscalation");
                 DataObject copyEscalationDO = DataAccessUtil.getInstance().get("SLAEscalation",
-                        new Criteria(Column.getColumn("SLAEscalation", "SLAID"), copyRow.get("SLAID"), 0));
+                        new Criteria(Column.getColumn("SLAEscalation", "SLAID"), copyRow.get("SLAID"), QueryConstants.EQUAL));
 
                 while (itr3.hasNext()) { // assigning wo states and escalation recipients to each copied level
 
                     Row slaRow1 = (Row) itr3.next();
                     // The default escalation is matched by LEVEL and ESCALATION_TYPE.
-                    Criteria escCrit = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), slaRow1.get("LEVEL"), 0);
+                    Criteria escCrit = new Criteria(Column.getColumn("SLAEscalation", "LEVEL"), slaRow1.get("LEVEL"), QueryConstants.EQUAL);
                     escCrit = escCrit.and(new Criteria(Column.getColumn("SLAEscalation", "ESCALATION_TYPE"),
-                            slaRow1.get("ESCALATION_TYPE"), 0));
+                            slaRow1.get("ESCALATION_TYPE"), QueryConstants.EQUAL));
                     Long oldEscalationId = (Long) copyEscalationDO.getValue("SLAEscalation", "ESCALATIONID", escCrit);
                     // Work-order states are copied and then adapted: the group moves to the
                     // site's, and the technician is cleared unless technicians are associated.
@@ -2560,12 +2561,12 @@ public class AdminOperationalUtil {
                     tempDO3.addRow(escMediatorRow);
                     persistenceRemote.add(tempDO3);
                     DataObject slaEscDO = DataAccessUtil.getInstance().get("SLAEscalation",
-                            new Criteria(Column.getColumn("SLAEscalation", "ESCALATIONID"), slaRow1.get("ESCALATIONID"), 0));
+                            new Criteria(Column.getColumn("SLAEscalation", "ESCALATIONID"), slaRow1.get("ESCALATIONID"), QueryConstants.EQUAL));
                     Row slaEscRow = slaEscDO.getRow("SLAEscalation");
                     if (associateTech) {
                         copyDefaultSettingsForSite("EscalateToN", "ESCALATETOID", slaRow1.get("ESCALATETOID"), escMediatorRow.get("ESCALATETOID"), uniqueColumns);
                     } else {
-                        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), slaRow1.get("ESCALATETOID"), 0);
+                        Criteria criteria = new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), slaRow1.get("ESCALATETOID"), QueryConstants.EQUAL);
                         DataObject escalateDO = DataAccessUtil.getInstance().get("EscalateToN", criteria);
                         Long userId = null;
                         if (escalateDO.containsTable("EscalateToN")) {

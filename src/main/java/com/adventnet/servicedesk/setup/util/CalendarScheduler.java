@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -174,9 +175,9 @@ public class CalendarScheduler
 	{
 		try {
 			for (Long id : getScheduleIds(scheduleName)) {
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), id, 0));
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), id, 0));
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), id, 0));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), id, QueryConstants.EQUAL));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Calendar", "SCHEDULE_ID"), id, QueryConstants.EQUAL));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), id, QueryConstants.EQUAL));
 			}
 		}
 		catch (Exception e) {
@@ -193,7 +194,7 @@ public class CalendarScheduler
 	{
 		List<Row> inputs = new ArrayList<Row>();
 		for (Long id : getScheduleIds(scheduleName)) {
-			DataObject inputDO = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), id, 0));
+			DataObject inputDO = DataAccessUtil.getInstance().get("Task_Input", new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), id, QueryConstants.EQUAL));
 			if (inputDO.containsTable("Task_Input")) {
 				for (Iterator it = inputDO.getRows("Task_Input"); it.hasNext();) {
 					inputs.add((Row) it.next());

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -264,7 +265,7 @@ public class DCCommonUtil
 		headers.put("Authorization", apiKey);
 		headers.put("Content-Type", "application/json");
 		fetchRemoteResponse("/dcapi/inventory/computers/remove", headers, new StringEntity(new JSONObject().put("resourceIds", ids).toString(), StandardCharsets.UTF_8), "POST");
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UEMDeleteQueue", "DCRESOURCEID"), toLongArray(ids), 8));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UEMDeleteQueue", "DCRESOURCEID"), toLongArray(ids), QueryConstants.IN));
 	}
 
 	private static Long[] toLongArray(JSONArray ids)

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -35,7 +36,7 @@ public class ResourceStateInfoUtil
 	public ArrayList getDisposedAndExpiredStates() throws Exception
 	{
 		ArrayList ids = new ArrayList();
-		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Disposed", "Expired"}, 8));
+		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), new String[]{"Disposed", "Expired"}, QueryConstants.IN));
 		for (Iterator it = stateDO.getRows("ResourceState"); it.hasNext();) {
 			ids.add(((Row) it.next()).get("RESOURCESTATEID"));
 		}
@@ -51,7 +52,7 @@ public class ResourceStateInfoUtil
 	public JSONObject getResourceStateDetails(Long stateId) throws Exception
 	{
 		JSONObject json = new JSONObject();
-		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0));
+		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL));
 		if (stateDO.containsTable("ResourceState")) {
 			Row row = stateDO.getFirstRow("ResourceState");
 			for (Object column : row.getColumns()) {
@@ -67,7 +68,7 @@ public class ResourceStateInfoUtil
 	// Assets in the state stay with their user and department
 	public Boolean isOwnershipEnabled(Long stateId) throws Exception
 	{
-		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, 0));
+		DataObject stateDO = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "RESOURCESTATEID"), stateId, QueryConstants.EQUAL));
 		return stateDO.containsTable("ResourceState") && Boolean.TRUE.equals(stateDO.getFirstValue("ResourceState", "ISOWNERSHIPENABLED"));
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
@@ -173,8 +174,8 @@ public class SiteUtil
     	
     	SelectQueryImpl deptQuery = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
     	deptQuery.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
-    	Criteria deptSelCri = new Criteria(new Column("DepartmentDefinition","DEPTNAME"), deptName, 0, false);
-    	deptSelCri = deptSelCri.and(new Criteria(new Column("DepartmentDefinition", "SITEID"), siteId, 0));
+    	Criteria deptSelCri = new Criteria(new Column("DepartmentDefinition","DEPTNAME"), deptName, QueryConstants.EQUAL, false);
+    	deptSelCri = deptSelCri.and(new Criteria(new Column("DepartmentDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
  		deptQuery.setCriteria(deptSelCri);
  		DataObject depDO = DataAccessUtil.getInstance().get(deptQuery);
  		if(depDO.containsTable("DepartmentDefinition")){
@@ -210,7 +211,7 @@ public class SiteUtil
      */
     private List<Long> extractDowngradeLicenses(DataObject downgradeLicensesDO, Long baseLicenseId) throws Exception{
     	List downgradeLicenseIds = new ArrayList<Long>();
-    	Criteria criteria = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"),baseLicenseId,0 );
+    	Criteria criteria = new Criteria(Column.getColumn("DowngradeLicenses", "BASELICENSEID"),baseLicenseId,QueryConstants.EQUAL );
     	Iterator it = downgradeLicensesDO.getRows("DowngradeLicenses", criteria);
 		while (it.hasNext()) {
 			downgradeLicenseIds.add((Long)((Row)it.next()).get("DOWNGRADEDLICENSEID"));    		
@@ -228,8 +229,8 @@ public class SiteUtil
     	//deleting the departments of the site ID
     	SelectQuery subQuery = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
     	subQuery.addSelectColumn(Column.getColumn("DepartmentDefinition", "DEPTID"));
-		Criteria cr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteID, 0);
-		cr = cr.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+		Criteria cr = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
+		cr = cr.and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
 		subQuery.setCriteria(cr);
 		DataObject dObj = DataAccessUtil.getInstance().get(subQuery);
 		ArrayList<Long> deptIds = new ArrayList<Long>();
@@ -269,10 +270,10 @@ public class SiteUtil
     	Criteria sitecrt=null;
     	
     	if(siteID!=null){
-    		sitecrt = new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, 0);
+    		sitecrt = new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteID, QueryConstants.EQUAL);
     	}
     	if(siteIds!=null){
-    		sitecrt = new Criteria(Column.getColumn("SLADefinition","SITEID"), (Object[])siteIds, 8);
+    		sitecrt = new Criteria(Column.getColumn("SLADefinition","SITEID"), (Object[])siteIds, QueryConstants.IN);
     	}
     	DataObject sladob = MDHSettings.getInstance().getAllHelpdeskData("SLADefinition",sitecrt);
     	
@@ -285,7 +286,7 @@ public class SiteUtil
     		Row slaRow = (Row)slaIter.next();
     		Long slaId = new Long(slaRow.get("SLAID").toString());
     		try{
-    		skipQueryInterceptorAndDeleteData(new Criteria(Column.getColumn("SLADefinition","SLAID"),new Long(slaId.longValue()),0));
+    		skipQueryInterceptorAndDeleteData(new Criteria(Column.getColumn("SLADefinition","SLAID"),new Long(slaId.longValue()),QueryConstants.EQUAL));
     		}catch(Exception e){
     			logger.log(Level.INFO, "Exception occurred while making SLA ISDELETED true.", e);
     		}
@@ -301,10 +302,10 @@ public class SiteUtil
 		SiteUtil.logger.info("deleteGroupSite() - Entering");
     	Criteria sitecrt=null;
     	if(siteID!=null){
-    		sitecrt = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, 0);
+    		sitecrt = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
     	}
     	if(siteIds!=null){
-    		sitecrt = new Criteria(Column.getColumn("QueueDefinition","SITEID"), (Object[])siteIds, 8);
+    		sitecrt = new Criteria(Column.getColumn("QueueDefinition","SITEID"), (Object[])siteIds, QueryConstants.IN);
     	}
     	//deleting the group associated to that site "QueueDefinition"
     	DataObject gpdob = MDHSettings.getInstance().getAllHelpdeskData("QueueDefinition",sitecrt);
@@ -347,8 +348,8 @@ public class SiteUtil
     {
     	if(siteID != null)
     	{
-	    	Criteria crt = new Criteria(Column.getColumn("SiteDefinition", "SITEID"),siteID,0);
-	    	crt = crt.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),Integer.valueOf(3),1));
+	    	Criteria crt = new Criteria(Column.getColumn("SiteDefinition", "SITEID"),siteID,QueryConstants.EQUAL);
+	    	crt = crt.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"),Integer.valueOf(3),QueryConstants.NOT_EQUAL));
 	    	DataObject sitedaob = DataAccessUtil.getInstance().get(AdminSelectQueryUtil.getInstance().getSiteList(crt));
 	    	if(sitedaob.containsTable("SiteDefinition"))
 	    	{
@@ -367,8 +368,8 @@ public class SiteUtil
     
     public DataObject getNotDeletedSites(String[] sites) throws Exception
     {
-    	Criteria sitecrt = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites, 9 ); 
-    	sitecrt=sitecrt.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, 0));        	
+    	Criteria sitecrt = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), sites, QueryConstants.NOT_IN ); 
+    	sitecrt=sitecrt.and(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), false, QueryConstants.EQUAL));        	
     	SelectQuery sq = AdminSelectQueryUtil.getInstance().getSiteList(sitecrt);
     	SortColumn sc = new SortColumn(Column.getColumn("SDOrganization", "NAME"), true);
         sq.addSortColumn(sc);
@@ -378,13 +379,13 @@ public class SiteUtil
     
     public DataObject getDepartmentsInDefaultSite() throws Exception
     {
-    	Criteria defaultSite = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, 0);
+    	Criteria defaultSite = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), null, QueryConstants.EQUAL);
     	return (DataAccessUtil.getInstance().get("DepartmentDefinition", defaultSite));
     }
     
     public DataObject getSupportGroupsInDefaultSite() throws Exception
     {
-    	Criteria defaultSite = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0);
+    	Criteria defaultSite = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
     	return (DataAccessUtil.getInstance().get("QueueDefinition", defaultSite));
     }
     /**
@@ -398,11 +399,11 @@ public class SiteUtil
         DataObject siteConfSettingDO = (DataObject)CacheUtil.getFromCache("SITECONFIGSETTINGSCONFIG"+configID);
         if(siteConfSettingDO == null){
             SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-            sq.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"},1));
+            sq.addJoin(new Join("SiteDefinition", "SiteConfigSettings", new String[]{"SITEID"}, new String[]{"SITEID"},Join.LEFT_JOIN));
             sq.addSelectColumn(Column.getColumn("SiteDefinition","*"));
             sq.addSelectColumn(Column.getColumn("SiteConfigSettings","*"));
-            Criteria crt = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false, 0);
-            crt = crt.and(new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"), configID, 0));
+            Criteria crt = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false, QueryConstants.EQUAL);
+            crt = crt.and(new Criteria(Column.getColumn("SiteConfigSettings","CONFIGID"), configID, QueryConstants.EQUAL));
             sq.setCriteria(crt);
             siteConfSettingDO = DataAccessUtil.getInstance().get(sq);
             ArrayList tableNames = new ArrayList();
@@ -414,8 +415,8 @@ public class SiteUtil
         //apply criteria as per refered site id null condition or actual id
             Long showAllSites = -1L;
         if(!(showAllSites.equals(siteReference))){
-            cri = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), siteType, 0);
-            cri = cri.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), siteReference, 0));
+            cri = new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), siteType, QueryConstants.EQUAL);
+            cri = cri.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), siteReference, QueryConstants.EQUAL));
         }
         Iterator itr = siteConfSettingDO.getRows("SiteConfigSettings",cri);
         while(itr.hasNext()){
@@ -437,9 +438,9 @@ public class SiteUtil
 	final SelectQuery sql = new SelectQueryImpl(Table.getTable("CI"));
 	sql.addSelectColumn(Column.getColumn("CI", "CINAME"));
 	Criteria crit = null;
-	sql.setCriteria(crit.and(new Criteria(Column.getColumn("CI", "SITEID"), siteID, 0)));
+	sql.setCriteria(crit.and(new Criteria(Column.getColumn("CI", "SITEID"), siteID, QueryConstants.EQUAL)));
 	final DerivedColumn dColumn = new DerivedColumn("CINAME", sql);
-	return new Criteria(Column.getColumn("CI", "CINAME"), (Object)dColumn, 9, false);
+	return new Criteria(Column.getColumn("CI", "CINAME"), dColumn, QueryConstants.NOT_IN, false);
     }
 
     public void addCITypeForGrp(final SiteDefForm form, final Long siteId, String operation) throws Exception{
@@ -452,7 +453,7 @@ public class SiteUtil
     		Table tb = Table.getTable("CI");
 	        SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 	        sqImpl.addSelectColumn(Column.getColumn("CI", "*"));
-	        Criteria cri = new Criteria(Column.getColumn("CI", "SITEID"), null, 0);
+	        Criteria cri = new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL);
 	        Criteria grpCrit = null;
 	        ciDO = DataAccessUtil.getInstance().constructDataObject();
 	        if(!ciDO.isEmpty()){
@@ -471,7 +472,7 @@ public class SiteUtil
 	    		gName = (String)defGRow.get("QUEUENAME");
 	    		gDesc = (String)defGRow.get("QUEUEDESCRIPTION");
 	    		if( ciDO!= null ){
-	    		    Row ciRow = ciDO.getRow("CI", new Criteria(Column.getColumn("CI", "CINAME"),gName,0));
+	    		    Row ciRow = ciDO.getRow("CI", new Criteria(Column.getColumn("CI", "CINAME"),gName,QueryConstants.EQUAL));
 	    		    if( ciRow == null ){
 	    			continue;
 	    		    }
@@ -517,7 +518,7 @@ public class SiteUtil
 	    		if( !deptSet.contains( dName ) ){
     		    		dDesc = (String)defGRow.get("DEPTDESC");
     		    		if( ciDO != null ){
-    		    		    ciRow = ciDO.getRow("CI", new Criteria(Column.getColumn("CI", "CINAME"),dName,0));
+    		    		    ciRow = ciDO.getRow("CI", new Criteria(Column.getColumn("CI", "CINAME"),dName,QueryConstants.EQUAL));
     		    		    if( ciRow == null ){
     		    			continue;
     		    		    }
@@ -537,7 +538,7 @@ public class SiteUtil
 	Table tb = Table.getTable("CI");
 	SelectQueryImpl sqImpl = new SelectQueryImpl(tb);
 	sqImpl.addSelectColumn(Column.getColumn("CI", "*"));
-	Criteria cri = new Criteria(Column.getColumn("CI", "SITEID"), siteId, 0);
+	Criteria cri = new Criteria(Column.getColumn("CI", "SITEID"), siteId, QueryConstants.EQUAL);
 	Criteria depCrit = null;
 	sqImpl.setCriteria(cri);
 	DataObject ciDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -578,9 +579,9 @@ public class SiteUtil
 		    		siteSQL.addSelectColumn(Column.getColumn("SiteConfigSettings", "SITECONFIGID"));
 		    		siteSQL.addSelectColumn(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"));
 		    		siteSQL.addSelectColumn(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"));
-		    		Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, 0);
-					crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), REFER_STRING_CONSTANT, 0));
-					crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, 1));
+		    		Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), 7, QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), REFER_STRING_CONSTANT, QueryConstants.EQUAL));
+					crit = crit.and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), null, QueryConstants.NOT_EQUAL));
 		    		siteSQL.setCriteria(crit);
 					DataObject siteDO = DataAccessUtil.getInstance().get(siteSQL);
 					siteReferJSON = new JSONObject();
@@ -803,12 +804,12 @@ public class SiteUtil
 			if(diff.containsKey(SiteUtil.SETTINGS_CONSTANT)){
 				if(((JSONObject) diff.get(SiteUtil.SETTINGS_CONSTANT).getOldValue()).getJSONObject(SiteUtil.GROUPS).get(MODE_KEY).equals("custom")){
 					if(((JSONObject) diff.get(SiteUtil.SETTINGS_CONSTANT).getNewValue()).getJSONObject(SiteUtil.GROUPS).get(MODE_KEY).equals("refer")){
-						Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, 0);
+						Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
 						DataObject dataObject = ResourcesUtil.getInstance().get("QueueDefinition", c1);
 						Iterator it = dataObject.getRows("QueueDefinition");
 						while (it.hasNext()) {
 							Row r = (Row) it.next();
-							Criteria c2 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), r.get("QUEUEID"), 0);
+							Criteria c2 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), r.get("QUEUEID"), QueryConstants.EQUAL);
 							try {
 								// A queue that cannot be deleted is left for the ISDELETED update
 								// that follows.
@@ -818,14 +819,14 @@ public class SiteUtil
 						}
 
 						UpdateQuery uquery = new UpdateQueryImpl("QueueDefinition");
-						uquery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),siteID, 0));
+						uquery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"),siteID, QueryConstants.EQUAL));
 						uquery.setUpdateColumn("ISDELETED", true);
 						ResourcesUtil.getInstance().update(uquery);
 						SelectQuery subQuery = new SelectQueryImpl(Table.getTable("QueueDefinition"));
 						subQuery.addSelectColumn(Column.getColumn("QueueDefinition", "QUEUEID"));
-						subQuery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, 0));
+						subQuery.setCriteria(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteID, QueryConstants.EQUAL));
 						DerivedColumn derivedColumn = new DerivedColumn("QUEUEID", subQuery);
-						Criteria queueCriteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), derivedColumn, 8);
+						Criteria queueCriteria = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), derivedColumn, QueryConstants.IN);
 						DeleteQuery deleteQueuetech = new DeleteQueryImpl("Queue_Technician");
 						deleteQueuetech.setCriteria(queueCriteria);
 						DeleteUtil.executeDelete(deleteQueuetech);
@@ -907,7 +908,7 @@ public class SiteUtil
 	 * Only existence matters, so the fetch is limited to one row.
 	 */
 	private Boolean usersPresentInGivenSites(Long siteID) throws Exception {
-		Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteID, 0);
+		Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteID, QueryConstants.EQUAL);
 		SelectQuery sqImpl = AdminSelectQueryUtil.getInstance().getUserSiteAssociation(crt);
 		sqImpl.setRange(new Range(0,1));
 		DataObject usersDO = DataAccessUtil.getInstance().get(sqImpl);
@@ -921,7 +922,7 @@ public class SiteUtil
 	 * Only existence matters, so the fetch is limited to one row.
 	 */
 	private Boolean isAssetAssociated(Long siteID) throws Exception {
-		Criteria crt = new Criteria(Column.getColumn("Resources", "SITEID"), siteID, 0);
+		Criteria crt = new Criteria(Column.getColumn("Resources", "SITEID"), siteID, QueryConstants.EQUAL);
 		SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
 		sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		sqImpl.setCriteria(crt);
@@ -941,14 +942,14 @@ public class SiteUtil
 	private void updateUserSite(Long fromSiteID, Long toSiteID) throws Exception 
 	{
 		logger.info("Updating user department started");
-		Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), fromSiteID, 0);
+		Criteria crt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), fromSiteID, QueryConstants.EQUAL);
 		DataObject usersDO = DataAccessUtil.getInstance().get(AdminSelectQueryUtil.getInstance().getUserSiteAssociation(crt));
-		Criteria chgcrt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), toSiteID, 0);
+		Criteria chgcrt = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), toSiteID, QueryConstants.EQUAL);
 		DataObject chgusersDO = DataAccessUtil.getInstance().get("DepartmentDefinition", chgcrt);
 		Iterator prevdeptIter = usersDO.getRows("DepartmentDefinition");
 		while (prevdeptIter.hasNext()) {
 			Row prevdept = (Row) prevdeptIter.next();
-			Criteria deptCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), prevdept.get("DEPTNAME").toString(), 0, false);
+			Criteria deptCrit = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTNAME"), prevdept.get("DEPTNAME").toString(), QueryConstants.EQUAL, false);
 			Long prevdeptId = (Long) prevdept.get("DEPTID");
 			Row currdeptRow = chgusersDO.getRow("DepartmentDefinition", deptCrit);
 			Long deptId;
@@ -961,7 +962,7 @@ public class SiteUtil
 			    deptId = new Long(currdeptRow.get("DEPTID").toString());
 			}
 			Iterator userDeptItr = usersDO.getRows("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "DEPTID"),
-			prevdeptId, 0));
+			prevdeptId, QueryConstants.EQUAL));
 			ArrayList<Long> userList = new ArrayList<Long>();
 			while (userDeptItr.hasNext()) {
 				Row userDeptRow = (Row) userDeptItr.next();
@@ -1000,7 +1001,7 @@ public class SiteUtil
 					autoSiteQ.addSelectColumn(Column.getColumn("SiteIPMapping", "ID"));
 					autoSiteQ.addSelectColumn(Column.getColumn("SiteIPMapping", "SITEID"));
 					autoSiteQ.addSelectColumn(Column.getColumn("SiteIPMapping", "IPADDRESS"));
-					Criteria autoSiteC = new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), Long.valueOf(Long.parseLong(siteIds[i])), 0);
+					Criteria autoSiteC = new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), Long.valueOf(Long.parseLong(siteIds[i])), QueryConstants.EQUAL);
 					autoSiteQ.setCriteria(autoSiteC);
 					DataObject dobCheck = DataAccessUtil.getInstance().get(autoSiteQ);
 
@@ -1033,7 +1034,7 @@ public class SiteUtil
 							autoSiteQ2.addSelectColumn(Column.getColumn("SiteIPMapping", "ID"));
 							autoSiteQ2.addSelectColumn(Column.getColumn("SiteIPMapping", "SITEID"));
 							autoSiteQ2.addSelectColumn(Column.getColumn("SiteIPMapping", "IPADDRESS"));
-							Criteria autoSiteC2 = new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), newSiteId, 0);
+							Criteria autoSiteC2 = new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), newSiteId, QueryConstants.EQUAL);
 							autoSiteQ2.setCriteria(autoSiteC2);
 							DataObject dobCheck2 = DataAccessUtil.getInstance().get(autoSiteQ2);
 							
@@ -1242,14 +1243,14 @@ public class SiteUtil
 	{
 		Long[] siteIDs = new Long[setID.size()];
 		setID.toArray(siteIDs);
-		Criteria baseCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),siteIDs,8);
+		Criteria baseCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"),siteIDs,QueryConstants.IN);
 		//if config is 4 then it is tech group sla, if it's 2 then holidays.
 		Object configID = 4;
 		if(key.toLowerCase().contains("holiday")) 
 		{
 			configID = 2;
 		}
-		baseCriteria = baseCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configID, 0));
+		baseCriteria = baseCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configID, QueryConstants.EQUAL));
 		DataObject siteconfigDO = siteDO.getDataObject("SiteConfigSettings", baseCriteria);
 		if(siteconfigDO.size("SiteConfigSettings") != siteIDs.length)
 		{
@@ -1269,13 +1270,13 @@ public class SiteUtil
 		{
 			Long[] deptIDs = new Long[deptSetID.size()];
 			deptSetID.toArray(deptIDs);
-			Criteria deptIDCriteria = new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"),deptIDs,8);
+			Criteria deptIDCriteria = new Criteria(Column.getColumn("DepartmentDefinition","DEPTID"),deptIDs,QueryConstants.IN);
 			SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
 			Column countColumn = Column.getColumn("DepartmentDefinition","DEPTID").count();
 			countColumn.setColumnName("DEPTID"); 
 			countColumn.setTableAlias("DepartmentDefinition");
 			sqImpl.addSelectColumn(countColumn);
-			sqImpl.setCriteria(deptIDCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,0)));
+			sqImpl.setCriteria(deptIDCriteria.and(new Criteria(Column.getColumn("DepartmentDefinition","ISDELETED"),false,QueryConstants.EQUAL)));
 			deptDO = DataAccessUtil.getInstance().get(sqImpl);
 			Object count = deptDO.getFirstValue("DepartmentDefinition","DEPTID");
 			if((Integer)count != deptIDs.length)
@@ -1324,8 +1325,8 @@ public class SiteUtil
 	//base criteria for the site delete queries
 	private Criteria getBaseCriteriaForSiteDelete(Long[] ids) throws Exception
 	{
-		Criteria baseCriteria = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,0);
-		baseCriteria = baseCriteria.and(new Criteria(Column.getColumn("SiteDefinition","SITEID"),ids,9));
+		Criteria baseCriteria = new Criteria(Column.getColumn("SiteDefinition","ISDELETED"),false,QueryConstants.EQUAL);
+		baseCriteria = baseCriteria.and(new Criteria(Column.getColumn("SiteDefinition","SITEID"),ids,QueryConstants.NOT_IN));
 		return baseCriteria;
 	}
 	
@@ -1358,14 +1359,14 @@ public class SiteUtil
 	{
 		Long[] siteIDs = new Long[setID.size()];
 		setID.toArray(siteIDs);
-		return new Criteria(Column.getColumn("SDOrganization","ORG_ID"),siteIDs,8);
+		return new Criteria(Column.getColumn("SDOrganization","ORG_ID"),siteIDs,QueryConstants.IN);
 	}
 	
 	private Criteria getInputNameCriteria(HashSet<String> setName)
 	{
 		String[] siteNames = new String[setName.size()];
 		setName.toArray(siteNames);
-		return new Criteria(Column.getColumn("SDOrganization","NAME"),siteNames,8, false);
+		return new Criteria(Column.getColumn("SDOrganization","NAME"),siteNames,QueryConstants.IN, false);
 	}
 	/**
 	 * optLong gives 0 when "id" is absent, and then the name is used, lowercased. An id of -1
@@ -1707,7 +1708,7 @@ public class SiteUtil
 	 */
 	private void removeEntityFromSiteAssociation(Long siteID) throws Exception
 	{
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteID,0));
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteID,QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -1850,7 +1851,7 @@ public class SiteUtil
 	
 	private Boolean doesSiteAssociationPresentInOtherPortals(Long siteID) throws Exception
 	{
-		DataObject dob = MDHSettings.getInstance().getAllHelpdeskData("SiteAssociation",new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteID, 0));
+		DataObject dob = MDHSettings.getInstance().getAllHelpdeskData("SiteAssociation",new Criteria(Column.getColumn("SiteAssociation", "ASSOCIATED_SITEID"), siteID, QueryConstants.EQUAL));
 		if(dob.containsTable("SiteAssociation"))
 		{
 			return true;
@@ -2003,12 +2004,12 @@ public class SiteUtil
 	{
 		UpdateQuery updateQuery = new UpdateQueryImpl("SiteDefinition");
 		updateQuery.setUpdateColumn("ISDELETED", true);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, 0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteID, QueryConstants.EQUAL));
 		persistenceRemote.update(updateQuery);
 		// The UserSiteMapping rows of the site are removed before the mapping repair runs, so
 		// technicians who just lost their only mapping are found by its "no mapping row" query and
 		// given a site-less mapping.
-		skipQueryInterceptorAndDeleteData(new Criteria(new Column("UserSiteMapping", "SITEID"),siteID,0));
+		skipQueryInterceptorAndDeleteData(new Criteria(new Column("UserSiteMapping", "SITEID"),siteID,QueryConstants.EQUAL));
 		handleUserSiteMappingForSiteDelete();
 		removeUserPreferenceInALLThePortal("ADMIN_SITEPREFERENCE", siteID);
 		removeUserPreferenceInALLThePortal("ADMIN_USERSITEPREFERENCE", siteID);
@@ -2112,17 +2113,17 @@ public class SiteUtil
 			try {
 				SelectQuery sqi = new SelectQueryImpl(Table.getTable("WFRuleSiteToGroupMapping")); //NO I18N
 				sqi.addSelectColumn(Column.getColumn("WFRuleSiteToGroupMapping", "SGMAPPINGID")); //NO I18N
-				Criteria cri = new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), siteId, 0);
+				Criteria cri = new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), siteId, QueryConstants.EQUAL);
 				//groups that are also mapped to other sites or to no site are left out
 				SelectQueryImpl distictGroupIDSQL =  new SelectQueryImpl(Table.getTable("WFRuleSiteToGroupMapping"));
-				Criteria distictGroupIDCrit = new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), siteId, 1)
-													  .or(new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), null, 0));
+				Criteria distictGroupIDCrit = new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), siteId, QueryConstants.NOT_EQUAL)
+													  .or(new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "SITEID"), null, QueryConstants.EQUAL));
 				distictGroupIDSQL.setCriteria(distictGroupIDCrit);
 				distictGroupIDSQL.addSelectColumn(Column.getColumn("WFRuleSiteToGroupMapping", "GROUPID").distinct());
 				Column distictGroupIDColumn = new DerivedColumn("GROUPID", distictGroupIDSQL);
-				cri = cri.and(new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "GROUPID"), distictGroupIDColumn, 9));
+				cri = cri.and(new Criteria(Column.getColumn("WFRuleSiteToGroupMapping", "GROUPID"), distictGroupIDColumn, QueryConstants.NOT_IN));
 				sqi.setCriteria(cri);
-				Join join = new Join("WFRuleSiteToGroupMapping", "WFGroup", new String[] { "GROUPID" }, new String[] { "ID" }, 1); //NO I18N
+				Join join = new Join("WFRuleSiteToGroupMapping", "WFGroup", new String[] { "GROUPID" }, new String[] { "ID" }, Join.LEFT_JOIN); //NO I18N
 				sqi.addJoin(join);
 				sqi.addSelectColumn(Column.getColumn("WFGroup", "ID")); //NO I18N
 				DataObject groupObj = MDHSettings.getInstance().getAllHelpdeskData(sqi);
@@ -2132,7 +2133,7 @@ public class SiteUtil
 					while(itr.hasNext()){
 						Row groupRow = (Row)itr.next();
 						Long groupId = groupRow.getLong("ID");
-						Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "GROUPID"), groupId, 0); // NO I18N
+						Criteria ruleCrit = new Criteria(Column.getColumn("WFRule", "GROUPID"), groupId, QueryConstants.EQUAL); // NO I18N
 						DataObject ruleDO = MDHSettings.getInstance().getAllHelpdeskData("WFRule",ruleCrit); // NO I18N
 						if(!ruleDO.isEmpty() && ruleDO.containsTable("WFRule")){
 							Iterator ruleItr = ruleDO.getRows("WFRule"); // NO I18N
@@ -2140,11 +2141,11 @@ public class SiteUtil
 								Row ruleRow = (Row)ruleItr.next();
 								Long ruleId = ruleRow.getLong("RULEID"); // NO I18N
 								SelectQueryImpl ruleActionSQL = new SelectQueryImpl(Table.getTable("WFRule_Action_Map")); // NO I18N
-								Criteria ruleActionCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleId, 0); // NO I18N
+								Criteria ruleActionCrit = new Criteria(Column.getColumn("WFRule_Action_Map", "RULEID"), ruleId, QueryConstants.EQUAL); // NO I18N
 								ruleActionSQL.setCriteria(ruleActionCrit);
 								ruleActionSQL.addSelectColumn(Column.getColumn("WFRule_Action_Map", "ACTIONID"));// NO I18N
 								Column derivedColumn = new DerivedColumn("ACTIONID", ruleActionSQL); // NO I18N
-								Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), derivedColumn, 8); // NO I18N
+								Criteria actionCrit = new Criteria(Column.getColumn("WFAction", "ACTIONID"), derivedColumn, QueryConstants.IN); // NO I18N
 								skipQueryInterceptorAndDeleteData(actionCrit);
 							}
 						}
@@ -2155,7 +2156,7 @@ public class SiteUtil
 					while(itr.hasNext()){
 						Row groupRow = (Row)itr.next();
 						Long groupId = groupRow.getLong("ID");
-						Criteria groupCrit = new Criteria(Column.getColumn("WFGROUP", "ID"), groupId, 0); // NO I18N
+						Criteria groupCrit = new Criteria(Column.getColumn("WFGROUP", "ID"), groupId, QueryConstants.EQUAL); // NO I18N
 						skipQueryInterceptorAndDeleteData(groupCrit);
 					}
 				}
@@ -2187,7 +2188,7 @@ public class SiteUtil
 		{
 			DCCommonUtil.getInstance().deleteMappingDetailsToDC(MSPFactory.getAccountUtil().getAccountForSite(siteID), siteID);
         	}
-		skipQueryInterceptorAndDeleteData(new Criteria(new Column("SDOrganization", "ORG_ID"),siteID,0));
+		skipQueryInterceptorAndDeleteData(new Criteria(new Column("SDOrganization", "ORG_ID"),siteID,QueryConstants.EQUAL));
 		handleUserSiteMappingForSiteDelete();
 		removeUserPreferenceInALLThePortal("ADMIN_SITEPREFERENCE", siteID);
 		removeUserPreferenceInALLThePortal("ADMIN_USERSITEPREFERENCE", siteID);
@@ -2257,13 +2258,13 @@ public class SiteUtil
      */
     public void addRowToUserSiteMapping() throws Exception {
 	SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PortalTechnicians"));
-	final Join joinUserSitemapping = new Join("PortalTechnicians", "UserSiteMapping", new String[] { "USERID" }, new String[] { "USERID" }, 1);
+	final Join joinUserSitemapping = new Join("PortalTechnicians", "UserSiteMapping", new String[] { "USERID" }, new String[] { "USERID" }, Join.LEFT_JOIN);
 	selectQuery.addJoin(joinUserSitemapping);
-	final Join joinAaaLogin = new Join("PortalTechnicians", "AaaLogin", new String[] { "USERID" }, new String[] { "USER_ID" }, 1);
+	final Join joinAaaLogin = new Join("PortalTechnicians", "AaaLogin", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.LEFT_JOIN);
 	selectQuery.addJoin(joinAaaLogin);
-	final Join joinAaaAccount = new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1);
+	final Join joinAaaAccount = new Join("AaaLogin", "AaaAccount", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN);
 	selectQuery.addJoin(joinAaaAccount);
-	final Criteria nullCriteria = new Criteria(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"), (Object) null, 0);
+	final Criteria nullCriteria = new Criteria(Column.getColumn("UserSiteMapping", "USERSITEMAPPINGID"), null, QueryConstants.EQUAL);
 	selectQuery.setCriteria(nullCriteria);
 	selectQuery.addSelectColumn(Column.getColumn("PortalTechnicians", "USERID"));
 	selectQuery.addSelectColumn(Column.getColumn("PortalTechnicians", "ID"));
@@ -2323,14 +2324,14 @@ public class SiteUtil
                 MDHThreadLocal.setHelpdeskId(helpDeskID);
                 ServiceDeskUtil.getInstance().removeUserPreference(preferenceName, siteID.toString());
             }
-            Criteria userPersonalizedCriteria = new Criteria(Column.getColumn("UserPersonalize","PERSONALIZEKEY"), preferenceName, 10);
+            Criteria userPersonalizedCriteria = new Criteria(Column.getColumn("UserPersonalize","PERSONALIZEKEY"), preferenceName, QueryConstants.STARTS_WITH);
             // For support_group_site the data only has to contain "id":"12" for site 12. Other
             // preferences must hold exactly {"id":"12"}.
             if(preferenceName.startsWith("support_group_site")){
-            userPersonalizedCriteria = userPersonalizedCriteria.and(new Criteria(Column.getColumn("UserPersonalize","PERSONALIZEDDATA"), "\"id\":\"" + siteID + "\"", 22));
+            userPersonalizedCriteria = userPersonalizedCriteria.and(new Criteria(Column.getColumn("UserPersonalize","PERSONALIZEDDATA"), "\"id\":\"" + siteID + "\"", QueryConstants.CONTAINS_TEXT));
             }else{
                 userPersonalizedCriteria = userPersonalizedCriteria.and(new Criteria(Column.getColumn("UserPersonalize","PERSONALIZEDDATA"), "{\"id\":\"" + siteID + "\"}",
-		                0));
+		                QueryConstants.EQUAL));
             }
             MDHSettings.getInstance().deleteAllHelpdeskData(userPersonalizedCriteria);
         }
@@ -2436,16 +2437,16 @@ public class SiteUtil
 		SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "ORG_ID"));
 		sqImpl.addSelectColumn(Column.getColumn("SDOrganization", "NAME"));
-		Join join = new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, 2);
+		Join join = new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN);
 		sqImpl.addJoin(join);
 		if ( !ServiceDeskUtil.getInstance().isAssetBuild() && !(MDHSettings.getInstance().isMDHSetup() && ServiceDeskUtil.getInstance().isUserContainsRole("SDOrgAdmin")) )
 		{
 			//site config settings join for the group and holiday configurations
-			Criteria joinCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Object[]{Integer.valueOf(4), Integer.valueOf(2)},8);
-			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), REFER_STRING_CONSTANT, 1, false));
-			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), Column.getColumn("SiteConfigSettings", "SITEID"), 0));
-			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
-			Join tSiteJoin = new Join("SDOrganization", "SiteConfigSettings", joinCriteria, 1);
+			Criteria joinCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), new Object[]{Integer.valueOf(4), Integer.valueOf(2)},QueryConstants.IN);
+			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), REFER_STRING_CONSTANT, QueryConstants.NOT_EQUAL, false));
+			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), Column.getColumn("SiteConfigSettings", "SITEID"), QueryConstants.EQUAL));
+			joinCriteria = joinCriteria.and(new Criteria(Column.getColumn("SiteConfigSettings", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL));
+			Join tSiteJoin = new Join("SDOrganization", "SiteConfigSettings", joinCriteria, Join.LEFT_JOIN);
 			sqImpl.addJoin(tSiteJoin);
 	        sqImpl.addSelectColumn(Column.getColumn("SiteConfigSettings", "SITECONFIGID"));
 	        sqImpl.addSelectColumn(Column.getColumn("SiteConfigSettings", "SITEID"));
@@ -2604,7 +2605,7 @@ public class SiteUtil
    	 * Each changed config needs an existing row for the site.
    	 */
    	public DataObject getSiteRelatedSettingsDOForEditOperation(final JSONObject settingsObj, Object siteID) throws Exception {
-		Criteria siteIDCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, 0);
+		Criteria siteIDCriteria = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteID, QueryConstants.EQUAL);
 		DataObject dataObject = DataAccessUtil.getInstance().get("SiteConfigSettings", siteIDCriteria);
 		Iterator iterator = SETTINGSMAP.entrySet().iterator();
 		while (iterator.hasNext()) {
@@ -2619,7 +2620,7 @@ public class SiteUtil
 				{
 					refer_site=(Long)siteID;
 				}
-				Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configID, 0);
+				Criteria criteria = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configID, QueryConstants.EQUAL);
 				Row relatedSettingRow = dataObject.getRow("SiteConfigSettings",criteria);
 				relatedSettingRow.set("REFER_TO_SITE_ID",refer_site);
 				relatedSettingRow.set("SETTINGDETAIL",newMode);
@@ -2695,7 +2696,7 @@ public class SiteUtil
 	 * Only existence matters, so the fetch is limited to one row.
 	 */
 	private Boolean isSiteIpMapped(Long siteID) throws Exception {
-		Criteria crt = new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), siteID, 0);
+		Criteria crt = new Criteria(Column.getColumn("SiteIPMapping", "SITEID"), siteID, QueryConstants.EQUAL);
 		SelectQuery sqImpl = new SelectQueryImpl(Table.getTable("SiteIPMapping"));
 		sqImpl.addSelectColumn(Column.getColumn("SiteIPMapping", "ID"));
 		sqImpl.addSelectColumn(Column.getColumn("SiteIPMapping", "SITEID"));
@@ -2739,8 +2740,8 @@ public class SiteUtil
 	 * and the loop goes on.
 	 */
 	public void deleteCustomSiteSupportGroups(Long siteId) throws Exception{
-		Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, 0);
-		c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, 0));
+		Criteria c1 = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), siteId, QueryConstants.EQUAL);
+		c1 = c1.and(new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), false, QueryConstants.EQUAL));
 		final DataObject dataObject = ResourcesUtil.getInstance().get("QueueDefinition", c1);
 		final Iterator it = dataObject.getRows("QueueDefinition");
 		while (it.hasNext()) {

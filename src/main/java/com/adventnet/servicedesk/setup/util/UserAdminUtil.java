@@ -5,6 +5,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -159,11 +160,11 @@ public class UserAdminUtil
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		sq.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2));
-		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2));
-		sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+		sq.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAccount", "AaaAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
 		sq.setCriteria(criteria);
 		return sq;
 	}
@@ -171,13 +172,13 @@ public class UserAdminUtil
 	// AaaUser rows of the technicians holding the role
 	public DataObject getTechniciansWithRole(Long roleId) throws Exception
 	{
-		return DataAccessUtil.getInstance().get(getTechnicianQuery(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, 0)));
+		return DataAccessUtil.getInstance().get(getTechnicianQuery(new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL)));
 	}
 
 	// Input: role_name, required_fields {"name": true, ...}; each technician as {id, name}
 	public JSONArray getTechniciansWithRole(JSONObject input) throws Exception
 	{
-		DataObject techDO = DataAccessUtil.getInstance().get(getTechnicianQuery(new Criteria(Column.getColumn("AaaRole", "NAME"), input.getString("role_name"), 0)));
+		DataObject techDO = DataAccessUtil.getInstance().get(getTechnicianQuery(new Criteria(Column.getColumn("AaaRole", "NAME"), input.getString("role_name"), QueryConstants.EQUAL)));
 		JSONObject required = input.optJSONObject("required_fields");
 		JSONArray technicians = new JSONArray();
 		if (techDO.containsTable("AaaUser")) {
@@ -195,18 +196,18 @@ public class UserAdminUtil
 
 	public boolean isRequester(Long userId) throws Exception
 	{
-		return !DataAccessUtil.getInstance().get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).containsTable("PortalTechnicians");
+		return !DataAccessUtil.getInstance().get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, QueryConstants.EQUAL)).containsTable("PortalTechnicians");
 	}
 
 	public Long getRoleId(String roleName) throws Exception
 	{
-		DataObject roleDO = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+		DataObject roleDO = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
 		return roleDO.containsTable("AaaRole") ? (Long) roleDO.getFirstValue("AaaRole", "ROLE_ID") : null;
 	}
 
 	public String getRoleName(String roleId) throws Exception
 	{
-		DataObject roleDO = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), Long.valueOf(roleId), 0));
+		DataObject roleDO = DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), Long.valueOf(roleId), QueryConstants.EQUAL));
 		return roleDO.containsTable("AaaRole") ? (String) roleDO.getFirstValue("AaaRole", "NAME") : null;
 	}
 
@@ -217,23 +218,23 @@ public class UserAdminUtil
 		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
 		sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		sq.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+		sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
 		sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Boolean.TRUE.equals(isPasswordResetLink) ? 2 : 1));
-		sq.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, 0, false));
+		sq.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL, false));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 
 	public Long getUserSite(Long userId) throws Exception
 	{
-		DataObject siteDO = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+		DataObject siteDO = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
 		return siteDO.containsTable("UserSiteMapping") ? (Long) siteDO.getFirstValue("UserSiteMapping", "SITEID") : null;
 	}
 
 	public Long getUserIdForUserDomainNames(String loginName, String domainName, Long accountId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
 		DataObject loginDO = DataAccessUtil.getInstance().get("AaaLogin", crit);
 		return loginDO.containsTable("AaaLogin") ? (Long) loginDO.getFirstValue("AaaLogin", "USER_ID") : null;
 	}

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.core;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -20,7 +21,7 @@ public class SoftwareFactory
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = Long.valueOf(softwareIds[i].trim());
 		}
-		DataObject swDO = DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), ids, 8));
+		DataObject swDO = DataAccessUtil.getInstance().get("SoftwareList", new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), ids, QueryConstants.IN));
 		Long manufacturerId = null;
 		int count = 0;
 		for (Iterator it = swDO.getRows("SoftwareList"); it.hasNext(); count++) {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.repository;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -16,7 +17,7 @@ public class LicenseAgreementRepository
 {
 	public Long getAgreementStatusId(String statusName) throws Exception
 	{
-		DataObject statusDO = DataAccessUtil.getInstance().get("AgreementStatus", new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), statusName, 0, false));
+		DataObject statusDO = DataAccessUtil.getInstance().get("AgreementStatus", new Criteria(Column.getColumn("AgreementStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL, false));
 		return statusDO.containsTable("AgreementStatus") ? (Long) statusDO.getFirstValue("AgreementStatus", "STATUSID") : null;
 	}
 
@@ -44,7 +45,7 @@ public class LicenseAgreementRepository
 				sq.addJoin(new Join(join[0], join[1], new String[]{join[2]}, new String[]{join[3]}, Join.LEFT_JOIN));
 			}
 		}
-		sq.setCriteria(new Criteria(Column.getColumn("LicenseAgreement", "AGREEMENTID"), agreementId, 0));
+		sq.setCriteria(new Criteria(Column.getColumn("LicenseAgreement", "AGREEMENTID"), agreementId, QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get(sq);
 	}
 }

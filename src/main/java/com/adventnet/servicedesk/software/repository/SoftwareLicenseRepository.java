@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.repository;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -12,6 +13,6 @@ public class SoftwareLicenseRepository
 {
 	public DataObject getSoftwareLicenseTypeDetails(Long licenseTypeId) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0));
+		return DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
 	}
 }

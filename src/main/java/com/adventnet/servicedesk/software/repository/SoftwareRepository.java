@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.repository;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -12,7 +13,7 @@ public class SoftwareRepository
 {
 	public Long getSoftwareTypeId(String softwareType) throws Exception
 	{
-		DataObject typeDO = DataAccessUtil.getInstance().get("SoftwareType", new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), softwareType, 0, false));
+		DataObject typeDO = DataAccessUtil.getInstance().get("SoftwareType", new Criteria(Column.getColumn("SoftwareType", "SOFTWARETYPE"), softwareType, QueryConstants.EQUAL, false));
 		return typeDO.containsTable("SoftwareType") ? (Long) typeDO.getFirstValue("SoftwareType", "SOFTWARETYPEID") : null;
 	}
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.software.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.discovery.DiscoverDetails;
@@ -52,7 +53,7 @@ public class ComplianceCalculationUtil
 	// calculateNow runs the recalculation at once, in the caller's thread
 	public void addSoftwareToModifiedList(Long softwareId, DiscoverDetails details, boolean calculateNow) throws Exception
 	{
-		if (!DataAccessUtil.getInstance().get("CompliancePendingList", new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), softwareId, 0)).containsTable("CompliancePendingList")) {
+		if (!DataAccessUtil.getInstance().get("CompliancePendingList", new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), softwareId, QueryConstants.EQUAL)).containsTable("CompliancePendingList")) {
 			DataObject pendingDO = DataAccessUtil.getInstance().constructDataObject();
 			Row row = new Row("CompliancePendingList");
 			row.set("SOFTWAREID", softwareId);
@@ -85,7 +86,7 @@ public class ComplianceCalculationUtil
 		running = true;
 		try {
 			new SWCompliance().calculateCompliance(softwareIds);
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), softwareIds, 8));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CompliancePendingList", "SOFTWAREID"), softwareIds, QueryConstants.IN));
 			LOGGER.log(Level.INFO, "Compliance recalculated for {0} software", softwareIds.length);
 		}
 		catch (Exception e) {

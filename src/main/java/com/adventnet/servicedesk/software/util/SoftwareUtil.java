@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.software.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -71,7 +72,7 @@ public class SoftwareUtil
 		if (softwareNames.isEmpty()) {
 			return map;
 		}
-		DataObject recDO = DataAccessUtil.getInstance().get("SoftwareReconciliation", new Criteria(Column.getColumn("SoftwareReconciliation", "DISCOVEREDNAME"), softwareNames.toArray(), 8));
+		DataObject recDO = DataAccessUtil.getInstance().get("SoftwareReconciliation", new Criteria(Column.getColumn("SoftwareReconciliation", "DISCOVEREDNAME"), softwareNames.toArray(), QueryConstants.IN));
 		if (recDO.containsTable("SoftwareReconciliation")) {
 			for (java.util.Iterator it = recDO.getRows("SoftwareReconciliation"); it.hasNext();) {
 				Row row = (Row) it.next();
@@ -84,7 +85,7 @@ public class SoftwareUtil
 	// The software is removed from the workstations; false when none had it
 	public boolean deleteSoftwareForWs(Long[] workstationIds, Long softwareId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, 8).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, 0));
+		Criteria crit = new Criteria(Column.getColumn("SoftwareInfo", "WORKSTATIONID"), workstationIds, QueryConstants.IN).and(new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREID"), softwareId, QueryConstants.EQUAL));
 		if (!DataAccessUtil.getInstance().get("SoftwareInfo", crit).containsTable("SoftwareInfo")) {
 			return false;
 		}
@@ -100,7 +101,7 @@ public class SoftwareUtil
 		if (name == null || "".equals(name.trim())) {
 			return false;
 		}
-		Criteria crit = new Criteria(Column.getColumn("SoftwareAdditionalField", "FIELDNAME"), name.trim(), 0, false);
+		Criteria crit = new Criteria(Column.getColumn("SoftwareAdditionalField", "FIELDNAME"), name.trim(), QueryConstants.EQUAL, false);
 		if (DataAccessUtil.getInstance().get("SoftwareAdditionalField", crit).containsTable("SoftwareAdditionalField")) {
 			return false;
 		}
@@ -129,7 +130,7 @@ public class SoftwareUtil
 
 	public DataObject updateSoftwareLicenseType(Long licenseTypeId, String licenseType, Long manufacturerId, Long installationTypeId, Long userAccessTypeId, Long complianceTypeId, Boolean isPerpetual, Boolean isFree, Boolean isNodeLocked, String[] licenseOptions) throws Exception
 	{
-		DataObject typeDO = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0));
+		DataObject typeDO = DataAccessUtil.getInstance().get("SoftwareLicenseTypes", new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
 		Row row = typeDO.getFirstRow("SoftwareLicenseTypes");
 		setLicenseType(row, licenseType, manufacturerId, installationTypeId, userAccessTypeId, complianceTypeId, isPerpetual, isFree, isNodeLocked);
 		typeDO.updateRow(row);
@@ -144,7 +145,7 @@ public class SoftwareUtil
 				kept.add((String) option.get("OPTIONNAME"));
 			}
 			else {
-				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), option.get("LICENSEOPTIONID"), 0));
+				DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), option.get("LICENSEOPTIONID"), QueryConstants.EQUAL));
 			}
 		}
 		List<String> added = new ArrayList<String>();
@@ -188,21 +189,21 @@ public class SoftwareUtil
 	// Types of the manufacturer and the general ones (no manufacturer); licenseTypeId picks one
 	public DataObject getSoftwareLicenseType(Long manufacturerId, Long licenseTypeId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), manufacturerId, 0).or(new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), null, 0));
+		Criteria crit = new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("SoftwareLicenseTypes", "SWMANUFACTURERID"), null, QueryConstants.EQUAL));
 		if (licenseTypeId != null) {
-			crit = crit.and(new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, 0));
+			crit = crit.and(new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
 		}
 		return DataAccessUtil.getInstance().get("SoftwareLicenseTypes", crit);
 	}
 
 	public DataObject getSoftwareLicenseOptions(Long licenseTypeId) throws Exception
 	{
-		return DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, 0));
+		return DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), licenseTypeId, QueryConstants.EQUAL));
 	}
 
 	public String getLicenseOptionName(Long licenseOptionId) throws Exception
 	{
-		DataObject optionDO = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), licenseOptionId, 0));
+		DataObject optionDO = DataAccessUtil.getInstance().get("SoftwareLicenseOptions", new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSEOPTIONID"), licenseOptionId, QueryConstants.EQUAL));
 		return optionDO.containsTable("SoftwareLicenseOptions") ? (String) optionDO.getFirstValue("SoftwareLicenseOptions", "OPTIONNAME") : null;
 	}
 
@@ -214,8 +215,8 @@ public class SoftwareUtil
 			if (!queryIds("SELECT RESOURCEID FROM SoftwareLicenses WHERE LICENSETYPEID = ?", id).isEmpty()) {
 				throw new Exception("The license type " + id + " is used by licenses");
 			}
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), id, 0));
-			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), id, 0));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseOptions", "LICENSETYPEID"), id, QueryConstants.EQUAL));
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SoftwareLicenseTypes", "LICENSETYPEID"), id, QueryConstants.EQUAL));
 		}
 	}
 
@@ -266,7 +267,7 @@ public class SoftwareUtil
 			params.add(siteId);
 		}
 		List<Long> ids = queryIds(sql.toString(), params.toArray());
-		return DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids.toArray(), 8));
+		return DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids.toArray(), QueryConstants.IN));
 	}
 
 	// Users of the software's workstations who do not yet hold this user licence
@@ -287,7 +288,7 @@ public class SoftwareUtil
 			params.add(siteId);
 		}
 		List<Long> ids = queryIds(sql.toString(), params.toArray());
-		return DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids.toArray(), 8));
+		return DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), ids.toArray(), QueryConstants.IN));
 	}
 
 	public DataObject getInstalledWorkstations(Long productId, Long siteId) throws Exception
@@ -299,16 +300,16 @@ public class SoftwareUtil
 	public DataObject getInstalledWorkstations(Long productId, Long[] siteIds) throws Exception
 	{
 		List<Long> ids = queryIds("SELECT DISTINCT si.WORKSTATIONID FROM SoftwareInfo si JOIN ComponentDefinitionSoftware c ON c.SOFTWAREID = si.SOFTWAREID WHERE c.COMPONENTID = ?", productId);
-		Criteria crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids.toArray(), 8);
+		Criteria crit = new Criteria(Column.getColumn("Resources", "RESOURCEID"), ids.toArray(), QueryConstants.IN);
 		if (siteIds != null) {
-			crit = crit.and(new Criteria(Column.getColumn("Resources", "SITEID"), siteIds, 8));
+			crit = crit.and(new Criteria(Column.getColumn("Resources", "SITEID"), siteIds, QueryConstants.IN));
 		}
 		return DataAccessUtil.getInstance().get("Resources", crit);
 	}
 
 	public DataObject getAllManagedSoftwaresAsDObject(Long manufacturerId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, 0).and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), 0));
+		Criteria crit = new Criteria(Column.getColumn("SoftwareList", "SWMANUFACTURERID"), manufacturerId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("SoftwareList", "SOFTWARETYPEID"), new SoftwareRepository().getSoftwareTypeId("Managed"), QueryConstants.EQUAL));
 		return DataAccessUtil.getInstance().get("SoftwareList", crit);
 	}
 
@@ -323,8 +324,8 @@ public class SoftwareUtil
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
 		sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
-		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-		sq.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+		sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.setCriteria(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.EQUAL));
 		sq.addSortColumn(new com.adventnet.ds.query.SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
 		LOGGER.log(Level.FINE, "Listing active users");
 		return DataAccessUtil.getInstance().get(sq);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.Table;
@@ -118,7 +119,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
                     throw new SDPAPIException(4012, this.entity.getName());
                 DataObject newDO = null;
                 apiRequest.inputData.setCurrentBeanObject(entityBeanObj);
-                Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), id, 0);
+                Criteria c = new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), id, QueryConstants.EQUAL);
                 DataObject oldDO = attachmentDob.getDataObject("SDeskAttachment", c);
                 if (oldDO.isEmpty()) {
                     throw new SDPAPIException(4001, this.entity.getIdentifierField().getName());
@@ -207,7 +208,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
         } 
         UpdateQuery uq = new UpdateQueryImpl("SDeskAttachment");
         uq.setUpdateColumn("IS_ENTITY_ASSOCIATED", Boolean.valueOf(true));
-        uq.setCriteria(new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), ids.toArray(), 8));
+        uq.setCriteria(new Criteria(new Column("SDeskAttachment", "ATTACHMENTID"), ids.toArray(), QueryConstants.IN));
         DataAccessUtil.getInstance().update(uq);
     }
 
@@ -563,7 +564,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
      */
     public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
         Criteria criteria = query.getCriteria();
-        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), Boolean.valueOf(false), 0));
+        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
         query.setCriteria(criteria);
     }
 
@@ -573,7 +574,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
     public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
         SelectQuery query = super.getSelectQueryForEntityGet(id);
         Criteria criteria = query.getCriteria();
-        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), Boolean.valueOf(false), 0));
+        criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("SDeskAttachment", "ISDELETED"), Boolean.valueOf(false), QueryConstants.EQUAL));
         query.setCriteria(criteria);
         return query;
     }
@@ -587,9 +588,9 @@ public class AttachmentHandler extends DefaultEntityHandler {
      * in the module of the referring entity.
      */
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), Boolean.valueOf(false), 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), apiRequest.userId, 0));
-        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), AttachmentAPIUtil.getModuleName(referringEntity, (NavigationInfo)apiRequest.navigationInfo), 0));
+        Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), Boolean.valueOf(false), QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), apiRequest.userId, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), AttachmentAPIUtil.getModuleName(referringEntity, (NavigationInfo)apiRequest.navigationInfo), QueryConstants.EQUAL));
         return SDPAPIUtil.mergeCriteria(crit, criteria);
     }
 
@@ -670,7 +671,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
             List selTableList = sq.getTableList();
             if (referringField.getTableName() != null & !selTableList.contains(Table.getTable(referringField.getTableName()))) {
                 Field identifierField = EntityFields.getIdentifierField(this.entity);
-                Join join = new Join(identifierField.getTableName(), referringField.getTableName(), new String[] { identifierField.getColumnName() }, new String[] { referringField.getColumnName() }, 2);
+                Join join = new Join(identifierField.getTableName(), referringField.getTableName(), new String[] { identifierField.getColumnName() }, new String[] { referringField.getColumnName() }, Join.INNER_JOIN);
                 sq.addJoin(join);
             } 
             if (referringEntityId != null) {
@@ -686,7 +687,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
                     referringColInMappingTable = SDPMetaDataUtil.getReferringColumnName(referringEntityMainTable, referringField.getTableName(), referringEntity);
                 } 
                 Column col = Column.getColumn(referringField.getTableName(), referringColInMappingTable);
-                crit = new Criteria(col, referringEntityId, 0);
+                crit = new Criteria(col, referringEntityId, QueryConstants.EQUAL);
             } 
             return crit;
         } catch (Exception exception) {
@@ -708,13 +709,13 @@ public class AttachmentHandler extends DefaultEntityHandler {
         if (!idsToBeAssociated.isEmpty()) {
             UpdateQuery updateQuery1 = new UpdateQueryImpl("SDeskAttachment");
             updateQuery1.setUpdateColumn("IS_ENTITY_ASSOCIATED", Boolean.valueOf(true));
-            updateQuery1.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), idsToBeAssociated.toArray(), 8));
+            updateQuery1.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), idsToBeAssociated.toArray(), QueryConstants.IN));
             DataAccessUtil.getInstance().update(updateQuery1);
         } 
         if (!idsToBeDeleted.isEmpty()) {
             UpdateQuery updateQuery2 = new UpdateQueryImpl("SDeskAttachment");
             updateQuery2.setUpdateColumn("ISDELETED", Boolean.valueOf(true));
-            updateQuery2.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), idsToBeDeleted.toArray(), 8));
+            updateQuery2.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), idsToBeDeleted.toArray(), QueryConstants.IN));
             DataAccessUtil.getInstance().update(updateQuery2);
         } 
     }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -115,7 +116,7 @@ public class CustomModuleHandler extends ModuleHandler {
         if (!MDHThreadLocal.isESMDirectory()) {
             Criteria crit = new Criteria(Column.getColumn("EntityDefinition", "HELPDESKID"),
                     MDHThreadLocal.getHelpdesk(),
-                    0);
+                    QueryConstants.EQUAL);
             query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), crit));
         }
     }
@@ -166,13 +167,13 @@ public class CustomModuleHandler extends ModuleHandler {
             else {
                 nameList = new String[] {"SDAdmin", "SDSiteAdmin", "HelpdeskConfig", "SDSpaceAdmin", "SDGuest"};
             }
-            Criteria crit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), nameList, 8);
+            Criteria crit1 = new Criteria(Column.getColumn("AaaRole", "NAME"), nameList, QueryConstants.IN);
             crit = SDPAPIUtil.mergeCriteria(crit, crit1);
         }
         if (referringField.getName().equals("status")) {
             // A module that does not exist yet can only be given the draft status.
             if (id == null) {
-                Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), DRAFT, 0);
+                Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), DRAFT, QueryConstants.EQUAL);
                 crit = SDPAPIUtil.mergeCriteria(crit, criteria);
             } else {
                 SDModule module = SDModuleUtil.getModuleDetails(id);
@@ -182,7 +183,7 @@ public class CustomModuleHandler extends ModuleHandler {
                 if (layout.isEmpty() ||
                         ((module.getCustomEntityType() == CustomModuleConstants.CustomEntityType.WEB_TAB || module.getCustomEntityType() == CustomModuleConstants.CustomEntityType.CONFIGURATION) &&
                                 module.getModulePermission() == null)) {
-                    Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), DRAFT, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("EntityStatusDefinition", "INTERNAL_NAME"), DRAFT, QueryConstants.EQUAL);
                     crit = SDPAPIUtil.mergeCriteria(crit, criteria);
                 }
             }
@@ -654,7 +655,7 @@ public class CustomModuleHandler extends ModuleHandler {
         // Outside the ESM directory, history records get a HELPDESKID criterion on
         // EntityDefinition. In ESM, null means no extra criterion.
         if (!MDHThreadLocal.isESMDirectory()) {
-            return new Criteria(new Column("EntityDefinition", "HELPDESKID"), null, 1);
+            return new Criteria(new Column("EntityDefinition", "HELPDESKID"), null, QueryConstants.NOT_EQUAL);
         }
         return null;
     }
@@ -668,10 +669,10 @@ public class CustomModuleHandler extends ModuleHandler {
         if (!MDHThreadLocal.isESMDirectory()) {
             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("CustomFunctionDetails"));
             subQuery.addSelectColumn(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"));
-            subQuery.setCriteria(new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE_ID"), entityJSON.getId(), 0));
+            subQuery.setCriteria(new Criteria(Column.getColumn("CustomFunctionDetails", "MODULE_ID"), entityJSON.getId(), QueryConstants.EQUAL));
             MDHSettings.getInstance().updateHelpdeskCriteria(subQuery);
             DerivedColumn col = new DerivedColumn("FUNCTIONID", subQuery);
-            Criteria crit = new Criteria(Column.getColumn("WFRuleCFMapping", "CFDETAILID"), col, 8);
+            Criteria crit = new Criteria(Column.getColumn("WFRuleCFMapping", "CFDETAILID"), col, QueryConstants.IN);
             DataAccessUtil.getInstance().delete(crit);
             CanvasUtil.deleteModuleLayouts(entityJSON);
         }
@@ -734,9 +735,9 @@ public class CustomModuleHandler extends ModuleHandler {
 		// criteria from the parent.
 		if (!MDHThreadLocal.isESMDirectory()) {
 			if (criteria != null) {
-				criteria = criteria.and(new Criteria(new Column(entity.getHistoryTable(), "HELPDESKID"), null, 1)); //No I18N
+				criteria = criteria.and(new Criteria(new Column(entity.getHistoryTable(), "HELPDESKID"), null, QueryConstants.NOT_EQUAL)); //No I18N
 			} else {
-				criteria = new Criteria(new Column(entity.getHistoryTable(), "HELPDESKID"), null, 1); //No I18N
+				criteria = new Criteria(new Column(entity.getHistoryTable(), "HELPDESKID"), null, QueryConstants.NOT_EQUAL); //No I18N
 			}
 		}
 		return criteria;

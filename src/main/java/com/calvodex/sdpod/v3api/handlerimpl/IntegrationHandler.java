@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -143,7 +144,7 @@ public boolean beanObjCheck(String moduleName, APIRequest apiRequest, Long webho
         if( inputData!=null && inputData.has("module") ){
             // The inherited history scope is narrowed by the "module" value from the input.
             // Without one, the inherited criteria are returned unchanged.
-            Criteria categoryCrit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), inputData.getString("module"), 0);
+            Criteria categoryCrit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), inputData.getString("module"), QueryConstants.EQUAL);
             return SDPAPIUtil.mergeCriteria(crit, categoryCrit);
         }
         
@@ -392,9 +393,9 @@ public boolean beanObjCheck(String moduleName, APIRequest apiRequest, Long webho
             }
             if(!skipModules.isEmpty()){
                 // module not in the skipped list, or no module at all
-                criteria =  new Criteria(Column.getColumn("ServiceAction", "MODULE"), skipModules.toArray() , 9 );
+                criteria =  new Criteria(Column.getColumn("ServiceAction", "MODULE"), skipModules.toArray() , QueryConstants.NOT_IN );
                 criteria=criteria.or( 
-                    new Criteria(Column.getColumn("ServiceAction", "MODULE"), null, 0 ));
+                    new Criteria(Column.getColumn("ServiceAction", "MODULE"), null, QueryConstants.EQUAL ));
             }
             if (criteria != null) {
                 query.setCriteria(criteria);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -54,7 +55,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 		// exclude field relationship / field mapping operations
 		Criteria moduleCri = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), 
 				new String[] { "field_relationship_add", "field_relationship_delete", "field_mapping_add", "field_mapping_delete" },
-				9);
+				QueryConstants.NOT_IN);
 		
 		return SDPAPIUtil.mergeCriteria(baseCri, moduleCri);
 	}
@@ -90,7 +91,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 			// back.
 			selectQuery.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(Column.getColumn("DataSync", "DATASYNC_ID")));
 			selectQuery.addSelectColumn(ServiceDeskUtil.getInstance().addMaxAggregateFunction(maxPriorityColumn));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), srcModuleId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), srcModuleId, QueryConstants.EQUAL));
 			DataObject syncRuleDO = DataAccessUtil.getInstance().get(selectQuery);
 			Long currMaxpriority=null;
 			// If no row comes back, INDEX keeps the value set by super.convertToDO.
@@ -263,7 +264,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 			SyncRule syncRule = (SyncRule) apiRequest.inputData.getCurrentBeanObject();
 			categoryId = SDModuleUtil.getModuleDetails(syncRule.getSourceModuleID()).getCategoryId();
 		}
-		return new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, 0);
+		return new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
 	}
 	
 	protected Criteria getCriteriaForDestinationModule(APIRequest apiRequest) throws Exception {
@@ -286,7 +287,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 	            // An empty association list means no restriction at all, not an empty result.
 	            if(destinationModuleIDs.size()!=0)
 	            {
-	          	  return new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), destinationModuleIDs.toArray(), 9);
+	          	  return new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), destinationModuleIDs.toArray(), QueryConstants.NOT_IN);
 	            }
 		    }
 		}
@@ -295,7 +296,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 	
 	protected Criteria getCriteriaForSourceModule() throws Exception {
 		// Source modules are limited by API_NAME to the allowed entity list.
-		return new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), DataSyncUtil.getInstance().getAllowedEntites().toArray() , 8);
+		return new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), DataSyncUtil.getInstance().getAllowedEntites().toArray() , QueryConstants.IN);
 	}
 	
 	@Override

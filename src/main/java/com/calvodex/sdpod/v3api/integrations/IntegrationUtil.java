@@ -614,7 +614,7 @@ public class IntegrationUtil {
     public void deleteServiceRequestDataDetails(Long actionID) {
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, 0); //No I18N
+            Criteria crit = new Criteria(Column.getColumn("ServiceRequestData", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL); //No I18N
             ResourcesUtil.getInstance().delete(crit);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while deleting request data for action with ID {0} : {1}", new Object[]{actionID, e.getMessage()});
@@ -764,9 +764,9 @@ public class IntegrationUtil {
 
                 JSONObject configObject = configArray.getJSONObject(i);
 
-                Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, 0); //No I18N
-                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), configObject.getString("param_type"), 0)); //No I18N
-                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), configObject.getString("param_key"), 0)); //No I18N
+                Criteria crit = new Criteria(Column.getColumn("ServiceActionConfig", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL); //No I18N
+                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_TYPE"), configObject.getString("param_type"), QueryConstants.EQUAL)); //No I18N
+                crit = crit.and(new Criteria(Column.getColumn("ServiceActionConfig", "PARAM_KEY"), configObject.getString("param_key"), QueryConstants.EQUAL)); //No I18N
 
                 ResourcesUtil.getInstance().delete(crit);
 
@@ -814,7 +814,7 @@ public class IntegrationUtil {
             JSONObject fieldObject = fieldDetails.getJSONObject(i);
             if(fieldObject.has("id")) {
                 Long id = fieldObject.getLong("id");
-                Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, 0);
+                Criteria crit = new Criteria(Column.getColumn("ServiceActionFields", "SERVICEACTIONFIELDID"), id, QueryConstants.EQUAL);
                 DataObject dObj = DBUtilities.getInstance().getRows("ServiceActionFields", crit);
                 Row row = dObj.getRow("ServiceActionFields", crit);
 
@@ -872,7 +872,7 @@ public class IntegrationUtil {
 
     public void deleteResponseScript(Long actionID) {
         try{
-            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceResponseScript", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(crit);
         }
         catch (Exception e){
@@ -967,7 +967,7 @@ public class IntegrationUtil {
             // The ServiceAction row is loaded and written only when name or description is sent.
             // Configs, fields and script are handled independently.
             if(action.has("name") || action.has("description")) {
-                Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+                Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
                 DataObject dObj = DBUtilities.getInstance().getRows("ServiceAction", crit);
                 Row row = dObj.getRow("ServiceAction", crit);
                 if(action.has("name")) {
@@ -1099,7 +1099,7 @@ public class IntegrationUtil {
                 }
             }
             if(inputJson.has("name") || inputJson.has("description") || inputJson.has("isEnabled") || inputJson.has("configuration")) {
-                Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+                Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
                 DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
                 Row row = dObj.getRow("Services", crit);
 
@@ -1201,7 +1201,7 @@ public class IntegrationUtil {
     public String getActionName(Long actionID) {
         String actionName = "";
         try {
-            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, 0);
+            Criteria crit = new Criteria(Column.getColumn("ServiceAction", "SERVICEACTIONID"), actionID, QueryConstants.EQUAL);
             actionName = DBUtilities.getInstance().getResultObject("ServiceAction", crit, "ACTIONNAME").toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1224,26 +1224,26 @@ public class IntegrationUtil {
 
         String[] joinCol1 = {"SERVICEID"};
         String[] joinCol2 = {"SERVICEID"};
-        Join join1 = new Join("Services","ServiceAction",joinCol1,joinCol2,2);
+        Join join1 = new Join("Services","ServiceAction",joinCol1,joinCol2,Join.INNER_JOIN);
         sq1.addJoin(join1);
 
-        Criteria allActionsForThisService = new Criteria(Column.getColumn("Services","SERVICEID"),serviceId,0);
+        Criteria allActionsForThisService = new Criteria(Column.getColumn("Services","SERVICEID"),serviceId,QueryConstants.EQUAL);
         sq1.addSelectColumn(Column.getColumn("Services","*"));
         sq1.addSelectColumn(Column.getColumn("ServiceAction","*"));
         String[] joinCol3 = {"SERVICEACTIONID"};
         String[] joinCol4 = {"SERVICEACTIONID"};
-        Join join2 = new Join("ServiceAction","ServiceActionFields",joinCol3,joinCol4,2);
-        new Join("ServiceAction","ServiceActionFields",joinCol3,joinCol4,2);
+        Join join2 = new Join("ServiceAction","ServiceActionFields",joinCol3,joinCol4,Join.INNER_JOIN);
+        new Join("ServiceAction","ServiceActionFields",joinCol3,joinCol4,Join.INNER_JOIN);
         sq1.addJoin(join2);
 
-        Criteria responseFields = new Criteria(Column.getColumn("ServiceActionFields","ISRESPONSEFIELD"),Boolean.TRUE,0);
+        Criteria responseFields = new Criteria(Column.getColumn("ServiceActionFields","ISRESPONSEFIELD"),Boolean.TRUE,QueryConstants.EQUAL);
 
         sq1.setCriteria(allActionsForThisService.and(responseFields));
 
         sq1.addSelectColumn(Column.getColumn("ServiceActionFields","*"));
         String[] joinCol5 = {"SERVICEACTIONFIELDID"};
         String[] joinCol6 = {"SERVICEACTIONFIELDID"};
-        Join join3 = new Join("ServiceActionFields","ServiceActionFieldsData",joinCol5,joinCol6,2);
+        Join join3 = new Join("ServiceActionFields","ServiceActionFieldsData",joinCol5,joinCol6,Join.INNER_JOIN);
         sq1.addJoin(join3);
         sq1.addSelectColumn(Column.getColumn("ServiceActionFields","*"));
         sq1.addSelectColumn(Column.getColumn("ServiceActionFieldsData","*"));
@@ -1802,7 +1802,7 @@ public class IntegrationUtil {
 		try {
 			// The result is an empty object when no row matches. A null configuration leaves the
 			// "configuration" key out. Errors are logged and rethrown.
-			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+			Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 			DataObject dObj = DBUtilities.getInstance().getRows("Services", crit);
 			if (dObj.containsTable("Services")) {
 				Row row = dObj.getRow("Services");
@@ -1835,9 +1835,9 @@ public class IntegrationUtil {
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("Services"));
 		String[] joinCol1 = {"SERVICEID"};
 		String[] joinCol2 = {"SERVICEID"};
-		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 2);
+		Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, Join.INNER_JOIN);
 		sq.addJoin(join1);
-		Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, 0);
+		Criteria crit = new Criteria(Column.getColumn("Services", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("ServiceAction", "SERVICEACTIONID"));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
@@ -2679,7 +2679,7 @@ public class IntegrationUtil {
 		UpdateQuery updateQuery = new UpdateQueryImpl("ServiceActionFieldsData");
 		updateQuery.setUpdateColumn("VALUE",value);
 		// Comparator 0 matches on equality, so exactly the row with this ID is updated.
-		Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), fieldsDataID, 0);
+		Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), fieldsDataID, QueryConstants.EQUAL);
 		updateQuery.setCriteria(crit);
 		ResourcesUtil.getInstance().update(updateQuery);
 	}
@@ -2700,7 +2700,7 @@ public class IntegrationUtil {
 	
 	public void deleteFieldsData(Long fieldsDataID){
 		try {
-			Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), fieldsDataID, 0);
+			Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEACTIONFIELDSDATAID"), fieldsDataID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while deleting service action fields data with fieldsDataID [{0}] : {1}", new Object[]{fieldsDataID, e.getMessage()});
@@ -2720,9 +2720,9 @@ public class IntegrationUtil {
 	 */
 	public void deleteFieldsData(Long serviceID, String module, String moduleID){
 		try {
-			Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, 0);
-			crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULE"), module, 0));
-			crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULEID"), moduleID, 0));
+			Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULE"), module, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULEID"), moduleID, QueryConstants.EQUAL));
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while deleting service action fields data with fieldsDataID [{0}] : {1}", new Object[]{moduleID, e.getMessage()});
@@ -2761,7 +2761,7 @@ public class IntegrationUtil {
 					JSONObject serviceFieldData = new JSONObject();
 					SelectQuery selectQuery = new SelectQueryImpl(new Table("ServiceActionFieldsData"));
 					Column column = new Column("ServiceActionFieldsData", "*");
-					selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, 0));
+					selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, QueryConstants.EQUAL));
 					selectQuery.addSelectColumn(column);
 					DataObject dObj = DBUtilities.getInstance().getRows(selectQuery);
 					Iterator iter = dObj.getRows("ServiceActionFieldsData");
@@ -2873,7 +2873,7 @@ public class IntegrationUtil {
 					JSONObject serviceFieldData = new JSONObject();
 					SelectQuery selectQuery = new SelectQueryImpl(new Table("ServiceActionFieldsData"));
 					Column column = new Column("ServiceActionFieldsData", "*");
-					selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, 0));
+					selectQuery.setCriteria(new Criteria(new Column("ServiceActionFieldsData", "SERVICEID"), serviceID, QueryConstants.EQUAL));
 					selectQuery.addSelectColumn(column);
 					DataObject dObj = DBUtilities.getInstance().getRows(selectQuery);
 					Iterator iter = dObj.getRows("ServiceActionFieldsData");
@@ -2945,8 +2945,8 @@ public class IntegrationUtil {
 	 */
 	public void handleEntityDelete(String module, String moduleID) {
 		try {
-			Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "MODULE"), module, 0);
-			crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULEID"), moduleID, 0));
+			Criteria crit = new Criteria(new Column("ServiceActionFieldsData", "MODULE"), module, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column("ServiceActionFieldsData", "MODULEID"), moduleID, QueryConstants.EQUAL));
 			ResourcesUtil.getInstance().delete(crit);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while deleting service action fields data with module[{0}] and moduleID [{1}] : {2}", new Object[]{module, moduleID, e.getMessage()});
@@ -3457,7 +3457,7 @@ public class IntegrationUtil {
 	public void updateMenusForMEApp(Long serviceID,Boolean status)
 	{
 		try {
-			Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceID, 0);
+			Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceID, QueryConstants.EQUAL);
 			DataObject appMenuDO = DataAccessUtil.getInstance().get("MenuAction",app_crit);
 			Iterator rowItr = appMenuDO.getRows("MenuAction");
 			while (rowItr.hasNext()) {
@@ -3618,7 +3618,7 @@ public class IntegrationUtil {
             SelectQueryImpl sq1 = new SelectQueryImpl(new Table("Services"));
             String[] joinCol1 = new String[]{"SERVICEID"};
             String[] joinCol2 = new String[]{"SERVICEID"};
-            Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, 1);
+            Join join1 = new Join("Services", "ServiceAction", joinCol1, joinCol2, Join.LEFT_JOIN);
             sq1.addJoin(join1);
 
             sq1.addSelectColumn(Column.getColumn("Services", "SERVICEID"));
@@ -3766,11 +3766,11 @@ public class IntegrationUtil {
             if (globalConfig.getString("parameter").equals("UEM_product") && !globalConfig.get("value").equals("Endpoint Central")) {
                 Long serviceID = IntegrationUtil.getInstance().getIntegrationServiceID("UEM Products");
 
-                Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceID, 0);
-                app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_remote_control", 1));
-                app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "NAME"), "Remote Control", 1));
+                Criteria app_crit = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceID, QueryConstants.EQUAL);
+                app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_remote_control", QueryConstants.NOT_EQUAL));
+                app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "NAME"), "Remote Control", QueryConstants.NOT_EQUAL));
                 if (globalConfig.get("value").equals("Remote Access Plus")) {
-                    app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_tools", 1));
+                    app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_tools", QueryConstants.NOT_EQUAL));
                 }
                 DataObject appMenuDO = DataAccessUtil.getInstance().get("MenuAction", app_crit);
                 Iterator rowItr = (Iterator) appMenuDO.getRows("MenuAction");
@@ -4120,7 +4120,7 @@ public class IntegrationUtil {
         configObj.remove("selected_logs"); // No I18N
         UpdateQuery updateQuery = new UpdateQueryImpl("Services");
         updateQuery.setUpdateColumn("CONFIGURATION", configObj.toString()); // No I18N
-        Criteria crit = new Criteria(new Column("Services", "SERVICEID"), servieId, 0); // No I18N
+        Criteria crit = new Criteria(new Column("Services", "SERVICEID"), servieId, QueryConstants.EQUAL); // No I18N
         updateQuery.setCriteria(crit);
         ResourcesUtil.getInstance().update(updateQuery);
     }

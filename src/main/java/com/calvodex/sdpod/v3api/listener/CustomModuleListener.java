@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -178,7 +179,7 @@ public class CustomModuleListener implements EntityListener
 		{
 			// Audit rows are deleted by module name. The request must carry a "categoryConfigBean"
 			// transient value, whose current tables are dropped.
-			Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), 0);
+			Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), event.old_ro_beanobj.getString("name"), QueryConstants.EQUAL);
 			DataAccessUtil.getInstance().delete(crit);
 			EntityBeanObject bean = event.old_ro_beanobj;
 			EntityBeanObject configBean = (EntityBeanObject)event.request.getTransientValue("categoryConfigBean");
@@ -197,7 +198,7 @@ public class CustomModuleListener implements EntityListener
 			DynamicMetaDataUtil.dropTable(pkTable);
 			DeleteQuery deletequery = new DeleteQueryImpl("CustomFilterDetails");
 			deletequery.setCriteria(new Criteria(new Column("CustomFilterDetails", "FILTERMODULE"),
-								event.old_ro_beanobj.getString("name"), 0));
+								event.old_ro_beanobj.getString("name"), QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().delete(deletequery);
 			
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.notification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -156,9 +157,9 @@ public class NotificationV3APIUtil {
 		// The result always holds CCADDRESS, TOADDRESS and BCCADDRESS, as empty arrays when
 		// nothing matches. Rows whose TO_CC_BCC is null or not to, cc or bcc (case-insensitive)
 		// are ignored.
-		Criteria critWO = new Criteria(Column.getColumn(baseTableName, "NOTIFICATIONID"), notifyID, 0);
+		Criteria critWO = new Criteria(Column.getColumn(baseTableName, "NOTIFICATIONID"), notifyID, QueryConstants.EQUAL);
 		SelectQueryImpl notifySQImpl = new SelectQueryImpl(Table.getTable(baseTableName));
-		Join woRecipiJoin = new Join(baseTableName, recipientTableName, new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, 1);
+		Join woRecipiJoin = new Join(baseTableName, recipientTableName, new String[] { "NOTIFICATIONID" }, new String[] { "NOTIFICATIONID" }, Join.LEFT_JOIN);
 		notifySQImpl.addJoin(woRecipiJoin);
 		notifySQImpl.addSelectColumn(Column.getColumn(baseTableName, "NOTIFICATIONID"));
 		notifySQImpl.addSelectColumn(Column.getColumn(recipientTableName, "*"));
@@ -263,7 +264,7 @@ public class NotificationV3APIUtil {
 					// The lookup is by address only, so an address already in notifyDO under any
 					// type is not added again. The first type wins, which is why TO must be
 					// handled before CC and BCC.
-					Criteria emailCrit = new Criteria(emailColumn, emailID, 0, false);
+					Criteria emailCrit = new Criteria(emailColumn, emailID, QueryConstants.EQUAL, false);
 					Row recpRow = notifyDO.getRow(recipientsTableName, emailCrit);
 					if (recpRow == null) {
 						Row row = new Row(recipientsTableName);
@@ -571,7 +572,7 @@ public class NotificationV3APIUtil {
 			// Non-technicians are limited to rows with ISPUBLIC true, ANDed with any existing
 			// criteria. Technicians' queries are unchanged, and a null query is ignored.
 			if(!ServiceDeskUtil.getInstance().isTechnicianInAPIContext()) {
-			Criteria requesterCriteria = new Criteria(Column.getColumn(tableName, "ISPUBLIC"),Boolean.TRUE,0);
+			Criteria requesterCriteria = new Criteria(Column.getColumn(tableName, "ISPUBLIC"),Boolean.TRUE,QueryConstants.EQUAL);
 				if(queryCriteria != null) {
 					queryCriteria = queryCriteria.and(requesterCriteria);
 				} else {
@@ -1361,7 +1362,7 @@ public class NotificationV3APIUtil {
         sql.addSelectColumn(Column.getColumn(notificationTableName, "*")); //NO I18N
         sql.addJoin(moduleMappingJoin);
         
-        Criteria draftCriteria = new Criteria(Column.getColumn(notificationTableName, "IS_DRAFT"),Boolean.TRUE,0);
+        Criteria draftCriteria = new Criteria(Column.getColumn(notificationTableName, "IS_DRAFT"),Boolean.TRUE,QueryConstants.EQUAL);
         draftCriteria = draftCriteria.and(moduleCriteria);
         sql.setCriteria(draftCriteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -27,10 +28,10 @@ public class AssetActivityDOUtil {
 	 */
 	public Long getLastScanSuccessTime(Long resourceID) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("LastAuditInfo"));
-		query.addJoin(new Join("LastAuditInfo", "AssetHistory", new String[]{"LAST_SUCCESS_AUDITID"}, new String[]{"HISTORYID"}, 2));
+		query.addJoin(new Join("LastAuditInfo", "AssetHistory", new String[]{"LAST_SUCCESS_AUDITID"}, new String[]{"HISTORYID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
 		query.addSelectColumn(Column.getColumn("AssetHistory", "OPERATIONTIME"));
-		query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), resourceID, 0));
+		query.setCriteria(new Criteria(Column.getColumn("LastAuditInfo", "WORKSTATIONID"), resourceID, QueryConstants.EQUAL));
 		DataObject dataObject = DataAccess.get(query);
 		if (dataObject == null || !dataObject.containsTable("AssetHistory")) {
 			return null;

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import java.util.logging.Level;
@@ -26,7 +27,7 @@ public class AssetCategoryEntityUtil {
 			return null;
 		}
 		try {
-			DataObject dataObject = DataAccess.get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), assetCategoryID, 0));
+			DataObject dataObject = DataAccess.get("ResourceCategory", new Criteria(Column.getColumn("ResourceCategory", "RESOURCECATEGORYID"), assetCategoryID, QueryConstants.EQUAL));
 			if (dataObject != null && dataObject.containsTable("ResourceCategory")) {
 				return (String) dataObject.getFirstValue("ResourceCategory", "CATEGORY");
 			}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
@@ -27,10 +28,10 @@ public class AssetCostFactorDOUtil {
 	}
 
 	public String getAssetCostFactorName(Long costFactorID) throws Exception {
-		return (String) getValue(new Criteria(Column.getColumn("ResourceCostFactor", "RESOURCECOSTFACTORID"), costFactorID, 0), "COSTFACTOR");
+		return (String) getValue(new Criteria(Column.getColumn("ResourceCostFactor", "RESOURCECOSTFACTORID"), costFactorID, QueryConstants.EQUAL), "COSTFACTOR");
 	}
 
 	public Long getAssetCostFactorID(String costFactorName) throws Exception {
-		return (Long) getValue(new Criteria(Column.getColumn("ResourceCostFactor", "COSTFACTOR"), costFactorName, 0, false), "RESOURCECOSTFACTORID");
+		return (Long) getValue(new Criteria(Column.getColumn("ResourceCostFactor", "COSTFACTOR"), costFactorName, QueryConstants.EQUAL, false), "RESOURCECOSTFACTORID");
 	}
 }

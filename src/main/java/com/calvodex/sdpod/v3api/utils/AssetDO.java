@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -229,8 +230,8 @@ public class AssetDO extends CommonDO {
 	public Criteria getCriteria(String name, Long siteID) {
 		Criteria criteria = null;
 		if (name != null && siteID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "SITEID"), siteID, 0));
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "SITEID"), siteID, QueryConstants.EQUAL));
 		}
 		return criteria;
 	}
@@ -243,14 +244,14 @@ public class AssetDO extends CommonDO {
 	public Criteria getCriteria(Long componentID, Long moduleID) {
 		Criteria criteria = null;
 		if (moduleID != null && componentID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), moduleID, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentID, 0));
+			criteria = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), moduleID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentID, QueryConstants.EQUAL));
 		}
 		else if (moduleID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), moduleID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), moduleID, QueryConstants.EQUAL);
 		}
 		else if (componentID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -263,37 +264,37 @@ public class AssetDO extends CommonDO {
 	public Criteria getCriteria(Collection<Long> componentIDs, Collection<Long> moduleIDs) {
 		Criteria criteria = null;
 		if (moduleIDs != null && !moduleIDs.isEmpty()) {
-			criteria = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), moduleIDs.toArray(new Long[moduleIDs.size()]), 8);
+			criteria = new Criteria(Column.getColumn("Resources", "ENTITY_ID"), moduleIDs.toArray(new Long[moduleIDs.size()]), QueryConstants.IN);
 			if (componentIDs != null && !componentIDs.isEmpty()) {
 				if (5000 < componentIDs.size()) {
 					LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
 					criteria = null;
 				}
 				else {
-					criteria = criteria.and(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentIDs.toArray(new Long[componentIDs.size()]), 8));
+					criteria = criteria.and(new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentIDs.toArray(new Long[componentIDs.size()]), QueryConstants.IN));
 				}
 			}
 		}
 		else if (componentIDs != null && !componentIDs.isEmpty()) {
-			criteria = new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentIDs.toArray(new Long[componentIDs.size()]), 8);
+			criteria = new Criteria(Column.getColumn("Resources", "COMPONENTID"), componentIDs.toArray(new Long[componentIDs.size()]), QueryConstants.IN);
 		}
 		return criteria;
 	}	
 	
 	public Criteria getNullCriteria() {
-		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), null, 0);
+		return new Criteria(Column.getColumn("Resources", "RESOURCEID"), null, QueryConstants.EQUAL);
 	}
 	
 	public Criteria getSiteCriteria(Long siteID) {
 		Criteria criteria = null;
 		if (siteID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
 	
 	public Criteria getNullSiteCriteria() {
-		return new Criteria(Column.getColumn("Resources", "SITEID"), null, 0);
+		return new Criteria(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
 	}
 	
 	public Criteria getHelpdeskCriteria(Long helpdeskID) {
@@ -301,7 +302,7 @@ public class AssetDO extends CommonDO {
 		// Goes through CommonUtil.isValid, so any value that check rejects also gives null, not
 		// only null itself.
 		if (CommonUtil.isValid(helpdeskID)) {
-			criteria = new Criteria(Column.getColumn("Resources", "HELPDESKID"), helpdeskID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -313,7 +314,7 @@ public class AssetDO extends CommonDO {
 				LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
 			}
 			else {
-				criteria = new Criteria(Column.getColumn("Resources", "HELPDESKID"), helpdeskIDs.toArray(new Long[helpdeskIDs.size()]), 8);
+				criteria = new Criteria(Column.getColumn("Resources", "HELPDESKID"), helpdeskIDs.toArray(new Long[helpdeskIDs.size()]), QueryConstants.IN);
 			}
 		}
 		return criteria;
@@ -322,7 +323,7 @@ public class AssetDO extends CommonDO {
 	public Criteria getResourceStateCriteria(Long resourceStateID) {
 		Criteria criteria = null;
 		if (CommonUtil.isValid(resourceStateID)) {
-			criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), resourceStateID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), resourceStateID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -334,7 +335,7 @@ public class AssetDO extends CommonDO {
 	public Criteria getResourceStateCriteria(Collection<Long> resourceStateIDs) {
 		Criteria criteria = null;
 		if (CommonUtil.isValidCollection(resourceStateIDs) && 5000 > resourceStateIDs.size()) {
-			criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), resourceStateIDs.toArray(new Long[resourceStateIDs.size()]), 8);
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCESTATEID"), resourceStateIDs.toArray(new Long[resourceStateIDs.size()]), QueryConstants.IN);
 		}
 		else {
 			LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
@@ -353,7 +354,7 @@ public class AssetDO extends CommonDO {
 	public Criteria getAssetCategoryCriteria(Long assetCategoryID) {
 		Criteria criteria = null;
 		if (assetCategoryID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "RESOURCECATEGORYID"), assetCategoryID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCECATEGORYID"), assetCategoryID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -365,7 +366,7 @@ public class AssetDO extends CommonDO {
 				LOGGER.log(Level.FINE, "Default array limit exceeded.Unable to process");
 			}
 			else {
-				criteria = new Criteria(Column.getColumn("Resources", "RESOURCECATEGORYID"), assetCategoryIDs.toArray(new Long[assetCategoryIDs.size()]), 8);
+				criteria = new Criteria(Column.getColumn("Resources", "RESOURCECATEGORYID"), assetCategoryIDs.toArray(new Long[assetCategoryIDs.size()]), QueryConstants.IN);
 			}
 		}
 		return criteria;
@@ -374,7 +375,7 @@ public class AssetDO extends CommonDO {
 	public Criteria getAssetTypeCriteria(Long assetTypeID) {
 		Criteria criteria = null;
 		if (assetTypeID != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), assetTypeID, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), assetTypeID, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}
@@ -385,7 +386,7 @@ public class AssetDO extends CommonDO {
 	public Criteria getAssetTypeCriteria(Long[] assetTypeIDs) {
 		Criteria criteria = null;
 		if (assetTypeIDs != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), assetTypeIDs, 8);
+			criteria = new Criteria(Column.getColumn("Resources", "RESOURCETYPEID"), assetTypeIDs, QueryConstants.IN);
 		}
 		return criteria;
 	}
@@ -414,7 +415,7 @@ public class AssetDO extends CommonDO {
 	public Criteria getDepreciationCalculatedCriteria(Boolean isDepreciationCalculated) {
 		Criteria criteria = null;
 		if (isDepreciationCalculated != null) {
-			criteria = new Criteria(Column.getColumn("Resources", "ISDEPRECIATIONCALCULATED"), isDepreciationCalculated, 0);
+			criteria = new Criteria(Column.getColumn("Resources", "ISDEPRECIATIONCALCULATED"), isDepreciationCalculated, QueryConstants.EQUAL);
 		}
 		return criteria;
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.bean.AssetModuleBean;
@@ -34,7 +35,7 @@ public class AssetModuleAPIUtil {
 			return null;
 		}
 		try {
-			DataObject dataObject = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityID, 0));
+			DataObject dataObject = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityID, QueryConstants.EQUAL));
 			if (dataObject != null && dataObject.containsTable("EntityDefinition")) {
 				return (String) dataObject.getFirstValue("EntityDefinition", "API_NAME");
 			}

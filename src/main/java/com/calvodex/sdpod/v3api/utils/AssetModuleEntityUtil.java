@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -79,7 +80,7 @@ public class AssetModuleEntityUtil {
 				type.assetTypeID = (Long) row.get("RESOURCETYPEID");
 				type.assetCategoryID = (Long) row.get("RESOURCECATEGORYID");
 				type.inactive = Boolean.TRUE.equals(row.get("INACTIVE"));
-				Row entityRow = dataObject.containsTable("EntityDefinition") ? dataObject.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), type.id, 0)) : null;
+				Row entityRow = dataObject.containsTable("EntityDefinition") ? dataObject.getRow("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), type.id, QueryConstants.EQUAL)) : null;
 				if (entityRow != null) {
 					type.apiName = (String) entityRow.get("API_NAME");
 					type.apiPluralName = (String) entityRow.get("API_PLURAL_NAME");

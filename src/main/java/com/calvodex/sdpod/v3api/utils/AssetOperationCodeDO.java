@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
@@ -36,6 +37,6 @@ public class AssetOperationCodeDO extends CommonDO {
 	 * The OperationCode row whose CODE_ID is the given code.
 	 */
 	public DataObject getDataObject(Long code) throws DataAccessException {
-		return getDataObject(new Criteria(Column.getColumn("OperationCode", "CODE_ID"), code, 0));
+		return getDataObject(new Criteria(Column.getColumn("OperationCode", "CODE_ID"), code, QueryConstants.EQUAL));
 	}
 }

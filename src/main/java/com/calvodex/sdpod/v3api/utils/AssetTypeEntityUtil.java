@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import java.util.logging.Level;
@@ -26,7 +27,7 @@ public class AssetTypeEntityUtil {
 			return null;
 		}
 		try {
-			DataObject dataObject = DataAccess.get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), assetTypeID, 0));
+			DataObject dataObject = DataAccess.get("ResourceType", new Criteria(Column.getColumn("ResourceType", "RESOURCETYPEID"), assetTypeID, QueryConstants.EQUAL));
 			if (dataObject != null && dataObject.containsTable("ResourceType")) {
 				return (String) dataObject.getFirstValue("ResourceType", "TYPE");
 			}

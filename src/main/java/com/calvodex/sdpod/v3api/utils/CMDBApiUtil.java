@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -117,7 +118,7 @@ public class CMDBApiUtil {
             final Long refEntityId = colAliasesRow.getLong("REFERENCE_ENTITY_ID");
             final TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tableName);
             final String pkCol = (String) tableDef.getPrimaryKey().getColumnList().get(0);
-            final Row instanceRelRow = relationshipDO.getRow(tableName, new Criteria(Column.getColumn(tableName, pkCol), instanceRelId, 0));
+            final Row instanceRelRow = relationshipDO.getRow(tableName, new Criteria(Column.getColumn(tableName, pkCol), instanceRelId, QueryConstants.EQUAL));
             final Object value = transformValueForDisplay(instanceRelRow.get(colName), fieldType, refEntityId);
             final JSONObject jObj = new JSONObject();
             jObj.put("Value", value);
@@ -160,7 +161,7 @@ public class CMDBApiUtil {
                     final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
                     selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));
                     selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
-                    selectQuery.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), Long.parseLong(value.toString()), 0));
+                    selectQuery.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), Long.parseLong(value.toString()), QueryConstants.EQUAL));
                     final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((selectQuery));
                     if (dataObject == null || !dataObject.containsTable("UDF_PickListValues")) {
                         toReturnObj = value;
@@ -184,7 +185,7 @@ public class CMDBApiUtil {
                 final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("SDeskAttachment"));
                 selectQuery.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTID"));
                 selectQuery.addSelectColumn(Column.getColumn("SDeskAttachment", "ATTACHMENTNAME"));
-                selectQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), Long.parseLong(value.toString()), 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), Long.parseLong(value.toString()), QueryConstants.EQUAL));
                 final DataObject dataObject2 = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((selectQuery));
                 if (dataObject2 == null || !dataObject2.containsTable("SDeskAttachment")) {
                     toReturnObj = value;
@@ -274,9 +275,9 @@ public class CMDBApiUtil {
     public void applyScopeRuleForCIType(final SelectQuery query, final APIRequest apiRequest) throws Exception {
         final List<Table> tables = query.getTableList();
         if (!tables.contains(Table.getTable("EntityCategories"))) {
-            query.addJoin(new Join("EntityDefinition", "EntityCategories", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, 1));
+            query.addJoin(new Join("EntityDefinition", "EntityCategories", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, Join.LEFT_JOIN));
         }
-        final Criteria cri = new Criteria(Column.getColumn("EntityCategories", "NAME"), "cmdb", 0);
+        final Criteria cri = new Criteria(Column.getColumn("EntityCategories", "NAME"), "cmdb", QueryConstants.EQUAL);
         Criteria qrCri = query.getCriteria();
         if (qrCri != null) {
             qrCri = qrCri.and(cri);
@@ -336,7 +337,7 @@ public class CMDBApiUtil {
      */
     public Criteria getCriteriaForList(final APIRequest apiRequest) throws Exception {
         final ListInfo listInfo = apiRequest.inputData.getListInfo();
-        Criteria criteria = new Criteria(Column.getColumn("CI", "INACTIVE"), true, 1);
+        Criteria criteria = new Criteria(Column.getColumn("CI", "INACTIVE"), true, QueryConstants.NOT_EQUAL);
         if (listInfo != null && listInfo.getFilterBy() != null) {
             final JSONObject filterBy = new JSONObject(listInfo.getFilterBy());
             if (filterBy.has("name") && "inactive".equals(filterBy.getString("name"))) {
@@ -365,7 +366,7 @@ public class CMDBApiUtil {
      * Returns null when the CI does not exist or has no site.
      */
     public Long getSiteIDForCI(final Long ciID) throws Exception {
-        final Criteria criteria = new Criteria(Column.getColumn("CI", "CIID"), ciID, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("CI", "CIID"), ciID, QueryConstants.EQUAL);
         final DataObject ciDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CI", criteria);
         if (ciDO != null && ciDO.containsTable("CI")) {
             return (Long) ciDO.getFirstValue("CI", "SITEID");
@@ -417,7 +418,7 @@ public class CMDBApiUtil {
         final SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("CI"));
         sql.addSelectColumn(Column.getColumn("CI", "CIID"));
         sql.addSelectColumn(Column.getColumn("CI", "ENTITY_ID"));
-        sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
         final DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) sql);
         if (dObj != null && !dObj.isEmpty()) {
             final Row row = dObj.getFirstRow("CI");
@@ -493,9 +494,9 @@ public class CMDBApiUtil {
      */
     private DataObject getEntityFieldDO(final ArrayList<Long> entityIDs) throws Exception {
         final SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
-        sql.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[] { "FIELD_ID" }, new String[] { "COLUMNALIASESID" }, 1));
-        Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), (Object) entityIDs.toArray(), 8);
-        criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0));
+        sql.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[] { "FIELD_ID" }, new String[] { "COLUMNALIASESID" }, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityIDs.toArray(), QueryConstants.IN);
+        criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL));
         sql.setCriteria(criteria);
         sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "ENTITY_ID"));
         sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID"));
@@ -578,7 +579,7 @@ public class CMDBApiUtil {
                         final SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("CI"));
                         sql.addSelectColumn(Column.getColumn("CI", "CIID"));
                         sql.addSelectColumn(Column.getColumn("CI", "ENTITY_ID"));
-                        sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, 0));
+                        sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
                         final DataObject dObj = ResourcesUtil.getInstance().get((SelectQuery) sql);
                         if (dObj != null && dObj.containsTable("CI")) {
                             final Row ciRow = dObj.getFirstRow("CI");
@@ -900,7 +901,7 @@ public class CMDBApiUtil {
      */
     public Column getLinkedEntityCriteria(final String entityName) throws Exception {
         final SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("EntityInstanceAssociation"));
-        sql.setCriteria(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), SDModuleUtil.getEntityID(entityName), 0));
+        sql.setCriteria(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), SDModuleUtil.getEntityID(entityName), QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"));
         final Column reqstrsubQuery = (Column) new DerivedColumn("ASSOCIATED_INSTANCE_ID", (SelectQuery) sql);
         MDHSettings.getInstance().updateHelpdeskCriteria((SelectQuery) sql);
@@ -914,17 +915,17 @@ public class CMDBApiUtil {
      */
     private DataObject getAllRelationshipsDO(final Long ciid) throws Exception {
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("InstanceRelationship"));
-        final Join srcCIJoin = new Join("InstanceRelationship", "CI", new String[] { "SOURCE_INSTANCE_ID" }, new String[] { "CIID" }, "InstanceRelationship", "srcCITable", 1);
-        final Join destCIJoin = new Join("InstanceRelationship", "CI", new String[] { "DESTINATION_INSTANCE_ID" }, new String[] { "CIID" }, "InstanceRelationship", "destCITable", 1);
-        final Join srcEntityDefJoinSrc = new Join("CI", "EntityDefinition", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, "srcCITable", "srcEntTable", 1);
-        final Join destEntityDefJoin = new Join("CI", "EntityDefinition", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, "destCITable", "destEntTable", 1);
-        final Join relationshipJoin = new Join("InstanceRelationship", "AssociationType", new String[] { "ASSOCIATION_TYPEID" }, new String[] { "ASSOCIATION_TYPEID" }, 1);
+        final Join srcCIJoin = new Join("InstanceRelationship", "CI", new String[] { "SOURCE_INSTANCE_ID" }, new String[] { "CIID" }, "InstanceRelationship", "srcCITable", Join.LEFT_JOIN);
+        final Join destCIJoin = new Join("InstanceRelationship", "CI", new String[] { "DESTINATION_INSTANCE_ID" }, new String[] { "CIID" }, "InstanceRelationship", "destCITable", Join.LEFT_JOIN);
+        final Join srcEntityDefJoinSrc = new Join("CI", "EntityDefinition", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, "srcCITable", "srcEntTable", Join.LEFT_JOIN);
+        final Join destEntityDefJoin = new Join("CI", "EntityDefinition", new String[] { "ENTITY_ID" }, new String[] { "ENTITY_ID" }, "destCITable", "destEntTable", Join.LEFT_JOIN);
+        final Join relationshipJoin = new Join("InstanceRelationship", "AssociationType", new String[] { "ASSOCIATION_TYPEID" }, new String[] { "ASSOCIATION_TYPEID" }, Join.LEFT_JOIN);
         // ModuleRelationship is keyed by its ENTITY_ID, which InstanceRelationship stores in
         // MODULE_RELATIONSHIPID.
-        final Join modRelJoin = new Join("InstanceRelationship", "ModuleRelationship", new String[] { "MODULE_RELATIONSHIPID" }, new String[] { "ENTITY_ID" }, 1);
+        final Join modRelJoin = new Join("InstanceRelationship", "ModuleRelationship", new String[] { "MODULE_RELATIONSHIPID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
         // AssociationType is joined a second time as modRelType to carry the module relationship's
         // own type, which getCurrentRelationshipDetails uses as a fallback name.
-        final Join modRelTypejoin = new Join("ModuleRelationship", "AssociationType", new String[] { "ASSOCIATION_TYPEID" }, new String[] { "ASSOCIATION_TYPEID" }, "ModuleRelationship", "modRelType", 1);
+        final Join modRelTypejoin = new Join("ModuleRelationship", "AssociationType", new String[] { "ASSOCIATION_TYPEID" }, new String[] { "ASSOCIATION_TYPEID" }, "ModuleRelationship", "modRelType", Join.LEFT_JOIN);
         selectQuery.addJoin(srcCIJoin);
         selectQuery.addJoin(destCIJoin);
         selectQuery.addJoin(destEntityDefJoin);
@@ -932,8 +933,8 @@ public class CMDBApiUtil {
         selectQuery.addJoin(relationshipJoin);
         selectQuery.addJoin(modRelJoin);
         selectQuery.addJoin(modRelTypejoin);
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ciid, 0);
-        criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ciid, 0), false);
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ciid, QueryConstants.EQUAL);
+        criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ciid, QueryConstants.EQUAL), false);
         selectQuery.setCriteria(criteria);
         final Column[] instanceRelationCol = { Column.getColumn("InstanceRelationship", "INSTANCE_ID"), Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), Column.getColumn("InstanceRelationship", "ASSOCIATION_TYPEID"), Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), Column.getColumn("InstanceRelationship", "MODULE_RELATIONSHIPID") };
         final Column[] ciCol = { Column.getColumn("srcCITable", "CIID"), Column.getColumn("srcCITable", "ENTITY_ID"), Column.getColumn("srcCITable", "CINAME"), Column.getColumn("destCITable", "CIID"), Column.getColumn("destCITable", "CINAME"), Column.getColumn("destCITable", "ENTITY_ID") };
@@ -962,11 +963,11 @@ public class CMDBApiUtil {
         final String destEntityTableName = isInverse ? "srcEntTable" : "destEntTable";
         final String instanceRelColumnName = isInverse ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID";
         final String associationColumnName = isInverse ? "INVERSE_TYPE_NAME" : "TYPE_NAME";
-        final Row currRelRow = dataObject.getRow("AssociationType", new Criteria(Column.getColumn("AssociationType", "ASSOCIATION_TYPEID"), currCIRelRow.getLong("ASSOCIATION_TYPEID"), 0));
-        final Row modRelRow = dataObject.getRow("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), currCIRelRow.getLong("MODULE_RELATIONSHIPID"), 0));
-        final Row modRelTypeRow = dataObject.getRow("modRelType", new Criteria(Column.getColumn("modRelType", "ASSOCIATION_TYPEID"), modRelRow.getLong("ASSOCIATION_TYPEID"), 0));
-        final Row currCiRow = dataObject.getRow(destCiTableName, new Criteria(Column.getColumn(destCiTableName, "CIID"), currCIRelRow.getLong(instanceRelColumnName), 0));
-        final Row currEntityRow = dataObject.getRow(destEntityTableName, new Criteria(Column.getColumn(destEntityTableName, "ENTITY_ID"), currCiRow.getLong("ENTITY_ID"), 0));
+        final Row currRelRow = dataObject.getRow("AssociationType", new Criteria(Column.getColumn("AssociationType", "ASSOCIATION_TYPEID"), currCIRelRow.getLong("ASSOCIATION_TYPEID"), QueryConstants.EQUAL));
+        final Row modRelRow = dataObject.getRow("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), currCIRelRow.getLong("MODULE_RELATIONSHIPID"), QueryConstants.EQUAL));
+        final Row modRelTypeRow = dataObject.getRow("modRelType", new Criteria(Column.getColumn("modRelType", "ASSOCIATION_TYPEID"), modRelRow.getLong("ASSOCIATION_TYPEID"), QueryConstants.EQUAL));
+        final Row currCiRow = dataObject.getRow(destCiTableName, new Criteria(Column.getColumn(destCiTableName, "CIID"), currCIRelRow.getLong(instanceRelColumnName), QueryConstants.EQUAL));
+        final Row currEntityRow = dataObject.getRow(destEntityTableName, new Criteria(Column.getColumn(destEntityTableName, "ENTITY_ID"), currCiRow.getLong("ENTITY_ID"), QueryConstants.EQUAL));
         currRelDetails.put("instanceRelationshipId", currCIRelRow.getLong("INSTANCE_ID").toString());
         final Long ciTypeID = currEntityRow.getLong("ENTITY_ID");
         final Long sourceModuleID = modRelRow.getLong("SOURCE_MODULEID");
@@ -1093,9 +1094,9 @@ public class CMDBApiUtil {
                 instanceColumn = "ASSOCIATED_INSTANCE_ID";
                 entityColumn = "ASSOCIATED_ENTITY_ID";
             }
-            Criteria criteria = new Criteria(Column.getColumn(baseTableName, baseColName), Column.getColumn("EntityInstanceAssociation", associatedInstanceColumn), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", associatedEntityColumn), (Object) childModules.toArray(), 8));
-            final Join join = new Join(baseTableName, "EntityInstanceAssociation", criteria, 1);
+            Criteria criteria = new Criteria(Column.getColumn(baseTableName, baseColName), Column.getColumn("EntityInstanceAssociation", associatedInstanceColumn), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", associatedEntityColumn), childModules.toArray(), QueryConstants.IN));
+            final Join join = new Join(baseTableName, "EntityInstanceAssociation", criteria, Join.LEFT_JOIN);
             query.addJoin(join);
         }
     }
@@ -1344,18 +1345,18 @@ public class CMDBApiUtil {
         childModules.add(entityId);
         Criteria criteria = null;
         if (fromCMDB) {
-            criteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), (Object) ids, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), (Object) childModules.toArray(), 8));
+            criteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), ids, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), childModules.toArray(), QueryConstants.IN));
         } else {
-            criteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), (Object) ids, 8);
-            criteria = criteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), (Object) childModules.toArray(), 8));
+            criteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"), ids, QueryConstants.IN);
+            criteria = criteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), childModules.toArray(), QueryConstants.IN));
         }
         ResourcesUtil.getInstance().delete(criteria);
     }
 
     public Long getNumberOfCITypes() throws Exception {
         final Long cmdbCategoryId = CustomModuleUtil.getCategoryId("cmdb");
-        final Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), cmdbCategoryId, 0);
+        final Criteria criteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), cmdbCategoryId, QueryConstants.EQUAL);
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("EntityDefinition"));
         selectQuery.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID").count());
         selectQuery.setCriteria(criteria);
@@ -1367,7 +1368,7 @@ public class CMDBApiUtil {
      */
     public DataObject getApiMappingDo(final ArrayList<Long> entityIds) throws Exception {
         final SelectQuery sql = (SelectQuery) new SelectQueryImpl((Table) new Table("APIMAPPING"));
-        sql.addJoin(new Join("APIMAPPING", "ColumnAliases", new String[] { "COLUMNALIASESID" }, new String[] { "COLUMNALIASESID" }, 1));
+        sql.addJoin(new Join("APIMAPPING", "ColumnAliases", new String[] { "COLUMNALIASESID" }, new String[] { "COLUMNALIASESID" }, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("APIMAPPING", "APIMAPPINGID"));
         sql.addSelectColumn(Column.getColumn("APIMAPPING", "ENTITYNAME"));
         sql.addSelectColumn(Column.getColumn("APIMAPPING", "COLUMNALIASESID"));
@@ -1380,7 +1381,7 @@ public class CMDBApiUtil {
         for (int entityIdItr = 0; entityIdItr < entityIds.size(); ++entityIdItr) {
             entityName[entityIdItr] = SDModuleUtil.getEntityName(entityIds.get(entityIdItr));
         }
-        final Criteria criteria = new Criteria(Column.getColumn("APIMAPPING", "ENTITYNAME"), (Object) entityName, 8);
+        final Criteria criteria = new Criteria(Column.getColumn("APIMAPPING", "ENTITYNAME"), entityName, QueryConstants.IN);
         sql.setCriteria(criteria);
         final DataObject toReturn = ResourcesUtil.getInstance().get((SelectQuery) sql);
         return toReturn;
@@ -1771,8 +1772,8 @@ public class CMDBApiUtil {
             final JSONObject nameMap = new JSONObject();
             final Long cmdbCategoryID = CustomModuleUtil.getCategoryId("cmdb");
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ColumnAliases"));
-            final Join join = new Join("ColumnAliases", "EntityDefinition", new String[] { "REFERENCE_ENTITY_ID" }, new String[] { "ENTITY_ID" }, 1);
-            final Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, 0);
+            final Join join = new Join("ColumnAliases", "EntityDefinition", new String[] { "REFERENCE_ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.LEFT_JOIN);
+            final Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), cmdbCategoryID, QueryConstants.EQUAL);
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
             selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
@@ -1852,7 +1853,7 @@ public class CMDBApiUtil {
                 // pass.
                 tableName = tableName + "_" + helpdeskId;
             }
-            final Criteria criteria = new Criteria(Column.getColumn(tableName, "CIID"), (Object) ids, 8);
+            final Criteria criteria = new Criteria(Column.getColumn(tableName, "CIID"), ids, QueryConstants.IN);
             ResourcesUtil.getInstance().delete(criteria);
         }
     }
@@ -1873,7 +1874,7 @@ public class CMDBApiUtil {
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("CI"));
         selectQuery.addSelectColumn(Column.getColumn("CI", "CIID"));
         selectQuery.addSelectColumn(Column.getColumn("CI", "INACTIVE"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
         final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
         if (dataObject.isEmpty()) {
             return false;
@@ -1959,9 +1960,9 @@ public class CMDBApiUtil {
         }
         final DataObject newRVDataDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().constructDataObject();
         final Set viewStatsToBeUpdated = new HashSet();
-        final Criteria c1 = new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciId, 0);
-        final Criteria c2 = new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciId2, 0);
-        final Criteria expandedCriteria = new Criteria(Column.getColumn("RelationshipViewData", "ISEXPANDED"), true, 0);
+        final Criteria c1 = new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciId, QueryConstants.EQUAL);
+        final Criteria c2 = new Criteria(Column.getColumn("RelationshipViewData", "CIID"), ciId2, QueryConstants.EQUAL);
+        final Criteria expandedCriteria = new Criteria(Column.getColumn("RelationshipViewData", "ISEXPANDED"), true, QueryConstants.EQUAL);
         final Iterator viewIt = viewDO.getRows("RelationshipViewData", c1.or(c2));
         final Set updatedViews = new HashSet();
         while (viewIt.hasNext()) {
@@ -1973,7 +1974,7 @@ public class CMDBApiUtil {
             // Both CIs of one view can come up in this iterator. updatedViews makes sure a view
             // receives at most one new row.
             if (!updatedViews.contains(viewId)) {
-                final Criteria c3 = new Criteria(Column.getColumn("RelationshipViewData", "VIEWID"), viewId, 0);
+                final Criteria c3 = new Criteria(Column.getColumn("RelationshipViewData", "VIEWID"), viewId, QueryConstants.EQUAL);
                 Row viewRow = null;
                 final Row t1 = viewDO.getRow("RelationshipViewData", c1.and(c3));
                 final Row t2 = viewDO.getRow("RelationshipViewData", c2.and(c3));
@@ -2035,7 +2036,7 @@ public class CMDBApiUtil {
         final List<Long> viewIds = new ArrayList<Long>();
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("RelationshipView"));
         selectQuery.addSelectColumn(Column.getColumn("RelationshipView", "ID"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("RelationshipView", "BASECIID"), (Object) ids, 8));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("RelationshipView", "BASECIID"), ids, QueryConstants.IN));
         final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
         final Iterator<Row> rowIterator = dataObject.getRows("RelationshipView");
         while (rowIterator.hasNext()) {
@@ -2048,7 +2049,7 @@ public class CMDBApiUtil {
     }
 
     public Long getWorkstationIdForInstallation(final Long softwareInfoId) throws Exception {
-        final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoId, 0));
+        final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SoftwareInfo", new Criteria(Column.getColumn("SoftwareInfo", "SOFTWAREINFOID"), softwareInfoId, QueryConstants.EQUAL));
         if (dataObject.isEmpty()) {
             return null;
         }
@@ -2148,9 +2149,9 @@ public class CMDBApiUtil {
         final HashSet<String> customFieldNames = new HashSet<String>(customFieldIdMap.values());
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("InstanceRelationship"));
         selectQuery.addSelectColumn(Column.getColumn("InstanceRelationship", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ciid, 0);
-        criteria = criteria.or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ciid, 0));
-        final Criteria nonCustomAssociationCri = new Criteria(Column.getColumn("InstanceRelationship", "MODULE_RELATIONSHIPID"), entityID, 1);
+        Criteria criteria = new Criteria(Column.getColumn("InstanceRelationship", "SOURCE_INSTANCE_ID"), ciid, QueryConstants.EQUAL);
+        criteria = criteria.or(new Criteria(Column.getColumn("InstanceRelationship", "DESTINATION_INSTANCE_ID"), ciid, QueryConstants.EQUAL));
+        final Criteria nonCustomAssociationCri = new Criteria(Column.getColumn("InstanceRelationship", "MODULE_RELATIONSHIPID"), entityID, QueryConstants.NOT_EQUAL);
         criteria = criteria.and(nonCustomAssociationCri);
         selectQuery.setCriteria(criteria);
         final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
@@ -2193,11 +2194,11 @@ public class CMDBApiUtil {
             final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("IntegrationSyncFailureInfo"));
             selectQuery.addSelectColumn(Column.getColumn("IntegrationSyncFailureInfo", "ID"));
             selectQuery.addSelectColumn(Column.getColumn("IntegrationDeviceType", "TYPE_ID"));
-            selectQuery.addJoin(new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] { "TYPE_ID" }, new String[] { "TYPE_ID" }, 1));
+            selectQuery.addJoin(new Join("IntegrationSyncFailureInfo", "IntegrationDeviceType", new String[] { "TYPE_ID" }, new String[] { "TYPE_ID" }, Join.LEFT_JOIN));
             selectQuery.setRange(new Range(0, 1));
             final HashMap<String, Object> apmServiceConf = IntegrationDataSyncUtil.getInstance().getFirstServiceConf(apmServiceID);
             if (apmServiceConf != null && "cmdb".equals(currentEntity.getName())) {
-                selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), apmServiceID, 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), apmServiceID, QueryConstants.EQUAL));
                 final DataObject apmDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) selectQuery);
                 if (!apmDO.isEmpty()) {
                     isAPMDevice = true;
@@ -2206,7 +2207,7 @@ public class CMDBApiUtil {
             final HashMap<String, Object> opmServiceConf = IntegrationDataSyncUtil.getInstance().getFirstServiceConf(opmServiceID);
             if (opmServiceConf != null) {
                 // The same query is reused, so its criteria are replaced for the OPM service.
-                selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), opmServiceID, 0));
+                selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), opmServiceID, QueryConstants.EQUAL));
                 final String syncTo = (String) opmServiceConf.get("sync_to");
                 final boolean isCMDBEntity = "cmdb".equals(syncTo) && "cmdb".equals(currentEntity.getName());
                 final boolean isAssetEntity = "asset".equals(syncTo) && "asset_asset".equals(currentEntity.getName());

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
@@ -27,10 +28,10 @@ public class ComponentDOUtil {
 	}
 
 	public Long getComponentID(String productName) throws Exception {
-		return (Long) getValue(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), productName, 0, false), "COMPONENTID");
+		return (Long) getValue(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTNAME"), productName, QueryConstants.EQUAL, false), "COMPONENTID");
 	}
 
 	public Long getComponentTypeID(Long productID) throws Exception {
-		return (Long) getValue(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, 0), "COMPONENTTYPEID");
+		return (Long) getValue(new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), productID, QueryConstants.EQUAL), "COMPONENTTYPEID");
 	}
 }

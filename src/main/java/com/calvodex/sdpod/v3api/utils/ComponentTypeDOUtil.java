@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 
 /**
@@ -21,7 +22,7 @@ public class ComponentTypeDOUtil {
 	 * Id of the product type with this internal name (case-insensitive), or null.
 	 */
 	public Long getComponentTypeIDFromInternalName(String internalName) throws Exception {
-		DataObject dataObject = ComponentTypeDO.getInstance().getDataObject(new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, 0, false));
+		DataObject dataObject = ComponentTypeDO.getInstance().getDataObject(new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), internalName, QueryConstants.EQUAL, false));
 		if (dataObject == null || !dataObject.containsTable("ComponentType")) {
 			return null;
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -30,7 +31,7 @@ public class ContractApiUtil {
 		Long currentID = contractID;
 		Set<Long> seen = new HashSet<Long>();
 		while (currentID != null && seen.add(currentID)) {
-			DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("RenewedContract", new Criteria(Column.getColumn("RenewedContract", "OLDCONTRACTID"), currentID, 0));
+			DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("RenewedContract", new Criteria(Column.getColumn("RenewedContract", "OLDCONTRACTID"), currentID, QueryConstants.EQUAL));
 			currentID = dataObject != null && dataObject.containsTable("RenewedContract") ? (Long) dataObject.getFirstValue("RenewedContract", "NEWCONTRACTID") : null;
 			if (currentID != null) {
 				lastRenewedID = currentID;

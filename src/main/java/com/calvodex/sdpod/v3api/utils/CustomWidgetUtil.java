@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EventType;
@@ -40,7 +41,7 @@ public class CustomWidgetUtil {
 			return;
 		}
 		Long moduleID = event.old_ro_beanobj.getId();
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CustomAppLocation", "MODULE_ID"), moduleID, 0));
+		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CustomAppLocation", "MODULE_ID"), moduleID, QueryConstants.EQUAL));
 		LOGGER.log(Level.INFO, "Custom widget placements of module {0} removed", moduleID);
 	}
 }

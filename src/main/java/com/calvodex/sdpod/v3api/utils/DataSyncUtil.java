@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -178,7 +179,7 @@ public class DataSyncUtil {
 			// Every 600 records the remaining work is handed over to a new job
 			if ((start_index % 600) == 1) {
 				ResourcesUtil.getInstance().delete(
-						new Criteria(Column.getColumn("SyncRunThroughJobDetails", "JOBID"), jobId, 0));
+						new Criteria(Column.getColumn("SyncRunThroughJobDetails", "JOBID"), jobId, QueryConstants.EQUAL));
 				getInstance().addJobForRunThroughFilter(ServiceDeskUtil.getInstance().getUserId(), syncRule.getId(),
 						start_index);
 			} else {
@@ -203,11 +204,11 @@ public class DataSyncUtil {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityInstanceAssociation"));
 		sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"));
 		sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", instanceColumn));
-		Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", entityColumn), destinationModuleID, 0);
+		Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", entityColumn), destinationModuleID, QueryConstants.EQUAL);
 		cri = cri.and(new Criteria(Column.getColumn("EntityInstanceAssociation", associatedEntityColumn),
-				sourceModuleID, 0));
+				sourceModuleID, QueryConstants.EQUAL));
 		cri = cri.and(new Criteria(Column.getColumn("EntityInstanceAssociation", associatedInstanceColumn),
-				sourceInstanceID, 0));
+				sourceInstanceID, QueryConstants.EQUAL));
 		sql.setCriteria(cri);
 		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		if ((dObj != null) && dObj.containsTable("EntityInstanceAssociation")) {
@@ -338,7 +339,7 @@ public class DataSyncUtil {
 	public Boolean isSyncRuleRunning(Long ruleID) throws Exception {
 		SelectQuery sql = new SelectQueryImpl(Table.getTable("SyncRunThroughJobDetails"));
 		sql.addSelectColumn(Column.getColumn("SyncRunThroughJobDetails", "JOBID"));
-		sql.setCriteria(new Criteria(Column.getColumn("SyncRunThroughJobDetails", "DATASYNC_ID"), ruleID, 0));
+		sql.setCriteria(new Criteria(Column.getColumn("SyncRunThroughJobDetails", "DATASYNC_ID"), ruleID, QueryConstants.EQUAL));
 		DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		if ((dataObject != null) && dataObject.containsTable("SyncRunThroughJobDetails")) {
 			return true;
@@ -394,7 +395,7 @@ public class DataSyncUtil {
 			indexMap.put(index.getLong(i), i + 1L);
 		}
 
-		Criteria searchCriteria = new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), srcEntId, 0);
+		Criteria searchCriteria = new Criteria(Column.getColumn("DataSync", "SOURCE_ENTITY_ID"), srcEntId, QueryConstants.EQUAL);
 		searchCriteria = subModuleId != null
 				? searchCriteria.and(Column.getColumn("DataSync", "SUB_MODULE"), subModuleId, 0)
 				: searchCriteria;
@@ -1024,13 +1025,13 @@ public class DataSyncUtil {
 	 */
 	private DataObject getInstanceRelationshipDO(String tableName, Long sourceInstanceID, Long destinationInstanceID)
 			throws Exception {
-		Criteria cri = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), sourceInstanceID, 0);
+		Criteria cri = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), sourceInstanceID, QueryConstants.EQUAL);
 		cri = cri.and(
-				new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), destinationInstanceID, 0));
+				new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), destinationInstanceID, QueryConstants.EQUAL));
 		Criteria criteria = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), destinationInstanceID,
-				0);
+				QueryConstants.EQUAL);
 		criteria = criteria.and(
-				new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), sourceInstanceID, 0));
+				new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), sourceInstanceID, QueryConstants.EQUAL));
 		cri = cri.or(criteria);
 		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(tableName, cri);
 	}
@@ -1455,17 +1456,17 @@ public class DataSyncUtil {
 	 */
 	public Criteria getModuleRelationshipCriteria(SDModule parentModule) throws Exception {
 		Criteria cri = new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"),
-				parentModule.getId(), 0)
+				parentModule.getId(), QueryConstants.EQUAL)
 						.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"),
-								parentModule.getId(), 0));
+								parentModule.getId(), QueryConstants.EQUAL));
 		Boolean isCMDB = parentModule.getCategoryId().equals(CustomModuleUtil.getCategoryId("cmdb"));
 		if (isCMDB) {
 			ArrayList<Long> parentModules = SDModuleUtil.getParentModules(parentModule.getId());
 			cri = cri
 					.or(new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"),
-							parentModules.toArray(), 8))
+							parentModules.toArray(), QueryConstants.IN))
 					.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"),
-							parentModules.toArray(), 8));
+							parentModules.toArray(), QueryConstants.IN));
 		}
 		return cri;
 	}
@@ -1804,8 +1805,8 @@ public class DataSyncUtil {
 				: Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID");
 		ArrayList<Long> childEntityIDs = SDModuleUtil.getChildModules(entityID);
 		childEntityIDs.add(entityID);
-		Criteria cri = new Criteria(instanceColumn, instanceID, 0)
-				.and(new Criteria(entityColumn, childEntityIDs.toArray(), 8));
+		Criteria cri = new Criteria(instanceColumn, instanceID, QueryConstants.EQUAL)
+				.and(new Criteria(entityColumn, childEntityIDs.toArray(), QueryConstants.IN));
 		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("EntityInstanceAssociation",
 				cri);
 		if ((dObj != null) && dObj.containsTable("EntityInstanceAssociation")) {
@@ -1847,7 +1848,7 @@ public class DataSyncUtil {
 			UpdateQuery updateQuery = new UpdateQueryImpl("EntityInstanceAssociation");
 			updateQuery.setUpdateColumn(linkedEntityColumn, newEntityID);
 			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCEMAPPINGID"),
-					instanceMappingId, 0));
+					instanceMappingId, QueryConstants.EQUAL));
 			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(updateQuery);
 		}
 	}
@@ -1863,9 +1864,9 @@ public class DataSyncUtil {
 		selectQuery.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "HELPDESKID"));
 		Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"),
-				instanceID, 0)
+				instanceID, QueryConstants.EQUAL)
 						.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"),
-								entityID, 0));
+								entityID, QueryConstants.EQUAL));
 		selectQuery.setCriteria(cri);
 		DataObject dObj = MDHSettings.getInstance().getAllHelpdeskData(selectQuery);
 		if ((dObj != null) && dObj.containsTable("EntityInstanceAssociation")) {
@@ -1896,8 +1897,8 @@ public class DataSyncUtil {
 			UpdateQuery updateQuery = new UpdateQueryImpl("EntityInstanceAssociation");
 			updateQuery.setUpdateColumn("ASSOCIATED_INSTANCE_ID", parentId);
 			Criteria cri = new Criteria(Column.getColumn("EntityInstanceAssociation", "INSTANCE_ID"), childLinkedCIID,
-					0).and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"),
-							childId, 0));
+					QueryConstants.EQUAL).and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"),
+							childId, QueryConstants.EQUAL));
 			updateQuery.setCriteria(cri);
 			com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(updateQuery);
 		}

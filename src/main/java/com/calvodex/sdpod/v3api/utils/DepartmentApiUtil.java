@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -28,7 +29,7 @@ public class DepartmentApiUtil {
 		selectQuery.addJoin(new Join("DepartmentDefinition", "SDOrganization", new String[] { "SITEID" }, new String[] { "ORG_ID" }, Join.LEFT_JOIN));
 		selectQuery.addSelectColumn(Column.getColumn("DepartmentDefinition", "*"));
 		selectQuery.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, 0);
+		Criteria criteria = new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, QueryConstants.EQUAL);
 		selectQuery.setCriteria(extraCriteria == null ? criteria : criteria.and(extraCriteria));
 		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -929,8 +930,8 @@ public class SampleEntriesUtil {
 
 		SelectQueryImpl sql = new SelectQueryImpl(new Table("SAMPLE_ENTRIES"));
 		formSelectCriteria(sql);
-		Criteria cr =new Criteria(new Column("SAMPLE_ENTRIES", "ENTITY"), "contract", 0);
-		cr = cr.and(new Criteria(new Column("SAMPLE_ENTRIES", "ENTITY_TYPE"), "Module", 0));
+		Criteria cr =new Criteria(new Column("SAMPLE_ENTRIES", "ENTITY"), "contract", QueryConstants.EQUAL);
+		cr = cr.and(new Criteria(new Column("SAMPLE_ENTRIES", "ENTITY_TYPE"), "Module", QueryConstants.EQUAL));
 		sql.setCriteria(cr);
 		DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
 		if (dObj.containsTable("SAMPLE_ENTRIES")) {
@@ -1214,14 +1215,14 @@ public class SampleEntriesUtil {
 	}
 
 	private void deleteAdminAuditHistory(String entity, Long entityId) throws Exception {	
-		Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity, 0);
-		crit = crit.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), entityId, 0));
+		Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), entityId, QueryConstants.EQUAL));
 		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(crit);
 	}
 	private void deleteAdminAuditHistoryForTemplate(String entity, Long entityId, String module) throws Exception {	
-		Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity, 0);
-		crit = crit.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), entityId, 0));
-		crit = crit.and(new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), module, 0));
+		Criteria crit = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), entityId, QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), module, QueryConstants.EQUAL));
 		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().delete(crit);
 	}
 

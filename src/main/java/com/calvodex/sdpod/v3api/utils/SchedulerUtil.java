@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
@@ -22,7 +23,7 @@ public class SchedulerUtil {
 	 * SCHEDULE_ID of the schedule with this name, or null when there is none.
 	 */
 	public Long getScheduleIDByName(String scheduleName) throws Exception {
-		DataObject dataObject = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0));
+		DataObject dataObject = DataAccess.get("Schedule", new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, QueryConstants.EQUAL));
 		if (dataObject == null || !dataObject.containsTable("Schedule")) {
 			return null;
 		}

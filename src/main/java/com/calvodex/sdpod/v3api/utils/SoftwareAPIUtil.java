@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -33,7 +34,7 @@ public class SoftwareAPIUtil {
 		}
 		UpdateQuery updateQuery = new UpdateQueryImpl("SoftwareList");
 		updateQuery.setUpdateColumn("SOFTWARETYPEID", softwareTypeID);
-		updateQuery.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIDs, 8));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("SoftwareList", "SOFTWAREID"), softwareIDs, QueryConstants.IN));
 		ResourcesUtil.getInstance().update(updateQuery);
 		LOGGER.log(Level.INFO, "Software type of {0} set to {1}", new Object[] { Arrays.toString(softwareIDs), softwareTypeID });
 	}

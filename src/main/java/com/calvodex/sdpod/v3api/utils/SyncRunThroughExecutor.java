@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class SyncRunThroughExecutor implements Consumer<JSONObject> {
 			DataSyncUtil.getInstance().handleRunThroughFilter(job.getLong("initated_user"), job.getLong("rule_id"),
 					job.getInt("start_index"), job.getLong("job_id"));
 			ResourcesUtil.getInstance().delete(
-					new Criteria(Column.getColumn("SyncRunThroughJobDetails", "JOBID"), job.getLong("job_id"), 0));
+					new Criteria(Column.getColumn("SyncRunThroughJobDetails", "JOBID"), job.getLong("job_id"), QueryConstants.EQUAL));
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Run through filter failed for sync rule " + job.opt("rule_id"), e);
 		} finally {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.approval.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,9 +27,9 @@ public class MultiLevelApprovalUtil
 		for (int i = 0; i < approverIds.length; i++) {
 			ids[i] = Long.valueOf(approverIds[i]);
 		}
-		Criteria crit = new Criteria(Column.getColumn("ApproverClarification", "APPROVER_ID"), ids, 8);
+		Criteria crit = new Criteria(Column.getColumn("ApproverClarification", "APPROVER_ID"), ids, QueryConstants.IN);
 		if (approvalId != null) {
-			crit = crit.and(new Criteria(Column.getColumn("ApproverClarification", "APPROVAL_ID"), approvalId, 0));
+			crit = crit.and(new Criteria(Column.getColumn("ApproverClarification", "APPROVAL_ID"), approvalId, QueryConstants.EQUAL));
 		}
 		DataAccessUtil.getInstance().delete(crit);
 		logger.log(Level.INFO, "Deleted the clarifications of {0} approvers", ids.length);

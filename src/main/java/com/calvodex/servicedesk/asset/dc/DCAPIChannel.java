@@ -37,6 +37,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPut;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -1836,18 +1837,18 @@ public class DCAPIChannel {
                 String toolsAction = dataJson.getString("toolAction");
                 if (licenseType == null || !licenseType.equalsIgnoreCase("standard")) {
                     SelectQueryImpl workstationQuery = new SelectQueryImpl(new Table("SystemInfo"));
-                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
+                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
                     workstationQuery.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     workstationQuery.addSelectColumn(Column.getColumn("OsInfo", "*"));
-                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), (Object)searchString, 12, Boolean.FALSE.booleanValue());
+                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), searchString, QueryConstants.CONTAINS, Boolean.FALSE.booleanValue());
                     Criteria osCrit = null;
                     if (toolsAction.equalsIgnoreCase("Remotecontrol")) {
                         osCrit = null;
                     } else if (toolsAction.equalsIgnoreCase("Wakeonlan") || toolsAction.equalsIgnoreCase("Chat") || toolsAction.equalsIgnoreCase("System Manager")) {
-                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), (Object)"windows", 12, false);
+                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "windows", QueryConstants.CONTAINS, false);
                     } else {
-                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), (Object)"windows", 12, false);
-                        Criteria macCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), (Object)"mac", 12, false);
+                        osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "windows", QueryConstants.CONTAINS, false);
+                        Criteria macCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), "mac", QueryConstants.CONTAINS, false);
                         osCrit = osCrit.or(macCrit);
                     }
                     searchCrit = searchCrit.and(osCrit);
@@ -2064,8 +2065,8 @@ public class DCAPIChannel {
                 String searchString = dataJson.getString("searchString");
                 SelectQueryImpl userQuery = new SelectQueryImpl(new Table("AaaLogin"));
                 userQuery.addSelectColumn(Column.getColumn("AaaLogin", "*"));
-                Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), (Object)"-", 1);
-                Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), (Object)searchString, 10, false);
+                Criteria domainCrit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", QueryConstants.NOT_EQUAL);
+                Criteria searchCrit = new Criteria(Column.getColumn("AaaLogin", "NAME"), searchString, QueryConstants.STARTS_WITH, false);
                 domainCrit = domainCrit.and(searchCrit);
                 userQuery.setCriteria(domainCrit);
                 userQuery.addSortColumn(new SortColumn(Column.getColumn("AaaLogin", "DOMAINNAME"), true));
@@ -2113,11 +2114,11 @@ public class DCAPIChannel {
                     resultJson.put("workstationlist", (Object)workstationJson);
                 } else {
                     SelectQueryImpl workstationQuery = new SelectQueryImpl(new Table("SystemInfo"));
-                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
+                    workstationQuery.addJoin(new Join("SystemInfo", "OsInfo", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
                     workstationQuery.addSelectColumn(Column.getColumn("SystemInfo", "*"));
                     workstationQuery.addSelectColumn(Column.getColumn("OsInfo", "*"));
-                    Criteria osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), (Object)osType, 12, false);
-                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), (Object)searchString, 10, false);
+                    Criteria osCrit = new Criteria(Column.getColumn("OsInfo", "OSNAME"), osType, QueryConstants.CONTAINS, false);
+                    Criteria searchCrit = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), searchString, QueryConstants.STARTS_WITH, false);
                     searchCrit = searchCrit.and(osCrit);
                     workstationQuery.setCriteria(searchCrit);
                     workstationQuery.addSortColumn(new SortColumn(Column.getColumn("SystemInfo", "WORKSTATIONID"), true));
@@ -2189,9 +2190,9 @@ public class DCAPIChannel {
 				sqlImpl.addSelectColumn(Column.getColumn("SystemInfo", "*"));
 				sqlImpl.addSelectColumn(Column.getColumn("SystemInfoDomain", "*"));
 				sqlImpl.addSelectColumn(Column.getColumn("DomainInfo", "*"));
-				sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, 2));
-				sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 2));
-				sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, 2, false));
+				sqlImpl.addJoin(new Join("SystemInfo", "SystemInfoDomain", new String[]{"WORKSTATIONID"}, new String[]{"WORKSTATIONID"}, Join.INNER_JOIN));
+				sqlImpl.addJoin(new Join("SystemInfoDomain", "DomainInfo", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.INNER_JOIN));
+				sqlImpl.setCriteria(new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), workstationNameforDC, QueryConstants.LIKE, false));
 				DataObject domainObject = DataAccessUtil.getInstance().get(sqlImpl);
 				Long wsId = null;
 				Long dcResIdTemp = null;
@@ -3398,8 +3399,8 @@ public class DCAPIChannel {
         Long downloadingTimeLimit =30L;
         try {
             gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-            Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UEMPRODUCTS", 2, false);
-            cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LOGS_DOWNLOADING_TIME_LIMIT " , 2, false));
+            Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "UEMPRODUCTS", QueryConstants.LIKE, false);
+            cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LOGS_DOWNLOADING_TIME_LIMIT " , QueryConstants.LIKE, false));
             downloadingTimeLimit = Long.parseLong((String) gcDO.getValue("GlobalConfig", "PARAMVALUE", cri));
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -136,9 +137,9 @@ public class CMDBPostMigrationSchedule implements Task
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CMDBMigrationConfig"));
         sql.addSelectColumn(Column.getColumn("CMDBMigrationConfig", "*"));
         sql.addSelectColumn(Column.getColumn("CMDBConfigAttributes", "*"));
-        sql.addJoin(new Join("CMDBMigrationConfig","CMDBConfigAttributes",new String[]{"CONFIG_ID"},new String[]{"CONFIG_ID"},1));
+        sql.addJoin(new Join("CMDBMigrationConfig","CMDBConfigAttributes",new String[]{"CONFIG_ID"},new String[]{"CONFIG_ID"},Join.LEFT_JOIN));
         sql.addSortColumn(new SortColumn(Column.getColumn("CMDBConfigAttributes", "CONFIG_ID"), true));
-        sql.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "STATUS"), false, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "STATUS"), false, QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         Iterator iterator = dataObject.getRows("CMDBMigrationConfig");
         while(iterator.hasNext())
@@ -264,7 +265,7 @@ public class CMDBPostMigrationSchedule implements Task
     // Returns an existing product type with the CI type's display name under the parent, otherwise creates one.
     private JSONObject createProductType(Long parentProductTypeId, SDModule ciTypeData) throws Exception
     {
-        Row parentComponentTypeRow = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), parentProductTypeId, 0)).getFirstRow("ComponentType");//NO I18N
+        Row parentComponentTypeRow = DataAccessUtil.getInstance().get("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), parentProductTypeId, QueryConstants.EQUAL)).getFirstRow("ComponentType");//NO I18N
         Long assetCategoryId = parentComponentTypeRow.getLong("RESOURCECATEGORYID");//NO I18N
         Long assetTypeId = parentComponentTypeRow.getLong("RESOURCETYPEID");//NO I18N
         
@@ -338,9 +339,9 @@ public class CMDBPostMigrationSchedule implements Task
         SelectQuery sql = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
         sql.addSelectColumn(Column.getColumn("EntityFieldMapping", "*"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
-        sql.addJoin(new Join("EntityFieldMapping","ColumnAliases",new String[]{"FIELD_ID"},new String[]{"COLUMNALIASESID"},2));
-        Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), ciTypeId, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID("cmdb"), 0));
+        sql.addJoin(new Join("EntityFieldMapping","ColumnAliases",new String[]{"FIELD_ID"},new String[]{"COLUMNALIASESID"},Join.INNER_JOIN));
+        Criteria criteria = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), ciTypeId, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleCategoryUtil.getEntityCategoryID("cmdb"), QueryConstants.EQUAL));
         sql.setCriteria(criteria);
         List<Field> cmdbFields = new ArrayList();
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
@@ -368,7 +369,7 @@ public class CMDBPostMigrationSchedule implements Task
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CMDBConfigAttributes"));
         sql.addSelectColumn(Column.getColumn("CMDBConfigAttributes", "CONFIG_ID"));
         sql.addSelectColumn(Column.getColumn("CMDBConfigAttributes", "FIELD_NAME"));
-        sql.setCriteria(new Criteria(Column.getColumn("CMDBConfigAttributes", "CONFIG_ID"), configId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CMDBConfigAttributes", "CONFIG_ID"), configId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         Iterator iterator = dataObject.getRows("CMDBConfigAttributes");
         List<Field> additionalFields = new ArrayList();
@@ -603,7 +604,7 @@ public class CMDBPostMigrationSchedule implements Task
         selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));
         selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "FIELD_ID"));
         selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
-        selectQuery.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldId, QueryConstants.EQUAL));
         
         DataObject dataObject =  DataAccessUtil.getInstance().get(selectQuery);
         JSONArray options = new JSONArray();
@@ -624,7 +625,7 @@ public class CMDBPostMigrationSchedule implements Task
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "ALIASNAME"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
 		sql.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
-        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", columnToBeSearched), fieldName, 0).and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0)));
+        sql.setCriteria(new Criteria(Column.getColumn("ColumnAliases", columnToBeSearched), fieldName, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL)));
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         // Holding the table means at least one row already uses the name.
         if(dObj!=null&&dObj.containsTable("ColumnAliases"))
@@ -754,13 +755,13 @@ public class CMDBPostMigrationSchedule implements Task
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("AliasChanges"));
         selectQuery.addSelectColumn(Column.getColumn("AliasChanges", "*"));
         
-        selectQuery.setCriteria(new Criteria(Column.getColumn("AliasChanges", "COMMENT"), "CMDB_PRODUCT_FIELD", 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("AliasChanges", "COMMENT"), "CMDB_PRODUCT_FIELD", QueryConstants.EQUAL));
         
         Long columnAliasesId = ResourcesUtil.getInstance().get(selectQuery).getRow("AliasChanges").getLong("COLUMNALIASESID");
         selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
         selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
         
-        selectQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),columnAliasesId, 0));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),columnAliasesId, QueryConstants.EQUAL));
         
         return ResourcesUtil.getInstance().get(selectQuery).getRow("ColumnAliases").getString("API_NAME");
     }
@@ -772,8 +773,8 @@ public class CMDBPostMigrationSchedule implements Task
 	{
 		SelectQuery selectQuery=new SelectQueryImpl(Table.getTable("AssociationType"));
 		selectQuery.addSelectColumn(Column.getColumn("AssociationType", "*"));
-		Criteria criteria = new Criteria(Column.getColumn("AssociationType", "TYPE_NAME"), typeName, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"), inverseTypeName, 0));
+		Criteria criteria = new Criteria(Column.getColumn("AssociationType", "TYPE_NAME"), typeName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("AssociationType", "INVERSE_TYPE_NAME"), inverseTypeName, QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 
 		DataObject dataObject=DataAccessUtil.getInstance().get(selectQuery);
@@ -860,7 +861,7 @@ public class CMDBPostMigrationSchedule implements Task
         //UpdateQuery CMDBMigrationConfig set STATUS = true where CONFIG_ID = ?
         UpdateQuery updateQuery = new UpdateQueryImpl("CMDBMigrationConfig");
         updateQuery.setUpdateColumn("STATUS", true);
-        updateQuery.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "CONFIG_ID"), configId, 0));
+        updateQuery.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "CONFIG_ID"), configId, QueryConstants.EQUAL));
         ResourcesUtil.getInstance().update(updateQuery);
     }
 
@@ -889,7 +890,7 @@ public class CMDBPostMigrationSchedule implements Task
     private void modifyProductType() throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CMDBModifyCiType"));
         sql.addSelectColumn(Column.getColumn("CMDBModifyCiType", "*"));
-        sql.setCriteria(new Criteria(Column.getColumn("CMDBModifyCiType", "Asset_ProductTypeModified"), false, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CMDBModifyCiType", "Asset_ProductTypeModified"), false, QueryConstants.EQUAL));
         DataObject cmdbModifyTypeDataObj = DataAccessUtil.getInstance().get(sql);
         cmdbModifyTypeDataObj.getRowsAsStream("CMDBModifyCiType").forEach(row -> {
             try 
@@ -921,8 +922,8 @@ public class CMDBPostMigrationSchedule implements Task
                 SelectQuery assetIdsSql = new SelectQueryImpl(Table.getTable("EntityInstanceAssociation"));
                 assetIdsSql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "*"));
                 
-                Criteria entityCriteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), sourceCIType, 0);
-                entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), parentProductTypeID, 0));
+                Criteria entityCriteria = new Criteria(Column.getColumn("EntityInstanceAssociation", "ENTITY_ID"), sourceCIType, QueryConstants.EQUAL);
+                entityCriteria = entityCriteria.and(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), parentProductTypeID, QueryConstants.EQUAL));
                 assetIdsSql.setCriteria(entityCriteria);
 
                 try 
@@ -940,8 +941,8 @@ public class CMDBPostMigrationSchedule implements Task
 
                     UpdateQuery updateQuery = new UpdateQueryImpl("CMDBModifyCiType");
                     updateQuery.setUpdateColumn("Asset_ProductTypeModified", true);
-                    Criteria criteria = new Criteria(Column.getColumn("CMDBModifyCiType", "CiType"), sourceCIType, 0);
-                    criteria = criteria.and(new Criteria(Column.getColumn("CMDBModifyCiType", "ProductType"), destinationProductType, 0));
+                    Criteria criteria = new Criteria(Column.getColumn("CMDBModifyCiType", "CiType"), sourceCIType, QueryConstants.EQUAL);
+                    criteria = criteria.and(new Criteria(Column.getColumn("CMDBModifyCiType", "ProductType"), destinationProductType, QueryConstants.EQUAL));
                     updateQuery.setCriteria(criteria);
                     ResourcesUtil.getInstance().update(updateQuery);
                     ResourcesUtil.getInstance().getUserTransaction().commit();
@@ -1025,7 +1026,7 @@ public class CMDBPostMigrationSchedule implements Task
         SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
         sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
         sql.addSelectColumn(Column.getColumn("Resources", "COMPONENTID"));
-        sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetIds.toArray(new Long[0]), 8));
+        sql.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetIds.toArray(new Long[0]), QueryConstants.IN));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         dataObject.getRowsAsStream("Resources").forEach(row -> {
             Long assetId = row.getLong("RESOURCEID");
@@ -1063,8 +1064,8 @@ public class CMDBPostMigrationSchedule implements Task
     private void scheduleReverseSyncRules() throws Exception{
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CMDBModifyCiType"));
         sql.addSelectColumn(Column.getColumn("CMDBModifyCiType", "*"));
-        Criteria criteria = new Criteria(Column.getColumn("CMDBModifyCiType", "Asset_ProductTypeModified"), true, 0);
-        criteria = criteria.and(new Criteria(Column.getColumn("CMDBModifyCiType", "Scheduled_Reverse_Sync_Id"),false, 0));
+        Criteria criteria = new Criteria(Column.getColumn("CMDBModifyCiType", "Asset_ProductTypeModified"), true, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("CMDBModifyCiType", "Scheduled_Reverse_Sync_Id"),false, QueryConstants.EQUAL));
         sql.setCriteria(criteria);
         DataObject cmdbModifyTypeDataObj = DataAccessUtil.getInstance().get(sql);
         cmdbModifyTypeDataObj.getRowsAsStream("CMDBModifyCiType").forEach(row -> {
@@ -1075,7 +1076,7 @@ public class CMDBPostMigrationSchedule implements Task
                 scheduleRunThrough(syncId, "asset_sync_rule");
                 UpdateQuery updateQuery = new UpdateQueryImpl("CMDBModifyCiType");
                 updateQuery.setUpdateColumn("Scheduled_Reverse_Sync_Id", true);
-                Criteria updateCriteria = new Criteria(Column.getColumn("CMDBModifyCiType", "Reverse_Sync_Id"), syncId, 0);
+                Criteria updateCriteria = new Criteria(Column.getColumn("CMDBModifyCiType", "Reverse_Sync_Id"), syncId, QueryConstants.EQUAL);
                 updateQuery.setCriteria(updateCriteria);
                 ResourcesUtil.getInstance().update(updateQuery);
                 ResourcesUtil.getInstance().getUserTransaction().commit();
@@ -1151,7 +1152,7 @@ public class CMDBPostMigrationSchedule implements Task
         SelectQuery sql = new SelectQueryImpl(Table.getTable("CMDBMigrationConfig"));
         sql.addSelectColumn(Column.getColumn("CMDBMigrationConfig", "CONFIG_ID"));
         sql.addSelectColumn(Column.getColumn("CMDBMigrationConfig", "TARGET_PRODUCT_TYPE"));
-        sql.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "SOURCE_CITYPE_ID"), sourceCIType, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("CMDBMigrationConfig", "SOURCE_CITYPE_ID"), sourceCIType, QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         if(!dataObject.isEmpty())
         {

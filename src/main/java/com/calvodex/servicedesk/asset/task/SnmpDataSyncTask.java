@@ -107,7 +107,7 @@ public class SnmpDataSyncTask implements Task
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Schedule"));
 		sq.addSelectColumn(Column.getColumn("Schedule", "*"));
 		sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
-		sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 1));
+		sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN));
 		sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), SCHEDULE_NAME, QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(sq);
 		if (dObj.containsTable("Task_Input")) {

@@ -72,8 +72,8 @@ public class SynchDCConfigurationTask implements Task{
 			//Get https enforced details
 
 			try {
-				Criteria httpsCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), (Object)"CALL_HTTPS_API", 0);
-				Criteria showHttpsMsgCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), (Object)"SHOW_HTTPS_ENFORCED_MSG", 0);
+				Criteria httpsCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CALL_HTTPS_API", QueryConstants.EQUAL);
+				Criteria showHttpsMsgCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_HTTPS_ENFORCED_MSG", QueryConstants.EQUAL);
 				DataObject gcDO = DataAccessUtil.getInstance().get("GlobalConfig", httpsCri.or(showHttpsMsgCri));
 				Row httpsRow = gcDO.getRow("GlobalConfig",httpsCri);
 				String httpsVar  = (String) httpsRow.get("PARAMVALUE");
@@ -191,15 +191,15 @@ public class SynchDCConfigurationTask implements Task{
 			}
 
 			try {
-				Criteria upgMsgCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), (Object)"DC_PATCH_URL", 0);
-				Criteria showUpgMsgCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), (Object)"SHOW_DC_SECURITY_UPDATE_MSG", 0);
+				Criteria upgMsgCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DC_PATCH_URL", QueryConstants.EQUAL);
+				Criteria showUpgMsgCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "SHOW_DC_SECURITY_UPDATE_MSG", QueryConstants.EQUAL);
 				DataObject gcDO = DataAccessUtil.getInstance().get("GlobalConfig", upgMsgCri.or(showUpgMsgCri));
 				Row showUpgMsgRow = gcDO.getRow("GlobalConfig",showUpgMsgCri);
 
 				//GET DC EOS
-				Criteria showEOSCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), (Object)"DC_EOS_MSG", 0);
+				Criteria showEOSCri = new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "DC_EOS_MSG", QueryConstants.EQUAL);
 				// Unlike the other GlobalConfig lookups, this one also filters on CATEGORY.
-				showEOSCri = showEOSCri.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), (Object)"DESKTOPCENTRAL", 0));
+				showEOSCri = showEOSCri.and(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DESKTOPCENTRAL", QueryConstants.EQUAL));
 				DataObject eosDO = DataAccessUtil.getInstance().get("GlobalConfig", showEOSCri);
 				Row showEOSMsgRow = eosDO.getRow("GlobalConfig",showEOSCri);
 				JSONObject eosJSON;
@@ -339,7 +339,7 @@ public class SynchDCConfigurationTask implements Task{
 								cri = cri.and(new Criteria(Column.getColumn("Resources_OtherAppsMap", "OTHERAPPID"), comIdlastContactTimeMap.keySet().toArray(), QueryConstants.IN)); //NO I18N
 								// Only resources with scanning enabled have their last contact
 								// time updated.
-								cri = cri.and(new Criteria(Column.getColumn("ResourceState", "ISSCANENABLED"), (Object)new Boolean(true), 0));
+								cri = cri.and(new Criteria(Column.getColumn("ResourceState", "ISSCANENABLED"), (Object)new Boolean(true), QueryConstants.EQUAL));
 								sql.setCriteria(cri);
 								
 								DataObject dObj = DataAccessUtil.getInstance().get(sql);

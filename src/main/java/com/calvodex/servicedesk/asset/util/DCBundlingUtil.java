@@ -565,8 +565,8 @@ public class DCBundlingUtil
 		props.put("userDomain",(String)infoRow.get("DOMAINNAME"));
 		
 		SelectQuery accQuery = new SelectQueryImpl(Table.getTable("AaaAccount"));
-		accQuery.addJoin(new Join("AaaAccount","AaaAccPassword", new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"},1));
-		accQuery.addJoin(new Join("AaaAccPassword","AaaPassword", new String[]{"PASSWORD_ID"},new String[]{"PASSWORD_ID"},1));
+		accQuery.addJoin(new Join("AaaAccount","AaaAccPassword", new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"},Join.LEFT_JOIN));
+		accQuery.addJoin(new Join("AaaAccPassword","AaaPassword", new String[]{"PASSWORD_ID"},new String[]{"PASSWORD_ID"},Join.LEFT_JOIN));
 		accQuery.setCriteria(new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"),loginId,QueryConstants.EQUAL));
 		accQuery.addSelectColumn(Column.getColumn("AaaAccount","ACCOUNT_ID"));
 		accQuery.addSelectColumn(Column.getColumn("AaaAccPassword","ACCOUNT_ID"));
@@ -608,7 +608,7 @@ public class DCBundlingUtil
 		}
 
 		SelectQuery contactQuery = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
-		contactQuery.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},1));
+		contactQuery.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"},new String[]{"CONTACTINFO_ID"},Join.LEFT_JOIN));
 		contactQuery.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"),userId,QueryConstants.EQUAL));
 		contactQuery.addSelectColumn(Column.getColumn("AaaUserContactInfo","CONTACTINFO_ID"));
 		contactQuery.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
@@ -2365,21 +2365,21 @@ public class DCBundlingUtil
 		}, new String[]
 		{
 			"ROLE_ID"
-		}, 1);
+		}, Join.LEFT_JOIN);
 		sq.addJoin(join);
 		String[] baseTableColumns1 = {"ROLE_ID"};
 		String[] referencedTableColumns1 = {"ROLE_ID"};
 		Join join1 = null;
-		join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1, referencedTableColumns1,1);
+		join1 = new Join("AaaRole", "AaaRoleToCategory", baseTableColumns1, referencedTableColumns1,Join.LEFT_JOIN);
 		sq.addJoin(join1);
 		Criteria crit = null;
 		crit = new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), acctID, QueryConstants.EQUAL);
 		Long serviceID = ServiceDeskUtil.getInstance().getAaaServiceID();
 		Criteria serviceIDCrit = new Criteria(Column.getColumn("AaaRole", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 		crit = crit.and(serviceIDCrit);
-		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"),null,1);
+		Criteria criteria = new Criteria(Column.getColumn("AaaRoleToCategory", "ROLE_ID"),null,QueryConstants.NOT_EQUAL);
 		crit = crit.and(criteria);
-		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), (Object) DC_ROLES, 8);
+		Criteria sdAppRoleCrit = new Criteria(new Column("AaaRole", "NAME"), DC_ROLES, QueryConstants.IN);
 		crit = crit.and(sdAppRoleCrit);
 		sq.setCriteria(crit);
 		sq.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID"));
@@ -2410,7 +2410,7 @@ public class DCBundlingUtil
 			}
 			SelectQueryImpl sq = null;
 			sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techIdArray , 8);
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), techIdArray , QueryConstants.IN);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 			DataObject userNameDO = DataAccessUtil.getInstance().get(sq);
@@ -2675,7 +2675,7 @@ public class DCBundlingUtil
         logger.log(Level.INFO,"Going into User preference: ");
 		UpdateQuery updateQuery = new UpdateQueryImpl("UserPersonalize");
 		Column personalizeColumn = Column.getColumn("UserPersonalize", "PERSONALIZEKEY");
-		Criteria personalizeCriteria = new Criteria(personalizeColumn, prefName, 2);
+		Criteria personalizeCriteria = new Criteria(personalizeColumn, prefName, QueryConstants.LIKE);
 		updateQuery.setCriteria(personalizeCriteria);
         updateQuery.setUpdateColumn("PERSONALIZEDDATA", "");
         ResourcesUtil.getInstance().update(updateQuery);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -140,8 +141,8 @@ public class SDPJobManager
                 dObj = DataAccessUtil.getInstance().update(dObj);
                 // Reloads every job of the same audit token after the update, so the row just
                 // changed counts as final.
-                DataObject jobDObj = DataAccessUtil.getInstance().get("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"), auditTokenId, 0));
-                DataObject auditTokenDO = DataAccessUtil.getInstance().get("AuditTokens", new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0));
+                DataObject jobDObj = DataAccessUtil.getInstance().get("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"), auditTokenId, QueryConstants.EQUAL));
+                DataObject auditTokenDO = DataAccessUtil.getInstance().get("AuditTokens", new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL));
                 long auditTokenCount = auditTokenDO.getFirstRow("AuditTokens").getLong("TOTALCOUNT");
                 // The audit closes only when the job row count equals TOTALCOUNT and every row is
                 // final. For example, TOTALCOUNT 3 with only 2 rows, or 3 rows with one ONGOING,
@@ -165,13 +166,13 @@ public class SDPJobManager
     public static void updateTotalCountForAuditTokens(Long count, Long auditTokenId, String auditTokenStr) throws Exception {
         Criteria c = null;
         if (auditTokenId != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
         } else {
             if (auditTokenStr == null) {
                 return;
             }
 
-            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, QueryConstants.EQUAL);
         }
 
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
@@ -183,13 +184,13 @@ public class SDPJobManager
     public static void setDCStatus(Boolean isDCReady, Long auditTokenId, String auditTokenStr) throws Exception {
         Criteria c = null;
         if (auditTokenId != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
         } else {
             if (auditTokenStr == null) {
                 return;
             }
 
-            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, QueryConstants.EQUAL);
         }
 
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
@@ -201,13 +202,13 @@ public class SDPJobManager
     public static void setNonDCUserStatus(Boolean isUserAvailable, Long auditTokenId, String auditTokenStr) throws Exception {
         Criteria c = null;
         if (auditTokenId != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
         } else {
             if (auditTokenStr == null) {
                 return;
             }
 
-            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, QueryConstants.EQUAL);
         }
 
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
@@ -219,13 +220,13 @@ public class SDPJobManager
     public static void setDCNotCompatible(Boolean isDCCompatible, Long auditTokenId, String auditTokenStr) throws Exception {
         Criteria c = null;
         if (auditTokenId != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
         } else {
             if (auditTokenStr == null) {
                 return;
             }
 
-            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, QueryConstants.EQUAL);
         }
 
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
@@ -237,13 +238,13 @@ public class SDPJobManager
     public static void updateSiteIdForAuditTokens(Long siteId, Long auditTokenId, String auditTokenStr) throws Exception {
         Criteria c = null;
         if (auditTokenId != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
         } else {
             if (auditTokenStr == null) {
                 return;
             }
 
-            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditTokenStr, QueryConstants.EQUAL);
         }
 
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
@@ -257,7 +258,7 @@ public class SDPJobManager
      * Final-count columns for statuses with no jobs are not touched.
      */
     private void updateSummaryAndCompleteScanStatus(Long auditTokenId, HashMap<Long, Long> counts) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, 0);
+        Criteria c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
         UpdateQuery upQuery = new UpdateQueryImpl("AuditTokens");
         upQuery.setUpdateColumn("DISCOVERY_STATUS", "COMPLETED");
         upQuery.setCriteria(c);
@@ -289,7 +290,7 @@ public class SDPJobManager
     private HashMap<Long, Long> getCountByScanJobStatusForAudit(Long auditId, DataObject dObj) throws DataAccessException {
         HashMap<Long, Long> counts = new HashMap();
         if (dObj == null) {
-            dObj = DataAccessUtil.getInstance().get("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"), auditId, 0));
+            dObj = DataAccessUtil.getInstance().get("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"), auditId, QueryConstants.EQUAL));
         }
 
         Iterator<Row> iter = dObj.getRows("SDPJobsInfo");
@@ -313,7 +314,7 @@ public class SDPJobManager
      */
     private boolean areAllJobsCompletedForAudit(Long auditId, DataObject dObj) throws Exception {
         if (dObj == null) {
-            dObj = DataAccessUtil.getInstance().get("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"), auditId, 0));
+            dObj = DataAccessUtil.getInstance().get("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"), auditId, QueryConstants.EQUAL));
         }
 
         if (dObj.containsTable("SDPJobsInfo")) {
@@ -337,7 +338,7 @@ public class SDPJobManager
      * A status id missing from ScanJobStatuses counts as not final rather than raising an error.
      */
     public static boolean isJobStateFinal(Long statusId) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("ScanJobStatuses", "STATUSID"), statusId, 0);
+        Criteria c = new Criteria(Column.getColumn("ScanJobStatuses", "STATUSID"), statusId, QueryConstants.EQUAL);
         DataObject dObj = getScanJobStatusDO(c);
         if (dObj.containsTable("ScanJobStatuses")) {
             Boolean isFinalState = (Boolean) dObj.getFirstValue("ScanJobStatuses", "ISFINALSTATE");
@@ -355,21 +356,21 @@ public class SDPJobManager
     private Criteria getPrioritezedCriteriaForJobCompletion(Long sdpJobId, Long dcJobId, Long resourceId, String resourceName, Long dcResourceId) {
         Criteria c = null;
         if (sdpJobId != null) {
-            c = new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), sdpJobId, 0);
+            c = new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), sdpJobId, QueryConstants.EQUAL);
             return c;
         } else if (dcJobId != null && dcResourceId != null) {
-            c = new Criteria(Column.getColumn("SDPJobsInfo", "DCRESOURCEID"), dcResourceId, 0);
-            c = c.and(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, 0));
+            c = new Criteria(Column.getColumn("SDPJobsInfo", "DCRESOURCEID"), dcResourceId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, QueryConstants.EQUAL));
             return c;
         } else if (dcJobId != null && resourceId != null) {
-            c = new Criteria(Column.getColumn("SDPJobsInfo", "RESOURCEID"), resourceId, 0);
-            c = c.and(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, 0));
+            c = new Criteria(Column.getColumn("SDPJobsInfo", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, QueryConstants.EQUAL));
             return c;
         } else if (dcJobId != null && resourceName != null) {
             // Unlike the other branches, the name is compared with operator 2 and a trailing "*".
             // The caller has already uppercased it.
-            c = new Criteria(Column.getColumn("SDPJobsInfo", "RESOURCENAME"), resourceName + "*", 2);
-            c = c.and(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, 0));
+            c = new Criteria(Column.getColumn("SDPJobsInfo", "RESOURCENAME"), resourceName + "*", QueryConstants.LIKE);
+            c = c.and(new Criteria(Column.getColumn("SDPJobsInfo", "DCJOBID"), dcJobId, QueryConstants.EQUAL));
             return c;
         } else {
             return null;
@@ -405,7 +406,7 @@ public class SDPJobManager
      * STATUSID.
      */
     public static Long getScanStatusId(String status) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("ScanJobStatuses", "STATUS"), status, 0);
+        Criteria c = new Criteria(Column.getColumn("ScanJobStatuses", "STATUS"), status, QueryConstants.EQUAL);
         DataObject dObj = getScanJobStatusDO(c);
         if (dObj.containsTable("ScanJobStatuses")) {
             return (Long) dObj.getFirstValue("ScanJobStatuses", "STATUSID");
@@ -415,7 +416,7 @@ public class SDPJobManager
     }
 
     public static String getScanStatusString(Long statusId) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("ScanJobStatuses", "STATUSID"), statusId, 0);
+        Criteria c = new Criteria(Column.getColumn("ScanJobStatuses", "STATUSID"), statusId, QueryConstants.EQUAL);
         DataObject dObj = getScanJobStatusDO(c);
         if (dObj.containsTable("ScanJobStatuses")) {
             return (String) dObj.getFirstValue("ScanJobStatuses", "STATUS");
@@ -499,12 +500,12 @@ public class SDPJobManager
      */
     public static DataObject getScanJobDO(Long sdpJobId) throws DataAccessException {
         SelectQuery sel = new SelectQueryImpl(Table.getTable("SDPJobsInfo"));
-        Join audTokenJoin = new Join("SDPJobsInfo", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, 1);
+        Join audTokenJoin = new Join("SDPJobsInfo", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, Join.LEFT_JOIN);
         sel.addJoin(audTokenJoin);
         sel.addSelectColumn(Column.getColumn("SDPJobsInfo", "*"));
         sel.addSelectColumn(Column.getColumn("AuditTokens", "*"));
         if (sdpJobId != null) {
-            sel.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), sdpJobId, 0));
+            sel.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), sdpJobId, QueryConstants.EQUAL));
         }
 
         return DataAccessUtil.getInstance().get(sel);
@@ -512,13 +513,13 @@ public class SDPJobManager
 
     public static DataObject getScanJobDOByDCJobId(Long dcJobId) throws DataAccessException {
         SelectQuery sel = new SelectQueryImpl(Table.getTable("SDPJobsInfo"));
-        Join audTokenJoin = new Join("SDPJobsInfo", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, 1);
+        Join audTokenJoin = new Join("SDPJobsInfo", "AuditTokens", new String[]{"AUDITTOKENID"}, new String[]{"TOKENID"}, Join.LEFT_JOIN);
         sel.addJoin(audTokenJoin);
         sel.addSelectColumn(Column.getColumn("SDPJobsInfo", "*"));
         sel.addSelectColumn(Column.getColumn("AuditTokens", "*"));
         if (dcJobId != null) {
             // Under an MSP license the id is matched against DCJOBID, otherwise against SDPJOBID.
-            sel.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", ServiceDeskUtil.isMSPLicense() ? "DCJOBID" : "SDPJOBID"), dcJobId, 0));
+            sel.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", ServiceDeskUtil.isMSPLicense() ? "DCJOBID" : "SDPJOBID"), dcJobId, QueryConstants.EQUAL));
         }
 
         return DataAccessUtil.getInstance().get(sel);
@@ -548,7 +549,7 @@ public class SDPJobManager
         SelectQuery selQuery = new SelectQueryImpl(Table.getTable("SDPJobsInfo"));
         selQuery.addSelectColumn(Column.getColumn("SDPJobsInfo", "SDPJOBID"));
         selQuery.addSelectColumn(Column.getColumn("SDPJobsInfo", "*"));
-        selQuery.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "RESOURCENAME"), fqdn, 0));
+        selQuery.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "RESOURCENAME"), fqdn, QueryConstants.EQUAL));
         DataObject dobj = DataAccessUtil.getInstance().get(selQuery);
         if (dobj.containsTable("SDPJobsInfo")) {
             Iterator<Row> iter = dobj.getRows("SDPJobsInfo");
@@ -560,7 +561,7 @@ public class SDPJobManager
                 Long sdpJobId;
                 do {
                     if (!iter.hasNext()) {
-                        Row maxRow = dobj.getRow("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), maxId, 0));
+                        Row maxRow = dobj.getRow("SDPJobsInfo", new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), maxId, QueryConstants.EQUAL));
                         Long statusId = (Long) maxRow.get("STATUSID");
                         if (isJobStateFinal(statusId)) {
                             // Only FAILED reports failure with the DC KB link and error message.
@@ -620,7 +621,7 @@ public class SDPJobManager
 
         try {
             SelectQuery ad = new SelectQueryImpl(Table.getTable("AuditTokens"));
-            Criteria c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, 0);
+            Criteria c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL);
             ad.addSelectColumn(Column.getColumn("AuditTokens", "*"));
             ad.setCriteria(c);
             DataObject dObj = DataAccessUtil.getInstance().get(ad);
@@ -641,9 +642,9 @@ public class SDPJobManager
     public static void setAuditProgress(String auditToken, Long tokenId, String status) throws Exception {
         Criteria c = null;
         if (auditToken != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "AUDITTOKEN"), auditToken, QueryConstants.EQUAL);
         } else if (tokenId != null) {
-            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), tokenId, 0);
+            c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), tokenId, QueryConstants.EQUAL);
         }
 
         if (c != null) {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -159,8 +160,8 @@ public class ScanUtil {
   
   private void initInventorySettings() throws Exception {
     DataObject gcDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
-    Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"AUDIT CHANGES", 2 , false);
-    cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"FREESPACE", 2 , false));
+    Criteria cri = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"),"AUDIT CHANGES", QueryConstants.LIKE , false);
+    cri = cri.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"),"FREESPACE", QueryConstants.LIKE , false));
     String str = (String) gcDO.getValue("GlobalConfig", "PARAMVALUE", cri);
     
     // A missing FREESPACE value means 0. A non-numeric value makes Float.parseFloat throw out of
@@ -217,8 +218,8 @@ public class ScanUtil {
     }
     resId = (Long) dbUtils.getResultObject(
         "Resources",
-        new Criteria(Column.getColumn("Resources", "RESOURCENAME"), (Object) resName,
-            0, false), "RESOURCEID");
+        new Criteria(Column.getColumn("Resources", "RESOURCENAME"), resName,
+            QueryConstants.EQUAL, false), "RESOURCEID");
     if (resId == null && toBePinged) {
       try {
         // Fallbacks run only when the exact name is missing and toBePinged is true.
@@ -232,23 +233,23 @@ public class ScanUtil {
               String simpleName = (String) st.nextElement();
               simpleName = simpleName.trim();
               resId = (Long) dbUtils.getResultObject("Resources", new Criteria(Column.getColumn(
-                  "Resources", "RESOURCENAME"), (Object) simpleName, 0, false),
+                  "Resources", "RESOURCENAME"), simpleName, QueryConstants.EQUAL, false),
                   "RESOURCEID");
               resId = (resId != null) ? resId : (Long) dbUtils.getResultObject("Resources",
                   new Criteria(Column.getColumn("Resources", "RESOURCENAME"),
-                      (Object) (simpleName + ".*"), 2, false), "RESOURCEID");
+                      (Object) (simpleName + ".*"), QueryConstants.LIKE, false), "RESOURCEID");
             }
           } else {
             String fqdn = resName + ".*";
             resId = (Long) dbUtils.getResultObject("Resources", new Criteria(Column.getColumn(
-                "Resources", "RESOURCENAME"), (Object) fqdn, 2, false),
+                "Resources", "RESOURCENAME"), fqdn, QueryConstants.LIKE, false),
                 "RESOURCEID");
           }
         } else {
           InetAddress ip = InetAddress.getByName(resName);
           String tmpWS = ip.getHostName();
           resId = (Long) dbUtils.getResultObject("Resources", new Criteria(Column.getColumn(
-              "Resources", "RESOURCENAME"), tmpWS, 0),
+              "Resources", "RESOURCENAME"), tmpWS, QueryConstants.EQUAL),
               "RESOURCEID");
         }
       } catch (Exception e) {
@@ -269,7 +270,7 @@ public class ScanUtil {
       DataObject dObj = getVMServerTypeDO();
       if ((dObj != null) && dObj.containsTable("VMServerTypes")) {
         serverId = (Long) dObj.getValue("VMServerTypes", "TYPEID", new Criteria(Column.getColumn(
-            "VMServerTypes", "SERVERTYPE"), (Object) serverType, 0, false));
+            "VMServerTypes", "SERVERTYPE"), serverType, QueryConstants.EQUAL, false));
       }
     }
 
@@ -298,7 +299,7 @@ public class ScanUtil {
       DataObject dObj = getVMHostsDO();
       if ((dObj != null) && dObj.containsTable("VMHosts")) {
         serverTypeId = (Long) dObj.getValue("VMHosts", "SERVERTYPEID", new Criteria(Column.getColumn("VMHosts",
-            "WORKSTATIONID"), (Object) wsId, 0, false));
+            "WORKSTATIONID"), wsId, QueryConstants.EQUAL, false));
       }
     }
 
@@ -349,7 +350,7 @@ public class ScanUtil {
       cleanupInterval = new Long(cleanUp);
 
       crit = new Criteria(Column.getColumn("AssetHistory", "OPERATIONTIME"), cleanupInterval,
-          7);
+          QueryConstants.LESS_THAN);
 
       SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("AssetHistory"));
       sqImpl.addSelectColumn(Column.getColumn("AssetHistory", "HISTORYID"));
@@ -363,17 +364,17 @@ public class ScanUtil {
       // OperationSource.SOURCEID. This lets the criteria below restrict deletion to history
       // written by scans.
       Join assethistoryGroupJoin = new Join("AssetHistory", "AssetHistoryGroup",
-          new String[] { "GROUP_ID" }, new String[] { "HISTORYID" }, 1);
+          new String[] { "GROUP_ID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN);
       sqImpl.addJoin(assethistoryGroupJoin);
 
       Join operationSourceJoin = new Join("AssetHistoryGroup", "OperationSource",
-          new String[] { "SOURCE" }, new String[] { "SOURCEID" }, 1);
+          new String[] { "SOURCE" }, new String[] { "SOURCEID" }, Join.LEFT_JOIN);
       sqImpl.addJoin(operationSourceJoin);
 
       // Only history whose operation source NAME is "SCAN" (case-insensitive) is removed. History
       // from other sources stays regardless of age.
       crit = crit.and(new Criteria(Column.getColumn("OperationSource", "NAME"), "SCAN",
-          0, false));
+          QueryConstants.EQUAL, false));
       sqImpl.setCriteria(crit);
       sqImpl.setRange(new Range(1, 100));
       
@@ -394,7 +395,7 @@ public class ScanUtil {
           }
           try {
             Criteria delCri = new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditList.toArray(),
-                8);
+                QueryConstants.IN);
              logger.log(Level.INFO, "Clean up audit records - delete query being executed {0}", delCri);
             DataAccessUtil.getInstance().delete(delCri);
           } catch (Exception ex) {
@@ -410,7 +411,7 @@ public class ScanUtil {
       swAuditQuery.addSelectColumn(Column.getColumn("SwInfoHistory", "SWINFOHISTORYID"));
       swAuditQuery.addSelectColumn(Column.getColumn("SwInfoHistory", "AUDITTIME"));
       swAuditQuery.setCriteria(new Criteria(Column.getColumn("SwInfoHistory", "AUDITTIME"),
-          cleanupInterval, 7));
+          cleanupInterval, QueryConstants.LESS_THAN));
       swAuditQuery.setRange(new Range(1,100));
       logger.log(Level.INFO, "SWAudit History Cleanup Started");
       // Same batching rule as the AssetHistory loop: always the first 100 rows, and progress only
@@ -432,7 +433,7 @@ public class ScanUtil {
 
           try {
               if (!swAuditIdList.isEmpty()) {
-                  Criteria swAuditDeleteCrit = new Criteria(Column.getColumn("SwInfoHistory", "SWINFOHISTORYID"), swAuditIdList.toArray(new Long[0]), 8);
+                  Criteria swAuditDeleteCrit = new Criteria(Column.getColumn("SwInfoHistory", "SWINFOHISTORYID"), swAuditIdList.toArray(new Long[0]), QueryConstants.IN);
                   DataAccessUtil.getInstance().delete(swAuditDeleteCrit);
               }
           } catch(Exception e) {
@@ -453,7 +454,7 @@ public class ScanUtil {
       // cutoff is compared here as a "yyyy-MM-dd HH:mm:ss.SSS" string, formatted in the JVM's
       // default time zone, not as epoch millis.
       crit = new Criteria(Column.getColumn("AuditTokens", "SCANSTARTTIME"), formattedTimestamp,
-              7);
+              QueryConstants.LESS_THAN);
       SelectQueryImpl auditTokenSql = new SelectQueryImpl(Table.getTable("AuditTokens"));
       auditTokenSql.setCriteria(crit);
       auditTokenSql.setRange(new Range(1, 100));
@@ -485,7 +486,7 @@ public class ScanUtil {
               if (!auditTokensList.isEmpty()) {
                   Criteria delCri = new Criteria(Column.getColumn("AuditTokens", "TOKENID"),
                           auditTokensList.toArray(),
-                          8);
+                          QueryConstants.IN);
                   DataAccessUtil.getInstance().delete(delCri);
               }
           } catch (Exception ex) {
@@ -498,7 +499,7 @@ public class ScanUtil {
 
       SelectQueryImpl sdpJobsInfoQuery = new SelectQueryImpl(Table.getTable("SDPJobsInfo"));
       sdpJobsInfoQuery.addSelectColumn(Column.getColumn("SDPJobsInfo", "SDPJOBID"));
-      sdpJobsInfoQuery.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"),null, 0));
+      sdpJobsInfoQuery.setCriteria(new Criteria(Column.getColumn("SDPJobsInfo", "AUDITTOKENID"),null, QueryConstants.EQUAL));
       sdpJobsInfoQuery.setRange(new Range(1,100));
       logger.log(Level.INFO, "SDPJobsInfo rows with null AuditToken Cleanup Started");
 
@@ -521,7 +522,7 @@ public class ScanUtil {
 
           try {
               if (!sdpJobsList.isEmpty()) {
-                  Criteria sdpJobsDeleteCri = new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), sdpJobsList.toArray(new Long[0]), 8);
+                  Criteria sdpJobsDeleteCri = new Criteria(Column.getColumn("SDPJobsInfo", "SDPJOBID"), sdpJobsList.toArray(new Long[0]), QueryConstants.IN);
                   DataAccessUtil.getInstance().delete(sdpJobsDeleteCri);
               }
           } catch(Exception e) {
@@ -605,7 +606,7 @@ public class ScanUtil {
       // The update API name is resolved through EntityDefinition from the asset's entity id.
       Long comTypeId = AssetDOUtil.getInstance().getEntityID(wsId);
       String apiURL = (String) entDob.getValue("EntityDefinition", "API_NAME", new Criteria(
-          Column.getColumn("EntityDefinition", "ENTITY_ID"), comTypeId, 0));
+          Column.getColumn("EntityDefinition", "ENTITY_ID"), comTypeId, QueryConstants.EQUAL));
       Entity assetEntity = Entity.getByName(apiURL);
       HashMap<String, Boolean> transientMap = new HashMap<>();
       // FROM_SCAN marks this update as coming from a scan.
@@ -636,13 +637,13 @@ public class ScanUtil {
       String serviceTag, String macAddress) throws Exception {
     // Both name orders are checked, so a pair is stored once whichever side was scanned first.
     Criteria c1 = new Criteria(Column.getColumn("DuplicateServiceTags", "MATCHEDWSNAME"),
-        agentWsName, 0);
+        agentWsName, QueryConstants.EQUAL);
     c1 = c1
         .and(Column.getColumn("DuplicateServiceTags", "SCANNEDWSNAME"), currentWsName,
             0);
 
     Criteria c2 = new Criteria(Column.getColumn("DuplicateServiceTags", "MATCHEDWSNAME"),
-        currentWsName, 0);
+        currentWsName, QueryConstants.EQUAL);
     c2 = c2.and(Column.getColumn("DuplicateServiceTags", "SCANNEDWSNAME"), agentWsName,
         0);
 
@@ -663,7 +664,7 @@ public class ScanUtil {
 
   public DataObject getDuplicateServiceTag() throws Exception {
     Criteria c = new Criteria(Column.getColumn("DuplicateServiceTags", "SERVICETAG"), null,
-        1);
+        QueryConstants.NOT_EQUAL);
 
     return DataAccessUtil.getInstance().get("DuplicateServiceTags", c);
   }
@@ -695,7 +696,7 @@ public class ScanUtil {
   public DataObject getNetworkInfo(Long id) throws Exception {
     DataObject nwDO = getNetworkInfo();
     Criteria c = new Criteria(Column.getColumn("DiscoveryConfiguration", "NETWORKID"), id,
-        0);
+        QueryConstants.EQUAL);
     Row dcRow = nwDO.getRow("DiscoveryConfiguration", c);
     List tableNames = new ArrayList();
     tableNames.add("DiscoveryConfiguration");
@@ -711,7 +712,7 @@ public class ScanUtil {
     Boolean isAgent = false;
     if ((wsName != null) && !"".equals(wsName.trim())) {
       Criteria criteria = new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), wsName,
-          0);
+          QueryConstants.EQUAL);
       DataObject agentDO = DataAccessUtil.getInstance().get("SystemInfo", criteria);
       if ((agentDO != null) && !agentDO.isEmpty()) {
         if (agentDO.containsTable("SystemInfo")) {
@@ -740,7 +741,7 @@ public class ScanUtil {
         domainDO = DataAccessUtil.getInstance().get(sq);
       }
       Criteria domCri = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), domainName,
-          0, false);
+          QueryConstants.EQUAL, false);
       String oldCanonicalName = (String) domainDO.getValue("DomainInfo", "CANONICALNAME", domCri);
       String canonicalName = null;
       try {
@@ -775,7 +776,7 @@ public class ScanUtil {
         Long domainId = (Long) domainDO.getValue("DomainInfo", "DOMAINID", domCri);
 
         Criteria dupRowCri = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), simpleName,
-            0, false);
+            QueryConstants.EQUAL, false);
         Long simpleNameId = (Long) domainDO.getValue("DomainInfo", "DOMAINID", dupRowCri);
         // An existing DomainInfo row named after the simple name, with no usable login (null,
         // blank or "-"), is merged into the current domain. Its references move and the row is
@@ -785,7 +786,7 @@ public class ScanUtil {
               "DomainLoginInfo",
               "DOMAINLOGINNAME",
               new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINID"), simpleNameId,
-                  0));
+                  QueryConstants.EQUAL));
           if (((domLogin == null) || "".equals(domLogin.trim())) || "-".equals(domLogin.trim())) {
             // simpleName Id is having empty dc login, so merging it with canonical name id.
             updateDomainChanges(simpleNameId, simpleName, domainId, domainName, canonicalName);
@@ -794,14 +795,14 @@ public class ScanUtil {
         }
 
         dupRowCri = new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"), canonicalName,
-            0, false);
+            QueryConstants.EQUAL, false);
         Long dupDomainId = (Long) domainDO.getValue("DomainInfo", "DOMAINID", dupRowCri);
         if (dupDomainId != null) {
           String domLogin = (String) domainDO.getValue(
               "DomainLoginInfo",
               "DOMAINLOGINNAME",
               new Criteria(Column.getColumn("DomainLoginInfo", "DOMAINID"), dupDomainId,
-                  0));
+                  QueryConstants.EQUAL));
           if (((domLogin == null) || "".equals(domLogin.trim())) || "-".equals(domLogin.trim())) {
             // canonical name id is having empty dc login, so merging it with other id.
             updateDomainChanges(dupDomainId, canonicalName, domainId, domainName, canonicalName);
@@ -813,7 +814,7 @@ public class ScanUtil {
         if (isUpdate) {
           UpdateQuery uq = new UpdateQueryImpl("DomainInfo");
           uq.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId,
-              0));
+              QueryConstants.EQUAL));
           uq.setUpdateColumn("CANONICALNAME", canonicalName);
           ResourcesUtil.getInstance().update(uq);
           result = true;
@@ -848,13 +849,13 @@ public class ScanUtil {
       for (i = 0; i < len; i++) {
         uq = new UpdateQueryImpl(tableNames[i]);
         uq.setCriteria(new Criteria(Column.getColumn(tableNames[i], "DOMAINID"), oldDomainId,
-            0));
+            QueryConstants.EQUAL));
         uq.setUpdateColumn("DOMAINID", newDomainId);
         ResourcesUtil.getInstance().update(uq);
       }
       uq = new UpdateQueryImpl("SDUser");
       uq.setCriteria(new Criteria(Column.getColumn("SDUser", "DOMAIN_ID"), oldDomainId,
-          0));
+          QueryConstants.EQUAL));
       uq.setUpdateColumn("DOMAIN_ID", newDomainId);
       ResourcesUtil.getInstance().update(uq);
 
@@ -862,19 +863,19 @@ public class ScanUtil {
       // instead of re-pointed.
       uq = new UpdateQueryImpl("AaaLogin");
       uq.setCriteria(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), oldName,
-          0, false));
+          QueryConstants.EQUAL, false));
       uq.setUpdateColumn("DOMAINNAME", newName);
       ResourcesUtil.getInstance().update(uq);
 
       // Deleting old Domain Info
       Criteria delCri = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), oldDomainId,
-          0);
+          QueryConstants.EQUAL);
       ResourcesUtil.getInstance().delete(delCri);
 
       // mapping canonical name for the new domain Id
       uq = new UpdateQueryImpl("DomainInfo");
       uq.setCriteria(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), newDomainId,
-          0));
+          QueryConstants.EQUAL));
       uq.setUpdateColumn("CANONICALNAME", canonicalName);
       ResourcesUtil.getInstance().update(uq);
 
@@ -898,8 +899,8 @@ public class ScanUtil {
 	    if (deviceName != null) {
 	      deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	          "Resources",
-	          new Criteria(Column.getColumn("Resources", "RESOURCENAME"), (Object) deviceName,
-	              0, false), "RESOURCEID");
+	          new Criteria(Column.getColumn("Resources", "RESOURCENAME"), deviceName,
+	              QueryConstants.EQUAL, false), "RESOURCEID");
 	      if (deviceId == null) {
 	        try {
 	          // Unlike getResourceIdForScan there is no ping flag, and an IP's host name gets the
@@ -913,29 +914,29 @@ public class ScanUtil {
 	                simpleName = simpleName.trim();
 	                deviceId = (Long) DBUtilities.getInstance().getResultObject("Resources",
 	                    new Criteria(Column.getColumn("Resources", "RESOURCENAME"),
-	                        (Object) simpleName, 0, false), "RESOURCEID");
+	                        simpleName, QueryConstants.EQUAL, false), "RESOURCEID");
 	                if (deviceId == null) {
 	                  String fqdn = simpleName + ".*";
 	                  deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	                      "Resources",
 	                      new Criteria(Column.getColumn("Resources", "RESOURCENAME"),
-	                          (Object) fqdn, 2, false), "RESOURCEID");
+	                          fqdn, QueryConstants.LIKE, false), "RESOURCEID");
 	                }
 	              }
 	            } else {
 	              String fqdn = deviceName + ".*";
 	              deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	                  "Resources",
-	                  new Criteria(Column.getColumn("Resources", "RESOURCENAME"), (Object) fqdn,
-	                      2, false), "RESOURCEID");
+	                  new Criteria(Column.getColumn("Resources", "RESOURCENAME"), fqdn,
+	                      QueryConstants.LIKE, false), "RESOURCEID");
 	            }
 	          } else {
 	            InetAddress ip = InetAddress.getByName(deviceName);
 	            String tmpWS = ip.getHostName();
 	            deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	                "Resources",
-	                new Criteria(Column.getColumn("Resources", "RESOURCENAME"), (Object) tmpWS,
-	                    0, false), "RESOURCEID");
+	                new Criteria(Column.getColumn("Resources", "RESOURCENAME"), tmpWS,
+	                    QueryConstants.EQUAL, false), "RESOURCEID");
 	            if (deviceId == null) {
 	              if (tmpWS.contains(".") && !getInstance().isValidIp(tmpWS)) {
 	                StringTokenizer st = new StringTokenizer(tmpWS, ".");
@@ -945,21 +946,21 @@ public class ScanUtil {
 	                  deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	                      "Resources",
 	                      new Criteria(Column.getColumn("Resources", "RESOURCENAME"),
-	                          (Object) simpleName, 0, false), "RESOURCEID");
+	                          simpleName, QueryConstants.EQUAL, false), "RESOURCEID");
 	                  if (deviceId == null) {
 	                    String fqdn = simpleName + ".*";
 	                    deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	                        "Resources",
 	                        new Criteria(Column.getColumn("Resources", "RESOURCENAME"),
-	                            (Object) fqdn, 2, false), "RESOURCEID");
+	                            fqdn, QueryConstants.LIKE, false), "RESOURCEID");
 	                  }
 	                }
 	              } else {
 	                String fqdn = tmpWS + ".*";
 	                deviceId = (Long) DBUtilities.getInstance().getResultObject(
 	                    "Resources",
-	                    new Criteria(Column.getColumn("Resources", "RESOURCENAME"), (Object) fqdn,
-	                        2, false), "RESOURCEID");
+	                    new Criteria(Column.getColumn("Resources", "RESOURCENAME"), fqdn,
+	                        QueryConstants.LIKE, false), "RESOURCEID");
 	              }
 	            }
 	          }
@@ -980,10 +981,10 @@ public class ScanUtil {
     if (wsId != null) {
       SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Resources"));
       Join join = new Join("Resources", "NetworkInfo", new String[] { "RESOURCEID" },
-          new String[] { "WORKSTATIONID" }, 1);
+          new String[] { "WORKSTATIONID" }, Join.LEFT_JOIN);
       sqImpl.addJoin(join);
       Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), wsId,
-          0);
+          QueryConstants.EQUAL);
       sqImpl.setCriteria(criteria);
       sqImpl.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
       sqImpl.addSelectColumn(Column.getColumn("NetworkInfo", "WORKSTATIONID"));
@@ -1017,7 +1018,7 @@ public class ScanUtil {
       String userIdStr = (String) rdsSummaryProps.get("userId");
       Long userId = Long.valueOf(userIdStr);
       Row row = rdsMethodsDO.getRow("RdsMethods", new Criteria(Column.getColumn("RdsMethods", "NAME"),
-          "Agent", 0));
+          "Agent", QueryConstants.EQUAL));
       Long defaultRdsId = null;
       if (row != null) {
         defaultRdsId = (Long) row.get("RDSID");
@@ -1093,12 +1094,12 @@ public class ScanUtil {
   public String getDomainNameForWSid(Long wsId) throws Exception {
     Long domainid = (Long) DBUtilities.getInstance().getResultObject(
         "SystemInfoDomain",
-        new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), (Object) wsId,
-            0), "DOMAINID");
+        new Criteria(Column.getColumn("SystemInfoDomain", "WORKSTATIONID"), wsId,
+            QueryConstants.EQUAL), "DOMAINID");
     String domainName = (String) DBUtilities.getInstance().getResultObject(
         "DomainInfo",
-        new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), (Object) domainid,
-            0), "DOMAINNAME");
+        new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainid,
+            QueryConstants.EQUAL), "DOMAINNAME");
     return domainName;
   }
 
@@ -1125,8 +1126,8 @@ public class ScanUtil {
 	  // and the host id.
 	  if (instanceUuid != null && !"".equals(instanceUuid.trim()) && !"-".equals(instanceUuid.trim())) {
 		  Criteria cr = new Criteria(Column.getColumn("VMInfo", "INSTANCEUUID"),
-				  (Object) instanceUuid, 0, false);
-		  cr = cr.and(new Criteria(Column.getColumn("VMInfo", "HOSTID"), (Object) hostId, 0));
+				  instanceUuid, QueryConstants.EQUAL, false);
+		  cr = cr.and(new Criteria(Column.getColumn("VMInfo", "HOSTID"), hostId, QueryConstants.EQUAL));
 		  wsId = (Long) dbUtils.getResultObject("VMInfo", cr, "WORKSTATIONID");
 	  }
 	  return wsId;
@@ -1171,7 +1172,7 @@ public class ScanUtil {
   }
   private void disableSchedule(String template) throws Exception {
 	  String table1 = "TaskEngine_Task";
-	  Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), template, 2);
+	  Criteria c = new Criteria(Column.getColumn(table1, "TASK_NAME"), template, QueryConstants.LIKE);
 	  DataObject dObject = DataAccessUtil.getInstance().get(table1, c);
 	  logger.log(Level.INFO, "Existing template : {0}", dObject);
 	  if (dObject.isEmpty()) {
@@ -1183,7 +1184,7 @@ public class ScanUtil {
 	  Long task_id = (Long)taskEngineRow.get("TASK_ID");
 
 	  String table2 = "Task_Input";
-	  c = new Criteria(Column.getColumn(table2, "TASK_ID"), task_id, 0);
+	  c = new Criteria(Column.getColumn(table2, "TASK_ID"), task_id, QueryConstants.EQUAL);
 	  dObject = DataAccessUtil.getInstance().get(table2, c);
 	  Iterator iterator = dObject.getRows(table2);
 	  while (iterator.hasNext()) {
@@ -1277,7 +1278,7 @@ public class ScanUtil {
   
   public boolean isScanInSyncWithLastScan(Document doc, Long wsId) throws Exception {
 	  // Matches only when both times are present and equal as strings.
-	  String lastScanTime = (String)DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, 0)).getFirstValue("SystemInfo", "LASTAGENTSCANTIME");
+	  String lastScanTime = (String)DataAccessUtil.getInstance().get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONID"), wsId, QueryConstants.EQUAL)).getFirstValue("SystemInfo", "LASTAGENTSCANTIME");
 	  String previousScanTime = XMLUtil.getInstance().getDCPreviousScanTime(doc);
 	  if(lastScanTime != null && previousScanTime != null && lastScanTime.equals(previousScanTime)) {
 		  return true;
@@ -1289,7 +1290,7 @@ public class ScanUtil {
 		ArrayList inActiveStateIds = ResourceStateInfoUtil.getInstance().getDisposedAndExpiredStates();		
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources"));
 		sq.addSelectColumn(Column.getColumn("Resources","RESOURCEID"));
-		sq.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCESTATEID"),inActiveStateIds.toArray(),8));
+		sq.setCriteria(new Criteria(Column.getColumn("Resources","RESOURCESTATEID"),inActiveStateIds.toArray(),QueryConstants.IN));
 		DataObject tempDo = DataAccessUtil.getInstance().get(sq);
 		// Returns null, not an empty array, when no resource is in a disposed or expired state.
 		if(!tempDo.containsTable("Resources")) {
@@ -1411,7 +1412,7 @@ public class ScanUtil {
     if (domconfDO.containsTable(tableName)) {
       if (domainId != null) {
         final Criteria c = new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId,
-            0);
+            QueryConstants.EQUAL);
         dObject = domconfDO.getDataObject(tableNames, domconfDO
             .getRow("DomainInfo", c));
       } else {
@@ -1445,12 +1446,12 @@ public class ScanUtil {
     String referenceColumns[] = { "DOMAIN_ID" };
     // DomainInfo.DOMAINID joins SDActiveDirectoryInfo.DOMAIN_ID and DomainLoginInfo.DOMAINID.
     // PasswordInfo joins DomainLoginInfo on PASSWORDID.
-    final Join j1 = new Join(tableName, tableName1, baseColumns, referenceColumns, 1);
+    final Join j1 = new Join(tableName, tableName1, baseColumns, referenceColumns, Join.LEFT_JOIN);
     sq.addJoin(j1);
-    final Join j2 = new Join(tableName, tableName2, baseColumns, baseColumns, 1);
+    final Join j2 = new Join(tableName, tableName2, baseColumns, baseColumns, Join.LEFT_JOIN);
     sq.addJoin(j2);
     baseColumns = new String[] { "PASSWORDID" };
-    final Join j3 = new Join(tableName2, tableName3, baseColumns, baseColumns, 1);
+    final Join j3 = new Join(tableName2, tableName3, baseColumns, baseColumns, Join.LEFT_JOIN);
     sq.addJoin(j3);
     
     return sq;
@@ -1477,7 +1478,7 @@ public class ScanUtil {
     if ((domainName != null) && (dObj != null) || !dObj.isEmpty()) {
     	// Matched case-insensitively. No match, or any error extracting the rows, gives an empty
     	// WritableDataObject.
-    	Criteria c =  new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"),domainName, 2, false);
+    	Criteria c =  new Criteria(Column.getColumn("DomainInfo", "DOMAINNAME"),domainName, QueryConstants.LIKE, false);
       logger.log(Level.INFO, "Retrieving DomainName from DomainInfo table :: ");
       try {
     	  DataObject dObject = dObj.getDataObject(tableNames, dObj.getRow("DomainInfo", c));
@@ -1505,8 +1506,8 @@ public class ScanUtil {
     }
     wsId = (Long) dbUtils.getResultObject(
         "SystemInfo",
-        new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), (Object) wsName,
-            0, false), "WORKSTATIONID");
+        new Criteria(Column.getColumn("SystemInfo", "WORKSTATIONNAME"), wsName,
+            QueryConstants.EQUAL, false), "WORKSTATIONID");
     if (wsId == null && toBePinged) {
       try {
         // Same fallbacks as getResourceIdForScan, but against SystemInfo. A dotted name tries only
@@ -1518,21 +1519,21 @@ public class ScanUtil {
               String simpleName = (String) st.nextElement();
               simpleName = simpleName.trim();
               wsId = (Long) dbUtils.getResultObject("SystemInfo", new Criteria(Column.getColumn(
-                  "SystemInfo", "WORKSTATIONNAME"), (Object) simpleName, 0,
+                  "SystemInfo", "WORKSTATIONNAME"), simpleName, QueryConstants.EQUAL,
                   false), "WORKSTATIONID");
 
             }
           } else {
             String fqdn = wsName + ".*";
             wsId = (Long) dbUtils.getResultObject("SystemInfo", new Criteria(Column.getColumn(
-                "SystemInfo", "WORKSTATIONNAME"), (Object) fqdn, 2, false),
+                "SystemInfo", "WORKSTATIONNAME"), fqdn, QueryConstants.LIKE, false),
                 "WORKSTATIONID");
           }
         } else {
           InetAddress ip = InetAddress.getByName(wsName);
           String tmpWS = ip.getHostName();
           wsId = (Long) dbUtils.getResultObject("SystemInfo", new Criteria(Column.getColumn(
-              "SystemInfo", "WORKSTATIONNAME"), tmpWS, 0), "WORKSTATIONID");
+              "SystemInfo", "WORKSTATIONNAME"), tmpWS, QueryConstants.EQUAL), "WORKSTATIONID");
         }
       } catch (Exception e) {
         logger.log(Level.SEVERE, "Exception while get FQDN from host name: " + e.getMessage());
@@ -1544,7 +1545,7 @@ public class ScanUtil {
 
   public boolean isWSInExpiredDisposedState(Long wSId) throws Exception {
 		boolean isWSInExpiredDisposedState =  false;
-		Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), wSId, 0);
+		Criteria cri = new Criteria(new Column("Resources", "RESOURCEID"), wSId, QueryConstants.EQUAL);
 		DataObject dObj = DataAccessUtil.getInstance().get("Resources", cri);
 		if(dObj.containsTable("Resources")){    	
 			Row row1 = dObj.getFirstRow("Resources");
@@ -1559,8 +1560,8 @@ public class ScanUtil {
   public String getOSName(Long wsId) throws Exception {
     String osName = (String) DBUtilities.getInstance().getResultObject(
         "OsInfo",
-        new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), (Object) wsId,
-            0), "OSNAME");
+        new Criteria(Column.getColumn("OsInfo", "WORKSTATIONID"), wsId,
+            QueryConstants.EQUAL), "OSNAME");
     return osName;
   }
 
@@ -1568,7 +1569,7 @@ public class ScanUtil {
     if (resourceId != null) {
       SelectQuery sql = new SelectQueryImpl(Table.getTable("Resources"));
       Criteria cri = new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId,
-          0);
+          QueryConstants.EQUAL);
       sql.setCriteria(cri);
       sql.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
       sql.addSelectColumn(Column.getColumn("Resources", "RESOURCESTATEID"));
@@ -1594,7 +1595,7 @@ public class ScanUtil {
     	sq.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
     	sq.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
     	sq.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
-    	Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "AssetAdditionalFields", 0);
+    	Criteria c = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "AssetAdditionalFields", QueryConstants.EQUAL);
 		sq.setCriteria(c);
     	DataObject ufdDO = DataAccessUtil.getInstance().get(sq);
 		if(ufdDO.containsTable("ColumnAliases")){
@@ -1632,7 +1633,7 @@ public class ScanUtil {
     SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("UpgradeHistory"));
     sql.addSelectColumn(Column.getColumn("UpgradeHistory", "UPGRADEID"));
     sql.addSelectColumn(Column.getColumn("UpgradeHistory", "FROM"));
-    Criteria criteria = new Criteria(Column.getColumn("UpgradeHistory", "FROM"), 15100, 7);
+    Criteria criteria = new Criteria(Column.getColumn("UpgradeHistory", "FROM"), 15100, QueryConstants.LESS_THAN);
     sql.setCriteria(criteria);
     DataObject upgradeHistoryDO = DataAccessUtil.getInstance().get(sql);
     return !(upgradeHistoryDO.isEmpty());
@@ -1658,10 +1659,10 @@ public class ScanUtil {
 	  // Built as (server OR workstation) AND COPY_WHOLE_HIERARCHY = TRUE. Any failure yields
 	  // false.
 	  Criteria cri = new Criteria(Column.getColumn("CMDBMigrationConfig", "TARGET_PRODUCT_TYPE"),
-				SDModuleUtil.getEntityID("asset_server"), 0);
+				SDModuleUtil.getEntityID("asset_server"), QueryConstants.EQUAL);
 		cri = cri.or(new Criteria(Column.getColumn("CMDBMigrationConfig", "TARGET_PRODUCT_TYPE"),
-				SDModuleUtil.getEntityID("asset_workstation"), 0));
-		cri = cri.and(new Criteria(Column.getColumn("CMDBMigrationConfig", "COPY_WHOLE_HIERARCHY"),Boolean.TRUE,0));
+				SDModuleUtil.getEntityID("asset_workstation"), QueryConstants.EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn("CMDBMigrationConfig", "COPY_WHOLE_HIERARCHY"),Boolean.TRUE,QueryConstants.EQUAL));
 		isEnabled = ResourcesUtil.getInstance().get("CMDBMigrationConfig", cri).getFirstRow("CMDBMigrationConfig") != null;
 	  } catch(Exception e) {
 		  e.printStackTrace();
@@ -2571,7 +2572,7 @@ public class ScanUtil {
         SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
         String productName = ServiceDeskUtil.getInstance().isAssetBuild() ? "AssetExplorer" : "ServiceDesk Plus";
         try {
-            Criteria criteria = new Criteria(Column.getColumn("IntegrationKeyDefinition", "NAME"), SILENT_KEY_NAME, 0);
+            Criteria criteria = new Criteria(Column.getColumn("IntegrationKeyDefinition", "NAME"), SILENT_KEY_NAME, QueryConstants.EQUAL);
             DataObject apiKeyDO = DataAccessUtil.getInstance().get("IntegrationKeyDefinition", criteria);
             // A missing key, or one already marked deleted, is reported as success, so repeated
             // calls are harmless.
@@ -2666,8 +2667,8 @@ public class ScanUtil {
    */
   public void deleteDomains(ArrayList domainIds) throws Exception {
     Object[] ids = domainIds.toArray();
-    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDActiveDirectoryInfo", "DOMAIN_ID"), ids, 8));
-    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), ids, 8));
+    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SDActiveDirectoryInfo", "DOMAIN_ID"), ids, QueryConstants.IN));
+    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), ids, QueryConstants.IN));
     CacheManager.getCacheRepository().removeCachedData("ALL_DOMAINS");
     CacheManager.getCacheRepository().removeCachedData("DOMAINS_CONF");
     logger.log(Level.INFO, "Domains deleted: {0}", domainIds);

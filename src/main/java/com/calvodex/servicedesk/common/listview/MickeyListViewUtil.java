@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.listview;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -38,7 +39,7 @@ public class MickeyListViewUtil
 	/** The view's columns in their order (alias, display name, shown or not) and the file types offered. */
 	public JSONObject getExportInfo(HttpServletRequest request, String viewName) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewName, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("ACTableColumns", new Criteria(Column.getColumn("ACTableColumns", "VIEWNAME"), viewName, QueryConstants.EQUAL));
 		TreeMap<Integer, JSONObject> ordered = new TreeMap<Integer, JSONObject>();
 		for (Iterator it = dobj.getRows("ACTableColumns"); it.hasNext();) {
 			Row row = (Row) it.next();

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.customfilter.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -38,14 +39,14 @@ public class CustomFilterUtil
 	/** The id (as text) of the module's filter of that name, or null. */
 	public String getFilterIDFromName(String module, String name)
 	{
-		Row row = findFilter(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0).and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERNAME"), name, 0)));
+		Row row = findFilter(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERNAME"), name, QueryConstants.EQUAL)));
 		return row == null ? null : String.valueOf(row.get("FILTERID"));
 	}
 
 	/** {id, name, display_name, criteria, is_public, owner} of the module's filter, or null. */
 	public JSONObject getFilterInfo(String module, Long filterId)
 	{
-		Row row = findFilter(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0).and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), filterId, 0)));
+		Row row = findFilter(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), filterId, QueryConstants.EQUAL)));
 		if (row == null) {
 			return null;
 		}
@@ -57,9 +58,9 @@ public class CustomFilterUtil
 	/** Whether the user may use the filter (public or own); with no filter given, whether any filter of the module is open to the user. */
 	public boolean isAllowedToViewFilter(Long userId, String module, Long filterId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0);
+		Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL);
 		if (filterId != null) {
-			crit = crit.and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), filterId, 0));
+			crit = crit.and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), filterId, QueryConstants.EQUAL));
 		}
 		DataObject dobj = DataAccessUtil.getInstance().get("CustomFilterDetails", crit);
 		for (Iterator it = dobj.getRows("CustomFilterDetails"); it.hasNext();) {

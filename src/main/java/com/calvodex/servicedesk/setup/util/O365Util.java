@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
@@ -184,12 +185,12 @@ public class O365Util {
     public DataObject getO365AccountDomains(Long o365AccountId) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(new Table("O365AccountDomain"));
         String[] domainId = {"DOMAINID"};
-        Join join_domainInfo = new Join("O365AccountDomain", "DomainInfo", domainId, domainId, 1);
+        Join join_domainInfo = new Join("O365AccountDomain", "DomainInfo", domainId, domainId, Join.LEFT_JOIN);
         sql.addJoin(join_domainInfo);
         sql.addSelectColumn(new Column("DomainInfo", "DOMAINID"));
         sql.addSelectColumn(new Column("DomainInfo", "DOMAINNAME"));
         sql.addSortColumn(new SortColumn(Column.getColumn("DomainInfo", "DOMAINNAME"), true));
-        Criteria criteria = new Criteria(Column.getColumn("O365AccountDomain", "ACCOUNTID"), o365AccountId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365AccountDomain", "ACCOUNTID"), o365AccountId, QueryConstants.EQUAL);
         sql.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -201,7 +202,7 @@ public class O365Util {
         Boolean toReturn = false;
         SelectQuery sql = new SelectQueryImpl(Table.getTable("O365AccountDomain"));
         sql.addSelectColumn(Column.getColumn("O365AccountDomain", "*"));
-        Criteria cri = new Criteria(Column.getColumn("O365AccountDomain", "DOMAINID"), domainId, 0);
+        Criteria cri = new Criteria(Column.getColumn("O365AccountDomain", "DOMAINID"), domainId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj != null && dObj.containsTable("O365AccountDomain")) {
@@ -244,7 +245,7 @@ public class O365Util {
     public Boolean isAccountExist(String accountName) throws Exception {
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("O365Account"));
         sqImpl.addSelectColumn(Column.getColumn("O365Account", "ACCOUNTID"));
-        Criteria criteria = new Criteria(Column.getColumn("O365Account", "TENANTNAME"), accountName, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365Account", "TENANTNAME"), accountName, QueryConstants.EQUAL);
         sqImpl.setCriteria(criteria);
         DataObject dObj = DataAccessUtil.getInstance().get(sqImpl);
         if (dObj.containsTable("O365Account")) {
@@ -546,9 +547,9 @@ public class O365Util {
     private DataObject getAllO365AccountLicenses(Long accountId) throws Exception {
         SelectQuery sql = new SelectQueryImpl(Table.getTable("O365Services"));
 
-        sql.addJoin(new Join("O365Services", "O365AccountLicenseServices", new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 1));
-        sql.addJoin(new Join("O365AccountLicenseServices", "O365AccountLicenseDetail", new String[]{"O365ACCOUNTLICENSEDETAILID"}, new String[]{"ID"}, 1));
-        sql.addJoin(new Join("O365AccountLicenseDetail", "O365LicenseSKU", new String[]{"SKUID"}, new String[]{"SKUID"}, 1));
+        sql.addJoin(new Join("O365Services", "O365AccountLicenseServices", new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("O365AccountLicenseServices", "O365AccountLicenseDetail", new String[]{"O365ACCOUNTLICENSEDETAILID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join("O365AccountLicenseDetail", "O365LicenseSKU", new String[]{"SKUID"}, new String[]{"SKUID"}, Join.LEFT_JOIN));
 
         sql.addSelectColumn(Column.getColumn("O365Services", "SERVICEID"));
         sql.addSelectColumn(Column.getColumn("O365Services", "SERVICEPLANID"));
@@ -565,7 +566,7 @@ public class O365Util {
         sql.addSelectColumn(Column.getColumn("O365LicenseSKU", "SKUNAME"));
         sql.addSelectColumn(Column.getColumn("O365LicenseSKU", "O365SKUID"));
 
-        sql.setCriteria(new Criteria(Column.getColumn("O365AccountLicenseDetail", "ACCOUNTID"), accountId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("O365AccountLicenseDetail", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get(sql);
         return dataObject;
     }
@@ -670,7 +671,7 @@ public class O365Util {
                 // Graph skuId values are matched against O365LicenseSKU.O365SKUID, which
                 // updateAccountLicenses fills from AccountSkuId. SKUs absent from
                 // allAccountLicense are left out of the list.
-                Row o365LicenseSkuRow = allAccountLicense.getRow("O365LicenseSKU", new Criteria(Column.getColumn("O365LicenseSKU", "O365SKUID"), skuId, 0));
+                Row o365LicenseSkuRow = allAccountLicense.getRow("O365LicenseSKU", new Criteria(Column.getColumn("O365LicenseSKU", "O365SKUID"), skuId, QueryConstants.EQUAL));
                 Long skuIdLong = o365LicenseSkuRow != null ? o365LicenseSkuRow.getLong("SKUID") : null;
 
                 if (skuIdLong != null && !assignedLicenseList.contains(skuIdLong)) {
@@ -687,9 +688,9 @@ public class O365Util {
 
                 // Each assigned plan is matched by servicePlanId to an O365Services row. Plans
                 // with no such row are logged and left out of the user's licenses.
-                Row o365ServiceRow = allAccountLicense.getRow("O365Services", new Criteria(Column.getColumn("O365Services", "SERVICEPLANID"), servicePlanId, 0));
+                Row o365ServiceRow = allAccountLicense.getRow("O365Services", new Criteria(Column.getColumn("O365Services", "SERVICEPLANID"), servicePlanId, QueryConstants.EQUAL));
                 if (o365ServiceRow != null) {
-                    Iterator o365AccountServiceRows = allAccountLicense.getRows("O365AccountLicenseServices", new Criteria(Column.getColumn("O365AccountLicenseServices", "SERVICEID"), o365ServiceRow.get("SERVICEID"), 0));
+                    Iterator o365AccountServiceRows = allAccountLicense.getRows("O365AccountLicenseServices", new Criteria(Column.getColumn("O365AccountLicenseServices", "SERVICEID"), o365ServiceRow.get("SERVICEID"), QueryConstants.EQUAL));
 
                     java.util.ArrayList<Long> o365AccountLicenseDetailIds = new java.util.ArrayList<>();
                     while (o365AccountServiceRows.hasNext()) {
@@ -700,7 +701,7 @@ public class O365Util {
                     // The same service can belong to several account licenses. The loop below
                     // credits it to the first detail row whose SKU the user holds and then stops,
                     // so a service shared by two of the user's SKUs is listed under one SKU only.
-                    Iterator o365AccountLicenseDetailRows = allAccountLicense.getRows("O365AccountLicenseDetail", new Criteria(Column.getColumn("O365AccountLicenseDetail", "ID"), o365AccountLicenseDetailIds.toArray(), 8));
+                    Iterator o365AccountLicenseDetailRows = allAccountLicense.getRows("O365AccountLicenseDetail", new Criteria(Column.getColumn("O365AccountLicenseDetail", "ID"), o365AccountLicenseDetailIds.toArray(), QueryConstants.IN));
 
                     boolean isSkuFound = false;
                     while (o365AccountLicenseDetailRows.hasNext()) {
@@ -711,7 +712,7 @@ public class O365Util {
                             continue;
                         }
 
-                        Row o365LicenseSkuRow = allAccountLicense.getRow("O365LicenseSKU", new Criteria(Column.getColumn("O365LicenseSKU", "SKUID"), servicePlanSkuId, 0));
+                        Row o365LicenseSkuRow = allAccountLicense.getRow("O365LicenseSKU", new Criteria(Column.getColumn("O365LicenseSKU", "SKUID"), servicePlanSkuId, QueryConstants.EQUAL));
                         if (o365LicenseSkuRow == null) {
                             continue;
                         }
@@ -821,7 +822,7 @@ public class O365Util {
         try {
             SelectQuery sql = new SelectQueryImpl(Table.getTable("O365Account"));
             sql.addSelectColumn(Column.getColumn("O365Account", "ACCOUNTID"));
-            Criteria c = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_Id, 0);
+            Criteria c = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_Id, QueryConstants.EQUAL);
             sql.setCriteria(c);
             DataObject o365DO = DataAccessUtil.getInstance().get(sql);
             if (o365DO != null && !o365DO.isEmpty() && o365DO.containsTable("O365Account")) {
@@ -836,18 +837,18 @@ public class O365Util {
     public DataObject getO365ScheduleFullData(Long schedule_id) throws Exception {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("O365Account"));
         String[] scheduleId = {"SCHEDULE_ID"};
-        Join scheduleJoin = new Join("O365Account", "Schedule", scheduleId, scheduleId, 1);
+        Join scheduleJoin = new Join("O365Account", "Schedule", scheduleId, scheduleId, Join.LEFT_JOIN);
         sql.addJoin(scheduleJoin);
-        Join task_inputJoin = new Join("Schedule", "Task_Input", scheduleId, scheduleId, 1);
+        Join task_inputJoin = new Join("Schedule", "Task_Input", scheduleId, scheduleId, Join.LEFT_JOIN);
         sql.addJoin(task_inputJoin);
-        Join periodicJoin = new Join("Schedule", "Periodic", scheduleId, scheduleId, 1);
+        Join periodicJoin = new Join("Schedule", "Periodic", scheduleId, scheduleId, Join.LEFT_JOIN);
         sql.addJoin(periodicJoin);
         sql.addSelectColumn(Column.getColumn("O365Account", "ACCOUNTID"));
         sql.addSelectColumn(Column.getColumn("O365Account", "SCHEDULE_ID"));
         sql.addSelectColumn(Column.getColumn("Schedule", "*"));
         sql.addSelectColumn(Column.getColumn("Task_Input", "*"));
         sql.addSelectColumn(Column.getColumn("Periodic", "*"));
-        Criteria cri = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_id, 0);
+        Criteria cri = new Criteria(Column.getColumn("O365Account", "SCHEDULE_ID"), schedule_id, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         return DataAccessUtil.getInstance().get(sql);
     }
@@ -907,7 +908,7 @@ public class O365Util {
 
     private void deleteO365Domains(Long accountId) throws Exception {
         if (accountId != null) {
-            Criteria cri = new Criteria(Column.getColumn("O365AccountDomain", "ACCOUNTID"), accountId, 0);
+            Criteria cri = new Criteria(Column.getColumn("O365AccountDomain", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(cri);
         }
     }
@@ -1051,7 +1052,7 @@ public class O365Util {
 
     private void deleteO365AccountSubscription(Long accountId) throws Exception {
         if (accountId != null) {
-            Criteria cr = new Criteria(Column.getColumn("O365AccountLicenseDetail", "ACCOUNTID"), accountId, 0);
+            Criteria cr = new Criteria(Column.getColumn("O365AccountLicenseDetail", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
             ResourcesUtil.getInstance().delete(cr);
         }
     }
@@ -1062,9 +1063,9 @@ public class O365Util {
         // Example: "ab-cd" becomes "{AB-CD}" before it is compared with ADUserProps.OBJECTGUID.
         objectGuId = "{" + objectGuId.toUpperCase() + "}";
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
-        Join join_aduserprop = new Join("SDUser", "ADUserProps", new String[]{"USERID"}, new String[]{"USERID"}, 1);
+        Join join_aduserprop = new Join("SDUser", "ADUserProps", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN);
         sql.addJoin(join_aduserprop);
-        sql.setCriteria(new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGuId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("ADUserProps", "OBJECTGUID"), objectGuId, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
         sql.addSelectColumn(Column.getColumn("ADUserProps", "USERID"));
         DataObject userDO = DataAccessUtil.getInstance().get(sql);
@@ -1083,7 +1084,7 @@ public class O365Util {
     private Long getUserIdForO365ObjectId(String objectId) throws Exception {
         Long userId = null;
         SelectQueryImpl sql = new SelectQueryImpl(new Table("O365Users"));
-        sql.setCriteria(new Criteria(Column.getColumn("O365Users", "OBJECTID"), objectId, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("O365Users", "OBJECTID"), objectId, QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("O365Users", "ID"));
         sql.addSelectColumn(Column.getColumn("O365Users", "USERID"));
         DataObject userDO = DataAccessUtil.getInstance().get(sql);
@@ -1097,16 +1098,16 @@ public class O365Util {
         Long portalUserId = null;
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SDUser"));
 
-        Join join_aaauser = new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+        Join join_aaauser = new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sql.addJoin(join_aaauser);
 
-        Join join_aaausercontactinfo = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1);
+        Join join_aaausercontactinfo = new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
         sql.addJoin(join_aaausercontactinfo);
 
-        Join join_aaacontactinfo = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1);
+        Join join_aaacontactinfo = new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN);
         sql.addJoin(join_aaacontactinfo);
 
-        Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, 0);
+        Criteria cri = new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
 
         sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
@@ -1358,11 +1359,11 @@ public class O365Util {
 
     private void deleteO365AccountUser(Long accountId, ArrayList<Long> userList) throws Exception {
         if (accountId != null) {
-            Criteria cri = new Criteria(Column.getColumn("O365Users", "ACCOUNTID"), accountId, 0);
+            Criteria cri = new Criteria(Column.getColumn("O365Users", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
             if (!userList.isEmpty()) {
                 // The USERID condition is added only for a non-empty list; an empty list deletes
                 // every O365Users row of the account.
-                cri = cri.and(new Criteria(Column.getColumn("O365Users", "USERID"), userList.toArray(), 9));
+                cri = cri.and(new Criteria(Column.getColumn("O365Users", "USERID"), userList.toArray(), QueryConstants.NOT_IN));
             }
             ResourcesUtil.getInstance().delete(cri);
         }
@@ -1557,14 +1558,14 @@ public class O365Util {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("O365UserServices"));
         // Joining with Services
         String[] serviceId = {"SERVICEID"};
-        Join serviceJoin = new Join("O365UserServices", "O365Services", serviceId, serviceId, 1);
+        Join serviceJoin = new Join("O365UserServices", "O365Services", serviceId, serviceId, Join.LEFT_JOIN);
         sql.addJoin(serviceJoin);
         // Joining with User Licenses
         String[] userLicenseId = {"O365USERLICENSEID"};
-        Join userLicenseJoin = new Join("O365UserServices", "O365UserLicenses", userLicenseId, userLicenseId, 1);
+        Join userLicenseJoin = new Join("O365UserServices", "O365UserLicenses", userLicenseId, userLicenseId, Join.LEFT_JOIN);
         sql.addJoin(userLicenseJoin);
         // Joining with User
-        Join userJoin = new Join("O365UserLicenses", "O365Users", new String[]{"O365USERID"}, new String[]{"ID"}, 1);
+        Join userJoin = new Join("O365UserLicenses", "O365Users", new String[]{"O365USERID"}, new String[]{"ID"}, Join.LEFT_JOIN);
         sql.addJoin(userJoin);
         // Select columns
         Column o365UserServices = Column.getColumn("O365UserServices", "O365USERSERVICEID").maximum();
@@ -1587,7 +1588,7 @@ public class O365Util {
         //Sort column
         sql.addSortColumn(new SortColumn(o365User, true));
         // Criteria
-        Criteria cri = new Criteria(Column.getColumn("O365Users", "ACCOUNTID"), accountId, 0);
+        Criteria cri = new Criteria(Column.getColumn("O365Users", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
         sql.setCriteria(cri);
         // Group By 
         java.util.List<Column> list = new ArrayList<Column>(1);
@@ -1619,9 +1620,9 @@ public class O365Util {
 
     private DataObject getO365UserLicenseInfo(Long o365UserId) throws Exception {
         SelectQueryImpl query = new SelectQueryImpl(new Table("O365Users"));
-        query.addJoin(new Join("O365Users", "O365UserLicenses", new String[]{"ID"}, new String[]{"O365USERID"}, 1));
-        query.addJoin(new Join("O365UserLicenses", "O365AccountLicenseDetail", new String[]{"O365ACCOUNTLICENSEDETAILID"}, new String[]{"ID"}, 1));
-        query.addJoin(new Join("O365AccountLicenseDetail", "O365LicenseSKU", new String[]{"SKUID"}, new String[]{"SKUID"}, 1));
+        query.addJoin(new Join("O365Users", "O365UserLicenses", new String[]{"ID"}, new String[]{"O365USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("O365UserLicenses", "O365AccountLicenseDetail", new String[]{"O365ACCOUNTLICENSEDETAILID"}, new String[]{"ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("O365AccountLicenseDetail", "O365LicenseSKU", new String[]{"SKUID"}, new String[]{"SKUID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("O365Users", "ID"));
         query.addSelectColumn(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"));
         query.addSelectColumn(Column.getColumn("O365UserLicenses", "O365ACCOUNTLICENSEDETAILID"));
@@ -1632,15 +1633,15 @@ public class O365Util {
         query.addSelectColumn(Column.getColumn("O365LicenseSKU", "SKUID"));
         query.addSelectColumn(Column.getColumn("O365LicenseSKU", "DISPLAYNAME"));
 
-        Criteria criteria = new Criteria(Column.getColumn("O365Users", "ID"), o365UserId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365Users", "ID"), o365UserId, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(query);
     }
 
     private DataObject getO365UserServicesInfo(Long userLicenseId) throws Exception {
         SelectQueryImpl query = new SelectQueryImpl(new Table("O365UserLicenses"));
-        query.addJoin(new Join("O365UserLicenses", "O365UserServices", new String[]{"O365USERLICENSEID"}, new String[]{"O365USERLICENSEID"}, 1));
-        query.addJoin(new Join("O365UserServices", "O365Services", new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, 1));
+        query.addJoin(new Join("O365UserLicenses", "O365UserServices", new String[]{"O365USERLICENSEID"}, new String[]{"O365USERLICENSEID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("O365UserServices", "O365Services", new String[]{"SERVICEID"}, new String[]{"SERVICEID"}, Join.LEFT_JOIN));
         query.addSelectColumn(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"));
         query.addSelectColumn(Column.getColumn("O365UserServices", "O365USERSERVICEID"));
         query.addSelectColumn(Column.getColumn("O365UserServices", "SERVICEID"));
@@ -1649,7 +1650,7 @@ public class O365Util {
         query.addSelectColumn(Column.getColumn("O365Services", "SERVICENAME"));
         query.addSelectColumn(Column.getColumn("O365Services", "DESCRIPTION"));
 
-        Criteria criteria = new Criteria(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"), userLicenseId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("O365UserLicenses", "O365USERLICENSEID"), userLicenseId, QueryConstants.EQUAL);
         query.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(query);
     }
@@ -1684,15 +1685,15 @@ public class O365Util {
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 serviceArray = new JSONArray();
-                long skuId = (Long) userLicenseDo.getValue("O365AccountLicenseDetail", "SKUID", new Criteria(Column.getColumn("O365AccountLicenseDetail", "ID"), row.get("O365ACCOUNTLICENSEDETAILID"), 0));
-                licenseName = (String) userLicenseDo.getValue("O365LicenseSKU", "DISPLAYNAME", new Criteria(Column.getColumn("O365LicenseSKU", "SKUID"), Long.valueOf(skuId), 0));
+                long skuId = (Long) userLicenseDo.getValue("O365AccountLicenseDetail", "SKUID", new Criteria(Column.getColumn("O365AccountLicenseDetail", "ID"), row.get("O365ACCOUNTLICENSEDETAILID"), QueryConstants.EQUAL));
+                licenseName = (String) userLicenseDo.getValue("O365LicenseSKU", "DISPLAYNAME", new Criteria(Column.getColumn("O365LicenseSKU", "SKUID"), Long.valueOf(skuId), QueryConstants.EQUAL));
 
                 DataObject userServicesDo = getO365UserServicesInfo((Long) row.get("O365USERLICENSEID"));
                 if (userServicesDo.containsTable("O365UserServices")) {
                     java.util.Iterator serviceRows = userServicesDo.getRows("O365UserServices");
                     while (serviceRows.hasNext()) {
                         Row serviceRow = (Row) serviceRows.next();
-                        serviceName = (String) userServicesDo.getValue("O365Services", "DESCRIPTION", new Criteria(Column.getColumn("O365Services", "SERVICEID"), serviceRow.get("SERVICEID"), 0));
+                        serviceName = (String) userServicesDo.getValue("O365Services", "DESCRIPTION", new Criteria(Column.getColumn("O365Services", "SERVICEID"), serviceRow.get("SERVICEID"), QueryConstants.EQUAL));
                         serviceArray.put(serviceName);
                     }
                 }
@@ -1727,7 +1728,7 @@ public class O365Util {
      */
     public void deleteO365User(Long[] userIds) throws Exception{
         if(userIds != null && userIds.length > 0){
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("O365Users", "USERID"), userIds, 8));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("O365Users", "USERID"), userIds, QueryConstants.IN));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class VendorUtil {
         }
         else {
             // 0 = equal
-            Criteria cri =  new Criteria(Column.getColumn("VendorDefinition","ISDELETED"), Boolean.FALSE, 0);
+            Criteria cri =  new Criteria(Column.getColumn("VendorDefinition","ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
 
             DataObject dob = new DataAccessUtil().get("VendorDefinition",cri);
             Iterator it= dob.getRows("VendorDefinition");
@@ -143,9 +144,9 @@ public class VendorUtil {
     public boolean deleteCriteriaCheck(Long[] ids,ArrayList<Long> contractStatusids, ArrayList<Long> poStatusids) throws Exception{
  
     // 8 = in, 9 = not in
-    Criteria checkPurchaseOrderCriteria = new Criteria(new Column("PurchaseOrder","VENDORID"),ids,8).and(new Criteria(new Column("PurchaseOrder","STATUSID"),poStatusids.toArray(),9))   ;
-    Criteria checkContractCriteria =new Criteria(new Column("MaintenanceContract","MAINTENANCEVENDOR"),ids,8).and(new Column("MaintenanceContract","STATUSID"),contractStatusids.toArray(),9);
-    Criteria checkPurchaseRequestCriteria = new Criteria(new Column("PurchaseRequest","VENDORID"),ids,8).and(new Criteria(new Column("PurchaseRequest","STATUSID"),poStatusids.toArray(),9))   ;
+    Criteria checkPurchaseOrderCriteria = new Criteria(new Column("PurchaseOrder","VENDORID"),ids,QueryConstants.IN).and(new Criteria(new Column("PurchaseOrder","STATUSID"),poStatusids.toArray(),QueryConstants.NOT_IN))   ;
+    Criteria checkContractCriteria =new Criteria(new Column("MaintenanceContract","MAINTENANCEVENDOR"),ids,QueryConstants.IN).and(new Column("MaintenanceContract","STATUSID"),contractStatusids.toArray(),9);
+    Criteria checkPurchaseRequestCriteria = new Criteria(new Column("PurchaseRequest","VENDORID"),ids,QueryConstants.IN).and(new Criteria(new Column("PurchaseRequest","STATUSID"),poStatusids.toArray(),QueryConstants.NOT_IN))   ;
 
     DataObject poDO = DataAccessUtil.getInstance().get("PurchaseOrder",checkPurchaseOrderCriteria);
     DataObject contractDO = DataAccessUtil.getInstance().get("MaintenanceContract", checkContractCriteria);
@@ -167,35 +168,35 @@ public class VendorUtil {
     public String deleteCriteriaModuleCheck(Long id) throws Exception{
         String modules = "";
         SDResourceBundle bnd = new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
-        Criteria productVendorAssodel =  new Criteria(Column.getColumn("ComponentVendor","VENDORID"), id, 0);
+        Criteria productVendorAssodel =  new Criteria(Column.getColumn("ComponentVendor","VENDORID"), id, QueryConstants.EQUAL);
         DataObject productDO = DataAccessUtil.getInstance().get("ComponentVendor", productVendorAssodel);
-        Criteria serviceVendorAssodel =  new Criteria(Column.getColumn("ServiceVendor","VENDORID"), id, 0);
+        Criteria serviceVendorAssodel =  new Criteria(Column.getColumn("ServiceVendor","VENDORID"), id, QueryConstants.EQUAL);
         DataObject serviceDO = DataAccessUtil.getInstance().get("ServiceVendor", serviceVendorAssodel);
         if (productDO.containsTable("ComponentVendor") || serviceDO.containsTable("ServiceVendor")) {
             DataAccessUtil.getInstance().delete(productVendorAssodel);
             DataAccessUtil.getInstance().delete(serviceVendorAssodel);
         }
-        Criteria assetVendor =  new Criteria(Column.getColumn("Resources","VENDORID"), id, 0);                                                          
+        Criteria assetVendor =  new Criteria(Column.getColumn("Resources","VENDORID"), id, QueryConstants.EQUAL);                                                          
         DataObject assetDO = DataAccessUtil.getInstance().get("Resources", assetVendor);
         if (assetDO.containsTable("Resources")) {
             modules = modules + " " + bnd.getString("sdp.header.inventory")+",";
         }
-        Criteria licenseVendor =  new Criteria(Column.getColumn("LicenseAgreement","VENDORID"), id, 0);
+        Criteria licenseVendor =  new Criteria(Column.getColumn("LicenseAgreement","VENDORID"), id, QueryConstants.EQUAL);
         DataObject licenseDO = DataAccessUtil.getInstance().get("LicenseAgreement", licenseVendor);
         if (licenseDO.containsTable("LicenseAgreement")) {
             modules = modules + " " + bnd.getString("sdp.software.license.listview.licenses.filter")+",";
         }
-        Criteria checkPurchaseOrderCriteria = new Criteria(new Column("PurchaseOrder","VENDORID"),id,0);
+        Criteria checkPurchaseOrderCriteria = new Criteria(new Column("PurchaseOrder","VENDORID"),id,QueryConstants.EQUAL);
         DataObject purchaseOrderData = DataAccessUtil.getInstance().get("PurchaseOrder",checkPurchaseOrderCriteria);
         if (purchaseOrderData.containsTable("PurchaseOrder")) {
             modules = modules + " " + bnd.getString("sdp.purchase.addNew.item.home")+",";
         }
-        Criteria checkPurchaseRequestCriteria = new Criteria(new Column("PurchaseRequest","VENDORID"),id,0);
+        Criteria checkPurchaseRequestCriteria = new Criteria(new Column("PurchaseRequest","VENDORID"),id,QueryConstants.EQUAL);
         DataObject purchaseRequestData = DataAccessUtil.getInstance().get("PurchaseRequest",checkPurchaseRequestCriteria);
         if (purchaseRequestData.containsTable("PurchaseRequest")) {
             modules = modules + " " + bnd.getString("common.purchase.request")+",";
         }
-        Criteria checkContractCriteria =new Criteria(new Column("MaintenanceContract","MAINTENANCEVENDOR"), id, 0);
+        Criteria checkContractCriteria =new Criteria(new Column("MaintenanceContract","MAINTENANCEVENDOR"), id, QueryConstants.EQUAL);
         DataObject contractVendorData = DataAccessUtil.getInstance().get("MaintenanceContract", checkContractCriteria);
         if (contractVendorData.containsTable("MaintenanceContract")) {
             modules = modules + " " + bnd.getString("sdp.header.newcontract")+",";
@@ -275,7 +276,7 @@ public class VendorUtil {
      * exactly this name exists.
      */
     public Boolean isDeletedVendor(String name) throws Exception{
-        Criteria cri =  new Criteria(Column.getColumn("VendorDefinition","ISDELETED"), Boolean.TRUE, 0).and( new Criteria(Column.getColumn("VendorDefinition","NAME"), new String[]{name}, 8));
+        Criteria cri =  new Criteria(Column.getColumn("VendorDefinition","ISDELETED"), Boolean.TRUE, QueryConstants.EQUAL).and( new Criteria(Column.getColumn("VendorDefinition","NAME"), new String[]{name}, QueryConstants.IN));
         DataObject dob = new DataAccessUtil().get("VendorDefinition",cri);
         if(dob.containsTable("VendorDefinition")) {
             return true;

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -170,7 +171,7 @@ public class AdminAuditHistoryUtil
 				Criteria crit = null;
 				JSONObject criteria = entry.optJSONObject("criteria");
 				for (String column : criteria == null ? new java.util.HashSet<String>() : criteria.keySet()) {
-					Criteria c = new Criteria(Column.getColumn(table, column), criteria.get(column), 0);
+					Criteria c = new Criteria(Column.getColumn(table, column), criteria.get(column), QueryConstants.EQUAL);
 					crit = crit == null ? c : crit.and(c);
 				}
 				Row oldRow = findRow(oldDo, table, crit);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.iam.security.UploadedFileItem;
@@ -50,7 +51,7 @@ public class AttachmentAPIUtil
 	 */
 	public void handleAttachments(Long attachmentId, DataObject existing, Entity entity, Long recordId, Field attachmentField, Long userId, String module) throws Exception
 	{
-		DataObject upload = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0));
+		DataObject upload = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, QueryConstants.EQUAL));
 		if (upload.isEmpty()) {
 			throw new IllegalArgumentException("No uploaded attachment " + attachmentId);
 		}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
@@ -118,7 +119,7 @@ public class SDModuleUtil
 	private static void addServedMetaData(JSONObject meta, Row row, Map<Long, String> names) throws Exception
 	{
 		Long id = row.getLong("ENTITY_ID");
-		DataObject config = DataAccessUtil.getInstance().get("EntityCategoryConfig", new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), id, 0));
+		DataObject config = DataAccessUtil.getInstance().get("EntityCategoryConfig", new Criteria(Column.getColumn("EntityCategoryConfig", "ENTITY_ID"), id, QueryConstants.EQUAL));
 		if (meta.isNull("table") && config.containsTable("EntityCategoryConfig")) {
 			meta.put("table", config.getFirstValue("EntityCategoryConfig", "CURRENT_TABLE"));
 		}
@@ -126,13 +127,13 @@ public class SDModuleUtil
 		meta.put("history_fkcolumn", row.getString("HISTORY_FKCOLUMN"));
 		String handler = row.getString("HANDLER");
 		meta.put("handler", handler.contains(".") ? handler : "com.calvodex.sdpod.v3api.handlerimpl." + handler);
-		DataObject mappings = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), id, 0));
+		DataObject mappings = DataAccessUtil.getInstance().get("EntityFieldMapping", new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), id, QueryConstants.EQUAL));
 		List<Object> fieldIds = new ArrayList<Object>();
 		for (Iterator it = mappings.containsTable("EntityFieldMapping") ? mappings.getRows("EntityFieldMapping") : null; it != null && it.hasNext();) {
 			fieldIds.add(((Row) it.next()).get("FIELD_ID"));
 		}
 		JSONObject fields = new JSONObject();
-		DataObject aliases = fieldIds.isEmpty() ? null : DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), 8));
+		DataObject aliases = fieldIds.isEmpty() ? null : DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldIds.toArray(), QueryConstants.IN));
 		for (Iterator it = aliases != null && aliases.containsTable("ColumnAliases") ? aliases.getRows("ColumnAliases") : null; it != null && it.hasNext();) {
 			Row alias = (Row) it.next();
 			Long refId = alias.getLong("REFERENCE_ENTITY_ID");
@@ -303,15 +304,15 @@ public class SDModuleUtil
 
 	private static Row getEntityDefinitionRow(Long entityId) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityId, 0));
+		DataObject dobj = DataAccessUtil.getInstance().get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 		return dobj.isEmpty() ? null : dobj.getFirstRow("EntityDefinition");
 	}
 
 	/** The module's default layout, or an empty object when it has none. */
 	public static JSONObject getDefaultLayout(Entity layoutEntity, Long moduleId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("ModuleLayout", "MODULE_ID"), moduleId, 0)
-				.and(new Criteria(Column.getColumn("ModuleLayout", "IS_DEFAULT"), Boolean.TRUE, 0));
+		Criteria crit = new Criteria(Column.getColumn("ModuleLayout", "MODULE_ID"), moduleId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ModuleLayout", "IS_DEFAULT"), Boolean.TRUE, QueryConstants.EQUAL));
 		DataObject dobj = DataAccessUtil.getInstance().get("ModuleLayout", crit);
 		if (dobj.isEmpty()) {
 			return new JSONObject();

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.entity.validator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -194,8 +195,8 @@ public class SyncRuleValidator extends DefaultEntityValidator{
 		int maxSyncRuleLimit = 20;
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DataSync"));
 		sq.addSelectColumn(new Column("DataSync", "DATASYNC_ID").count());
-		Criteria criteria =  new Criteria(new Column("DataSync","SOURCE_ENTITY_ID"), sourceModuleID, 0)
-				.and(new Criteria(new Column("DataSync", "SUB_MODULE"), subModuleID, 0));
+		Criteria criteria =  new Criteria(new Column("DataSync","SOURCE_ENTITY_ID"), sourceModuleID, QueryConstants.EQUAL)
+				.and(new Criteria(new Column("DataSync", "SUB_MODULE"), subModuleID, QueryConstants.EQUAL));
 		sq.setCriteria(criteria);
 		long count = DButilities.getInstance().executeAndGetCountFromDB(sq, 1);   
 		String moduleName = subModuleID != null?SDModuleUtil.getModuleDetails(subModuleID).getDisplayValue():SDModuleUtil.getModuleDetails(sourceModuleID).getDisplayValue();

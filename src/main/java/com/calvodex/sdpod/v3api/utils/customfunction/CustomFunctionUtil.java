@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils.customfunction;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import org.json.JSONObject;
 
@@ -22,7 +23,7 @@ public class CustomFunctionUtil {
 
 	public static JSONObject executeScript(Long customFunctionID, JSONObject arguments) throws Exception {
 		JSONObject result = new JSONObject();
-		DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CustomFunctionDetails", new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), customFunctionID, 0));
+		DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("CustomFunctionDetails", new Criteria(Column.getColumn("CustomFunctionDetails", "FUNCTIONID"), customFunctionID, QueryConstants.EQUAL));
 		String script = dataObject != null && dataObject.containsTable("CustomFunctionDetails") ? (String) dataObject.getFirstValue("CustomFunctionDetails", "SCRIPT") : null;
 		if (script == null) {
 			return result.put("result", "failure").put("message", "Custom function " + customFunctionID + " does not exist");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.api.cmdb.ci;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
@@ -1053,9 +1054,9 @@ public class CIExecutor {
 	private void deleteCmdbHistory(Long startTime, Long ciid) throws DataAccessException {
 
 		DeleteQuery deleteQuery = new DeleteQueryImpl("CMDBModuleHistory");
-		Criteria criteria = new Criteria(Column.getColumn("CMDBModuleHistory", "OPERATIONTIME"), startTime, 4);
-		criteria = criteria.and(new Criteria(Column.getColumn("CMDBModuleHistory", "OPERATIONTIME"), System.currentTimeMillis(), 6));
-		criteria = criteria.and(new Criteria(Column.getColumn("CMDBModuleHistory", "CIID"), ciid, 0));
+		Criteria criteria = new Criteria(Column.getColumn("CMDBModuleHistory", "OPERATIONTIME"), startTime, QueryConstants.GREATER_EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("CMDBModuleHistory", "OPERATIONTIME"), System.currentTimeMillis(), QueryConstants.LESS_EQUAL));
+		criteria = criteria.and(new Criteria(Column.getColumn("CMDBModuleHistory", "CIID"), ciid, QueryConstants.EQUAL));
 		deleteQuery.setCriteria(criteria);
 		DeleteUtil.executeDelete(deleteQuery);
 
@@ -1123,10 +1124,10 @@ public class CIExecutor {
 		columns.add(Column.getColumn("EntityCategories", "NAME"));
 
 		ArrayList<Join> joins = new ArrayList<Join>();
-		joins.add(new Join("EntityDefinition", "EntityCategories", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, 1));
-		Criteria criteria = new Criteria(Column.getColumn("EntityCategories", "NAME"), new String[] { "asset", "cmdb" }, 8);
+		joins.add(new Join("EntityDefinition", "EntityCategories", new String[] { "CATEGORY_ID" }, new String[] { "CATEGORY_ID" }, Join.LEFT_JOIN));
+		Criteria criteria = new Criteria(Column.getColumn("EntityCategories", "NAME"), new String[] { "asset", "cmdb" }, QueryConstants.IN);
 
-		criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), citype, 0));
+		criteria = criteria.and(new Criteria(Column.getColumn("EntityDefinition", "DISPLAY_NAME"), citype, QueryConstants.EQUAL));
 
 		JSONObject result = new JSONObject();
 
@@ -1135,7 +1136,7 @@ public class CIExecutor {
 
 		while (iterator.hasNext()) {
 			Row row = (Row) iterator.next();
-			String categoryName = entityDefinition.getRow("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), row.getLong("CATEGORY_ID"), 0))
+			String categoryName = entityDefinition.getRow("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), row.getLong("CATEGORY_ID"), QueryConstants.EQUAL))
 					.getString("NAME");
 			if ("asset".equals(categoryName)) {
 				result.put("asset", new JSONObject().put("entityId", row.getLong("ENTITY_ID")).put("apiName", row.getString("API_NAME")).put("apiPluralName", row.getString("API_PLURAL_NAME")));

@@ -4,6 +4,7 @@ import com.adventnet.authentication.saml.settings.SamlSettings;
 import com.adventnet.authentication.saml.util.SamlUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.persistence.DataObject;
@@ -278,7 +279,7 @@ public class SDPSamlUtil {
 			try {
 				finalJson = new JSONObject();
 				Set<String> udfFieldNames = UserImportUtil.getUdfAliasMap().keySet();
-				Criteria idpIdCriteria = new Criteria(Column.getColumn("SDSamlFieldMap", "SAMLIDP"), samlIdpId, 0);
+				Criteria idpIdCriteria = new Criteria(Column.getColumn("SDSamlFieldMap", "SAMLIDP"), samlIdpId, QueryConstants.EQUAL);
 				DataObject dataObject = DataAccessUtil.getInstance().get("SDSamlFieldMap", idpIdCriteria);
 				Iterator iterator = dataObject.getRows("SDSamlFieldMap");
 				while(iterator.hasNext()) {
@@ -689,7 +690,7 @@ public class SDPSamlUtil {
 			// blank certificate and certificates that fail to parse are skipped.
 			if (mostRecentExpiry == null) {
 				// Cache miss - parse all enabled IdP certs and find the earliest expiry
-				Criteria enabledCrit = new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), true, 0);
+				Criteria enabledCrit = new Criteria(Column.getColumn("SAMLIDP", "ENABLED"), true, QueryConstants.EQUAL);
 				DataObject idpDO = DataAccessUtil.getInstance().get("SAMLIDP", enabledCrit);
 				Iterator<Row> idpRows = idpDO.getRows("SAMLIDP");
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -1332,11 +1333,11 @@ public class SDPSamlUtil {
 			JSONObject fieldJson = (JSONObject)fieldJsonObj;
 			String fieldName = fieldJson.getString("name");
 			boolean toRemove = fieldJson.getString("value").isEmpty();
-			Criteria fieldNameCriteria = new Criteria(Column.getColumn("SDSamlFieldMap", "SDFIELDNAME"), fieldName, 0);
+			Criteria fieldNameCriteria = new Criteria(Column.getColumn("SDSamlFieldMap", "SDFIELDNAME"), fieldName, QueryConstants.EQUAL);
 			// fieldMapDO holds every IdP's rows. Outside MSP the lookup is by field name alone;
 			// under MSP it is also narrowed to this IdP.
 			if(ServiceDeskUtil.isMSPLicense()) {
-				fieldNameCriteria = fieldNameCriteria.and(new Criteria(Column.getColumn("SDSamlFieldMap", "SAMLIDP"), idpId, 0));
+				fieldNameCriteria = fieldNameCriteria.and(new Criteria(Column.getColumn("SDSamlFieldMap", "SAMLIDP"), idpId, QueryConstants.EQUAL));
 			}
 
 			Row fieldRow = fieldMapDO.getRow("SDSamlFieldMap", fieldNameCriteria);
@@ -1802,7 +1803,7 @@ public class SDPSamlUtil {
 								newValue = NAMEID_FORMATS.get(newValue);
 							}
 						} else if("SDSamlFieldMap".equals(tableName)){
-							Criteria sdFieldNameCriteria = new Criteria(Column.getColumn("SDSamlFieldMap", "SDFIELDNAME"), key, 0);
+							Criteria sdFieldNameCriteria = new Criteria(Column.getColumn("SDSamlFieldMap", "SDFIELDNAME"), key, QueryConstants.EQUAL);
 					        Row fieldRow = oldDO.getRow("SDSamlFieldMap", sdFieldNameCriteria);
                             // wasEnabled stays null when the field had no earlier mapping row, so
                             // a newly mapped field always yields an enabled diff.
@@ -1856,8 +1857,8 @@ public class SDPSamlUtil {
 			ArrayList<String> tableList = new ArrayList<>();
 			tableList.add("AdminAuditHistory");
 			tableList.add("AdminAuditHistoryDiff");
-			Criteria moduleCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), SAMLENTITY, 0);
-			Criteria otherCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), "collapse_login_form", 0);
+			Criteria moduleCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), SAMLENTITY, QueryConstants.EQUAL);
+			Criteria otherCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "MODULE"), "collapse_login_form", QueryConstants.EQUAL);
 			moduleCriteria = APIFrameworkUtil.mergeCriteria(moduleCriteria, otherCriteria, false);
 
 			DataObject samlHistoryDO = ResourcesUtil.getInstance().get(tableList, moduleCriteria);
@@ -1981,7 +1982,7 @@ public class SDPSamlUtil {
 			SDResourceBundle bnd = new SDResourceBundle(
 					ServiceDeskUtil.getInstance().getUserId());
 			if (historyDO != null && historyDO.containsTable("AdminAuditHistoryDiff")) {
-				DataObject historyDiffDO = historyDO.getDataObject("AdminAuditHistoryDiff", new Criteria(new Column("AdminAuditHistoryDiff", "HISTORYID"), historyID, 0));
+				DataObject historyDiffDO = historyDO.getDataObject("AdminAuditHistoryDiff", new Criteria(new Column("AdminAuditHistoryDiff", "HISTORYID"), historyID, QueryConstants.EQUAL));
 				if (historyDiffDO.containsTable("AdminAuditHistoryDiff")) {
 					Iterator diffRowItr = historyDiffDO.getRows("AdminAuditHistoryDiff");
 					Map<String, String> udfAliasMap = UserImportUtil.getUdfAliasMap();
