@@ -616,7 +616,7 @@ public class MDHSettings
 			{
 				return;
 			}
-			String table = ((Table) query.getTableList().get(0)).getTableName();
+			String table = query.getTableList().get(0).getTableName();
 			if(!MetaDataUtil.getTableDefinitionByName(table).hasColumn("HELPDESKID"))
 			{
 				return;

@@ -1094,7 +1094,7 @@ public class AJaxServlet extends HttpServlet {
 		DataObject aDSDomainConfig = ADUtil.getInstance().getADSDomainConfig(domainName, "DEFAULT_NAMING_CONTEXT");
 		String defaultNamingContext = null;
 		if(aDSDomainConfig != null && aDSDomainConfig.containsTable("ADSDomainConfiguration")) {
-			defaultNamingContext = (String) aDSDomainConfig.getFirstRow("ADSDomainConfiguration").getString("DEFAULT_NAMING_CONTEXT");
+			defaultNamingContext = aDSDomainConfig.getFirstRow("ADSDomainConfiguration").getString("DEFAULT_NAMING_CONTEXT");
 		}
 		OUImporter ouImporter = new OUImporter(domainName, null, defaultNamingContext, null, null, objectType, isRefresh, isFullSync);
 		value = ouImporter.startOUImport();
@@ -3941,7 +3941,7 @@ return retValue;
             
             criteria = new Criteria(Column.getColumn("SoftwareList", "SOFTWARENAME"), searchText, QueryConstants.LIKE, false);
             
-            criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),(Long)CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
+            criteria = criteria.and(Column.getColumn("SoftwareList", "SOFTWARETYPEID"),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
         }
         
         DataObject dObj = SoftwareUtil.getInstance().getAllSoftware(criteria);
@@ -4048,7 +4048,7 @@ return retValue;
                     
                     // The "Managed" type filter is added only when that software type exists.
                     if (CommonAssetUtil.getInstance().getSoftwareTypes() != null && CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed") != null) {
-                        criteria = criteria.and(Column.getColumn(softwareList, softwareTypeId),(Long)CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
+                        criteria = criteria.and(Column.getColumn(softwareList, softwareTypeId),CommonAssetUtil.getInstance().getSoftwareTypes().get("Managed"),0);
                     }
                 }
                 

@@ -790,7 +790,7 @@ public class ServiceDeskUtil
 			}
 			return;
 		}
-		String table = ((Table) query.getTableList().get(0)).getTableName();
+		String table = query.getTableList().get(0).getTableName();
 		Vector sites = getSites(userId);
 		Criteria site = new Criteria(Column.getColumn(table, "SITEID"), null, QueryConstants.EQUAL);
 		if(!sites.isEmpty())
@@ -803,7 +803,7 @@ public class ServiceDeskUtil
 	/** Limits the query's base table to the site; a null site means rows in no site. */
 	public void addSiteCriteria(SelectQuery query, Long siteId)
 	{
-		String table = ((Table) query.getTableList().get(0)).getTableName();
+		String table = query.getTableList().get(0).getTableName();
 		Criteria site = new Criteria(Column.getColumn(table, "SITEID"), siteId, QueryConstants.EQUAL);
 		query.setCriteria(query.getCriteria() == null ? site : query.getCriteria().and(site));
 	}
@@ -819,7 +819,7 @@ public class ServiceDeskUtil
 		{
 			return;
 		}
-		String table = "CI".equalsIgnoreCase(module) ? "Resources" : ((Table) query.getTableList().get(0)).getTableName();
+		String table = "CI".equalsIgnoreCase(module) ? "Resources" : query.getTableList().get(0).getTableName();
 		Criteria site;
 		if(siteId != null)
 		{

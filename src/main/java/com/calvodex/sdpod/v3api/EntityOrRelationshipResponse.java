@@ -119,7 +119,7 @@ public class EntityOrRelationshipResponse
 	public JSONObject getResultJSON(EntityOperation operation) {
 		JSONObject json = new JSONObject();
 		if (data instanceof JSONObject[]) {
-			json.put(name, new JSONArray((Object) data));
+			json.put(name, new JSONArray(data));
 		} else if (data != null) {
 			json.put(name, data);
 			if (alsoNamed != null) {

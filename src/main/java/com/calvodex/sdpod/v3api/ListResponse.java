@@ -24,7 +24,7 @@ public class ListResponse extends EntityOrRelationshipResponse
 
 	public JSONObject getResultJSON(EntityOperation operation) {
 		JSONObject json = new JSONObject();
-		json.put(name, new JSONArray((Object) data));
+		json.put(name, new JSONArray(data));
 		json.put("list_info", listInfo.toResponseJSON());
 		json.put("response_status", new org.json.JSONArray().put(getResponseStatus(false)));
 		return json;

@@ -1143,7 +1143,7 @@ public class AdditionalFieldUtil {
         EntityBeanObject entityBeanObject = EntityBeanObject.getNewBeanObject(Entity.getByName(entity));
         Long pickListId = optionRow.getLong("PickListID");
         entityBeanObject.setId(pickListId);
-        Collection<Field> fields =  TranslationUtil.getInstance().getTranslationFields((Field) EntityFields.getTranslationHolderFields(Entity.getByName(entity)).get(0)).values();
+        Collection<Field> fields =  TranslationUtil.getInstance().getTranslationFields(EntityFields.getTranslationHolderFields(Entity.getByName(entity)).get(0)).values();
 
         for(Field field : fields){
             entityBeanObject.put(field,optionRow.get(field.getColumnName()));
@@ -1434,7 +1434,7 @@ public class AdditionalFieldUtil {
             categoryName = category.getString("name");
         }
         else {
-            EntityBeanObject categoryBean = (EntityBeanObject) EntityBeanUtil.getTempObject(Entity.getByName("entity_category"),category.getLong("id"));
+            EntityBeanObject categoryBean = EntityBeanUtil.getTempObject(Entity.getByName("entity_category"),category.getLong("id"));
             categoryName = categoryBean.getString("name");
         }
         Object optionEntityName = getConfig(categoryName,"option_entity");

@@ -474,7 +474,7 @@ public class UserSyncUtil
             if (site == null && !siteFieldEnabled)
             {
                Long userPreSiteID = ServiceDeskUtil.getInstance().getRequesterSite(userID);
-               String userPreSite = (String) ServiceDeskUtil.getInstance().getAllSite().get(userPreSiteID);
+               String userPreSite = ServiceDeskUtil.getInstance().getAllSite().get(userPreSiteID);
                site = "".equals(userPreSite) ? null : userPreSite;
             }
             // Same rule for department: the current department is kept unless the department field
@@ -719,7 +719,7 @@ public class UserSyncUtil
             }
             if (!SDPAPIUtil.isAPICallSuccessfull(apiRequest))
             {
-               LOGGER.log(Level.SEVERE, "Adding/Updating entry to AzureUserIdMap table failed:::" + SecurityUtil.getInstance().getMaskedContent(userPrincipalName, SecurityUtil.MASKING_TYPE.SUFFIX) + "  Reason:::" + ((Message) ((EntityMessages) apiRequest.result.er.getMessages().get(0)).getMessages().get(0)).getMessageJSON());
+               LOGGER.log(Level.SEVERE, "Adding/Updating entry to AzureUserIdMap table failed:::" + SecurityUtil.getInstance().getMaskedContent(userPrincipalName, SecurityUtil.MASKING_TYPE.SUFFIX) + "  Reason:::" + (apiRequest.result.er.getMessages().get(0)).getMessages().get(0).getMessageJSON());
             }
          }
       }
@@ -1016,7 +1016,7 @@ public class UserSyncUtil
             }
             if (!SDPAPIUtil.isAPICallSuccessfull(apiRequest))
             {
-               LOGGER.log(Level.INFO, "Error while adding/updating/deleting group:" + ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+               LOGGER.log(Level.INFO, "Error while adding/updating/deleting group:" + apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
             }
          }
       }

@@ -275,7 +275,7 @@ public class AuthenticationServlet extends HttpServlet {
                 String username = null;
                 String domain = null;
                 Long userId = postAuthnData.getLong("user_id");
-                username = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+                username = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
                 domain = ServiceDeskUtil.getInstance().getDomainNameForUserId(userId);
                 JSONObject resultJson = AuthenticationUtil.populateKeyAndRoles(username, domain, callFromMobileApp, request);
                 if(!ServiceDeskUtil.getInstance().isAssetBuild()) {
@@ -367,7 +367,7 @@ public class AuthenticationServlet extends HttpServlet {
                  if(dObj.containsTable("AaaUser")) {
                      Row aaaUserRow = dObj.getFirstRow("AaaUser");
                      userId = (Long) aaaUserRow.get("USER_ID");
-                     username = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+                     username = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
                  }
                  if (dObj.containsTable("PortalUsers")) {
                   portalId = (Long) dObj.getFirstRow("PortalUsers").get("HELPDESKID");
@@ -480,7 +480,7 @@ public class AuthenticationServlet extends HttpServlet {
                     // Only the first message of the failed API call is read. Known texts become
                     // user-facing messages. Anything else is logged at INFO and answered with a
                     // generic 4004.
-                    JSONArray messageJson = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages");
+                    JSONArray messageJson = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages");
                     String message = messageJson.getJSONObject(0).getString("message");
                     if("password cannot be the same as loginname".equals(message)) {
                         throw AuthenticationUtil.logAndThrow("Username and Password cannot be the same");
@@ -500,7 +500,7 @@ public class AuthenticationServlet extends HttpServlet {
                 new RememberMeUtil().removeAllActiveSessions(userId);
 
                 String email = ServiceDeskUtil.getInstance().getUserEMailID(userId);
-                String username = (String) ServiceDeskUtil.getInstance().getUserName(userId);
+                String username = ServiceDeskUtil.getInstance().getUserName(userId);
                 JSONObject data = new JSONObject();
                 data.put("from", "success_mail");
                 data.put("userId", userId);

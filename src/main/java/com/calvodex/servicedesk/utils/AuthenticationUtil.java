@@ -435,7 +435,7 @@ public class AuthenticationUtil
 						List<String> roles = rs.getString(5) == null ? new ArrayList<String>() : Arrays.asList(rs.getString(5).split(","));
 						// the request's role checks read the key's roles, not all of its technician's
 						MDHUsers.getInstance().setKeyRoles(roles);
-						return new Credential(rs.getLong(2), (Long) rs.getObject(3, Long.class), rs.getString(4), roles);
+						return new Credential(rs.getLong(2), rs.getObject(3, Long.class), rs.getString(4), roles);
 					}
 				}
 			}

@@ -798,7 +798,7 @@ public class BannerUtil {
             integrationKeyQuery.addJoin(integrationKeyRoleTableJoin);
             integrationKeyQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "STATUS"), "deleted", QueryConstants.NOT_EQUAL));
             if ((integrationKeyDO == null) || (integrationKeyDO.isEmpty())) {
-                integrationKeyDO = (DataObject) DataAccess.get(integrationKeyQuery);
+                integrationKeyDO = DataAccess.get(integrationKeyQuery);
                 ((SDPCacheRepositoryImpl) CacheManager.getCacheRepository()).addToCommonCache("IntegrationKeys_Banner", integrationKeyDO, cacheTableNames);
             }
         }
@@ -827,7 +827,7 @@ public class BannerUtil {
             Criteria crit = approvalActionCrit.or(requiresLoginCrit);
             crit = crit.or(localIPConfigCrit);
 
-            globalConfigDO = (DataObject) DataAccess.get("GlobalConfig", crit);
+            globalConfigDO = DataAccess.get("GlobalConfig", crit);
             ((SDPCacheRepositoryImpl) CacheManager.getCacheRepository()).addToCommonCache("GLOBALCONFIG_Banner", globalConfigDO, cacheTableNames);
         }
         return globalConfigDO;
@@ -928,7 +928,7 @@ public class BannerUtil {
         try {
             dObject = (DataObject) ((SDPCacheRepositoryImpl) CacheManager.getCacheRepository()).getFromCommonCache("PRIVACYGLOBALCONFIG_Banner", tableNames, false);
             if (dObject == null) {
-                dObject = (DataObject) DataAccess.get("PrivacyGlobalConfig", (Criteria) null);
+                dObject = DataAccess.get("PrivacyGlobalConfig", (Criteria) null);
                 ((SDPCacheRepositoryImpl) CacheManager.getCacheRepository()).addToCommonCache("PRIVACYGLOBALCONFIG_Banner", dObject, tableNames);
             }
 

@@ -886,7 +886,7 @@ public class HeaderUtil {
                     currentPortalDetails.put("id",currHelpdeskId);
                     // The name comes from the helpdesk details map first. Helpdesks missing from
                     // that map fall back to their restricted name.
-                    String helpdeskName =  (String)MDHSettings.getInstance().getHelpdeskDetails().get(currHelpdeskId);
+                    String helpdeskName =  MDHSettings.getInstance().getHelpdeskDetails().get(currHelpdeskId);
                     if(helpdeskName == null){
                         helpdeskName =  MDHSettings.getInstance().getRestrictedHelpdeskName(currHelpdeskId);
                     }

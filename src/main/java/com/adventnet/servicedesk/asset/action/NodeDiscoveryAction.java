@@ -65,7 +65,7 @@ public class NodeDiscoveryAction {
         if (ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(request, "Scan Now") && MDHSettings.getInstance().isITHelpdesk()) {
             request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.inventory"));
             NodeDiscoveryForm userForm = (NodeDiscoveryForm) form;
-            String installAgent = (String) request.getParameter("installAgent");
+            String installAgent = request.getParameter("installAgent");
             if (installAgent != null && ("true").equals(installAgent)) {
                 request.setAttribute("installAgent", "true");
                 DataObject devTypeDO = DiscoveryUtil.getInstance().getDeviceTypeDO();

@@ -667,19 +667,19 @@ public class NodeDiscovery {
 						{
 							JSONObject diffObject = diffArr.optJSONObject(i);
 							JSONObject fieldObject = diffObject.optJSONObject("field");
-							String disName = (String) fieldObject.optString("display_name");
+							String disName = fieldObject.optString("display_name");
 							// The "softwares" test ignores case, but the "Added" and "Deleted"
 							// tests are case-sensitive.
 							if(disName.toLowerCase().contains("softwares"))
 							{
 								if(disName.contains("Added"))
 								{
-									String secPk = (String) diffObject.optString("current_value");
+									String secPk = diffObject.optString("current_value");
 									if(secPk!=null)addList.add(secPk);
 								}
 								else if(disName.contains("Deleted"))
 								{
-									String secPk = (String) diffObject.optString("current_value");
+									String secPk = diffObject.optString("current_value");
 									if(secPk!=null)deleteList.add(secPk);
 								
 								}
@@ -688,7 +688,7 @@ public class NodeDiscovery {
 							{
 								if(disName.contains("Added"))
 								{
-									String secPk = (String) diffObject.optString("current_value");
+									String secPk = diffObject.optString("current_value");
 									ArrayList ll = new ArrayList();
 									// The entity name is the display name with "Added" removed and
 									// then trimmed. For example, "RAM Added" becomes "RAM".
@@ -706,7 +706,7 @@ public class NodeDiscovery {
 								}
 								else if(disName.contains("Deleted"))
 								{
-									String secPk = (String) diffObject.optString("current_value");
+									String secPk = diffObject.optString("current_value");
                                     ArrayList ll = new ArrayList();
                                     String entityName = StringUtils.replace(disName, "Deleted", "");
                                     entityName=entityName.trim();
@@ -733,25 +733,25 @@ public class NodeDiscovery {
                                     String secPkNew=null;
                                     if(prevValueDataType.equals("JSONObject"))
                                     {
-                                        secPkOld = (String) diffObject.optJSONObject("previous_value").optString("display_value");
+                                        secPkOld = diffObject.optJSONObject("previous_value").optString("display_value");
                                     }
                                     else if(prevValueDataType.contains("Bean"))
                                     {
-                                        secPkOld = (String) diffObject.optJSONObject("previous_value").optString("name");
+                                        secPkOld = diffObject.optJSONObject("previous_value").optString("name");
                                     }
                                     else
                                     {
-                                        secPkOld = (String) diffObject.optString("previous_value");  
+                                        secPkOld = diffObject.optString("previous_value");  
                                     }
                                     if(currValueDataType.equals("JSONObject")){
-                                        secPkNew = (String) diffObject.optJSONObject("current_value").optString("display_value");
+                                        secPkNew = diffObject.optJSONObject("current_value").optString("display_value");
                                     }
                                     else if(currValueDataType.contains("Bean"))
                                     {
-                                        secPkNew = (String) diffObject.optJSONObject("current_value").optString("name");
+                                        secPkNew = diffObject.optJSONObject("current_value").optString("name");
                                     }
                                     else{
-                                        secPkNew = (String) diffObject.optString("current_value");
+                                        secPkNew = diffObject.optString("current_value");
                                     }
                                     ArrayList ll = new ArrayList();
                                     Matcher matcherForEntity = ENT_NAME_PATTERN.matcher(disName);
@@ -890,7 +890,7 @@ public class NodeDiscovery {
 					DataObject dObject = DataAccessUtil.getInstance().get("SoftwareList",row);
 					if(!dObject.isEmpty())
 					{
-						row =(Row) dObject.getFirstRow("SoftwareList");
+						row =dObject.getFirstRow("SoftwareList");
 						String swName=(String) row.get("SOFTWARENAME");
 						if(operation==1)
 						{
@@ -1659,7 +1659,7 @@ public class NodeDiscovery {
                                             selQuery.addSelectColumn(Column.getColumn("OperationCode", "OPERATION_CODE_ID"));
                                             selQuery.addSelectColumn(Column.getColumn("OperationCode", "CODE_ID"));
                                             selQuery.setCriteria(new Criteria(Column.getColumn("AssetHistory", "HISTORYID"), auditId, QueryConstants.EQUAL));
-                                            DataObject dObj = (DataObject) DataAccessUtil.getInstance().get(selQuery);
+                                            DataObject dObj = DataAccessUtil.getInstance().get(selQuery);
                                             if (!dObj.isEmpty() && dObj.containsTable("OperationCode") && dObj.containsTable("AssetHistory")) {
                                                 Row errorRow = dObj.getFirstRow("OperationCode");
                                                 // CODE_ID is read through toString, so a null column

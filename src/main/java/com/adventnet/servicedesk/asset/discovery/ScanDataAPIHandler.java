@@ -1925,7 +1925,7 @@ public class ScanDataAPIHandler
                             if(compRow!=null){
                                 Object compNameObj = compRow.get("COMPONENTNAME");
                                 if(compNameObj!=null){
-                                    String compNameFromDb = (String) compNameObj.toString();
+                                    String compNameFromDb = compNameObj.toString();
                                     if(compNameFromDb!=null && !compNameFromDb.trim().isEmpty() && !compNameFromDb.trim().equals("-")){
                                         model = compNameFromDb;
                                         if(csi!=null){
@@ -1990,7 +1990,7 @@ public class ScanDataAPIHandler
                             JSONArray responseStatusArray = vmJson.getJSONArray("response_status");
                             JSONObject responseStatus = responseStatusArray.getJSONObject(0);
                             if("success".equals(responseStatus.getString("status"))){
-                                existingVms = (JSONArray) vmJson.<JSONArray>getJSONArray("virtual_machines");
+                                existingVms = vmJson.<JSONArray>getJSONArray("virtual_machines");
                             }
                         }
                         // Example: host "esx1.corp" gives "esx1". A VM named "esx1" that
@@ -2209,7 +2209,7 @@ public class ScanDataAPIHandler
                         JSONArray responseStatusArray = vmJson.getJSONArray("response_status");
                         JSONObject responseStatus = responseStatusArray.getJSONObject(0);
                         if("success".equals(responseStatus.getString("status"))){
-                            hasExistingVms = (JSONArray) vmJson.<JSONArray>getJSONArray("virtual_machines");
+                            hasExistingVms = vmJson.<JSONArray>getJSONArray("virtual_machines");
                         }
                     }
                     if(hasExistingVms != null && !hasExistingVms.isEmpty()){
@@ -4228,9 +4228,9 @@ public class ScanDataAPIHandler
                 List<Message> messages = entityMsg.getMessages();
                 if (messages.size() > 0)
                 {
-                    LOGGER.log(Level.SEVERE, "Error message in API : " + ((Message)entityMsg.getMessages().get(0)).getMessageJSON());
-                    int errorCode = ((Message)entityMsg.getMessages().get(0)).getErrorCode();
-                    throw new SDPAPIException(errorCode, ((Message)entityMsg.getMessages().get(0)).getMessageJSON());
+                    LOGGER.log(Level.SEVERE, "Error message in API : " + entityMsg.getMessages().get(0).getMessageJSON());
+                    int errorCode = entityMsg.getMessages().get(0).getErrorCode();
+                    throw new SDPAPIException(errorCode, entityMsg.getMessages().get(0).getMessageJSON());
                 }
                 // Used when the failed response carries no message for the first entity.
                 throw new SDPAPIException(4004);
@@ -5910,7 +5910,7 @@ public class ScanDataAPIHandler
         if (dob != null && dob.containsTable("ScanToken")) {
             Row r = dob.getFirstRow("ScanToken");
             if (r != null) {
-                scanTokenId = (Long) r.getLong("SCANTOKENID");
+                scanTokenId = r.getLong("SCANTOKENID");
             }
         }
         return scanTokenId;
@@ -5927,7 +5927,7 @@ public class ScanDataAPIHandler
         // before the update and the return.
         DataAccessUtil.getInstance().fillGeneratedValues(auditDO);
         DataAccessUtil.getInstance().update(auditDO);
-        return (Long) scanHistoryRow.getLong("SCANTOKENID");
+        return scanHistoryRow.getLong("SCANTOKENID");
     }
 
     
@@ -5977,7 +5977,7 @@ public class ScanDataAPIHandler
             // the audit of record.
             Row r = dObj.getLastRow("AssetHistory");
             if (r != null) {
-                auditId = (Long) r.getLong("HISTORYID");
+                auditId = r.getLong("HISTORYID");
             }
         }
         // Without a matching history row, LastAuditInfo is left unchanged and disObj gets no audit

@@ -310,11 +310,11 @@ public class AssetUtil {
     	// null if either row is missing.
     	Row componentRow = componentDO.getRow("ComponentDefinition", new Criteria(Column.getColumn("ComponentDefinition", "COMPONENTID"), componentId, QueryConstants.EQUAL));
     	if(componentRow != null){
-    		Long componentTypeId = (Long) componentRow.getLong("COMPONENTTYPEID");
+    		Long componentTypeId = componentRow.getLong("COMPONENTTYPEID");
     		DataObject componentTypeDO = getAllComponentTypes();
     		Row componentTypeRow = componentTypeDO.getRow("ComponentType", new Criteria(Column.getColumn("ComponentType", "COMPONENTTYPEID"), componentTypeId, QueryConstants.EQUAL));
     		if(componentTypeRow != null){
-    			componentTypeName = (String)componentTypeRow.getString("COMPONENTTYPENAME");
+    			componentTypeName = componentTypeRow.getString("COMPONENTTYPENAME");
     		}
     	}
     	return componentTypeName;
@@ -694,7 +694,7 @@ public class AssetUtil {
                 // active sites, and the bare DEPTNAME otherwise. For example, "IT" in active site
                 // "North" becomes "IT, North". A department with no site, or whose site is not
                 // active, stays "IT".
-                hash.put((Long)row.get("DEPTID"), allsites.get((Long)row.get("SITEID")) == null ? (String)row.get("DEPTNAME") : String.valueOf((Object)row.get("DEPTNAME"))+", "+allsites.get((Long)row.get("SITEID")));
+                hash.put((Long)row.get("DEPTID"), allsites.get((Long)row.get("SITEID")) == null ? (String)row.get("DEPTNAME") : String.valueOf(row.get("DEPTNAME"))+", "+allsites.get((Long)row.get("SITEID")));
             }
         }
         return hash;
@@ -951,7 +951,7 @@ public class AssetUtil {
 			Iterator<Row> itr = dObj.getRows("MismatchedComponentTypeHistory");
 			while(itr.hasNext()){
 				final Row mismatchRow = itr.next();
-				Boolean isHide = (Boolean) mismatchRow.getBoolean("ISHIDDEN");
+				Boolean isHide = mismatchRow.getBoolean("ISHIDDEN");
 				if(isHide) {
 					hide += 1L;
 				}
@@ -1115,10 +1115,10 @@ public class AssetUtil {
 				if(mismatchDo.containsTable("MismatchedComponentTypeHistory")){
 					// Only the first row for the id is used.
 					Row mismatchRow=mismatchDo.getFirstRow("MismatchedComponentTypeHistory");
-					String assetName = (String)mismatchRow.getString("RESOURCENAME");
-					String productName= (String)mismatchRow.getString("COMPONENTNAME");
-					String finalComponentType = (String)mismatchRow.getString("SCANNEDCOMPONENTTYPENAME");
-					String oldComponentType = (String)mismatchRow.getString("OLDCOMPONENTTYPENAME");
+					String assetName = mismatchRow.getString("RESOURCENAME");
+					String productName= mismatchRow.getString("COMPONENTNAME");
+					String finalComponentType = mismatchRow.getString("SCANNEDCOMPONENTTYPENAME");
+					String oldComponentType = mismatchRow.getString("OLDCOMPONENTTYPENAME");
 					final DataObject entDob = DataAccessUtil.getInstance().get("EntityDefinition", (Criteria)null);
 					final Long availableResourceId = getInstance().getResourceID(assetName);
 					final Long prodId = getInstance().getComponentId(productName);
@@ -3594,15 +3594,15 @@ public boolean isAsset(Long resourceId) throws Exception{
 			DataObject componentTypeDO = getComponentTypes();
 
 			Row componentRow = componentDO.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,QueryConstants.EQUAL));
-			Long componentTypeId = (Long)componentRow.getLong("COMPONENTTYPEID");
+			Long componentTypeId = componentRow.getLong("COMPONENTTYPEID");
 
 			// The component type, resource category and resource type rows are all read from the
 			// DataObject returned by getComponentTypes.
 			Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),componentTypeId,QueryConstants.EQUAL));
-			Long resourceCategoryId = (Long)componentTypeRow.getLong("RESOURCECATEGORYID");
+			Long resourceCategoryId = componentTypeRow.getLong("RESOURCECATEGORYID");
 
 			Row resourceCategoryRow = componentTypeDO.getRow("ResourceCategory",new Criteria(Column.getColumn("ResourceCategory","RESOURCECATEGORYID"),resourceCategoryId,QueryConstants.EQUAL));
-			String categoryName = (String)resourceCategoryRow.getString("CATEGORY");
+			String categoryName = resourceCategoryRow.getString("CATEGORY");
 
 			if(categoryName.equals("IT"))
 			{
@@ -3624,13 +3624,13 @@ public boolean isAsset(Long resourceId) throws Exception{
 			DataObject componentTypeDO = getComponentTypes();
 
 			Row componentRow = componentDO.getRow("ComponentDefinition",new Criteria(Column.getColumn("ComponentDefinition","COMPONENTID"),componentId,QueryConstants.EQUAL));
-			Long componentTypeId = (Long)componentRow.getLong("COMPONENTTYPEID");
+			Long componentTypeId = componentRow.getLong("COMPONENTTYPEID");
 
 			Row componentTypeRow = componentTypeDO.getRow("ComponentType",new Criteria(Column.getColumn("ComponentType","COMPONENTTYPEID"),componentTypeId,QueryConstants.EQUAL));
-			Long resourceTypeId = (Long)componentTypeRow.getLong("RESOURCETYPEID");
+			Long resourceTypeId = componentTypeRow.getLong("RESOURCETYPEID");
 
 			Row resourceTypeRow = componentTypeDO.getRow("ResourceType",new Criteria(Column.getColumn("ResourceType","RESOURCETYPEID"),resourceTypeId,QueryConstants.EQUAL));
-			String resourceType = (String)resourceTypeRow.getString("TYPE");
+			String resourceType = resourceTypeRow.getString("TYPE");
 
 			if(resourceType.equals("Component"))
 			{
@@ -4015,8 +4015,8 @@ public boolean isAsset(Long resourceId) throws Exception{
         //hour(int) in date2
         int hr2 = (int) (ldate2 / 3600000);
         //# of days elapsed since the epoch, in local time
-        int days1 = (int) hr1 / 24;
-        int days2 = (int) hr2 / 24;
+        int days1 = hr1 / 24;
+        int days2 = hr2 / 24;
         int dateDiff = days2 - days1;
         return dateDiff;
     }
@@ -4597,7 +4597,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 
     		// Rows are selected through ResourceOwner filtered by department, so the department
     		// criterion limits which resources are loaded.
-    		DataObject resourceDeptDO = (DataObject)ResourcesUtil.getInstance().get(sqImpl);
+    		DataObject resourceDeptDO = ResourcesUtil.getInstance().get(sqImpl);
     		if(resourceDeptDO.containsTable("Resources"))
     		{
     			boolean toUpdate = false;
@@ -4670,9 +4670,9 @@ public boolean isAsset(Long resourceId) throws Exception{
     			Iterator itr = dObj.getRows("DepartmentDefinition");
     			while(itr.hasNext()){
     					Row deptRow = (Row)itr.next();
-    					Long departmentId = (Long)deptRow.getLong("DEPTID");
+    					Long departmentId = deptRow.getLong("DEPTID");
     					DataObject tempDO = ResourcesUtil.getInstance().constructDataObject();
-    					tempDO.addRow((Row)deptRow);
+    					tempDO.addRow(deptRow);
     					Map<String,Object> paraMap = new HashMap<String,Object>();
     					paraMap.put("module","department");
     					paraMap.put("operation","delete");
@@ -5336,7 +5336,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 			if(!assetDataObj.containsTable("VMInfo") && poDataObj.containsTable("VMInfo")){
 				Iterator<Row> vmRows = poDataObj.getRows("VMInfo");
 				while(vmRows.hasNext()){
-					assetDataObj.addRow((Row)vmRows.next());
+					assetDataObj.addRow(vmRows.next());
 				}
 			}
 			// A single save writes every change gathered for the parent above.
@@ -5535,7 +5535,7 @@ public boolean isAsset(Long resourceId) throws Exception{
 		            Iterator rows = dObj.getRows(tableName);
 		            while(rows.hasNext()){
 		                Row row = (Row)rows.next();
-		                entitiesWithParentAssociation.add((Long)row.getLong(sdp_entity[i]));
+		                entitiesWithParentAssociation.add(row.getLong(sdp_entity[i]));
 		            }
 		        }
 		
@@ -7396,7 +7396,7 @@ public void removeEntryFromPOConflictWS(Long scannedWSId, Long poReceivedWSId) t
 						
 						for(int i = 0; i < products.size(); i++)
 						{
-							ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Product", "Deleted the Product : "+(String)products.get(i),"",2,3);
+							ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Product", "Deleted the Product : "+products.get(i),"",2,3);
 						}
 					}
 					

@@ -426,7 +426,7 @@ public class DiscoveryUtil {
             Properties softL = new Properties();
             putIfNeeded(softL, "Name", prop, "Name");
             // put Vendor
-            String fileVendor = (String) prop.getProperty("Vendor");
+            String fileVendor = prop.getProperty("Vendor");
 
             String msToken = "microsoft";
             // Vendors starting with "microsoft" in any case, or containing "windows", become
@@ -457,7 +457,7 @@ public class DiscoveryUtil {
             }
             putIfNeeded(softL, "Version", prop, "Version");
             
-            String tmpTime = (String) prop.getProperty("InstallDate");
+            String tmpTime = prop.getProperty("InstallDate");
             if (tmpTime != null && !tmpTime.isEmpty()) {
                 Long parsedDate = parseInstallDate(tmpTime);
                 if (parsedDate != null) {

@@ -89,7 +89,7 @@ public class CMDBUtil {
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if(dObj != null && dObj.containsTable("CI")){
             Row row=dObj.getFirstRow("CI");
-            cITypeId=(Long)row.getLong("ENTITY_ID");
+            cITypeId=row.getLong("ENTITY_ID");
         }
         return cITypeId;
     }
@@ -177,7 +177,7 @@ public class CMDBUtil {
                 Row actRow = actInfo.getValue();
                 columnList = actRow.getColumns();
                 tableName = actRow.getTableName();
-                String primaryKeyName = (String) MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
+                String primaryKeyName = MetaDataUtil.getTableDefinitionByName(tableName).getPrimaryKey().getColumnList().get(0);
 
                 if(!oldDO.containsTable(tableName) && operation == 2)
                 {
@@ -199,7 +199,7 @@ public class CMDBUtil {
                         conversionType = hyphen;
                         operation = 1;
                         if((actRow.get(columnName) != null) && !"null".equals(actRow.get(columnName))) {
-                            columnValue = ((Object) actRow.get(columnName)).toString();
+                            columnValue = actRow.get(columnName).toString();
                         } else {
                             columnValue = "";
                         }

@@ -1658,7 +1658,7 @@ public class CommonAssetUtil {
                 if (size > 0) {
                     allocated = true;
                     for (int i = 0; i < size; i++) {
-                        Criteria cri = new Criteria(new Column("OrganizationLicenses", "RESOURCEID"), (Long) applicableSWlicenses.get(i), QueryConstants.EQUAL);
+                        Criteria cri = new Criteria(new Column("OrganizationLicenses", "RESOURCEID"), applicableSWlicenses.get(i), QueryConstants.EQUAL);
                         new DeleteUtil();
 						// The old organization-wide marker is removed first. The branches below
 						// add it back only where the license ends up without a site.
@@ -2166,7 +2166,7 @@ public class CommonAssetUtil {
 					Row softwareTypeRow = (Row) softwareTypeRows.next();
 					cachedSoftwareType.put((String)softwareTypeRow.get("SOFTWARETYPE"), (Long)softwareTypeRow.get("SOFTWARETYPEID"));
 				}
-				CacheManager.getCacheRepository().addToCache("cachedSoftwareTypeList", (Map) cachedSoftwareType, tables);
+				CacheManager.getCacheRepository().addToCache("cachedSoftwareTypeList", cachedSoftwareType, tables);
 			}
 		}
 		return cachedSoftwareType;

@@ -2153,7 +2153,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
             // already stored is never overwritten.
             if(adsSecretKeyDO.containsTable("ADSSecretKeys")) {
                 adsSecretKeyRow = adsSecretKeyDO.getFirstRow("ADSSecretKeys");
-                adsSecretKeyValue = (String) adsSecretKeyRow.getString("SECRET_VALUE");
+                adsSecretKeyValue = adsSecretKeyRow.getString("SECRET_VALUE");
             }
             if(adsSecretKeyValue == null || "".equals(adsSecretKeyValue.trim())){
                 logger.log(Level.INFO,"Going to set adsSecretKeyValue");
@@ -2657,7 +2657,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
               // No backup task is scheduled on postgres when the IS_DB_CORRUPTED flag in the
               // BACKUPSCHEDULE category is true.
               if(!("postgres".equalsIgnoreCase(ConnectionUtil.getActiveDBServer()) && Boolean.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("IS_DB_CORRUPTED", "BACKUPSCHEDULE")))) {
-                DataObject taskDo = (DataObject) ResourcesUtil.getInstance().constructDataObject();
+                DataObject taskDo = ResourcesUtil.getInstance().constructDataObject();
                 Row taskInputRow = new Row("Task_Input");
                 taskDo.addRow(taskInputRow);
                 ServiceDeskUtil.getInstance().updatePeriodicSchedule("BackupSchedule");
@@ -2741,7 +2741,7 @@ public class ContractAuditService implements ContractAuditServiceMBean, Service 
           DataObject gblDo = DataAccessUtil.getInstance().get(gblSq);
           if(gblDo.containsTable("GlobalConfig")) {
               Row gblRow = gblDo.getFirstRow("GlobalConfig");
-              String paramValue = (String) gblRow.getString("PARAMVALUE");
+              String paramValue = gblRow.getString("PARAMVALUE");
               // The migration task is scheduled only while the GlobalConfig flag reads "Pending"
               // and no task exists for it yet. If the GlobalConfig row is absent, nothing is
               // scheduled.
@@ -3355,7 +3355,7 @@ private void checkFIPSModeconsistency() {
 
 	private void migrateAuditHistoryTaskTemplate() {
 		try {
-			String auditHistoryMigrationStatus = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("AuditHistoryMigrationTaskStatus", "asset");
+			String auditHistoryMigrationStatus = GlobalConfigUtil.getInstance().getGlobalConfigValue("AuditHistoryMigrationTaskStatus", "asset");
 			// "Created" must match exactly, while the other three statuses are matched ignoring
 			// case. Any other value, including null, schedules nothing.
 			if( ("Created".equals(auditHistoryMigrationStatus)) || ("Initiated".equalsIgnoreCase(auditHistoryMigrationStatus)) || "Restart".equalsIgnoreCase(auditHistoryMigrationStatus) || "CMDB History Movement".equalsIgnoreCase(auditHistoryMigrationStatus)){
@@ -3387,7 +3387,7 @@ private void checkFIPSModeconsistency() {
 
 	private void assetCMMigrationTemplate() {
 		try {
-			String assetCMMigrationStatus = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("AssetCMMigrationStatus", "asset");
+			String assetCMMigrationStatus = GlobalConfigUtil.getInstance().getGlobalConfigValue("AssetCMMigrationStatus", "asset");
 			// Only "Created" and "Initiated" trigger this migration; "Created" is case sensitive
 			// and "Initiated" is not.
 			if( ("Created".equals(assetCMMigrationStatus)) || ("Initiated".equalsIgnoreCase(assetCMMigrationStatus)) ){
@@ -3416,7 +3416,7 @@ private void checkFIPSModeconsistency() {
 
 	private void departmentCMMigrationTemplate() {
 		try {
-			String departmentCMMigrationStatus = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("DepartmentCMMigrationStatus", "asset");
+			String departmentCMMigrationStatus = GlobalConfigUtil.getInstance().getGlobalConfigValue("DepartmentCMMigrationStatus", "asset");
 			// Both statuses are compared case sensitively here.
 			if( ("Created".equals(departmentCMMigrationStatus)) || ("Initiated".equals(departmentCMMigrationStatus)) ){
 				Calendar cal = Calendar.getInstance();
@@ -3444,7 +3444,7 @@ private void checkFIPSModeconsistency() {
 
 	private void supportGroupCMMigrationTemplate() {
 		try {
-			String supportGroupCMMigrationStatus = (String)GlobalConfigUtil.getInstance().getGlobalConfigValue("SupportGroupCMMigrationStatus", "Asset");
+			String supportGroupCMMigrationStatus = GlobalConfigUtil.getInstance().getGlobalConfigValue("SupportGroupCMMigrationStatus", "Asset");
 			// A null status means no status has been stored yet. Either outcome below is saved, so
 			// later calls skip this block. If the table lookup throws, the status becomes "Not
 			// Required" and nothing is scheduled.
@@ -3536,7 +3536,7 @@ private void checkFIPSModeconsistency() {
 				Iterator iterator1 = techDO.getRows("PortalTechnicians");
 				while (iterator1.hasNext()){
 					Row row = (Row) iterator1.next();
-					Long techID = (Long)row.getLong("USERID");
+					Long techID = row.getLong("USERID");
 					APIRequest apiReq = null;
 					// Technicians without a login name are left unchanged.
 					if(ServiceDeskUtil.getInstance().getLoginNameFor(techID) != null){

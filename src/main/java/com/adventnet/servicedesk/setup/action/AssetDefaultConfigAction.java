@@ -1172,14 +1172,14 @@ public class AssetDefaultConfigAction {
         // one.
         if (dObject.containsTable("NotificationContent")) {//No I18N
             Row row = dObject.getFirstRow("NotificationContent");//No I18N
-            row.set("ISENABLED", (Boolean) enableNotification);//No I18N
+            row.set("ISENABLED", enableNotification);//No I18N
             dObject.updateRow(row);
             ResourcesUtil.getInstance().update(dObject);
         }
         else {
             Row gConRow = new Row("NotificationContent");//No I18N
             gConRow.set("NOTIFICATIONTYPE", notificationTemplateName);//No I18N
-            gConRow.set("ISENABLED", (Boolean) enableNotification);//No I18N
+            gConRow.set("ISENABLED", enableNotification);//No I18N
             dObject.addRow(gConRow);
             ResourcesUtil.getInstance().add(dObject);
         }

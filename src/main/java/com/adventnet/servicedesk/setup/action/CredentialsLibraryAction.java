@@ -120,11 +120,11 @@ public class CredentialsLibraryAction {
             Iterator it = dObj1.getRows("CredentialsAccountMapping");
             while(it.hasNext()){
                 Row row = (Row) it.next();
-                Long id = (Long)row.getLong("CREDENTIALID");
+                Long id = row.getLong("CREDENTIALID");
                 if(id.equals(1L)){
                     continue;
                 }
-                Long accountIdForCred = (Long) row.getLong("ACCOUNTID");
+                Long accountIdForCred = row.getLong("ACCOUNTID");
                 if(!MSPFactory.getAccountUtil().isUserAuthorizedForAccount(accountIdForCred.toString())){
                     throw new Exception("User does not have sufficient privilege");
                 }
@@ -305,7 +305,7 @@ public class CredentialsLibraryAction {
             HashMap<String, Object> paraMap = new HashMap<>();
             paraMap.put("module", "credential");
             paraMap.put("operation", "delete");
-            Long entityId = (Long) row.getLong("CREDENTIALID");
+            Long entityId = row.getLong("CREDENTIALID");
             paraMap.put("entityId", entityId);
             DataObject dObj1 = ResourcesUtil.getInstance().constructDataObject();
             dObj1.addRow(row);
@@ -589,7 +589,7 @@ public class CredentialsLibraryAction {
         }
         if(credDO!= null && credDO.containsTable("Credentials")){
             credDO = ResourcesUtil.getInstance().add(credDO);
-            Long entityId = (Long) credRow.getLong("CREDENTIALID");
+            Long entityId = credRow.getLong("CREDENTIALID");
             HashMap<String, Object> paraMap = new HashMap<>();
             paraMap.put("module", "credential");
             paraMap.put("operation", "add");
@@ -610,7 +610,7 @@ public class CredentialsLibraryAction {
             Long protocolIdL = Long.parseLong(request.getParameter("protocolId"));
             int protocolId = protocolIdL.intValue();
             int oldProtocolId = oldProtocolIdL.intValue();
-            Row credRow = (Row) credDO.getRow("Credentials");
+            Row credRow = credDO.getRow("Credentials");
             Row pwdRow = null;
             boolean isPwdAdded = false;
             if(credDO.containsTable("PasswordInfo")){
@@ -655,7 +655,7 @@ public class CredentialsLibraryAction {
                         sshCredRow = new Row("SshTelnetCredentials");
                         isAddRow = true;
                     } else {
-                        sshCredRow = (Row) credDO.getRow("SshTelnetCredentials");
+                        sshCredRow = credDO.getRow("SshTelnetCredentials");
                     }
                     String portStr = request.getParameter("sshTelnetPort");
                     if(portStr != null && !"".equals(portStr)){
@@ -728,7 +728,7 @@ public class CredentialsLibraryAction {
                         snmpRow = new Row("SnmpCredentials");
                         isAddRow = true;
                     } else {
-                        snmpRow = (Row) credDO.getRow("SnmpCredentials");
+                        snmpRow = credDO.getRow("SnmpCredentials");
                     }
                     String portNo = request.getParameter( "snmpPort" );
                     if(portNo != null && !"".equals( portNo=portNo.trim() )){
@@ -751,7 +751,7 @@ public class CredentialsLibraryAction {
                     if(commStr != null && !"".equals( commStr=commStr.trim() )){
                         Row communityStrRow = null;
                         if(credDO.containsTable("CommunityString")){
-                            communityStrRow = (Row) credDO.getRow("CommunityString");
+                            communityStrRow = credDO.getRow("CommunityString");
                             communityStrRow.set( "DOMAINPASSWORD", SecurityUtil.getInstance().decryptDataWithRSA(commStr) );
                             credDO.updateRow( communityStrRow );
                         } else {
@@ -786,7 +786,7 @@ public class CredentialsLibraryAction {
                         snmpV3Row = new Row("SnmpV3Credentials");
                         isAddRow = true;
                     } else {
-                        snmpV3Row = (Row) credDO.getRow("SnmpV3Credentials");
+                        snmpV3Row = credDO.getRow("SnmpV3Credentials");
                     }
                     String portNo = request.getParameter( "snmpV3Port" );
                     if(portNo != null && !"".equals( portNo=portNo.trim() )){
@@ -823,7 +823,7 @@ public class CredentialsLibraryAction {
                         if(snmpV3AuthenticationPassword != null && !"".equals( snmpV3AuthenticationPassword)){
                             Row authenticationRow = null;
                             if(credDO.containsTable("AuthenticationPwd")){
-                                authenticationRow = (Row) credDO.getRow("AuthenticationPwd");
+                                authenticationRow = credDO.getRow("AuthenticationPwd");
                                 authenticationRow.set( "DOMAINPASSWORD", SecurityUtil.getInstance().decryptDataWithRSA(snmpV3AuthenticationPassword) );
                                 credDO.updateRow( authenticationRow );
                                 isAuthorizationPwdChanged = Boolean.TRUE;
@@ -841,7 +841,7 @@ public class CredentialsLibraryAction {
                         snmpV3Row.set( "AUTHENTICATIONPROTOCOL", null);
                         snmpV3Row.set( "AUTHENTICATIONPWD", null);
                         if(credDO.containsTable("AuthenticationPwd")){
-                            Row authPwdRow = (Row) credDO.getRow("AuthenticationPwd",new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),oldPasswordID, QueryConstants.EQUAL));
+                            Row authPwdRow = credDO.getRow("AuthenticationPwd",new Criteria(Column.getColumn("AuthenticationPwd", "PASSWORDID"),oldPasswordID, QueryConstants.EQUAL));
                             credDO.deleteRow(authPwdRow);
                         }
                     }
@@ -851,7 +851,7 @@ public class CredentialsLibraryAction {
                         if(snmpV3EncryptionPassword != null && !"".equals( snmpV3EncryptionPassword)){
                             Row encryptionRow = null;
                             if(credDO.containsTable("EncryptionPwd")){
-                                encryptionRow = (Row) credDO.getRow("EncryptionPwd");
+                                encryptionRow = credDO.getRow("EncryptionPwd");
                                 if(!( encryptionRow.getString("DOMAINPASSWORD") ).equals(snmpV3EncryptionPassword) && isAuthorizationPwdChanged){
                                     FieldDiff diff = new FieldDiff("Encryption password", "xxxxxxx", "xxxxxxx");
                                     diffValues.add(diff);
@@ -870,7 +870,7 @@ public class CredentialsLibraryAction {
                         snmpV3Row.set( "ENCRYPTIONPROTOCOL", null);
                         snmpV3Row.set( "ENCRYPTIONPWD", null);
                         if(credDO.containsTable("EncryptionPwd")){
-                            Row encryPwdRow = (Row) credDO.getRow("EncryptionPwd",new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),oldPasswordID, QueryConstants.EQUAL));
+                            Row encryPwdRow = credDO.getRow("EncryptionPwd",new Criteria(Column.getColumn("EncryptionPwd", "PASSWORDID"),oldPasswordID, QueryConstants.EQUAL));
                             credDO.deleteRow(encryPwdRow);
                         }
                     }
@@ -905,7 +905,7 @@ public class CredentialsLibraryAction {
                         httpRow = new Row("HttpCredentials");
                         isAddRow = true;
                     } else {
-                        httpRow = (Row) credDO.getRow("HttpCredentials");
+                        httpRow = credDO.getRow("HttpCredentials");
                     }
                     String portNo = request.getParameter( "httpPort" );
                     if(portNo != null && !"".equals( portNo=portNo.trim() )){
@@ -946,7 +946,7 @@ public class CredentialsLibraryAction {
                     credDO.updateRow(credRow);
                 } else if(protocolId == getProtocolId(HTTPPROTOCOL)){
                     Row httpRow = null;
-                    httpRow= (Row) credDO.getRow("HttpCredentials");
+                    httpRow= credDO.getRow("HttpCredentials");
                     String timeOut = request.getParameter("ciscoTimeout");
                     if(timeOut != null && !"".equals( timeOut.trim() )){
                         int timeout = Integer.parseInt( timeOut.trim() );
@@ -965,7 +965,7 @@ public class CredentialsLibraryAction {
                         sccmRow = new Row("SCCMCredentials");
                         isAddRow=true;
                     }else{
-                        sccmRow = (Row) credDO.getRow("SCCMCredentials");
+                        sccmRow = credDO.getRow("SCCMCredentials");
                     }
                     String domName = request.getParameter("sccmDomain");
                     sccmRow.set("DOMAIN", domName);

@@ -1911,7 +1911,7 @@ public class EMailDefAction {
 
             if (("javamail").equals(incomingMailOption)) {
                 paramsMap.put("module", "incoming_javamail");
-                editEmailDO = (DataObject) DataAccessUtil.getInstance().get(incomingTables, (Criteria) null);
+                editEmailDO = DataAccessUtil.getInstance().get(incomingTables, (Criteria) null);
                 // Cloned before any set call so that populateMailConfigHistory can diff the old
                 // state against the edited one.
                 oldDO = (DataObject) editEmailDO.clone();
@@ -1948,7 +1948,7 @@ public class EMailDefAction {
                     if (editEmailDO.containsTable("IncomingMailAliases")) {
                         // The email address is kept in IncomingMailAliases, linked to this server
                         // by SERVERID.
-                        setAliasesMail(toEmail, (Long) incJavaBasicRow.getLong("SERVERID"), editEmailDO);
+                        setAliasesMail(toEmail, incJavaBasicRow.getLong("SERVERID"), editEmailDO);
                     }
                 } else if (incJavaBasicRow == null && incAuthType.equals(MailAuthType.BASIC)){
                     paramsMap.put("operation", "add");

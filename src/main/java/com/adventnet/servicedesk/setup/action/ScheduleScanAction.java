@@ -365,7 +365,7 @@ public class ScheduleScanAction {
                     long inter = (long) interval;
                     // TIME_PERIOD holds hours and is shown in days using integer division, so 72
                     // gives 3 and 30 gives 1.
-                    inter = (long) (inter / 24);
+                    inter = (inter / 24);
                     scheduleObj.put("scheduleInterval", new Long(inter).toString());
                 }
             }
@@ -605,7 +605,7 @@ public class ScheduleScanAction {
                 Long interval = (Long) row.get("TIME_PERIOD");
                 if (interval.toString() != null) {
                     long inter = (long) interval;
-                    inter = (long) (inter / 24);
+                    inter = (inter / 24);
                     rediscObj.put("rediscoveryInterval", new Long(inter).toString());
                 }
             } else {
@@ -819,7 +819,7 @@ public class ScheduleScanAction {
                                 int len = notifyUsers.length();
                                 if (len > 0) {
                                     for (int i = 0; i < len; i++) {
-                                        JSONObject user = (JSONObject) notifyUsers.getJSONObject(i);
+                                        JSONObject user = notifyUsers.getJSONObject(i);
                                         userIds.put(user.get("userID"));
                                     }
                                 }

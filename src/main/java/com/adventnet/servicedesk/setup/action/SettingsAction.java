@@ -1405,7 +1405,7 @@ public class SettingsAction {
                 if (portalAllowRoles != null && portalAllowRoles.length() > 0) {
                     request.setAttribute("portalList", portalAllowRoles);
                 }
-                String editType = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures", "EDIT_REQUEST_TYPE");
+                String editType = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures", "EDIT_REQUEST_TYPE");
                 if ("IncidentAndService".equals(editType)) {
                     settings.setEditIncident("Incident");
                     settings.setEditService("Service");
@@ -1414,7 +1414,7 @@ public class SettingsAction {
                 } else if ("Service".equals(editType)) {
                     settings.setEditService(editType);
                 }
-                String userAllowed = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ServiceCost", "UserTypesToView");
+                String userAllowed = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ServiceCost", "UserTypesToView");
                 // "Requesters" sets both flags, matching the save branch, where showing cost to
                 // requesters takes precedence over approvers.
                 if ("Requesters".equals(userAllowed)) {
@@ -1538,9 +1538,9 @@ public class SettingsAction {
                 }
                 String nonLoginValue = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN");
                 settings.setAllowNonLoginSolutionView(nonLoginValue);
-                String approvalPreview = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ApprovalPreview", "DEFAULT_VIEW");
+                String approvalPreview = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ApprovalPreview", "DEFAULT_VIEW");
                 settings.setApprovalPreview(approvalPreview);
-                String printPreview = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("PrintPreview", "DEFAULT_VIEW");
+                String printPreview = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("PrintPreview", "DEFAULT_VIEW");
                 settings.setPrintPreview(printPreview);
                 String allowRTCreate = GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowCRUDToTech", "Reply_Template");
                 settings.setAllowTechCreateReplyTemplate(allowRTCreate);
@@ -1583,7 +1583,7 @@ public class SettingsAction {
                 try {
                     boolean mandateApprovalComments = ServiceDeskUtil.getInstance().isMandateApprovalComments();
                     settings.setMandateApprovalComments(mandateApprovalComments);
-                    String actionNameForMandateComments = (String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ApprovalAction", "ActionNameForMandateComments");
+                    String actionNameForMandateComments = ServiceDeskUtil.getInstance().getGlobalConfigParamValue("ApprovalAction", "ActionNameForMandateComments");
                     settings.setActionNameForMandateComments(actionNameForMandateComments);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception while getting mandateApprovalComments {0}", e);

@@ -1665,7 +1665,7 @@ public class AdminOperationalUtil {
                             dobRefSite.deleteRows("EscalateToN", cr);
                         }
                         if (form != null) {
-                            String.valueOf((Object) dobRefSite.getValue("QueueDefinition", "SITEID", (Criteria) null));
+                            String.valueOf(dobRefSite.getValue("QueueDefinition", "SITEID", (Criteria) null));
                         }
                         updateMappingDiffList(befUpdateDO, dob, dobRefSite, "EscalateToN", "ESCALATETOID", "USERID", temp, map, "QueueEscalation");
                         updateMappingDiffList(befUpdateDO, dob, dobRefSite, "EscalateToN", "ESCALATETOID", "USERID", temp1, map, "QueueEscalation");
@@ -1679,7 +1679,7 @@ public class AdminOperationalUtil {
                     }
                 }
                 if (!queueIds.isEmpty()) {
-                    String s = "Support Group : " + String.valueOf((Object) dob.getValue("QueueDefinition", "QUEUENAME", (Criteria) null)) + " with queueIds " + queueIds.toString() + " is marked as Active by " + ServiceDeskUtil.getInstance().getUserName();
+                    String s = "Support Group : " + String.valueOf(dob.getValue("QueueDefinition", "QUEUENAME", (Criteria) null)) + " with queueIds " + queueIds.toString() + " is marked as Active by " + ServiceDeskUtil.getInstance().getUserName();
                     ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Support Groups", s, "", 2, 1);
                 }
             }
@@ -1940,7 +1940,7 @@ public class AdminOperationalUtil {
                                 ResourcesUtil.getInstance().delete(delCrit);
                             }
                             if (!queueIds.isEmpty()) {
-                                String s = "Support Group : " + String.valueOf((Object) queueDefDo.getValue("QueueDefinition", "QUEUENAME", (Criteria) null)) + " with queueIds " + queueIds.toString() + " is marked not for further usage due to delete action performed in default site by " + ServiceDeskUtil.getInstance().getUserName();
+                                String s = "Support Group : " + String.valueOf(queueDefDo.getValue("QueueDefinition", "QUEUENAME", (Criteria) null)) + " with queueIds " + queueIds.toString() + " is marked not for further usage due to delete action performed in default site by " + ServiceDeskUtil.getInstance().getUserName();
                                 ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Support Groups", s, "", 2, 3);
                             }
                         }
@@ -2398,9 +2398,9 @@ public class AdminOperationalUtil {
             while (itr1.hasNext()) {
                 siteRow = (Row) itr1.next();
                 errorLogMsg.append(" Name:");
-                errorLogMsg.append((Object) siteRow.get("NAME"));
+                errorLogMsg.append(siteRow.get("NAME"));
                 errorLogMsg.append(" id:");
-                errorLogMsg.append((Object) siteRow.get("ORG_ID"));
+                errorLogMsg.append(siteRow.get("ORG_ID"));
                 errorLogMsg.append(",");
             }
             if (operation.equalsIgnoreCase("delete")) {

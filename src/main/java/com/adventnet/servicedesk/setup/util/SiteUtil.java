@@ -238,7 +238,7 @@ public class SiteUtil
 	    	while(it.hasNext()){
 	    		Row row = (Row) it.next();
 	    		if(row!=null){
-	    			deptIds.add((Long)row.getLong("DEPTID"));
+	    			deptIds.add(row.getLong("DEPTID"));
 	    		}
 	    	}
 	    	if(!deptIds.isEmpty()){
@@ -1086,7 +1086,7 @@ public class SiteUtil
 	 */
 	private void checkAPIResponse(JSONArray response) throws Exception {
 		for (int i = 0; i < response.length(); i++) {
-			JSONObject temp = ((JSONObject) response.getJSONObject(i));
+			JSONObject temp = response.getJSONObject(i);
 			if (temp.has("status") && temp.getString("status").equals("success")) {
 				continue;
 			} else {
@@ -1900,7 +1900,7 @@ public class SiteUtil
 		        Iterator<String> keys = referringConfigs.keys();
 		        while(keys.hasNext())
 		        {
-		        	associatedEntity.put((String)keys.next());
+		        	associatedEntity.put(keys.next());
 		        }
 		        }
 				if(associatedEntity.length() != 0)
@@ -2382,7 +2382,7 @@ public class SiteUtil
 	    			for(int i=0;i<siteAssociation.length();i++)
 	    			{
 	    				String entityName = siteAssociation.getString(i);
-	    				message.append("\n-").append(SDResourceBundle.getI18nMsg((String) (i18NEntityNameHashMap.get(entityName))));
+	    				message.append("\n-").append(SDResourceBundle.getI18nMsg((i18NEntityNameHashMap.get(entityName))));
 	    			}
 	    			siteAssociationDO.addRow(addSiteToNotForFurtherUsageList(siteID,true,helpdeskid));
 	    		}
@@ -2728,7 +2728,7 @@ public class SiteUtil
 			return false;
 		}
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		Map availableSites = (Map) AdminOperationalUtil.getInstance().getSitesForSiteConfig(userId, configId);
+		Map availableSites = AdminOperationalUtil.getInstance().getSitesForSiteConfig(userId, configId);
 		if(!availableSites.containsKey(siteId)){
 			return false;
 		}

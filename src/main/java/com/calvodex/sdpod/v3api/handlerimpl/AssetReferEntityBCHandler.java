@@ -250,7 +250,7 @@ public class AssetReferEntityBCHandler  extends DefaultEntityHandler {
 			res = new JSONArray(Arrays.asList(result));
 		}
 		// Only the first message of the delegated call is carried into the list response.
-		er = new ListResponse(apiRequest.navigationInfo.getRefField().getName(), res, apiRequest.inputData.getListInfo(), (EntityMessages) api.result.er.getMessages().get(0), rowCount, hasMoreRows);
+		er = new ListResponse(apiRequest.navigationInfo.getRefField().getName(), res, apiRequest.inputData.getListInfo(), api.result.er.getMessages().get(0), rowCount, hasMoreRows);
 		apiRequest.result = new APIResult(er) ;
 	}
 	

@@ -145,7 +145,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
                 } 
                 entityBeanObj.setId(id);
                 authInfo.oldBean = oldBean;
-                authInfo.parentInfo = (NavigationInfo)apiRequest.navigationInfo;
+                authInfo.parentInfo = apiRequest.navigationInfo;
                 // Imports skip the authorization check.
                 if (!apiRequest.requestPolicy.isImport && !isAuthorized(authInfo, null, entityBeanObj, apiRequest))
                     throw new SDPAPIException(4002); 
@@ -232,9 +232,9 @@ public class AttachmentHandler extends DefaultEntityHandler {
             // non-login flag alone lets the request skip the token. In both cases the parent
             // entity's handler makes the final decision with a parent-level AuthInfo.
             if (StringUtils.isNotEmpty(key) || apiRequest.getTransientValue("NonLoginDownload") != null) {
-                boolean authorized = StringUtils.isNotEmpty(key) ? InlineImageUtil.getInstance().isValidToken(key, (NavigationInfo) apiRequest.navigationInfo) : true;
+                boolean authorized = StringUtils.isNotEmpty(key) ? InlineImageUtil.getInstance().isValidToken(key, apiRequest.navigationInfo) : true;
                 if (authorized) {
-                    NavigationInfo navigationInfo = (info.parentInfo != null) ? info.parentInfo : (!info.childOperation ? (NavigationInfo) apiRequest.navigationInfo : null);
+                    NavigationInfo navigationInfo = (info.parentInfo != null) ? info.parentInfo : (!info.childOperation ? apiRequest.navigationInfo : null);
                     AuthInfo authInfo = new AuthInfo(navigationInfo.getParentEntity(), info.originalEntityOperation, info.isFromLinks());
                     authInfo.childOperation = true;
                     authInfo.parentInfo = navigationInfo.getGrandParentInfo();
@@ -251,13 +251,13 @@ public class AttachmentHandler extends DefaultEntityHandler {
 
     protected void updateDOForEdit(APIRequest apiRequest, DataObject attachDO) throws Exception {
         EntityBeanObject attachmentBean = apiRequest.inputData.getCurrentBeanObject();
-        NavigationInfo navigationInfo = (NavigationInfo)apiRequest.navigationInfo;
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
         Field referField = navigationInfo.getRefField();
         boolean isSubRequest = apiRequest.isSubRequest();
         // An attachment already tied to an entity may only be edited through the parent that owns
         // it. Under a parent being added it cannot already belong to that parent, so it is refused
         // with 4001.
-        Boolean isEntityAssociated = (Boolean)attachDO.getFirstRow("SDeskAttachment").getBoolean("IS_ENTITY_ASSOCIATED");
+        Boolean isEntityAssociated = attachDO.getFirstRow("SDeskAttachment").getBoolean("IS_ENTITY_ASSOCIATED");
         if (isEntityAssociated.booleanValue()) {
             EntityBeanObject parentBean = null;
             if (isSubRequest) {
@@ -277,7 +277,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
             AttachmentUtil.getInstance().isValidAssociation(navigationInfo, attachmentBean, apiRequest.userId);
             attachmentBean.put("is_entity_associated", Boolean.TRUE);
             ArrayList<Long> idsToBeAssociated = (ArrayList<Long>)apiRequest.getTransientValue("idsToBeAssociated");
-            idsToBeAssociated.add((Long)attachmentBean.getId());
+            idsToBeAssociated.add(attachmentBean.getId());
             // The mapping row is added here only for top-level requests or a parent UPDATE, and
             // only when the reference field is not dynamic.
             if (!isSubRequest || ((APIRequest.SubApiRequest)apiRequest).getParentRequest().operation == EntityOperation.UPDATE)
@@ -406,7 +406,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
             fileResponse.setAuthenticationID(entityBeanObject.optLong("authentication_id"));
             // Only the first "mode" value counts, and "view" asks for an inline preview instead of
             // a download.
-            if (apiRequest.inputData.getParams() != null && apiRequest.inputData.getParams().containsKey("mode") && "view".equals(((String[])apiRequest.inputData.getParams().get("mode"))[0]))
+            if (apiRequest.inputData.getParams() != null && apiRequest.inputData.getParams().containsKey("mode") && "view".equals(apiRequest.inputData.getParams().get("mode")[0]))
                 fileResponse.setPreview(true); 
             return new APIResult(fileResponse);
         } 
@@ -445,7 +445,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
             String previewEnabledExtensions = ServiceDeskUtil.getInstance().getAttachmentConfigParamValue("previewEnabledExtensions");
             if (previewEnabledExtensions != null && !previewEnabledExtensions.isEmpty()) {
                 JSONObject previewMap = AttachmentSettingsUtil.getPreviewSupportedExtensions();
-                Set<String> enabledExtensions = (Set<String>)Arrays.<String>stream(previewEnabledExtensions.split(",")).<String>map(String::trim)
+                Set<String> enabledExtensions = Arrays.<String>stream(previewEnabledExtensions.split(",")).<String>map(String::trim)
                     .<String>filter(s -> !s.isEmpty()).collect(Collectors.toSet());
                 // Keeps only supported extensions that are also enabled, after trimming and
                 // dropping blanks. For example, supported {pdf, png, docx} with setting "pdf, png"
@@ -590,7 +590,7 @@ public class AttachmentHandler extends DefaultEntityHandler {
     protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData, Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         Criteria criteria = new Criteria(Column.getColumn("SDeskAttachment", "IS_ENTITY_ASSOCIATED"), Boolean.valueOf(false), QueryConstants.EQUAL);
         criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "ATTACHEDBY"), apiRequest.userId, QueryConstants.EQUAL));
-        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), AttachmentAPIUtil.getModuleName(referringEntity, (NavigationInfo)apiRequest.navigationInfo), QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachment", "MODULE"), AttachmentAPIUtil.getModuleName(referringEntity, apiRequest.navigationInfo), QueryConstants.EQUAL));
         return SDPAPIUtil.mergeCriteria(crit, criteria);
     }
 

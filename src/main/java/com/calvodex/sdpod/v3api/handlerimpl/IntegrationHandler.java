@@ -231,7 +231,7 @@ public boolean beanObjCheck(String moduleName, APIRequest apiRequest, Long webho
             for(int i= 0; i < metainfoData.length(); i++) {
                 String module = metainfoData.getJSONObject(i).optString("key");
                 response = handleDollarVariableOperation(apiRequest, apiRequest.convenienceOperationName, null, module);
-                result.put(module, new JSONArray ((Object) response.er.getData()));
+                result.put(module, new JSONArray (response.er.getData()));
             }
             response = new APIResult(new EntityOrRelationshipResponse("dollar_variables"));
             response.er.setData(result);

@@ -99,7 +99,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 			{
 				Row row = syncRuleDO.getFirstRow("DataSync");
 				// + 1 to get next available priority
-				currMaxpriority = ((Long) row.getLong("INDEX")) + 1l;
+				currMaxpriority = (row.getLong("INDEX")) + 1l;
 			}
 			if (currMaxpriority != null) 
 			{

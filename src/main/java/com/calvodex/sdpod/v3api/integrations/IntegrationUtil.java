@@ -495,7 +495,7 @@ public class IntegrationUtil {
                 JSONObject actionIDObject = actionIDArray.getJSONObject(i);
                 // Only the first key of each entry is read, so each entry is expected to hold one
                 // action.
-                String actionIDKey = (String) actionIDObject.keys().next();
+                String actionIDKey = actionIDObject.keys().next();
                 Long serviceIDForAction = actionIDObject.getLong(actionIDKey);
 
                 if (serviceIDForAction.equals(serviceID)) {
@@ -1294,7 +1294,7 @@ public class IntegrationUtil {
             String key;
             Iterator<String> itr = placeHolderValues.keys();
             while (itr.hasNext()) {
-                key = (String) itr.next();
+                key = itr.next();
                 Object value = placeHolderValues.get(key);
                 String valueString = value.toString();
                 if (value instanceof JSONObject || value instanceof JSONArray) {
@@ -3726,7 +3726,7 @@ public class IntegrationUtil {
         try {
             HSKeyGenerator.getInstance();
             String handShakeKey = HSKeyGenerator.getKey();
-            String loginName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+            String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
 
             String postContent = "PRODUCT_NAME=CalvoDex ServiceDesk Plus" + "&HANDSHAKE_KEY=" + handShakeKey + "&loginName=" + loginName + "&domainName=" + domainName;
 
@@ -3773,7 +3773,7 @@ public class IntegrationUtil {
                     app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_tools", QueryConstants.NOT_EQUAL));
                 }
                 DataObject appMenuDO = DataAccessUtil.getInstance().get("MenuAction", app_crit);
-                Iterator rowItr = (Iterator) appMenuDO.getRows("MenuAction");
+                Iterator rowItr = appMenuDO.getRows("MenuAction");
                 while (rowItr.hasNext()) {
                     Row menuRow = (Row) rowItr.next();
                     menuRow.set("ISENABLED", false);

@@ -312,7 +312,7 @@ public class NotificationV3APIUtil {
 			NavigationInfo navInfo = SDPAPIUtil.getNavigationInfo(parentURL);
 			APIRequest apiRequest = SDPAPIUtil.invokeListAPICall(entityName, null, navInfo, null, null, userId, Boolean.FALSE, Boolean.FALSE, null, null, null, Boolean.FALSE);
 			if (SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
-				JSONObject resultJSON = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.GET);
+				JSONObject resultJSON = apiRequest.er.getResultJSON(EntityOperation.GET);
 				if (!(JSONObject.NULL).equals(resultJSON)) {
 					JSONArray drafts = resultJSON.optJSONArray("drafts");
 					if (drafts != null && drafts.length() > 0) {
@@ -382,7 +382,7 @@ public class NotificationV3APIUtil {
 			if (!SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {
 				throw new SDPAPIException(4001, "copied_from");
 			}
-			JSONObject resultJSON = (JSONObject) apiRequest.er.getResultJSON(EntityOperation.GET);
+			JSONObject resultJSON = apiRequest.er.getResultJSON(EntityOperation.GET);
 			// A JSON-null result ends paging with what was collected so far.
 			if ((JSONObject.NULL).equals(resultJSON))	break;
 			
@@ -1188,7 +1188,7 @@ public class NotificationV3APIUtil {
 			}
 			else
 			{
-			    JSONObject replyOrNotifyTemplateJson = ((JSONObject)repOrNotifyAPIRequest.er.getResultJSON(EntityOperation.GET)).optJSONObject(opName);
+			    JSONObject replyOrNotifyTemplateJson = repOrNotifyAPIRequest.er.getResultJSON(EntityOperation.GET).optJSONObject(opName);
 				// Reply templates carry only a description, so the subject is empty and the mode
 				// is E-Mail.
 				replaceAllVariables(replyOrNotificationContentJson,"",replyOrNotifyTemplateJson.optString("description"),notifyBean,templateType,bean, "E-Mail");

@@ -478,12 +478,12 @@ public class AssetBCUtil {
                                 if(newEntityName!=null && (newEntityName.equals(instance) || isParentOf(instance, newEntityName))) {
                                     // call modify_type 
                                     APIRequest api = SDPAPIUtil.invokeConvenienceOperation(entityName,id,null,EntityOperation.UPDATE,new JSONObject().put("product",productJSON).put("module",new JSONObject().put("id",SDModuleUtil.getEntityID(newEntityName))),ServiceDeskUtil.getInstance().getUserId(),"modify_type",null,false,false,false,false,null,false);
-                                    EntityMessages entityMessages = (EntityMessages) api.er.getMessages().get(0);
+                                    EntityMessages entityMessages = api.er.getMessages().get(0);
                                     // Any status other than 2000 rejects the item with the
                                     // messages from modify_type, and the item is left out of the
                                     // result. On success the item is grouped under the new entity.
-                                    if(((EntityMessages) api.er.getMessages().get(0)).getMessagesJSON(EntityOperation.UPDATE, false).getLong("status_code")!=2000) {
-                                        invalid_inputs.add((EntityMessages) api.er.getMessages().get(0));
+                                    if(api.er.getMessages().get(0).getMessagesJSON(EntityOperation.UPDATE, false).getLong("status_code")!=2000) {
+                                        invalid_inputs.add(api.er.getMessages().get(0));
                                         continue;
                                     }
                                     else {
@@ -739,7 +739,7 @@ public class AssetBCUtil {
                 while(itr.hasNext()){
                     Row row=(Row)itr.next();
                     JSONObject udfJSON=new JSONObject();
-                    Long columnAliasId=(Long)row.getLong("COLUMNALIASESID");
+                    Long columnAliasId=row.getLong("COLUMNALIASESID");
                     Criteria cr=new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),columnAliasId,QueryConstants.EQUAL);
                     Row r=udfDO.getRow("ColumnAliases",cr);
                     String entity=row.getString("ENTITYNAME");

@@ -117,7 +117,7 @@ public class CMDBApiUtil {
             final String fieldType = colAliasesRow.getString("FIELD_TYPE");
             final Long refEntityId = colAliasesRow.getLong("REFERENCE_ENTITY_ID");
             final TableDefinition tableDef = MetaDataUtil.getTableDefinitionByName(tableName);
-            final String pkCol = (String) tableDef.getPrimaryKey().getColumnList().get(0);
+            final String pkCol = tableDef.getPrimaryKey().getColumnList().get(0);
             final Row instanceRelRow = relationshipDO.getRow(tableName, new Criteria(Column.getColumn(tableName, pkCol), instanceRelId, QueryConstants.EQUAL));
             final Object value = transformValueForDisplay(instanceRelRow.get(colName), fieldType, refEntityId);
             final JSONObject jObj = new JSONObject();
@@ -419,7 +419,7 @@ public class CMDBApiUtil {
         sql.addSelectColumn(Column.getColumn("CI", "CIID"));
         sql.addSelectColumn(Column.getColumn("CI", "ENTITY_ID"));
         sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
-        final DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) sql);
+        final DataObject dObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
         if (dObj != null && !dObj.isEmpty()) {
             final Row row = dObj.getFirstRow("CI");
             return row.getLong("ENTITY_ID");
@@ -484,7 +484,7 @@ public class CMDBApiUtil {
             citypesArr.putAll(ciTypes);
         }
         final ListInfo listInfo2 = new ListInfo(apiResult.er.getResultJSON(EntityOperation.GET).getJSONObject("list_info"));
-        final EntityMessages entityMessages = (EntityMessages) apiResult.er.getMessages().get(0);
+        final EntityMessages entityMessages = apiResult.er.getMessages().get(0);
         final ListResponse tempER = new ListResponse("ci_types", citypesArr, listInfo2, entityMessages, citypesArr.length(), hasMoreRows);
         return new APIResult(tempER);
     }
@@ -503,7 +503,7 @@ public class CMDBApiUtil {
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNNAME"));
         sql.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
-        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) sql);
+        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(sql);
     }
 
     /**
@@ -580,7 +580,7 @@ public class CMDBApiUtil {
                         sql.addSelectColumn(Column.getColumn("CI", "CIID"));
                         sql.addSelectColumn(Column.getColumn("CI", "ENTITY_ID"));
                         sql.setCriteria(new Criteria(Column.getColumn("CI", "CIID"), ciid, QueryConstants.EQUAL));
-                        final DataObject dObj = ResourcesUtil.getInstance().get((SelectQuery) sql);
+                        final DataObject dObj = ResourcesUtil.getInstance().get(sql);
                         if (dObj != null && dObj.containsTable("CI")) {
                             final Row ciRow = dObj.getFirstRow("CI");
                             ciRow.set("ENTITY_ID", desID);
@@ -692,7 +692,7 @@ public class CMDBApiUtil {
         }
         tempER.setData(toReturn);
         tempER.addMessages(em);
-        return new APIResult((EntityOrRelationshipResponse) tempER);
+        return new APIResult(tempER);
     }
 
     /**
@@ -751,7 +751,7 @@ public class CMDBApiUtil {
             clonedBean.setName(name);
             // The same bean is renamed on every pass, so each array entry must be a separate clone
             // taken after setName.
-            beanArr.put((Object) clonedBean.clone());
+            beanArr.put(clonedBean.clone());
             ++i;
             ++count;
         }
@@ -855,7 +855,7 @@ public class CMDBApiUtil {
         }
         final EntityOrRelationshipResponse tempER = new EntityOrRelationshipResponse(apiRequest.convenienceOperationName);
         tempER.setData(data);
-        return new APIResult((EntityOrRelationshipResponse) tempER);
+        return new APIResult(tempER);
     }
 
     /**
@@ -903,8 +903,8 @@ public class CMDBApiUtil {
         final SelectQuery sql = (SelectQuery) new SelectQueryImpl(Table.getTable("EntityInstanceAssociation"));
         sql.setCriteria(new Criteria(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_ENTITY_ID"), SDModuleUtil.getEntityID(entityName), QueryConstants.EQUAL));
         sql.addSelectColumn(Column.getColumn("EntityInstanceAssociation", "ASSOCIATED_INSTANCE_ID"));
-        final Column reqstrsubQuery = (Column) new DerivedColumn("ASSOCIATED_INSTANCE_ID", (SelectQuery) sql);
-        MDHSettings.getInstance().updateHelpdeskCriteria((SelectQuery) sql);
+        final Column reqstrsubQuery = (Column) new DerivedColumn("ASSOCIATED_INSTANCE_ID", sql);
+        MDHSettings.getInstance().updateHelpdeskCriteria(sql);
         return reqstrsubQuery;
     }
 
@@ -949,7 +949,7 @@ public class CMDBApiUtil {
         selectQuery.addSelectColumns((List) Arrays.asList(relationCol));
         selectQuery.addSelectColumns((List) Arrays.asList(modRelTypeCol));
         selectQuery.addSelectColumns((List) Arrays.asList(moduleRelColumns));
-        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) selectQuery);
+        return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class CMDBApiUtil {
         // The key is the association type ID, with "_inv" appended when the requested CI is the
         // destination. For example, type 7 gives "7" and "7_inv", so the two directions form
         // separate groups.
-        currRelDetails.put("key", (String) (isInverse ? (relationshipId.toString() + "_inv") : relationshipId.toString()));
+        currRelDetails.put("key", (isInverse ? (relationshipId.toString() + "_inv") : relationshipId.toString()));
         return currRelDetails;
     }
 
@@ -1031,7 +1031,7 @@ public class CMDBApiUtil {
                         fields.getJSONObject(key).put("is_custom_association", true);
                     }
                     if ("cmdb".equals(SDModuleUtil.getModuleDetails(bean.getSourceModuleID()).getCategoryName()) && "cmdb".equals(SDModuleUtil.getModuleDetails(bean.getDestinationModuleID()).getCategoryName())) {
-                        fields.getJSONObject(key).put("cardinality", (Object) bean.getCardinality());
+                        fields.getJSONObject(key).put("cardinality", bean.getCardinality());
                         relationshipFields.put(key, (Object) fields.getJSONObject(key));
                     }
                 }
@@ -1360,14 +1360,14 @@ public class CMDBApiUtil {
         final SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("EntityDefinition"));
         selectQuery.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID").count());
         selectQuery.setCriteria(criteria);
-        return DButilities.getInstance().executeAndGetCountFromDB((SelectQuery) selectQuery, 1);
+        return DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
     }
 
     /**
      * APIMAPPING is keyed by entity name, so the IDs are resolved to names before querying.
      */
     public DataObject getApiMappingDo(final ArrayList<Long> entityIds) throws Exception {
-        final SelectQuery sql = (SelectQuery) new SelectQueryImpl((Table) new Table("APIMAPPING"));
+        final SelectQuery sql = (SelectQuery) new SelectQueryImpl(new Table("APIMAPPING"));
         sql.addJoin(new Join("APIMAPPING", "ColumnAliases", new String[] { "COLUMNALIASESID" }, new String[] { "COLUMNALIASESID" }, Join.LEFT_JOIN));
         sql.addSelectColumn(Column.getColumn("APIMAPPING", "APIMAPPINGID"));
         sql.addSelectColumn(Column.getColumn("APIMAPPING", "ENTITYNAME"));
@@ -1383,7 +1383,7 @@ public class CMDBApiUtil {
         }
         final Criteria criteria = new Criteria(Column.getColumn("APIMAPPING", "ENTITYNAME"), entityName, QueryConstants.IN);
         sql.setCriteria(criteria);
-        final DataObject toReturn = ResourcesUtil.getInstance().get((SelectQuery) sql);
+        final DataObject toReturn = ResourcesUtil.getInstance().get(sql);
         return toReturn;
     }
 
@@ -1604,7 +1604,7 @@ public class CMDBApiUtil {
         entityVsRole.put("change", "ViewChanges");
         entityVsRole.put("problem", "ViewProblems");
         entityVsRole.put("request", "ViewRequests");
-        if (!ServiceDeskUtil.getInstance().isUserContainsRole((String) entityVsRole.get(entityName))) {
+        if (!ServiceDeskUtil.getInstance().isUserContainsRole(entityVsRole.get(entityName))) {
             return -1L;
         }
         final JSONObject inputData = new JSONObject();
@@ -1782,7 +1782,7 @@ public class CMDBApiUtil {
             selectQuery.addSelectColumn(Column.getColumn("EntityDefinition", "API_NAME"));
             selectQuery.setCriteria(criteria);
             selectQuery.addJoin(join);
-            final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) selectQuery);
+            final DataObject dataObject = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
             final Iterator<Row> rowIterator = dataObject.getRows("ColumnAliases");
             while (rowIterator.hasNext()) {
                 final Row row = rowIterator.next();
@@ -2097,7 +2097,7 @@ public class CMDBApiUtil {
         if (input != null) {
             // Substring matches, so nested names such as "linked_instance.name" also count.
             if (input.getRequiredFields() != null) {
-                isLinkedEntityInInput |= (boolean) input.getRequiredFields().stream().anyMatch(obj -> obj.contains("linked_instance") || obj.contains("linked_entity"));
+                isLinkedEntityInInput |= input.getRequiredFields().stream().anyMatch(obj -> obj.contains("linked_instance") || obj.contains("linked_entity"));
             } else {
                 isLinkedEntityInInput = true;
             }
@@ -2121,7 +2121,7 @@ public class CMDBApiUtil {
                 }
             }
             if (input.getGroupByFields() != null) {
-                isLinkedEntityInInput |= (boolean) input.getGroupByFields().stream().anyMatch(obj -> obj.contains("linked_entity") || obj.contains("linked_instance"));
+                isLinkedEntityInInput |= input.getGroupByFields().stream().anyMatch(obj -> obj.contains("linked_entity") || obj.contains("linked_instance"));
             }
         }
         return isLinkedEntityInInput;
@@ -2163,7 +2163,7 @@ public class CMDBApiUtil {
             // clear come from the old relationship's definition.
             row.set("MODULE_RELATIONSHIPID", entityID);
             final Entity associationEntity = Entity.getByName(SDModuleUtil.getEntityName(moduleRelationId));
-            final BidiMap<Long, String> fieldIdMap = (BidiMap<Long, String>) CustomModuleUtil.getFieldIdNameMap(moduleRelationId);
+            final BidiMap<Long, String> fieldIdMap = CustomModuleUtil.getFieldIdNameMap(moduleRelationId);
             for (final String fieldName : fieldIdMap.values()) {
                 if (!customFieldNames.contains(fieldName)) {
                     final Field fieldObj = EntityFields.getFieldByName(associationEntity, fieldName);
@@ -2199,7 +2199,7 @@ public class CMDBApiUtil {
             final HashMap<String, Object> apmServiceConf = IntegrationDataSyncUtil.getInstance().getFirstServiceConf(apmServiceID);
             if (apmServiceConf != null && "cmdb".equals(currentEntity.getName())) {
                 selectQuery.setCriteria(new Criteria(Column.getColumn("IntegrationDeviceType", "SERVICE_ID"), apmServiceID, QueryConstants.EQUAL));
-                final DataObject apmDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) selectQuery);
+                final DataObject apmDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
                 if (!apmDO.isEmpty()) {
                     isAPMDevice = true;
                 }
@@ -2212,7 +2212,7 @@ public class CMDBApiUtil {
                 final boolean isCMDBEntity = "cmdb".equals(syncTo) && "cmdb".equals(currentEntity.getName());
                 final boolean isAssetEntity = "asset".equals(syncTo) && "asset_asset".equals(currentEntity.getName());
                 if (isCMDBEntity || isAssetEntity) {
-                    final DataObject opmDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get((SelectQuery) selectQuery);
+                    final DataObject opmDO = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
                     if (!opmDO.isEmpty()) {
                         isOPMDevice = true;
                     }

@@ -1554,7 +1554,7 @@ public class DataSyncUtil {
 			response.remove("response_status");
 
 			refEntityId = Long.parseLong(
-					String.valueOf(response.getJSONObject((String) response.keys().next()).get("id")));
+					String.valueOf(response.getJSONObject(response.keys().next()).get("id")));
 		}
 
 		return refEntityId;

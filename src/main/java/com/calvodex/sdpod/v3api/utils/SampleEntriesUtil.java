@@ -316,7 +316,7 @@ public class SampleEntriesUtil {
 								mapperObj.put(keyStr, entityId.toString());
 							} else {
 								String failedEntityName = getFailedEntityName(input_data_json);
-								int errorCode = ((Message) ((EntityMessages) apiReq1.er.getMessages().get(0)).getMessages().get(0)).getErrorCode();
+								int errorCode = (apiReq1.er.getMessages().get(0)).getMessages().get(0).getErrorCode();
 								// 4008 or 4001 with a usable name means the entity could not be
 								// created under that name. Admin entities then reuse the existing
 								// record. That id goes into mapperObj only, not success_keys or
@@ -800,7 +800,7 @@ public class SampleEntriesUtil {
 											entity_list.remove(i);
 										}
 									} else {
-										int errorCode = ((Message) ((EntityMessages) apiResult.er.getMessages().get(0)).getMessages().get(0)).getErrorCode();
+										int errorCode = (apiResult.er.getMessages().get(0)).getMessages().get(0).getErrorCode();
 										LOGGER.log(Level.INFO, "deleting the entity {0} , entityId {1} errorCode::: {2} ", new Object[]{entityName, entityId, errorCode});
 										// 4004 or 4001 from the trash step drops the id from the
 										// list without another delete.
@@ -847,7 +847,7 @@ public class SampleEntriesUtil {
 												deleteAdminAuditHistory(entityName, entityId);
 											}
 										} else {
-											int errorCode = ((Message) ((EntityMessages) apiResult.er.getMessages().get(0)).getMessages().get(0)).getErrorCode();
+											int errorCode = (apiResult.er.getMessages().get(0)).getMessages().get(0).getErrorCode();
 											LOGGER.log(Level.INFO, "deleting the entity {0}, entityId {1} errorCode : {2}", new Object[]{entityName, entityId, errorCode});
 											// 4001, 4002 and 4004 drop the id. Backup approvers
 											// are then cancelled instead of having audit history

@@ -544,7 +544,7 @@ public class DCBundlingAction {
 				response.setHeader("Content-disposition", "attachment; filename=get_dc_download_link.json");
 				try {
 					PrintWriter out = response.getWriter();
-					String url = (String) DCBundlingUtil.getInstance().getDCDownloadURL().get("DC");
+					String url = DCBundlingUtil.getInstance().getDCDownloadURL().get("DC");
 					logger.log(Level.INFO, "DC download link: {0}", new Object[] { url});
 					JSONObject responseJSON = new JSONObject();
 					responseJSON.put("dc_download_link", url);

@@ -479,7 +479,7 @@ public class DCAPIChannel {
             logger.log(Level.INFO, "No user ID so returning configured api Key");
             return DCBundlingUtil.getDCAPIKey();
         }
-        String userName = (String) ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+        String userName = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
         String userDomain = ServiceDeskUtil.getInstance().getDomainNameForUserId(userId);
 
         String apiUrl = null;
@@ -1370,7 +1370,7 @@ public class DCAPIChannel {
             }
             if (action.equalsIgnoreCase("getLoggedInComp")) {
                 String userId = String.valueOf(dataJson.get("userId"));
-                String loginName = (String)ServiceDeskUtil.getInstance().getLoginNameFor(userId);
+                String loginName = ServiceDeskUtil.getInstance().getLoginNameFor(userId);
                 String requesterDomainName = ServiceDeskUtil.getInstance().getDomainNameForUserId(new Long(userId));
                 if (loginName == null) {
                     resultJson.put("sdp_status", (Object)"No loginName");

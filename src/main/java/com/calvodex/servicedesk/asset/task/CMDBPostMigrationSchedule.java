@@ -321,7 +321,7 @@ public class CMDBPostMigrationSchedule implements Task
         else
         {
             // Only the first error message is kept for the thrown exception.
-            String message = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");//No I18N
+            String message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");//No I18N
             LOGGER.log(Level.SEVERE, "Error while creating Product Type : " + displaySingularName);
             LOGGER.log(Level.SEVERE, apiRequest.er.getResultJSON(EntityOperation.ADD).toString());
             throw new Exception(message);
@@ -849,7 +849,7 @@ public class CMDBPostMigrationSchedule implements Task
         else
         {
             // Only the first error message is kept for the thrown exception.
-            String message = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+            String message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
             LOGGER.log(Level.SEVERE, "Error while creating sync rule : " + entityName);
             LOGGER.log(Level.SEVERE, apiRequest.er.getResultJSON(EntityOperation.ADD).toString());
             throw new Exception(message);
@@ -1100,7 +1100,7 @@ public class CMDBPostMigrationSchedule implements Task
             LOGGER.log(Level.SEVERE, "Error in API call while scheduling run through.");
             LOGGER.log(Level.SEVERE, apiRequest.er.getResultJSON(EntityOperation.ADD).toString());
             // Only the first error message is kept for the thrown exception.
-            String message = ((EntityMessages) apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+            String message = apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
             throw new Exception(message);
         }
     }

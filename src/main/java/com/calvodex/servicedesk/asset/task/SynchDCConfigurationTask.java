@@ -428,7 +428,7 @@ public class SynchDCConfigurationTask implements Task{
 			Long portalid = MDHThreadLocal.getHelpdesk();
 			// The first owner of the helpdesk is used. An empty owner list throws and is caught,
 			// and the configuration is skipped.
-			Long portalOwnerID = (Long) MDHSettings.getInstance().getHelpdeskOwnerIds(portalid).get(0);
+			Long portalOwnerID = MDHSettings.getInstance().getHelpdeskOwnerIds(portalid).get(0);
 			MDHThreadLocal.setUserId(portalOwnerID);
 			ScanUtil.getInstance().handleSDPConfigurationInEC();
 			logger.log(Level.INFO,"performSDPConfigurationInECTask() ends");

@@ -785,7 +785,7 @@ public class DCBundlingUtil
             settingsJSON.remove("call_status");
             for(Iterator<String> updIter = updKeySet.iterator(); updIter.hasNext();)
             {
-                String key = (String)updIter.next();
+                String key = updIter.next();
                 if(!"macDomainName".equals(key) && !"linuxDomainName".equals(key) && !"remotecontrolprompt".equals(key) && !"isAlwaysPrompt".equals(key) && !"notifyUser".equals(key) && !"endUserDisconnect".equals(key) && !"isIdleSessionTimeout".equals(key) && !"idleTimeout".equals(key) && !"timeoutAction".equals(key) && !"isStrictHttpsCommEnabled".equals(key) && !"isClientCertAuthEnabled".equals(key))
                 {
                     Object value = updJSON.get(key);
@@ -2127,8 +2127,8 @@ public class DCBundlingUtil
 	    
 	    if(!apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS))
 	    {
-	       logger.log(Level.SEVERE,"Error while creating integration key: {0}", new Object[]{((EntityMessages)apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages")});
-	       throw new Exception("Exception occurred while creating integration key " + ((EntityMessages)apiRequest.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages"));
+	       logger.log(Level.SEVERE,"Error while creating integration key: {0}", new Object[]{apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages")});
+	       throw new Exception("Exception occurred while creating integration key " + apiRequest.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages"));
 	    }
 	    
 	    JSONObject userAudit = new JSONObject();
@@ -2178,7 +2178,7 @@ public class DCBundlingUtil
 		    Long currentUserId = MDHThreadLocal.getUserId();
 		    if(currentUserId == null)
 		    {
-		        Long portalOwnerId = (Long) MDHSettings.getInstance().getHelpdeskOwnerIds(MDHThreadLocal.getHelpdesk()).get(0);
+		        Long portalOwnerId = MDHSettings.getInstance().getHelpdeskOwnerIds(MDHThreadLocal.getHelpdesk()).get(0);
 			    MDHThreadLocal.setUserId(portalOwnerId);
 			    currentUserId = portalOwnerId;
 		    }

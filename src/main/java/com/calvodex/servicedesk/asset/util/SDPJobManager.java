@@ -266,17 +266,17 @@ public class SDPJobManager
         Iterator<Long> statusIter = statusId.iterator();
 
         while (statusIter.hasNext()) {
-            Long statusid = (Long) statusIter.next();
+            Long statusid = statusIter.next();
             if ("SUCCESS".equals(getScanStatusString(statusid))) {
-                upQuery.setUpdateColumn("SUCCESS_FINAL_COUNT", (Long) counts.get(statusid));
+                upQuery.setUpdateColumn("SUCCESS_FINAL_COUNT", counts.get(statusid));
             } else if ("FAILED".equals(getScanStatusString(statusid))) {
-                upQuery.setUpdateColumn("FAILED_FINAL_COUNT", (Long) counts.get(statusid));
+                upQuery.setUpdateColumn("FAILED_FINAL_COUNT", counts.get(statusid));
             } else if ("AGENT_NOT_INSTALLED".equals(getScanStatusString(statusid))) {
-                upQuery.setUpdateColumn("AGENT_NOT_INSTALLED_FINAL_COUNT", (Long) counts.get(statusid));
+                upQuery.setUpdateColumn("AGENT_NOT_INSTALLED_FINAL_COUNT", counts.get(statusid));
             } else if ("AGENT_DOWN".equals(getScanStatusString(statusid))) {
-                upQuery.setUpdateColumn("AGENT_NOT_LIVE_FINAL_COUNT", (Long) counts.get(statusid));
+                upQuery.setUpdateColumn("AGENT_NOT_LIVE_FINAL_COUNT", counts.get(statusid));
             } else {
-                upQuery.setUpdateColumn("AGENT_NOT_LIVE_FINAL_COUNT", (Long) counts.get(statusid));
+                upQuery.setUpdateColumn("AGENT_NOT_LIVE_FINAL_COUNT", counts.get(statusid));
             }
         }
 
@@ -297,7 +297,7 @@ public class SDPJobManager
         while (iter.hasNext()) {
             Row nextRow = iter.next();
             Long statusId = (Long) nextRow.get("STATUSID");
-            Long currCount = (Long) counts.get(statusId);
+            Long currCount = counts.get(statusId);
             if (currCount != null) {
                 counts.put(statusId, currCount + 1L);
             } else {
@@ -321,7 +321,7 @@ public class SDPJobManager
             Iterator<Row> rowIter = dObj.getRows("SDPJobsInfo");
 
             while (rowIter.hasNext()) {
-                Row row = (Row) rowIter.next();
+                Row row = rowIter.next();
                 Long statusId = (Long) row.get("STATUSID");
                 if (!isJobStateFinal(statusId)) {
                     return false;
@@ -386,7 +386,7 @@ public class SDPJobManager
         DataObject dbo = DataAccessUtil.getInstance().constructDataObject();
 
         while (nameIterator.hasNext()) {
-            String resourceName = (String) nameIterator.next();
+            String resourceName = nameIterator.next();
             Long resourceId = AssetUtil.getInstance().getResourceID(resourceName);
             Row jobRow = new Row("SDPJobsInfo");
             jobRow.set("RESOURCEID", resourceId);
@@ -464,12 +464,12 @@ public class SDPJobManager
         Timestamp tempTs = null;
         Timestamp latestTime = null;
         if (scanRows.hasNext()) {
-            nextRow = (Row) scanRows.next();
+            nextRow = scanRows.next();
             tokenId = (Long) nextRow.get("TOKENID");
             latestTime = (Timestamp) nextRow.get("SCANSTARTTIME");
 
             while (scanRows.hasNext()) {
-                nextRow = (Row) scanRows.next();
+                nextRow = scanRows.next();
                 tempTs = (Timestamp) nextRow.get("SCANSTARTTIME");
                 if (tempTs.after(latestTime)) {
                     latestTime = tempTs;
@@ -580,7 +580,7 @@ public class SDPJobManager
                         return infoMap;
                     }
 
-                    Row nextRow = (Row) iter.next();
+                    Row nextRow = iter.next();
                     sdpJobId = (Long) nextRow.get("SDPJOBID");
                 } while (sdpJobId <= maxId);
 

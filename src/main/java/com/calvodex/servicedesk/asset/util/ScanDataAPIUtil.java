@@ -518,7 +518,7 @@ public class ScanDataAPIUtil {
 					}
 
 					String critVal = null, oldVal = null;
-					String critField = (String) AssetConstant.SECONDARY_PK.get(refEntity);
+					String critField = AssetConstant.SECONDARY_PK.get(refEntity);
 					if(critField == null) {
 						// cannot match without a key field
 						continue;

@@ -579,7 +579,7 @@ public class ScanUtil {
               "sdp.asset.scan.inventory.success");
         } else {
           // The failure comment is the i18n text for the error code's message key.
-          ErrorCodes.AdventNetErrorCode aec = (ErrorCodes.AdventNetErrorCode) ErrorCodes
+          ErrorCodes.AdventNetErrorCode aec = ErrorCodes
               .getErrorCodeMap("AdventNetErrorCode").get(errorCode);
           String i18nKey = aec.getErrorMessage();
           commentsEng = ServiceDeskUtil.getInstance().getI18nMessage(i18nKey);

@@ -202,7 +202,7 @@ public class ContractUtil {
                 int i = 0;
                 while(it.hasNext()) {
                     Row row = (Row)it.next();
-                    renewcontractIds[i] = (Long)row.getLong("CONTRACTID");
+                    renewcontractIds[i] = row.getLong("CONTRACTID");
                     i++;
                 }
                 Criteria renewCriteria = new Criteria(Column.getColumn("MaintenanceContract","CONTRACTID"),renewcontractIds, QueryConstants.NOT_IN);
@@ -2053,7 +2053,7 @@ public class ContractUtil {
             if ("Form".equals(updateFrom)) {
 				DataObject users = SUTIL.getUsersList();
 				if (users.containsTable("AaaUser")) {
-					request.setAttribute("columnNames1", (Iterator) users.getRows("AaaUser"));
+					request.setAttribute("columnNames1", users.getRows("AaaUser"));
 				}
 				Hashtable dummyHash = getEditNotifyUsers(userVector);
 				ServiceDeskUtil.getAsArrayList(dummyHash, request, "columnNames2");
@@ -2088,7 +2088,7 @@ public class ContractUtil {
 				ServiceDeskUtil.addFailureMessage(request, message, true);
 				DataObject users = SUTIL.getUsersList();
 				if (users.containsTable("AaaUser")) {
-					request.setAttribute("columnNames1", (Iterator) users.getRows("AaaUser"));
+					request.setAttribute("columnNames1", users.getRows("AaaUser"));
 				}
 				Hashtable dummyHash = getEditNotifyUsers(userVector);
 				ServiceDeskUtil.getAsArrayList(dummyHash, request, "columnNames2");
@@ -2476,7 +2476,7 @@ public class ContractUtil {
 			if (addFrom.equals("Form")) {
 				DataObject users = SUTIL.getUsersList();
 				if (users.containsTable("AaaUser")) {
-					request.setAttribute("columnNames1", (Iterator) users.getRows("AaaUser"));
+					request.setAttribute("columnNames1", users.getRows("AaaUser"));
 				}
 				Hashtable dummyHash = getEditNotifyUsers(userVector);
 				ServiceDeskUtil.getAsArrayList(dummyHash, request, "columnNames2");
@@ -2510,7 +2510,7 @@ public class ContractUtil {
 	            ServiceDeskUtil.addFailureMessage(request, message, true);
 	            DataObject users = SUTIL.getUsersList();
 	            if (users.containsTable("AaaUser")) {
-	                request.setAttribute("columnNames1", (Iterator) users.getRows("AaaUser"));
+	                request.setAttribute("columnNames1", users.getRows("AaaUser"));
 	            }
 	            Hashtable dummyHash = getEditNotifyUsers(userVector);
 	            ServiceDeskUtil.getAsArrayList(dummyHash, request, "columnNames2");

@@ -657,7 +657,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
         Entity entity = Entity.getByName(entityName);
         // The entity's handler must be a DefaultEntityHandler, or the cast throws.
         DefaultEntityHandler handler = (DefaultEntityHandler) entity.getHandlerInstance();
-        EntityBeanObject beanObj = (EntityBeanObject) handler.get(entityId);
+        EntityBeanObject beanObj = handler.get(entityId);
         return beanObj;
     }
 
@@ -1970,7 +1970,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
       * Reads the given column of the first row. No row, or a null value, gives 0.
       */
      private static Long executeAndGetCountFromDB(SelectQuery sqImpl, int col) throws Exception {
-        return (Long) SDQueryExecutor.execQuery(sqImpl, new SDQueryExecutor.SDDataSetTransformer<Long>() {
+        return SDQueryExecutor.execQuery(sqImpl, new SDQueryExecutor.SDDataSetTransformer<Long>() {
             public Long transform(DataSet ds) throws SQLException {
                 Long value = 0L;
                 if (ds.next() && ds.getValue(col) != null) {

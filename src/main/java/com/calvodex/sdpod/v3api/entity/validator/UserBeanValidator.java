@@ -580,7 +580,7 @@ public class UserBeanValidator extends DefaultEntityValidator {
         }
         // Password changes through this API are refused only when the config value is exactly
         // "false" and the stored user already has a login. The forgot-password flow is exempt.
-        if(!"true".equals(apiRequest.getTransientValue("isForgotPassword")) && newBean.has("password") && ((UserBean) oldBean).isLoginEnabled() && "false".equals((String) ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures","EnablePasswordUpdateInUserApi"))) {
+        if(!"true".equals(apiRequest.getTransientValue("isForgotPassword")) && newBean.has("password") && ((UserBean) oldBean).isLoginEnabled() && "false".equals(ServiceDeskUtil.getInstance().getGlobalConfigParamValue("RequesterFeatures","EnablePasswordUpdateInUserApi"))) {
             throw new SDPAPIException("sdp.common.noprivilege", 4002);
         }
         // In bulk updates this authtoken check is skipped.

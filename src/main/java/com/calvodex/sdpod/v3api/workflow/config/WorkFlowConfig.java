@@ -1563,7 +1563,7 @@ public abstract class WorkFlowConfig implements Cloneable {
 		if(module != null &&module.getFeatureMap() != null){
 			String featureName = getFeatureName(config);
 			if(featureName == null) return;
-			SDFeature flowBuilderFeature = (SDFeature) module.getFeatureMap().get(featureName);
+			SDFeature flowBuilderFeature = module.getFeatureMap().get(featureName);
 			if(flowBuilderFeature != null) {
 				try {
 					JSONObject userConfig = flowBuilderFeature.getConfigurations();
@@ -1919,6 +1919,6 @@ public abstract class WorkFlowConfig implements Cloneable {
 	 * workflow_factory_name is configured, the null class leads to a NullPointerException.
 	 */
 	public WorkFlowFactory getWorkFlowFactoryInstance(WorkFlowExecutionIO workFlowExecutionIO) throws Exception {
-		return (WorkFlowFactory) getWorkFlowFactory(workFlowExecutionIO.workFlowType).getConstructor(WorkFlowExecutionIO.class).newInstance(workFlowExecutionIO);
+		return getWorkFlowFactory(workFlowExecutionIO.workFlowType).getConstructor(WorkFlowExecutionIO.class).newInstance(workFlowExecutionIO);
 	}
 }

@@ -511,7 +511,7 @@ public class CIExecutor {
 		if (isRead) {
 
 			if (isAsset) {
-				result.put("assetDetails", new JSONObject().put("apiResponse", (Object) apiRequest.result.er.getData()));
+				result.put("assetDetails", new JSONObject().put("apiResponse", apiRequest.result.er.getData()));
 
 				listInfo = new JSONObject();
 				JSONObject searchCriteriaObj = new JSONObject();
@@ -527,13 +527,13 @@ public class CIExecutor {
 						ServiceDeskUtil.getInstance().getUserId(), false, true, null, null, null, false);
 
 				if (SDPAPIUtil.isAPICallSuccessfull(ciApiRequest)) {
-					result.put("ciDetails", new JSONObject().put("apiResponse", (Object) ciApiRequest.result.er.getData()));
+					result.put("ciDetails", new JSONObject().put("apiResponse", ciApiRequest.result.er.getData()));
 				} else {
 					logger.log(Level.INFO, "Error occured while fetching the CI details->" + ciApiRequest.er.getResultJSON(EntityOperation.GET).toString());
 				}
 
 			} else {
-				result.put("ciDetails", new JSONObject().put("apiResponse", (Object) apiRequest.result.er.getData()));
+				result.put("ciDetails", new JSONObject().put("apiResponse", apiRequest.result.er.getData()));
 
 				// A null asset map means the type has no asset entity, so no asset side is
 				// fetched.
@@ -553,7 +553,7 @@ public class CIExecutor {
 							ServiceDeskUtil.getInstance().getUserId(), false, true, null, null, null, false);
 
 					if (SDPAPIUtil.isAPICallSuccessfull(assetApiRequest)) {
-						result.put("assetDetails", new JSONObject().put("apiResponse", (Object) assetApiRequest.result.er.getData()));
+						result.put("assetDetails", new JSONObject().put("apiResponse", assetApiRequest.result.er.getData()));
 					} else {
 						logger.log(Level.INFO, "Error occured while fetching asset details->" + assetApiRequest.er.getResultJSON(EntityOperation.GET).toString());
 					}
@@ -860,8 +860,8 @@ public class CIExecutor {
 					JSONObject ciInputDataBeforeUpdate = new JSONObject();
 					ciInputDataBeforeUpdate.put("name", (ciData.has("name") && !ciData.isNull("name")) ? ciData.getString("name") : null);
 					ciInputDataBeforeUpdate.put("site", (ciData.has("site") && !ciData.isNull("site")) ? ciData.getJSONObject("site") : null);
-					ciInputDataBeforeUpdate.put("description", (ciData.has("description") && !ciData.isNull("description")) ? (String) ciData.getString("description") : null);
-					ciInputDataBeforeUpdate.put("udf_fields", (ciData.has("udf_fields") && !ciData.isNull("udf_fields")) ? (JSONObject) ciData.getJSONObject("udf_fields") : null);
+					ciInputDataBeforeUpdate.put("description", (ciData.has("description") && !ciData.isNull("description")) ? ciData.getString("description") : null);
+					ciInputDataBeforeUpdate.put("udf_fields", (ciData.has("udf_fields") && !ciData.isNull("udf_fields")) ? ciData.getJSONObject("udf_fields") : null);
 					// Lower bound for the history rows removed by deleteCmdbHistory when the CI
 					// update fails.
 					Long startTime = System.currentTimeMillis();
@@ -2405,7 +2405,7 @@ public class CIExecutor {
 
 					DateFormat formatter;
 					formatter = new SimpleDateFormat("dd MMM yyyy, HH:mm:ss"); // No I18N
-					Date resultDate = (Date) formatter.parse(datevalue);
+					Date resultDate = formatter.parse(datevalue);
 
 					return String.valueOf(resultDate.getTime());
 

@@ -1156,7 +1156,7 @@ public class SDPSamlUtil {
 		if (!uploadedFileItems.isEmpty()) {
 			// Only the first uploaded item is read, and it must come from the "certificateFile"
 			// field.
-			UploadedFileItem fileItem = (UploadedFileItem) uploadedFileItems.get(0);
+			UploadedFileItem fileItem = uploadedFileItems.get(0);
 			if (!("certificateFile".equals(fileItem.getFieldName()))) {
                 throw new ServiceDeskException(bnd.getString("saml.certificate.invalid"));
 			}
@@ -1258,7 +1258,7 @@ public class SDPSamlUtil {
 			addHistoryJSON.put("newEntry", "samlidp");
 			Row addIDP = new Row("SAMLIDP");
 			// DOMAIN is always the host of the login URL and is rewritten on every save.
-			addIDP.set("DOMAIN",(String)loginURL.getHost());
+			addIDP.set("DOMAIN",loginURL.getHost());
 			addIDP.set("SSO_URL", login_url);
 			addHistoryJSON.put("SSO_URL", login_url);
 			addIDP.set("SLO_URL", logout_url);
@@ -1283,7 +1283,7 @@ public class SDPSamlUtil {
 				idpNewValueMap.put("IDPCERTIFICATE","Issuer : "+getCertificateAttributes(certificateString).get("issuer"));
 			}
 			addIDP.set("SSO_URL", login_url);
-			addIDP.set("DOMAIN",(String)loginURL.getHost());
+			addIDP.set("DOMAIN",loginURL.getHost());
 			idpNewValueMap.put("SSO_URL", login_url);
 			addIDP.set("SLO_URL", logout_url);
 			idpNewValueMap.put("SLO_URL", logout_url);
@@ -1734,7 +1734,7 @@ public class SDPSamlUtil {
 				if("add".equals(currentOperation)) {
 					JSONObject currentlyAddedJson = (JSONObject)paramVsNewValueMapArray[i].remove("addedValue");
 					if (currentlyAddedJson != null) {
-						for (String key: (Set<String>) currentlyAddedJson.keySet()) {
+						for (String key: currentlyAddedJson.keySet()) {
 							addedEntries.put(key, currentlyAddedJson.get(key));
 						}
 					}
