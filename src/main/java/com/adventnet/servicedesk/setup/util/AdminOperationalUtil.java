@@ -1652,7 +1652,7 @@ public class AdminOperationalUtil {
                         Map map = TechSiteMappingUtil.getInstance().getAssociatedTechNames((Long) refSites.get(i));
                         updateMappingDiffList(befUpdateDO, dob, dobRefSite, "Queue_Technician", "QUEUEID", "TECHNICIANID", (Criteria) null, map, "Queue_Technician");
 
-                        //group technicians are not kept as escalation recipients
+                        //only group technicians are kept as escalation recipients
                         Iterator<Row> itr = dobRefSite.getRows("Queue_Technician");
                         ArrayList techids = new ArrayList<>();
 

@@ -278,7 +278,7 @@ public class SyncRuleHandler extends AdminEntityHandler
 			
 			Long categoryId = DataSyncUtil.getInstance().getCategoryIDForBaseEntity(sourceModuleID);
 		    // A source that has a base-entity category is rejected here. Otherwise destinations
-		    // are limited to the modules associated with it.
+		    // it already has a rule into are left out.
 		    if(categoryId!=null) {
 			throw new SDPAPIException("apicodes.4001", 4001, "filter_by");
 		    }
