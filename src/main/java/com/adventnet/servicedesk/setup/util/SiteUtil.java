@@ -482,7 +482,7 @@ public class SiteUtil
 	    		ciRow.set("CINAME",gName );
 	            ciRow.set("DESCRIPTION", gDesc);
 	    		ciRow.set("SITEID", siteId);
-	    		Row supportGroupRow = null;
+	    		Row supportGroupRow = new Row("BaseElement");
                 supportGroupRow.set("CIID", ciRow.get("CIID"));
 
 	            grpDO.addRow(ciRow);
