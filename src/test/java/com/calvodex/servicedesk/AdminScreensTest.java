@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk;
 
 import static com.calvodex.servicedesk.ServiceDeskServer.first;
+import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static com.calvodex.servicedesk.ServiceDeskServer.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,10 @@ import java.util.ResourceBundle;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** What the administrator saves through the domain and role screens. */
+import com.adventnet.servicedesk.setup.form.SiteDefForm;
+import com.adventnet.servicedesk.setup.util.SiteUtil;
+
+/** What the administrator saves through the domain, role and site screens. */
 public class AdminScreensTest
 {
 	@BeforeClass
@@ -101,5 +105,15 @@ public class AdminScreensTest
 		String res = ServiceDeskServer.call("POST", "/RoleDef.do?mode=update", "itemID=" + id + "&name=SDSiteAdmin&description=d&updateButton=Save&showAssignedRequests=Site");
 		assertTrue(res, res.contains("successfully"));
 		assertTrue(first("SELECT i.ROLE_ID FROM AaaImpliedRole i JOIN AaaRole r ON r.ROLE_ID = i.IMPLIEDROLE_ID WHERE i.ROLE_ID = ? AND r.NAME = 'ViewDept'", id) > 0);
+	}
+
+	@Test
+	public void siteCopyingTheDefaultGroupsGetsAGroupCIForEach() throws Exception
+	{
+		update("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, NULL)", "Site Copy Team");
+		SiteDefForm form = new SiteDefForm();
+		form.setGroupsSetting("copy");
+		SiteUtil.getInstance().addCITypeForGrp(form, 4101L, "add");
+		assertTrue(first("SELECT b.CIID FROM CI c JOIN BaseElement b ON b.CIID = c.CIID WHERE c.CINAME = ? AND c.SITEID = ?", "Site Copy Team", 4101L) > 0);
 	}
 }
