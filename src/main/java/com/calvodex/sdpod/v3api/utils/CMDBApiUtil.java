@@ -567,8 +567,8 @@ public class CMDBApiUtil {
                         messages = new EntityMessages(ciid);
                         final Long currentEntityID = this.getEntityIDForCIID(ciid);
                         // A CI that already has the destination type is skipped. The continue
-                        // still runs the finally block, so an empty message is recorded and the
-                        // transaction is committed for that CI as well.
+                        // still runs the finally block, so an empty message is recorded; nothing
+                        // was written, so its transaction ends without a commit.
                         if (currentEntityID.equals(desID)) {
                             continue;
                         }
@@ -596,12 +596,12 @@ public class CMDBApiUtil {
                         this.handleHistoryForModifiedCIType(ciid, currentEntityID, desID, apiRequest);
                         this.updateRelationshipID(ciid);
                         IntegrationDataSyncUtil.getInstance().updateLink(ciid, currentEntityID, desID);
+                        apiRequest.commitTxn();
                     } catch (final Exception exception) {
                         CMDBApiUtil.logger.log(Level.INFO, "Exception while doing modify citype : " + exception.getMessage());
                         messages.addFailure(exception);
                     } finally {
                         apiRequest.er.addMessages(messages);
-                        apiRequest.commitTxn();
                         apiRequest.endTxn();
                     }
                 }
