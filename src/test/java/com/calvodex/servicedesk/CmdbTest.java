@@ -13,6 +13,13 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.CMDBApiUtil;
+
 /** CMDB: the post-migration task as the task engine runs it, CIs linked to software installations, and the CMDB XML API. */
 public class CmdbTest extends ServerTest
 {
@@ -297,5 +304,22 @@ public class CmdbTest extends ServerTest
 			assertTrue(api("DELETE", "/api/v3/ci_sync_rules/" + rule, null).startsWith("200 "));
 			assertTrue(api("DELETE", "/api/v3/modules/" + type, null).startsWith("200 "));
 		}
+	}
+
+	@Test
+	public void aCIWhoseTypeChangeFailsKeepsItsType() throws Exception
+	{
+		// No servlet or v3 entity calls the CI type change, so it is called directly in the running program.
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertTrue(api("POST", "/api/v3/cis", "{\"ci\":{\"name\":\"cmdbtest-move\"}}").startsWith("201 "));
+		long ciid = Long.parseLong(value("SELECT CIID FROM CI WHERE CINAME = 'cmdbtest-move'"));
+		long admin = Long.parseLong(value("SELECT USER_ID FROM AaaLogin WHERE NAME = 'administrator'"));
+		// a type id that names no type: the history step of the move fails after the type was changed
+		InputData input = new InputData(new JSONObject("{\"ci_type\":{\"id\":987654321}}"), Entity.getByName("ci"), ciid);
+		APIRequest request = APIRequest.getInstance(input, null, false, EntityOperation.UPDATE, false, admin);
+		CMDBApiUtil.getInstance().modifyCIType(request);
+		assertEquals(MessageType.FAILED, request.er.getMessages().get(0).getFinalStatus());
+		assertEquals(String.valueOf(moduleId("ci")), value("SELECT ENTITY_ID FROM CI WHERE CIID = ?", ciid));
 	}
 }
