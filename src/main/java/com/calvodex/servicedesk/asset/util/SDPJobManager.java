@@ -255,7 +255,8 @@ public class SDPJobManager
 
     /**
      * Sets DISCOVERY_STATUS to COMPLETED and writes each status's job count in a single update.
-     * Final-count columns for statuses with no jobs are not touched.
+     * Final-count columns for statuses with no jobs are not touched, and statuses without a
+     * final-count column (excluded, scan disabled, already initiated) write nothing.
      */
     private void updateSummaryAndCompleteScanStatus(Long auditTokenId, HashMap<Long, Long> counts) throws Exception {
         Criteria c = new Criteria(Column.getColumn("AuditTokens", "TOKENID"), auditTokenId, QueryConstants.EQUAL);
@@ -274,8 +275,6 @@ public class SDPJobManager
             } else if ("AGENT_NOT_INSTALLED".equals(getScanStatusString(statusid))) {
                 upQuery.setUpdateColumn("AGENT_NOT_INSTALLED_FINAL_COUNT", counts.get(statusid));
             } else if ("AGENT_DOWN".equals(getScanStatusString(statusid))) {
-                upQuery.setUpdateColumn("AGENT_NOT_LIVE_FINAL_COUNT", counts.get(statusid));
-            } else {
                 upQuery.setUpdateColumn("AGENT_NOT_LIVE_FINAL_COUNT", counts.get(statusid));
             }
         }
