@@ -109,9 +109,6 @@ public class ScanDataAPIUtil {
 				if(linkObject.has("name") && ("scan_now".equals(linkObject.getString("name")) || "links_scan".equals(linkObject.getString("name")))) {
 					if(!ServiceDeskUtil.getInstance().isUserContainsRole("Scan Now") || isScanDisabled) {
 						links.remove(i);
-						// Stops at the first removed scan link. Entries at lower indexes are not
-						// examined after that.
-						break;
 					}
 				}
 			}
