@@ -175,6 +175,24 @@ public class DCServerTest
 	}
 
 	@Test
+	public void groupScanCountsOnlyDownAgentsAsAgentDown() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		dc.addComputer(9211, "dcserver-down-1.corp.local", "127.0.0.21", System.currentTimeMillis() - 5 * 3600000L);
+		String ids = "";
+		for(String name : new String[]{"dcserver-down-1", "dcserver-expired-1", "dcserver-expired-2"})
+		{
+			ids += ";" + ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"" + name + "\"}}"), "asset_workstation");
+		}
+		update("UPDATE Resources SET RESOURCESTATEID = (SELECT RESOURCESTATEID FROM ResourceState WHERE DISPLAYSTATE = 'Expired') WHERE RESOURCENAME LIKE 'dcserver-expired-%'");
+		String res = ServiceDeskServer.call("POST", "/DomainScan.do", "isgroupScan=true&ciId=" + ids.substring(1));
+		String token = res.replaceAll("(?s).*<td>audit_token_id</td><td>([0-9]+)</td>.*", "$1");
+		assertEquals(1L, ((Number) waitFor("SELECT AGENT_NOT_LIVE_FINAL_COUNT FROM AuditTokens WHERE TOKENID = ? AND DISCOVERY_STATUS = 'COMPLETED'", Long.valueOf(token))).longValue());
+	}
+
+	@Test
 	public void serverInfoSyncReachesTheServerOverHttps() throws Exception
 	{
 		ServiceDeskServer.newSession();
