@@ -738,7 +738,7 @@ public class CMDBPostMigrationSchedule implements Task
             assetSyncRuleId = assetSyncRule.getLong("id");
         }
         
-        Boolean isAssetNeedToModified = !copyWholeHierarchy; // When the whole hierarchy is copied, the assets are already under the matching product type, so no need to modify again
+        Boolean isAssetNeedToModified = !copyWholeHierarchy; // Stored as Asset_ProductTypeModified: only when the whole hierarchy is copied do the assets still sit under the parent product type, so only those rows are left for modifyProductType to move
         // Stores the reverse rule id even when that rule already existed, since
         // scheduleReverseSyncRules runs it later from this row.
         Row row = getCiTypeToProductTypeRow(ciTypeId, productTypeId, assetSyncRuleId, isAssetNeedToModified);
@@ -866,7 +866,7 @@ public class CMDBPostMigrationSchedule implements Task
     }
 
     /**
-     * Rows of configs that copied the whole hierarchy are written as already modified, so
+     * Rows of configs that did not copy the whole hierarchy are written as already modified, so
      * modifyProductType skips them.
      */
     private Row getCiTypeToProductTypeRow(Long ciType, Long productType, Long reverseSyncId, Boolean isAssetModified) 
