@@ -715,7 +715,7 @@ public class DCAPIChannel {
         headers.put("Authorization", dcApiKey); //No i18n
         headers.put("User-Agent", DCBundlingUtil.DC_USER_AGENT); //No i18n
 
-        String responseString = (String) performHttpPost(apiUrl, headers, parameters, null);
+        String responseString = String.valueOf(performHttpPost(apiUrl, headers, parameters, null));
         logger.log(Level.INFO, "Attempt made to update customer details to DC. Detail ---> {0}", new Object[]{responseString});
         // Success is any case-insensitive occurrence of "success" anywhere in the response text.
         if (responseString.toLowerCase().contains("success")) {
