@@ -36,6 +36,7 @@ import org.junit.Test;
 
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.dcserver.DCServerStandIn;
+import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
@@ -279,6 +280,16 @@ public class DCServerTest
 			secure.stop();
 		}
 		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+	}
+
+	@Test
+	public void customerDetailsUpdateIsTakenAsDoneWhenTheServerAnswersSuccess() throws Exception
+	{
+		ServiceDeskServer.newSession();
+		ServiceDeskServer.signIn("administrator", "administrator");
+		assertEquals("success", saveServerSettings(dc.getPort(), KEY));
+		// no route of the program reaches this call (its one caller, DCBundlingUtil.handleDCSyncForStartUp, has none)
+		assertTrue(DCAPIChannel.getInstance().updateSDPCustomerDetailsToDC(KEY));
 	}
 
 	/** The key the server holds for the help desk, once it is the expected one (or after 30 seconds). */
