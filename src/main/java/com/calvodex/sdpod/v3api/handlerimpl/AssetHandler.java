@@ -130,6 +130,9 @@ public class AssetHandler extends DefaultEntityHandler
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		super.updateDOForEdit(apiRequest, dobj);
+		if (!getDetailTables().contains("SystemInfo")) {
+			dobj.merge(DataAccess.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", ASSET_KEY), dobj.getFirstValue(getTableName(), getKeyColumn()), QueryConstants.EQUAL)));
+		}
 		writeDetails(apiRequest.inputData.getCurrentBeanObject(), dobj.getFirstValue(getTableName(), getKeyColumn()), dobj);
 	}
 
@@ -137,7 +140,9 @@ public class AssetHandler extends DefaultEntityHandler
 	 * The detail rows take the values the bean holds (a grouped field under its group); each hardware
 	 * collection the bean holds replaces the asset's rows of its table. An asset with SystemInfo fields
 	 * (a workstation) gets its SystemInfo row with its name, as a scan writes it, even without a
-	 * computer_system value: the readers of its details (AssetUtil.getHWInfo) start from that row.
+	 * computer_system value: the readers of its details (AssetUtil.getHWInfo) start from that row. An
+	 * asset edited through an entity without them (asset_asset, as a scan's rename) has its name written
+	 * to the SystemInfo row its record holds, where a scan looks the name up.
 	 */
 	private void writeDetails(EntityBeanObject bean, Object assetId, DataObject dobj) throws Exception {
 		for (Field f : entity.getFields()) {
@@ -166,7 +171,7 @@ public class AssetHandler extends DefaultEntityHandler
 				}
 			}
 		}
-		if (getDetailTables().contains("SystemInfo") && bean.has("name")) {
+		if ((getDetailTables().contains("SystemInfo") || dobj.containsTable("SystemInfo")) && bean.has("name")) {
 			Row row = getDetailRow(dobj, "SystemInfo", ASSET_KEY, assetId);
 			row.set("WORKSTATIONNAME", bean.get("name"));
 			dobj.updateRow(row);
