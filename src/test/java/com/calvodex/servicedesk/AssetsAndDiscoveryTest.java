@@ -221,6 +221,16 @@ public class AssetsAndDiscoveryTest extends SignedInTest
 	}
 
 	@Test
+	public void aScanOfTheNameFromAnotherMachineKeepsTheRenamedRecordsMachine() throws Exception
+	{
+		long id = ServiceDeskServer.id(ServiceDeskServer.api("POST", "/api/v3/asset_workstations", "{\"asset_workstation\":{\"name\":\"hr-b\"}}"), "asset_workstation");
+		assertEquals(id, new JSONObject(body(ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("hr-b", "ST-B", "10.0.7.1", "Editor")))).getLong("id"));
+		// the name now comes with another tag: the record is renamed "_old" and keeps its own machine
+		ServiceDeskServer.call("POST", "/servlet/ScanDataServlet", scanDocument("hr-b", "ST-C", "10.0.7.2", "Editor"));
+		assertEquals("hr-b_old ST-B", value("SELECT r.RESOURCENAME || ' ' || s.SERVICETAG FROM Resources r JOIN SystemInfo s ON s.WORKSTATIONID = r.RESOURCEID WHERE r.RESOURCEID = ?", id));
+	}
+
+	@Test
 	public void aScanWithoutModelFillsAComputerStoredThroughTheApiAndReachesItsCI() throws Exception
 	{
 		String rule = ServiceDeskServer.api("POST", "/api/v3/ci_sync_rules", "{\"ci_sync_rule\":{\"is_enabled\":true,\"delete_linked_instance\":true,\"source_module\":{\"id\":" + moduleId("asset_asset") + "},\"sub_module\":{\"id\":" + moduleId("asset_computer")
