@@ -316,14 +316,10 @@ public abstract class DataObject implements java.io.Serializable, Cloneable
         return values.iterator();
     }
 
-    /** Sets the column of the table's first row. */
+    /** Sets the column of every row of the table. */
     public void set(String tableName, String columnName, Object value) throws DataAccessException
     {
-        Row row = getRow(tableName);
-        if (row != null) {
-            row.set(columnName, value);
-            updateRow(row);
-        }
+        set(tableName, columnName, value, null);
     }
 
     /** Sets the column of every row of the table that matches the criteria. */

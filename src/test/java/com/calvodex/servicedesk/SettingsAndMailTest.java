@@ -164,6 +164,24 @@ public class SettingsAndMailTest extends ServerTest
 	}
 
 	@Test
+	public void outgoingServerTurnedBackToPasswordLeavesOnlyThatServerOn() throws Exception
+	{
+		try(ServerSocket smtp = LoopbackSmtp.start(new CopyOnWriteArrayList<>()))
+		{
+			saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", smtp.getLocalPort());
+			String res = saveMailServer("OutgoingMailServer", "mailType=outgoing&outgoingMailOption=javamail&outAuthType=oauth&outgoingHost=127.0.0.1&outgoingEmailType=SMTP&outgoingPort=" + smtp.getLocalPort()
+				+ "&outgoingTlsEnabled=false&requireAuthentication=false&senderName=Help+Desk&fromEmail=helpdesk%40settings.example.test&outJavaOauthHost=127.0.0.1&outJavaOauthProto=SMTP&outJavaOauthPort=" + smtp.getLocalPort()
+				+ "&outJavaOauthTls=false&outJavaOauthUsername=helpdesk&outJavaOauthEmail=helpdesk%40settings.example.test&outJavaOauthClientId=desk&outJavaOauthClientSecret=" + URLEncoder.encode(encrypted("Secret#1"), "UTF-8")
+				+ "&changeClientSecret=true&outJavaOauthAuthUrl=http%3A%2F%2F127.0.0.1%2Fauthorize&outJavaOauthTokenUrl=http%3A%2F%2F127.0.0.1%2Ftoken&outJavaOauthGrantType=authorization_code");
+			assertTrue(res, res.startsWith("200 ") && !res.contains("failure"));
+			saveOutgoing("Help Desk", "helpdesk@settings.example.test", "127.0.0.1", smtp.getLocalPort());
+			assertEquals("1", value("SELECT COUNT(*) FROM OutgoingMailServer WHERE ISENABLED = ? AND AUTHTYPEID = ?", Boolean.FALSE, 2L));
+			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=outgoing", null);
+			assertTrue(res, res.contains(row("outAuthType", "basic")) && res.contains(row("outgoingMailOption", "javamail")));
+		}
+	}
+
+	@Test
 	public void incomingMailServerIsSavedCheckedAndShown() throws Exception
 	{
 		try(ServerSocket pop = LoopbackSmtp.start(new CopyOnWriteArrayList<>()))
