@@ -36,9 +36,9 @@ public class GraphUtil
 	/** Rebuilds the incoming or outgoing Graph client from the saved mail settings (none when no Graph server is enabled). */
 	public synchronized void reinitializeGraphClient(boolean isIncoming) throws Exception
 	{
-		String table = isIncoming ? "IncomingMailServer" : "OutgoingMailServer";
+		String table = "GraphMailServer";
 		Criteria cri = new Criteria(Column.getColumn(table, "ISENABLED"), Boolean.TRUE, QueryConstants.EQUAL);
-		cri = cri.and(new Criteria(Column.getColumn(table, "GRAPHENDPOINT"), null, QueryConstants.NOT_EQUAL));
+		cri = cri.and(new Criteria(Column.getColumn(table, "ISINCOMING"), Boolean.valueOf(isIncoming), QueryConstants.EQUAL));
 		DataObject dObj = DataAccessUtil.getInstance().get(table, cri);
 		JSONObject client = null;
 		if (dObj.containsTable(table)) {

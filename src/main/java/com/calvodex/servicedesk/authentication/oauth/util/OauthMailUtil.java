@@ -29,11 +29,12 @@ public class OauthMailUtil
 	public Object getOauthCredId(boolean isIncoming, String mailType) throws Exception
 	{
 		boolean isEws = "ews".equals(mailType);
-		String table = (isIncoming ? "Incoming" : "Outgoing") + (isEws ? "EWSServer" : "MailServer");
-		Criteria cri = new Criteria(Column.getColumn(table, "AUTHTYPEID"), MailAuthType.oauthId(), QueryConstants.EQUAL);
-		if (!isEws) {
-			// Graph servers are the mail server rows that carry a Graph endpoint.
-			cri = cri.and(new Criteria(Column.getColumn(table, "GRAPHENDPOINT"), null, "graph".equals(mailType) ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL));
+		boolean isGraph = "graph".equals(mailType);
+		String table = isGraph ? "GraphMailServer" : (isIncoming ? "Incoming" : "Outgoing") + (isEws ? "EWSServer" : "MailServer");
+		Criteria cri = isGraph ? new Criteria(Column.getColumn(table, "ISINCOMING"), Boolean.valueOf(isIncoming), QueryConstants.EQUAL) : new Criteria(Column.getColumn(table, "AUTHTYPEID"), MailAuthType.oauthId(), QueryConstants.EQUAL);
+		if (!isEws && !isGraph) {
+			// Java mail servers are the mail server rows without a Graph endpoint.
+			cri = cri.and(new Criteria(Column.getColumn(table, "GRAPHENDPOINT"), null, QueryConstants.EQUAL));
 		}
 		DataObject dObj = DataAccessUtil.getInstance().get(table, cri);
 		return dObj.containsTable(table) ? dObj.getFirstRow(table).get("OAUTHCREDENTIALID") : null;
