@@ -23,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.calvodex.azuread.AzureADStandIn;
+
 /** The settings screens, the mail servers, the asset notification defaults, the setup wizard and the sign-in options. */
 public class SettingsAndMailTest extends ServerTest
 {
@@ -197,6 +199,36 @@ public class SettingsAndMailTest extends ServerTest
 			res = ServiceDeskServer.call("GET", "/EMailDef.do?mailType=incoming", null);
 			assertTrue(res, res.contains(row("userName", "helpdesk2")) && res.contains(row("retainMailOnServer", "true")));
 		}
+	}
+
+	@Test
+	public void graphServerWithClientCredentialsGetsItsToken() throws Exception
+	{
+		AzureADStandIn azure = new AzureADStandIn(0, "mail-tenant", "mail-client", "mail-secret");
+		azure.start();
+		try
+		{
+			String token = URLEncoder.encode("http://127.0.0.1:" + azure.getPort() + "/mail-tenant/oauth2/v2.0/token", "UTF-8");
+			String res = saveMailServer("GraphMailServer", "mailType=incoming&incomingMailOption=graph&incAuthType=oauth&incGraphEndpoint=" + URLEncoder.encode(azure.getGraphEndPoint(), "UTF-8")
+				+ "&incGraphEmail=desk%40graph.example.test&incGraphPrimaryEmail=desk%40graph.example.test&incGraphOauthClientId=mail-client&incGraphOauthClientSecret=" + URLEncoder.encode(encrypted("mail-secret"), "UTF-8")
+				+ "&changeClientSecret=true&incGraphOauthTokenUrl=" + token + "&incGraphOauthAuthUrl=" + token + "&incGraphOauthGrantType=client_credentials");
+			assertTrue(res, res.startsWith("200 ") && !res.contains("operation_failed"));
+			assertEquals("1", value("SELECT COUNT(*) FROM OauthToken t JOIN GraphMailServer g ON g.OAUTHCREDENTIALID = t.CREDENTIALID WHERE g.ISINCOMING = ? AND t.ACCESSTOKEN IS NOT NULL", Boolean.TRUE));
+		}
+		finally
+		{
+			azure.stop();
+		}
+	}
+
+	@Test
+	public void ewsServerWithOauthIsSaved() throws Exception
+	{
+		String res = saveMailServer("IncomingEWSServer", "mailType=incoming&incomingMailOption=ews&incAuthType=oauth&incEwsOauthConnectUrl=http%3A%2F%2F127.0.0.1%2FEWS%2FExchange.asmx"
+			+ "&incEwsOauthEmail=desk%40ews.example.test&incEwsOauthPrimaryEmail=desk%40ews.example.test&incEwsOauthUsername=desk&incEwsOauthClientId=desk&incEwsOauthClientSecret=" + URLEncoder.encode(encrypted("Secret#1"), "UTF-8")
+			+ "&changeClientSecret=true&incEwsOauthAuthUrl=http%3A%2F%2F127.0.0.1%2Fauthorize&incEwsOauthTokenUrl=http%3A%2F%2F127.0.0.1%2Ftoken&incEwsOauthGrantType=authorization_code");
+		assertTrue(res, res.startsWith("200 ") && !res.contains("operation_failed"));
+		assertEquals("http://127.0.0.1/EWS/Exchange.asmx", value("SELECT SERVERURL FROM IncomingEWSServer WHERE ISENABLED = ? AND USERNAME = 'desk'", Boolean.TRUE));
 	}
 
 	@Test
