@@ -130,10 +130,11 @@ public class AssetHandler extends DefaultEntityHandler
 	@Override
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		super.updateDOForEdit(apiRequest, dobj);
+		Object assetId = dobj.getFirstValue(getTableName(), getKeyColumn());
 		if (!getDetailTables().contains("SystemInfo")) {
-			dobj.merge(DataAccess.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", ASSET_KEY), dobj.getFirstValue(getTableName(), getKeyColumn()), QueryConstants.EQUAL)));
+			dobj.merge(DataAccess.get("SystemInfo", new Criteria(Column.getColumn("SystemInfo", ASSET_KEY), assetId, QueryConstants.EQUAL)));
 		}
-		writeDetails(apiRequest.inputData.getCurrentBeanObject(), dobj.getFirstValue(getTableName(), getKeyColumn()), dobj);
+		writeDetails(apiRequest.inputData.getCurrentBeanObject(), assetId, dobj);
 	}
 
 	/**
