@@ -85,6 +85,11 @@ public class SDPAPIForm
 		return sophisticatedOperation;
 	}
 
+	public void setSophisticatedOperation(String sophisticatedOperation)
+	{
+		this.sophisticatedOperation = sophisticatedOperation;
+	}
+
 	public HttpServletRequest getHttpRequest()
 	{
 		return httpRequest;
