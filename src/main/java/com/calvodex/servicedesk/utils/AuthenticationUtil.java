@@ -40,7 +40,9 @@ import java.util.logging.Logger;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.codec.binary.Hex;
@@ -57,6 +59,8 @@ public class AuthenticationUtil
 {
 	private static final Logger logger = Logger.getLogger(AuthenticationUtil.class.getName());
 	private static final long RESET_TOKEN_VALIDITY = TimeUnit.HOURS.toMillis(24);
+	/** The PBKDF2 iterations of a stored password (AaaPassword.ALGORITHM PBKDF2WithHmacSHA256). */
+	public static final int PASSWORD_ITERATIONS = 600000;
 	private static volatile URI redirectUri;
 
 	/** The last segment of the request path: /api/v3/app_resources/properties gives "properties". */
@@ -320,7 +324,8 @@ public class AuthenticationUtil
 
 	/**
 	 * Checks username and password (input_data keys username, password RSA encrypted by the client, domain).
-	 * The stored password is the hex digest, with AaaPassword.ALGORITHM, of SALT followed by the password.
+	 * The stored password is the hex digest, with AaaPassword.ALGORITHM, of SALT followed by the password; for a PBKDF2
+	 * algorithm it is the hex key derived from the password with SALT and PASSWORD_ITERATIONS.
 	 */
 	public static void authenticateUser(JSONObject input, HttpServletRequest request) throws Exception
 	{
@@ -335,7 +340,7 @@ public class AuthenticationUtil
 				if (rs.next()) {
 					String salt = rs.getString(2) == null ? "" : rs.getString(2);
 					String algorithm = rs.getString(3) == null ? "SHA-256" : rs.getString(3);
-					String digest = Hex.encodeHexString(MessageDigest.getInstance(algorithm).digest((salt + password).getBytes(StandardCharsets.UTF_8)));
+					String digest = Hex.encodeHexString(algorithm.startsWith("PBKDF2") ? SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), PASSWORD_ITERATIONS, 256)).getEncoded() : MessageDigest.getInstance(algorithm).digest((salt + password).getBytes(StandardCharsets.UTF_8)));
 					if (MessageDigest.isEqual(digest.getBytes(StandardCharsets.UTF_8), String.valueOf(rs.getString(1)).toLowerCase().getBytes(StandardCharsets.UTF_8))) {
 						return;
 					}

@@ -15,8 +15,10 @@ import com.calvodex.sdpod.v3api.bean.UserBean;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.sdpod.v3api.utils.UserUtil;
+import com.calvodex.servicedesk.utils.AuthenticationUtil;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,9 +26,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -183,9 +186,9 @@ public class UserLoginListener implements EntityListener
 			new SecureRandom().nextBytes(saltBytes);
 			String salt = Hex.encodeHexString(saltBytes);
 			Row password = new Row("AaaPassword");
-			password.set("PASSWORD", DigestUtils.sha256Hex(salt + bean.get("password").toString()));
+			password.set("PASSWORD", Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(bean.get("password").toString().toCharArray(), salt.getBytes(StandardCharsets.UTF_8), AuthenticationUtil.PASSWORD_ITERATIONS, 256)).getEncoded()));
 			password.set("SALT", salt);
-			password.set("ALGORITHM", "SHA-256");
+			password.set("ALGORITHM", "PBKDF2WithHmacSHA256");
 			password.set("CREATEDTIME", System.currentTimeMillis());
 			Row accPassword = new Row("AaaAccPassword");
 			accPassword.set("ACCOUNT_ID", accountId);
