@@ -54,6 +54,7 @@ public class UsersAndCITest extends SignedInTest
 		ServiceDeskServer.newSession();
 		res = ServiceDeskServer.signIn("usersci.login", "Secret-123");
 		assertTrue(res, res.startsWith("200 "));
+		assertEquals("PBKDF2WithHmacSHA256", ServiceDeskServer.value("SELECT p.ALGORITHM FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAccPassword ap ON ap.ACCOUNT_ID = a.ACCOUNT_ID JOIN AaaPassword p ON p.PASSWORD_ID = ap.PASSWORD_ID WHERE l.USER_ID = ?", id));
 		ServiceDeskServer.newSession();
 		ServiceDeskServer.signIn("administrator", "administrator");
 		res = api("PUT", "/api/v3/users/" + id, "{\"user\":{\"login_name\":\"usersci.renamed\"}}");
