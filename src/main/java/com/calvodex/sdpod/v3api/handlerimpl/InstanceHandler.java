@@ -12,6 +12,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 /**
@@ -21,6 +22,9 @@ import org.json.JSONObject;
  */
 public class InstanceHandler extends DefaultEntityHandler
 {
+	/** The last INSTANCE_ID given out per module, so that adds running together get different ids before their rows are stored. */
+	private static final Map<Long, Long> LAST_IDS = new ConcurrentHashMap<>();
+
 	public InstanceHandler(Entity entity) {
 		super(entity);
 	}
@@ -30,7 +34,8 @@ public class InstanceHandler extends DefaultEntityHandler
 		Row row = dobj.getFirstRow(getTableName());
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
 		sq.addSelectColumn(Column.getColumn(getTableName(), getKeyColumn()).maximum());
-		row.set(getKeyColumn(), DButilities.getInstance().executeAndGetCountFromDB(sq, 1) + 1);
+		long next = DButilities.getInstance().executeAndGetCountFromDB(sq, 1) + 1;
+		row.set(getKeyColumn(), LAST_IDS.merge(entity.getId(), next, (last, fromDB) -> Math.max(last + 1, fromDB)));
 		row.set("CREATED_BY", apiRequest.userId);
 		row.set("CREATED_TIME", System.currentTimeMillis());
 		dobj.updateRow(row);
