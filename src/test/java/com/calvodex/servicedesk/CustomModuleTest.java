@@ -7,6 +7,12 @@ import static com.calvodex.servicedesk.ServiceDeskServer.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -111,5 +117,24 @@ public class CustomModuleTest
 			ServiceDeskServer.signIn("administrator", "administrator");
 		}
 		assertEquals(0, first("SELECT COUNT(*) FROM EntityDefinition WHERE API_NAME = ?", "cm_norole_mod"));
+	}
+
+	@Test
+	public void recordsAddedTogetherGetDifferentIds() throws Exception
+	{
+		module("cm_batch", "Batches", "web_tab");
+		CyclicBarrier together = new CyclicBarrier(10);
+		ExecutorService pool = Executors.newFixedThreadPool(10);
+		List<Future<String>> adds = new ArrayList<>();
+		for(int i = 0; i < 10; i++)
+		{
+			adds.add(pool.submit(() -> { together.await(); return api("POST", "/api/v3/cm_batchs", "{\"cm_batch\":{}}"); }));
+		}
+		for(Future<String> add : adds)
+		{
+			assertTrue(add.get(), add.get().startsWith("201 "));
+		}
+		pool.shutdown();
+		assertEquals(10, first("SELECT COUNT(DISTINCT INSTANCE_ID) FROM CmBatch"));
 	}
 }
