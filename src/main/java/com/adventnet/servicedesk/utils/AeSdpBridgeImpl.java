@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -136,17 +137,37 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 	public JSONArray getAssetSearchObject(ArrayList<String> ids, int rowCount) throws Exception { return searchObjects("asset", ids, rowCount); }
 	public JSONArray getUserSearchObject(ArrayList<String> ids, int rowCount) throws Exception { return searchObjects("user", ids, rowCount); }
 
-	/** The request list query of a view, filtered by the given column=text values (title search). */
+	/**
+	 * The request list query (table alias "wo") of a view, as the user (the signed-in user for null) may see it:
+	 * only the sites of a user restricted to them, only the requests a user holding ViewScopedReq owns.
+	 * Filtered by the given column=text values; SearchStr is the text searched in the title, subSearchStr
+	 * (the searched field, "Default Search") is no column.
+	 */
 	public SelectQuery getSelectQuery(String viewName, String searchName, Long userId, HashMap<String, String> searchValues, String sortColumn) throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
-		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo"));
+		query.addSelectColumn(Column.getColumn("wo", "*"));
 		Criteria criteria = null;
+		Long user = userId == null ? ServiceDeskUtil.getInstance().getUserId() : userId;
+		if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", user) && ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access", user))
+		{
+			criteria = new Criteria(Column.getColumn("wo", "SITEID"), ServiceDeskUtil.getInstance().getSites(user).toArray(), QueryConstants.IN);
+		}
+		if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewScopedReq", user))
+		{
+			query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[]{"WORKORDERID"}, new String[]{"WORKORDERID"}, "wo", "WorkOrderStates", Join.INNER_JOIN));
+			Criteria owned = new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), user, QueryConstants.EQUAL);
+			criteria = criteria == null ? owned : criteria.and(owned);
+		}
 		if(searchValues != null)
 		{
 			for(java.util.Map.Entry<String, String> e : searchValues.entrySet())
 			{
-				Criteria c = new Criteria(Column.getColumn("WorkOrder", e.getKey().toUpperCase()), "*" + e.getValue() + "*", QueryConstants.LIKE, false);
+				if("subSearchStr".equals(e.getKey()))
+				{
+					continue;
+				}
+				Criteria c = new Criteria(Column.getColumn("wo", "SearchStr".equals(e.getKey()) ? "TITLE" : e.getKey().toUpperCase()), "*" + e.getValue() + "*", QueryConstants.LIKE, false);
 				criteria = criteria == null ? c : criteria.and(c);
 			}
 		}
@@ -154,7 +175,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 		{
 			query.setCriteria(criteria);
 		}
-		query.addSortColumn(new SortColumn(Column.getColumn("WorkOrder", sortColumn == null ? "CREATEDTIME" : sortColumn), false));
+		query.addSortColumn(new SortColumn(Column.getColumn("wo", sortColumn == null ? "CREATEDTIME" : sortColumn), false));
 		return query;
 	}
 
