@@ -163,6 +163,22 @@ public class V3HandlersTest extends SignedInTest
 	}
 
 	@Test
+	public void aRequestSearchFindsTheTitleOnlyInTheSitesOfAUserRestrictedToThem() throws Exception
+	{
+		ServiceDeskServer.addLoginWithoutRole("v3h.north", "V3hNorth#1");
+		update("INSERT INTO AaaRole (NAME) SELECT 'ViewRequests' WHERE NOT EXISTS (SELECT 1 FROM AaaRole WHERE NAME = 'ViewRequests')");
+		update("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.NAME = ? AND r.NAME IN ('ViewRequests', 'Restrict site access')", "v3h.north");
+		update("INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) SELECT USER_ID, (SELECT MIN(ID) FROM HelpDeskDetails), 'ACTIVE' FROM AaaUser WHERE FIRST_NAME = ?", "v3h.north");
+		long north = update("INSERT INTO SDOrganization (NAME) VALUES ('v3h north')"), south = update("INSERT INTO SDOrganization (NAME) VALUES ('v3h south')");
+		update("INSERT INTO SiteDefinition (SITEID) SELECT ORG_ID FROM SDOrganization WHERE ORG_ID IN (?, ?)", north, south);
+		update("INSERT INTO WorkOrder (TITLE, SITEID) SELECT 'v3h printer in ' || NAME, ORG_ID FROM SDOrganization WHERE ORG_ID IN (?, ?)", north, south);
+		update("INSERT INTO UserSiteMapping (USERID, SITEID) SELECT USER_ID, ? FROM AaaUser WHERE FIRST_NAME = ?", north, "v3h.north");
+		ServiceDeskServer.signIn("v3h.north", "V3hNorth#1");
+		String res = api("GET", "/api/v3/portals/search", "{\"search\":{\"search_text\":\"v3h printer\",\"include_modules\":[\"request\"]}}");
+		assertTrue(res, res.contains("\"title\":\"v3h printer in v3h north\"") && !res.contains("v3h south"));
+	}
+
+	@Test
 	public void attachmentsAreListedAndTheirSettingsRead() throws Exception
 	{
 		update("INSERT INTO SDeskAttachment (ATTACHMENTNAME, ATTACHMENTPATH, ATTACHMENTSIZE, ATTACHEDBY, MODULE) SELECT ?, ?, 3, USER_ID, 'request' FROM AaaUser WHERE FIRST_NAME = 'administrator'", "v3h-note.txt", "v3h/v3h-note.txt");
