@@ -1,6 +1,7 @@
 package com.calvodex.mdh;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -12,20 +13,16 @@ import com.adventnet.db.api.RelationalAPI;
 
 /**
  * Checks the generated-key (unique value holder) counters of the tables: a counter behind the
- * largest key already stored would hand out a key that exists. With correction on, each counter is
- * moved past the largest stored key.
+ * largest key already stored would hand out a key that exists. With correction on, each such counter
+ * is moved past the largest stored key; with it off, such a counter is only reported.
  */
 public class IncorrectUVHValuesChecker
 {
 	private static final Logger LOGGER = Logger.getLogger(IncorrectUVHValuesChecker.class.getName());
 
-	/** True when a counter is wrong and could not be corrected. */
+	/** True when a counter is wrong and could not be corrected (or correction is off). */
 	public static boolean incorrectSeqValuesChanger(Boolean correct)
 	{
-		if(!Boolean.TRUE.equals(correct))
-		{
-			return false;
-		}
 		try(Connection conn = RelationalAPI.getInstance().getConnection())
 		{
 			List<String[]> identities = new ArrayList<>();
@@ -39,7 +36,7 @@ public class IncorrectUVHValuesChecker
 					}
 				}
 			}
-			try(Statement stmt = conn.createStatement())
+			try(Statement stmt = conn.createStatement(); PreparedStatement next = conn.prepareStatement("SELECT IDENTITY_BASE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_NAME = ? AND COLUMN_NAME = ?"))
 			{
 				for(String[] identity : identities)
 				{
@@ -48,6 +45,19 @@ public class IncorrectUVHValuesChecker
 					{
 						rs.next();
 						max = rs.getLong(1);
+					}
+					next.setString(1, identity[0]);
+					next.setString(2, identity[1]);
+					try(ResultSet rs = next.executeQuery())
+					{
+						if(rs.next() && rs.getLong(1) > max)
+						{
+							continue;
+						}
+					}
+					if(!Boolean.TRUE.equals(correct))
+					{
+						return true;
 					}
 					stmt.execute("ALTER TABLE \"" + identity[0] + "\" ALTER COLUMN \"" + identity[1] + "\" RESTART WITH " + (max + 1));
 				}
