@@ -60,7 +60,7 @@ public class AuthenticationUtil
 	private static final Logger logger = Logger.getLogger(AuthenticationUtil.class.getName());
 	private static final long RESET_TOKEN_VALIDITY = TimeUnit.HOURS.toMillis(24);
 	/** The PBKDF2 iterations of a stored password (AaaPassword.ALGORITHM PBKDF2WithHmacSHA256). */
-	public static final int PASSWORD_ITERATIONS = 600000;
+	private static final int PASSWORD_ITERATIONS = 600000;
 	private static volatile URI redirectUri;
 
 	/** The last segment of the request path: /api/v3/app_resources/properties gives "properties". */
@@ -322,6 +322,12 @@ public class AuthenticationUtil
 		return domains;
 	}
 
+	/** The hex key that AaaPassword keeps for a PBKDF2 algorithm: derived from the password with SALT and PASSWORD_ITERATIONS. */
+	public static String passwordKey(String algorithm, String password, String salt) throws Exception
+	{
+		return Hex.encodeHexString(SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), PASSWORD_ITERATIONS, 256)).getEncoded());
+	}
+
 	/**
 	 * Checks username and password (input_data keys username, password RSA encrypted by the client, domain).
 	 * The stored password is the hex digest, with AaaPassword.ALGORITHM, of SALT followed by the password; for a PBKDF2
@@ -340,7 +346,7 @@ public class AuthenticationUtil
 				if (rs.next()) {
 					String salt = rs.getString(2) == null ? "" : rs.getString(2);
 					String algorithm = rs.getString(3) == null ? "SHA-256" : rs.getString(3);
-					String digest = Hex.encodeHexString(algorithm.startsWith("PBKDF2") ? SecretKeyFactory.getInstance(algorithm).generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), PASSWORD_ITERATIONS, 256)).getEncoded() : MessageDigest.getInstance(algorithm).digest((salt + password).getBytes(StandardCharsets.UTF_8)));
+					String digest = algorithm.startsWith("PBKDF2") ? passwordKey(algorithm, password, salt) : Hex.encodeHexString(MessageDigest.getInstance(algorithm).digest((salt + password).getBytes(StandardCharsets.UTF_8)));
 					if (MessageDigest.isEqual(digest.getBytes(StandardCharsets.UTF_8), String.valueOf(rs.getString(1)).toLowerCase().getBytes(StandardCharsets.UTF_8))) {
 						return;
 					}

@@ -18,7 +18,6 @@ import com.calvodex.sdpod.v3api.utils.UserUtil;
 import com.calvodex.servicedesk.utils.AuthenticationUtil;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,8 +25,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.json.JSONArray;
@@ -186,7 +183,7 @@ public class UserLoginListener implements EntityListener
 			new SecureRandom().nextBytes(saltBytes);
 			String salt = Hex.encodeHexString(saltBytes);
 			Row password = new Row("AaaPassword");
-			password.set("PASSWORD", Hex.encodeHexString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(bean.get("password").toString().toCharArray(), salt.getBytes(StandardCharsets.UTF_8), AuthenticationUtil.PASSWORD_ITERATIONS, 256)).getEncoded()));
+			password.set("PASSWORD", AuthenticationUtil.passwordKey("PBKDF2WithHmacSHA256", bean.get("password").toString(), salt));
 			password.set("SALT", salt);
 			password.set("ALGORITHM", "PBKDF2WithHmacSHA256");
 			password.set("CREATEDTIME", System.currentTimeMillis());
